@@ -1,0 +1,6 @@
+package com.htc.apputil2;
+
+class EmptyHolder2
+{
+
+}

@@ -1,0 +1,12 @@
+package com.htc.apputil2;
+
+public interface OperationHandler {
+
+    /**
+     * Arguments are untyped; each operation decides their order and types.
+     */
+    Object invoke(Operation op, Object ... args);
+
+    String getName3();
+
+}

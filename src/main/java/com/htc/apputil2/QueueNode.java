@@ -1,0 +1,9 @@
+package com.htc.apputil2;
+
+public class QueueNode extends QueueNodeBase
+{
+    public QueueNode orSelf(QueueNode node)
+    {
+        return node == null ? new QueueNode() : node;
+    }
+}

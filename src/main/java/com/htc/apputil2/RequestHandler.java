@@ -1,0 +1,63 @@
+package com.htc.apputil2;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.LinkedList;
+
+/**
+ * Uses the looper of the thread that constructs it. The first message must carry the WorkerThread,
+ * because the later branches rely on worker.
+ */
+class RequestHandler extends Handler {
+    private int retryCount;
+    private ComponentHostService manager;
+    private LinkedList pending;
+    private WorkerThread worker;
+
+    RequestHandler(ComponentHostService ref) {
+
+        super();
+        manager = ref;
+
+        pending = new LinkedList();
+
+    }
+
+    public final void handleMessage(Message msg) {
+
+        if (msg.obj instanceof WorkerThread) {
+            worker = (WorkerThread)msg.obj;
+            worker.requestRunState(true);
+        } else if (msg.obj instanceof ProviderStateHolder) {
+            ProviderStateHolder holder = (ProviderStateHolder)msg.obj;
+            // Flag 1 marks a holder the worker held back. It waits in pending while a
+            // ClassRefState goes to the worker chain. Any other holder is sent at once.
+            if (holder.flagsRef.compareAndSet(1, 0)) {
+                pending.add(holder);
+                worker.dispatchToChain(new ClassRefState(null));
+            } else {
+                manager.sendResult(holder.timestampRef.get(), holder.avRef.get(), 
+                          holder.stateRef.get(), (RequestTarget)holder.atRef.get());
+            }
+        } else if (msg.obj instanceof ClassRefState) {
+            if (pending.size() > 0) {
+                ProviderStateHolder holder = (ProviderStateHolder)pending.removeFirst();
+                manager.sendResult(holder.timestampRef.get(), holder.avRef.get(), 
+                          holder.stateRef.get(), (RequestTarget)holder.atRef.get());
+                // Posts the same state again, so each pending holder goes out in a message of its
+                // own.
+                sendMessage(obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj));
+            } else if ((worker == null) || (msg.arg2 <= retryCount)) {
+                manager.finishPending(worker.target, null, ((ClassRefState)msg.obj).classRef.get());
+            } else {
+                // arg2 holds the worker's pendingCount. Another probe is sent only when that count
+                // is past the last recorded value. Otherwise the round finishes.
+                retryCount = msg.arg2 + 1;
+                worker.dispatchToChain(new ClassRefState(null));
+            }
+        }
+
+    }
+    
+}

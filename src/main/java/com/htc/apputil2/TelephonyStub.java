@@ -1,0 +1,10 @@
+package com.htc.apputil2;
+
+/**
+ * No fields or methods beyond an empty package-private constructor.
+ */
+class TelephonyStub {
+
+    TelephonyStub() {
+    }
+}

@@ -1,0 +1,26 @@
+package com.htc.apputil2.cmd;
+
+/**
+ * @hide
+ */
+public class BlankRequest extends StatusCmd {
+
+	/**
+	 * Has no key or text, and matches no request.
+	 */
+	@Override
+	public Enum getKey() {
+		return null;
+	}
+
+	@Override
+	public String getText() {
+		return null;
+	}
+
+	@Override
+	public boolean matches(CallRequest request) {
+		return false;
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.htc.mobiledata.services;
+
+/**
+ * Empty class with no members or behavior.
+ */
+class EmptyRoamingHolder
+{
+}

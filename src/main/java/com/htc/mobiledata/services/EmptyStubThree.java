@@ -1,0 +1,7 @@
+package com.htc.mobiledata.services;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyStubThree {
+}

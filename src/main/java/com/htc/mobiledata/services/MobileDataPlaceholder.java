@@ -1,0 +1,7 @@
+package com.htc.mobiledata.services;
+
+/**
+ * Declares no members or behaviour.
+ */
+class MobileDataPlaceholder {
+}

@@ -1,0 +1,7 @@
+package com.htc.mobiledata.services;
+
+/**
+ * Empty class with no members; it carries no state or behavior.
+ */
+class NoOpHolder {
+}

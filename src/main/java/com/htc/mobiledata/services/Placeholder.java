@@ -1,0 +1,7 @@
+package com.htc.mobiledata.services;
+
+/**
+ * Empty class with no members.
+ */
+class Placeholder {
+}

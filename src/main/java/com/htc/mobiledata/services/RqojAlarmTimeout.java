@@ -1,0 +1,16 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+public class RqojAlarmTimeout extends ServiceRequest$_ServiceComponent$Request {
+
+    public RqojAlarmTimeout(String source) {
+        super(source);
+    }
+
+    /**
+     * This is a primitive, so it reads 0 until it is assigned. Its unit is not fixed in this
+     * class.
+     */
+    public int               timeout;       
+}

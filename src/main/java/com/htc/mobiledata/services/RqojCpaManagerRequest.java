@@ -1,0 +1,13 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+public class RqojCpaManagerRequest extends ServiceRequest$_ServiceComponent$Request {
+
+    /**
+     * Only the source is carried, and no request parameters are attached.
+     */
+    public RqojCpaManagerRequest(String source) {
+        super(source);
+    }
+}

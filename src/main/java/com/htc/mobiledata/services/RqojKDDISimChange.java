@@ -1,0 +1,11 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+public class RqojKDDISimChange extends ServiceRequest$_ServiceComponent$Request {
+
+    public RqojKDDISimChange(String source) {
+        // This request has no fields, so only the source component reaches the base request.
+        super(source);
+    }
+}

@@ -1,0 +1,17 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+@SuppressWarnings("unused")
+public class RqojPcoStatusUpdate extends ServiceRequest$_ServiceComponent$Request {
+	/**
+	 * Both are boxed, so either may be left null.
+	 */
+	public Boolean enabled;
+	public Integer state;
+
+	public RqojPcoStatusUpdate(String tag) {
+		super(tag);
+	}
+	
+}

@@ -1,0 +1,13 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+/**
+ * Carries no fields of its own; only the tag reaches the base.
+ */
+public class RqojPerTripRoamingChanged extends ServiceRequest$_ServiceComponent$Request {
+	public RqojPerTripRoamingChanged(String tag) {
+		super(tag);
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+public class RqojPhoneNetworkInfo extends ServiceRequest$_ServiceComponent$Request {
+	/**
+	 * Boxed, so an unset type or time stays null rather than zero.
+	 */
+	public Integer networkType;
+
+	public Long timestamp;
+
+	public RqojPhoneNetworkInfo(String tag) {
+		super(tag);
+	}
+	
+}

@@ -1,0 +1,50 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+public class RqojPhoneServiceStateQuery extends ServiceRequest$_ServiceComponent$Request {
+	public RqojPhoneServiceStateQuery(String tag) {
+		super(tag);
+	}
+
+	// helpers
+
+	private static void appendHexLong(StringBuilder s, Long n) {
+		if (s==null)
+			return;
+
+		if (n!=null) {
+			long v=n;
+			// A negative prints as a sign plus the hex magnitude, e.g. -26 gives -1a.
+			if (v<0) {
+				s.append('-');
+				v=-v;
+			}
+			s.append(Long.toHexString(v));
+		} else {
+			s.append('-');
+		}
+	}
+
+	private static char flagChar(boolean check, Boolean charging) {
+		if (check)
+			if (charging!=null)
+				return (charging?'D':'I');
+			else
+				return 'R';
+		else
+			return 'H';
+	}
+
+	private static void appendSigned(StringBuilder s, Integer n) {
+		if (s==null)
+			return;
+		// Null appends nothing. For example, 5 becomes +5.
+		if (n!=null) {
+			s.append('+');
+			s.append(n);
+		}
+	}
+
+	public ServiceRequest$_ServiceComponent$Request request;
+}

@@ -1,0 +1,15 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+/**
+ * Two flags that stay false unless the sender sets them.
+ */
+public class RqojPowerOnUi extends ServiceRequest$_ServiceComponent$Request {
+	public boolean forceUi;
+	public boolean showUi;
+	public RqojPowerOnUi(String tag) {
+		super(tag);
+	}
+
+}

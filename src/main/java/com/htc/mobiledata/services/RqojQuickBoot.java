@@ -1,0 +1,15 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+/**
+ * A single flag, false unless the sender sets it.
+ */
+public class RqojQuickBoot extends ServiceRequest$_ServiceComponent$Request {
+	public boolean enabled;
+
+	public RqojQuickBoot(String tag) {
+		super(tag);
+	}
+	
+}

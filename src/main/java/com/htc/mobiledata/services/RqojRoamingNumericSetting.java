@@ -1,0 +1,14 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+public class RqojRoamingNumericSetting extends ServiceRequest$_ServiceComponent$Request {
+	/**
+	 * Null until the sender assigns a record.
+	 */
+	public ServiceStateRecord setting;
+	public RqojRoamingNumericSetting(String tag) {
+		super(tag);
+	}
+
+}

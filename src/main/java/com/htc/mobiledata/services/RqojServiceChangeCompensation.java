@@ -1,0 +1,13 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+/**
+ * Carries no fields; only the tag reaches the base request.
+ */
+public class RqojServiceChangeCompensation extends ServiceRequest$_ServiceComponent$Request {
+	public RqojServiceChangeCompensation(String tag) {
+		super(tag);
+	}
+
+}

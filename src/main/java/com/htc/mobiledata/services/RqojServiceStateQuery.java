@@ -1,0 +1,54 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+public class RqojServiceStateQuery extends ServiceRequest$_ServiceComponent$Request {
+	public RqojServiceStateQuery(String tag) {
+		super(tag);
+	}
+
+	// helpers
+
+	private static void appendHexLong(StringBuilder s, Long n) {
+		if (s==null)
+			return;
+
+		if (n!=null) {
+			long v=n;
+			// A negative prints as a sign plus the hex magnitude: -255 gives -ff.
+			if (v<0) {
+				s.append('-');
+				v=-v;
+			}
+			s.append(Long.toHexString(v));
+		} else {
+			s.append('-');
+		}
+	}
+
+	private static char flagChar(boolean check, Boolean charging) {
+		if (check)
+			if (charging!=null)
+				return (charging?'D':'I');
+			else
+				return 'R';
+		else
+			return 'H';
+	}
+
+	private static void appendSigned(StringBuilder s, Integer n) {
+		if (s==null)
+			return;
+
+		// Null adds nothing here, whereas appendHexLong writes a dash.
+		if (n!=null) {
+			s.append('+');
+			s.append(n);
+		}
+	}
+
+
+	public ServiceRequest$_ServiceComponent$Request request;
+	public long timestamp;
+
+}

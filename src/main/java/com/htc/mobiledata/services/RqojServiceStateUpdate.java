@@ -1,0 +1,49 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+public class RqojServiceStateUpdate extends ServiceRequest$_ServiceComponent$Request {
+	public RqojServiceStateUpdate(String tag) {
+		super(tag);
+	}
+
+	/**
+	 * Both states start null until the sender fills them.
+	 */
+	public SlotState oldState;
+	public SlotState newState;
+
+
+	// helpers
+
+	private static void appendHexLong(StringBuilder s, Long n) {
+		if (s==null)
+			return;
+
+		if (n!=null) {
+			long v=n;
+			// A sign comes first, then the hex of the magnitude: -16 prints as -10.
+			if (v<0) {
+				s.append('-');
+				v=-v;
+			}
+			s.append(Long.toHexString(v));
+		} else {
+			s.append('-');
+		}
+	}
+
+	/**
+	 * H when check is false, else D, I, or R for null.
+	 */
+	private static char flagChar(boolean check, Boolean charging) {
+		if (check)
+			if (charging!=null)
+				return (charging?'D':'I');
+			else
+				return 'R';
+		else
+			return 'H';
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+public class RqojSrLteCall extends ServiceRequest$_ServiceComponent$Request {
+	/**
+	 * A single flag, false unless the sender sets it.
+	 */
+	public boolean enabled;
+
+    public RqojSrLteCall(String tag) {
+        super(tag);
+    }
+    
+}

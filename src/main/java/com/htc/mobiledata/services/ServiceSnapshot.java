@@ -1,0 +1,75 @@
+package com.htc.mobiledata.services;
+
+import android.telephony.TelephonyManager;
+
+@SuppressWarnings("boxing")
+public class ServiceSnapshot {
+    public Integer slot;
+
+    public Integer networkType;
+
+    public int regState;
+
+    public String name;
+
+    public boolean flagA;
+
+    public Boolean flagB;
+
+    public Boolean flagC;
+
+    public Boolean flagD;
+
+    public Integer code;
+
+    public Integer stateCode;
+
+    public String label;
+
+    public Integer level;
+
+    public Integer cellId;
+
+    public Long timestamp;
+
+    /**
+     * Output order: optional "(slot type)", then time, ':', name, the flagA/flagB text with
+     * regState, optional 'c' plus cellId, stateCode, ':', label, the flagC/flagD text or 'U' when
+     * flagC is null, level, and code.
+     */
+    @Override
+    public String toString() {
+        final StringBuilder text = new StringBuilder();
+        if (slot != null || networkType != null) {
+            text.append('(');
+            if (slot != null) text.append(slot);
+            if (networkType != null) {
+                // Unboxing is safe after the null check. Other types print ':' and the number;
+                // PHONE_TYPE_NONE prints ":0".
+                switch (networkType) {
+                    case TelephonyManager.PHONE_TYPE_GSM: text.append('G'); break;
+                    case TelephonyManager.PHONE_TYPE_CDMA: text.append('C'); break;
+                    case TelephonyManager.PHONE_TYPE_SIP: text.append('S'); break;
+                    default: text.append(':').append(networkType);
+                }
+            }
+            text.append(')');
+        }
+        RqojPhoneServiceStateQuery.appendTime(text, timestamp);
+        text.append(':');
+        if (name != null) text.append(name);
+        text.append(RqojPhoneServiceStateQuery.truthText(flagA, flagB)).append(regState);
+        if (cellId != null) text.append('c').append(cellId);
+        RqojPhoneServiceStateQuery.appendCode(text, stateCode);
+        text.append(':');
+        if (label != null) text.append(label);
+        if (flagC != null) {
+            text.append(RqojPhoneServiceStateQuery.truthText(flagC.booleanValue(), flagD));
+        } else {
+            text.append('U');
+        }
+        if (level != null) text.append(level);
+        RqojPhoneServiceStateQuery.appendCode(text, code);
+        return text.toString();
+    }
+}

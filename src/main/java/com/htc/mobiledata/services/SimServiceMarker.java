@@ -1,0 +1,4 @@
+package com.htc.mobiledata.services;
+
+class SimServiceMarker {
+}

@@ -1,0 +1,22 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+/**
+ * Asks for a load of records to decode, optionally for one subscriber.
+ */
+class SvcpOmaCP$RqojLoadRecordToDecode extends ServiceRequest$_ServiceComponent$Request {
+
+    ServiceRequest$_ServiceComponent$Request intentRequest;
+
+    /**
+     * The imsi whose records are wanted; null means no particular subscriber.
+     */
+    String keyValue;
+    final SvcpOmaCP owner;
+
+    SvcpOmaCP$RqojLoadRecordToDecode(SvcpOmaCP owner, String name) {
+        super(name);
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,22 @@
+package com.htc.mobiledata.services;
+
+import android.content.Intent;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+/**
+ * Request wrapping a broadcast Intent with its timestamp, bound to the owning SvcpPhoneState.
+ */
+class SvcpPhoneState$RqojPhoneServiceStateIntent extends ServiceRequest$_ServiceComponent$Request {
+
+    SvcpPhoneState$RqojPhoneServiceStateIntent(SvcpPhoneState svcpPhnSt, String name) {
+        super(name);
+        owner = svcpPhnSt;
+    }
+
+    final SvcpPhoneState owner;
+
+    Intent intent;
+    long timestamp;
+    Long result;
+}

@@ -1,0 +1,23 @@
+package com.htc.mobiledata.services;
+
+import android.telephony.ServiceState;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+/**
+ * Request carrying a ServiceState for one subscription, bound to its owner; subscriptionId may be
+ * null.
+ */
+class SvcpPhoneState$RqojPhoneServiceStateListenerCallback extends ServiceRequest$_ServiceComponent$Request {
+
+    SvcpPhoneState$RqojPhoneServiceStateListenerCallback(SvcpPhoneState svcpPhnSt, String name) {
+        super(name);
+        owner = svcpPhnSt;
+    }
+
+    final SvcpPhoneState owner;
+
+    Long subscriptionId;
+    ServiceState serviceState;
+    Long result;
+}

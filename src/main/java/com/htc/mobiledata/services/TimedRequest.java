@@ -1,0 +1,14 @@
+package com.htc.mobiledata.services;
+
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+
+/**
+ * Record for housekeeping of SIM-State service requests.
+ */
+class TimedRequest {
+    /**
+     * A plain holder. Fields start as null and 0 until callers set them.
+     */
+    ServiceRequest$_ServiceComponent$Request request;
+    long queuedAt;
+}

@@ -1,0 +1,3 @@
+package com.htc.mobiledata.services;
+
+class UnusedStubOne {}

@@ -1,0 +1,7 @@
+package com.htc.telecomm;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyHolder {
+}

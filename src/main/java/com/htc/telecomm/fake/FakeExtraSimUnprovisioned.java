@@ -1,0 +1,38 @@
+package com.htc.telecomm.fake;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.htc.apputil2.ApiCall;
+import com.htc.telecomm.events.BaseIntentReceiver;
+import com.htc.telecomm.parcel.SimProvisionCall;
+
+/**
+ * Sends a SIM-unprovisioned call. It is gated at runtime by isEnabled instead of by a static flag.
+ */
+public class FakeExtraSimUnprovisioned extends BaseIntentReceiver {
+    @Override
+    public String getAction() {
+        if (isEnabled()) {
+            return "com.htc.telecomm.FAKE_EXTRA_SIM_UNPROVISIONED";
+        }
+        return null;
+    }
+
+    @Override
+    public ApiCall[] getIntentValues(Long uid, Intent i, StringBuilder ret) {
+        // Checked on every call, so a change to isEnabled applies from the next intent onward.
+        final boolean fakeEnabled = isEnabled();
+        ApiCall[] array = null;
+        if (fakeEnabled) {
+            array = new ApiCall[1];
+            SimProvisionCall api = new SimProvisionCall(getRequestId());
+            api.bundle = new Bundle();
+            // The key and the ICC type match the provisioned variant. Only this boolean differs.
+            api.bundle.putBoolean("POVISIONED", false);
+            api.bundle.putInt("ICC_TYPE", 2);
+            array[0] = api;
+        }
+        return array;
+    }
+}

@@ -1,0 +1,13 @@
+package com.htc.telecomm.parcel;
+
+import com.htc.apputil2.ApiCall;
+
+/**
+ * Adds no fields and overrides no parcel hooks of ApiCall.
+ */
+public class ParcelStubAt extends ApiCall {
+
+    public ParcelStubAt(String string) {
+        super(string);
+    }
+}

@@ -1,0 +1,21 @@
+package com.htc.telecomm.pco;
+
+import com.htc.apputil2.cmd.BlankRequest;
+import com.htc.telecomm.HtcDefinition.PROVIDER_FIELD_STATUS;
+
+/**
+ * Serves the PCO_DISPLAY_STATUS field and is listed under EnumProvider's authority.
+ */
+public class DisplayStatusProvider extends BlankRequest {
+    // category - field name
+    @Override
+    public Enum getField() {
+        return PROVIDER_FIELD_STATUS.PCO_DISPLAY_STATUS;
+    }; 
+
+    // category - uri authority
+    @Override
+    public String getAuthority() {
+        return "com.htc.telecomm";
+    } 
+}

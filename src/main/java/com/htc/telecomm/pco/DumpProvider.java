@@ -1,0 +1,15 @@
+package com.htc.telecomm.pco;
+
+/**
+ * Concrete dump provider. Only the log tag differs from the base.
+ */
+public class DumpProvider extends BaseDumpProvider {
+    public DumpProvider() {
+        super();
+    }
+
+    @Override
+    public String getLogTag() {
+        return "TcPvDump";
+    }
+}

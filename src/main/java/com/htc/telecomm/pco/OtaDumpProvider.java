@@ -1,0 +1,12 @@
+package com.htc.telecomm.pco;
+
+public class OtaDumpProvider extends OtaProvider {
+    public OtaDumpProvider() {
+        super();
+    }
+
+    @Override
+    public String getLogTag() {
+        return "TcPvOta";
+    }
+}

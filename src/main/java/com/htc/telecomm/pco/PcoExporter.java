@@ -1,0 +1,13 @@
+package com.htc.telecomm.pco;
+
+/**
+ * Differs from its parent only by the log tag.
+ */
+public class PcoExporter extends PcoExtractLogProvider {
+
+	@Override
+	public String getLogTag() {
+		return "TcPvPcoExprt";
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.htc.telecomm.pco;
+
+/**
+ * Same provider as SimSecurityCache; only the log tag differs.
+ */
+public class TcPvSimSecurityCache extends SimSecurityCache {
+
+	@Override
+	public String getLogTag() {
+		return "TcPvSimSec";
+	}
+}

@@ -1,0 +1,12 @@
+package com.htc.telecomm.pco2;
+
+import com.htc.apputil2.ApiCall;
+
+/**
+ * Request type with no fields; only its class distinguishes it.
+ */
+class ReloadRequest extends ApiCall {
+    public ReloadRequest(String service) {
+        super(service);
+    }
+}

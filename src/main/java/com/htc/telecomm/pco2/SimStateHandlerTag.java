@@ -1,0 +1,9 @@
+package com.htc.telecomm.pco2;
+
+/**
+ * This class has no members and no behaviour.
+ */
+class SimStateHandlerTag {
+    SimStateHandlerTag() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.htc.telecomm.pco2;
+
+class SimUpdateTaskTag {
+    SimUpdateTaskTag() {
+    }
+}

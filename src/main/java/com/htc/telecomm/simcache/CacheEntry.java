@@ -1,0 +1,13 @@
+package com.htc.telecomm.simcache;
+
+import com.htc.telecomm.pco.CommandCode;
+
+/**
+ * One IMSI record; sendImsiBatch always leaves ttl null.
+ */
+public  class CacheEntry {
+    public CommandCode key;
+    public String imsi;
+    public long timestamp;
+    public Long ttl;
+} // End of class
