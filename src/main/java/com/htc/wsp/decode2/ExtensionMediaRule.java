@@ -183,7 +183,7 @@ public class ExtensionMediaRule extends WspDecoder
 		if (tok != null)
 		{	
 			tok.start = input.offset;
-			tok.children = this.newListWith(input.tokens, children);
+			tok.children = concat(input.tokens, children);
 			this.emit(tok, null);
 			err = null;
 		}

@@ -138,7 +138,7 @@ public class HeaderListRule extends WspDecoder
 				// The merged token runs from this rule's offset to the end of the last header.
 				tok.start = this.input.offset;
 				tok.end = lastEnd;
-				tok.children = this.newListWith(this.input.tokens, children);
+				tok.children = concat(this.input.tokens, children);
 				
 				this.children.add(tok);
 				

@@ -203,7 +203,7 @@ public class ParameterDecoder extends TokenPair {
                 break;
 
             case 7:
-                paramRule = FieldNameDecoder.class;
+                paramRule = FieldNameRule.class;
                 break;
 
             case 8:

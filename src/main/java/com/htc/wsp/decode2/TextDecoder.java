@@ -95,7 +95,7 @@ public class TextDecoder extends WspDecoder {
 
                 if (lastRule == null || !(lastRule instanceof TextDecoder)) {
                     TextDecoder textRule = new TextDecoder();
-                    textRule.data = this.buffer.data;
+                    textRule.data = this.buffer.bytes;
                     textRule.start = this.buffer.offset + this.offset;
                     textRule.end = this.buffer.offset + this.offset;
                     this.items = appendTo(this.items, textRule);
@@ -152,7 +152,7 @@ public class TextDecoder extends WspDecoder {
                 if (token != null) {
 
                     this.offset = token.end - this.buffer.offset;
-                    this.items = appendAll(this.items, token.children);
+                    this.items = merge(this.items, token.children);
 
                     params.offset = token.end;
                     params.tokens = token.children;

@@ -78,7 +78,7 @@ public class TokenText extends WspDecoder {
 				i++;
 				continue;
 			}
-			error = createFailure();
+			error = getException();
 		}
 		if (terminated != null) {
 			this.bytes = bin.bytes;
@@ -94,7 +94,7 @@ public class TokenText extends WspDecoder {
 				// The token span takes in the terminating octet, while this.end leaves it out, so
 				// asText returns the token characters alone.
 				child.end++;
-				child.children = withPair(child.children, new EndOfStringRule());
+				child.children = appendTo(child.children, new EndOfStringRule());
 			}
 			emit(child, null);
 			// A successful parse always returns null, dropping the read error kept from the end of

@@ -60,7 +60,7 @@ public class Uintvar extends WspDecoder {
 		} else {
 			// No octet with a clear top bit within the first five, or no input at all, fails;
 			// value then keeps its earlier contents.
-			error = createFailure();
+			error = getException();
 		}
 		return error;
 	}
