@@ -429,7 +429,7 @@ public class DecodeHandler extends Handler {
                 type1 = null;
     
                     PushData push= new PushData();
-                    push.data= rawData;
+                    push.bytes= rawData;
                 try {
                     
                     WapPushDecoder decoder2= WapPushDecoder.create(push, false, TAG, false);
@@ -475,12 +475,12 @@ public class DecodeHandler extends Handler {
                                     for(com.htc.wsp.decode.WspDecoder decoder3: (LinkedList<com.htc.wsp.decode.WspDecoder>) args){
                                         if(decoder3!=null 
                                                 && decoder3 instanceof ParameterDecoder 
-                                                && ((ParameterDecoder)decoder3).tokens!=null 
-                                                && ((ParameterDecoder)decoder3).tokens.size()>0
-                                                &&((ParameterDecoder)decoder3).tokens.getFirst()!=null){
-                                            Long pValue = ((com.htc.wsp.decode.WspDecoder) ((ParameterDecoder)decoder3).tokens.getFirst()).newException();
+                                                && ((ParameterDecoder)decoder3).items!=null 
+                                                && ((ParameterDecoder)decoder3).items.size()>0
+                                                &&((ParameterDecoder)decoder3).items.getFirst()!=null){
+                                            Long pValue = ((com.htc.wsp.decode.WspDecoder) ((ParameterDecoder)decoder3).items.getFirst()).newException();
                                             if(pValue!=null){
-                                                String type3= com.htc.wsp.decode.WspDecoder.joinText(((ParameterDecoder)decoder3).text, (Charset) null);
+                                                String type3= com.htc.wsp.decode.WspDecoder.joinText(((ParameterDecoder)decoder3).extras, (Charset) null);
                                                 switch ((int) pValue.intValue()) {
                                                 case 0x11: // SEC
                                                     try{
@@ -1072,11 +1072,11 @@ public class DecodeHandler extends Handler {
             return false;
         }
 
-        String nResult = mOmaCpConfig.getConfig().getSecuritySetting(canSettingSecType);
+        String nResult = mOmaCpConfig.getConfig().getValue(canSettingSecType);
         Logger.info(TAG,"nResult:"+nResult);
         if(nResult != null && nResult.equalsIgnoreCase("no")) {
         Logger.debug(TAG,"isSupportSecurityType.Don't support this security type:"+
-        mOmaCpConfig.getConfig().getSecurityTypeName(canSettingSecType) +" and ignore directly(customization section)");
+        mOmaCpConfig.getConfig().getName(canSettingSecType) +" and ignore directly(customization section)");
        return false;
         }
         return true;

@@ -15,7 +15,7 @@ class DialogClickListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface a_theInterface, int a_theIndex)
 	{
 		this.activity.cancelNotification();
-		this.activity.helper.onDialogClick();
+		this.activity.mFeature.showNetworkPinRequest();
 		
         this.activity.finish();
 	}

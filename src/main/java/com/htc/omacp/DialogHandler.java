@@ -27,7 +27,7 @@ class DialogHandler extends Handler
             break;
 
         case 1:
-            activity.dialogType = 0;
+            activity.mDialogId = 0;
             activity.finish();
             break;
         }

@@ -164,10 +164,10 @@ public class OmaCpDialogActivity extends Activity implements DialogInterface.OnC
 		}
 		case 1:
         {
-            com.htc.lib1.cc.app.m dialog = new com.htc.lib1.cc.app.m(this);
+            com.htc.lib1.cc.app.ProgressDialog dialog = new com.htc.lib1.cc.app.ProgressDialog(this);
 	        dialog.setTitle(getString(R.string.ap_title));
-	        dialog.a(getString(R.string.processing_content));
-	        dialog.a(true);
+	        dialog.setMessage(getString(R.string.processing_content));
+	        dialog.setIndeterminate(true);
 	        dialog.setCancelable(true);
 	        dialog.setOnCancelListener(this);
     		mDialog = dialog;

@@ -13,9 +13,8 @@ class SaveClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         activity.cancelNotification();
-        // The text in pinEdit is passed as the IMSI to keep, and rows with any other IMSI are
-        // deleted.
-        activity.helper.deleteEntriesForOtherImsi(activity.pinEdit.getText()
+        // The text in pinEdit is the user PIN that the stored USERPIN record is checked with.
+        activity.mFeature.showUserPinRequest(activity.pinEdit.getText()
                 .toString());
         activity.finish();
     }

@@ -15,12 +15,12 @@ class ThemeChangeListener implements com.htc.lib1.cc.d.f {
         // Only types 0 and 1 set pendingAnimation. Any other type is ignored and leaves the flag
         // unchanged.
         if (type == 0 || type == 1) {
-            activity.pendingAnimation = true;
+            activity.mHasThemeChange = true;
             if (OmaCpDialogActivity.debug)
                 Log.d("OmaCpDialogActivity", "[onThemeChange]type:"
                         + type
                         + " mIsHTCThemeChanged:"
-                        + activity.pendingAnimation);
+                        + activity.mHasThemeChange);
         }
     }
 }

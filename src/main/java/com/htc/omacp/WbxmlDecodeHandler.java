@@ -144,7 +144,7 @@ class WbxmlDecodeHandler extends Handler{
 					if (pidVerify > 0) {
 						Long idIndex = new Long(pidVerify);
 						if (WbxmlDecoder.publicIds.containsKey(idIndex)) {
-							publicId = WbxmlDecoder.publicIds.get(idIndex);
+							publicId = (String) WbxmlDecoder.publicIds.get(idIndex);
 						} else {
 							Logger.debug("WBXML", "    public id "+idIndex+" unknown");
 							publicId = ""; // unknown type

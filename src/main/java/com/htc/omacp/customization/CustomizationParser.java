@@ -9,6 +9,7 @@ import com.htc.omacp.util.Logger;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 
 import javax.xml.parsers.SAXParser;
@@ -80,7 +81,7 @@ public class CustomizationParser {
 		try {
 			String mOperator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
 					.getSimOperator();
-			if (new File(path + mOperator + ".xml").exists()) {
+			if (new File(URI.create(path + mOperator + ".xml")).exists()) {
 				xmlPath = path + mOperator + ".xml";
 			} else {
 				xmlPath = path + "default.xml";
@@ -93,6 +94,8 @@ public class CustomizationParser {
 		InputStream is = null;
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// The handler matches local names, which a parser reports only with namespaces on.
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			URL sourceUrl = new URL(xmlPath);

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the platform's theme manager (not served by any registry): the theme of a category
+ * is the application's theme, and listeners registered for a change type hear of that change.
+ */
+package com.htc.lib1.cc.d;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class c {
+    private static final SparseArray<List<f>> listeners = new SparseArray<>();
+
+    /** The theme resource id of a category, 0 when the application has none. */
+    public static int a(Context context, int category) {
+        return context.getApplicationInfo().theme;
+    }
+
+    /** Applies the category's theme to the activity. */
+    public static void a(Activity activity, int category) {
+        int theme = a((Context) activity, category);
+        if (theme != 0) {
+            activity.setTheme(theme);
+        }
+    }
+
+    public static synchronized void a(Context context, int type, f listener) {
+        List<f> list = listeners.get(type);
+        if (list == null) {
+            list = new ArrayList<>();
+            listeners.put(type, list);
+        }
+        list.add(listener);
+    }
+
+    public static synchronized void a(int type, f listener) {
+        List<f> list = listeners.get(type);
+        if (list != null) {
+            list.remove(listener);
+        }
+    }
+
+    /** Tells the listeners registered for the change type. */
+    public static void b(Activity activity, int type) {
+        List<f> list;
+        synchronized (c.class) {
+            list = listeners.get(type) == null ? new ArrayList<>() : new ArrayList<>(listeners.get(type));
+        }
+        for (f listener : list) {
+            listener.a(type);
+        }
+    }
+}
