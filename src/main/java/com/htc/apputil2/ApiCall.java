@@ -58,7 +58,7 @@ public class ApiCall {
     volatile ApiCall parent;
     volatile Messenger replyTo;
 
-    protected ServiceRequest.ParcelableRequest parcelable;
+    protected ParcelableRequest parcelable;
 
     /**
      * creates an instance with a name for the operation

@@ -21,7 +21,7 @@ class ChainNode extends TimerListener {
      */
     void attach(ServiceThread t) {
         owner.set(t);
-        super.attachThread(t);
+        super.setBackoffThread(t);
     }
     
 }

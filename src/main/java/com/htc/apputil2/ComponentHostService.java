@@ -291,7 +291,7 @@ public class ComponentHostService extends Service {
         // Components are unloaded before the worker is deactivated.
         stopIfIdle(null, null, getClass());
         if ((session != null) && (session.worker != null)) {
-            session.worker.setActive(false);
+            session.worker.requestRunState(false);
         }
     }
 
@@ -360,7 +360,7 @@ public class ComponentHostService extends Service {
         if (session != null) {
             // Only the thread of the worker's links may swap components; any other thread gets a
             // RuntimeException.
-            if (session.worker.initLinks().getThread() != Thread.currentThread()) {
+            if (session.worker.handlerLooper().getThread() != Thread.currentThread()) {
                 throw new RuntimeException("replaceSharedServiceComponent can only be called from main thread.");
             }
 
@@ -376,7 +376,7 @@ public class ComponentHostService extends Service {
     private RequestTarget replaceIntentComponentImpl(RequestTarget c) {
         RequestTarget o = null;
         if (session != null) {
-            if (session.worker.initLinks().getThread() != Thread.currentThread()) {
+            if (session.worker.handlerLooper().getThread() != Thread.currentThread()) {
                 throw new RuntimeException("replaceIntentServiceComponent can only be called from main thread.");
             }
 
@@ -391,7 +391,7 @@ public class ComponentHostService extends Service {
         // A null class, or one that is not a RequestTarget, is ignored without error.
         if ((session != null) && (clazz != null)
             && RequestTarget.class.isAssignableFrom(clazz)) {
-            if (session.worker.initLinks().getThread() != Thread.currentThread()) {
+            if (session.worker.handlerLooper().getThread() != Thread.currentThread()) {
                 throw new RuntimeException("replaceBootupServiceComponent can only be called from main thread.");
             }
 
@@ -407,7 +407,7 @@ public class ComponentHostService extends Service {
         if (target != null) {
             target.context = context;
             try {
-                target.logTag = target.getLogTag();
+                target.logTag = target.describe();
             } catch (Throwable err) {
                 logComponentError(target, "fail to init", err);
             }
@@ -416,7 +416,7 @@ public class ComponentHostService extends Service {
                 target.logTag = "SrvReqCompnt";
             }
             try {
-                target.onLoad(session, links);
+                target.onResult(session, links);
             } catch (Throwable err) {
                 logComponentError(target, "fail to load", err);
             }
@@ -438,15 +438,15 @@ public class ComponentHostService extends Service {
             Throwable e = null;
             try {
                 // An exception from onCommand counts as a refusal and is logged as a run failure.
-                success = target.onCommand(command);
+                success = target.handles(command);
             } catch (Throwable err) {
                 e = err;
             }
 
             if (success) {
-                tracked = target.isRunTracked();
+                tracked = target.isActive();
                 if (tracked) {
-                    target.updateRunning(Boolean.TRUE);
+                    target.elapsedFor(Boolean.TRUE);
                 }
 
                 if (isTraceEnabled()) {
@@ -784,7 +784,7 @@ public class ComponentHostService extends Service {
      * subclass; 3 retained 1 or 2; 4 by status. A command with a parent and targetClass uses its
      * status.
      */
-    private int classifyCommand(ApiCall c) {
+    int classifyCommand(ApiCall c) {
         int command = 0;
         if (c != null) {
             if (c.parent == null) {
@@ -842,7 +842,7 @@ public class ComponentHostService extends Service {
         }
     }
 
-    private void dispatchCommand(long now, Object intent, int commandType, RequestTarget first) {
+    void dispatchCommand(long now, Object intent, int commandType, RequestTarget first) {
         StringBuilder sb = isDebug() ? (new StringBuilder()) : null;
         if (sb != null) {
             sb.append("Unacceptable command: ");
@@ -945,7 +945,7 @@ public class ComponentHostService extends Service {
                                 RequestTarget target = !success ? null
                                     : (RequestTarget)components.get(compi - 1);
                                 try {
-                                    session.worker.enqueue(new ClassRequest(c.getClass(), target));
+                                    session.worker.dispatchToChain(new ClassRequest(c.getClass(), target));
                                 } catch (Throwable error) {
                                 }
                                 // The cache only grows while components are loading, and only for
@@ -1015,7 +1015,7 @@ public class ComponentHostService extends Service {
                             c.parent = c;
                             if (c != null) {
                                 c.status = 6;
-                                session.worker.enqueue(new DelayedCommand(c, null, now, false));
+                                session.worker.dispatchToChain(new ProviderStateHolder(c, null, now, false));
                             }
                         }
                         if (sb != null) {
@@ -1076,14 +1076,14 @@ public class ComponentHostService extends Service {
         if (c != null) {
             try {
                 // Components are told whether any binding remains. An exception counts as idle.
-                idle = c.isIdle(bindingCount <= 0);
+                idle = c.canRetry(bindingCount <= 0);
             } catch (Throwable err) {
                 logComponentError(c, "fail to unload detection(" + bindingCount + ")", err);
             }
 
-            boolean tracked = c.isRunTracked();
+            boolean tracked = c.isActive();
             if (tracked) {
-                c.updateRunning(!idle ? Boolean.TRUE : Boolean.FALSE);
+                c.elapsedFor(!idle ? Boolean.TRUE : Boolean.FALSE);
             }
         }
         return idle;
@@ -1096,20 +1096,20 @@ public class ComponentHostService extends Service {
             if (isDebug()) {
                 boolean idle = false;
                 try {
-                    idle = component.isIdle(true);
+                    idle = component.canRetry(true);
                 } catch (Throwable e) {
                 }
                 busy = !idle;
             }
 
             try {
-                component.onUnload();
+                component.onReset();
             } catch (Throwable err) {
                 logComponentError(component, "fail to unload(" + bindingCount + ")", err);
             }
 
             // The running state is cleared even when onUnload throws.
-            component.updateRunning(Boolean.FALSE);
+            component.elapsedFor(Boolean.FALSE);
         }
         return busy;
     }
@@ -1141,7 +1141,7 @@ public class ComponentHostService extends Service {
      * onTaskRemoved and onDestroy. A non-null selection checks first and stops only when nothing
      * is busy.
      */
-    private void stopIfIdle(AtomicReference selection, Intent intent, Object detector) {
+    void stopIfIdle(AtomicReference selection, Intent intent, Object detector) {
         boolean idle = true;
         RequestTarget busyComponent = null;
         String busyLabel = null;
@@ -1179,7 +1179,7 @@ public class ComponentHostService extends Service {
                         if (sb != null) {
                             sb.append(' ');
                             try {
-                                sb.append(component.getLogTag());
+                                sb.append(component.describe());
                             } catch (Throwable err) {
                             }
                             ServiceRequest.reportRunTime(component, sb);
@@ -1191,7 +1191,7 @@ public class ComponentHostService extends Service {
                         component = (RequestTarget)components.get(compi);
                         long runTime = 0;
                         if (unloadDetection(component)) {
-                            runTime = component.updateRunning(null);
+                            runTime = component.elapsedFor(null);
                             component = null;
                         }
                         else if (component != null) {
@@ -1199,7 +1199,7 @@ public class ComponentHostService extends Service {
                             if (sb != null) {
                                 sb.append(' ');
                                 try {
-                                    sb.append(component.getLogTag());
+                                    sb.append(component.describe());
                                 } catch (Throwable err) {
                                 }
                             }
@@ -1216,7 +1216,7 @@ public class ComponentHostService extends Service {
                     // The first busy component found ends the scan.
                     if ((component != null) && (ti <= 1)) {
                         if (sameClass(component.getClass(), detectorClass)) {
-                            busyLabel = component.getLogTag();
+                            busyLabel = component.describe();
                         } else if (busyComponent == null) {
                             busyComponent = component;
                         }
@@ -1234,7 +1234,7 @@ public class ComponentHostService extends Service {
                             if (sb != null) {
                                 sb.append(' ');
                                 try {
-                                    sb.append(post.getLogTag());
+                                    sb.append(post.describe());
                                 } catch (Throwable err) {
                                 }
                             }
@@ -1242,7 +1242,7 @@ public class ComponentHostService extends Service {
                             ti += 1;
                             if (isTraceable) {
                                 if (sameClass(post.getClass(), detectorClass)) {
-                                    busyLabel = post.getLogTag();
+                                    busyLabel = post.describe();
                                 } else if (busyComponent == null) {
                                     busyComponent = post;
                                 }
@@ -1268,7 +1268,7 @@ public class ComponentHostService extends Service {
                     }
                     // Run time is summed only on a forced stop.
                     if (selection == null) if (component != null) {
-                        long runTime = component.updateRunning(null);
+                        long runTime = component.elapsedFor(null);
                         if (runTime > 0) {
                             totalRun += 1;
                             totalRunTime += runTime;
@@ -1337,7 +1337,7 @@ public class ComponentHostService extends Service {
             if (selection != null) {
                 dying = true;
                 stopSelf();
-                session.worker.setActive(false);
+                session.worker.requestRunState(false);
             }
 
             long now = SystemClock.elapsedRealtime();
@@ -1393,7 +1393,7 @@ public class ComponentHostService extends Service {
         if (component != null) {
             // an empty name counts as none
             try {
-                name = component.getLogTag();
+                name = component.describe();
             } catch (Throwable e) {
             }
             if ((name != null) && (name.length() <= 0)) {

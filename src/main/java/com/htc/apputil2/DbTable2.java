@@ -48,7 +48,7 @@ public class DbTable2
 
 
     // return table-name
-    private String resolveTableName() {
+    String resolveTableName() {
         // A fresh entity instance is built on every call; null if it cannot be instantiated.
         Schema ed = (Schema)ReflectionUtil.instantiate(this.entityClass);
         return ed==null ? null : ed.getTableName();
@@ -61,7 +61,7 @@ public class DbTable2
 
 
     // return null if success
-    private Throwable dropTable(SQLiteDatabase db) {
+    Throwable dropTable(SQLiteDatabase db) {
         Throwable error = null;
         String sql = null;
 
@@ -165,7 +165,7 @@ public class DbTable2
 
 
     // return null if success
-    private Throwable createTable(SQLiteDatabase db) {
+    Throwable createTable(SQLiteDatabase db) {
         Throwable error = null;
 
         synchronized(this.lock) {
@@ -195,7 +195,7 @@ public class DbTable2
 
 
     // specify columns in case need to insert(default-null) specified columns too
-    private ContentValues buildContentValues(KeyStoreCrypto kCrypto, Schema row, String[] columns) {
+    ContentValues buildContentValues(KeyStoreCrypto kCrypto, Schema row, String[] columns) {
         Throwable error = null;
         ColumnBinding[] myColumns = null;
         ContentValues rst = null;
@@ -339,7 +339,7 @@ public class DbTable2
      * Returns null when no column can be selected or the cursor is null. A query failure is thrown
      * after the cursor is closed.
      */
-    private LinkedList queryCursor(ProviderSession ps, String tableName, KeyStoreCrypto kCrypto, String[] filterColumns, String[] excludeColumns, String where, String[] args, String sortBy) {
+    LinkedList queryCursor(ProviderSession ps, String tableName, KeyStoreCrypto kCrypto, String[] filterColumns, String[] excludeColumns, String where, String[] args, String sortBy) {
         String[] selCls; // select columns
         Cursor cursor;
         LinkedList entries;
@@ -391,7 +391,7 @@ public class DbTable2
      * can be selected or no cursor results, and a query failure is thrown after the cursor is
      * closed.
      */
-    private LinkedList queryDatabase(SQLiteDatabase ds, boolean distinct, KeyStoreCrypto kCrypto, String[] filterColumns, String[] excludeColumns,
+    LinkedList queryDatabase(SQLiteDatabase ds, boolean distinct, KeyStoreCrypto kCrypto, String[] filterColumns, String[] excludeColumns,
         String where, String[] args, String groupBy, String sortBy) {
         // do query
         SQLiteQueryBuilder qb;

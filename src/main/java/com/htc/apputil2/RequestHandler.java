@@ -37,19 +37,19 @@ class RequestHandler extends Handler {
                 pending.add(holder);
                 worker.dispatchToChain(new ClassRefState(null));
             } else {
-                manager.sendResult(holder.timestampRef.get(), holder.avRef.get(), 
+                manager.dispatchCommand(holder.timestampRef.get(), holder.avRef.get(), 
                           holder.stateRef.get(), (RequestTarget)holder.atRef.get());
             }
         } else if (msg.obj instanceof ClassRefState) {
             if (pending.size() > 0) {
                 ProviderStateHolder holder = (ProviderStateHolder)pending.removeFirst();
-                manager.sendResult(holder.timestampRef.get(), holder.avRef.get(), 
+                manager.dispatchCommand(holder.timestampRef.get(), holder.avRef.get(), 
                           holder.stateRef.get(), (RequestTarget)holder.atRef.get());
                 // Posts the same state again, so each pending holder goes out in a message of its
                 // own.
                 sendMessage(obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj));
             } else if ((worker == null) || (msg.arg2 <= retryCount)) {
-                manager.finishPending(worker.target, null, ((ClassRefState)msg.obj).classRef.get());
+                manager.stopIfIdle(worker.target, null, ((ClassRefState)msg.obj).classRef.get());
             } else {
                 // arg2 holds the worker's pendingCount. Another probe is sent only when that count
                 // is past the last recorded value. Otherwise the round finishes.

@@ -11,9 +11,9 @@ import android.os.SystemClock;
 public class RequestTarget {
 
     Context context;
-    ThreadInfo state;
-    String tag;
-    long deadline;
+    ThreadInfo session;
+    String logTag;
+    long bootTime;
     long startTime;
     Long cachedValue;
 
@@ -82,8 +82,8 @@ public class RequestTarget {
     public final long getElapsed() {
         // When attached, uses the thread's clock, which never goes backwards. Otherwise it reads
         // elapsedRealtime directly.
-        if(state != null) {
-            return state.monotonicTime();
+        if(session != null) {
+            return session.monotonicTime();
         } else {
             return SystemClock.elapsedRealtime();
         }
@@ -105,7 +105,7 @@ public class RequestTarget {
      */
     public final RequestTarget getOwner() {
         // Null while the target is not attached to a thread.
-        return (state != null) ? state.owner : null;
+        return (session != null) ? session.sharedComponent : null;
     }
 
     /**
@@ -145,9 +145,20 @@ public class RequestTarget {
     public final void notifyOwner() {
         // Does nothing when detached. Otherwise it queues this class to the worker chain, where it
         // becomes the round's result class. The enqueue error is dropped.
-        if(state != null) {
-            state.postClass(this.getClass());
+        if(session != null) {
+            session.postClass(this.getClass());
         }
+    }
+
+    /**
+     * posts a request to the owning thread, where the first component that accepts it handles it
+     * @param c the ApiCall to post
+     * @return the error, if any
+     */
+    public final Throwable submit(ApiCall c) {
+        return (session != null)
+            ? session.worker.dispatchToChain(new ProviderStateHolder(c, null, getElapsed(), false))
+            : new IllegalStateException("not attached");
     }
 
     /**
@@ -167,10 +178,10 @@ public class RequestTarget {
      * @param t the error cause, if any, or null
      */
     public void logError(ApiCall c, String note, Throwable t) {
-        ServiceRequest.logError(tag, c, note, t);
+        ServiceRequest.logError(logTag, c, note, t);
     }
 
-    private long elapsedFor(Boolean async) {
+    long elapsedFor(Boolean async) {
         return ServiceRequest.elapsedFor(this, async); 
     }
 }

@@ -5,14 +5,14 @@ import android.os.SystemClock;
 class ThreadInfo {
 
     Object lock;
-    RequestTarget owner;
-    WorkerThread thread;
+    RequestTarget sharedComponent;
+    WorkerThread worker;
     private volatile long cachedTime;
-    long lastTime;
-    RequestTarget next;
-    Class callerClass;
-    Class pendingClass;
-    Integer priority;
+    long commandSeq;
+    RequestTarget intentComponent;
+    Class serviceClass;
+    Class bootupClass;
+    Integer tagBase;
     
     /**
      * Returns a time that never decreases. A clock reading replaces the cache only when it is
@@ -41,7 +41,7 @@ class ThreadInfo {
      * Null when no worker is attached; otherwise the result of the enqueue.
      */
     final Throwable postClass(Class cls) {
-        return (thread != null) ? thread.dispatchToChain(new ClassRefState(cls)) : null;
+        return (worker != null) ? worker.dispatchToChain(new ClassRefState(cls)) : null;
     }
 
 }

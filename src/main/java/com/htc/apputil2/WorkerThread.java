@@ -62,7 +62,7 @@ class WorkerThread extends ServiceThread {
     }
 
     Throwable dispatchToChain(QueueNode node) {
-        return chain.enqueue(node);
+        return chain.offer(node);
     }
 
     /**
@@ -88,7 +88,14 @@ class WorkerThread extends ServiceThread {
                     handler.sendMessage(handler.obtainMessage(0, node));
                 } 
             } else {
-                run = false;
+                // Then one task from the components' queues (ServiceBase.createNode), in order.
+                for (int i = 0; !run && (nodeAt(i) != null); i++) {
+                    node = nodeAt(i).poll();
+                    if (node instanceof Runnable) {
+                        ((Runnable)node).run();
+                        run = true;
+                    }
+                }
             }
         }
 
@@ -110,7 +117,7 @@ class WorkerThread extends ServiceThread {
 
             if ((holder.avRef.get() != null) && (holder.avRef.get() instanceof ApiCall)) {
 
-                int state = manager.stateOf((ApiCall)holder.avRef.get());
+                int state = manager.classifyCommand((ApiCall)holder.avRef.get());
 
                 // States 3 and 4 answer to the session owner. States 1 and 2 answer to the
                 // holder's own target, or to the one registered for the call's class. States 5 and
@@ -121,7 +128,7 @@ class WorkerThread extends ServiceThread {
                     case 4:
 
                         // target is set only once per round. onAttemptBegin clears it.
-                        this.target.compareAndSet(null, manager.session.owner);
+                        this.target.compareAndSet(null, manager.session.sharedComponent);
 
                         ready = true;
 
@@ -184,8 +191,8 @@ class WorkerThread extends ServiceThread {
                                     cachedTypes = new Class[t1];
                                     cachedTargets = new RequestTarget[t1];
 
-                                    cachedTypes[0] = manager.session.owner.getClass();
-                                    cachedTargets[0] = manager.session.owner;
+                                    cachedTypes[0] = manager.session.sharedComponent.getClass();
+                                    cachedTargets[0] = manager.session.sharedComponent;
 
                                     RequestTarget tA;
 
@@ -324,7 +331,7 @@ class WorkerThread extends ServiceThread {
 
         if (!drainLinks()) {
             if (queue.size() > 0) {
-                chain.enqueue((QueueNode)queue.removeFirst());
+                chain.offer((QueueNode)queue.removeFirst());
             } else if (ready.compareAndSet(true, false)) {
                 target.set(null);
                 handler.sendMessage(handler.obtainMessage(0, 0, 

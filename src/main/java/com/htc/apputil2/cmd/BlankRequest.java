@@ -13,12 +13,10 @@ public class BlankRequest extends StatusCmd {
 		return null;
 	}
 
-	@Override
 	public String getText() {
 		return null;
 	}
 
-	@Override
 	public boolean matches(CallRequest request) {
 		return false;
 	}

@@ -126,7 +126,7 @@ class CmdSet extends PermissionProvider {
 			if (plugins != null && plugins.size() > 0) {
 				for (BlankRequest item : (LinkedList<BlankRequest>)plugins) {
 					if (item != null) {
-						item.owner = this;
+						item.group = this;
 						try { item.invoke(Operation.INIT, extras); }
 							catch (Throwable e) { error = e; }
 					}

@@ -344,7 +344,7 @@ public class CommandActivity extends TransActivity
      * Routes by the ACTIVITY_METHOD extra. Setting `finishing` stops the later "finish" and
      * "onDestroy" reports.
      */
-    private void dispatchCommand(int msgId, int arg1, int arg2, Bundle extras) {
+    void dispatchCommand(int msgId, int arg1, int arg2, Bundle extras) {
         final String method = (extras!=null)?(extras.getString("ACTIVITY_METHOD")):(null);
         if(TextUtils.equals(method, "finish")) {
             finishing = true;

@@ -22,7 +22,7 @@ public class HistoryRecord implements Schema
     @Override
     public String[] getColumnNames ()
     {
-        return HistoryTable.COLUMNS;
+        return HistoryCmd.columns;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class HistoryRecord implements Schema
     {
     }
 
-    private void dump (PrintWriter writer)
+    void dump (PrintWriter writer)
     {
         StringBuilder builder = new StringBuilder();
 

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
-import com.htc.apputil2.RequestTarget;
+import com.htc.apputil2.ComponentHostService;
 
 /**
  * Runs on the worker looper. The first message is the empty one queued by createHandler, and later
@@ -67,10 +67,10 @@ class MessengerHandler extends Handler {
                 label.append(" service not ready");
             } else if(this.owner.senderId.intValue() != from) {
                 label.append(" retired service");
-                if(RequestTarget.isTracing()) {
+                if(ComponentHostService.isTraceEnabled()) {
                     label.append(' ').append(Integer.toHexString(from)).append(" -> ").append(Integer.toHexString(this.owner.senderId.intValue()));
                 }
-                if(!this.owner.isVerbose() && !RequestTarget.isTracing()) {
+                if(!this.owner.isDebug() && !ComponentHostService.isTraceEnabled()) {
                     verbose = false;
                 }
             } else {
@@ -80,14 +80,14 @@ class MessengerHandler extends Handler {
                 if(lastSender != targetId) {
                     owner.receiverId.set(targetId);
                     label.append((lastSender==0)? " new": " update").append(" sender");
-                    if(RequestTarget.isTracing()) {
+                    if(ComponentHostService.isTraceEnabled()) {
                         label.append(' ');
                         if(lastSender != 0) {
                             label.append(Integer.toHexString(lastSender)).append(" -> ");
                         }
                         label.append(Integer.toHexString(targetId));
                     }
-                    verbose = RequestTarget.isTracing();
+                    verbose = ComponentHostService.isTraceEnabled();
                 } else {
                     verbose = false;
                 }
@@ -99,7 +99,7 @@ class MessengerHandler extends Handler {
                     if(mTime != this.lastActiveTime) {
                         this.lastActiveTime = mTime;
                         label.append(" active tunnel ").append(Integer.toHexString(targetId)).append('.').append(Integer.toHexString(from));
-                        verbose = RequestTarget.isTracing();
+                        verbose = ComponentHostService.isTraceEnabled();
                     }
                 }
                 // A Messenger payload is the peer's reply channel and is stored instead of
@@ -131,7 +131,7 @@ class MessengerHandler extends Handler {
             }
             // A null payload also triggers the finish check for stale or early messages.
             if(msg.obj == null) {
-                this.owner.checkFinish();
+                this.owner.notifyOwner();
             }
             if(verbose || error != null) {
                 Log.d(owner.describe(), label.toString(), error);

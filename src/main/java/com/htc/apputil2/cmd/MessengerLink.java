@@ -148,7 +148,7 @@ public class MessengerLink extends ServiceBase {
 
     @Override
     public boolean postProcess(ApiCall req, RequestInfo info) {
-        long ts = now();
+        long ts = getElapsed();
         // The prefix is cached from the first request name, up to the first dot, e.g. "abc.def"
         // gives "abc".
         if(tagPrefix == null) {
@@ -170,7 +170,7 @@ public class MessengerLink extends ServiceBase {
                 if(intent == null) {
                     info.logBuffer.append(" dropped");
                 } else {
-                    this.lastActiveTime.set(now());
+                    this.lastActiveTime.set(getElapsed());
                     attachExtras(intent);
                 }
             } else {
@@ -180,7 +180,7 @@ public class MessengerLink extends ServiceBase {
             isNewStart = newTask();
             SendRequest r = (SendRequest) req;
             if(!TextUtils.isEmpty(r.action) && !TextUtils.isEmpty(r.targetPackage)){
-                this.lastActiveTime.set(now());
+                this.lastActiveTime.set(getElapsed());
                 this.receiverId.set(r.receiverId);
                 info.logBuffer.append(" new req from x");
                 info.logBuffer.append(Integer.toHexString(r.receiverId));
@@ -221,10 +221,10 @@ public class MessengerLink extends ServiceBase {
                 // No Messenger has arrived from the peer yet, so there is nowhere to send.
                 if(target != null) {
                     // Restarted so elapsedMs covers only the send.
-                    ts = now();
+                    ts = getElapsed();
                     try {
                         target.send(message);
-                        ts = now() - ts;
+                        ts = getElapsed() - ts;
                     } catch (Throwable t) {
                         info.error = t;
                     }
@@ -254,7 +254,7 @@ public class MessengerLink extends ServiceBase {
             if(forwarder != null) {
                 info.error = forwarder.sendBroadcast(getContext(), null, false);
             }
-            info.elapsedMs = now() - ts;
+            info.elapsedMs = getElapsed() - ts;
         }
         return false;
     }
@@ -267,7 +267,7 @@ public class MessengerLink extends ServiceBase {
         long last = lastActiveTime.get();
         // Finishable when idle (0) or silent for over 60 s. For example, last active at 10000 and
         // now 70001 gives true.
-        return last == 0 || (now() - last > 60000L);
+        return last == 0 || (getElapsed() - last > 60000L);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class MessengerLink extends ServiceBase {
             }
             workerHandler = createHandler(workerThread.getLooper());
             messenger = new Messenger(workerHandler);
-            startTime2 = now();
+            startTime2 = getElapsed();
             // The cast binds before ^, so only the low 32 bits of the time are mixed, e.g.
             // 0x100000005L becomes 5.
             senderId = Integer.valueOf((int) startTime2 ^ System.identityHashCode(getContext()));
@@ -332,7 +332,7 @@ public class MessengerLink extends ServiceBase {
                     safeFail = null;
                 } catch (Throwable t) {
                     safeFail = t;
-                    if(isDebugLog()) {
+                    if(isDebug()) {
                         Log.w(describe(), "fail to safe terminate Messenger");
                     }
                 }
@@ -345,7 +345,7 @@ public class MessengerLink extends ServiceBase {
                     return error;
                 } catch (Throwable t) {
                     error = t;
-                    if(isDebugLog()) {
+                    if(isDebug()) {
                         Log.w(describe(), "fail to terminate Messenger", error);
                     }
                     if(safeFail == null) {
@@ -382,7 +382,7 @@ public class MessengerLink extends ServiceBase {
             }
             // Logged only when a sequence number was attached and either the send failed or
             // logging is enabled.
-            if(seq != null && (error != null || isVerbose() || isDebugLog())) {
+            if(seq != null && (error != null || isDebug() || isDebug())) {
                 StringBuilder label = new StringBuilder();
                 label.append('[');
                 label.append("msg");

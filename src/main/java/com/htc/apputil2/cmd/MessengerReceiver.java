@@ -24,7 +24,7 @@ public class MessengerReceiver extends MessengerLink
 
     public Long parseRequestId(Bundle extras) { return null; }
 
-    public void dispatchRequest(ApiCall request) { postRequest(request); }
+    public void dispatchRequest(ApiCall request) { sendRequest(request, null); }
 
     @Override
     public void onInit(RequestInfo requester) {
@@ -32,13 +32,13 @@ public class MessengerReceiver extends MessengerLink
         // is still enabled. A successful log reads, for example, "3*components, in 12ms". The time
         // is only shown when it is positive.
         if(components==null) {
-            final long started = now();
+            final long started = getElapsed();
             try {
                 components = createComponents(getContext());
             } catch(Throwable e) {
                 requester.error = e;
             }
-            final long ending = now();
+            final long ending = getElapsed();
             if(requester.error==null) {
                 if(components!=null) {
                     requester.logBuffer.append(components.size());
@@ -97,7 +97,7 @@ public class MessengerReceiver extends MessengerLink
         // Handler log text is printed only in debug or log mode. "request not supported" appears
         // only when the buffer is empty and the handler threw.
         if(logBuffer.length()>0) {
-            if(isDebug() || isLogEnabled())
+            if(isDebug() || PermissionProvider.isLogEnabled())
                 message = logBuffer.toString();
         } else if(e!=null) {
             message = "request not supported";
@@ -141,7 +141,7 @@ public class MessengerReceiver extends MessengerLink
                 // A non-zero request id overrides each request's timestamp.
                 if((time!=null) && (time!=0))
                     request.timestamp = time;
-                if(isLogEnabled()) {
+                if(PermissionProvider.isLogEnabled()) {
                     builder.append(" received: ");
                     builder.append(request);
                     android.util.Log.d(describe(), builder.toString());

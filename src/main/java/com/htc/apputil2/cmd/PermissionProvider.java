@@ -270,8 +270,8 @@ public class PermissionProvider extends ProviderComponent {
         return new DelegatingProvider(getHost());
     }
 
-    public InitHandler createStatus(ProviderSession helper) {
-        InitHandler caller = null;
+    public DelegatingRequest createStatus(ProviderSession helper) {
+        DelegatingRequest caller = null;
         try {
             Uri.Builder builder = new Uri.Builder();
             builder.appendPath("status");
@@ -280,7 +280,7 @@ public class PermissionProvider extends ProviderComponent {
             StatusDbRequest request = (StatusDbRequest) host.resolveRequest(builder.build());
             DbTable table = request.getTable();
 
-            caller = new InitHandler(helper, table);
+            caller = new DelegatingRequest(helper, table);
         } catch (Throwable thr) {
             throw sneakyThrow(thr);
         }

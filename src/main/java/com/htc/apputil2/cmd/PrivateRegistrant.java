@@ -13,7 +13,6 @@ import java.util.LinkedList;
  */
 public class PrivateRegistrant extends BaseRegistrant
 {
-    @Override
     public String getLogTag() {
         return "PrvRegistrant";
     }

@@ -473,6 +473,18 @@ public class ServiceBase extends RequestTarget {
 	}
 	
 	
+	// a client node goes to the component that monitors its class
+	Throwable registerNode(ConnectionNode node) {
+		return submit(node);
+	}
+
+
+	// hands the request straight to this service, as the host would
+	Throwable deliverRequest(ApiCall request, boolean strict) {
+		return handles(request) ? null : new UnsupportedOperationException(describe() + " refuses " + request);
+	}
+
+
 	private RequestTask newTask() {
 		RequestTask task = new RequestTask();
 		task.service.set(this);

@@ -15,7 +15,6 @@ public class StatusDbRequest extends CmdSet {
 		return "status";
 	}
 
-	@Override
 	public String getFilter() {
 		return null;
 	}
@@ -25,7 +24,6 @@ public class StatusDbRequest extends CmdSet {
 		return null;
 	}
 	
-	@Override
 	public String getTag() {
 		return "PrvDbEnum";
 	}

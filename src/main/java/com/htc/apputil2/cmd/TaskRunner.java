@@ -33,7 +33,7 @@ public class TaskRunner extends ServiceThread {
 	@Override
 	public final boolean shouldRetry() {
 		boolean retried = true;
-		final com.htc.apputil2.QueueNode item = this.listener.take();
+		final com.htc.apputil2.QueueNode item = this.listener.poll();
 		if (item != null) {
 			if (item instanceof Runnable) {
 				// Exceptions from an item are swallowed, so a failing item still counts as

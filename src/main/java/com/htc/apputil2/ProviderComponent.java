@@ -1,8 +1,21 @@
 package com.htc.apputil2;
 
+import android.content.Context;
+import android.net.Uri;
+
 import java.util.LinkedList;
 
-public class DatabaseProvider extends DefaultOperations {
+public class ProviderComponent extends DefaultOperations {
+
+    private ProviderHost host;
+
+    public ProviderHost getHost() {
+        return host;
+    }
+
+    public Context getContext() {
+        return (host != null) ? host.getContext() : null;
+    }
     
     public String getName3() {
         return "PrvDatabs";
@@ -18,6 +31,8 @@ public class DatabaseProvider extends DefaultOperations {
     }
     
     /**
+     * INIT takes the host (argument 0) and files this component under its path in the callers
+     * map (argument 1).
      * Handles PROVIDER_PATHS itself, returning an empty list when getBasePath is null and a
      * one-element list otherwise. Every other operation goes to DefaultOperations. A null op
      * returns null.
@@ -30,6 +45,21 @@ public class DatabaseProvider extends DefaultOperations {
         if (op != null) {
 
             switch(op) {
+
+                case INIT:
+
+                    host = getArg(0, ProviderHost.class, args);
+                    ArrayMap callers = getArg(1, ArrayMap.class, args);
+                    LinkedList<String> segments = (LinkedList<String>)invoke(Operation.PROVIDER_PATHS);
+                    if ((callers != null) && (segments != null)) {
+                        Uri.Builder builder = new Uri.Builder();
+                        for (String segment : segments) {
+                            builder.appendPath(segment);
+                        }
+                        callers.put(builder.build().getPath(), this);
+                    }
+
+                    break;
 
                 case PROVIDER_PATHS:
 
@@ -63,8 +93,8 @@ public class DatabaseProvider extends DefaultOperations {
     /**
      * Applies the same checks as ArgChecker.argAt.
      */
-    public final Object getArg(int offset, Class cls, Object ... args) {
-        return ArgChecker.argAt(offset, cls, args);
+    public final <T> T getArg(int offset, Class<T> cls, Object ... args) {
+        return (T)ArgChecker.argAt(offset, cls, args);
     }
     
 }
