@@ -1,0 +1,135 @@
+package com.htc.apputil2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.htc.apputil2.cmd.RequestInfo;
+import com.htc.apputil2.cmd.ServiceBase;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/** A host service with a per-intent, a shared and a listed component, as TelecommService has. */
+@RunWith(RobolectricTestRunner.class)
+public class ComponentHostServiceTest {
+    static final String RUN = "com.htc.test.RUN";
+    static final List<ApiCall> answered = new CopyOnWriteArrayList<>();
+    static final List<ApiCall> boots = new CopyOnWriteArrayList<>();
+    static volatile boolean busy;
+
+    /** Takes start intents with the RUN action and answers each with "done:" and its data. */
+    public static class Runner extends ServiceBase {
+        @Override public boolean canHandle(ApiCall c) {
+            return (c.getResult() instanceof Intent) && RUN.equals(((Intent)c.getResult()).getAction());
+        }
+        @Override public boolean handleRequest(ApiCall c, RequestInfo info) { return true; }
+        @Override public boolean postProcess(ApiCall c, RequestInfo info) {
+            deliver(c, "done:" + ((Intent)c.getResult()).getDataString(), null);
+            return true;
+        }
+        @Override public boolean canFinish() { return !busy; }
+    }
+
+    /** The session's shared component: finished calls come back to it. */
+    public static class Shared extends ServiceBase {
+        @Override public boolean handleRequest(ApiCall c, RequestInfo info) {
+            if (c.isFinished()) answered.add(c);
+            return false;
+        }
+    }
+
+    public static class Boot extends ServiceBase {
+        @Override public boolean canHandle(ApiCall c) {
+            if (c.retained) boots.add(c);
+            return false;
+        }
+    }
+
+    public static class Host extends ComponentHostService {
+        @Override public void onPrepare() {
+            initBootTimes("boot.test", "bootup");
+            replaceSharedComponent(new Shared());
+            replaceIntentComponent(new Runner());
+            replaceBootupComponent(Boot.class);
+        }
+        @Override public LinkedList createComponents() {
+            LinkedList l = new LinkedList();
+            l.add(new Boot());
+            return l;
+        }
+    }
+
+    @Before
+    public void reset() {
+        answered.clear();
+        boots.clear();
+        busy = false;
+    }
+
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && (System.currentTimeMillis() < end)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    static ServiceController<Host> start(String data) {
+        Intent intent = new Intent(RUN).setData(android.net.Uri.parse(data));
+        return Robolectric.buildService(Host.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void startIntentIsAnsweredAndIdleServiceStops() throws Exception {
+        ServiceController<Host> c = start("tel:1");
+        runUntil(() -> shadowOf(c.get()).isStoppedBySelf());
+
+        assertEquals(1, answered.size());
+        assertEquals("done:tel:1", answered.get(0).getResult());
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void busyComponentKeepsServiceRunning() throws Exception {
+        busy = true;
+        ServiceController<Host> c = start("tel:2");
+        runUntil(() -> answered.size() > 0);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, answered.size());
+        assertFalse(shadowOf(c.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void newBootIsRecordedAndAnnouncedOnce() throws Exception {
+        ServiceController<Host> first = start("tel:3");
+        runUntil(() -> shadowOf(first.get()).isStoppedBySelf());
+        long[] times = new ArrayStringCodec(first.get(), ':').readLongs("boot.test", "bootup");
+        assertNotNull(times);
+        assertEquals(1, times.length);
+
+        ServiceController<Host> second = start("tel:4");
+        runUntil(() -> shadowOf(second.get()).isStoppedBySelf());
+
+        assertEquals(2, answered.size());
+        // the boot component hears the new boot once, as a retained broadcast to every component
+        assertEquals(1, boots.size());
+        assertEquals(3, boots.get(0).status);
+    }
+}
