@@ -132,4 +132,17 @@ public class ComponentHostServiceTest {
         assertEquals(1, boots.size());
         assertEquals(3, boots.get(0).status);
     }
+
+    @Test
+    public void refusedIntentStillStopsAndDyingInstanceResends() throws Exception {
+        Intent other = new Intent("com.htc.test.OTHER");
+        ServiceController<Host> c = Robolectric.buildService(Host.class, other).create().startCommand(0, 1);
+        runUntil(() -> shadowOf(c.get()).isStoppedBySelf());
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
+        assertEquals(0, answered.size());
+
+        c.startCommand(0, 2);
+        Intent resent = shadowOf(c.get()).getNextStartedService();
+        assertEquals("com.htc.test.OTHER", resent.getAction());
+    }
 }
