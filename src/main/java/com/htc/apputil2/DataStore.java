@@ -2,6 +2,8 @@ package com.htc.apputil2;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -16,12 +18,19 @@ public class DataStore extends ContentProvider {
 
     private ProviderHost host;
     private ProviderRecord record;
+    private Boolean exported;
 
     /**
      * Derived classes describe the provider here.
      */
     public ProviderRecord getProviderRecord() {
         return null;
+    }
+
+    @Override
+    public void attachInfo(Context context, ProviderInfo info) {
+        exported = (info != null) ? info.exported : null;
+        super.attachInfo(context, info);
     }
 
     @Override
@@ -33,6 +42,8 @@ public class DataStore extends ContentProvider {
         host = new ProviderHost(null);
         host.owner = this;
         host.tag = record.name;
+        host.exported = exported;
+        host.providerClass = record.providerClass;
         host.components = new ArrayMap();
         host.lock = new ReadWriteLockHolder(0, record.authority);
         host.helper = new SQLiteOpenHelper(getContext(), record.label, null, record.version) {

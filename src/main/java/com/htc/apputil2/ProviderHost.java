@@ -18,6 +18,8 @@ public class ProviderHost {
     ArrayMap components;
     SQLiteOpenHelper helper;
     ReadWriteLockHolder lock;
+    // the MultiUserForwardReceiver that relays change notices to the current user
+    Class providerClass;
     // the database while the helper creates or upgrades it
     SQLiteDatabase opening;
 
@@ -29,6 +31,7 @@ public class ProviderHost {
             this.components = owner.components;
             this.helper = owner.helper;
             this.lock = owner.lock;
+            this.providerClass = owner.providerClass;
             this.opening = owner.opening;
         }
     }
@@ -56,7 +59,7 @@ public class ProviderHost {
     }
 
     public void checkNotifyChange(Uri uri) {
-        getContext().getContentResolver().notifyChange(uri, null);
+        new MultiUserNotifier(getContext()).notifyChangeSafely(uri, providerClass);
     }
 
     // a write lock when asked, else no token

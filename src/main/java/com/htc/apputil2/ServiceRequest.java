@@ -61,9 +61,9 @@ public class ServiceRequest {
         }
     }
 
+    // the object's own text (class@hash), then #name, status and target class
     static String describe(ApiCall c, String fallback) {
-        StringBuilder sb = new StringBuilder();
-        sb.append(c.getClass().getSimpleName());
+        StringBuilder sb = new StringBuilder(fallback);
         sb.append('#');
         sb.append(c.getName2());
         sb.append(" s");
@@ -72,7 +72,7 @@ public class ServiceRequest {
             sb.append(" to ");
             sb.append(c.targetClass.getSimpleName());
         }
-        return (sb.length() > 0) ? sb.toString() : fallback;
+        return sb.toString();
     }
 
     // appends "[name] " to the trace when given, and answers it
