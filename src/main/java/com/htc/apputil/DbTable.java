@@ -27,7 +27,7 @@ public class DbTable {
         lock = new Object();
     }
 
-    private String getTableName() {
+    String getTableName() {
         TableSchema def = createDefinition();
         String name = null;
         if (def != null) {
@@ -40,7 +40,7 @@ public class DbTable {
      * Reports by return value: IllegalArgumentException when the table name cannot be resolved,
      * otherwise whatever execSQL threw, or null on success.
      */
-    private Throwable dropTable(SQLiteDatabase db) {
+    Throwable dropTable(SQLiteDatabase db) {
         String tableName = null;
         Throwable e = null;
         try {
@@ -80,7 +80,7 @@ public class DbTable {
         return e;
     }
 
-    private Throwable createTable(SQLiteDatabase db) {
+    Throwable createTable(SQLiteDatabase db) {
         synchronized (lock) {
             Throwable e = null;
             if (columns == null) e = initColumns();
@@ -223,7 +223,7 @@ public class DbTable {
      * and a null field is put as an explicit NULL. Returns null when data is null or no names are
      * given; throws the first error met, or NoSuchFieldException when nothing was added.
      */
-    private ContentValues buildContentValues(KeyManager key, TableSchema data, String[] columnNames) {
+    ContentValues buildContentValues(KeyManager key, TableSchema data, String[] columnNames) {
         ContentValues values = null;
         Throwable e = null;
         if (data != null) {
@@ -352,7 +352,7 @@ public class DbTable {
      * closes the cursor, ignoring close errors. A query or read error is thrown after the lock is
      * released; null is returned when no columns remain to select.
      */
-    private LinkedList queryWithProvider(ProviderSession providerSession, String orderBy, KeyManager key, String[] columnNames, String[] columnFilters, String where, String[] lookup, String limit) {
+    LinkedList queryWithProvider(ProviderSession providerSession, String orderBy, KeyManager key, String[] columnNames, String[] columnFilters, String where, String[] lookup, String limit) {
         Throwable e = null;
         LinkedList values = null;
         Cursor cursor = null;
@@ -389,7 +389,7 @@ public class DbTable {
      * Same steps as queryWithProvider, querying the definition's table through an
      * SQLiteQueryBuilder.
      */
-    private LinkedList queryWithBuilder(SQLiteDatabase db, boolean distinct, KeyManager key, String[] columnNames, String[] columnFilters, String where, String[] lookup, String groupBy) {
+    LinkedList queryWithBuilder(SQLiteDatabase db, boolean distinct, KeyManager key, String[] columnNames, String[] columnFilters, String where, String[] lookup, String groupBy) {
         Throwable e = null;
         LinkedList values = null;
         Cursor cursor = null;
@@ -479,7 +479,7 @@ public class DbTable {
             }
             if (columnNames != null) {
                 try {
-                    columnNames = filterColumnNames(columnNames);
+                    columnNames = distinct(columnNames);
                     if (columnNames == null) {
                         if (e == null) e = new IllegalArgumentException("getColumnNames() provides empty names");
                     }

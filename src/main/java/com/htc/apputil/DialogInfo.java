@@ -8,7 +8,7 @@ class DialogInfo {
         this.dialog = dialog;
     }
 
-    NoActivityDialog.ExtDialogRequest request;
+    NoActivityDialog$ExtDialogRequest request;
 
     int seqNo;
 

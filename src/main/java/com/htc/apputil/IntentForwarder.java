@@ -224,7 +224,7 @@ public class IntentForwarder implements Parcelable {
 		return cat;
 	}
 
-	private static void logForwardFailure(Context context, Intent target, String tag) {
+	static void forwardToTargetUser(Context context, Intent target, String tag) {
 		if ((context == null) || (target == null)) {
 			return;
 		}
@@ -348,7 +348,7 @@ public class IntentForwarder implements Parcelable {
 			ReflectionHelper h = new ReflectionHelper(null, null);
 			Class handleClass = resolveUserHandle(h);
 			if (userHandleOfMethod == null) {
-				userHandleOfMethod = ReflectionHelper.findExecutable(handleClass, null, new Class[] { int.class });
+				userHandleOfMethod = ReflectionHelper.getExecutable(handleClass, null, new Class[] { int.class });
 			}
 			if (startServiceMethod == null) {
 				startServiceMethod = h.getExecutable("android.content.Context", "startServiceAsUser", new Class[] { Intent.class, handleClass });

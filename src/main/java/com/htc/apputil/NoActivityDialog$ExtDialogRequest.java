@@ -57,7 +57,7 @@ import android.os.Parcelable;
         return buf.toString();
     }
 
-    private NoActivityDialog$ExtDialogRequest(Parcel in) {
+    NoActivityDialog$ExtDialogRequest(Parcel in) {
         // The read order must match writeToParcel: two flag bytes, the time, then the bundle.
         multiUser = in.readByte() != 0;
         enabled = in.readByte() != 0;

@@ -19,7 +19,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.Window;
 
-import com.htc.mobiledata.MobileDataService;
 
 import java.util.LinkedList;
 
@@ -68,39 +67,39 @@ public class NoActivityDialog extends Activity {
     private ExtDialogFragment fragment;
 
     // accessors used by the helper classes of this package
-    static int access$000(NoActivityDialog owner, String prefix) {
+    static int queueHeadCopy(NoActivityDialog owner, String prefix) {
         return owner.queueHeadCopy(prefix);
     }
 
-    static int access$100(NoActivityDialog owner, String prefix, DialogInfo request) {
+    static int recordDestroy(NoActivityDialog owner, String prefix, DialogInfo request) {
         return owner.enqueueRequest(prefix, request);
     }
 
-    static Dialog access$200(NoActivityDialog owner, String prefix, int dialogType, Bundle params) {
+    static Dialog createDialogSafely(NoActivityDialog owner, String prefix, int dialogType, Bundle params) {
         return owner.createDialogSafely(prefix, dialogType, params);
     }
 
-    static StringBuilder access$300(NoActivityDialog owner, String tag, int maxLog) {
+    static StringBuilder buildLogMessage(NoActivityDialog owner, String tag, int maxLog) {
         return owner.buildPrefix(tag, maxLog);
     }
 
-    static void access$500(NoActivityDialog owner, Character code) {
+    static void finishWithCode(NoActivityDialog owner, Character code) {
         owner.finishWithCode(code);
     }
 
-    static void access$600(NoActivityDialog owner, String prefix, DialogInterface dialog) {
+    static void notifyCancel(NoActivityDialog owner, String prefix, DialogInterface dialog) {
         owner.notifyCancel(prefix, dialog);
     }
 
-    static void access$700(NoActivityDialog owner, StringBuilder msg, int max) {
+    static void appendQueue(NoActivityDialog owner, StringBuilder msg, int max) {
         owner.appendQueue(msg, max);
     }
 
-    static boolean access$900(NoActivityDialog owner, String prefix, boolean showWarning) {
+    static boolean processQueue(NoActivityDialog owner, String prefix, boolean showWarning) {
         return owner.processQueue(prefix, showWarning);
     }
 
-    static Boolean access$1000(NoActivityDialog owner, String prefix, boolean critical) {
+    static Boolean updateDisplay(NoActivityDialog owner, String prefix, boolean critical) {
         return owner.updateDisplay(prefix, critical);
     }
 
@@ -198,7 +197,7 @@ public class NoActivityDialog extends Activity {
         Intent intent = new Intent();
         intent.setAction("com.htc.mobiledata.intent.REQUEST");
         intent.setPackage(myContext.getPackageName());
-        intent.setClass(myContext, MobileDataService.class);
+        intent.setClassName(myContext, "com.htc.mobiledata.MobileDataService");
         intent.putExtra("event", event);
         if (brief != null) {
             intent.putExtra("brief", brief);

@@ -423,7 +423,7 @@ public class RequestThreadManager extends Handler {
                     request.running = false;
                     request.error = null;
                     request.value = null;
-                    request.markDropped(false);                                
+                    request.setDropped(false);                                
                     waiting.add(request);
                     
                     // The notifier is released after the lock is left.
@@ -556,7 +556,7 @@ public class RequestThreadManager extends Handler {
                         append(request);
                         Log.d(tag, builder.toString());
                     }
-                    request.markDropped(true);
+                    request.setDropped(true);
                 }
             }
         
@@ -773,7 +773,7 @@ public class RequestThreadManager extends Handler {
     /**
      * Both the agent level and the thread priority default to 1.
      */
-    private static int unboxOrDefault(Integer v) {
+    static int unboxOrDefault(Integer v) {
         return (null != v) ? v.intValue() : 1;
     }
     
@@ -781,7 +781,7 @@ public class RequestThreadManager extends Handler {
      * Returns the failure instead of throwing, so an out-of-range or refused priority does not
      * stop the assignment.
      */
-    private static Throwable trySetPriority(Thread thread, int priority) {
+    static Throwable trySetPriority(Thread thread, int priority) {
         Throwable err = null;
         try { thread.setPriority(priority); }
         catch (Throwable e) {err = e; }
@@ -910,7 +910,7 @@ public class RequestThreadManager extends Handler {
         }
     }
     
-    private void runOnThread(Looper thisLooper, ThreadSlot slot, String tag) {
+    void runOnThread(Looper thisLooper, ThreadSlot slot, String tag) {
         String logTag = tag;
         if (null == logTag) {
             logTag = "ReqThreadMgr";

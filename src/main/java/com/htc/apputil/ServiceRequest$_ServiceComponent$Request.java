@@ -119,7 +119,7 @@ public class ServiceRequest$_ServiceComponent$Request implements Parcelable {
     /**
      * The result field is never read, so it is always null on a copy.
      */
-    private ServiceRequest$_ServiceComponent$Request(Parcel in) {
+    ServiceRequest$_ServiceComponent$Request(Parcel in) {
         name = in.readString();
         String reqClassName = in.readString();
         if (reqClassName != null && reqClassName.length() > 0) {

@@ -204,7 +204,7 @@ public class ServiceRequest$_ServiceComponent {
             RequestThreadManager service = null;
             MdServiceComponent supervisor = getService();
             if (supervisor != null) {
-                service = supervisor.getSession();
+                service = supervisor.getRequestManager();
                 if (service == null) {
                     android.util.Log.w(getLogTag(), describeRequest(null, task) + " unloading");
                 }

@@ -57,7 +57,7 @@ class ThreadedWorkRequest extends WorkRequest {
             }
 
             //run the request on the target looper
-            long elapsed = RequestThreadManager.runRequest(this.getLooper(), this.parentRequest, debug);
+            long elapsed = RequestThreadManager.executeRequest(this.getLooper(), this.parentRequest, debug);
 
             StringBuilder buf = null;
             if (debug) {

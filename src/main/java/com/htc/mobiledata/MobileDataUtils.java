@@ -50,7 +50,7 @@ public class MobileDataUtils {
 
 	// Writes a sign and a hex magnitude, e.g. -255 gives "-ff". Long.MIN_VALUE stays negative when
 	// negated, and its hex form still yields "-8000000000000000".
-	private static void appendLong(final StringBuilder builder, final Long val) {
+	static void appendLong(final StringBuilder builder, final Long val) {
 		if (builder == null) return;
 
 		if (val != null) {
@@ -588,7 +588,7 @@ public class MobileDataUtils {
 		Long ret = null;
 		final SubscriptionHelper helper = new SubscriptionHelper(MobileDataUtils.getApiLevel(), null);
 		try {
-			ret = helper.getDefaultDataSubId();
+			ret = helper.getDefaultDataSubscriptionId();
 		} catch (Throwable t) {
 			Log.w(getLogTag(), "fail to get default data subId", t);
 		}
@@ -1128,7 +1128,7 @@ public class MobileDataUtils {
 			Throwable thrStore = store.getGetter("PREFERRED_NETWORK_MODE");
 			if (store.isAvailable()) {
 				try {
-					mPN = store.reader.getInt(store.scope, store.defaultKey);
+					mPN = store.settingWriter.getIntOrThrow(store.settingSource, store.settingValue);
 				} catch (Throwable t) {
 					thrStore = t;
 				}
@@ -1300,7 +1300,7 @@ public class MobileDataUtils {
 		if (apiLevel >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			String valSvc = null;
 			try {
-				valSvc = (String)refObj.readFieldValue("android.content.Context", "TELEPHONY_SUBSCRIPTION_SERVICE", null);
+				valSvc = (String)refObj.getFieldValue("android.content.Context", "TELEPHONY_SUBSCRIPTION_SERVICE", null);
 			} catch (Throwable ignored) { }
 			if (TextUtils.isEmpty(valSvc)) valSvc = "telephony_subscription_service";
 
@@ -1642,7 +1642,7 @@ public class MobileDataUtils {
 						try {
 							// A per-ID key is written only when its stored value differs. A failed
 							// read skips that ID silently.
-							if (store.reader.getInt(store.scope, store.keyOf(val)) != valSET) {
+							if (store.settingWriter.getIntOrThrow(store.settingSource, store.keyOf(val)) != valSET) {
 								rc.append(' ');
 								rc.append(val);
 								thrRet = store.setValue(val, valSET);
@@ -1723,7 +1723,7 @@ public class MobileDataUtils {
 			store.getGetter("MOBILE_DATA");
 			if (store.isAvailable()) {
 				try {
-					val = Boolean.valueOf(store.reader.getInt(store.scope, store.defaultKey) != 0);
+					val = Boolean.valueOf(store.settingWriter.getIntOrThrow(store.settingSource, store.settingValue) != 0);
 					stat = "A";
 				} catch (Throwable t) {
 					if (thr == null) thr = t;
@@ -1912,7 +1912,7 @@ public class MobileDataUtils {
 			final MdServiceComponent service = component.getService();
 			final Bundle bundle = new Bundle();
 			bundle.putBoolean(propName, true);
-			service.call("setProperty", null, null, bundle);
+			service.sendToPhone("setProperty", null, null, bundle);
 			Log.w(getLogTag(), "send " + propName + " request to phone: setProperty");
 		}
 	}

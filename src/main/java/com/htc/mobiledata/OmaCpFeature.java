@@ -1,5 +1,6 @@
 package com.htc.mobiledata;
 
+import com.htc.config.store.ConfigReader;
 import com.htc.mobiledata.config.ConfigUtil;
 import com.htc.mobiledata.config.MobileDataConfig;
 
@@ -7,7 +8,7 @@ final class OmaCpFeature extends FeatureBase
 {
     @Override
     public int getValue() {
-        final MobileDataConfig loadConfig = MobileDataConfig.loadConfig("HtcMobileData", 1);
+        final ConfigReader loadConfig = MobileDataConfig.loadConfig("HtcMobileData", 1);
         int value = 0;
         final String[] stringArray = ConfigUtil.getStringArray(loadConfig, "OmaCPSupportList", (String[])null);
         // Without a supported list, SupportOmaCP decides. Only a value of 1 makes isEnabled true.
@@ -17,7 +18,7 @@ final class OmaCpFeature extends FeatureBase
         else if (this.getContext() != null) {
             Long[] simIdList = null;
             try {
-                simIdList = MobileDataUtils.getSimIdList(this.getContext(), null, MobileDataUtils.getSimCount(this.getContext()));
+                simIdList = MobileDataUtils.getSubIdList(this.getContext(), null, MobileDataUtils.getSimCount(this.getContext()));
             }
             catch (Throwable t) {}
             if (simIdList != null) {

@@ -23,7 +23,7 @@ class SettingStore
     }
     
     // Resolves the settings key from Settings.Global (API 17+) or Settings.Secure.
-    private Throwable initSetting(final String settingName) {
+    Throwable getGetter(final String settingName) {
         this.settingName = settingName;
         Throwable unwrapThrowable = null;
         try {
@@ -66,11 +66,11 @@ class SettingStore
         return unwrapThrowable;
     }
     
-    final Throwable writeSetting(final Long n, final int n2) {
+    final Throwable setValue(final Long n, final int n2) {
         Throwable t = null;
         // With a subscription id the id is appended, e.g. key "mobile_data" and id 2 give
         // "mobile_data2".
-        final String buildSettingKey = this.buildSettingKey(n);
+        final String buildSettingKey = this.keyOf(n);
         if (buildSettingKey != null) {
             try {
                 this.settingWriter.putIntSetting(this.settingSource, buildSettingKey, n2);
@@ -100,11 +100,11 @@ class SettingStore
         return t;
     }
     
-    final boolean hasSettingValue() {
+    final boolean isAvailable() {
         return this.settingValue != null;
     }
     
-    private String buildSettingKey(final Long n) {
+    String keyOf(final Long n) {
         final String settingValue = this.settingValue;
         String s;
         if (n != null && settingValue != null) {

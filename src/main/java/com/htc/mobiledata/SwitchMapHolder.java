@@ -3,18 +3,18 @@ package com.htc.mobiledata;
 class SwitchMapHolder
 {
     // Maps DataSettingState constants to their switch case numbers.
-    static final int[] $SwitchMap$com$htc$mobiledata$DataSettingState = new int[DataSettingState.values().length];
+    static final int[] $SwitchMap$com$htc$mobiledata$DataSettingState = new int[DataSettingKey.values().length];
     
     static {
         
         // Each entry has its own try. A constant missing at runtime leaves its slot 0 and does not
         // abort class initialization.
         try {
-            $SwitchMap$com$htc$mobiledata$DataSettingState[DataSettingState.BLOCK_DATA_UNTIL_USER_CONFIRM.ordinal()] = 1;
+            $SwitchMap$com$htc$mobiledata$DataSettingState[DataSettingKey.BLOCK_DATA_UNTIL_USER_CONFIRM.ordinal()] = 1;
         }
         catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$htc$mobiledata$DataSettingState[DataSettingState.RENEWING_DATA_SETTING.ordinal()] = 2;
+            $SwitchMap$com$htc$mobiledata$DataSettingState[DataSettingKey.RENEWING_DATA_SETTING.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) {}
     }

@@ -51,6 +51,10 @@ public class MobileDataConfig {
         return loadConfig("Nationalroaming", 1);
     }        
     
+    public static ConfigReader getFeatureConfig() {
+        return loadConfig(phoneModule, 1);
+    }
+
     public static ConfigReader getMobileDataConfig() {
         return loadConfig(mobileDataModule, 1);
     }

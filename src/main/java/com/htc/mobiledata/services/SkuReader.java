@@ -9,10 +9,10 @@ import com.htc.apputil.SystemPropertiesReader;
  * Wrapper for reading SKU ID
  */
 class SkuReader {
-    final DataErrorSource helper;
+    final MdServiceComponent helper;
     private Integer skuId;
 
-    SkuReader(final DataErrorSource helper)
+    SkuReader(final MdServiceComponent helper)
     { this.helper = helper; }
 
     /**

@@ -13,7 +13,7 @@ class SubIdMonitor {
      * SkuReader synchronizes on the same helper lock, so detection and SKU reads never run at the
      * same time.
      */
-    final DataErrorSource helper;
+    final MdServiceComponent helper;
 
     private Integer slotCount;
     // -- use "lock" to guard --
@@ -21,7 +21,7 @@ class SubIdMonitor {
     private boolean subIdChecked;
     private Long[] subIds;
 
-    SubIdMonitor(final DataErrorSource helper)
+    SubIdMonitor(final MdServiceComponent helper)
     { this.helper = helper; }
 
     /**
@@ -58,7 +58,7 @@ class SubIdMonitor {
         if (array != null) {
             for (Long n : array) {
                 sb.append(' ');
-                DataErrorSource.appendLong(sb, n);
+                MdServiceComponent.appendLong(sb, n);
             }
         }
         else {

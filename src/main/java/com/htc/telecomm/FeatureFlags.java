@@ -1,0 +1,19 @@
+package com.htc.telecomm;
+
+import com.htc.config.store.ConfigReader;
+import com.htc.config.store.ConfigStore;
+
+/**
+ * Feature switches of the telephony side, read from the carrier configuration.
+ */
+public class FeatureFlags {
+
+    /**
+     * The carrier's plan-on-activation (PCO) handling: on when the Android_Telephony module sets
+     * support_pco.
+     */
+    public static boolean isPcoFeatureEnabled() {
+        ConfigReader config = new ConfigStore().getReader("Android_Telephony", 1, false);
+        return config != null && config.getBoolean("support_pco", false);
+    }
+}
