@@ -106,10 +106,10 @@ public class StatusHolder {
 	}
 
 	/**
-	 * Reads the value and time of the first row and closes the cursor. No row leaves the value
-	 * absent.
+	 * Reads the value and time of the first row and closes the cursor. No row, or no cursor,
+	 * leaves the value absent.
 	 *
-	 * @return true when the query completed
+	 * @return true when the query completed without an error
 	 */
 	protected boolean readCursor(Cursor cursor, long[] takesMillis, int index, StringBuilder sb) {
 		sb.append("load ").append(this.field.name());
@@ -128,7 +128,7 @@ public class StatusHolder {
 			}
 		}
 		index = mark(takesMillis, index);
-		return this.appendSummary(takesMillis, index, sb) && cursor != null;
+		return this.appendSummary(takesMillis, index, sb);
 	}
 
 	protected boolean isLogging() {
