@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -62,5 +63,28 @@ public class ModelTableTest {
 
         assertEquals(1, db.delete("omacp", "seqno = ?", new String[] {"7"}));
         assertEquals(0, table.queryWithBuilder(db, false, key, null, null, null, null, null).size());
+    }
+
+    @Test
+    public void keysAreNeverOverwrittenAndTablesNeedASchema() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertNull(KeyManager.open("keySym1", context, true));
+        assertTrue(new KeyManager("keySym1", context, true).save());
+        try {
+            new KeyManager("keySym1", context, true).save();
+            fail("a stored key was replaced");
+        } catch (UnsupportedOperationException expected) {
+        }
+        assertTrue(new KeyManager("keySym2", context, true).save());
+        assertNotNull(KeyManager.open("keySym1", context, true));
+        assertTrue(KeyManager.open("keySym1", context, true).delete());
+        assertNull(KeyManager.open("keySym1", context, true));
+        assertNotNull(KeyManager.open("keySym2", context, true));
+
+        try {
+            new ModelTable(String.class, "test");
+            fail("a class without a schema was taken");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }

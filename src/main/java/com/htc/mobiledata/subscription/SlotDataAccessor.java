@@ -1,12 +1,13 @@
 package com.htc.mobiledata.subscription;
 
 import android.content.Context;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
 /**
  * Reads and writes the mobile-data switch of one subscription through TelephonyManager. Sub id 0
- * is the default subscription.
+ * and the platform's default id (Integer.MAX_VALUE) stand for the default subscription.
  */
 public class SlotDataAccessor {
 
@@ -20,7 +21,8 @@ public class SlotDataAccessor {
 
     private TelephonyManager getManager(long subId) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return (subId != 0L && apiLevel >= 24) ? tm.createForSubscriptionId((int) subId) : tm;
+        boolean any = subId == 0L || subId == SubscriptionManager.DEFAULT_SUBSCRIPTION_ID;
+        return (!any && apiLevel >= 24) ? tm.createForSubscriptionId((int) subId) : tm;
     }
 
     /**
