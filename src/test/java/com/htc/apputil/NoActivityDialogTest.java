@@ -2,6 +2,7 @@ package com.htc.apputil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,25 @@ public class NoActivityDialogTest {
         assertEquals(99, answer.getIntExtra("event", 0));
         assertEquals("second", answer.getStringExtra("brief"));
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void onlyDialogActivitiesAreStartedAndCloseEndsTheShownOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(NoActivityDialog.startDialog(app, android.app.Activity.class, ask("x"), null));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        assertTrue(NoActivityDialog.startDialog(app, AskDialog.class, ask("first"), null));
+        ActivityController<AskDialog> controller =
+                Robolectric.buildActivity(AskDialog.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(NoActivityDialog.closeDialog(app, AskDialog.class, null));
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown.isShowing());
+        assertTrue(controller.get().isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
 

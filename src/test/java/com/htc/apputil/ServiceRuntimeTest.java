@@ -39,6 +39,18 @@ public class ServiceRuntimeTest {
         assertEquals(List.of("pong:1", "pong:2"), Worker.answers);
         assertEquals("one BootUpRequest for this boot", 1, Worker.boots);
     }
+
+    @Test
+    public void unclaimedWorkIsDroppedBackAndRuntimeStillStops() {
+        Worker.answers.clear();
+        for (String action : new String[] {"other", "ping"}) {
+            ServiceController<Runtime> controller = Robolectric.buildService(Runtime.class,
+                    new Intent(action).putExtra("n", 3).putExtra("ask", "nobody")).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        }
+        assertEquals(List.of("dropped nobody:3"), Worker.answers);
+    }
 }
 
 class Runtime extends ServiceRuntime {
@@ -68,7 +80,7 @@ class Starter extends ServiceRequest$_ServiceComponent {
     }
 }
 
-/** Counts boots; for a "ping" asks itself a question and keeps the answer. */
+/** Counts boots; for a "ping" asks a question and keeps the answer, or the dropped question. */
 class Worker extends ServiceRequest$_ServiceComponent {
     static final List<String> answers = new ArrayList<>();
     static int boots;
@@ -79,8 +91,11 @@ class Worker extends ServiceRequest$_ServiceComponent {
             boots++;
         } else if (task.getRequest() != null) {
             answers.add(task.getResult() + ":" + task.data.getInt("n"));
+        } else if (task.getDroppedRequest() != null) {
+            answers.add("dropped " + task.getName() + ":" + task.data.getInt("n"));
         } else if ("ping".equals(task.getName())) {
-            ServiceRequest$_ServiceComponent$Request ask = new ServiceRequest$_ServiceComponent$Request("ask");
+            ServiceRequest$_ServiceComponent$Request ask =
+                    new ServiceRequest$_ServiceComponent$Request(task.data.getString("ask", "ask"));
             ask.data = task.data;
             post(ask);
         } else if ("ask".equals(task.getName())) {
