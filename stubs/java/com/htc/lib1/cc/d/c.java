@@ -1,7 +1,6 @@
-/*
- * Stand-in for the platform's theme manager (not served by any registry): the theme of a category
- * is the application's theme, and listeners registered for a change type hear of that change.
- */
+// Stand-in for the platform's theme helper (com.htc.lib1.cc.d.c): gives the theme to use for a
+// theme category (this host has one, the device default light theme) and tells the listeners
+// registered for a change type of that change.
 package com.htc.lib1.cc.d;
 
 import android.app.Activity;
@@ -14,17 +13,13 @@ import java.util.List;
 public class c {
     private static final SparseArray<List<f>> listeners = new SparseArray<>();
 
-    /** The theme resource id of a category, 0 when the application has none. */
     public static int a(Context context, int category) {
-        return context.getApplicationInfo().theme;
+        return android.R.style.Theme_DeviceDefault_Light_NoActionBar;
     }
 
     /** Applies the category's theme to the activity. */
     public static void a(Activity activity, int category) {
-        int theme = a((Context) activity, category);
-        if (theme != 0) {
-            activity.setTheme(theme);
-        }
+        activity.setTheme(a((Context) activity, category));
     }
 
     public static synchronized void a(Context context, int type, f listener) {

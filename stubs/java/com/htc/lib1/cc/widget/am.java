@@ -1,6 +1,4 @@
-/*
- * Stand-in for the platform's alert dialog (not served by any registry): an android.app.AlertDialog.
- */
+// Stand-in for the platform's alert dialog (com.htc.lib1.cc.widget.am): an android.app.AlertDialog.
 package com.htc.lib1.cc.widget;
 
 import android.app.AlertDialog;
@@ -8,6 +6,7 @@ import android.content.Context;
 import android.view.View;
 
 public class am extends AlertDialog {
+
     protected am(Context context) {
         super(context);
     }

@@ -1,13 +1,12 @@
-/*
- * Stand-in for the platform's alert dialog builder (not served by any registry): builds an am.
- */
+// Stand-in for the platform's alert dialog builder (com.htc.lib1.cc.widget.an), on
+// android.app.AlertDialog. It builds an am, the dialog.
 package com.htc.lib1.cc.widget;
 
 import android.content.Context;
 import android.content.DialogInterface;
 
 public class an {
-    private final Context context;
+    protected final Context context;
     private int positiveText;
     private DialogInterface.OnClickListener positive;
     private int negativeText;
