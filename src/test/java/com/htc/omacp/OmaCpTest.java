@@ -59,11 +59,13 @@ public class OmaCpTest {
         CustomizationParser.config = null;
     }
 
-    /** The body of the built-in test push, taken from its broadcast while no SIM is present. */
-    private byte[] sampleBody() {
+    /** The body of the built-in test push, taken from its broadcast; its decode has ended. */
+    private byte[] sampleBody() throws InterruptedException {
+        int before = decodesEnded();
         WbxmlTestActivity.sendTestWbxmlPush(app, null);
         Intent sent = shadowOf(app).getBroadcastIntents().get(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        deliver(sent);
+        awaitDecodeEnd(before);
         return sent.getByteArrayExtra("data");
     }
 
@@ -257,14 +259,14 @@ public class OmaCpTest {
     public void bootDropsOtherSimsRecordsAndRenotifiesTheStoredOne() throws Exception {
         byte[] body = sampleBody();
         String other = "262010000000001";
-        insertSim(other);
-        push(header(0, mac(networkPin(other), body)), body);
-        assertNotNull(await(() -> storedRecords(other) == 1 ? Boolean.TRUE : null));
-        insertSim(IMSI);
-        push(header(0, mac(networkPin(IMSI), body)), body);
-        assertNotNull(await(() -> storedRecords(IMSI) == 1 ? Boolean.TRUE : null));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancelAll();
+        for (String imsi : new String[] {other, IMSI}) {
+            insertSim(imsi);
+            push(header(0, mac(networkPin(imsi), body)), body);
+            assertNotNull(await(this::notification));
+            nm.cancelAll();
+        }
+        assertEquals(1, storedRecords(other));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
