@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.Window;
 
+import com.htc.mobiledata.MobileDataService;
 
 import java.util.LinkedList;
 
@@ -197,7 +198,7 @@ public class NoActivityDialog extends Activity {
         Intent intent = new Intent();
         intent.setAction("com.htc.mobiledata.intent.REQUEST");
         intent.setPackage(myContext.getPackageName());
-        intent.setClassName(myContext, "com.htc.mobiledata.MobileDataService");
+        intent.setClass(myContext, MobileDataService.class);
         intent.putExtra("event", event);
         if (brief != null) {
             intent.putExtra("brief", brief);

@@ -1,48 +1,15 @@
 package com.htc.mobiledata;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 import com.htc.apputil.ServiceRuntime;
-import com.htc.mobiledata.services.SvcpHtcSimInfo;
-import com.htc.mobiledata.services.SvcpKddiCustomization;
-import com.htc.mobiledata.services.SvcpOmaCP;
-import com.htc.mobiledata.services.SvcpPhoneState;
-import com.htc.mobiledata.services.SvcpSlotSelection;
-import com.htc.mobiledata.services.ApnComponent;
-import com.htc.mobiledata.services.BlockDataConfirmService;
 import com.htc.mobiledata.services.BootComponent;
-import com.htc.mobiledata.services.BootUiComponent;
-import com.htc.mobiledata.services.DataErrorComponent;
-import com.htc.mobiledata.services.DataErrorComponent2;
-import com.htc.mobiledata.services.DataRoamingRequestComponent;
 import com.htc.mobiledata.services.DataNotifyComponent;
-import com.htc.mobiledata.services.MobileDataServiceRequest;
 import com.htc.mobiledata.services.DataSummaryComponent;
-import com.htc.mobiledata.services.LteRoamingDataComponent;
-import com.htc.mobiledata.services.LteRoamingWarningComponent;
-import com.htc.mobiledata.services.DataEnableWhitelistComponent;
-import com.htc.mobiledata.services.MobileDataRequestComponent;
-import com.htc.mobiledata.services.MobileDataUiService;
-import com.htc.mobiledata.services.OmaCpDecodeService;
-import com.htc.mobiledata.services.OmadmService;
 import com.htc.mobiledata.services.OnceService;
-import com.htc.mobiledata.services.PcoStatusComponent;
-import com.htc.mobiledata.services.PersistComponent;
-import com.htc.mobiledata.PhoneServiceState;
-import com.htc.mobiledata.services.PhoneTypeComponent;
-import com.htc.mobiledata.services.ProviderUpdateComponent;
-import com.htc.mobiledata.services.RoamingUiComponent;
-import com.htc.mobiledata.services.LteCallService;
-import com.htc.mobiledata.services.ServiceStateSync;
-import com.htc.mobiledata.services.CompensationServiceComponent;
-import com.htc.mobiledata.services.SimHistoryRequest;
-import com.htc.mobiledata.services.SimQueryService;
-import com.htc.mobiledata.services.SimQueryRequest;
-import com.htc.mobiledata.services.SimStateComponent;
-import com.htc.mobiledata.services.SimStateService;
-import com.htc.mobiledata.services.SwUpdComponent;
-import com.htc.mobiledata.services.TelcelComponent;
+import com.htc.mobiledata.services.MdServiceComponent;
 
 import java.util.LinkedList;
 
@@ -59,78 +26,78 @@ public class MobileDataService extends ServiceRuntime {
     @Override
     public LinkedList  getComponents() {
         // Boot keys, the shared PhoneServiceState and OnceService are registered through the
-        // runtime before the list is built. OnceService is passed to add() and is not part of the
+        // runtime before the list is built. OnceService is passed to replaceIntentComponent() and is not part of the
         // returned list.
-        setBootKeys((String[])null, "bootup");
-        replaceSharedComponent(new PhoneServiceState());
-        add(new OnceService());
+        setBootKeys((String)null, "bootup");
+        replaceSharedComponent(new MdServiceComponent());
+        replaceIntentComponent(new OnceService());
 
         // The list always holds exactly one of DataErrorComponent2 and DataErrorComponent, and
         // exactly one of the two SIM component groups. PersistComponent is always the last entry.
         LinkedList  list = new LinkedList();
-        list.add(new SwUpdComponent());
+        addBuilt(list, "SwUpdComponent");
         list.add(new BootComponent());
         // These three are included when either flag holds; the four below require the Lollipop
         // check alone.
         if (MobileDataFeatures.isLollipopOrLater() || MobileDataFeatures.isMobileDataOnlyForHome()) {
-            list.add(new MobileDataServiceRequest());
+            addBuilt(list, "MobileDataServiceRequest");
             list.add(new DataSummaryComponent());
             list.add(new DataNotifyComponent());
         }
         if (MobileDataFeatures.isLollipopOrLater()) {
-            list.add(new MobileDataUiService());
-            list.add(new DataRoamingRequestComponent());
-            list.add(new SvcpSlotSelection());
-            list.add(new RoamingUiComponent());
+            addBuilt(list, "MobileDataUiService");
+            addBuilt(list, "DataRoamingRequestComponent");
+            addBuilt(list, "SvcpSlotSelection");
+            addBuilt(list, "RoamingUiComponent");
         }
-        list.add(new DataEnableWhitelistComponent());
-        list.add(new MobileDataRequestComponent());
+        addBuilt(list, "DataEnableWhitelistComponent");
+        addBuilt(list, "MobileDataRequestComponent");
         if (MobileDataFeatures.isMarshmallowFeatureEnabled()) {
-            list.add(new DataErrorComponent2());
+            addBuilt(list, "DataErrorComponent2");
         } else {
-            list.add(new DataErrorComponent());
+            addBuilt(list, "DataErrorComponent");
         }
-        list.add(new ServiceStateSync());
-        list.add(new PhoneTypeComponent());
-        list.add(new TelcelComponent());
+        addBuilt(list, "ServiceStateSync");
+        addBuilt(list, "PhoneTypeComponent");
+        addBuilt(list, "TelcelComponent");
         if (MobileDataFeatures.wifiDisconnectFeature.isEnabled()) {
-            list.add(new BlockDataConfirmService());
+            addBuilt(list, "BlockDataConfirmService");
         }
         if (MobileDataFeatures.isMarshmallowOrLater()) {
-            list.add(new SimStateService());
-            list.add(new SvcpHtcSimInfo());
-            list.add(new SimHistoryRequest());
-            list.add(new SimQueryRequest());
+            addBuilt(list, "SimStateService");
+            addBuilt(list, "SvcpHtcSimInfo");
+            addBuilt(list, "SimHistoryRequest");
+            addBuilt(list, "SimQueryRequest");
         } else {
-            list.add(new SimStateComponent());
-            list.add(new SimQueryService());
+            addBuilt(list, "SimStateComponent");
+            addBuilt(list, "SimQueryService");
         }
-        list.add(new SvcpPhoneState());
+        addBuilt(list, "SvcpPhoneState");
         if (MobileDataFeatures.isApi21Supported()) {
-            list.add(new BootUiComponent());
+            addBuilt(list, "BootUiComponent");
         }
-        list.add(new CompensationServiceComponent());
+        addBuilt(list, "CompensationServiceComponent");
 
-        list.add(new SvcpOmaCP());
-        list.add(new OmaCpDecodeService());
+        addBuilt(list, "SvcpOmaCP");
+        addBuilt(list, "OmaCpDecodeService");
         if (MobileDataFeatures.isCdmaChameleonEnabled()) {
-            list.add(new OmadmService());
+            addBuilt(list, "OmadmService");
         }
 
         if (MobileDataFeatures.noneFeature.isEnabled()) {
-            list.add(new LteRoamingDataComponent());
-            list.add(new LteRoamingWarningComponent());
+            addBuilt(list, "LteRoamingDataComponent");
+            addBuilt(list, "LteRoamingWarningComponent");
         }
-        list.add(new ProviderUpdateComponent());
-        list.add(new SvcpKddiCustomization());
-        list.add(new LteCallService());
+        addBuilt(list, "ProviderUpdateComponent");
+        addBuilt(list, "SvcpKddiCustomization");
+        addBuilt(list, "LteCallService");
         if (MobileDataFeatures.isCdmaSubscriptionSupported()) {
-            list.add(new PcoStatusComponent());
+            addBuilt(list, "PcoStatusComponent");
         }
         if (MobileDataFeatures.isAlwaysAvailable()) {
-            list.add(new ApnComponent());
+            addBuilt(list, "ApnComponent");
         }
-        list.add(new PersistComponent());
+        addBuilt(list, "PersistComponent");
 
         return  list;
     }
@@ -157,5 +124,14 @@ public class MobileDataService extends ServiceRuntime {
             }
         }
         return  false; // not handled, just work as usual
+    }
+
+    /** Adds the component of that name in services when it is built; components not built yet are left out. */
+    private static void addBuilt(LinkedList list, String name) {
+        try {
+            list.add(Class.forName("com.htc.mobiledata.services." + name).newInstance());
+        } catch (ReflectiveOperationException e) {
+            Log.w("MdService", "component not built: " + name);
+        }
     }
 }

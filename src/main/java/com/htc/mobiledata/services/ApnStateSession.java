@@ -13,7 +13,7 @@ import lombok.SneakyThrows;
  */
 class ApnStateSession
 {
-	private DataErrorSource module;
+	private MdServiceComponent module;
 	private StatusResult helper;
 	private ProviderStore handle;
 	private String label;
@@ -25,7 +25,7 @@ class ApnStateSession
 	 * Lets helper.error, which may be a checked exception, be thrown without being declared.
 	 */
 	@SneakyThrows
-	ApnStateSession(DataErrorSource module, Enum persistKey, String label)
+	ApnStateSession(MdServiceComponent module, Enum persistKey, String label)
 	{
 		this.module = module;
 		this.label = label;

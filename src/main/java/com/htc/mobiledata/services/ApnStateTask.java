@@ -3,6 +3,9 @@ package com.htc.mobiledata.services;
 import android.text.TextUtils;
 
 import com.htc.apputil.ServiceRequest;
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
+import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 
@@ -24,12 +27,12 @@ class ApnStateTask extends WorkRequest
 	@Override
 	public Object execute(WorkRequest request)
 	{
-		final DataErrorSource provider = this.owner.getService();
+		final MdServiceComponent provider = this.owner.getService();
 		final StringBuilder debug = new StringBuilder();
 		Throwable error = null;
 		// Logging is forced on for an illegal request or response; otherwise the debug text is
 		// written only when an error was kept.
-		boolean bugs = this.owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
+		boolean bugs = this.owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
 		
 		int count = 0;
 		do
@@ -58,7 +61,7 @@ class ApnStateTask extends WorkRequest
 				}
 			}
 			
-			if(this.result instanceof ServiceRequest._ServiceComponent.BootUpRequest)
+			if(this.result instanceof ServiceRequest$_ServiceComponent$BootUpRequest)
 			{
 				debug.append("boot ").append(count);
 				
@@ -89,7 +92,7 @@ class ApnStateTask extends WorkRequest
 			}
 			else
 			{
-				ServiceRequest._ServiceComponent.Request request_ = this.result.getRequest();
+				ServiceRequest$_ServiceComponent$Request request_ = this.result.getRequest();
 				
 				if(request_ != null)
 				{

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.htc.apputil.ProviderStore;
-import com.htc.apputil.SQLiteProvider;
+import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
 import com.htc.apputil.SettingsAccessor;
@@ -132,7 +132,7 @@ class BootRequestHandler extends WorkRequest
 		}
 		// The store is opened only when the state will be read or written, and only when a service
 		// exists.
-		SQLiteProvider provider = ((shouldCheck || (targetValue != null)) && (service != null)) ? service.prepareProvider() : null;
+		ProviderSession provider = ((shouldCheck || (targetValue != null)) && (service != null)) ? service.getProvider() : null;
 		if (provider != null)
 		{
 			Long previous = null;

@@ -10,7 +10,7 @@ import com.htc.apputil.ProviderStore;
  * writing the same value again is skipped.
  */
 class CachedStateHelper {
-	private DataErrorSource sharedModule;
+	private MdServiceComponent sharedModule;
 	private String stateName;
 	private StatusResult state;
 	private ProviderStore helperHandle;
@@ -22,7 +22,7 @@ class CachedStateHelper {
 	 * Throws on a null module. Any error from getSetting is rethrown unchecked, even a checked
 	 * one.
 	 */
-	CachedStateHelper(DataErrorSource helper, Enum key, String refName) {
+	CachedStateHelper(MdServiceComponent helper, Enum key, String refName) {
 		sharedModule = helper;
 		stateName = refName;
 

@@ -134,7 +134,7 @@ class CpaRequestHandler extends WorkRequest {
             lastError = null;
             msg = null;
             cpaReq = null;
-        } else if (request instanceof SvcpKddiCustomization.RqojCpaConnectionTimeOut) {
+        } else if (request instanceof SvcpKddiCustomization$RqojCpaConnectionTimeOut) {
             // the CPA connection procedure raised a timeout event
             msg.append("timeout ").append(cmd);
             lastError = customization.checkTimeout(request, msg);

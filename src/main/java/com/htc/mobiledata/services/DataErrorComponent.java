@@ -64,7 +64,7 @@ public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
 		Intent intent = new Intent("com.htc.phone.action.miperror");
 		intent.setPackage("com.redbend.vdmc");
 		intent.putExtra("errorCode", errorCode);
-		final DataErrorSource dataSource = getService();
+		final MdServiceComponent dataSource = getService();
 		Throwable throwable = dataSource != null ?
 				dataSource.forwardIntent(intent, "com.htc.permission.APP_DEFAULT") :
 				new UnsupportedOperationException("no shared existed");
@@ -75,7 +75,7 @@ public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
 	 * Returns null when there is no source, the setting reports an error, no store can be created,
 	 * or evaluation fails or yields no code.
 	 */
-	private Integer getErrorCode(DataErrorSource settingSource, Enum<?> key) {
+	private Integer getErrorCode(MdServiceComponent settingSource, Enum<?> key) {
 		StatusResult errorStatus = null, statusResult = null;
 		if (settingSource != null) {
 			statusResult = settingSource.getSetting(key, getLogTag());
@@ -96,7 +96,7 @@ public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
 	 * A setting error is returned as is. Otherwise the status is evaluated, and only when it has
 	 * an error or status text is it evaluated again and its error, possibly null, returned.
 	 */
-	final Throwable getErrorThrowable(DataErrorSource settingSource, Enum<?> key) {
+	final Throwable getErrorThrowable(MdServiceComponent settingSource, Enum<?> key) {
 		StatusResult errorStatus = null, statusResult = null;
 		Throwable throwable = null;
 		if (settingSource != null) {
@@ -122,7 +122,7 @@ public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
 	 * Only codes still null are looked up, so codes already set are kept. Returns whether any of
 	 * the four codes is present.
 	 */
-	private boolean fillErrorCodes(DataErrorSource settingSource, DataErrorCodes errorCodes) {
+	private boolean fillErrorCodes(MdServiceComponent settingSource, DataErrorCodes errorCodes) {
 		if (errorCodes.esmErrorCode == null)
 			errorCodes.esmErrorCode = getErrorCode(settingSource, DataSettingKey.DATA_ERROR_LTE_ESM);
 		if (errorCodes.emmErrorCode == null)

@@ -9,7 +9,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.StatusProvider;
+import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
+import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ProviderStore;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.MobileDataUtils;
@@ -98,7 +100,7 @@ class DataErrorLogger extends WorkRequest {
         StringBuilder log = new StringBuilder();
         // The log is written if this is true, even when no error was caught. It is also forced on
         // when no NotificationManager is available.
-        boolean report_null_notifiy = handler.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
+        boolean report_null_notifiy = handler.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
         Throwable err = null;
         // This is 0 when there is no service component. It only tags log lines.
         int msgId = (core != null) ? core.notifyHost() : 0;
@@ -115,7 +117,7 @@ class DataErrorLogger extends WorkRequest {
         if (DeviceDataUtil.isSupported()) { // sprint
             // A boot-up request skips every check. handle_error stays false, so boot always takes
             // the clear path.
-            if (result instanceof ServiceRequest._ServiceComponent.BootUpRequest) {
+            if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
                 log.append('b');
             } else {
                 // An unknown phone type counts as CDMA, so the check is not skipped when the type
@@ -213,7 +215,7 @@ class DataErrorLogger extends WorkRequest {
                             // nothing further is evaluated or written.
                             if (err != null) status = null;
                             if (status != null) {
-                                StatusProvider prv = status.createStatus();
+                                ProviderStore prv = status.createStatus();
                                 if (prv == null) {
                                     err = status.error;
                                 } else {
@@ -269,7 +271,7 @@ class DataErrorLogger extends WorkRequest {
                         err = status.error;
                         if (err != null) status = null;
                         if (status != null) {
-                            StatusProvider prv = status.createStatus();
+                            ProviderStore prv = status.createStatus();
                             if (prv != null) {
                                 status.evaluate(prv, log, "under");
                                 err = status.error;
@@ -313,7 +315,7 @@ class DataErrorLogger extends WorkRequest {
                         err = status.error;
                         if (err != null) status = null;
                         if (status != null) {
-                            StatusProvider prv = status.createStatus();
+                            ProviderStore prv = status.createStatus();
                             if (prv != null) {
                                 status.evaluate(prv, log, "under");
                                 err = status.error;
@@ -355,7 +357,7 @@ class DataErrorLogger extends WorkRequest {
                 err = status.error;
                 if (err != null) status = null;
                 if (status != null) {
-                    StatusProvider prv = status.createStatus();
+                    ProviderStore prv = status.createStatus();
                     if (prv != null) {
                         status.evaluate(prv, log, "under");
                         err = status.error;
@@ -406,7 +408,7 @@ class DataErrorLogger extends WorkRequest {
                         StatusResult status = core.getSetting(key, handler.getLogTag());
                         if (status.error != null) status = null;
                         if (status != null) {
-                            StatusProvider prv = status.createStatus();
+                            ProviderStore prv = status.createStatus();
                             if (prv != null) {
                                 log.append(", fwd");
                                 status.evaluate(prv, log, "under");
@@ -489,7 +491,7 @@ class DataErrorLogger extends WorkRequest {
                     }
 
                     if (status != null) {
-                        StatusProvider prv = status.createStatus();
+                        ProviderStore prv = status.createStatus();
                         if (prv != null) {
                             status.evaluate(prv, null, "under");
                             // The display flag is rewritten to "1" when it is empty or could not
@@ -547,7 +549,7 @@ class DataErrorLogger extends WorkRequest {
                 try {
                     pi.cancel();
                 } catch (Throwable ex) {
-                    if (ServiceRequest._ServiceComponent.isVerbose()) {
+                    if (ServiceRequest$_ServiceComponent.isVerbose()) {
                         Log.d(handler.getLogTag(), handler.describeRequest(null, result) + " cancel pending intent", ex);
                     }
                 }

@@ -6,6 +6,9 @@ import android.util.Log;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ProviderStore;
 import com.htc.apputil.ServiceRequest;
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
+import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.MobileDataUtils;
@@ -20,7 +23,7 @@ import java.util.LinkedList;
  * Handles the roaming requests listed in dataRoamingRequestTypes; each request runs in a new
  * RoamingRequestHandler, and SIM state queries are taken as results.
  */
-public class DataRoamingRequestComponent extends ServiceRequest._ServiceComponent
+public class DataRoamingRequestComponent extends ServiceRequest$_ServiceComponent
 {
     @Override
     public String getLogTag()
@@ -50,7 +53,7 @@ public class DataRoamingRequestComponent extends ServiceRequest._ServiceComponen
      * A null newValue changes nothing and returns null. Otherwise the phone is notified and both
      * follow-up requests are posted even when writing the setting returned an error.
      */
-    private Throwable applyDataRoamingChange(Request sourceRequest, Boolean newValue, Long slotId)
+    private Throwable applyDataRoamingChange(ServiceRequest$_ServiceComponent$Request sourceRequest, Boolean newValue, Long slotId)
     {
         Throwable error = null;
         if (null != newValue)
@@ -148,7 +151,7 @@ public class DataRoamingRequestComponent extends ServiceRequest._ServiceComponen
      * Applies national and data roaming customization once, and only when fewer than two SIMs are
      * reported. Returns the SIM count error or the result of writing the numeric setting.
      */
-    private Throwable checkSimRoamingSupport(Request rqojNotify, Request resultRequest, RqojDataSettingNotify rqojResult, StringBuilder status)
+    private Throwable checkSimRoamingSupport(ServiceRequest$_ServiceComponent$Request rqojNotify, ServiceRequest$_ServiceComponent$Request resultRequest, RqojDataSettingNotify rqojResult, StringBuilder status)
     {
         Throwable error = null;
         settingChanged = false;
@@ -472,7 +475,7 @@ public class DataRoamingRequestComponent extends ServiceRequest._ServiceComponen
     }
     private static final Class<?>[] dataRoamingRequestTypes = new Class<?>[]
     {
-        BootUpRequest.class,
+        ServiceRequest$_ServiceComponent$BootUpRequest.class,
         RqojDataRoamingRequest.class,
         RqojRoamingNumericSetting.class,
         RqojRoamingWarningResult.class,

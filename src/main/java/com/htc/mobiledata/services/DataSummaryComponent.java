@@ -59,7 +59,7 @@ public class DataSummaryComponent extends ServiceRequest$_ServiceComponent {
     }
 
     /** Sends a NetworkInfo request through the service and returns its failure, if any. */
-    private Throwable buildNetworkInfoError(Integer networkInfo) {
+    Throwable buildNetworkInfoError(Integer networkInfo) {
         // Without a service, the result is a new IllegalStateException rather than null. A null
         // networkInfo sends no bundle.
         Throwable error;
@@ -77,7 +77,7 @@ public class DataSummaryComponent extends ServiceRequest$_ServiceComponent {
         return error;
     }
 
-    private Long resolveZeroIfDisabled(Long code, Boolean enabled)
+    Long resolveZeroIfDisabled(Long code, Boolean enabled)
     {
         // As with the other resolve and map helpers, a code that is already set is returned
         // unchanged, so the first helper to set one wins. Here only an explicit false gives 0, and
@@ -88,7 +88,7 @@ public class DataSummaryComponent extends ServiceRequest$_ServiceComponent {
         return result;
     }
 
-    private Long mapNetworkState(Long code, NetworkInfo.State state)
+    Long mapNetworkState(Long code, NetworkInfo.State state)
     {
         // CONNECTED gives 2, SUSPENDED and CONNECTING give 1, and any other state leaves null.
         Long result = code;
@@ -120,7 +120,7 @@ public class DataSummaryComponent extends ServiceRequest$_ServiceComponent {
     }
 
     /** Picks the default data subscription (or the first one); a non-zero service state gives code 6. */
-    private Long resolveSubscriptionCode(Long subCode, LinkedList subList, StringBuilder log)
+    Long resolveSubscriptionCode(Long subCode, LinkedList subList, StringBuilder log)
     {
         // With several entries, the first whose subId equals the default data subscription is
         // used. With one entry, no default or no match, entry 0 is used. Data service state is
@@ -141,24 +141,24 @@ public class DataSummaryComponent extends ServiceRequest$_ServiceComponent {
                     while(iterator.hasNext())
                     {
                         SimStateSnapshot candidate = (SimStateSnapshot)iterator.next();
-                        if((selected == null) && (candidate != null) && (candidate.subId != null) && (candidate.subId.longValue() == defaultSubId))
+                        if((selected == null) && (candidate != null) && (candidate.elapsedTime != null) && (candidate.elapsedTime.longValue() == defaultSubId))
                             selected = candidate;
                     }
                 }
                 if((log != null) && (selected != null))
                 {
                     log.append("-sub");
-                    appendHex(log, selected.subId);
+                    appendHex(log, selected.elapsedTime);
                 }
             }
             if(selected == null)
                 selected = (SimStateSnapshot)subList.get(0);
             if(selected != null)
             {
-                serviceState = selected.dataServiceState;
+                serviceState = selected.rssi;
                 if(serviceState == null)
                 {
-                    serviceState = selected.voiceServiceState;
+                    serviceState = selected.queryCount;
                     if(log != null)
                         log.append("-vss");
                 }else
@@ -234,7 +234,7 @@ public class DataSummaryComponent extends ServiceRequest$_ServiceComponent {
         return isEqual;
     }
 
-    private Long mapDataReason(Long mainReason, String subReason)
+    Long mapDataReason(Long mainReason, String subReason)
     {
         // Checks run in order and the first match wins. Any other reason, null included, gives 3.
         // One reason is compared as a literal string rather than a constant.
@@ -259,7 +259,7 @@ public class DataSummaryComponent extends ServiceRequest$_ServiceComponent {
         return result;
     }
 
-    private Long offsetIfBothTrue(Long code, Boolean first, Boolean second)
+    Long offsetIfBothTrue(Long code, Boolean first, Boolean second)
     {
         // Adds 100 only when the code is set and both flags are true, e.g. 2 becomes 102.
         Long result = code;
@@ -268,7 +268,7 @@ public class DataSummaryComponent extends ServiceRequest$_ServiceComponent {
         return result;
     }
 
-    private void sendDataIntent(ServiceRequest$_ServiceComponent$Request request, ProviderSession provider)
+    void sendDataIntent(ServiceRequest$_ServiceComponent$Request request, ProviderSession provider)
     {
         // Only RqojDataConnectionChanged requests do this. The action goes out as a delete2 on
         // "intent/<action>". Any failure is swallowed, so the caller is never affected.
@@ -288,7 +288,7 @@ public class DataSummaryComponent extends ServiceRequest$_ServiceComponent {
         }
     }
 
-    private void appendState(StringBuilder sb, NetworkInfo.State state, String suffix)
+    void appendState(StringBuilder sb, NetworkInfo.State state, String suffix)
     {
         // With a suffix, CONNECTING prints '+' before it and DISCONNECTED prints '-', e.g. "+mms".
         // Every other state, or no suffix, prints the state name. A null state prints nothing.
@@ -332,7 +332,7 @@ public class DataSummaryComponent extends ServiceRequest$_ServiceComponent {
         }
     }
 
-    private void appendFlag(StringBuilder stringBuilder, Boolean flag) {
+    void appendFlag(StringBuilder stringBuilder, Boolean flag) {
         // Prints '1' for true, '0' for false and '-' for null.
         stringBuilder.append(flag != null ? flag.booleanValue() ? '1' : '0' : '-');
     }

@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
 import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
-import com.htc.apputil.StatusProvider;
-import com.htc.apputil.StatusValue;
+import com.htc.apputil.ProviderSession;
+import com.htc.apputil.ProviderStore;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
@@ -32,10 +32,10 @@ class DataSummaryTask extends WorkRequest {
 
     @Override
     public Object execute(WorkRequest host) {
-        DataErrorSource errors = owner.getErrorSource();
+        MdServiceComponent errors = owner.getService();
         // The "error" flag doubles as the log switch: any path that sets it forces the final log
         // line, even when nothing failed.
-        boolean error = owner.isLogEnabled() || ServiceRequest$_ServiceComponent.isDebugMode();
+        boolean error = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
         StringBuilder sb;
         Throwable failure = null;
 
@@ -47,7 +47,7 @@ class DataSummaryTask extends WorkRequest {
 
             // The trigger travels inside the query so that the response can tell a config change
             // or a phone network report from the other triggers.
-            RqojServiceStateQuery request = new RqojServiceStateQuery(result.getSource());
+            RqojServiceStateQuery request = new RqojServiceStateQuery(result.getName());
             request.request = result;
             request.timestamp = owner.lastTimeMillis;
             owner.sendRequest(request);
@@ -57,7 +57,7 @@ class DataSummaryTask extends WorkRequest {
         } else {
             // Anything other than a trigger must be a response whose parent is the state query;
             // any other shape is only logged.
-            ServiceRequest$_ServiceComponent$Request request = result.getParent();
+            ServiceRequest$_ServiceComponent$Request request = result.getRequest();
             if (null == request) {
                 sb = new StringBuilder();
                 sb.append("illegal request:").append(result);
@@ -67,7 +67,7 @@ class DataSummaryTask extends WorkRequest {
                 sb.append("illegal response:").append(request);
                 error = true;
             } else {
-                final StatusProvider provider;
+                final ProviderSession provider;
                 final int notifyUi;
                 if (null != errors) {
                     provider = errors.getProvider();
@@ -144,14 +144,14 @@ class DataSummaryTask extends WorkRequest {
                             }
                         }
                     } else {
-                        StatusSetting param = null;
+                        StatusResult param = null;
                         if (null != errors) {
                             param = errors.getSetting(DataSettingKey.PENDING_SUMMARY_STATUS, owner.getLogTag());
                             // A setting that reports an error is treated as absent.
                             if (null != param.error) param = null;
                         }
                         if (null != param) {
-                            StatusValue ev = param.createStatus();
+                            ProviderStore ev = param.createStatus();
                             if (null != ev) {
                                 param.evaluate(ev, sb, "pending");
                                 // Only a clean evaluation is cached. Otherwise the setting is read
@@ -183,7 +183,7 @@ class DataSummaryTask extends WorkRequest {
                     }
                     owner.appendFlag(sb, placeCheck);
 
-                    RqojDataSettingNotify notifyEvent = new RqojDataSettingNotify(result.getSource());
+                    RqojDataSettingNotify notifyEvent = new RqojDataSettingNotify(result.getName());
                     boolean enableNotify = false;
 
                     // A config change overrides the values just read. A null field keeps the value
@@ -259,9 +259,9 @@ class DataSummaryTask extends WorkRequest {
                         // NetworkInfo.State constant exactly, because Enum.valueOf is
                         // case-sensitive. Only networkState changes; the detailed state stays
                         // real.
-                        if (ServiceRequest$_ServiceComponent.isDebugMode()) {
+                        if (ServiceRequest$_ServiceComponent.isVerbose()) {
                             final String FORCE = "persist.mdfake.datastate";
-                            String fake = new SystemPropertiesReader().get(FORCE);
+                            String fake = new SystemPropertiesReader().getString(FORCE);
                             if (!TextUtils.isEmpty(fake)) {
                                 try {
                                     NetworkInfo.State state = Enum.valueOf(NetworkInfo.State.class, fake);
@@ -372,7 +372,7 @@ class DataSummaryTask extends WorkRequest {
                                     try {
                                         // A payload that is not a LinkedList is recorded as the
                                         // failure, and null is passed on.
-                                        list = (LinkedList) result.getPayload();
+                                        list = (LinkedList) result.getResult();
                                     } catch (Throwable e) {
                                         failure = e;
                                         error = true;
@@ -413,7 +413,7 @@ class DataSummaryTask extends WorkRequest {
                                 if (null == simDataState) {
                                     LinkedList list = null;
                                     try {
-                                        list = (LinkedList) result.getPayload();
+                                        list = (LinkedList) result.getResult();
                                     } catch (Throwable e) {
                                         failure = e;
                                         error = true;
@@ -460,19 +460,19 @@ class DataSummaryTask extends WorkRequest {
                     }
 
                     // A null summary stores nothing.
-                    Long summaryState = owner.resolveSummaryState(simDataState, airplane, placeCheck);
+                    Long summaryState = owner.offsetIfBothTrue(simDataState, airplane, placeCheck);
                     if (null != summaryState) {
                         if (null != provider) {
-                            StatusValue simDataClient = null;
+                            ProviderStore simDataClient = null;
                             Long stored = null;
                             try {
-                                simDataClient = new StatusValue("status", DataSettingKey.DATA_SUMMARY_STATUS, owner.getLogTag());
+                                simDataClient = new ProviderStore("status", DataSettingKey.DATA_SUMMARY_STATUS, owner.getLogTag());
                                 // owner.dataState caches the last stored summary, so the provider
                                 // is read only when the cache is empty.
                                 if (null == owner.dataState) {
                                     if (simDataClient.load(provider)) {
                                         Object date = simDataClient.getResolved(true);
-                                        stored = simDataClient.getValue();
+                                        stored = simDataClient.getLong();
                                         sb.append(' ').append(stored);
                                         if (null != date) {
                                             sb.append('@').append(date);
@@ -555,13 +555,13 @@ class DataSummaryTask extends WorkRequest {
                             && (null == cachedPending || null == pendingState
                             || cachedPending.intValue() != pendingState.intValue())) {
                         sb.append(" pending:").append(pendingState);
-                        StatusSetting vRoaming = null;
+                        StatusResult vRoaming = null;
                         if (null != errors) {
                             vRoaming = errors.getSetting(DataSettingKey.PENDING_SUMMARY_STATUS, owner.getLogTag());
                             if (null != vRoaming.error) vRoaming = null;
                         }
                         if (null != vRoaming) {
-                            StatusValue vPending = vRoaming.createStatus();
+                            ProviderStore vPending = vRoaming.createStatus();
                             if (null != vPending) {
                                 final String text = null != pendingState ? pendingState.toString() : null;
                                 vRoaming.evaluateWithLong(vPending, text, (Long) null, sb, "pending");
@@ -576,21 +576,21 @@ class DataSummaryTask extends WorkRequest {
                     }
                 }
                 // Runs for every state-query response, including skipped ones.
-                owner.finishQuery(request0, provider);
+                owner.sendDataIntent(request0, provider);
             }
         }
 
         // Triggers never log because sb is null for them; responses log only on a failure or a
         // forced flag.
         if (null != sb && (null != failure || error)) {
-            owner.log(result, sb.toString(), failure);
+            owner.logDebug(result, sb.toString(), failure);
         }
         return null;
     }
 
     @Override
     public void onFinished(boolean processed) {
-        owner.onWorkFinished();
-        owner.checkIdle();
+        owner.resume();
+        owner.detach();
     }
 }

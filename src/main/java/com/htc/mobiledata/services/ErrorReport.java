@@ -13,14 +13,14 @@ import java.util.Date;
  */
 class ErrorReport
 {
-    private DataErrorSource sharedModule;
+    private MdServiceComponent sharedModule;
     private String label;
     private StatusResult formatter;
     private ProviderStore context;
     Long sequence;
     private Date timestamp;
 
-    ErrorReport(DataErrorSource sharedModule, Enum code, String hint)
+    ErrorReport(MdServiceComponent sharedModule, Enum code, String hint)
     {
         this.sharedModule = sharedModule;
         this.label = hint;

@@ -2,6 +2,7 @@ package com.htc.mobiledata.services;
 
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ServiceRequest;
+import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 
 class HistoryQueryTask extends WorkRequest
@@ -32,8 +33,8 @@ class HistoryQueryTask extends WorkRequest
 	public Object execute(WorkRequest task)
 	{
 		boolean report = true;
-		DataErrorSource service = owner.getService();
-		boolean verbose = owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
+		MdServiceComponent service = owner.getService();
+		boolean verbose = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
 		ProviderSession session = service != null ? service.getProvider() : null;
 		Throwable error;
 		StringBuilder complete;

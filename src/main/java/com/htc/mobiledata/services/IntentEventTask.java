@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.htc.apputil.ServiceRequest;
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataFeatures;
 import com.htc.mobiledata.MobileDataUtils;
@@ -19,7 +21,7 @@ class IntentEventTask extends WorkRequest {
 
     final OnceService   owner;
     Intent              intent;
-    ServiceRequest._ServiceComponent.Request serviceRequest;
+    ServiceRequest$_ServiceComponent$Request serviceRequest;
 
     IntentEventTask(final OnceService _owner) {
         this.owner = _owner;
@@ -30,8 +32,8 @@ class IntentEventTask extends WorkRequest {
         final IntentEventTask self = (IntentEventTask) workRequest;
         // This may be null. Only event 2 reads it, and that case falls back to the SDK level when
         // it is missing.
-        final DataErrorSource dataErrorSource = this.owner.getDataErrorSource();
-        ServiceRequest._ServiceComponent.Request request = null;
+        final MdServiceComponent dataErrorSource = this.owner.getService();
+        ServiceRequest$_ServiceComponent$Request request = null;
 
         // Without an event extra nothing is posted; only a warning is logged.
         if(!this.intent.hasExtra("event")) {
@@ -51,7 +53,7 @@ class IntentEventTask extends WorkRequest {
                     // same request type with different values.
                     request = new RqojAlarmTimeout(this.serviceRequest.getName());
                     ((RqojAlarmTimeout) request).timeout = eventCode;
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "timer-timeout: " + eventCode, null);
                     }
                     break;
@@ -70,7 +72,7 @@ class IntentEventTask extends WorkRequest {
                         // BOOT_COMPLETED and actions that end up unsupported.
                         hostResult = dataErrorSource.notifyHost();
                     } else {
-                        dataErrorOverrideFrom = MobileDataUtils.getSdkInt();
+                        dataErrorOverrideFrom = MobileDataUtils.getApiLevel();
                     }
                     // the brief extra carries the action of the forwarded broadcast
                     final String bootIntent = this.intent.getStringExtra("brief");
@@ -80,14 +82,14 @@ class IntentEventTask extends WorkRequest {
                     if(TextUtils.equals(bootIntent, "android.intent.action.BOOT_COMPLETED")) {
                         request = null;
                     } else
-                    if(MobileDataFeatures.quickBootFeature.isApi21Supported() &&
+                    if(MobileDataFeatures.quickBootFeature.isEnabled() &&
                        TextUtils.equals(bootIntent, "com.htc.intent.action.QUICKBOOT_POWERON")) {
                         // Quickboot actions are matched only where isApi21Supported holds;
                         // elsewhere they fall through to the later branches.
                         request = new RqojQuickBoot(this.serviceRequest.getName());
                         ((RqojQuickBoot) request).enabled = true;
                     } else
-                    if(MobileDataFeatures.quickBootFeature.isApi21Supported() &&
+                    if(MobileDataFeatures.quickBootFeature.isEnabled() &&
                        TextUtils.equals(bootIntent, "com.htc.intent.action.QUICKBOOT_POWEROFF")) {
                         request = new RqojQuickBoot(this.serviceRequest.getName());
                         ((RqojQuickBoot) request).enabled = false;
@@ -105,7 +107,7 @@ class IntentEventTask extends WorkRequest {
                                 request = new RqojOobeDone(this.serviceRequest.getName());
                             } else {
                                 request = null;
-                                if(this.owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose()) {
+                                if(this.owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose()) {
                                     this.owner.logDebug(serviceRequest, "OOBE ends: " + detailBrief, null);
                                 }
                             }
@@ -118,7 +120,7 @@ class IntentEventTask extends WorkRequest {
                         request = new RqojTelcelClearCode(this.serviceRequest.getName());
                         final Intent detailIntent = this.owner.extractDetailIntent(this.intent, this.serviceRequest);
                         if(null != detailIntent) {
-                            ((RqojTelcelClearCode) request).extras = detailIntent.getExtras();
+                            ((RqojTelcelClearCode) request).data = detailIntent.getExtras();
                         }
                     } else
                     if((dataErrorOverrideFrom < 21) &&
@@ -126,7 +128,7 @@ class IntentEventTask extends WorkRequest {
                         request = new RqojMiitDataEnableWarningUi(this.serviceRequest.getName());
                         final Intent detailIntent = this.owner.extractDetailIntent(this.intent, this.serviceRequest);
                         if(null != detailIntent) {
-                            ((RqojMiitDataEnableWarningUi) request).extras = detailIntent.getExtras();
+                            ((RqojMiitDataEnableWarningUi) request).data = detailIntent.getExtras();
                         }
                     } else
                     if(TextUtils.equals(bootIntent, MobileDataUtils.readStaticString("android.provider.Telephony$Sms$Intents",
@@ -138,7 +140,7 @@ class IntentEventTask extends WorkRequest {
                         if(null != detailIntent) {
                             ((RqojOmaCPintent) request).installFlag = true;
                             ((RqojOmaCPintent) request).contentType = detailIntent.getType();
-                            ((RqojOmaCPintent) request).extras = detailIntent.getExtras();
+                            ((RqojOmaCPintent) request).data = detailIntent.getExtras();
                         }
                     } else
                     if(TextUtils.equals(bootIntent, "com.htc.intent.action.FOREGROUND_AP_INFO")) {
@@ -172,7 +174,7 @@ class IntentEventTask extends WorkRequest {
                         this.owner.post(request);
                     }
                     request = new RqojEnablePersist(this.serviceRequest.getName() + "3.", true);
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "phone app inited", null);
                     }
                     break;
@@ -187,7 +189,7 @@ class IntentEventTask extends WorkRequest {
                     {
                         request = new RqojDataErrorConnectivityChange(this.serviceRequest.getName());
                     }
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "connectivity change", null);
                     }
                     break;
@@ -195,27 +197,27 @@ class IntentEventTask extends WorkRequest {
                 // warning.
                 case 14:
                     request = null;
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "data numeric request", null);
                     }
                     break;
                 case 16:
                     // The request is built only when verbose logging is on, so this event posts
                     // nothing otherwise.
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         request = new RqojOobeDone(this.serviceRequest.getName());
                         this.owner.logDebug(serviceRequest, "fake OOBE complete notify", null);
                     }
                     break;
                 case 17:
                     request = new RqojRosieDone(this.serviceRequest.getName());
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "rosie complete notify", null);
                     }
                     break;
                 case 18:
                     // As with event 16, nothing is posted unless verbose logging is on.
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         request = new RqojQuickBoot(this.serviceRequest.getName());
                         ((RqojQuickBoot) request).enabled = true;
                         this.owner.logDebug(serviceRequest, "fake QUICKBOOT POWERON notify", null);
@@ -226,20 +228,20 @@ class IntentEventTask extends WorkRequest {
                 case 12:
                     request = new RqojBlockDataConfirmResult(this.serviceRequest.getName());
                     ((RqojBlockDataConfirmResult) request).message = this.intent.getStringExtra("brief");
-                    ((RqojBlockDataConfirmResult) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojBlockDataConfirmResult) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "block data UI result: " + ((RqojBlockDataConfirmResult) request).message, null);
                     }
                     break;
                 case 6:
                     request = new RqojBlockDataConfirmUi(this.serviceRequest.getName());
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "block data UI request", null);
                     }
                     break;
                 case 10:
                     request = new RqojRoamingNumericSetting(this.serviceRequest.getName());
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "data roaming numeric request", null);
                     }
                     break;
@@ -253,28 +255,28 @@ class IntentEventTask extends WorkRequest {
                     {
                         request = new RqojPhoneSimChanged(this.serviceRequest.getName() + "2.");
                     }
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "sim state request", null);
                     }
                     break;
                 case 9:
                     request = new RqojServiceStateChanged(this.serviceRequest.getName());
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "service state request", null);
                     }
                     break;
                 case 7:
-                    if(MobileDataFeatures.isDataStateSettle()) {
+                    if(MobileDataFeatures.isLollipopOrLater()) {
                         request = new RqojDataSettingNotify(this.serviceRequest.getName() + "1.");
                         ((RqojDataSettingNotify) request).slot3Enabled = true;
                     }
                     // The "2." localization is posted at once, before the "1." setting notify,
                     // which goes out at the end.
-                    if(MobileDataFeatures.DeviceDataUtil.isApi21Supported()) {
+                    if(MobileDataFeatures.dataErrorFeature.isEnabled()) {
                         final RqojDataErrLocalization localization = new RqojDataErrLocalization(this.serviceRequest.getName() + "2.");
                         this.owner.post(localization);
                     }
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "language change request", null);
                     }
                     break;
@@ -284,13 +286,13 @@ class IntentEventTask extends WorkRequest {
                     request = new RqojUpdateDataEnableWhiteList(this.serviceRequest.getName());
                     this.owner.post(request);
                     request = new RqojUpdateRoamingCustomizationData(this.serviceRequest.getName());
-                    ((RqojUpdateRoamingCustomizationData) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojUpdateRoamingCustomizationData) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "customization change request", null);
                     }
                     break;
                 case 8:
-                    if(MobileDataFeatures.isDataStateSettle()) {
+                    if(MobileDataFeatures.isLollipopOrLater()) {
                         final RqojMobileDataAirplaneMode airplaneMode = new RqojMobileDataAirplaneMode(this.serviceRequest.getName() + "1.");
                         this.owner.post(airplaneMode);
                         final RqojDataSummaryConfigChange configChange = new RqojDataSummaryConfigChange(this.serviceRequest.getName() + "2.");
@@ -300,89 +302,89 @@ class IntentEventTask extends WorkRequest {
                     // The "4." setting change is posted here at once, so it reaches the owner
                     // before the "3." slot reselect, which waits for the post at the end. The
                     // resulting order is 1., 2., 4., 3.
-                    if(MobileDataFeatures.DeviceDataUtil.isApi21Supported()) {
+                    if(MobileDataFeatures.dataErrorFeature.isEnabled()) {
                         final RqojDataErrSettingChange settingChange = new RqojDataErrSettingChange(this.serviceRequest.getName() + "4.");
                         settingChange.settingEnabled = true;
                         this.owner.post(settingChange);
                     }
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "airplane mode UI request", null);
                     }
                     break;
                 case 4:
                     request = new RqojDataSettingChanged(this.serviceRequest.getName());
-                    ((RqojDataSettingChanged) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojDataSettingChanged) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "data setting changed", null);
                     }
                     break;
                 case 19:
                     request = new RqojBootWarningResult(this.serviceRequest.getName());
                     ((RqojBootWarningResult) request).message = this.intent.getStringExtra("brief");
-                    ((RqojBootWarningResult) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojBootWarningResult) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "boot warning UI result: " + ((RqojBootWarningResult) request).message, null);
                     }
                     break;
                 case 23:
                     request = new RqojRoamingWarningResult(this.serviceRequest.getName());
                     ((RqojRoamingWarningResult) request).resultBundle = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "roaming warning result", null);
                     }
                     break;
                 case 22:
                     request = new RqojMobileDataUserConfirm(this.serviceRequest.getName());
-                    ((RqojMobileDataUserConfirm) request).resultBundle = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojMobileDataUserConfirm) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "mobile data user result", null);
                     }
                     break;
                 case 5:
                     request = new RqojClearStoredDataErrorCode(this.serviceRequest.getName());
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "clear stored data error code", null);
                     }
                     break;
                 case 24:
                     request = new RqojCallStateChanged(this.serviceRequest.getName());
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "call state request", null);
                     }
                     break;
                 case 28:
                     request = new RqojDataErrorNotification(this.serviceRequest.getName());
-                    ((RqojDataErrorNotification) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojDataErrorNotification) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "data connection error code received", null);
                     }
                     break;
                 case 26:
                     request = new RqojDataSlotUpdate(this.serviceRequest.getName());
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "Data slot get updated", null);
                     }
                     break;
                 case 37:
                     request = new RqojCpaManagerRequest(this.serviceRequest.getName());
-                    ((RqojCpaManagerRequest) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojCpaManagerRequest) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "cpa request", null);
                     }
                     break;
                 case 46:
                     request = new RqojCpaManagerReCheck(this.serviceRequest.getName());
-                    ((RqojCpaManagerReCheck) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    ((RqojCpaManagerReCheck) request).recheckTime = this.owner.optLong(((RqojCpaManagerReCheck) request).extras, "monitorId");
-                    ((RqojCpaManagerReCheck) request).recheckReason = this.owner.optString(((RqojCpaManagerReCheck) request).extras, "monitorTid");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojCpaManagerReCheck) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    ((RqojCpaManagerReCheck) request).recheckTime = this.owner.optLong(((RqojCpaManagerReCheck) request).data, "monitorId");
+                    ((RqojCpaManagerReCheck) request).recheckReason = this.owner.optString(((RqojCpaManagerReCheck) request).data, "monitorTid");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "cpa recheck", null);
                     }
                     break;
                 case 27:
                     request = new RqojPerTripRoamingWarningResult(this.serviceRequest.getName());
                     ((RqojPerTripRoamingWarningResult) request).resultBundle = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "roaming warning result", null);
                     }
                     break;
@@ -390,95 +392,95 @@ class IntentEventTask extends WorkRequest {
                 case 25:
                     request = new RqojContentProviderUpdate(this.serviceRequest.getName());
                     ((RqojContentProviderUpdate) request).providerUri = this.intent.getStringExtra("brief");
-                    ((RqojContentProviderUpdate) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojContentProviderUpdate) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "content provider notify: " + ((RqojContentProviderUpdate) request).providerUri, null);
                     }
                     break;
                 case 44:
                     request = new RqojSrLteCall(this.serviceRequest.getName());
                     ((RqojSrLteCall) request).enabled = this.intent.getBooleanExtra("call", false);
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "srlte call: " + ((RqojSrLteCall) request).enabled, null);
                     }
                     break;
                 case 45:
                     request = new RqojPcoStatusUpdate(this.serviceRequest.getName());
-                    ((RqojPcoStatusUpdate) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    ((RqojPcoStatusUpdate) request).state = this.owner.optInteger(((RqojPcoStatusUpdate) request).extras, "pco_value");
-                    ((RqojPcoStatusUpdate) request).enabled = this.owner.optBoolean(((RqojPcoStatusUpdate) request).extras, "with_pending_order");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojPcoStatusUpdate) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    ((RqojPcoStatusUpdate) request).state = this.owner.optInteger(((RqojPcoStatusUpdate) request).data, "pco_value");
+                    ((RqojPcoStatusUpdate) request).enabled = this.owner.optBoolean(((RqojPcoStatusUpdate) request).data, "with_pending_order");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "pco: " + ((RqojPcoStatusUpdate) request).state + ", po: " + ((RqojPcoStatusUpdate) request).enabled, null);
                     }
                     break;
                 case 30:
                     request = new RqojPhoneTypeChange(this.serviceRequest.getName());
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "Phone type changed", null);
                     }
                     break;
                 case 32:
                     request = new RqojMipError(this.serviceRequest.getName());
-                    ((RqojMipError) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojMipError) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "MIP error", null);
                     }
                     break;
                 case 33:
                     request = new RqojMipErrorForward(this.serviceRequest.getName());
-                    ((RqojMipErrorForward) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojMipErrorForward) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "forward MIP error", null);
                     }
                     break;
                 case 34:
                     request = new RqojDataErrorDisplay(this.serviceRequest.getName());
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "display data error", null);
                     }
                     break;
                 case 35:
                     request = new RqojCdmaEriUpdate(this.serviceRequest.getName());
-                    ((RqojCdmaEriUpdate) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojCdmaEriUpdate) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "eri update", null);
                     }
                     break;
                 case 31:
                     request = new RqojLteEmmCauseCode(this.serviceRequest.getName());
-                    ((RqojLteEmmCauseCode) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojLteEmmCauseCode) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "LTE EMM cause code", null);
                     }
                     break;
                 case 29:
                     request = new RqojUpdateOmadmCustomization(this.serviceRequest.getName());
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "OMADM customization change", null);
                     }
                     break;
                 case 36:
                     request = new RqojPhoneNetworkInfo(this.serviceRequest.getName());
-                    ((RqojPhoneNetworkInfo) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    ((RqojPhoneNetworkInfo) request).networkType = this.owner.optInteger(((RqojPhoneNetworkInfo) request).extras, "REQUEST_ID");
-                    ((RqojPhoneNetworkInfo) request).timestamp = this.owner.optLong(((RqojPhoneNetworkInfo) request).extras, "REQUEST_SEQNO");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojPhoneNetworkInfo) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    ((RqojPhoneNetworkInfo) request).networkType = this.owner.optInteger(((RqojPhoneNetworkInfo) request).data, "REQUEST_ID");
+                    ((RqojPhoneNetworkInfo) request).timestamp = this.owner.optLong(((RqojPhoneNetworkInfo) request).data, "REQUEST_SEQNO");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "forward NetworkInfo", null);
                     }
                     break;
                 case 39:
                     request = new RqojPhoneRunningApp(this.serviceRequest.getName());
-                    ((RqojPhoneRunningApp) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    ((RqojPhoneRunningApp) request).pid2 = this.owner.optInteger(((RqojPhoneRunningApp) request).extras, "REQUEST_ID");
-                    ((RqojPhoneRunningApp) request).uptime = this.owner.optLong(((RqojPhoneRunningApp) request).extras, "REQUEST_SEQNO");
-                    ((RqojPhoneRunningApp) request).packageName = this.owner.optString(((RqojPhoneRunningApp) request).extras, "pkg");
-                    ((RqojPhoneRunningApp) request).importance = this.owner.optInteger(((RqojPhoneRunningApp) request).extras, "uid");
-                    ((RqojPhoneRunningApp) request).flags = this.owner.optInteger(((RqojPhoneRunningApp) request).extras, "pid");
+                    ((RqojPhoneRunningApp) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    ((RqojPhoneRunningApp) request).pid2 = this.owner.optInteger(((RqojPhoneRunningApp) request).data, "REQUEST_ID");
+                    ((RqojPhoneRunningApp) request).uptime = this.owner.optLong(((RqojPhoneRunningApp) request).data, "REQUEST_SEQNO");
+                    ((RqojPhoneRunningApp) request).packageName = this.owner.optString(((RqojPhoneRunningApp) request).data, "pkg");
+                    ((RqojPhoneRunningApp) request).importance = this.owner.optInteger(((RqojPhoneRunningApp) request).data, "uid");
+                    ((RqojPhoneRunningApp) request).flags = this.owner.optInteger(((RqojPhoneRunningApp) request).data, "pid");
                     // Only this key is read with a direct Bundle call, so extras must be checked
                     // for null here. The opt helpers before and after are given the extras as they
                     // are.
-                    if(null != ((RqojPhoneRunningApp) request).extras) {
-                        final String pkgList = ((RqojPhoneRunningApp) request).extras.getString("pkgList");
+                    if(null != ((RqojPhoneRunningApp) request).data) {
+                        final String pkgList = ((RqojPhoneRunningApp) request).data.getString("pkgList");
                         // The pattern matches two literal dots, so single dots inside a package
                         // name are kept. For example, "com.a..com.b" gives ["com.a", "com.b"], and
                         // a trailing ".." adds no empty element because split drops trailing empty
@@ -488,18 +490,18 @@ class IntentEventTask extends WorkRequest {
                             ((RqojPhoneRunningApp) request).packageNames = pkgList.split("[.][.]");
                         }
                     }
-                    ((RqojPhoneRunningApp) request).processState = this.owner.optInteger(((RqojPhoneRunningApp) request).extras, "importance");
-                    ((RqojPhoneRunningApp) request).lruIndex = this.owner.optInteger(((RqojPhoneRunningApp) request).extras, "importanceReasonCode");
-                    ((RqojPhoneRunningApp) request).pssKb = this.owner.optInteger(((RqojPhoneRunningApp) request).extras, "importanceReasonPid");
-                    ((RqojPhoneRunningApp) request).sessionId = this.owner.optInteger(((RqojPhoneRunningApp) request).extras, "lru");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojPhoneRunningApp) request).processState = this.owner.optInteger(((RqojPhoneRunningApp) request).data, "importance");
+                    ((RqojPhoneRunningApp) request).lruIndex = this.owner.optInteger(((RqojPhoneRunningApp) request).data, "importanceReasonCode");
+                    ((RqojPhoneRunningApp) request).pssKb = this.owner.optInteger(((RqojPhoneRunningApp) request).data, "importanceReasonPid");
+                    ((RqojPhoneRunningApp) request).sessionId = this.owner.optInteger(((RqojPhoneRunningApp) request).data, "lru");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "forward RunningAppProcessInfo", null);
                     }
                     break;
                 case 40:
                     request = new RqojApnConnectionStatus(this.serviceRequest.getName());
-                    ((RqojApnConnectionStatus) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojApnConnectionStatus) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "apn connection status", null);
                     }
                     break;
@@ -517,7 +519,7 @@ class IntentEventTask extends WorkRequest {
                     this.owner.post(request);
                     request = new RqojOmaCpOnOff(this.serviceRequest.getName());
                     ((RqojOmaCpOnOff) request).onOffState = onOffState;
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "user switch: " + onOffState, null);
                     }
                     break;
@@ -526,7 +528,7 @@ class IntentEventTask extends WorkRequest {
                 // warning.
                 case 47:
                     request = null;
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "user add", null);
                     }
                     break;
@@ -534,7 +536,7 @@ class IntentEventTask extends WorkRequest {
                     // This is a known event that posts nothing; listing it keeps it out of the
                     // default warning.
                     request = null;
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "user removed", null);
                     }
                     break;
@@ -544,8 +546,8 @@ class IntentEventTask extends WorkRequest {
                     request = new RqojOmaCPintent(this.serviceRequest.getName());
                     ((RqojOmaCPintent) request).installFlag = false;
                     ((RqojOmaCPintent) request).contentType = this.intent.getStringExtra("brief");
-                    ((RqojOmaCPintent) request).extras = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    ((RqojOmaCPintent) request).data = (Bundle) this.intent.getParcelableExtra("detail");
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "receive wap push", null);
                     }
                     break;
@@ -555,27 +557,27 @@ class IntentEventTask extends WorkRequest {
                     request = new RqojMobileDataResetRequest(this.serviceRequest.getName());
                     this.owner.post(request);
                     request = new RqojDataRoamingResetRequest(this.serviceRequest.getName());
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "reset network settings", null);
                     }
                     break;
                 case 54:
                     request = new RqojForegroundApInfo(this.serviceRequest.getName());
                     ((RqojForegroundApInfo) request).packageName = this.intent.getStringExtra("foregroundApp");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "foreground app change", null);
                     }
                     break;
                 case 21:
                     request = new RqojMiitDataEnableWarningResult(this.serviceRequest.getName());
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "MIIT data enable warning result", null);
                     }
                     break;
                 case 50: {
                     final Bundle extras = (Bundle) this.intent.getParcelableExtra("detail");
                     final Boolean isDnsCheckDisabled = this.owner.optBoolean(extras, "isDnsCheckDisabled");
-                    if(ServiceRequest._ServiceComponent.isVerbose()) {
+                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "feature disable-DNS-check: " + isDnsCheckDisabled, null);
                     }
                     break;

@@ -178,7 +178,7 @@ class MobileDataRequestTask2 extends WorkRequest {
 
             logs.append("ui response ").append(startId);
 
-            Bundle extras = ((RqojMobileDataUserConfirm) result).extras;
+            Bundle extras = ((RqojMobileDataUserConfirm) result).data;
 
             if (extras != null && extras.containsKey("result")) {
                 newValue = extras.getBoolean("result");
@@ -839,7 +839,7 @@ class MobileDataRequestTask2 extends WorkRequest {
                 // does neither.
                 int roamingSetting = 0;
                 try {
-                    roamingSetting = ((RqojMobileDataUserConfirm) result).extras.getInt("roamingSetting",
+                    roamingSetting = ((RqojMobileDataUserConfirm) result).data.getInt("roamingSetting",
                             0);
                 }
                 catch (Exception e) {

@@ -28,7 +28,7 @@ class MobileDataUiHandler extends WorkRequest {
 	@Override
 	public Object execute(WorkRequest work) {
 		boolean stamp;
-		final DataErrorSource module = owningService.getService();
+		final MdServiceComponent module = owningService.getService();
 		Throwable exc = null;
 		final StringBuilder debug = new StringBuilder();
 		StatusResult status = null;

@@ -3,7 +3,7 @@ package com.htc.mobiledata.services;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.htc.apputil.IdOrder;
+import com.htc.apputil.KeyManager;
 import com.htc.apputil.IntentForwarder;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ServiceRequest$_ServiceComponent;
@@ -31,7 +31,7 @@ class OmaCpRequestHandler extends WorkRequest {
 	@Override
 	public Object execute(WorkRequest work) {
 		boolean stamp;
-		final DataErrorSource module = owningService.getService();
+		final MdServiceComponent module = owningService.getService();
 		Throwable exc = null;
 		StringBuilder debug = new StringBuilder();
 
@@ -202,7 +202,7 @@ class OmaCpRequestHandler extends WorkRequest {
 							// sim count stays unknown
 						}
 
-						IdOrder idOrder = null;
+						KeyManager idOrder = null;
 						if (module != null) {
 							idOrder = module.trackTime(true);
 						}

@@ -74,7 +74,7 @@ public class OnceService extends ServiceRequest$_ServiceComponent {
             MdServiceComponent apn = this.getService();
             RequestThreadManager host = null;
             if(apn != null){
-                host = apn.getSession();
+                host = apn.getRequestManager();
                 if(host == null){
                     Log.w(getLogTag(), describeRequest(null, roj) + " unloading");
                 }
@@ -99,7 +99,7 @@ public class OnceService extends ServiceRequest$_ServiceComponent {
         return ok;
     }
 
-    private Intent extractDetailIntent(Intent order, ServiceRequest$_ServiceComponent$Request roj){
+    Intent extractDetailIntent(Intent order, ServiceRequest$_ServiceComponent$Request roj){
         Intent ret = null;
         Throwable error = null;
         // A missing extra or a non-Intent value (its ClassCastException caught) yields null and a
@@ -119,7 +119,7 @@ public class OnceService extends ServiceRequest$_ServiceComponent {
      * These return null when the bundle or key is null or the key is absent, so absence is kept
      * apart from false or 0.
      */
-    private Boolean optBoolean(Bundle basis, String code){
+    Boolean optBoolean(Bundle basis, String code){
         return (basis != null && code != null && basis.containsKey(code)) ? Boolean.valueOf(basis.getBoolean(code)) : null;
     }
 

@@ -31,7 +31,7 @@ class PcoRequestProcessor extends WorkRequest {
         ServiceRequest$_ServiceComponent$Request value;
         StringBuilder builder = null;
         Throwable error = null;
-        DataErrorSource source = controller.getService();
+        MdServiceComponent source = controller.getService();
         builder = new StringBuilder();
         verbose = (controller.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose());
         if (source != null) {

@@ -40,7 +40,7 @@ class PhoneStateQueryTask extends WorkRequest
      */
     @Override public Object execute(WorkRequest task)
     {
-        DataErrorSource service = phoneState.getService();
+        MdServiceComponent service = phoneState.getService();
         boolean force = false;
         StringBuilder msg = new StringBuilder();
         boolean changed = false;
@@ -207,20 +207,20 @@ class PhoneStateQueryTask extends WorkRequest
             stateResult.times = times;
             stateResult.changed = changed;
         }
-        else if (result instanceof SvcpPhoneState.RqojPhoneServiceStateIntent)
+        else if (result instanceof SvcpPhoneState$RqojPhoneServiceStateIntent)
         {
             msg.append("intent ");
             msg.append(code);
             stateResult = new PhoneStateResult(phoneState);
             // A null intent still yields a result, with changed left false.
-            Intent intent = ((SvcpPhoneState.RqojPhoneServiceStateIntent) result).intent;
+            Intent intent = ((SvcpPhoneState$RqojPhoneServiceStateIntent) result).intent;
             if (intent != null)
             {
                 msg.append(' ');
-                msg.append(((SvcpPhoneState.RqojPhoneServiceStateIntent) result).index);
+                msg.append(((SvcpPhoneState$RqojPhoneServiceStateIntent) result).index);
                 msg.append("th");
                 Long subId = phoneState.getSubscriptionId(api, intent, msg);
-                Long time = ((SvcpPhoneState.RqojPhoneServiceStateIntent) result).receivedAt;
+                Long time = ((SvcpPhoneState$RqojPhoneServiceStateIntent) result).receivedAt;
                 if (time != null)
                 {
                     msg.append("@-x");
@@ -282,18 +282,18 @@ class PhoneStateQueryTask extends WorkRequest
             }
 
         }
-        else if (result instanceof SvcpPhoneState.RqojPhoneServiceStateListenerCallback)
+        else if (result instanceof SvcpPhoneState$RqojPhoneServiceStateListenerCallback)
         {
             msg.append("callback ");
             msg.append(code);
             stateResult = new PhoneStateResult(phoneState);
-            ServiceState state = ((SvcpPhoneState.RqojPhoneServiceStateListenerCallback) result).serviceState;
-            Long subId = ((SvcpPhoneState.RqojPhoneServiceStateListenerCallback) result).subId;
+            ServiceState state = ((SvcpPhoneState$RqojPhoneServiceStateListenerCallback) result).serviceState;
+            Long subId = ((SvcpPhoneState$RqojPhoneServiceStateListenerCallback) result).subId;
 
             msg.append(' ');
             SvcpPhoneState.appendSubscription(msg, subId);
 
-            Long time = ((SvcpPhoneState.RqojPhoneServiceStateListenerCallback) result).calledAt;
+            Long time = ((SvcpPhoneState$RqojPhoneServiceStateListenerCallback) result).calledAt;
             if (time != null)
             {
                 msg.append("@-x");
@@ -313,7 +313,7 @@ class PhoneStateQueryTask extends WorkRequest
                 force = true;
             }
         }
-        else if (result instanceof SvcpPhoneState.RqojPhoneServiceStateResultTimeout)
+        else if (result instanceof SvcpPhoneState$RqojPhoneServiceStateResultTimeout)
         {
             msg.append("timeout ");
             msg.append(code);
@@ -406,9 +406,9 @@ class PhoneStateQueryTask extends WorkRequest
             if (msg.length() <= 0)
                 msg = null;
         }
-        else if ((result instanceof SvcpPhoneState.RqojPhoneServiceStateIntent)
-                || (result instanceof SvcpPhoneState.RqojPhoneServiceStateListenerCallback)
-                || (result instanceof SvcpPhoneState.RqojPhoneServiceStateResultTimeout))
+        else if ((result instanceof SvcpPhoneState$RqojPhoneServiceStateIntent)
+                || (result instanceof SvcpPhoneState$RqojPhoneServiceStateListenerCallback)
+                || (result instanceof SvcpPhoneState$RqojPhoneServiceStateResultTimeout))
         {
             Object value = getValue();
             if ((value != null && value instanceof PhoneStateResult)

@@ -16,14 +16,14 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
- * Handles one finished work item for PhoneStateComponent. It turns state changes into phone-state
+ * Handles one finished work item for ServiceStateSync. It turns state changes into phone-state
  * queries, and turns query results into batched writes to the "phoneStatus" table.
  */
 class PhoneStateTask extends WorkRequest 
 {
-	final PhoneStateComponent owner;
+	final ServiceStateSync owner;
 
-	PhoneStateTask(PhoneStateComponent pHost) 
+	PhoneStateTask(ServiceStateSync pHost) 
 	{
 		super();
 		this.owner = pHost;
@@ -37,7 +37,7 @@ class PhoneStateTask extends WorkRequest
         
         {
             Throwable eL = null;
-            DataErrorSource aService = this.owner.getService();
+            MdServiceComponent aService = this.owner.getService();
             // Verbose mode forces a log line even when the component's own logging is off.
             boolean aLogging = this.owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
             int aCallState = 0;
@@ -109,7 +109,7 @@ class PhoneStateTask extends WorkRequest
                             if (this.owner.forceUpdate != null) 
                             {
                                 aDetail.append(" (c");
-                                PhoneStateComponent.appendBooleanFlag(aDetail, this.owner.forceUpdate);
+                                ServiceStateSync.appendBooleanFlag(aDetail, this.owner.forceUpdate);
                                 aDetail.append(')');
                                 Boolean aPrevious = this.owner.forceUpdate;
                                 Boolean aAbsence = aPrevious.booleanValue() ? aPrevious : null;
@@ -203,26 +203,26 @@ class PhoneStateTask extends WorkRequest
                                                 SimStateSnapshot aState = new SimStateSnapshot();
                                                 try 
                                                 {                                                    
-                                                    Long aNext = PhoneStateComponent.readLong(aDb, aIdIdx);
+                                                    Long aNext = ServiceStateSync.readLong(aDb, aIdIdx);
                                                     if (aNext != null) 
                                                     {
                                                         aState.durationMs = aNext;
                                                     }
 
-                                                    Integer aSimMode = PhoneStateComponent.readInteger(aDb, aSimModeIdx);
+                                                    Integer aSimMode = ServiceStateSync.readInteger(aDb, aSimModeIdx);
                                                     aState.simMode = aSimMode;
                                                     
-                                                    Integer aSimSlot = PhoneStateComponent.readInteger(aDb, aSlotIdx);
+                                                    Integer aSimSlot = ServiceStateSync.readInteger(aDb, aSlotIdx);
                                                     aState.simSlot = aSimSlot;
 
-                                                    Long aSimId = PhoneStateComponent.readLong(aDb, aSubIdIdx);
+                                                    Long aSimId = ServiceStateSync.readLong(aDb, aSubIdIdx);
                                                     aState.elapsedTime = aSimId;
                                                     
-                                                    Integer aInService = PhoneStateComponent.readInteger(aDb, aInServiceIdx);
+                                                    Integer aInService = ServiceStateSync.readInteger(aDb, aInServiceIdx);
                                                     // A null "state" column counts as 1.
                                                     aState.queryCount = (aInService != null) ? aInService.intValue() : 1;
-                                                    aState.cellCount = PhoneStateComponent.readInteger(aDb, aStateIdx);                                                    
-                                                    Integer aVendorDefined = PhoneStateComponent.readInteger(aDb, aDateIdx);
+                                                    aState.cellCount = ServiceStateSync.readInteger(aDb, aStateIdx);                                                    
+                                                    Integer aVendorDefined = ServiceStateSync.readInteger(aDb, aDateIdx);
 	
                                                     // From the "roaming" column: 2 sets the override to
                                                     // TRUE, 3 sets it to FALSE, 0 changes nothing, any
@@ -246,8 +246,8 @@ class PhoneStateTask extends WorkRequest
                                                                 break;
                                                         }// switch
                                                     }// if
-                                                    aState.operator = PhoneStateComponent.readString(aDb, aElapsedTimeIdx);
-                                                    aState.cellId = PhoneStateComponent.readInteger(aDb, aOperatorIdx);
+                                                    aState.operator = ServiceStateSync.readString(aDb, aElapsedTimeIdx);
+                                                    aState.cellId = ServiceStateSync.readInteger(aDb, aOperatorIdx);
                                                 } catch (Throwable eB2) 
                                                 {
                                                     eB = eB2;
@@ -288,25 +288,25 @@ class PhoneStateTask extends WorkRequest
                                         }// if
                                         else if (eL == null && aSlotCount > 0) {
                                             aDetail.append(" incorrect column index ");
-                                            PhoneStateComponent.appendIntOrDash(aDetail, aSubIdIdx, -1);
+                                            ServiceStateSync.appendIntOrDash(aDetail, aSubIdIdx, -1);
                                             aDetail.append('/');
-                                            PhoneStateComponent.appendIntOrDash(aDetail, aSlotIdx, -1);
+                                            ServiceStateSync.appendIntOrDash(aDetail, aSlotIdx, -1);
                                             aDetail.append('/');
-                                            PhoneStateComponent.appendIntOrDash(aDetail, aSimModeIdx, -1);
+                                            ServiceStateSync.appendIntOrDash(aDetail, aSimModeIdx, -1);
                                             aDetail.append('/');
-                                            PhoneStateComponent.appendIntOrDash(aDetail, aInServiceIdx, -1);
+                                            ServiceStateSync.appendIntOrDash(aDetail, aInServiceIdx, -1);
                                             aDetail.append('/');
-                                            PhoneStateComponent.appendIntOrDash(aDetail, aStateIdx, -1);
+                                            ServiceStateSync.appendIntOrDash(aDetail, aStateIdx, -1);
                                             aDetail.append('/');
-                                            PhoneStateComponent.appendIntOrDash(aDetail, aDateIdx, -1);
+                                            ServiceStateSync.appendIntOrDash(aDetail, aDateIdx, -1);
                                             aDetail.append('/');
-                                            PhoneStateComponent.appendIntOrDash(aDetail, aOperatorIdx, -1);
+                                            ServiceStateSync.appendIntOrDash(aDetail, aOperatorIdx, -1);
                                             aDetail.append('/');
-                                            PhoneStateComponent.appendIntOrDash(aDetail, aElapsedTimeIdx, -1);
+                                            ServiceStateSync.appendIntOrDash(aDetail, aElapsedTimeIdx, -1);
                                             aDetail.append('/');
-                                            PhoneStateComponent.appendIntOrDash(aDetail, aTypeIdx, -1);
+                                            ServiceStateSync.appendIntOrDash(aDetail, aTypeIdx, -1);
                                             aDetail.append('/');
-                                            PhoneStateComponent.appendIntOrDash(aDetail, aTimeIdx, -1);
+                                            ServiceStateSync.appendIntOrDash(aDetail, aTimeIdx, -1);
                                             aLogging = true;
                                         }
                                         // Errors on close are ignored so that a read that already

@@ -19,7 +19,7 @@ class PhoneTypeChangeTask extends WorkRequest {
 
     @Override
     public Object execute(WorkRequest task) {
-        DataErrorSource service = component.getService();
+        MdServiceComponent service = component.getService();
         boolean force = false;
         int code = 0;
         StringBuilder msg = new StringBuilder();

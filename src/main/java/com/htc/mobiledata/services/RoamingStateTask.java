@@ -239,7 +239,7 @@ class RoamingStateTask extends WorkRequest {
         } else if (request instanceof RqojCdmaEriUpdate) {
             extraNote.append("eri ");
             // A missing eri_id is treated as 0.
-            int eriId = ((RqojCdmaEriUpdate)request).extras.getInt("eri_id", 0);
+            int eriId = ((RqojCdmaEriUpdate) request).data.getInt("eri_id", 0);
             extraNote.append('[');
             extraNote.append(eriId);
             extraNote.append(']');

@@ -5,7 +5,7 @@ import com.htc.apputil.WorkRequest;
 
 /**
  * Roaming UI component. It accepts the five listed request types and runs each through a new
- * RoamingUiTask.
+ * RoamingStateTask.
  */
 public class RoamingUiComponent extends ServiceRequest$_ServiceComponent {
 
@@ -34,7 +34,7 @@ public class RoamingUiComponent extends ServiceRequest$_ServiceComponent {
     @Override
     public WorkRequest createTask()
     {
-        return new RoamingUiTask(this);
+        return new RoamingStateTask(this);
     }
 
     /**

@@ -16,7 +16,7 @@ public class RqojServiceStateUpdate extends ServiceRequest$_ServiceComponent$Req
 
 	// helpers
 
-	private static void appendHexLong(StringBuilder s, Long n) {
+	static void appendHexLong(StringBuilder s, Long n) {
 		if (s==null)
 			return;
 
@@ -36,7 +36,7 @@ public class RqojServiceStateUpdate extends ServiceRequest$_ServiceComponent$Req
 	/**
 	 * H when check is false, else D, I, or R for null.
 	 */
-	private static char flagChar(boolean check, Boolean charging) {
+	static char flagChar(boolean check, Boolean charging) {
 		if (check)
 			if (charging!=null)
 				return (charging?'D':'I');

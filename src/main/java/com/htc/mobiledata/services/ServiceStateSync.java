@@ -10,6 +10,9 @@ import android.util.Log;
 
 import com.htc.apputil.DateFormatter;
 import com.htc.apputil.ServiceRequest;
+import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
+import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 
 import java.util.ArrayList;
@@ -20,14 +23,14 @@ import java.util.LinkedList;
  * Reconciles the stored per-slot service state rows with new service snapshots. It queues provider
  * inserts, updates and deletes, and posts follow-up requests when a state changes.
  */
-public class ServiceStateSync extends ServiceRequest._ServiceComponent
+public class ServiceStateSync extends ServiceRequest$_ServiceComponent
 {
     private static final Class[] bootUpRequestClasses;
     private static final Class[] phoneStateQueryClasses;
 
     static {
         bootUpRequestClasses = new Class[] {
-            BootUpRequest.class,
+            ServiceRequest$_ServiceComponent$BootUpRequest.class,
             RqojServiceStateChanged.class,
             RqojCallStateChanged.class,
             RqojServiceStateQuery.class
@@ -114,7 +117,7 @@ public class ServiceStateSync extends ServiceRequest._ServiceComponent
      * flags and error code change only the in-memory state and the changed flag.
      */
     private PendingStateUpdate buildStateChange(
-        Request request,
+        ServiceRequest$_ServiceComponent$Request request,
         SimStateSnapshot state, ServiceSnapshot snapshot,
         boolean subId_changed, Long subId
     )
@@ -421,7 +424,7 @@ public class ServiceStateSync extends ServiceRequest._ServiceComponent
      * their old stamps.
      */
     private void queueUpsert(
-        Request request,
+        ServiceRequest$_ServiceComponent$Request request,
         Uri uri,
         ArrayList arraylist,
         Long rowId, ContentValues contentvalues,
@@ -475,7 +478,7 @@ public class ServiceStateSync extends ServiceRequest._ServiceComponent
      * when there are none.
      */
     private LinkedList applyStateChanges(
-        Request request,
+        ServiceRequest$_ServiceComponent$Request request,
         LinkedList cachedStates,
         Boolean      chg,
         LinkedList   newStates,
@@ -653,7 +656,7 @@ public class ServiceStateSync extends ServiceRequest._ServiceComponent
      * batch. Request names are the request name plus "1." through "5.".
      */
     private void emitStateUpdates(
-        Request request,
+        ServiceRequest$_ServiceComponent$Request request,
         SimStateSnapshot state1, SimStateSnapshot state2,
         boolean applyChanges
     )

@@ -11,7 +11,7 @@ import com.htc.apputil.ProviderSession;
 import com.htc.apputil.DateFormatter;
 import com.htc.apputil.KeyManager;
 import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceTask;
+import com.htc.apputil.WorkRequest;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,7 +37,7 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
 
   @Override public String getLogTag() { return TAG; }
   @Override protected Class[] getRequestTypes() { return dependencies; }
-  @Override public ServiceTask createTask() { return new HistoryQueryTask(this); }
+  @Override public WorkRequest createTask() { return new HistoryQueryTask(this); }
 
 
   /**
@@ -187,7 +187,7 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
           long seq = 0;
           full = new StringBuilder();
           if (list.size() > 0) {
-            DataErrorSource source = getService();
+            MdServiceComponent source = getService();
             KeyManager sk = null;
             DateFormatter tmpDf = new DateFormatter(null);
             for (SimHistoryRow u : (LinkedList<SimHistoryRow>) list) {
@@ -392,7 +392,7 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
     final long clock0 = SystemClock.elapsedRealtime();
     LinkedList records = toRecords(states);
     if (records != null && records.size() > 0) {
-      DataErrorSource source = getService();
+      MdServiceComponent source = getService();
       final ArrayList history = new ArrayList();
       DateFormatter df = new DateFormatter(null);
       Uri uri = (ss == null ? null : ss.buildUri("simStatus"));

@@ -922,19 +922,19 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
     }
 
     /**
-     * Responds with a two-slot array. Index 0 holds ApnStatus built from ProbeRecords, and index 1
-     * holds CdmaStatus built from the other entries. Empty lists and a null queue are sent as
+     * Responds with a two-slot array. Index 0 holds TimedInfo built from ProbeRecords, and index 1
+     * holds QueryInfo built from the other entries. Empty lists and a null queue are sent as
      * null.
      */
     private void sendSimResults(ServiceRequest$_ServiceComponent$Request cause, LinkedList<ServiceRecord> queued)
     {
-        LinkedList<CdmaStatus> registered = null;
-        LinkedList<ApnStatus> captured = null;
+        LinkedList<QueryInfo> registered = null;
+        LinkedList<TimedInfo> captured = null;
 
         if (queued != null)
         {
-            captured = new LinkedList<ApnStatus>();
-            registered = new LinkedList<CdmaStatus>();
+            captured = new LinkedList<TimedInfo>();
+            registered = new LinkedList<QueryInfo>();
             for (int index = 0; index < queued.size() ; index++)
             {
                 ServiceRecord entry = queued.get(index);
@@ -945,7 +945,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
                     // other ServiceRecord type throws ClassCastException.
                     if (entry instanceof ProbeRecord)
                     {
-                        ApnStatus status = new ApnStatus();
+                        TimedInfo status = new TimedInfo();
                         status.startTime = entry.minorCode;
                         status.endTime = entry.majorCode;
                         status.enabled = ((ProbeRecord)(entry)).state;
@@ -959,7 +959,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
                     }
                     else
                     {
-                        CdmaStatus record = new CdmaStatus();
+                        QueryInfo record = new QueryInfo();
                         record.enabled = ((ConnectionRecord)(entry)).enabled;
                         record.slotId = entry.minorCode;
                         record.simId = entry.majorCode;

@@ -26,12 +26,12 @@ public class SlotState {
       }
       format.append(')');
     }
-    RqojServiceStateUpdate.formatAge(format, timestamp);
+    RqojServiceStateUpdate.appendHexLong(format, timestamp);
     format.append(':');
     if (label != null) {
       format.append(label);
     }
-    format.append(RqojServiceStateUpdate.getFlag(enabled, active));
+    format.append(RqojServiceStateUpdate.flagChar(enabled, active));
     format.append(flags);
     if (cellId != null) {
       format.append('c');

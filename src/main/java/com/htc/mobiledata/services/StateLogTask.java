@@ -1,6 +1,6 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.DataSettingDispatcher;
+import com.htc.apputil.ProviderStore;
 import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
 import com.htc.apputil.WorkRequest;
@@ -22,7 +22,7 @@ class StateLogTask extends WorkRequest {
 
     @Override
     public Object execute(WorkRequest request) {
-        final DataErrorSource err = owner.getErrorSource();
+        final MdServiceComponent err = owner.getErrorSource();
         final StringBuilder msg = new StringBuilder();
         boolean verbose = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isDebugLogging();
 
@@ -65,8 +65,8 @@ class StateLogTask extends WorkRequest {
         else if (result instanceof RqojForegroundApInfo)
             msg.append("fg ").append(hostNotify);
 
-        DataSettingDispatcher ds = null;
-        DataSettingStatus st = null;
+        ProviderStore ds = null;
+        StatusResult st = null;
         // read current state
         if ((enabled == null || enabled) && err != null) {
             st = err.readSetting(DataSettingKey.SRLTE_STATE, owner.getLogTag());

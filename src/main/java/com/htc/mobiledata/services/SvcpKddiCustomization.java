@@ -171,7 +171,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * log gets " required" plus the old flag: 1, 0 or -.
      */
     private Throwable setProviderFlag(Integer userId, boolean disable, StringBuilder log) {
-        _Service service;
+        MdServiceComponent service;
         MultiUserHelper multiUserHelper;
         Boolean current;
         Throwable error0;
@@ -257,7 +257,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * is returned.
      */
     final Throwable notifyHost() {
-        _Service service;
+        MdServiceComponent service;
         ProviderSession session;
         Cursor cursor;
         CpaParam param;
@@ -718,7 +718,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * returned, when all three are missing.
      */
     private Throwable notifyCpaState(CpaRequest cpaReq, boolean connected) {
-        _Service service;
+        MdServiceComponent service;
         CpaParam callerParam;
         CpaParam appParam;
         Bundle event;
@@ -782,7 +782,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * non-null.
      */
     private Boolean checkProcessState(CpaRequest cpaReq, RqojPhoneRunningApp appInfo, StringBuilder log) {
-        _Service service;
+        MdServiceComponent service;
         Boolean state;
         int phoneApiLevel;
         Long seq;
@@ -842,7 +842,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
             CpaRequest storedApn, CpaRequest kddiCpa,
             ContentValues[] commitBuffer,
             StringBuilder log) {
-        _Service service;
+        MdServiceComponent service;
         ProviderSession session;
         KeyManager key;
         ContentValues apnPreferences;
@@ -1290,7 +1290,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * Deletes every kddiChangeMode row, but only once cpaList has been loaded and is non-empty.
      */
     private void addDeleteOp(ArrayList batch) {
-        _Service service;
+        MdServiceComponent service;
         ProviderSession session;
         boolean removeExists;
 
@@ -1407,7 +1407,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
     }
 
     private StatusResult getConnectState() {
-        _Service service;
+        MdServiceComponent service;
         StatusResult rawState;
         StatusResult state = null;
 
@@ -1718,7 +1718,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * through the phone with the MANAGE_CPA permission.
      */
     private Throwable sendConnectivityBroadcast(String packageName, Integer error, StringBuilder log) {
-        _Service service;
+        MdServiceComponent service;
         int state;
         int errorValue;
         Intent intent;

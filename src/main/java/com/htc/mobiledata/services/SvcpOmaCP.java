@@ -18,7 +18,7 @@ import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
 import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 import com.htc.apputil.WorkRequest;
-import com.htc.mobiledata.CompatUtils;
+import com.htc.mobiledata.MobileDataUtils;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.MobileDataFeatures;
 import com.htc.mobiledata.providers.OmacpRecord;
@@ -456,7 +456,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 			if(service!=null) {
 				apiLevel = service.getApiLevel();
 			} else {
-				apiLevel = CompatUtils.getApiLevel();
+				apiLevel = MobileDataUtils.getApiLevel();
 			}
 			//			
 
