@@ -102,7 +102,7 @@ class PhoneStateTask extends WorkRequest
                         if (aStates != null) 
                         {
                             aDetail.append(" *").append(aStates.size());
-                            Uri aUri = (aSession == null) ? null : aSession.getUri("phoneStatus");
+                            Uri aUri = (aSession == null) ? null : aSession.buildUri("phoneStatus");
                             // A non-null forceUpdate means the table was read in an earlier pass,
                             // and the cached snapshots stand in for it. TRUE passes TRUE as the
                             // absence flag. FALSE, left by a failed batch, passes null.

@@ -9,7 +9,7 @@ public class RqojPhoneServiceStateQuery extends ServiceRequest$_ServiceComponent
 
 	// helpers
 
-	private static void appendHexLong(StringBuilder s, Long n) {
+	static void appendHexLong(StringBuilder s, Long n) {
 		if (s==null)
 			return;
 
@@ -26,7 +26,7 @@ public class RqojPhoneServiceStateQuery extends ServiceRequest$_ServiceComponent
 		}
 	}
 
-	private static char flagChar(boolean check, Boolean charging) {
+	static char flagChar(boolean check, Boolean charging) {
 		if (check)
 			if (charging!=null)
 				return (charging?'D':'I');
@@ -36,7 +36,7 @@ public class RqojPhoneServiceStateQuery extends ServiceRequest$_ServiceComponent
 			return 'H';
 	}
 
-	private static void appendSigned(StringBuilder s, Integer n) {
+	static void appendSigned(StringBuilder s, Integer n) {
 		if (s==null)
 			return;
 		// Null appends nothing. For example, 5 becomes +5.

@@ -55,21 +55,21 @@ public class ServiceSnapshot {
             }
             text.append(')');
         }
-        RqojPhoneServiceStateQuery.appendTime(text, timestamp);
+        RqojPhoneServiceStateQuery.appendHexLong(text, timestamp);
         text.append(':');
         if (name != null) text.append(name);
-        text.append(RqojPhoneServiceStateQuery.truthText(flagA, flagB)).append(regState);
+        text.append(RqojPhoneServiceStateQuery.flagChar(flagA, flagB)).append(regState);
         if (cellId != null) text.append('c').append(cellId);
-        RqojPhoneServiceStateQuery.appendCode(text, stateCode);
+        RqojPhoneServiceStateQuery.appendSigned(text, stateCode);
         text.append(':');
         if (label != null) text.append(label);
         if (flagC != null) {
-            text.append(RqojPhoneServiceStateQuery.truthText(flagC.booleanValue(), flagD));
+            text.append(RqojPhoneServiceStateQuery.flagChar(flagC.booleanValue(), flagD));
         } else {
             text.append('U');
         }
         if (level != null) text.append(level);
-        RqojPhoneServiceStateQuery.appendCode(text, code);
+        RqojPhoneServiceStateQuery.appendSigned(text, code);
         return text.toString();
     }
 }

@@ -477,7 +477,7 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
      * Adds provider operations for a whole batch to values and returns the merged states, or null
      * when there are none.
      */
-    private LinkedList applyStateChanges(
+    LinkedList applyStateChanges(
         ServiceRequest$_ServiceComponent$Request request,
         LinkedList cachedStates,
         Boolean      chg,

@@ -1,0 +1,129 @@
+package com.htc.mobiledata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * MobileDataService as the system starts it: REQUEST intents (event, brief) reach OnceService,
+ * which turns them into requests for the hosted components.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MobileDataServiceTest {
+    private static final String MODE = "com.htc.intent.action.MOBILEDATA_MODE";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void bootArmsTheBootTimerAndAnnouncesTheDataModeOnce() {
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        ShadowAlarmManager.ScheduledAlarm alarm = bootTimer();
+        assertNotNull("BootComponent arms its 30 s timer", alarm);
+        Intent timeout = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(MobileDataService.class.getName(), timeout.getComponent().getClassName());
+        assertEquals(3, timeout.getIntExtra("event", 0));
+        List<Intent> modes = modeBroadcasts();
+        assertEquals(1, modes.size());
+        for (String slot : new String[] {"dataPath", "dataSetting", "dataSettingMenu", "roamingSetting", "roamSoundSetting"}) {
+            assertTrue(slot, modes.get(0).hasExtra(slot));
+        }
+
+        start(request(999));
+        assertEquals("the boot request goes out once a boot", 1, modeBroadcasts().size());
+    }
+
+    @Test
+    public void launcherReadyCancelsTheBootTimerAndTheSystemSetupWizardRearmsIt() {
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        assertNotNull(bootTimer());
+        start(request(2).putExtra("brief", "com.htc.launcher.action.ACTION_ITEM_ADDED"));
+        assertNull(bootTimer());
+
+        String wizard = "com.htc.intent.action.SETUP_WIZARD_FINISHED";
+        start(request(2).putExtra("brief", wizard)
+                .putExtra("detail", new Intent().putExtra("SetupWizardLaunchedBy", "User")));
+        assertNull("only a wizard the system launched ends the OOBE", bootTimer());
+        start(request(2).putExtra("brief", wizard)
+                .putExtra("detail", new Intent().putExtra("SetupWizardLaunchedBy", "LaunchedBySystem")));
+        assertNotNull(bootTimer());
+    }
+
+    @Test
+    public void languageChangeNotifiesTheDataSettingMenuOnly() {
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(app).clearBroadcastIntents();
+        start(request(7));
+        List<Intent> modes = modeBroadcasts();
+        assertEquals(1, modes.size());
+        assertTrue(modes.get(0).hasExtra("dataSettingMenu"));
+        assertFalse(modes.get(0).hasExtra("dataPath"));
+        assertFalse(modes.get(0).hasExtra("roamingSetting"));
+    }
+
+    @Test
+    public void malformedAndUnknownEventsPostNothingAndTheServiceStillStops() {
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(app).clearBroadcastIntents();
+        Intent noEvent = new Intent("com.htc.mobiledata.intent.REQUEST").setClass(app, MobileDataService.class);
+        for (Intent intent : new Intent[] {noEvent, request(999)}) {
+            assertTrue(intent.toString(), shadowOf(start(intent).get()).isStoppedBySelf());
+        }
+        assertEquals(0, modeBroadcasts().size());
+    }
+
+    private static Intent request(int event) {
+        return new Intent("com.htc.mobiledata.intent.REQUEST")
+                .setClass(RuntimeEnvironment.getApplication(), MobileDataService.class)
+                .putExtra("event", event);
+    }
+
+    /** Starts the service and waits until its components are idle and it has stopped itself. */
+    private ServiceController<MobileDataService> start(Intent intent) {
+        ServiceController<MobileDataService> controller =
+                Robolectric.buildService(MobileDataService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm bootTimer() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+    }
+
+    private List<Intent> modeBroadcasts() {
+        List<Intent> out = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (MODE.equals(intent.getAction())) {
+                out.add(intent);
+            }
+        }
+        return out;
+    }
+}
