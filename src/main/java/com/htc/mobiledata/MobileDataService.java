@@ -5,9 +5,11 @@ import android.util.Log;
 
 import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 import com.htc.apputil.ServiceRuntime;
+import com.htc.mobiledata.services.SvcpOmaCP;
 import com.htc.mobiledata.services.BootComponent;
 import com.htc.mobiledata.services.DataNotifyComponent;
 import com.htc.mobiledata.services.DataSummaryComponent;
+import com.htc.mobiledata.services.OmaCpDecodeService;
 import com.htc.mobiledata.services.OnceService;
 import com.htc.mobiledata.services.MdServiceComponent;
 
@@ -78,8 +80,8 @@ public class MobileDataService extends ServiceRuntime {
         }
         addBuilt(list, "CompensationServiceComponent");
 
-        addBuilt(list, "SvcpOmaCP");
-        addBuilt(list, "OmaCpDecodeService");
+        list.add(new SvcpOmaCP());
+        list.add(new OmaCpDecodeService());
         if (MobileDataFeatures.isCdmaChameleonEnabled()) {
             addBuilt(list, "OmadmService");
         }

@@ -52,11 +52,11 @@ class OmaCpRequestHandler extends WorkRequest {
 			if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
 				debug.append("init ");
 				debug.append(hostMarker);
-				owningService.revivePendingEntry(null, false, debug);
-				exc = owningService.preloadCarrierConst(null, debug);
+				owningService.setComponentEnabled(null, false, debug);
+				exc = owningService.applyRedirectState(null, debug);
 
 				try {
-					stamp = owningService.loadCpConfigure(result, h, stamp, debug);
+					stamp = owningService.deleteOmaCpRecords(result, h, stamp, debug);
 				} catch (Throwable ex) {
 					// The boot steps keep their first error, so a later one doesn't hide it.
 					if (exc == null) {
@@ -64,7 +64,7 @@ class OmaCpRequestHandler extends WorkRequest {
 					}
 				}
 
-				Throwable priorExc = owningService.throwPriorIntent(null, debug);
+				Throwable priorExc = owningService.updateSeqNo(null, debug);
 				if (exc == null) {
 					exc = priorExc;
 				}
@@ -74,7 +74,7 @@ class OmaCpRequestHandler extends WorkRequest {
 			if (result instanceof RqojOmaCpOnOff) {
 				debug.append("rework ");
 				debug.append(hostMarker);
-				exc = owningService.preloadCarrierConst(((RqojOmaCpOnOff) result).onOffState, debug);
+				exc = owningService.applyRedirectState(((RqojOmaCpOnOff) result).onOffState, debug);
 
 				debug.append(" check");
 				RqojSimStateQuery query = new RqojSimStateQuery(result.getName());
@@ -139,7 +139,7 @@ class OmaCpRequestHandler extends WorkRequest {
 				debug.append(hostMarker);
 
 				try {
-					stamp = owningService.loadRecordToDecode(result, h,
+					stamp = owningService.queueDecodeRequest(result, h,
 							((SvcpOmaCP$RqojLoadRecordToDecode) result).keyValue, stamp, debug);
 				} catch (Throwable ex) {
 					exc = ex;
@@ -209,7 +209,7 @@ class OmaCpRequestHandler extends WorkRequest {
 
 						// collect entries to op
 						try {
-							stamp = owningService.preparePendingEntries(result, h, idOrder, ops, nSim,
+							stamp = owningService.processRecords(result, h, idOrder, ops, nSim,
 									bootUi, simRequest, simStates, stamp, debug);
 						} catch (Throwable ex) {
 							simExc = ex;
@@ -217,7 +217,7 @@ class OmaCpRequestHandler extends WorkRequest {
 
 						if (origin instanceof RqojOmaCPintent) {
 							try {
-								stamp = owningService.prepareMsgEntries(result, h, idOrder, ops,
+								stamp = owningService.insertRecord(result, h, idOrder, ops,
 										(RqojOmaCPintent) origin, simStates, stamp, debug);
 							} catch (Throwable ex) {
 								// A message-entry failure replaces any earlier error in simExc.
@@ -233,10 +233,10 @@ class OmaCpRequestHandler extends WorkRequest {
 
 					// Pending entries are revived after every SIM response, with the flag set only
 					// below API 23.
-					if (MobileDataUtils.getSdkVersion() < 23) {
-						owningService.revivePendingEntry(null, true, debug);
+					if (MobileDataUtils.getApiLevel() < 23) {
+						owningService.setComponentEnabled(null, true, debug);
 					} else {
-						owningService.revivePendingEntry(null, false, debug);
+						owningService.setComponentEnabled(null, false, debug);
 					}
 					// This replaces exc with the SIM branch error, or null if there is none.
 					exc = simExc;
@@ -266,7 +266,7 @@ class OmaCpRequestHandler extends WorkRequest {
 					debug.append("next ");
 					debug.append(hostMarker);
 					try {
-						stamp = owningService.decodeNextRecord(result, h, ops, (RqojOmaCpDecode) req,
+						stamp = owningService.decodeAndRequeue(result, h, ops, (RqojOmaCpDecode) req,
 								stamp, debug);
 					} catch (Throwable ex) {
 						exc = ex;

@@ -109,7 +109,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 		return(success);
 	}
 	
-	private Throwable applyRedirectState(Integer slotId, StringBuilder caption) {
+	Throwable applyRedirectState(Integer slotId, StringBuilder caption) {
 		Throwable firstThrow = null;
 		boolean wantEnable = false;
 
@@ -118,7 +118,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 		if(MobileDataFeatures.isMarshmallowOrLaterWithContext(this.getContext())) {
 			caption.append(" redirect");
 		} else {
-			wantEnable = MobileDataFeatures.omaCpFeature.isEnabled(this.getContext());
+			wantEnable = MobileDataFeatures.omaCpFeature.isEnabled();
 			caption.append(wantEnable ? " on" : " off");
 		}
 		
@@ -127,7 +127,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 		return(firstThrow);
 	}
 
-	private Throwable setComponentEnabled(Integer slotId, boolean wantEnable, StringBuilder caption) {
+	Throwable setComponentEnabled(Integer slotId, boolean wantEnable, StringBuilder caption) {
 		Throwable firstThrow = null;
 		Boolean enabledState = null;
 		MdServiceComponent service = this.getService();
@@ -184,7 +184,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	 * Despite the name, this issues one update with no selection, so every row gets the time
 	 * column built from a fresh record; the count is the number of rows updated.
 	 */
-	private boolean deleteOmaCpRecords(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, boolean caughtLoop, StringBuilder caption) throws RemoteException {
+	boolean deleteOmaCpRecords(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, boolean caughtLoop, StringBuilder caption) throws RemoteException {
 		boolean success = caughtLoop;
 		ModelTable helper = this.notifyHost();
 		//
@@ -385,7 +385,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 					caption.append(']');
 				}
 
-				if(MobileDataFeatures.omaCpFeature.isEnabled(this.getContext())) {
+				if(MobileDataFeatures.omaCpFeature.isEnabled()) {
 					// A fresh assignment made for an incoming intent posts a load for that imsi
 					// behind a boot-state query. A plain load posts a generic load only if some
 					// record is waiting (state 5).
@@ -422,7 +422,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	 * Queues an insert of the pushed message into batchOps. The caller applies the batch; nothing
 	 * is written here.
 	 */
-	private boolean insertRecord(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, KeyManager keyManager, ArrayList<ContentProviderOperation> batchOps, RqojOmaCPintent search, LinkedList<ApnStateInfo> cachedInfo, boolean caughtLoop, StringBuilder caption) {
+	boolean insertRecord(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, KeyManager keyManager, ArrayList<ContentProviderOperation> batchOps, RqojOmaCPintent search, LinkedList<ApnStateInfo> cachedInfo, boolean caughtLoop, StringBuilder caption) {
 		boolean success = caughtLoop;
 		ModelTable helper = this.notifyHost();
 		//
@@ -454,7 +454,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 			int apiLevel;
 			MdServiceComponent service = this.getService();
 			if(service!=null) {
-				apiLevel = service.getApiLevel();
+				apiLevel = service.getHostService();
 			} else {
 				apiLevel = MobileDataUtils.getApiLevel();
 			}
@@ -629,12 +629,12 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	/**
 	 * An update failure takes priority over a status failure in the returned throwable.
 	 */
-	private Throwable updateSeqNo(Long seqNo, StringBuilder caption) {
+	Throwable updateSeqNo(Long seqNo, StringBuilder caption) {
 		Throwable firstThrow = this.ensureSeqNoStore();
 		
 		if(this.seqNoStore!=null) {
 			Throwable statusThrow = this.seqNoStore.appendStatus("pSeqNo", caption);
-			firstThrow = this.seqNoStore.updateValue(seqNo, null, "updSeqNo", caption);
+			firstThrow = this.seqNoStore.updateState(seqNo, null, "updSeqNo", caption);
 			if(firstThrow==null) {
 				firstThrow = statusThrow;
 			}
@@ -664,7 +664,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	 * Called once a decode has finished: clears the record just decoded, then looks for the next
 	 * one.
 	 */
-	private boolean decodeAndRequeue(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, ArrayList<ContentProviderOperation> batchOps, RqojOmaCpDecode search, boolean caughtLoop, StringBuilder caption) {
+	boolean decodeAndRequeue(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, ArrayList<ContentProviderOperation> batchOps, RqojOmaCpDecode search, boolean caughtLoop, StringBuilder caption) {
 		boolean success = caughtLoop;
 		OmacpRecord newRec = new OmacpRecord();
 		// The decode request carries the row id in sizeBytes and the seqno in timestamp.
@@ -814,7 +814,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	/**
 	 * pendingDecodes non-null means a decode is in flight; new ids are then only queued.
 	 */
-	private boolean queueDecodeRequest(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, String transactionId, boolean caughtLoop, StringBuilder caption) {
+	boolean queueDecodeRequest(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, String transactionId, boolean caughtLoop, StringBuilder caption) {
 		boolean success = caughtLoop;
 		boolean queueAll = false;
 		if(this.pendingDecodes==null) {
@@ -1030,7 +1030,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 		if(curInfo==null || !sameBoolean(curInfo.enabled, Boolean.TRUE) || curInfo.slotId==null) {
 			success = false;
 		} else {
-			switch(curInfo.slotId) {
+			switch(curInfo.slotId.intValue()) {
 			case 0: case 1: case 5:
 				// ---
 				break;
