@@ -12,7 +12,7 @@ import com.htc.apputil2.ApiCall;
 import com.htc.apputil2.ReflectionUtil;
 import com.htc.apputil2.SystemProperty;
 import com.htc.apputil2.SystemSettingsReader;
-import com.htc.lib3.phonecontacts.telephony.TelephonyBundleApi;
+import com.htc.lib3.phonecontacts.telephony.a;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -179,7 +179,7 @@ public class SimSubscriptionUtils {
         String fieldValue = null;
         if (smiCls != null) {
             try {
-                fieldValue = (String) ReflectionUtil.getFieldValue(smiCls, fieldName, (Object) null);
+                fieldValue = (String) ReflectionUtil.getStaticFieldValue(smiCls, fieldName, (Object) null);
             } catch (Throwable e) {
                 ReflectionUtil.unwrapThrowable(e);
             }
@@ -196,7 +196,7 @@ public class SimSubscriptionUtils {
         Integer fieldValue = null;
         if (smiCls != null) {
             try {
-                fieldValue = (Integer) ReflectionUtil.getFieldValue(smiCls, fieldName, (Object) null);
+                fieldValue = (Integer) ReflectionUtil.getStaticFieldValue(smiCls, fieldName, (Object) null);
             } catch (Throwable e) {
                 ReflectionUtil.unwrapThrowable(e);
             }
@@ -216,7 +216,7 @@ public class SimSubscriptionUtils {
         if (rev >= 22) {
             String serviceNameField = null;
             try {
-                serviceNameField = (String) reflectionUtil.getFieldValueByClassName("android.content.Context", "TELEPHONY_SUBSCRIPTION_SERVICE", (Object) null);
+                serviceNameField = (String) reflectionUtil.getFieldValue("android.content.Context", "TELEPHONY_SUBSCRIPTION_SERVICE", (Object) null);
             } catch (Throwable e) {
                 // the default service name is used below
             }
@@ -504,11 +504,11 @@ public class SimSubscriptionUtils {
                                     if (getterSlot == smiCls) {
                                         // SubscriptionInfo stores the id as an int field named
                                         // mId.
-                                        Integer intId = (Integer) ReflectionUtil.getFieldValue(getterSlot, "mId", record);
+                                        Integer intId = (Integer) ReflectionUtil.getStaticFieldValue(getterSlot, "mId", record);
                                         newSubId = intId != null ? Long.valueOf(intId.longValue()) : null;
                                     } else {
                                         // SubInfoRecord stores the id as a long field named subId.
-                                        newSubId = (Long) ReflectionUtil.getFieldValue(getterSlot, "subId", record);
+                                        newSubId = (Long) ReflectionUtil.getStaticFieldValue(getterSlot, "subId", record);
                                     }
                                     isOk = true;
                                 } catch (Throwable e) {
@@ -617,7 +617,7 @@ public class SimSubscriptionUtils {
         StringBuilder trace = strBuilder;
         String actionName = null;
         if (apiCall != null) {
-            actionName = apiCall.getName();
+            actionName = apiCall.getName2();
         }
         if (actionName != null && actionName.length() > 0) {
             strBuilder.append('[');
@@ -656,8 +656,8 @@ public class SimSubscriptionUtils {
      * add2 and addnl choose among four variants; both false calls the plain invoke.
      */
     public static Bundle invokeCallLogBundle(boolean add2, boolean addnl, String number, Bundle args) throws NoSuchMethodException {
-        TelephonyBundleApi callLogInst = TelephonyBundleApi.getInstance();
-        return add2 ? (addnl ? callLogInst.invokeAdd2Addnl(number, args) : callLogInst.invokeAdd2(number, args)) : (addnl ? callLogInst.invokeAddnl(number, args) : callLogInst.invoke(number, args));
+        a callLogInst = a.a();
+        return add2 ? (addnl ? callLogInst.b(number, args) : callLogInst.a(number, args)) : (addnl ? callLogInst.d(number, args) : callLogInst.c(number, args));
     }
 
     // Throws a checked throwable without declaring it.
