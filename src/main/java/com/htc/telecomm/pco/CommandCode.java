@@ -87,7 +87,7 @@ public class CommandCode {
 	 * stores in call.error leave the batch committed.
 	 */
 	public static boolean applyCommands(CallRequest call, PermissionProvider helper, ContentValues[] values) {
-		Object entryInfo = call.enterWrite(true);
+		Object entryInfo = call.enter(true);
 		try {
 			call.getWritableDb().beginTransaction();
 			int index = 0;
@@ -141,7 +141,7 @@ public class CommandCode {
 			call.getWritableDb().endTransaction();
 		}
 		catch (Throwable e) {}
-		call.exit(entryInfo);
+		call.leave(entryInfo);
 		return true;
 	}
 }

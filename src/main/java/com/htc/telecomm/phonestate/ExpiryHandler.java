@@ -16,8 +16,8 @@ class ExpiryHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        final TimerEvent event = new TimerEvent(module.getServiceName() + "Exp");
+        final TimerEvent event = new TimerEvent(module.describe() + "Exp");
         event.armed = false;
-        module.send(event, false);
+        module.sendRequest(event, null);
     }
 }

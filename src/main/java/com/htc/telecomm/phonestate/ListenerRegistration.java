@@ -19,7 +19,7 @@ class ListenerRegistration {
     int sdkVersion;
     ListenerRegistration(ServiceBase outer, int subId) {
         owner = outer;
-        TelecommClient daemonClient = (TelecommClient)owner.getClient();
+        TelecommClient daemonClient = (TelecommClient)owner.getOwner();
         // The API level comes from the client when there is one.
         if (daemonClient != null) sdkVersion = daemonClient.newTask();
         else sdkVersion = SimSubscriptionUtils.getApiLevel();

@@ -28,12 +28,12 @@ class MessageForwardHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        final long dueTime = module.now();
+        final long dueTime = module.getElapsed();
 
         // Only messages whose what shares a bit with the registration mask are reported. Both
         // events carry the same timestamp.
         if ((msg.what & module.registration.subId) != 0) {
-            final MessageEvent event = new MessageEvent(module.getServiceName());
+            final MessageEvent event = new MessageEvent(module.describe());
             event.subIds = ((LongArrayStatus) module.findMonitor(LongArrayStatus.class)).values;
             event.subId = this.subId;
             event.what = msg.what;
@@ -41,10 +41,10 @@ class MessageForwardHandler extends Handler {
             event.arg2 = msg.arg2;
             event.obj = msg.obj;
             event.timestamp = dueTime;
-            module.publish(event);
+            module.submit(event);
 
             // mark the listener as received
-            final ReceiveEvent req = new ReceiveEvent(module.getServiceName());
+            final ReceiveEvent req = new ReceiveEvent(module.describe());
             req.subId = this.subId;
             req.timestamp = dueTime;
             module.sendRequest(req, (ServiceBase) null);

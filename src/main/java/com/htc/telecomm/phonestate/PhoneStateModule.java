@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class PhoneStateModule extends ServiceBase {
     private static Class[] eventClasses = { EnableEvent.class, ListenerEvent.class, TimerEvent.class, ReceiveEvent.class };
     @Override
-    public String getServiceName() {
+    public String describe() {
         return "TcScPhnStLsn";
     }
 
@@ -29,8 +29,8 @@ public class PhoneStateModule extends ServiceBase {
     }
 
     @Override
-    public void initialize(Object args, Object extra) {
-        super.initialize(args, extra);
+    public void onResult(Object args, Object extra) {
+        super.onResult(args, extra);
 
         // canFinish and unload dereference these, so they are created here. A due time of 0 lets
         // canFinish return true until a listener arms the timer.
@@ -48,7 +48,7 @@ public class PhoneStateModule extends ServiceBase {
     @Override
     public ServiceLink createScheduler() {
 
-        TelecommClient daemonClient = (TelecommClient)getClient();
+        TelecommClient daemonClient = (TelecommClient)getOwner();
         return daemonClient != null ? daemonClient.getAlternateDispatcher() : null;
     }
 
@@ -65,10 +65,10 @@ public class PhoneStateModule extends ServiceBase {
 
     @Override // ServiceBase
     public boolean canFinish() {
-        // A due time of 0 (no timer pending, or all listeners received) is below now(), so
+        // A due time of 0 (no timer pending, or all listeners received) is below getElapsed(), so
         // finishing is allowed. Otherwise it waits until the 5 s window set by setListening has
         // passed.
-        return timerDueTime.get() < now();
+        return timerDueTime.get() < getElapsed();
     }
 
     volatile ListenerRegistration registration;
@@ -100,8 +100,8 @@ public class PhoneStateModule extends ServiceBase {
     }
 
     @Override // ServiceBase
-    public void unload() {
-        RequestInfo info = new RequestInfo(getLogTag());
+    public void onReset() {
+        RequestInfo info = new RequestInfo(isDebug());
         info.logBuffer.append(" unload");
 
         // getAndSet(null) detaches the listeners before stopping them, so a second unload finds
@@ -115,11 +115,11 @@ public class PhoneStateModule extends ServiceBase {
 
         SubscriptionListener listener = defaultListener.getAndSet(null);
         if (listener != null) listener.setListening(false, info);
-        super.unload();
+        super.onReset();
     }
 
     private long enqueue(ApiCall request, RequestInfo info) {
-        long ms = now();
+        long ms = getElapsed();
 
         // Only the first EnableEvent creates the registration. Its subId becomes the event mask
         // for every listener.
@@ -132,8 +132,8 @@ public class PhoneStateModule extends ServiceBase {
             getOrCreateMonitor(LongArrayStatus.class, request);
             applyMonitor(request, info);
         }
-        // Elapsed time, reported as 0 when now() returned 0.
-        return ms == 0L ? 0L : now() - ms;
+        // Elapsed time, reported as 0 when getElapsed() returned 0.
+        return ms == 0L ? 0L : getElapsed() - ms;
     }
 
     /**
@@ -154,14 +154,14 @@ public class PhoneStateModule extends ServiceBase {
      * this alignment. Does nothing before a registration exists.
      */
     private long applyMonitor(ApiCall request, RequestInfo info) {
-        long ms = now();
+        long ms = getElapsed();
 
         if (registration != null) {
             info.logBuffer.append(" update");
 
             LongArrayStatus event = (LongArrayStatus)findMonitor(LongArrayStatus.class);
             // While the status is not available, the current listeners are kept unchanged.
-            if (sameBoolean(event.getAvailable(), Boolean.TRUE)) {
+            if (sameBoolean(event.isValid(), Boolean.TRUE)) {
                 SubscriptionListener[] oldArray = subListeners.get();
                 Long[] newSubIds = event.values;
                 SubscriptionListener[] image;
@@ -182,10 +182,10 @@ public class PhoneStateModule extends ServiceBase {
                                 // The ListenerEvent creates a listener in handleRequest and
                                 // installs it into this slot in handleMonitor. Until then the slot
                                 // stays null.
-                                ListenerEvent listenerEvent = new ListenerEvent(request.getFunctionName());
+                                ListenerEvent listenerEvent = new ListenerEvent(request.getName2());
                                 listenerEvent.subId = newSubIds[j];
                                 listenerEvent.timestamp = request.timestamp;
-                                send(listenerEvent, false);
+                                sendRequest(listenerEvent, null);
                             }
                         }
                     }
@@ -201,13 +201,13 @@ public class PhoneStateModule extends ServiceBase {
             }
             // default listener without a subscription
             if (defaultListener.get() == null) {
-                ListenerEvent listenerEvent = new ListenerEvent(request.getFunctionName());
+                ListenerEvent listenerEvent = new ListenerEvent(request.getName2());
                 listenerEvent.subId = null;
                 listenerEvent.timestamp = request.timestamp;
-                send(listenerEvent, false);
+                sendRequest(listenerEvent, null);
             }
         }
-        return ms == 0L ? 0L : now() - ms;
+        return ms == 0L ? 0L : getElapsed() - ms;
     }
 
     private void createListener(ApiCall request, RequestInfo info) {
@@ -222,7 +222,7 @@ public class PhoneStateModule extends ServiceBase {
     }
 
     private long handleMonitor(ApiCall request, RequestInfo info) {
-        long ms = now();
+        long ms = getElapsed();
         info.logBuffer.append(" monitor");
 
         final ListenerEvent event = (ListenerEvent)request;
@@ -263,7 +263,7 @@ public class PhoneStateModule extends ServiceBase {
                 }
             }
         }
-        return ms == 0L ? 0L : now() - ms;
+        return ms == 0L ? 0L : getElapsed() - ms;
     }
 
     private void handleTimer(ApiCall request, RequestInfo info) {
@@ -277,7 +277,7 @@ public class PhoneStateModule extends ServiceBase {
         if (event.armed) {
             // Delay to the due time. For example, a timestamp of 6000 at now 1200 waits 4800 ms,
             // and a due time already past schedules nothing.
-            final long ms = (event.timestamp - now());
+            final long ms = (event.timestamp - getElapsed());
             info.logBuffer.append(" timer wait ").append(ms);
 
             if (ms > 0L) timerHandler.sendEmptyMessageDelayed(0, ms);
@@ -303,15 +303,15 @@ public class PhoneStateModule extends ServiceBase {
             // every listener has received: stop the timer
             if (b) {
                 timerDueTime.set(0L);
-                final TimerEvent event = new TimerEvent(getServiceName() + "Tmr");
+                final TimerEvent event = new TimerEvent(describe() + "Tmr");
                 event.armed = false;
-                send(event, false);
+                sendRequest(event, null);
             }
         }
     }
 
     private long handleReceive(ApiCall request, RequestInfo info) {
-        long ms = now();
+        long ms = getElapsed();
 
         final ReceiveEvent event = (ReceiveEvent)request;
         info.logBuffer.append(" receive ");
@@ -343,6 +343,6 @@ public class PhoneStateModule extends ServiceBase {
             else info.logBuffer.append("drop");
         }
 
-        return ms == 0L ? 0L : now() - ms;
+        return ms == 0L ? 0L : getElapsed() - ms;
     }
 }

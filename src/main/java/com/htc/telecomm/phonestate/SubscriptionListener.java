@@ -40,14 +40,14 @@ class SubscriptionListener extends PhoneStateListener {
         // For example, now 1000 gives 6000.
         if (b && on) {
             // refresh the due time
-            final long dueTime = registration.owner.now() + 5000L;
+            final long dueTime = registration.owner.getElapsed() + 5000L;
             ((PhoneStateModule) registration.owner).timerDueTime
                 .set(dueTime);
             // set timer
-            final TimerEvent event = new TimerEvent(registration.owner.getServiceName() + "Tmr");
+            final TimerEvent event = new TimerEvent(registration.owner.describe() + "Tmr");
             event.armed = true;
             event.timestamp = dueTime;
-            registration.owner.send(event, false);
+            registration.owner.sendRequest(event, null);
         }
         return b;
     }

@@ -48,7 +48,7 @@ public class ModemResetRegistrant extends RegistrantEvent {
                 values = new ApiCall[1];
             }
             // Any positive first int sets status, while 0 or a negative clears it.
-            parcel.status = (int_array[0] > 0);
+            parcel.status2 = (int_array[0] > 0);
             values[0] = parcel;
         }
         String[] string_array = params.getStringArray("StringArray");

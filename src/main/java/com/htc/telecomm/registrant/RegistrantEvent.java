@@ -28,7 +28,7 @@ public class RegistrantEvent extends PrivateRegistrant {
         Parcelable[] sets = null;
         Class[] classes = null;
         int sender = Binder.getCallingUid();
-        if (isCallerTrusted(sender) || isCallerPermitted(sender)) {
+        if (isOwnUid(sender) || isRadioUid(sender)) {
             try {
                 // Errors from getClasses are swallowed, which leaves classes null.
                 classes = this.getClasses(timestamp, params, trace);
@@ -39,11 +39,11 @@ public class RegistrantEvent extends PrivateRegistrant {
                 sets = createRegistrants(timestamp, this.getRequests(timestamp, params, trace));
             }
         } else if (trace != null) {
-            describeCaller(trace, getContext());
+            appendCaller(trace, getContext());
             trace.append(" not allowed");
         }
         else {
-            throw new SecurityException(describeCaller(null, getContext()) + " not allowed");
+            throw new SecurityException(appendCaller(null, getContext()) + " not allowed");
         }
         return sets;
     }

@@ -60,7 +60,7 @@ public class RegistrantListEvent extends RegistrantGroup {
             switch (req.operation) {
                 case PROVIDER_QUERY:
                     if ((req.count != null) && (req.count == 1001)) {
-                        Boolean result = ProviderQueryPermission.isQueryAllowed();
+                        Boolean result = ProviderQueryPermission.checkPermission();
                         allowed = (result != null) ? result : true;
                     }
                     break;

@@ -9,7 +9,7 @@ import com.htc.apputil2.RequestTarget;
 import com.htc.apputil2.QueueNode;
 import com.htc.apputil2.cmd.ServiceBase;
 import com.htc.telecomm.SimSubscriptionUtils;
-import com.htc.telecomm.imsi.ImsiOverride;
+import com.htc.telecomm.fake.FakeSimImsi;
 import com.htc.telecomm.pco2.TelecommClient;
 
 /**
@@ -40,11 +40,11 @@ class ImsiFetchTask extends QueueNode implements Runnable
 		Bundle result = new Bundle();
 		// Taken before the fetch, so the response is stamped with the moment the data was
 		// requested.
-		long dt = manager.now(); 
+		long dt = manager.getElapsed(); 
 		// null: not handled, query the IMSI values; false: no result; true: result filled
-		Boolean flag1 = ImsiOverride.fill((TelecommClient)manager.getOwner(), result);
+		Boolean flag1 = FakeSimImsi.getImsiStatus((TelecommClient)manager.getOwner(), result);
 		Throwable e = null;
-		// The reflective call runs only when ImsiOverride did not handle the request.
+		// The reflective call runs only when FakeSimImsi did not handle the request.
 		if (flag1 == null)
 		{
 			try
@@ -80,6 +80,6 @@ class ImsiFetchTask extends QueueNode implements Runnable
 		rep.timeMs = timestamp;
 		
 		if (null == manager.sendRequest(rep, null) && RequestTarget.isStrict() && result != null)
-			Log.d(manager.getServiceName(), manager.describeTo(null, request) + " detail IMSI update");
+			Log.d(manager.describe(), manager.describeTo(null, request) + " detail IMSI update");
 	}
 } // End of class

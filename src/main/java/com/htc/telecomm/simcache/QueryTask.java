@@ -12,7 +12,7 @@ class QueryTask extends VersionTracker
 	String[] imsis;
 
 	/**
-	 * Starts a fetch: stamps queryToken with now(), queues an ImsiFetchTask, and returns the token
+	 * Starts a fetch: stamps queryToken with getElapsed(), queues an ImsiFetchTask, and returns the token
 	 * in info.result so the timeout gets armed. args must be manager, request, info, in that
 	 * order.
 	 */
@@ -23,7 +23,7 @@ class QueryTask extends VersionTracker
 		ApiCall req = (ApiCall)args[1];
 		RequestInfo info = (RequestInfo)args[2];
 		
-		mgr.queryToken.set(mgr.now());
+		mgr.queryToken.set(mgr.getElapsed());
 		ImsiFetchTask t = new ImsiFetchTask();
 		t.manager = mgr;
 		t.request = req;
@@ -31,7 +31,7 @@ class QueryTask extends VersionTracker
 		Throwable e;
 		// On failure no response arrives, and only the timeout ends the wait.
 		if (null != (e = mgr.queryWorker.offerItem(t)))
-			Log.w(mgr.getServiceName(), "fail to query (wait for timeout)", e);
+			Log.w(mgr.describe(), "fail to query (wait for timeout)", e);
 		info.result = mgr.queryToken.get();
 	}
 

@@ -49,14 +49,14 @@ public class SimCacheManager extends ServiceBase
     private volatile boolean queryStale; ///< set after a timeout; the next query recreates the worker
     private volatile String[] lastImsis;
     /**
-     * Zero while no fetch runs; otherwise the now() value taken when the fetch started, which its
+     * Zero while no fetch runs; otherwise the getElapsed() value taken when the fetch started, which its
      * timeout must match.
      */
     AtomicLong queryToken;
     volatile TaskRunner queryWorker;
 
     @Override
-    public String getServiceName()
+    public String describe()
         {
         return THIS_SERVICE_NAME;
         }
@@ -75,9 +75,9 @@ public class SimCacheManager extends ServiceBase
         }
 
     @Override
-    public void onAttach(Object self, Object owner)
+    public void onResult(Object self, Object owner)
         {
-        super.onAttach(self, owner);
+        super.onResult(self, owner);
         if (queryToken == null)
             queryToken = new AtomicLong();
         }
@@ -145,12 +145,12 @@ public class SimCacheManager extends ServiceBase
                         {
                         if (queryWorker != null)
                             {
-                            queryWorker.setActive(false);
+                            queryWorker.requestRunState(false);
                             info.logBuffer.append(" (re-create)");
                             }
                         queryToken.set(0);
-                        queryWorker = new TaskRunner(2, null, null, null, getServiceName());
-                        queryWorker.setActive(true);
+                        queryWorker = new TaskRunner(2, null, null, null, describe());
+                        queryWorker.requestRunState(true);
                         queryStale = false;
                         }
                     queryTask.requestLoad(req.timestamp, this, req, info);
@@ -162,7 +162,7 @@ public class SimCacheManager extends ServiceBase
                     info.logBuffer.append(" pending*").append(pendingQueries.size()).append(':');
                     for (Object i : pendingQueries)
                         info.logBuffer.append(' ').append(((ImsiQuery)i).timeMs);
-                    info.enabled = isVerbose();
+                    info.enabled = isDebug();
                     }
                 }
         	}
@@ -250,12 +250,12 @@ public class SimCacheManager extends ServiceBase
                 // Newer queries justify a retry: the worker is replaced and the newest stamp is
                 // loaded again.
                 if (queryWorker != null)
-                    queryWorker.setActive(false);
+                    queryWorker.requestRunState(false);
                 queryToken.set(0);
-                queryWorker = new TaskRunner(2, null, null, null, getServiceName());
-                queryWorker.setActive(true);
+                queryWorker = new TaskRunner(2, null, null, null, describe());
+                queryWorker.requestRunState(true);
                 queryTask.requestLoad(max, this, req, info);
-                info.logBuffer.append(" query (").append(now() - qto.timestamp).append(" ms ago) restart");
+                info.logBuffer.append(" query (").append(getElapsed() - qto.timestamp).append(" ms ago) restart");
                 info.enabled = true;
                 }
             else if (pendingQueries.size() > 0)
@@ -292,7 +292,7 @@ public class SimCacheManager extends ServiceBase
                 }
             else // result is negated query token
                 msg.inner = new ImsiResponse(req.getName2());
-            submit(msg, false);
+            sendRequest(msg, null);
             }
         return true;
         }
@@ -306,7 +306,7 @@ public class SimCacheManager extends ServiceBase
         // that moved back as finished.
         if (query > 0)
             {
-            long dt = now() - query;
+            long dt = getElapsed() - query;
             if (dt >= 0 && QUERY_TIMEOUT > dt)
                 flag = false;
             }
@@ -314,14 +314,14 @@ public class SimCacheManager extends ServiceBase
         }
 
     @Override
-    public void release()
+    public void onReset()
         {
         if (queryWorker != null)
             {
-            queryWorker.setActive(false);
+            queryWorker.requestRunState(false);
             queryWorker = null;
             }
-        super.release();
+        super.onReset();
         }
 
     private Handler newTask()
@@ -341,7 +341,7 @@ public class SimCacheManager extends ServiceBase
             if (info.enabled)
 	            {
 	            info.logBuffer.append(" waiting timeout");
-	            if (qto != null && (dt = now() - qto.timestamp) > 0)
+	            if (qto != null && (dt = getElapsed() - qto.timestamp) > 0)
 	                info.logBuffer.append(" +").append(dt).append(" ms");
 	            }
             }
@@ -367,7 +367,7 @@ public class SimCacheManager extends ServiceBase
         for (Object q : queries)
             {
             if (q != null)
-                dispatch((ImsiQuery)q, snp, null);
+                deliver((ImsiQuery)q, snp, null);
             }
         }
 
@@ -430,7 +430,7 @@ public class SimCacheManager extends ServiceBase
             }
 
         if (sb != null)
-            Log.d(getServiceName(), sb.toString());
+            Log.d(describe(), sb.toString());
         return result;
         }
 
@@ -525,7 +525,7 @@ public class SimCacheManager extends ServiceBase
                 LinkedList result = null;
                 try
 	            	{
-                    DbTable table = new DbTable(SimSecurityEntry.class, getServiceName());
+                    DbTable table = new DbTable(SimSecurityEntry.class, describe());
                     result = table.queryCursor(ps, table.resolveTableName(), ks, null, null, null, null, null);
 	            	}
                 catch (Throwable tr)
@@ -584,7 +584,7 @@ public class SimCacheManager extends ServiceBase
             long cateoryBits = 0x20000L;
             CacheEntry e = new CacheEntry();
             e.timestamp = timeStamp;
-            e.ttl = null;
+            e.subId = null;
             switch (i)
                 {
                 case 0:
@@ -625,6 +625,6 @@ public class SimCacheManager extends ServiceBase
                 }
             batchReq.entries.add(e);
             }
-        sendBatch(batchReq);
+        submit(batchReq);
     	}
 } // End of class

@@ -98,7 +98,7 @@ public class SimHistorySync extends ServiceBase {
             // A SimHistoryRequest is scheduled only while the list is empty, so any number of
             // batches that arrive before it runs are flushed by that one request.
             if (pending.size() <= 0) {
-                addRequest(new SimHistoryRequest(input.getName2()), true);
+                sendRequest(new SimHistoryRequest(input.getName2()), null);
             }
 
             pending.addAll(batch.entries);
@@ -111,7 +111,7 @@ public class SimHistorySync extends ServiceBase {
             info.logBuffer.append(" no pending");
         }
 
-        return 0 == 0 ? 0 : now() - 0;
+        return 0 == 0 ? 0 : getElapsed() - 0;
     }
 
     /**
@@ -206,7 +206,7 @@ public class SimHistorySync extends ServiceBase {
         entry.content = imsi;
 
         if (delay > 0) {
-            entry.timeStamp = timeAgo(now() - delay);
+            entry.timeStamp = timeAgo(getElapsed() - delay);
         } else {
             entry.timeStamp = new Date();
         }
@@ -247,7 +247,7 @@ public class SimHistorySync extends ServiceBase {
                 elem.content = imsi;
 
                 if (delay > 0) {
-                    elem.timeStamp = timeAgo(now() - delay);
+                    elem.timeStamp = timeAgo(getElapsed() - delay);
                 } else {
                     elem.timeStamp = new Date();
                 }
@@ -294,7 +294,7 @@ public class SimHistorySync extends ServiceBase {
 
     private void retireRecord(SimSecurityEntry record, KeyStoreCrypto key, long delay, LinkedList tasks) {
         if (delay > 0) {
-            record.endTimeStamp = timeAgo(now() - delay);
+            record.endTimeStamp = timeAgo(getElapsed() - delay);
         } else {
             record.endTimeStamp = new Date();
         }
@@ -332,7 +332,7 @@ public class SimHistorySync extends ServiceBase {
      */
     private long applyMonitor(ApiCall input, RequestInfo info)
     {
-        long stamp = now();
+        long stamp = getElapsed();
         boolean updated = false;
 
         if (pending != null && pending.size() > 0) {
@@ -345,7 +345,7 @@ public class SimHistorySync extends ServiceBase {
 
             for (CacheEntry item : (LinkedList<CacheEntry>)pending) {
                 // Entries without a valid key are dropped.
-                if (item == null || item.key == null || !item.key.isValid()) {
+                if (item == null || item.key == null || !item.key.isPresent()) {
                     continue;
                 }
 
@@ -354,7 +354,7 @@ public class SimHistorySync extends ServiceBase {
                 describeTo(desc, input);
                 desc.append(' ');
 
-                long qtype = item.key.getKeyType();
+                long qtype = item.key.getFlagBits();
                 // 8589934592L and 17179869184L start the slot when imsi is set and close it
                 // otherwise. 25769803776L closes, then adds a row only if the closed record had
                 // content. Any other key type is ignored.
@@ -362,12 +362,12 @@ public class SimHistorySync extends ServiceBase {
                     if (qtype == 25769803776L) {
                         // a closed record is replaced by a new one
                         append = closeRecord(
-                                item.timestamp, item.key.getValue(),
+                                item.timestamp, item.key.getPayload(),
                                 item.subId, key, tasks);
 
                         if (append) {
                             desc.append("-(+)");
-                            appendNumber(desc, Long.valueOf(item.key.getValue()));
+                            appendNumber(desc, Long.valueOf(item.key.getPayload()));
 
                             if (item.subId != null) {
                                 desc.append("(subId ");
@@ -384,12 +384,12 @@ public class SimHistorySync extends ServiceBase {
                     }
                 } else if (item.imsi != null) {
                     append = applyStart(
-                            item.timestamp, item.key.getValue(),
+                            item.timestamp, item.key.getPayload(),
                             item.subId, key, item.imsi, tasks, desc);
 
                     if (append) {
                         desc.append('+');
-                        appendNumber(desc, Long.valueOf(item.key.getValue()));
+                        appendNumber(desc, Long.valueOf(item.key.getPayload()));
 
                         if (item.subId != null) {
                             desc.append("(subId ");
@@ -403,12 +403,12 @@ public class SimHistorySync extends ServiceBase {
                     }
                 } else {
                     boolean dirty = closeRecord(
-                            item.timestamp, item.key.getValue(),
+                            item.timestamp, item.key.getPayload(),
                             item.subId, key, tasks);
 
                     if (dirty) {
                         desc.append('-');
-                        appendNumber(desc, Long.valueOf(item.key.getValue()));
+                        appendNumber(desc, Long.valueOf(item.key.getPayload()));
 
                         if (item.subId != null) {
                             desc.append("(subId ");
@@ -426,7 +426,7 @@ public class SimHistorySync extends ServiceBase {
 
                 if (append) {
                     ContentValues newVal = buildValues(
-                            item.timestamp, Long.valueOf(item.key.getValue()),
+                            item.timestamp, Long.valueOf(item.key.getPayload()),
                             item.subId, key, item.imsi);
 
                     if (newVal != null) {
@@ -437,7 +437,7 @@ public class SimHistorySync extends ServiceBase {
                     }
                 }
 
-                if (isLoggable() || isDebug()) {
+                if (isDebug()) {
                     Log.d(describe(), desc.toString());
                 }
             }
@@ -488,6 +488,6 @@ public class SimHistorySync extends ServiceBase {
             stamp = 0;
         }
 
-        return stamp == 0 ? 0 : now() - stamp;
+        return stamp == 0 ? 0 : getElapsed() - stamp;
     }
 }

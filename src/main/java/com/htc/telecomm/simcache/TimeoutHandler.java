@@ -29,7 +29,7 @@ class TimeoutHandler extends Handler
 			// stamp still equals queryToken.
 			case SimCacheManager.MSG_QUERY_TIMEOUT:
 				if (null != owner.sendRequest((ApiCall)msg.obj, null) && RequestTarget.isStrict())
-					Log.d(owner.getServiceName(), "ignore timeout");
+					Log.d(owner.describe(), "ignore timeout");
 				break;
 			default:
 				break;
