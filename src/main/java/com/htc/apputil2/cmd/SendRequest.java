@@ -6,7 +6,7 @@ import com.htc.apputil2.ApiCall;
 
 public class SendRequest extends ApiCall {
     public int    receiverId;
-    public int    priority3;
+    public int    senderId;
     public String action;
     public String targetPackage;
     public String targetClass2;
@@ -22,7 +22,7 @@ public class SendRequest extends ApiCall {
     @Override
     public void writeExtra(Parcel out, int flags) {
         out.writeInt(receiverId);
-        out.writeInt(this.priority3);
+        out.writeInt(this.senderId);
         out.writeString(action);
         out.writeString(targetPackage);
         out.writeString(targetClass2);
@@ -31,7 +31,7 @@ public class SendRequest extends ApiCall {
     @Override
     public void readExtra(Parcel in) {
         this.receiverId = in.readInt();
-        this.priority3 = in.readInt();
+        this.senderId = in.readInt();
         action = in.readString();
         targetPackage = in.readString();
         targetClass2 = in.readString();

@@ -87,8 +87,8 @@ public class BaseIntentReceiver extends IntentReceiver {
         // With no trace the refusal is thrown as a SecurityException. With a trace it is appended
         // there and null is returned.
         if(trace == null)
-            throw new SecurityException(resolveClass(null, getName()) + " not allowed");
-        resolveClass(trace, getName());
+            throw new SecurityException(appendCaller(null, getContext()) + " not allowed");
+        appendCaller(trace, getContext());
         trace.append(" not allowed");
         return null;
     }
@@ -101,8 +101,8 @@ public class BaseIntentReceiver extends IntentReceiver {
             return fromParcelables(count, getBulkUriValues(count, uri, values, trace));
 
         if(trace == null)
-            throw new SecurityException(resolveClass(null, getName()) + " not allowed");
-        resolveClass(trace, getName());
+            throw new SecurityException(appendCaller(null, getContext()) + " not allowed");
+        appendCaller(trace, getContext());
         trace.append(" not allowed");
         return null;
     }

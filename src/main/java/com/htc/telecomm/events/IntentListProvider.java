@@ -56,7 +56,7 @@ public class IntentListProvider extends IntentHandler {
     private static final String[] COLUMNS = {"_id", "action", "scheme", "permission", "user", "type"};
 
     @Override
-    public String getTag() {
+    public String getName3() {
         return "TcRxLstIntent";
     }
 
@@ -169,7 +169,7 @@ public class IntentListProvider extends IntentHandler {
                     if(call.count != null && call.count == 1001) {
                         // ProviderQueryPermission decides when it answers. A null answer allows
                         // the query.
-                        Boolean fake = ProviderQueryPermission.isGranted();
+                        Boolean fake = ProviderQueryPermission.checkPermission();
                         return fake != null ? fake : true;
                     }
                 } break;
@@ -293,7 +293,7 @@ public class IntentListProvider extends IntentHandler {
         final long id = Binder.clearCallingIdentity();
         try {
             session = createSession();
-            tx = getHandler(session).applyStatus(HtcDefinition.PROVIDER_FIELD_STATUS.PHONE_INITED, status, null, null);
+            tx = createStatus(session).writeStatus(HtcDefinition.PROVIDER_FIELD_STATUS.PHONE_INITED, status, null, null);
         } catch (Throwable ex) {
             tx = ex;
         }
@@ -304,7 +304,7 @@ public class IntentListProvider extends IntentHandler {
 
         // A failed re-init is only logged. The listing still proceeds.
         if(tx != null)
-            Log.w(getTag(), "fail to re-init intent receiver", tx);
+            Log.w(getName3(), "fail to re-init intent receiver", tx);
     }
 
 }

@@ -38,7 +38,7 @@ public class QuickBootPowerOnEvent extends BaseIntentReceiver {
      */
     private ApiCall[] createRequests(Long timestamp, StringBuilder trace) {
         ApiCall[] values = new ApiCall[1];
-        LockParcel parcel = new LockParcel(getEventTag());
+        LockParcel parcel = new LockParcel(getKeyPrefix());
         parcel.locked = true;
         values[0] = parcel;
         return values;

@@ -28,7 +28,7 @@ import java.util.Date;
  */
 public class ServiceRequestEvent extends BaseIntentReceiver {
     @Override
-    public String getLogTag() {
+    public String getName3() {
         return "TcRcSvcCmd";
     }
 
@@ -62,18 +62,18 @@ public class ServiceRequestEvent extends BaseIntentReceiver {
         String action = null;
         String className = null;
         int callingId = Binder.getCallingUid();
-        if (isCallerPermitted(callingId)) {
+        if (isRadioUid(callingId)) {
             StatusDump rsp = null;
             ProviderSession session = null;
             DelegatingRequest req = null;
             try {
-                session = openSession();
+                session = createSession();
                 req = null;
                 // The status read runs under this process's identity. The inner catch keeps a
                 // throwing read from skipping the identity restore.
                 long identity = Binder.clearCallingIdentity();
                 try {
-                    req = createRequest(session);
+                    req = createStatus(session);
                     rsp = req.readStatus(PROVIDER_FIELD_STATUS.PHONE_INITED, null, null);
                 } catch (Throwable e) {
                     error = e;
@@ -103,7 +103,7 @@ public class ServiceRequestEvent extends BaseIntentReceiver {
                     forwardIntent(packageName, className, srv);
                     sendExtraIntent(packageName, className, action, "ContentObserver", new UriObserverListProvider().getBasePath());
                     sendExtraIntent(packageName, className, action, "Registrant", new RegistrantListEvent().getBasePath());
-                    NameListParcel list = new NameListParcel(getEventTag());
+                    NameListParcel list = new NameListParcel(getKeyPrefix());
                     apiCalls[0] = list;
                     // The status is written only if the request was created. A failed
                     // createRequest means the forwarding is repeated on the next request.
@@ -133,7 +133,7 @@ public class ServiceRequestEvent extends BaseIntentReceiver {
             }
             boolean validPackage = !TextUtils.isEmpty(packageName);
             if (validPackage) {
-                SendRequest local = new SendRequest(getEventTag());
+                SendRequest local = new SendRequest(getKeyPrefix());
                 Integer sender = getIntegerValue(values, "sender");
                 // A missing sender or receiver id defaults to 0.
                 local.senderId = (sender != null) ? sender : 0;
@@ -141,7 +141,7 @@ public class ServiceRequestEvent extends BaseIntentReceiver {
                 local.receiverId = (receiver != null) ? receiver : 0;
                 local.action = action;
                 local.targetPackage = packageName;
-                local.targetClass = className;
+                local.targetClass2 = className;
                 // The caller's elapsedRealtime takes precedence over the event timestamp. With
                 // neither, the timestamp is left unset.
                 Long time = getLongValue(values, "elapsedRealtime");
@@ -153,10 +153,10 @@ public class ServiceRequestEvent extends BaseIntentReceiver {
                 apiCalls[1] = local;
             }
             if (error != null) {
-                Log.w(getLogTag(), "command fail: " + values, error);
-            } else if (isLoggable()) {
+                Log.w(getName3(), "command fail: " + values, error);
+            } else if (isLogEnabled()) {
                 if (!validPackage) {
-                    Log.e(getLogTag(), "command unacceptable: " + values);
+                    Log.e(getName3(), "command unacceptable: " + values);
                 }
             }
         }
