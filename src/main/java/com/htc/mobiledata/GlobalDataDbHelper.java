@@ -43,7 +43,7 @@ class GlobalDataDbHelper extends SQLiteOpenHelper {
         sb.append("db onCreate()");
         // The opening line is logged only on debug or eng builds. The summary line at the end is
         // always logged.
-        if (MobileDataGlobalProvider.isDebugBuild() || MobileDataGlobalProvider.isEngBuild()) {
+        if (MobileDataGlobalProvider.isVerbose() || MobileDataGlobalProvider.isDebugEnabled()) {
             Log.d("MdProvGlob", sb.toString());
         }
 

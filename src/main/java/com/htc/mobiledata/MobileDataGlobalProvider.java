@@ -557,10 +557,10 @@ public class MobileDataGlobalProvider extends ContentProvider {
                                                 break;
                                             case 2: {
                                                 ContentResolver contentResolver = this.getContext().getContentResolver();
-                                                internationalValue = EnhancedRoaming.isRoamingEnabled(contentResolver, "international");
-                                                internationalGrayOut = EnhancedRoaming.isRoamingGrayedOut(contentResolver, "international");
-                                                domesticValue = EnhancedRoaming.isRoamingEnabled(contentResolver, "domestic");
-                                                domesticGrayOut = EnhancedRoaming.isRoamingGrayedOut(contentResolver, "domestic");
+                                                internationalValue = EnhancedRoaming.isDataRoamingAllowed(contentResolver, "international");
+                                                internationalGrayOut = EnhancedRoaming.isProviderBlocked(contentResolver, "international");
+                                                domesticValue = EnhancedRoaming.isDataRoamingAllowed(contentResolver, "domestic");
+                                                domesticGrayOut = EnhancedRoaming.isProviderBlocked(contentResolver, "domestic");
                                                 domesticHide = internationalHide;
                                                 break;
                                             }
@@ -2045,7 +2045,7 @@ public class MobileDataGlobalProvider extends ContentProvider {
         Intent intent = new Intent();
         intent.setAction("com.htc.mobiledata.intent.REQUEST");
         intent.setPackage(context.getPackageName());
-        intent.setClass(context, MobileDataService.class);
+        intent.setClassName(context, "com.htc.mobiledata.MobileDataService");
         intent.putExtra("event", event);
         if (brief != null) {
             intent.putExtra("brief", brief);

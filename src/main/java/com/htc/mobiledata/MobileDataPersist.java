@@ -30,7 +30,7 @@ public class MobileDataPersist extends Service {
     }
 
     public boolean  isDebugEnabled() {
-        return DebugConfig.ENABLED;
+        return DebugConfig.debugEnabled;
     }
 
     public static final boolean  isVerboseLogging() {

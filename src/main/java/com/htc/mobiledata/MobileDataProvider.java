@@ -30,7 +30,7 @@ import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ProviderTable;
 import com.htc.apputil.ReflectionHelper;
 import com.htc.apputil.StatusHolder;
-import com.htc.apputil.TableFactory;
+import com.htc.apputil.ModelTable;
 import com.htc.mobiledata.providers.ColumnSelection;
 import com.htc.mobiledata.providers.DataStateFilter;
 import com.htc.mobiledata.providers.MobileDataDatabase;
@@ -265,7 +265,7 @@ public class MobileDataProvider extends ContentProvider {
 
             if (localQuery) {
                 synchronized (lock) {
-                    cursor = statusStore.query2(handler, mode, null, selection, selectionArgs);
+                    cursor = statusStore.query(handler, mode, null, selection, selectionArgs);
                 }
             } else {
                 cursor = null;
@@ -427,7 +427,7 @@ public class MobileDataProvider extends ContentProvider {
                         break;
 
                     case 112:
-                        if (MobileDataFeatures.isDataHomeSupported()) {
+                        if (MobileDataFeatures.isMobileDataOnlyForHome()) {
                             forwardQuery = isSelfCall() || isPrivilegedCaller() || isPlatformSignatureCheck()
                                     || hasPermission("com.htc.permission.APP_PLATFORM")
                                     || hasPermission("android.permission.READ_PHONE_STATE");
@@ -438,7 +438,7 @@ public class MobileDataProvider extends ContentProvider {
                         break;
 
                     case 113:
-                        if (MobileDataFeatures.allDataStateFeature.isEnabled()) {
+                        if (MobileDataFeatures.deviceModeFeature.isEnabled()) {
                             forwardQuery = isSelfCall() || isPrivilegedCaller();
                             denied = !forwardQuery;
                         } else {
@@ -461,7 +461,7 @@ public class MobileDataProvider extends ContentProvider {
                     case 118:
                     case 119:
                     case 120:
-                        if (MobileDataFeatures.lteDataFeature.isEnabled()) {
+                        if (MobileDataFeatures.noneFeature.isEnabled()) {
                             forwardQuery = isSelfCall() || isPrivilegedCaller() || isPlatformSignatureCheck()
                                     || hasPermission("com.htc.permission.APP_PLATFORM");
                             denied = !forwardQuery;
@@ -472,7 +472,7 @@ public class MobileDataProvider extends ContentProvider {
                         break;
 
                     case 123:
-                        if (MobileDataFeatures.isApnServiceStateSupported()) {
+                        if (MobileDataFeatures.isAlwaysAvailable()) {
                             forwardQuery = isSelfCall() || isPrivilegedCaller() || isPlatformSignatureCheck()
                                     || hasPermission("com.htc.permission.APP_PLATFORM");
                             denied = !forwardQuery;
@@ -1286,7 +1286,7 @@ public class MobileDataProvider extends ContentProvider {
                         break;
 
                     case 112:
-                        if (MobileDataFeatures.isDataHomeSupported()) {
+                        if (MobileDataFeatures.isMobileDataOnlyForHome()) {
                             stampCaller = isSelfCall() || isPrivilegedCaller() || isPlatformSignatureCheck()
                                     || hasPermission("com.htc.permission.APP_PLATFORM")
                                     || hasPermission("android.permission.MODIFY_PHONE_STATE");
@@ -1313,7 +1313,7 @@ public class MobileDataProvider extends ContentProvider {
                     case 118:
                     case 119:
                     case 120:
-                        if (MobileDataFeatures.lteDataFeature.isEnabled()) {
+                        if (MobileDataFeatures.noneFeature.isEnabled()) {
                             stampCaller = isSelfCall() || isPrivilegedCaller() || isPlatformSignatureCheck()
                                     || hasPermission("com.htc.permission.APP_PLATFORM");
                             notify = false;
@@ -1466,7 +1466,7 @@ public class MobileDataProvider extends ContentProvider {
                         time = SystemClock.elapsedRealtime();
                         count = 0;
                         try {
-                            count = session.update2(uri.getPath(), initialValues, selection, selectionArgs);
+                            count = session.update3(uri.getPath(), initialValues, selection, selectionArgs);
                             time = SystemClock.elapsedRealtime() - time;
                             opened = true;
                             error = cause;
@@ -1819,7 +1819,7 @@ public class MobileDataProvider extends ContentProvider {
                 String recordTable = null;
                 LinkedList list = null;
                 try {
-                    TableFactory factory = new TableFactory(OmacpRecord.class, null);
+                    ModelTable factory = new ModelTable(OmacpRecord.class, null);
                     if (factory != null) {
                         recordTable = factory.getTableName();
                         list = factory.queryWithBuilder(handler.getReadableDatabase(), false, null, null,
@@ -2041,7 +2041,7 @@ public class MobileDataProvider extends ContentProvider {
      * is cleared so that the send happens as this process. Failures are returned, not thrown, and
      * the callers here ignore them.
      */
-    private Throwable notifyChangeRemote(Uri uri) {
+    Throwable notifyChangeRemote(Uri uri) {
         Throwable cause = null;
         if (getApiLevel() >= 23) {
             long timeBeg = Binder.clearCallingIdentity();
@@ -2081,7 +2081,7 @@ public class MobileDataProvider extends ContentProvider {
         Intent intent = new Intent();
         intent.setAction("com.htc.mobiledata.intent.REQUEST");
         intent.setPackage(context.getPackageName());
-        intent.setClass(context, MobileDataService.class);
+        intent.setClassName(context, "com.htc.mobiledata.MobileDataService");
         intent.putExtra("event", event);
         if (brief != null) {
             intent.putExtra("brief", brief);
@@ -2138,8 +2138,7 @@ public class MobileDataProvider extends ContentProvider {
                 }
             }
 
-            // The results of this call and of refresh below are ignored. Their failures, including
-            // a null telephonyHelper, are swallowed.
+            // The result of this call is ignored and its failure is swallowed.
             try {
                 MultiUserHelper.isMultipleUsersSupported(getContext());
             } catch (Throwable th) {}
@@ -2154,9 +2153,6 @@ public class MobileDataProvider extends ContentProvider {
                 }
             }
 
-            try {
-                telephonyHelper.refresh();
-            } catch (Throwable th) {}
 
             cursor.addRow(new String[]{"com.htc.mobiledata.action.DIALOG", null, "com.htc.permission.APP_PLATFORM", null, null});
         }
@@ -2640,6 +2636,6 @@ public class MobileDataProvider extends ContentProvider {
     }
 
     static final boolean isDebugEnabled() {
-        return DebugConfig.DEBUG;
+        return DebugConfig.debugEnabled;
     }
 }

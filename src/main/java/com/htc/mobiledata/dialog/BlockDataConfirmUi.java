@@ -53,7 +53,7 @@ public class BlockDataConfirmUi extends NoActivityDialog {
 
                 BlockDataCheckedListener chk = new BlockDataCheckedListener(this);
 
-                createdDialog = createBuilder().setTitle(R.string.nn_notification) // title
+                createdDialog = createHelper().setTitle(R.string.nn_notification) // title
                         .setMessage(R.string.htc_CMCC_no_WiFi_AP_desc) // message
                         .setPositiveButton(R.string.va_yes, new BlockDataPositiveListener(this))
                         .setNegativeButton(R.string.va_no, new BlockDataNegativeListener(this))
@@ -97,7 +97,7 @@ public class BlockDataConfirmUi extends NoActivityDialog {
      * Logs a compact line, e.g. seqNo "7", timeMs 4000 ms ago, result true and dontShow unset give
      * "[7] xfa0 ago 1-", with elapsed time in hex.
      */
-    private void sendResult(Boolean result) {
+    void sendResult(Boolean result) {
         StringBuilder sb = new StringBuilder();
         if (seqNo != null) {
             sb.append('[').append(seqNo).append("] ");

@@ -36,7 +36,7 @@ public class DataErrorNotificationDialog extends NoActivityDialog {
                 if (msg == null) {
                     msg = "";
                 }
-                alertDialog = createBuilder().setTitle(R.string.warning_title) // title
+                alertDialog = createHelper().setTitle(R.string.warning_title) // title
                         .setMessage(msg) // message
                         .setPositiveButton(R.string.btn_ok, new DataErrorOkListener(this))
                         .create();
@@ -54,7 +54,7 @@ public class DataErrorNotificationDialog extends NoActivityDialog {
                 if (mipId >= 0 && mipCause != null) {
                     // The formatted code string is followed directly by the cause text, with no
                     // separator added.
-                    alertDialog = createBuilder().setTitle(R.string.htc_cdma_mip_title) // title
+                    alertDialog = createHelper().setTitle(R.string.htc_cdma_mip_title) // title
                             .setMessage(getString(R.string.htc_mip_error_message_code, mipId) + mipCause) // message
                             .setPositiveButton(R.string.htc_cdma_dismiss_button, new DataErrorDismissListener(this))
                             .create();

@@ -41,7 +41,7 @@ public class MobileOnOffDialog extends NoActivityDialog {
 
                 int roamingSetting = bundle.getInt("roamingSetting");
                 // roamingSetting from the request is handed to the OK listener.
-                alertDialog = createBuilder().setTitle(R.string.roaming_confirm_title) // title
+                alertDialog = createHelper().setTitle(R.string.roaming_confirm_title) // title
                         .setMessage(message) // message
                         .setPositiveButton(R.string.btn_ok, new MobileOnOffYesListener(this, roamingSetting))
                         .setNegativeButton(R.string.common_cancel, createClickListener())
@@ -60,7 +60,7 @@ public class MobileOnOffDialog extends NoActivityDialog {
                 // string.
                 final boolean isVolteOn = (bundle != null) ? bundle.getBoolean("VoLTE", false) : false;
                 final int rid = isVolteOn ? R.string.mobiledata_disable_warning_volte_vzw : R.string.mobiledata_disable_warning_vzw;
-                alertDialog = createBuilder().setTitle(R.string.rogers_network_settings_title) // title
+                alertDialog = createHelper().setTitle(R.string.rogers_network_settings_title) // title
                         .setMessage(rid) // message
                         .setPositiveButton(R.string.btn_ok, new MobileOnOffNoListener(this))
                         .setNegativeButton(R.string.common_cancel, createClickListener())
@@ -88,7 +88,7 @@ public class MobileOnOffDialog extends NoActivityDialog {
                 // The name is prefixed with no separator, and showAppBlockedDialog passes the
                 // package name here. The allow button is wired to MobileOnOffCancelListener and
                 // disallow to the generic click listener.
-                alertDialog = createBuilder().setTitle(R.string.warning_title) // title
+                alertDialog = createHelper().setTitle(R.string.warning_title) // title
                         .setMessage(appName + msg) // message
                         .setPositiveButton(R.string.block_3rd_paty_app_btn_allow, new MobileOnOffCancelListener(this))
                         .setNegativeButton(R.string.block_3rd_paty_app_btn_disallow, createClickListener())

@@ -26,7 +26,7 @@ public class RoamingChargeWarningDialog extends NoActivityDialog {
             case 2: {
                 // A key listener is attached besides the OK button, so key presses reach
                 // RoamingChargeKeyListener while the dialog shows.
-                alertDialog = createBuilder().setTitle(R.string.roaming) // title
+                alertDialog = createHelper().setTitle(R.string.roaming) // title
                         // message
                         .setMessage(R.string.description_allow_global_roaming)
                         .setPositiveButton(R.string.va_ok, new RoamingChargeOkListener(this))

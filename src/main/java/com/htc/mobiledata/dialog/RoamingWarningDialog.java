@@ -41,7 +41,7 @@ public class RoamingWarningDialog extends NoActivityDialog {
 
                 // The request bundle is handed to the OK listener, giving it the roaming flags,
                 // phone type and slot.
-                alertDialog = createBuilder().setTitle(R.string.htc_roaming_warning_title) // title
+                alertDialog = createHelper().setTitle(R.string.htc_roaming_warning_title) // title
                         .setMessage(message) // message
                         .setPositiveButton(R.string.btn_ok,  new RoamingWarningAcceptListener(this, bundle))
                         .setNegativeButton(R.string.common_cancel, new RoamingWarningCloseListener(this))
@@ -74,7 +74,7 @@ public class RoamingWarningDialog extends NoActivityDialog {
                         break;
                 }
 
-                alertDialog = createBuilder().setTitle(title) // title
+                alertDialog = createHelper().setTitle(title) // title
                         .setMessage(message) // message
                         .setPositiveButton(R.string.btn_ok, new RoamingWarningConfirmListener(this, bundle))
                         .setNegativeButton(R.string.common_cancel, new RoamingWarningDismissListener(this))
@@ -94,7 +94,7 @@ public class RoamingWarningDialog extends NoActivityDialog {
      * Copies only keys present in the request, so an absent flag stays absent instead of turning
      * false. Sends request 23 with no sequence tag.
      */
-    private void sendFeedback(Boolean result, Bundle bundle) {
+    void sendFeedback(Boolean result, Bundle bundle) {
         StringBuilder sb = new StringBuilder();
         sb.append("user feedback ");
         // Logs e.g. "user feedback 1" for true, "0" for false, "-" for null.

@@ -21,7 +21,7 @@ public class SrLteDialog extends NoActivityDialog {
             // The only type built. It shows an alert icon and a single OK button with the generic
             // click listener.
             case 1: {
-                alertDialog = createBuilder().setTitle(R.string.srlte_dlg_title) // title
+                alertDialog = createHelper().setTitle(R.string.srlte_dlg_title) // title
                         .setIcon(android.R.drawable.ic_dialog_alert) // icon
                         .setMessage(R.string.srlte_dlg_message) // message
                         .setPositiveButton(R.string.btn_ok, createClickListener())

@@ -745,6 +745,6 @@ public class MobileDataDatabase {
     }
 
     private static final boolean isLoggable() {
-        return DebugConfig.debuggable;
+        return DebugConfig.debugEnabled;
     }
 }

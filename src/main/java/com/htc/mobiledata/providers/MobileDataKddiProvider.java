@@ -16,9 +16,8 @@ import android.util.Log;
 import com.htc.apputil.DebugConfig;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ProviderTable;
-import com.htc.mobiledata.MobileDataService;
+import com.htc.mobiledata.MobileDataFeatures;
 import com.htc.mobiledata.RetryConfig;
-import com.htc.mobiledata.MobileDataState;
 
 /**
  * Front end for the change-mode and connection-status paths. Every operation returns null or zero
@@ -95,7 +94,7 @@ public class MobileDataKddiProvider extends ContentProvider {
             String[] selectionArgs, String sortOrder) {
         Cursor result = null;
         if (uri != null) {
-            if (MobileDataState.isEnabled()) {
+            if (MobileDataFeatures.cpaFeature.isEnabled()) {
                 long startTime = SystemClock.elapsedRealtime();
                 String ctrlPath = uri.getPath();
 
@@ -153,7 +152,7 @@ public class MobileDataKddiProvider extends ContentProvider {
     private Uri insertKddi(Uri uri, ContentValues values) {
         Uri inserted = null;
         if (uri != null) {
-            if (MobileDataState.isEnabled()) {
+            if (MobileDataFeatures.cpaFeature.isEnabled()) {
                 long startTime = SystemClock.elapsedRealtime();
                 String ctrlPath = null;
                 if (uri != null) {
@@ -213,7 +212,7 @@ public class MobileDataKddiProvider extends ContentProvider {
             String[] selectionArgs) {
         int rowsUpdated = 0;
         if (uri != null) {
-            if (MobileDataState.isEnabled()) {
+            if (MobileDataFeatures.cpaFeature.isEnabled()) {
                 long startTime = SystemClock.elapsedRealtime();
                 String ctrlPath = null;
                 if (uri != null) {
@@ -367,7 +366,7 @@ public class MobileDataKddiProvider extends ContentProvider {
         Intent request = new Intent();
         request.setAction("com.htc.mobiledata.intent.REQUEST");
         request.setPackage(context.getPackageName());
-        request.setClass(context, MobileDataService.class);
+        request.setClassName(context, "com.htc.mobiledata.MobileDataService");
         request.putExtra("event", mode);
         if (ticket != null) {
             request.putExtra("brief", ticket);
@@ -388,6 +387,6 @@ public class MobileDataKddiProvider extends ContentProvider {
     }
 
     private static final boolean isLoggableBuild() {
-        return DebugConfig.debuggable;
+        return DebugConfig.debugEnabled;
     }
 }

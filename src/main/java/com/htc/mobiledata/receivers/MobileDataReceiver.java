@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.htc.apputil.IntentServiceRouter;
-import com.htc.mobiledata.MobileDataService;
+
+import lombok.SneakyThrows;
 
 public class MobileDataReceiver extends IntentServiceRouter
 {
@@ -20,6 +21,7 @@ public class MobileDataReceiver extends IntentServiceRouter
 	 * goes in "brief" and the whole intent in "detail".
 	 */
 	@Override
+	@SneakyThrows
 	public Class resolveService(Intent intent, Context context, StringBuilder action, Bundle extras)
 	{
 		action.append("com.htc.mobiledata.intent.REQUEST");
@@ -27,6 +29,6 @@ public class MobileDataReceiver extends IntentServiceRouter
 		extras.putString("brief", intent.getAction());
 		extras.putParcelable("detail", intent);
 
-		return MobileDataService.class;
+		return Class.forName("com.htc.mobiledata.MobileDataService");
 	}
 }
