@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -111,13 +112,15 @@ public class OmaCpTest {
     }
 
     /**
-     * Sends a broadcast to the receiver that the manifest resolves it to. The host registers
+     * Sends a broadcast to each receiver that the manifest resolves it to. The host registers
      * manifest receivers by their actions alone, so a typed intent is addressed as the system
      * would route it.
      */
     private void deliver(Intent intent) {
-        ActivityInfo receiver = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo;
-        app.sendBroadcast(new Intent(intent).setClassName(receiver.packageName, receiver.name));
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ActivityInfo receiver = info.activityInfo;
+            app.sendBroadcast(new Intent(intent).setClassName(receiver.packageName, receiver.name));
+        }
     }
 
     private static <T> T await(Supplier<T> found) throws InterruptedException {
