@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.htc.mobiledata.dialog.BlockDataConfirmUi;
 import com.htc.mobiledata.dialog.DataErrorNotificationDialog;
@@ -280,7 +281,10 @@ public class DialogsTest {
         assertTrue(new RoamingWarningDialogFactory().createDialog().show(app, params));
         AlertDialog vzw = shown();
         assertEquals("Data roaming", title(vzw));
-        ListView options = (ListView) shadowOf(vzw).getView();
+        ViewGroup panel = (ViewGroup) shadowOf(vzw).getView();
+        assertEquals("You are outside your home network. Roaming charges may apply. Choose how to use data roaming.",
+                ((TextView) panel.getChildAt(0)).getText().toString());
+        ListView options = (ListView) panel.getChildAt(2);
         assertEquals(1, options.getCheckedItemPosition());
         shadowOf(options).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();

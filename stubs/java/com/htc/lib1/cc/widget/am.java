@@ -1,5 +1,6 @@
 // Stand-in for the platform's alert dialog (com.htc.lib1.cc.widget.am): an android.app.AlertDialog.
-// The builder an hands it its check box and single-choice items, which it shows as its view.
+// The builder an hands it its check box and single-choice items, which it shows as its view; the
+// items sit in the content panel (the app's id contentPanel) as in the platform's dialog layout.
 package com.htc.lib1.cc.widget;
 
 import android.app.AlertDialog;
@@ -47,6 +48,10 @@ public class am extends AlertDialog {
                 listener.onClick(this, position);
             }
         });
-        setView(list);
+        LinearLayout panel = new LinearLayout(getContext());
+        panel.setId(com.htc.mobiledata.R.id.contentPanel);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.addView(list);
+        setView(panel);
     }
 }
