@@ -165,6 +165,10 @@ public class ProvidersTest {
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         assertEquals(1, resolver.update(block, on, null, null));
         nextEvent(6);
+        Intent notice = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("com.htc.mobiledata.action.TO_PHONE", notice.getAction());
+        assertEquals("com.android.phone", notice.getPackage());
+        assertEquals(block.toString(), notice.getStringExtra("uri"));
     }
 
     @Test
