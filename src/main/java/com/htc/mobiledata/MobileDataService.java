@@ -5,10 +5,15 @@ import android.util.Log;
 
 import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 import com.htc.apputil.ServiceRuntime;
+import com.htc.mobiledata.services.SvcpHtcSimInfo;
 import com.htc.mobiledata.services.BootComponent;
 import com.htc.mobiledata.services.DataNotifyComponent;
 import com.htc.mobiledata.services.DataSummaryComponent;
 import com.htc.mobiledata.services.OnceService;
+import com.htc.mobiledata.services.SimHistoryRequest;
+import com.htc.mobiledata.services.SimQueryRequest;
+import com.htc.mobiledata.services.SimStateComponent;
+import com.htc.mobiledata.services.SimStateService;
 import com.htc.mobiledata.services.MdServiceComponent;
 
 import java.util.LinkedList;
@@ -64,12 +69,12 @@ public class MobileDataService extends ServiceRuntime {
             addBuilt(list, "BlockDataConfirmService");
         }
         if (MobileDataFeatures.isMarshmallowOrLater()) {
-            addBuilt(list, "SimStateService");
-            addBuilt(list, "SvcpHtcSimInfo");
-            addBuilt(list, "SimHistoryRequest");
-            addBuilt(list, "SimQueryRequest");
+            list.add(new SimStateService());
+            list.add(new SvcpHtcSimInfo());
+            list.add(new SimHistoryRequest());
+            list.add(new SimQueryRequest());
         } else {
-            addBuilt(list, "SimStateComponent");
+            list.add(new SimStateComponent());
             addBuilt(list, "SimQueryService");
         }
         addBuilt(list, "SvcpPhoneState");

@@ -35,7 +35,7 @@ class AllImsiRequestTask extends WorkRequest {
         Bundle imsis = null;
         Throwable error = null;
         try {
-            imsis = MobileDataUtils.callTelephonyProvider(true, true,
+            imsis = MobileDataUtils.callPhoneExtension(true, true,
                     "getAllIMSI", null);
         } catch (final Throwable ex) {
             // The unwrapped cause is kept so the debug log below shows the underlying failure.

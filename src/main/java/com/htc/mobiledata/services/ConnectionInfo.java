@@ -12,7 +12,7 @@ public class ConnectionInfo {
   public String apnProtocol;
   public String apnRoamingProtocol;
   public Boolean apnEnabled;
-  public Boolean apnEnabled2;
+  public Boolean apnCarrierEnabled;
   public String apnNote;
   public String apnReason;
   public Date lastUpdate;

@@ -27,11 +27,11 @@ public class ExtendedStateInfo extends Account {
     // When slotCount is known it is printed alone. Otherwise slotIndex and simCount are printed,
     // marked by "nv" and 'd'.
     if(slotCount!=null){
-      RqojSimQueryPerform2.access$200(format, slotCount);
+      RqojSimQueryPerform2.appendSigned(format, slotCount);
     }else{
-      RqojSimQueryPerform2.access$200(format, slotIndex);
+      RqojSimQueryPerform2.appendSigned(format, slotIndex);
       format.append("nv");
-      RqojSimQueryPerform2.access$200(format, simCount);
+      RqojSimQueryPerform2.appendSigned(format, simCount);
       format.append('d');
     }
     format.append(':');

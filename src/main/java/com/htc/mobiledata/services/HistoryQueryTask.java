@@ -59,7 +59,7 @@ class HistoryQueryTask extends WorkRequest
 			}
 			if (result)
 			{
-				owner.logDebug(this.result, owner.collectHistory(owner.records, report, complete), null);
+				owner.respond(this.result, owner.collectHistory(owner.records, report, complete), null);
 				error = loadError;
 			}
 			else

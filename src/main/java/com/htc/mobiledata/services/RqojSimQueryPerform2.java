@@ -41,7 +41,7 @@ public class RqojSimQueryPerform2 extends ServiceRequest$_ServiceComponent$Reque
 			s.append((Object)null);
 	}
 
-	private static void appendBracketed(StringBuilder s, int sdkCode, Integer mId, Long mccMobi) {
+	static void appendBracketed(StringBuilder s, int sdkCode, Integer mId, Long mccMobi) {
 		// Writes nothing when both values are null.
 		if (mId!=null||mccMobi!=null) {
 			s.append('(');
@@ -58,7 +58,7 @@ public class RqojSimQueryPerform2 extends ServiceRequest$_ServiceComponent$Reque
 		}
 	}
 
-	private static void appendDate(StringBuilder s, Date d, Long up, long now) {
+	static void appendDate(StringBuilder s, Date d, Long up, long now) {
 		if (s==null)
 			return;
 
@@ -92,11 +92,11 @@ public class RqojSimQueryPerform2 extends ServiceRequest$_ServiceComponent$Reque
 		return false;
 	}
 
-	private static void appendFlag(StringBuilder s, Boolean status) {
+	static void appendFlag(StringBuilder s, Boolean status) {
 		s.append(status!=null?(status?'1':'0'):'-');
 	}
 
-	private static void appendSigned(StringBuilder s, Integer n) {
+	static void appendSigned(StringBuilder s, Integer n) {
 		if (s==null)
 			return;
 

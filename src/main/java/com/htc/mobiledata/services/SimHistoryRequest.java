@@ -43,7 +43,7 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
   /**
    * Loads the stored rows; returns the first failure, if any.
    */
-  private Throwable queryRecords(final ProviderSession ss, StringBuilder b) {
+  Throwable queryRecords(final ProviderSession ss, StringBuilder b) {
     SystemClock.elapsedRealtime();
     Boolean empty = null; // we know whether we have data, unless we fail
     Throwable ex = null;
@@ -142,23 +142,23 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
           boolean remaining = true;
           do {
             SimHistoryRow row = new SimHistoryRow();
-            row.id = readLong(c, i_id);
+            row.rowId = readLong(c, i_id);
             row.seqNo = readLong(c, i_seqNo);
             row.subId = readLong(c, i_subId);
             row.slot = readLong(c, i_slot);
             row.type = readLong(c, i_type);
             row.key = readString(c, i_key);
 
-            row.encIccid = readBlob(c, i_iccid);  // encrypted iccid
-            row.encMin = readBlob(c, i_min); // encrypted mdn
-            row.encImsi = readBlob(c, i_imsi); // encrypted imsi
-            row.mccMnc = readString(c, i_mcc);
-            row.gid1 = readString(c, i_gid1);
-            row.gid2 = readString(c, i_gid2);
+            row.encryptedIccid = readBlob(c, i_iccid);  // encrypted iccid
+            row.encryptedMin = readBlob(c, i_min); // encrypted mdn
+            row.encryptedImsi = readBlob(c, i_imsi); // encrypted imsi
+            row.lastMccMnc = readString(c, i_mcc);
+            row.lastGid1 = readString(c, i_gid1);
+            row.lastGid2 = readString(c, i_gid2);
             row.exist = readLong(c, i_exist);
             row.state = readLong(c, i_state);
 
-            row.date = readString(c, i_date);
+            row.dateText = readString(c, i_date);
             row.time = readLong(c, i_time);
 
             list.add(row);
@@ -305,7 +305,7 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
   }
 
   // convert the stored rows back to states
-  private LinkedList collectHistory(LinkedList records, boolean includeBlank, StringBuilder log) {
+  LinkedList collectHistory(LinkedList records, boolean includeBlank, StringBuilder log) {
     // Returns null, not an empty list, when there are no records. A null row adds a null state so
     // positions match the records.
     LinkedList history = null; // list is implicitly empty or does not exist
@@ -438,9 +438,9 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
                 if (sk == null && source != null) {
                   sk = source.trackTime(true);
                 }
-                add.add(b.toValues(sk, df));
+                add.add(b.toContentValues(sk, df));
                 // A non-null storeIssue cancels every write of this sync.
-                if (b.storeIssue != null) {
+                if (b.error != null) {
                   limit = Long.MAX_VALUE;
                 }
                 neo.append(" \"");
@@ -460,23 +460,23 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
             SimHistoryRow v = b;
             // mod stays true only when every plain and decrypted field is equal, meaning the row
             // is unchanged.
-            boolean mod = sameValue(u.subId, v.subId) && sameValue(u.type, v.type) && TextUtils.equals(u.mccMnc, v.mccMnc) && TextUtils.equals(u.gid1, v.gid1) && TextUtils.equals(u.gid2, v.gid2)
+            boolean mod = sameValue(u.subId, v.subId) && sameValue(u.type, v.type) && TextUtils.equals(u.lastMccMnc, v.lastMccMnc) && TextUtils.equals(u.lastGid1, v.lastGid1) && TextUtils.equals(u.lastGid2, v.lastGid2)
                     && sameValue(u.exist, v.exist) && sameValue(u.state, v.state); // plain value fields
             // The new row carries the stored key, and the stored ciphertext for each value that
             // did not change.
             v.key = u.key;
-            if (TextUtils.equals(u.iccid, v.iccid)) {
-              v.encIccid = u.encIccid;
+            if (TextUtils.equals(u.lastIccid, v.lastIccid)) {
+              v.encryptedIccid = u.encryptedIccid;
             } else {
               mod = false;
             }
-            if (TextUtils.equals(u.min, v.min)) {
-              v.encMin = u.encMin;
+            if (TextUtils.equals(u.lastMin, v.lastMin)) {
+              v.encryptedMin = u.encryptedMin;
             } else {
               mod = false;
             }
-            if (TextUtils.equals(u.imsi, v.imsi)) {
-              v.encImsi = u.encImsi;
+            if (TextUtils.equals(u.lastImsi, v.lastImsi)) {
+              v.encryptedImsi = u.encryptedImsi;
             } else {
               mod = false;
             }
@@ -484,10 +484,10 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
             old.append(' ');
             old.append(u);
             if (mod) { // unchanged, keep the stored row
-              v.id = u.id;
+              v.rowId = u.rowId;
               v.seqNo = u.seqNo;
-              v.dateValue = u.dateValue;
               v.date = u.date;
+              v.dateText = u.dateText;
               v.time = u.time;
 // show the new state entry
               neo.append(' ');
@@ -503,8 +503,8 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
               if (sk == null && source != null) {
                 sk = source.trackTime(true);
               }
-              add.add(v.toValues(sk, df));
-              if (v.storeIssue != null) {
+              add.add(v.toContentValues(sk, df));
+              if (v.error != null) {
                 limit = Long.MAX_VALUE;
               }
               neo.append(" [");
@@ -559,8 +559,8 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
           if (sk == null && source != null) {
             sk = source.trackTime(true);
           }
-          add.add(a.toValues(sk, df));
-          if (a.storeIssue != null) {
+          add.add(a.toContentValues(sk, df));
+          if (a.error != null) {
             limit = Long.MAX_VALUE;
           }
           neo.append(" \"");
@@ -675,7 +675,7 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
   }
 
 
-  private static void appendIdPair(StringBuilder b, Long x, Long y)  {
+  static void appendIdPair(StringBuilder b, Long x, Long y)  {
     if (x != null || y != null) {
       b.append('(');
       appendLong(b, x, true);
@@ -692,7 +692,7 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
    * Example: s "310260123" with pre "310" appends "310.2601". At most seven characters of s are
    * shown.
    */
-  private static void appendAbbreviated(StringBuilder b, String s, String pre) {
+  static void appendAbbreviated(StringBuilder b, String s, String pre) {
     if (s != null) {
       int n = Math.min(7, s.length());
       int s_off = n;
@@ -711,7 +711,7 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
     }
   }
 
-  private static void appendPrefix(StringBuilder b, String s) {
+  static void appendPrefix(StringBuilder b, String s) {
     if (s != null) {
       b.append(s.substring(0, Math.min(4, s.length())));
     }
@@ -730,7 +730,7 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
 
 
 
-  private static void appendTime(StringBuilder b, Date date, Long time) {
+  static void appendTime(StringBuilder b, Date date, Long time) {
     if (b != null) {
       // time wins over date and is shown in hex after an 'x'.
       if (time != null ) {
@@ -754,7 +754,7 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
   /**
    * Negative values print a '-' followed by the magnitude, in hex when asked.
    */
-  private static void appendLong(StringBuilder b, Long v, boolean hex)  {
+  static void appendLong(StringBuilder b, Long v, boolean hex)  {
     if (b != null && !appendIfNull(b, v)) {
       long n = v.longValue();
       if (n < 0) {

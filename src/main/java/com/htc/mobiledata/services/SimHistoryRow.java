@@ -238,7 +238,7 @@ class SimHistoryRow
 	/**
 	 * subid and slot are put even when null; the other columns only when set.
 	 */
-	private ContentValues toContentValues(KeyManager manager, DateFormatter formatter)
+	ContentValues toContentValues(KeyManager manager, DateFormatter formatter)
 	{
 		ContentValues values = new ContentValues();
 		if (seqNo != null)

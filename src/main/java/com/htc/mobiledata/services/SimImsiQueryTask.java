@@ -25,11 +25,11 @@ class SimImsiQueryTask extends WorkRequest {
     @Override
     public Object execute(WorkRequest host) {
         boolean report = true;
-        simInfo.getErrorSource();
+        simInfo.getService();
 
         StringBuilder sb = new StringBuilder();
 
-        boolean verbose = simInfo.isLogEnabled() || ServiceRequest$_ServiceComponent.isDebugMode();
+        boolean verbose = simInfo.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
 
         boolean start;
         String[] imsis;
@@ -171,16 +171,16 @@ class SimImsiQueryTask extends WorkRequest {
             simInfo.startTime = SystemClock.elapsedRealtime();
 
             AllImsiRequestTask query = new AllImsiRequestTask(simInfo);
-            query.source = result;
-            query.pending = simInfo.pending;
-            query.waitCount = simInfo.retryCount;
+            query.request = result;
+            query.requestList = simInfo.pending;
+            query.resultCode = simInfo.retryCount;
             query.timestamp = simInfo.startTime;
 
             // On acceptance the timeout object is the outcome, and onFinished schedules it. On
             // refusal startTime is cleared so the next request retries, and the requests stay
             // queued.
             if (simInfo.timer.submit(query) > 0) {
-                SvcpHtcSimInfo$RqojHtcSimInfoTimeOut timeOut = new SvcpHtcSimInfo$RqojHtcSimInfoTimeOut(simInfo, result.getSource());
+                SvcpHtcSimInfo$RqojHtcSimInfoTimeOut timeOut = new SvcpHtcSimInfo$RqojHtcSimInfoTimeOut(simInfo, result.getName());
                 outcome = timeOut;
                 timeOut.source = result;
                 timeOut.pending = simInfo.pending;
@@ -199,7 +199,7 @@ class SimImsiQueryTask extends WorkRequest {
         }
 
         if (null != sb && report) {
-            simInfo.log(result, sb.toString(), (Throwable) null);
+            simInfo.logDebug(result, sb.toString(), (Throwable) null);
         }
 
         return outcome;
@@ -207,8 +207,8 @@ class SimImsiQueryTask extends WorkRequest {
 
     @Override
     public void onFinished(boolean processed) {
-        simInfo.onWorkFinished();
-        simInfo.checkIdle();
+        simInfo.resume();
+        simInfo.detach();
 
         Object result = getValue();
         // A timeout object as the outcome means a query is running.

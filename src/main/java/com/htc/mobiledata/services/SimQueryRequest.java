@@ -47,7 +47,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
         return new SimQueryTask(this);
     }
 
-    private LinkedList queryAccounts(ServiceRequest$_ServiceComponent$Request request, int currentApiLevel,
+    LinkedList queryAccounts(ServiceRequest$_ServiceComponent$Request request, int currentApiLevel,
             TelephonyManager telephonyManager, Long[] slotIds, StringBuilder logRecord) {
         LinkedList testAccounts = null;
         if (slotIds != null) {
@@ -139,12 +139,12 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
             Long subId) {
         LinkedList accounts = new LinkedList();
         TimedStateInfo timedState = new TimedStateInfo(currentApiLevel);
-        timedState.mReqSubId = subId;
-        timedState.mReqSlotId = slot;
-        timedState.mSimState = TelephonyManager.SIM_STATE_ABSENT;
-        timedState.mIccCardExist = Boolean.FALSE;
-        timedState.mTimestamp = new Date();
-        timedState.mElapsedRealtime = SystemClock.elapsedRealtime();
+        timedState.typeCode = subId;
+        timedState.stateCode = slot;
+        timedState.slotId = TelephonyManager.SIM_STATE_ABSENT;
+        timedState.enabled = Boolean.FALSE;
+        timedState.lastUpdate = new Date();
+        timedState.lastElapsed = SystemClock.elapsedRealtime();
         accounts.add(timedState);
         return accounts;
     }
@@ -166,11 +166,11 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
         if (extState != null) {
             // Subscription mode values alone do not keep the record; at least one of these text
             // fields must be non-empty.
-            if (TextUtils.isEmpty(extState.mApnName)
-                    && TextUtils.isEmpty(extState.mApnType)
-                    && TextUtils.isEmpty(extState.mCdmaImsi)
-                    && TextUtils.isEmpty(extState.mCdmaOperator)
-                    && TextUtils.isEmpty(extState.mMdn)) {
+            if (TextUtils.isEmpty(extState.apnName)
+                    && TextUtils.isEmpty(extState.apnType)
+                    && TextUtils.isEmpty(extState.protocol)
+                    && TextUtils.isEmpty(extState.roamingProtocol)
+                    && TextUtils.isEmpty(extState.note)) {
                 extState = null;
             } else if (sb != null) {
                 sb.append(' ').append(extState);
@@ -228,8 +228,8 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
             TelephonyManager telephonyManager, Integer slot, Long subId, Long platformSlotId) {
         Throwable thrown = null;
         TimedStateInfo resp = new TimedStateInfo(currentApiLevel);
-        resp.mReqSubId = subId;
-        resp.mReqSlotId = slot;
+        resp.typeCode = subId;
+        resp.stateCode = slot;
         getHostService();
 
         boolean tryNoArg = true;
@@ -244,7 +244,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 if (simSerialIntMethod != null) {
                     try {
-                        resp.mSimSerialNumber = (String) ReflectionHelper.invokeExecutable(simSerialIntMethod,
+                        resp.apnName = (String) ReflectionHelper.invokeExecutable(simSerialIntMethod,
                                 telephonyManager, Integer.valueOf(platformSlotId.intValue()));
                         tryNoArg = false;
                     } catch (Throwable tx) {
@@ -258,7 +258,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 if (simSerialLongMethod != null) {
                     try {
-                        resp.mSimSerialNumber = (String) ReflectionHelper.invokeExecutable(simSerialLongMethod,
+                        resp.apnName = (String) ReflectionHelper.invokeExecutable(simSerialLongMethod,
                                 telephonyManager, Long.valueOf(platformSlotId.longValue()));
                         tryNoArg = false;
                     } catch (Throwable tx) {
@@ -269,7 +269,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
         }
         if (tryNoArg) {
             try {
-                resp.mSimSerialNumber = telephonyManager.getSimSerialNumber();
+                resp.apnName = telephonyManager.getSimSerialNumber();
             } catch (Throwable tx) {
                 thrown = tx;
             }
@@ -283,7 +283,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 if (subscriberIdIntMethod != null) {
                     try {
-                        resp.mSubscriberId = (String) ReflectionHelper.invokeExecutable(subscriberIdIntMethod,
+                        resp.protocol = (String) ReflectionHelper.invokeExecutable(subscriberIdIntMethod,
                                 telephonyManager, Integer.valueOf(platformSlotId.intValue()));
                         tryNoArg = false;
                     } catch (Throwable tx) {
@@ -297,7 +297,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 if (subscriberIdLongMethod != null) {
                     try {
-                        resp.mSubscriberId = (String) ReflectionHelper.invokeExecutable(subscriberIdLongMethod,
+                        resp.protocol = (String) ReflectionHelper.invokeExecutable(subscriberIdLongMethod,
                                 telephonyManager, Long.valueOf(platformSlotId.longValue()));
                         tryNoArg = false;
                     } catch (Throwable tx) {
@@ -308,7 +308,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
         }
         if (tryNoArg) {
             try {
-                resp.mSubscriberId = telephonyManager.getSubscriberId();
+                resp.protocol = telephonyManager.getSubscriberId();
                 tryNoArg = false;
             } catch (Throwable tx) {
                 thrown = tx;
@@ -326,7 +326,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                     }
                     if (simOperatorIntMethod != null) {
                         try {
-                            resp.mSimOperator = (String) ReflectionHelper.invokeExecutable(simOperatorIntMethod,
+                            resp.roamingProtocol = (String) ReflectionHelper.invokeExecutable(simOperatorIntMethod,
                                     telephonyManager, Integer.valueOf(platformSlotId.intValue()));
                             tryNoArg = false;
                         } catch (Throwable tx) {
@@ -340,7 +340,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                     }
                     if (simOperatorLongMethod != null) {
                         try {
-                            resp.mSimOperator = (String) ReflectionHelper.invokeExecutable(simOperatorLongMethod,
+                            resp.roamingProtocol = (String) ReflectionHelper.invokeExecutable(simOperatorLongMethod,
                                     telephonyManager, Long.valueOf(platformSlotId.longValue()));
                             tryNoArg = false;
                         } catch (Throwable tx) {
@@ -351,7 +351,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
             }
             if (tryNoArg) {
                 try {
-                    resp.mSimOperator = telephonyManager.getSimOperator();
+                    resp.roamingProtocol = telephonyManager.getSimOperator();
                     tryNoArg = false;
                 } catch (Throwable tx) {
                     thrown = tx;
@@ -367,7 +367,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 if (groupIdLevel1IntMethod != null) {
                     try {
-                        resp.mGroupIdLevel1 = (String) ReflectionHelper.invokeExecutable(groupIdLevel1IntMethod,
+                        resp.note = (String) ReflectionHelper.invokeExecutable(groupIdLevel1IntMethod,
                                 telephonyManager, Integer.valueOf(platformSlotId.intValue()));
                         tryNoArg = false;
                     } catch (Throwable tx) {
@@ -381,7 +381,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 if (groupIdLevel1LongMethod != null) {
                     try {
-                        resp.mGroupIdLevel1 = (String) ReflectionHelper.invokeExecutable(groupIdLevel1LongMethod,
+                        resp.note = (String) ReflectionHelper.invokeExecutable(groupIdLevel1LongMethod,
                                 telephonyManager, Long.valueOf(platformSlotId.longValue()));
                         tryNoArg = false;
                     } catch (Throwable tx) {
@@ -398,7 +398,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
             }
             if (groupIdLevel1NoArgMethod != null) {
                 try {
-                    resp.mGroupIdLevel1 = (String) ReflectionHelper.invokeExecutable(groupIdLevel1NoArgMethod,
+                    resp.note = (String) ReflectionHelper.invokeExecutable(groupIdLevel1NoArgMethod,
                             telephonyManager);
                     tryNoArg = false;
                 } catch (Throwable tx) {
@@ -417,7 +417,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 if (hasIccCardIntMethod != null) {
                     try {
-                        resp.mIccCardExist = (Boolean) ReflectionHelper.invokeExecutable(hasIccCardIntMethod,
+                        resp.enabled = (Boolean) ReflectionHelper.invokeExecutable(hasIccCardIntMethod,
                                 telephonyManager, Integer.valueOf(slot.intValue()));
                         tryNoArg = false;
                     } catch (Throwable tx) {
@@ -431,7 +431,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 if (hasIccCardLongMethod != null) {
                     try {
-                        resp.mIccCardExist = (Boolean) ReflectionHelper.invokeExecutable(hasIccCardLongMethod,
+                        resp.enabled = (Boolean) ReflectionHelper.invokeExecutable(hasIccCardLongMethod,
                                 telephonyManager, Long.valueOf(slot.longValue()));
                         tryNoArg = false;
                     } catch (Throwable tx) {
@@ -442,7 +442,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
         }
         if (tryNoArg) {
             try {
-                resp.mIccCardExist = telephonyManager.hasIccCard();
+                resp.enabled = telephonyManager.hasIccCard();
                 tryNoArg = false;
             } catch (Throwable tx) {
                 thrown = tx;
@@ -458,7 +458,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
             }
             if (simStateIntMethod != null) {
                 try {
-                    resp.mSimState = (Integer) ReflectionHelper.invokeExecutable(simStateIntMethod,
+                    resp.slotId = (Integer) ReflectionHelper.invokeExecutable(simStateIntMethod,
                             telephonyManager, Integer.valueOf(slot.intValue()));
                     tryNoArg = false;
                 } catch (Throwable tx) {
@@ -468,27 +468,27 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
         }
         if (tryNoArg) {
             try {
-                resp.mSimState = telephonyManager.getSimState();
+                resp.slotId = telephonyManager.getSimState();
                 tryNoArg = false;
             } catch (Throwable tx) {
                 thrown = tx;
             }
         }
 
-        resp.mTimestamp = new Date();
-        resp.mElapsedRealtime = SystemClock.elapsedRealtime();
+        resp.lastUpdate = new Date();
+        resp.lastElapsed = SystemClock.elapsedRealtime();
 
         boolean anyVital = false;
         boolean existTrue = false;
-        if (resp.mSimState != null) {
-            int simState = resp.mSimState.intValue();
+        if (resp.slotId != null) {
+            int simState = resp.slotId.intValue();
             // Card presence and SIM state must agree. A present card, or a known state other than
             // ABSENT or UNKNOWN, counts as vital only when presence is not false and the state is
             // not ABSENT. For example, hasIccCard true with SIM_STATE_ABSENT is left not vital,
             // and so is hasIccCard false with SIM_STATE_READY.
-            if (((resp.mIccCardExist != null) && resp.mIccCardExist.booleanValue())
+            if (((resp.enabled != null) && resp.enabled.booleanValue())
                     || ((simState != TelephonyManager.SIM_STATE_ABSENT) && (simState != TelephonyManager.SIM_STATE_UNKNOWN))) {
-                if (((resp.mIccCardExist == null) || resp.mIccCardExist.booleanValue())
+                if (((resp.enabled == null) || resp.enabled.booleanValue())
                         && (simState != TelephonyManager.SIM_STATE_ABSENT)) {
                     anyVital = true;
                     existTrue = true;
@@ -501,17 +501,17 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
         } else {
             // With no SIM state, only a known presence flag makes the answer vital. A missing flag
             // still counts as present for the ICCID and IMSI check below.
-            if (resp.mIccCardExist != null) {
+            if (resp.enabled != null) {
                 anyVital = true;
             }
-            if ((resp.mIccCardExist == null) || resp.mIccCardExist.booleanValue()) {
+            if ((resp.enabled == null) || resp.enabled.booleanValue()) {
                 existTrue = true;
             }
         }
         // A present card without ICCID and IMSI counts as not vital
         if (anyVital && existTrue
-                && TextUtils.isEmpty(resp.mSimSerialNumber)
-                && TextUtils.isEmpty(resp.mSubscriberId)) {
+                && TextUtils.isEmpty(resp.apnName)
+                && TextUtils.isEmpty(resp.protocol)) {
             anyVital = false;
         }
         // Only answers left not vital are logged. The log carries the last failure seen across all
@@ -557,21 +557,21 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
             Integer slot, Long subId) {
         Integer queriedCdmaMode = null;
         ExtendedStateInfo extState = new ExtendedStateInfo();
-        extState.mReqSlotId = slot;
+        extState.stateCode = slot;
         // Constants read by reflection are cached once found. A null result is read again on the
         // next call.
         if (cdmaSubscriptionFromNv == null) {
             cdmaSubscriptionFromNv = MobileDataUtils.readStaticInteger(
                     "com.android.internal.telephony.cdma.CdmaSubscriptionSourceManager", "SUBSCRIPTION_FROM_NV");
         }
-        extState.mSubscriptionSource = cdmaSubscriptionFromNv;
+        extState.slotIndex = cdmaSubscriptionFromNv;
         if (cdmaSubscriptionCachedMethod == null) {
             cdmaSubscriptionCachedMethod = MobileDataUtils.readStaticInteger(
                     "com.android.internal.telephony.cdma.CdmaSubscriptionSourceManager", "PREFERRED_CDMA_SUBSCRIPTION");
         }
-        extState.mSubscriptionCachedValue = cdmaSubscriptionCachedMethod;
+        extState.simCount = cdmaSubscriptionCachedMethod;
         if ((slot == null) || (slot.intValue() == 0)) {
-            extState.mReqSubId = subId;
+            extState.typeCode = subId;
             SettingsAccessor settings = null;
             try {
                 settings = new SettingsAccessor(ctx);
@@ -615,7 +615,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 // mSubscriptionSettingValue stays unset when neither settings scope yields a
                 // value.
                 if (queriedCdmaMode != null) {
-                    extState.mSubscriptionSettingValue = queriedCdmaMode;
+                    extState.slotCount = queriedCdmaMode;
                 }
             }
         }
@@ -656,7 +656,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                     }
                     appendFirstFourChars(sb, cdmaMin);
                     if (!TextUtils.isEmpty(cdmaMin)) {
-                        extState.mApnName = cdmaMin;
+                        extState.apnName = cdmaMin;
                     } else if (thrown != null) {
                         sb.append(" ex: ").append(thrown);
                     }
@@ -667,7 +667,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                     }
                     if (cdmaMdnIntMethod != null) {
                         try {
-                            extState.mMdn = (String) ReflectionHelper.invokeExecutable(cdmaMdnIntMethod, telephonyManager, Integer.valueOf(slotPlatform.intValue()));
+                            extState.note = (String) ReflectionHelper.invokeExecutable(cdmaMdnIntMethod, telephonyManager, Integer.valueOf(slotPlatform.intValue()));
                         } catch (Throwable tx) {
                             thrown = ReflectionHelper.unwrapThrowable(tx);
                         }
@@ -690,7 +690,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                     }
                     appendFirstFourChars(sb, cdmaMin);
                     if (!TextUtils.isEmpty(cdmaMin)) {
-                        extState.mApnName = cdmaMin;
+                        extState.apnName = cdmaMin;
                     } else if (thrown != null) {
                         sb.append(" ex: ").append(thrown);
                     }
@@ -701,7 +701,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                     }
                     if (cdmaMdnLongMethod != null) {
                         try {
-                            extState.mMdn = (String) ReflectionHelper.invokeExecutable(cdmaMdnLongMethod, telephonyManager, Long.valueOf(slotPlatform.longValue()));
+                            extState.note = (String) ReflectionHelper.invokeExecutable(cdmaMdnLongMethod, telephonyManager, Long.valueOf(slotPlatform.longValue()));
                         } catch (Throwable tx) {
                             thrown = ReflectionHelper.unwrapThrowable(tx);
                         }
@@ -726,7 +726,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 appendFirstFourChars(sb, cdmaMin);
                 if (!TextUtils.isEmpty(cdmaMin)) {
-                    extState.mApnName = cdmaMin;
+                    extState.apnName = cdmaMin;
                 } else if (thrown != null) {
                     sb.append(" ex: ").append(thrown);
                 }
@@ -737,7 +737,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 if (cdmaMdnCachedMethod != null) {
                     try {
-                        extState.mMdn = (String) ReflectionHelper.invokeExecutable(cdmaMdnCachedMethod, telephonyManager);
+                        extState.note = (String) ReflectionHelper.invokeExecutable(cdmaMdnCachedMethod, telephonyManager);
                     } catch (Throwable tx) {
                         ReflectionHelper.unwrapThrowable(tx);
                     }
@@ -807,10 +807,10 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                     update = false;
                 }
                 if (update) {
-                    String was = String.valueOf(timed.mIccCardExist);
+                    String was = String.valueOf(timed.enabled);
                     String now = String.valueOf(faked);
                     Log.d(getLogTag(), "[DEV] fake SIM" + angle + " existed: " + was + " -> " + now);
-                    timed.mIccCardExist = faked;
+                    timed.enabled = faked;
                     testUpdated = true;
                 }
             }
@@ -830,10 +830,10 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                     }
                 }
                 if (update) {
-                    String was = String.valueOf(timed.mSimState);
+                    String was = String.valueOf(timed.slotId);
                     String now = String.valueOf(faked);
                     Log.d(getLogTag(), "[DEV] fake SIM" + angle + " state: " + was + " -> " + now);
-                    timed.mSimState = faked;
+                    timed.slotId = faked;
                     testUpdated = true;
                 }
             }
@@ -846,10 +846,10 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 StringBuilder brief = new StringBuilder();
                 brief.append("[DEV] fake ICCID").append(angle).append(": ");
                 // Only the last three characters of the current ICCID are logged.
-                appendLastThreeDigits(brief, timed.mSimSerialNumber);
+                appendLastThreeDigits(brief, timed.apnName);
                 brief.append(" -> ").append(sysPropText);
                 Log.d(getLogTag(), brief.toString());
-                timed.mSimSerialNumber = sysPropText;
+                timed.apnName = sysPropText;
                 testUpdated = true;
             }
 
@@ -862,10 +862,10 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 brief.append("[DEV] fake IMSI").append(angle).append(": ");
                 // mSimOperator is read here, before it may be overridden below, and it decides how
                 // much of the IMSI is shown.
-                appendMaskedImsi(brief, timed.mSubscriberId, timed.mSimOperator);
+                appendMaskedImsi(brief, timed.protocol, timed.roamingProtocol);
                 brief.append(" -> ").append(sysPropText);
                 Log.d(getLogTag(), brief.toString());
-                timed.mSubscriberId = sysPropText;
+                timed.protocol = sysPropText;
                 testUpdated = true;
             }
 
@@ -874,9 +874,9 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 if (TextUtils.equals(sysPropText, "null")) {
                     sysPropText = null;
                 }
-                String was = timed.mSimOperator;
+                String was = timed.roamingProtocol;
                 Log.d(getLogTag(), "[DEV] fake IMSI" + angle + ": " + was + " -> " + sysPropText);
-                timed.mSimOperator = sysPropText;
+                timed.roamingProtocol = sysPropText;
                 testUpdated = true;
             }
 
@@ -889,11 +889,11 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 // The update is skipped when the value already matches, or when clearing a value
                 // that is already empty.
                 if (sysPropText != null) {
-                    if ((extended != null) && TextUtils.equals(extended.mCdmaImsi, sysPropText)) {
+                    if ((extended != null) && TextUtils.equals(extended.protocol, sysPropText)) {
                         update = false;
                     }
                 } else {
-                    if ((extended == null) || TextUtils.isEmpty(extended.mCdmaImsi)) {
+                    if ((extended == null) || TextUtils.isEmpty(extended.protocol)) {
                         update = false;
                     }
                 }
@@ -905,17 +905,17 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                         // and the list is rebuilt below.
                         if (extended == null) {
                             extended = new ExtendedStateInfo();
-                            extended.mReqSubId = subId;
-                            extended.mReqSlotId = slot;
-                            extended.mSubscriptionSettingValue = 0;
-                            extended.mSubscriptionSource = 1;
-                            extended.mSubscriptionCachedValue = 0;
+                            extended.typeCode = subId;
+                            extended.stateCode = slot;
+                            extended.slotCount = 0;
+                            extended.slotIndex = 1;
+                            extended.simCount = 0;
                             fakeCreated = true;
                         }
-                        extended.mCdmaImsi = sysPropText;
+                        extended.protocol = sysPropText;
                     } else {
                         if (extended != null) {
-                            extended.mCdmaImsi = null;
+                            extended.protocol = null;
                         }
                     }
                     testUpdated = true;

@@ -126,7 +126,7 @@ class SimQueryTask extends WorkRequest {
             }
 
             // deliver results
-            owner.deliverAccounts(this.result, accounts, null);
+            owner.respond(this.result, accounts, null);
         } // if result
 
         // Log report on the state of the operation

@@ -62,7 +62,7 @@ class SimResponseTask extends WorkRequest {
                     try {
                     // Each handler returns the logging flag, which replaces the current one. An
                     // exception is kept and forces logging.
-                    isLogging = owner.onImsiUpdate(oldRequest, ((RqojSimQueryAllImsi)oldRequest).queryId,
+                    isLogging = owner.onSimUpdate(oldRequest, ((RqojSimQueryAllImsi)oldRequest).queryId,
                             RqojSimQueryAllImsi.extractImsiArray(result), isLogging, messageBuilder);
                     }catch(Throwable ex) {
                         caught = ex;
@@ -70,7 +70,7 @@ class SimResponseTask extends WorkRequest {
                 } else if (oldRequest instanceof RqojSimQueryPerform2) {
                     messageBuilder.append("sim");
                     try {
-                    isLogging = owner.onSimUpdate(oldRequest, ((RqojSimQueryPerform2)oldRequest).queryId,
+                    isLogging = owner.onImsiUpdate(oldRequest, ((RqojSimQueryPerform2)oldRequest).queryId,
                             RqojSimQueryPerform2.extractList(result), isLogging, messageBuilder);
                     }catch(Throwable ex) {
                         caught = ex;

@@ -34,7 +34,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
     	return new SimResponseTask(this);
     }
     
-    private boolean requestSimQueries(ServiceRequest$_ServiceComponent$Request request, boolean pending,
+    boolean requestSimQueries(ServiceRequest$_ServiceComponent$Request request, boolean pending,
             boolean waiting, StringBuilder log) {
         boolean queried;
         // Query again when nothing is known yet or when asked to
@@ -56,7 +56,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
             imsiRequest.queryId = myImsiSeq;
             imsiRequest.request = request;
             post(imsiRequest);
-            // The SIM query shares the IMSI sequence so onSimUpdate can match its reply against
+            // The SIM query shares the IMSI sequence so each handler can match its reply against
             // this query.
             expectedSimSeq = myImsiSeq;
             
@@ -115,7 +115,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         return waiting;
     }
     
-    private boolean onSimUpdate(ServiceRequest$_ServiceComponent$Request request, long seq, String[] pairs,
+    boolean onSimUpdate(ServiceRequest$_ServiceComponent$Request request, long seq, String[] pairs,
             boolean waiting, StringBuilder log) {
         log.append(' ');
         log.append(seq);
@@ -147,7 +147,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         return waiting;
     }
     
-    private boolean onImsiUpdate(ServiceRequest$_ServiceComponent$Request request, long seq, LinkedList entries,
+    boolean onImsiUpdate(ServiceRequest$_ServiceComponent$Request request, long seq, LinkedList entries,
             boolean waiting, StringBuilder log) {
         log.append(' ');
         log.append(seq);
@@ -351,8 +351,8 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                 // Null entries group only with other null entries.
                 if (prevEntry != null) {
                     compatible = (nextEntry != null
-                            && sameLong(prevEntry.subId, nextEntry.subId)
-                            && sameInteger(prevEntry.slot, nextEntry.slot));
+                            && sameLong(prevEntry.typeCode, nextEntry.typeCode)
+                            && sameInteger(prevEntry.stateCode, nextEntry.stateCode));
                 } else {
                     compatible = (nextEntry == null);
                 }
@@ -422,11 +422,11 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
             } else if (extendedEntry != null) {
                 srcApi = extendedEntry;
             }
-            if (srcApi != null && srcApi.slot != null) {
+            if (srcApi != null && srcApi.stateCode != null) {
                 // simPairs holds two strings per slot: the APN value at slot*2 and the SIM value
                 // at slot*2+1. Slot 1 reads indices 2 and 3, and a missing slot reads 0 and 1.
                 // Indices past the end give null.
-                arrayBase = srcApi.slot * 2;
+                arrayBase = srcApi.stateCode * 2;
             }
             String apnPair = null, simPair = null;
             if (simPairs != null) {
@@ -461,9 +461,9 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         if (timedEntry != null || extendedEntry != null) {
             apiSample = (timedEntry == null ? extendedEntry : timedEntry);
             if (apiSample != null) {
-                queueAt = apiSample.subId;
-                if (apiSample.slot != null) {
-                    durationAt = apiSample.slot.longValue();
+                queueAt = apiSample.typeCode;
+                if (apiSample.stateCode != null) {
+                    durationAt = apiSample.stateCode.longValue();
                 }
             }
         }
@@ -475,13 +475,13 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
             sb.append(" check");
             if (apiSample != null) {
                 sb.append(' ');
-                appendInt(sb, apiSample.slot);
+                appendInt(sb, apiSample.stateCode);
                 sb.append('.');
-                appendLong(sb, apiSample.subId);
+                appendLong(sb, apiSample.typeCode);
             }
             sb.append(':');
             if (timedEntry != null) {
-                if (TextUtils.equals(timedEntry.imsi, expectedSim)) {
+                if (TextUtils.equals(timedEntry.protocol, expectedSim)) {
                     if (!TextUtils.isEmpty(expectedApn) && !TextUtils.equals(expectedApn, expectedSim)) {
                         sb.append(' ');
                         sb.append(extendedEntry).append(" <- ")
@@ -491,12 +491,12 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                         sb = null;
                     }
                     simCorrected = false;
-                } else if (TextUtils.isEmpty(expectedApn) && TextUtils.isEmpty(timedEntry.imsi)) {
+                } else if (TextUtils.isEmpty(expectedApn) && TextUtils.isEmpty(timedEntry.protocol)) {
                     simCorrected = false;
                     apnEmptied = (expectedSim != null);
                     sb = null;
                 } else {
-                    if (!TextUtils.equals(timedEntry.imsi, expectedApn)) {
+                    if (!TextUtils.equals(timedEntry.protocol, expectedApn)) {
                         sb.append(' ');
                         sb.append(timedEntry).append(" not ");
                         appendTruncated(sb, expectedApn, null);
@@ -509,10 +509,10 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                     simCorrected = !TextUtils.isEmpty(expectedSim);
                 }
             } else if (extendedEntry != null) {
-                if (TextUtils.isEmpty(extendedEntry.imsi)) {
+                if (TextUtils.isEmpty(extendedEntry.protocol)) {
                     simCorrected = !TextUtils.isEmpty(expectedSim);
                     sb = null;
-                } else if (!TextUtils.equals(extendedEntry.imsi, expectedSim)) {
+                } else if (!TextUtils.equals(extendedEntry.protocol, expectedSim)) {
                     sb.append(' ');
                     sb.append(extendedEntry).append(" <- ");
                     appendTruncated(sb, expectedSim, null);
@@ -546,24 +546,24 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         if (timedEntry != null || apnEmptied) {
             apn = new TimedStateInfo(timedEntry);
             if (timedEntry == null) {
-                apn.apiLevel = selfApi;
+                apn.state = selfApi;
                 if (extendedEntry != null) {
-                    apn.slot = extendedEntry.slot;
-                    apn.subId = extendedEntry.subId;
+                    apn.stateCode = extendedEntry.stateCode;
+                    apn.typeCode = extendedEntry.typeCode;
                 }
             }
             boolean imsiChanged = false;
             if (apnEmptied) {
-                apn.imsi = expectedSim;
+                apn.protocol = expectedSim;
                 imsiChanged = true;
             }
             if (imsiChanged) {
                 // After the IMSI is replaced, mccMnc is kept only if the new IMSI starts with it.
                 // IMSI "123450000" keeps "12345" but clears "99999". An empty value on either side
                 // also clears it.
-                Boolean state = matchPrefix(apn.imsi, apn.mccMnc);
+                Boolean state = matchPrefix(apn.protocol, apn.roamingProtocol);
                 if (state == null || !state.booleanValue()) {
-                    apn.mccMnc = null;
+                    apn.roamingProtocol = null;
                 }
             }
         }
@@ -575,16 +575,16 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         if (extendedEntry != null || simCorrected) {
             sim = new ExtendedStateInfo(extendedEntry);
             if (extendedEntry == null && timedEntry != null) {
-                sim.slot = timedEntry.slot;
-                sim.subId = timedEntry.subId;
+                sim.stateCode = timedEntry.stateCode;
+                sim.typeCode = timedEntry.typeCode;
             }
             if (simCorrected) {
-                sim.imsi = expectedSim;
+                sim.protocol = expectedSim;
             }
             if (simCorrected) {
-                Boolean state = matchPrefix(sim.imsi, sim.mccMnc);
+                Boolean state = matchPrefix(sim.protocol, sim.roamingProtocol);
                 if (state == null || !state.booleanValue()) {
-                    sim.mccMnc = null;
+                    sim.roamingProtocol = null;
                 }
             }
         }
@@ -614,7 +614,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
             if (apnEntry != null) {
                 // The corrected flag is kept on the record; selectExtendedEntry uses it to decide
                 // which stored IMSI to compare.
-                apnEntry.corrected = apnEmptied;
+                apnEntry.blocked = apnEmptied;
                 if (log != null) {
                     log.append(' ').append(apnEntry);
                 }
@@ -624,7 +624,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         if (selectSim != null) {
             SimStateInfo simEntry = (SimStateInfo) convertEntry(selectSim, SimStateInfo.class);
             if (simEntry != null) {
-                simEntry.corrected = simCorrected;
+                simEntry.active = simCorrected;
                 if (log != null) {
                     log.append(' ').append(simEntry);
                 }
@@ -645,8 +645,8 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
             ApnStateInfo addApn = null;
             for (ApnStateInfo state: (LinkedList<ApnStateInfo>) simRecords) {
                 if (state != null) {
-                    if (addApn == null && sameLong(queueAt, state.subId)
-                            && sameLong(durationAt, state.slot)) {
+                    if (addApn == null && sameLong(queueAt, state.startTime)
+                            && sameLong(durationAt, state.endTime)) {
                         addApn = state;
                     }
                 }
@@ -662,31 +662,31 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                     } else {
                         corrected = (selectApn.enabled == null || !selectApn.enabled);
                     }
-                    corrected = corrected || (selectApn.state == null ||
-                            selectApn.state == 1);
+                    corrected = corrected || (selectApn.slotId == null ||
+                            selectApn.slotId == 1);
                     if (corrected && TextUtils.isEmpty(selectApn.boundImsi) && 
-                            TextUtils.isEmpty(selectApn.imsi) && 
-                            TextUtils.isEmpty(selectApn.mccMnc) && 
-                            TextUtils.isEmpty(selectApn.iccid) && 
-                            TextUtils.isEmpty(selectApn.spn) && 
-                            TextUtils.isEmpty(selectApn.operatorName)) {
-                        selectApn.boundImsi = addApn.boundImsi;
-                        selectApn.imsi = addApn.imsi;
-                        selectApn.mccMnc = addApn.mccMnc;
-                        selectApn.iccid = addApn.iccid;
-                        selectApn.spn = addApn.spn;
-                        selectApn.operatorName = addApn.operatorName;
+                            TextUtils.isEmpty(selectApn.protocol) && 
+                            TextUtils.isEmpty(selectApn.roamingProtocol) && 
+                            TextUtils.isEmpty(selectApn.apnName) && 
+                            TextUtils.isEmpty(selectApn.note) && 
+                            TextUtils.isEmpty(selectApn.carrierName)) {
+                        selectApn.boundImsi = addApn.reason;
+                        selectApn.protocol = addApn.apnName;
+                        selectApn.roamingProtocol = addApn.apnProtocol;
+                        selectApn.apnName = addApn.apnType;
+                        selectApn.note = addApn.note;
+                        selectApn.carrierName = addApn.detail;
                     }
                 } else {
                     selectApn = (TimedStateInfo) convertEntry(addApn, TimedStateInfo.class);
                     // A stored record used without a live entry is forced to disabled with state 1
                     // and fresh times. One already in that state keeps its original times.
                     if (selectApn != null && (selectApn.enabled == null || selectApn.enabled
-                            || selectApn.state == null || selectApn.state != 1)) {
+                            || selectApn.slotId == null || selectApn.slotId != 1)) {
                         selectApn.enabled = false;
-                        selectApn.state = 1;
-                        selectApn.updateTime = new Date();
-                        selectApn.updateElapsed = SystemClock.elapsedRealtime();
+                        selectApn.slotId = 1;
+                        selectApn.lastUpdate = new Date();
+                        selectApn.lastElapsed = SystemClock.elapsedRealtime();
                     }
                 }
             }
@@ -706,7 +706,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         if (tempTimed == null) {
             useStored = true;
         } else if (tempTimed.enabled != null && !tempTimed.enabled) {
-            if (tempTimed.state == null || tempTimed.state != 1) {
+            if (tempTimed.slotId == null || tempTimed.slotId != 1) {
                 useStored = null;
             }
         } else {
@@ -716,8 +716,8 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         if (simRecords != null && simRecords.size() > 0) {
             for (ApnStateInfo state: (LinkedList<ApnStateInfo>) simRecords) {
                 if (state != null) {
-                    if (addApn == null && sameLong(queueAt, state.subId)
-                            && sameLong(durationAt, state.slot)) {
+                    if (addApn == null && sameLong(queueAt, state.startTime)
+                            && sameLong(durationAt, state.endTime)) {
                         addApn = state;
                     }
                 }
@@ -726,8 +726,8 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         if (simExtraRecords != null && simExtraRecords.size() > 0) {
             for (SimStateInfo state: (LinkedList<SimStateInfo>) simExtraRecords) {
                 if (state != null) {
-                    if (addSim == null && sameLong(queueAt, state.subId) 
-                            && sameLong(durationAt, state.slot)) {
+                    if (addSim == null && sameLong(queueAt, state.simId) 
+                            && sameLong(durationAt, state.slotId)) {
                         addSim = state;
                     }
                 }
@@ -739,21 +739,21 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         // corrected, otherwise on the APN record.
         if (useStored == null) {
             if (TextUtils.isEmpty(tempTimed.boundImsi) && 
-                    TextUtils.isEmpty(tempTimed.imsi) && 
-                    TextUtils.isEmpty(tempTimed.mccMnc) && 
-                    TextUtils.isEmpty(tempTimed.iccid) && 
-                    TextUtils.isEmpty(tempTimed.spn) && 
-                    TextUtils.isEmpty(tempTimed.operatorName)) {
+                    TextUtils.isEmpty(tempTimed.protocol) && 
+                    TextUtils.isEmpty(tempTimed.roamingProtocol) && 
+                    TextUtils.isEmpty(tempTimed.apnName) && 
+                    TextUtils.isEmpty(tempTimed.note) && 
+                    TextUtils.isEmpty(tempTimed.carrierName)) {
                 useStored = true;
             } else if (addApn != null &&
-                    TextUtils.equals(tempTimed.boundImsi, addApn.boundImsi) &&
-                    TextUtils.equals(tempTimed.iccid, addApn.iccid) &&
-                    TextUtils.equals(tempTimed.spn, addApn.spn)) {
-                if (addApn.corrected) {
-                    if (addSim != null && TextUtils.equals(tempTimed.boundImsi, addSim.imsi)) {
+                    TextUtils.equals(tempTimed.boundImsi, addApn.reason) &&
+                    TextUtils.equals(tempTimed.apnName, addApn.apnType) &&
+                    TextUtils.equals(tempTimed.note, addApn.note)) {
+                if (addApn.blocked) {
+                    if (addSim != null && TextUtils.equals(tempTimed.boundImsi, addSim.apnProtocol)) {
                         useStored = true;
                     }
-                } else if (TextUtils.equals(tempTimed.boundImsi, addApn.imsi)) {
+                } else if (TextUtils.equals(tempTimed.boundImsi, addApn.apnName)) {
                     useStored = true;
                 }
             }
@@ -775,8 +775,8 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         Account apiSample = (tempTimed == null ? tempExtended : tempTimed);
         if (apiSample != null) {
             TimedStateInfo myTimedEntry;
-            myTimedEntry = selectTimedEntry(tempTimed, apiSample.subId, 
-                    apiSample.slot != null ? Long.valueOf(apiSample.slot.longValue()) : null);
+            myTimedEntry = selectTimedEntry(tempTimed, apiSample.typeCode, 
+                    apiSample.stateCode != null ? Long.valueOf(apiSample.stateCode.longValue()) : null);
             ApnStateInfo apnEntry = (ApnStateInfo) convertEntry(myTimedEntry, ApnStateInfo.class);
             if (apnEntry != null) {
                 if (log != null) {
@@ -811,7 +811,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                 if (entry == null) {
                     continue;
                 }
-                if (!entry.isSim) {
+                if (!entry.connected) {
                     ApnStateInfo apnEntry = (ApnStateInfo) convertEntry(entry, ApnStateInfo.class);
                     if (apnEntry != null) {
                         apnStates.add(apnEntry);
@@ -881,7 +881,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         if (summary != null && summary.size() > 0) {
             for (int idx = 0; find == null && idx < summary.size(); idx ++) {
                 ApnStateInfo state = (ApnStateInfo) summary.get(idx);
-                if (state != null && sameLong(state.slot, simSlot)) {
+                if (state != null && sameLong(state.endTime, simSlot)) {
                     find = state;
                 }
             }
@@ -894,7 +894,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         if (extras != null && extras.size() > 0) {
             for (int idx = 0; find == null && idx < extras.size(); idx ++) {
                 SimStateInfo state = (SimStateInfo) extras.get(idx);
-                if (state != null && sameLong(state.slot, simSlot)) {
+                if (state != null && sameLong(state.slotId, simSlot)) {
                     find = state;
                 }
             }
@@ -921,14 +921,14 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
             } else if (oldApnState != null && newApnState == null) {
                 changed = true;
             } else if (oldApnState != null && newApnState != null) {
-                if (!sameLong(oldApnState.subId, newApnState.subId) ||
+                if (!sameLong(oldApnState.startTime, newApnState.startTime) ||
                         !sameBoolean(oldApnState.enabled, newApnState.enabled) ||
-                        !sameLong(oldApnState.state, newApnState.state) ||
-                        !TextUtils.equals(oldApnState.boundImsi, newApnState.boundImsi) ||
-                        !TextUtils.equals(oldApnState.imsi, newApnState.imsi) ||
-                        !TextUtils.equals(oldApnState.mccMnc, newApnState.mccMnc) ||
-                        !TextUtils.equals(oldApnState.iccid, newApnState.iccid) ||
-                        !TextUtils.equals(oldApnState.spn, newApnState.spn)) {
+                        !sameLong(oldApnState.slotId, newApnState.slotId) ||
+                        !TextUtils.equals(oldApnState.reason, newApnState.reason) ||
+                        !TextUtils.equals(oldApnState.apnName, newApnState.apnName) ||
+                        !TextUtils.equals(oldApnState.apnProtocol, newApnState.apnProtocol) ||
+                        !TextUtils.equals(oldApnState.apnType, newApnState.apnType) ||
+                        !TextUtils.equals(oldApnState.note, newApnState.note)) {
                     changed = true;
                 }
             }
@@ -938,14 +938,14 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
             } else if (oldSimState != null && newSimState == null) {
                 changed = true;
             } else if (oldSimState != null && newSimState != null) {
-                if (!sameLong(oldSimState.subId, newSimState.subId) ||
-                        !sameBoolean(oldSimState.stateMatched, newSimState.stateMatched) ||
-                        !TextUtils.equals(oldSimState.carrierName, newSimState.carrierName) ||
-                        !TextUtils.equals(oldSimState.boundImsi, newSimState.boundImsi) ||
-                        !TextUtils.equals(oldSimState.imsi, newSimState.imsi) ||
-                        !TextUtils.equals(oldSimState.mccMnc, newSimState.mccMnc) ||
-                        !TextUtils.equals(oldSimState.iccid, newSimState.iccid) ||
-                        !TextUtils.equals(oldSimState.spn, newSimState.spn)) {
+                if (!sameLong(oldSimState.simId, newSimState.simId) ||
+                        !sameBoolean(oldSimState.enabled, newSimState.enabled) ||
+                        !TextUtils.equals(oldSimState.apnType, newSimState.apnType) ||
+                        !TextUtils.equals(oldSimState.detail, newSimState.detail) ||
+                        !TextUtils.equals(oldSimState.apnProtocol, newSimState.apnProtocol) ||
+                        !TextUtils.equals(oldSimState.apnRoamingProtocol, newSimState.apnRoamingProtocol) ||
+                        !TextUtils.equals(oldSimState.apnReason, newSimState.apnReason) ||
+                        !TextUtils.equals(oldSimState.note, newSimState.note)) {
                     changed = true;
                 }
             }
@@ -981,37 +981,37 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                 ApnStateInfo kindEntry = new ApnStateInfo();
                 if (entry instanceof TimedStateInfo) {
                     TimedStateInfo timedEntry = (TimedStateInfo) entry;
-                    kindEntry.subId = timedEntry.subId;
-                    if (timedEntry.slot != null) {
-                        kindEntry.slot = timedEntry.slot.longValue();
+                    kindEntry.startTime = timedEntry.typeCode;
+                    if (timedEntry.stateCode != null) {
+                        kindEntry.endTime = timedEntry.stateCode.longValue();
                     }
                     kindEntry.enabled = timedEntry.enabled;
-                    if (timedEntry.state != null) {
-                        kindEntry.state = timedEntry.state.longValue();
+                    if (timedEntry.slotId != null) {
+                        kindEntry.slotId = timedEntry.slotId.longValue();
                     }
-                    kindEntry.boundImsi = timedEntry.boundImsi;
-                    kindEntry.imsi = timedEntry.imsi;
-                    kindEntry.mccMnc = timedEntry.mccMnc;
-                    kindEntry.iccid = timedEntry.iccid;
-                    kindEntry.spn = timedEntry.spn;
-                    kindEntry.operatorName = timedEntry.operatorName;
-                    kindEntry.updateTime = timedEntry.updateTime;
-                    kindEntry.updateElapsed = timedEntry.updateElapsed;
+                    kindEntry.reason = timedEntry.boundImsi;
+                    kindEntry.apnName = timedEntry.protocol;
+                    kindEntry.apnProtocol = timedEntry.roamingProtocol;
+                    kindEntry.apnType = timedEntry.apnName;
+                    kindEntry.note = timedEntry.note;
+                    kindEntry.detail = timedEntry.carrierName;
+                    kindEntry.lastUpdate = timedEntry.lastUpdate;
+                    kindEntry.lastElapsed = timedEntry.lastElapsed;
                     result = kindEntry;
                 } else if (entry instanceof ConnectionInfo) {
                     ConnectionInfo dbEntry = (ConnectionInfo) entry;
-                    kindEntry.slot = dbEntry.slot;
-                    kindEntry.subId = dbEntry.subId;
-                    kindEntry.imsi = dbEntry.imsi;
-                    kindEntry.mccMnc = dbEntry.mccMnc;
-                    kindEntry.iccid = dbEntry.iccid;
-                    kindEntry.spn = dbEntry.spn;
-                    kindEntry.enabled = dbEntry.enabled;
-                    kindEntry.state = dbEntry.state;
-                    kindEntry.corrected = dbEntry.corrected;
-                    kindEntry.boundImsi = dbEntry.boundImsi;
-                    kindEntry.updateTime = dbEntry.updateTime;
-                    kindEntry.updateElapsed = dbEntry.updateElapsed;
+                    kindEntry.endTime = dbEntry.startTime;
+                    kindEntry.startTime = dbEntry.endTime;
+                    kindEntry.apnName = dbEntry.apnName;
+                    kindEntry.apnProtocol = dbEntry.apnType;
+                    kindEntry.apnType = dbEntry.apnReason;
+                    kindEntry.note = dbEntry.apnNote;
+                    kindEntry.enabled = dbEntry.apnEnabled;
+                    kindEntry.slotId = dbEntry.apnId;
+                    kindEntry.blocked = dbEntry.apnRequested;
+                    kindEntry.reason = dbEntry.apnProtocol;
+                    kindEntry.lastUpdate = dbEntry.lastUpdate;
+                    kindEntry.lastElapsed = dbEntry.lastElapsed;
                     result = kindEntry;
                 }
             } else if (kindClass == SimStateInfo.class) {
@@ -1019,33 +1019,33 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                 if (entry instanceof ExtendedStateInfo) {
                     ExtendedStateInfo extendedEntry = (ExtendedStateInfo) entry;
                     // stateMatched is set only when both states are known.
-                    if (extendedEntry.expectedState != null && extendedEntry.actualState != null) {
-                        kindEntry.stateMatched = extendedEntry.expectedState.equals(extendedEntry.actualState);
+                    if (extendedEntry.slotIndex != null && extendedEntry.slotCount != null) {
+                        kindEntry.enabled = extendedEntry.slotIndex.equals(extendedEntry.slotCount);
                     }
-                    kindEntry.subId = extendedEntry.subId;
-                    if (extendedEntry.slot != null) {
-                        kindEntry.slot = extendedEntry.slot.longValue();
+                    kindEntry.simId = extendedEntry.typeCode;
+                    if (extendedEntry.stateCode != null) {
+                        kindEntry.slotId = extendedEntry.stateCode.longValue();
                     }
-                    kindEntry.displayName = extendedEntry.displayName;
-                    kindEntry.boundImsi = extendedEntry.boundImsi;
-                    kindEntry.carrierName = extendedEntry.carrierName;
-                    kindEntry.imsi = extendedEntry.imsi;
-                    kindEntry.mccMnc = extendedEntry.mccMnc;
-                    kindEntry.iccid = extendedEntry.iccid;
-                    kindEntry.spn = extendedEntry.spn;
+                    kindEntry.apnName = extendedEntry.apnName;
+                    kindEntry.detail = extendedEntry.boundImsi;
+                    kindEntry.apnType = extendedEntry.carrierName;
+                    kindEntry.apnProtocol = extendedEntry.protocol;
+                    kindEntry.apnRoamingProtocol = extendedEntry.roamingProtocol;
+                    kindEntry.apnReason = extendedEntry.apnType;
+                    kindEntry.note = extendedEntry.note;
                     result = kindEntry;
                 } else if (entry instanceof ConnectionInfo) {
                     ConnectionInfo dbEntry = (ConnectionInfo) entry;
-                    kindEntry.slot = dbEntry.slot;
-                    kindEntry.subId = dbEntry.subId;
-                    kindEntry.imsi = dbEntry.imsi;
-                    kindEntry.mccMnc = dbEntry.mccMnc;
-                    kindEntry.iccid = dbEntry.iccid;
-                    kindEntry.spn = dbEntry.spn;
-                    kindEntry.corrected = dbEntry.corrected;
-                    kindEntry.boundImsi = dbEntry.boundImsi;
-                    kindEntry.stateMatched = dbEntry.stateMatched;
-                    kindEntry.carrierName = dbEntry.carrierName;
+                    kindEntry.slotId = dbEntry.startTime;
+                    kindEntry.simId = dbEntry.endTime;
+                    kindEntry.apnProtocol = dbEntry.apnName;
+                    kindEntry.apnRoamingProtocol = dbEntry.apnType;
+                    kindEntry.apnReason = dbEntry.apnReason;
+                    kindEntry.note = dbEntry.apnNote;
+                    kindEntry.active = dbEntry.apnRequested;
+                    kindEntry.detail = dbEntry.apnProtocol;
+                    kindEntry.enabled = dbEntry.apnCarrierEnabled;
+                    kindEntry.apnType = dbEntry.apnRoamingProtocol;
                     result = kindEntry;
                 }
             } else if (kindClass == TimedStateInfo.class) {
@@ -1055,22 +1055,22 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                                 service.getHostService() : MobileDataUtils.getApiLevel()));
                 if (entry instanceof ApnStateInfo) {
                     ApnStateInfo apnEntry = (ApnStateInfo) entry;
-                    kindEntry.subId = apnEntry.subId;
-                    if (apnEntry.slot != null) {
-                        kindEntry.slot = apnEntry.slot.intValue();
+                    kindEntry.typeCode = apnEntry.startTime;
+                    if (apnEntry.endTime != null) {
+                        kindEntry.stateCode = apnEntry.endTime.intValue();
                     }
                     kindEntry.enabled = apnEntry.enabled;
-                    if (apnEntry.state != null) {
-                        kindEntry.state = apnEntry.state.intValue();
+                    if (apnEntry.slotId != null) {
+                        kindEntry.slotId = apnEntry.slotId.intValue();
                     }
-                    kindEntry.boundImsi = apnEntry.boundImsi;
-                    kindEntry.imsi = apnEntry.imsi;
-                    kindEntry.mccMnc = apnEntry.mccMnc;
-                    kindEntry.iccid = apnEntry.iccid;
-                    kindEntry.spn = apnEntry.spn;
-                    kindEntry.operatorName = apnEntry.operatorName;
-                    kindEntry.updateTime = apnEntry.updateTime;
-                    kindEntry.updateElapsed = apnEntry.updateElapsed;
+                    kindEntry.boundImsi = apnEntry.reason;
+                    kindEntry.protocol = apnEntry.apnName;
+                    kindEntry.roamingProtocol = apnEntry.apnProtocol;
+                    kindEntry.apnName = apnEntry.apnType;
+                    kindEntry.note = apnEntry.note;
+                    kindEntry.carrierName = apnEntry.detail;
+                    kindEntry.lastUpdate = apnEntry.lastUpdate;
+                    kindEntry.lastElapsed = apnEntry.lastElapsed;
                     result = kindEntry;
                 }
             } else if (kindClass == ExtendedStateInfo.class) {
@@ -1078,56 +1078,56 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                 if (entry instanceof SimStateInfo) {
                     ExtendedStateInfo kindEntry = new ExtendedStateInfo();
                     result = kindEntry;
-                    kindEntry.subId = simEntry.subId;
-                    if (simEntry.slot != null) {
-                        kindEntry.slot = simEntry.slot.intValue();
+                    kindEntry.typeCode = simEntry.simId;
+                    if (simEntry.slotId != null) {
+                        kindEntry.stateCode = simEntry.slotId.intValue();
                     }
-                    kindEntry.displayName = simEntry.displayName;
-                    kindEntry.boundImsi = simEntry.boundImsi;
-                    kindEntry.carrierName = simEntry.carrierName;
-                    kindEntry.imsi = simEntry.imsi;
-                    kindEntry.mccMnc = simEntry.mccMnc;
-                    kindEntry.iccid = simEntry.iccid;
-                    kindEntry.spn = simEntry.spn;
+                    kindEntry.apnName = simEntry.apnName;
+                    kindEntry.boundImsi = simEntry.detail;
+                    kindEntry.carrierName = simEntry.apnType;
+                    kindEntry.protocol = simEntry.apnProtocol;
+                    kindEntry.roamingProtocol = simEntry.apnRoamingProtocol;
+                    kindEntry.apnType = simEntry.apnReason;
+                    kindEntry.note = simEntry.note;
                 }
             } else if (kindClass == ConnectionInfo.class) {
                 ConnectionInfo kindEntry = new ConnectionInfo();
                 if (entry instanceof ApnStateInfo) {
                     ApnStateInfo apnEntry = (ApnStateInfo) entry;
-                    kindEntry.slot = apnEntry.slot;
-                    kindEntry.subId = apnEntry.subId;
-                    kindEntry.isSim = false;
-                    kindEntry.imsi = apnEntry.imsi;
-                    kindEntry.mccMnc = apnEntry.mccMnc;
-                    kindEntry.iccid = apnEntry.iccid;
-                    kindEntry.spn = apnEntry.spn;
-                    kindEntry.enabled = apnEntry.enabled;
-                    kindEntry.state = apnEntry.state;
-                    kindEntry.corrected = apnEntry.corrected;
-                    kindEntry.boundImsi = apnEntry.boundImsi;
-                    kindEntry.stateMatched = null;
-                    kindEntry.carrierName = null;
-                    kindEntry.updateTime = apnEntry.updateTime;
-                    kindEntry.updateElapsed = apnEntry.updateElapsed;
+                    kindEntry.startTime = apnEntry.endTime;
+                    kindEntry.endTime = apnEntry.startTime;
+                    kindEntry.connected = false;
+                    kindEntry.apnName = apnEntry.apnName;
+                    kindEntry.apnType = apnEntry.apnProtocol;
+                    kindEntry.apnReason = apnEntry.apnType;
+                    kindEntry.apnNote = apnEntry.note;
+                    kindEntry.apnEnabled = apnEntry.enabled;
+                    kindEntry.apnId = apnEntry.slotId;
+                    kindEntry.apnRequested = apnEntry.blocked;
+                    kindEntry.apnProtocol = apnEntry.reason;
+                    kindEntry.apnCarrierEnabled = null;
+                    kindEntry.apnRoamingProtocol = null;
+                    kindEntry.lastUpdate = apnEntry.lastUpdate;
+                    kindEntry.lastElapsed = apnEntry.lastElapsed;
                     result = kindEntry;
                 } else if (entry instanceof SimStateInfo) {
                     SimStateInfo simEntry = (SimStateInfo) entry;
-                    kindEntry.slot = simEntry.slot;
-                    kindEntry.subId = simEntry.subId;
-                    kindEntry.isSim = true;
-                    kindEntry.imsi = simEntry.imsi;
-                    kindEntry.mccMnc = simEntry.mccMnc;
-                    kindEntry.iccid = simEntry.iccid;
-                    kindEntry.spn = simEntry.spn;
+                    kindEntry.startTime = simEntry.slotId;
+                    kindEntry.endTime = simEntry.simId;
+                    kindEntry.connected = true;
+                    kindEntry.apnName = simEntry.apnProtocol;
+                    kindEntry.apnType = simEntry.apnRoamingProtocol;
+                    kindEntry.apnReason = simEntry.apnReason;
+                    kindEntry.apnNote = simEntry.note;
                     // SIM rows carry no enabled, state or times in the history.
-                    kindEntry.enabled = null;
-                    kindEntry.state = null;
-                    kindEntry.corrected = simEntry.corrected;
-                    kindEntry.boundImsi = simEntry.boundImsi;
-                    kindEntry.stateMatched = simEntry.stateMatched;
-                    kindEntry.carrierName = simEntry.carrierName;
-                    kindEntry.updateTime = null;
-                    kindEntry.updateElapsed = null;
+                    kindEntry.apnEnabled = null;
+                    kindEntry.apnId = null;
+                    kindEntry.apnRequested = simEntry.active;
+                    kindEntry.apnProtocol = simEntry.detail;
+                    kindEntry.apnCarrierEnabled = simEntry.enabled;
+                    kindEntry.apnRoamingProtocol = simEntry.apnType;
+                    kindEntry.lastUpdate = null;
+                    kindEntry.lastElapsed = null;
                     result = kindEntry;
                 }
             }

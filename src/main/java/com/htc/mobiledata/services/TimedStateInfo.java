@@ -34,9 +34,9 @@ public class TimedStateInfo extends Account {
     // Read once here so the age printed last uses the same reading.
     long elapsedClock = SystemClock.elapsedRealtime();
     StringBuilder format = new StringBuilder();
-    RqojSimQueryPerform2.access$000(format, state, this.stateCode, this.typeCode);
-    RqojSimQueryPerform2.access$200(format, slotId);
-    RqojSimQueryPerform2.access$100(format, enabled);
+    RqojSimQueryPerform2.appendBracketed(format, state, this.stateCode, this.typeCode);
+    RqojSimQueryPerform2.appendSigned(format, slotId);
+    RqojSimQueryPerform2.appendFlag(format, enabled);
     format.append(':');
     // 'r' is printed only when retry is set.
     if(retry){format.append('r');}
@@ -51,7 +51,7 @@ public class TimedStateInfo extends Account {
     if(apnName!=null){
       RqojSimQueryPerform2.appendHead(format, apnName);
     }
-    RqojSimQueryPerform2.access$500(format, lastUpdate, lastElapsed, elapsedClock);
+    RqojSimQueryPerform2.appendDate(format, lastUpdate, lastElapsed, elapsedClock);
     return format.toString();
   }
 }

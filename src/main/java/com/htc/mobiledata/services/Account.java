@@ -1,0 +1,25 @@
+package com.htc.mobiledata.services;
+
+/**
+ * The identity of one SIM record that SimQueryRequest reads and SimStateService merges: the slot
+ * and subscription it was asked for, its IMSI and MCC/MNC, and the note, bound IMSI and carrier
+ * name that come with it.
+ */
+public class Account {
+  public Integer stateCode; // slot
+  public Long typeCode; // subscription ID
+  public String protocol; // IMSI
+  public String roamingProtocol; // MCC/MNC
+  public String note;
+  public String boundImsi;
+  public String carrierName;
+  void copyFrom(Account src){
+    stateCode = src.stateCode;
+    typeCode = src.typeCode;
+    protocol = src.protocol;
+    roamingProtocol = src.roamingProtocol;
+    note = src.note;
+    boundImsi = src.boundImsi;
+    carrierName = src.carrierName;
+  }
+}
