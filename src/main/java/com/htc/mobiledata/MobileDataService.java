@@ -11,6 +11,7 @@ import com.htc.mobiledata.services.DataNotifyComponent;
 import com.htc.mobiledata.services.DataSummaryComponent;
 import com.htc.mobiledata.services.OnceService;
 import com.htc.mobiledata.services.SimHistoryRequest;
+import com.htc.mobiledata.services.SimQueryService;
 import com.htc.mobiledata.services.SimQueryRequest;
 import com.htc.mobiledata.services.SimStateComponent;
 import com.htc.mobiledata.services.SimStateService;
@@ -75,7 +76,7 @@ public class MobileDataService extends ServiceRuntime {
             list.add(new SimQueryRequest());
         } else {
             list.add(new SimStateComponent());
-            addBuilt(list, "SimQueryService");
+            list.add(new SimQueryService());
         }
         addBuilt(list, "SvcpPhoneState");
         if (MobileDataFeatures.isApi21Supported()) {

@@ -88,7 +88,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
 
         String constName = "android.telephony.TelephonyManager";
         String callName = "getCdmaMin";
-        Integer phoneType = MobileDataUtils.getPhoneType(getCurrentContext(), simKey);
+        Integer phoneType = MobileDataUtils.getPhoneType(getContext(), simKey);
         if (phoneType != null)
         {
             switch (phoneType)
@@ -312,7 +312,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
             SettingsAccessor settings = null;
             try
             {
-                settings = new SettingsAccessor(getCurrentContext());
+                settings = new SettingsAccessor(getContext());
             }
             catch (Throwable ex)
             {
@@ -765,7 +765,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
      * Marks the slot as the no-SIM case (state 1, no card) with a fresh timestamp. Overrides are
      * applied last, so properties can still replace these values.
      */
-    private void setFallbackSim(int index, Long id, ProbeRecord sim)
+    void setFallbackSim(int index, Long id, ProbeRecord sim)
     {
         long factoryTime = SystemClock.elapsedRealtime();
 
@@ -863,7 +863,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
     /**
      * null is never allowed and true always is. false is allowed only when strictMode is off.
      */
-    private boolean isFlagAllowed(Boolean flag)
+    boolean isFlagAllowed(Boolean flag)
     {
         boolean result = true;
 
@@ -908,13 +908,13 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
             service.notifyHost();
 
         // Posted only when this feature flag is enabled.
-        if (MobileDataFeatures.KddiFeatures.isEnabled())
+        if (MobileDataFeatures.cpaFeature.isEnabled())
         {
             post(new RqojKDDISimChange(actionName));
         }
     }
 
-    private void sendMultiSlotChange(ServiceRequest$_ServiceComponent$Request cause, Boolean state)
+    void sendMultiSlotChange(ServiceRequest$_ServiceComponent$Request cause, Boolean state)
     {
         RqojMultiSlotSimChange event = new RqojMultiSlotSimChange(cause.getName());
         event.simReady = state;
@@ -926,7 +926,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
      * holds QueryInfo built from the other entries. Empty lists and a null queue are sent as
      * null.
      */
-    private void sendSimResults(ServiceRequest$_ServiceComponent$Request cause, LinkedList<ServiceRecord> queued)
+    void sendSimResults(ServiceRequest$_ServiceComponent$Request cause, LinkedList<ServiceRecord> queued)
     {
         LinkedList<QueryInfo> registered = null;
         LinkedList<TimedInfo> captured = null;
@@ -986,7 +986,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
     /**
      * Null-safe value comparison: two nulls are equal, while null and a value are not.
      */
-    private static boolean equalLongs(Long valueA, Long valueB)
+    static boolean equalLongs(Long valueA, Long valueB)
     {
         boolean result = true;
 
@@ -1002,7 +1002,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
      * null prints '-', and negatives print '-' followed by the magnitude. Integer.MIN_VALUE stays
      * negative when negated, so it prints as "--2147483648".
      */
-    private static void appendInteger(StringBuilder builder, Integer value)
+    static void appendInteger(StringBuilder builder, Integer value)
     {
         if (builder != null)
             {
@@ -1025,7 +1025,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
      * Prints the sign and hex magnitude; for example, -26 gives "-1a". Long.MIN_VALUE gives
      * "-8000000000000000", since toHexString reads the negated value as unsigned.
      */
-    private static void appendHexLong(StringBuilder builder, Long value)
+    static void appendHexLong(StringBuilder builder, Long value)
     {
         if (builder != null)
         {
@@ -1058,7 +1058,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
     /**
      * Prints '1', '0', or '-' for null.
      */
-    private static void appendBoolean(StringBuilder builder, Boolean value)
+    static void appendBoolean(StringBuilder builder, Boolean value)
     {
         builder.append((char)((value != null) ? (value.booleanValue() ? '1' : '0') : '-'));
     }
@@ -1068,7 +1068,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
      * it: "123456789" with "1234" gives "1234.567", and without a prefix it gives "1234567.". An
      * empty imsi prints nothing; null prints "null".
      */
-    private static void appendMaskedImsi(StringBuilder builder, String imsi, String preferred)
+    static void appendMaskedImsi(StringBuilder builder, String imsi, String preferred)
     {
         if (imsi != null)
         {
