@@ -316,7 +316,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
         }
 
         // The SIM operator is queried only when some subscriber ID call returned without throwing.
-        // Otherwise mSimOperator stays null.
+        // Otherwise roamingProtocol (the SIM operator) stays null.
         if (!tryNoArg) {
             tryNoArg = true;
             if ((platformSlotId != null) && (currentApiLevel >= 21)) {
@@ -391,7 +391,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
             }
         }
         // The no-argument getGroupIdLevel1 is reached only through reflection and only from API
-        // 18. Below that, mGroupIdLevel1 stays null unless an overload above succeeded.
+        // 18. Below that, note (the group ID level 1) stays null unless an overload above succeeded.
         if (tryNoArg && (currentApiLevel >= 18)) {
             if (groupIdLevel1NoArgMethod == null) {
                 groupIdLevel1NoArgMethod = ReflectionHelper.getExecutable(telephonyClass, "getGroupIdLevel1", new Class[0]);
@@ -612,7 +612,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                         }
                     }
                 }
-                // mSubscriptionSettingValue stays unset when neither settings scope yields a
+                // slotCount (the setting value) stays unset when neither settings scope yields a
                 // value.
                 if (queriedCdmaMode != null) {
                     extState.slotCount = queriedCdmaMode;
@@ -625,7 +625,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
     /**
      * Reads MIN and MDN with the same fallback order as querySimInfo: the int overload from API
      * 22, the long overload from API 21, then the no-argument call at any level. The MIN is stored
-     * in mApnName. The MDN is read only with the overload whose MIN call returned without
+     * in apnName. The MDN is read only with the overload whose MIN call returned without
      * throwing, even if that MIN was empty. sb collects a marker for each overload tried, such as
      * " (22mi)", plus the MIN's first four characters.
      */
@@ -860,7 +860,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 StringBuilder brief = new StringBuilder();
                 brief.append("[DEV] fake IMSI").append(angle).append(": ");
-                // mSimOperator is read here, before it may be overridden below, and it decides how
+                // roamingProtocol is read here, before it may be overridden below, and it decides how
                 // much of the IMSI is shown.
                 appendMaskedImsi(brief, timed.protocol, timed.roamingProtocol);
                 brief.append(" -> ").append(sysPropText);

@@ -38,6 +38,35 @@ public class SimPipelineRulesTest {
     }
 
     @Test
+    public void timedOutImsiReadAnswersItsRequestsAndALateAnswerIsDropped() {
+        SvcpHtcSimInfo simInfo = new SvcpHtcSimInfo();
+        SimImsiQueryTask ask = new SimImsiQueryTask(simInfo);
+        ask.result = new RqojSimQueryAllImsi("a");
+        Object timeout = ask.execute(null);
+        assertTrue("a started read schedules its timeout", timeout instanceof SvcpHtcSimInfo$RqojHtcSimInfoTimeOut);
+        Object firstThread = simInfo.timer;
+
+        SimImsiQueryTask expire = new SimImsiQueryTask(simInfo);
+        expire.result = (SvcpHtcSimInfo$RqojHtcSimInfoTimeOut) timeout;
+        assertEquals(Boolean.FALSE, expire.execute(null));
+        assertTrue(simInfo.queried);
+        assertNull(simInfo.startTime);
+
+        SvcpHtcSimInfo$RqojHtcSimInfo late = new SvcpHtcSimInfo$RqojHtcSimInfo(simInfo, "a");
+        late.waitCount = 1;
+        late.extras = new Bundle();
+        SimImsiQueryTask answer = new SimImsiQueryTask(simInfo);
+        answer.result = late;
+        assertNull("a late answer is stale", answer.execute(null));
+
+        SimImsiQueryTask again = new SimImsiQueryTask(simInfo);
+        again.result = new RqojSimQueryAllImsi("b");
+        again.execute(null);
+        assertEquals(1, simInfo.slotCount);
+        assertTrue("the next read leaves the timed-out thread", simInfo.timer != firstThread);
+    }
+
+    @Test
     public void slotWithoutSubscriptionReadsAsAbsent() {
         TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
