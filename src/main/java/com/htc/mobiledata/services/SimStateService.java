@@ -726,8 +726,8 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         if (simExtraRecords != null && simExtraRecords.size() > 0) {
             for (SimStateInfo state: (LinkedList<SimStateInfo>) simExtraRecords) {
                 if (state != null) {
-                    if (addSim == null && sameLong(queueAt, state.simId) 
-                            && sameLong(durationAt, state.slotId)) {
+                    if (addSim == null && sameLong(queueAt, state.slotId) 
+                            && sameLong(durationAt, state.simId)) {
                         addSim = state;
                     }
                 }
@@ -894,7 +894,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         if (extras != null && extras.size() > 0) {
             for (int idx = 0; find == null && idx < extras.size(); idx ++) {
                 SimStateInfo state = (SimStateInfo) extras.get(idx);
-                if (state != null && sameLong(state.slotId, simSlot)) {
+                if (state != null && sameLong(state.simId, simSlot)) {
                     find = state;
                 }
             }
@@ -938,7 +938,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
             } else if (oldSimState != null && newSimState == null) {
                 changed = true;
             } else if (oldSimState != null && newSimState != null) {
-                if (!sameLong(oldSimState.simId, newSimState.simId) ||
+                if (!sameLong(oldSimState.slotId, newSimState.slotId) ||
                         !sameBoolean(oldSimState.enabled, newSimState.enabled) ||
                         !TextUtils.equals(oldSimState.apnType, newSimState.apnType) ||
                         !TextUtils.equals(oldSimState.detail, newSimState.detail) ||
@@ -1022,9 +1022,9 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                     if (extendedEntry.slotIndex != null && extendedEntry.slotCount != null) {
                         kindEntry.enabled = extendedEntry.slotIndex.equals(extendedEntry.slotCount);
                     }
-                    kindEntry.simId = extendedEntry.typeCode;
+                    kindEntry.slotId = extendedEntry.typeCode;
                     if (extendedEntry.stateCode != null) {
-                        kindEntry.slotId = extendedEntry.stateCode.longValue();
+                        kindEntry.simId = extendedEntry.stateCode.longValue();
                     }
                     kindEntry.apnName = extendedEntry.apnName;
                     kindEntry.detail = extendedEntry.boundImsi;
@@ -1036,8 +1036,8 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                     result = kindEntry;
                 } else if (entry instanceof ConnectionInfo) {
                     ConnectionInfo dbEntry = (ConnectionInfo) entry;
-                    kindEntry.slotId = dbEntry.startTime;
-                    kindEntry.simId = dbEntry.endTime;
+                    kindEntry.simId = dbEntry.startTime;
+                    kindEntry.slotId = dbEntry.endTime;
                     kindEntry.apnProtocol = dbEntry.apnName;
                     kindEntry.apnRoamingProtocol = dbEntry.apnType;
                     kindEntry.apnReason = dbEntry.apnReason;
@@ -1078,9 +1078,9 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                 if (entry instanceof SimStateInfo) {
                     ExtendedStateInfo kindEntry = new ExtendedStateInfo();
                     result = kindEntry;
-                    kindEntry.typeCode = simEntry.simId;
-                    if (simEntry.slotId != null) {
-                        kindEntry.stateCode = simEntry.slotId.intValue();
+                    kindEntry.typeCode = simEntry.slotId;
+                    if (simEntry.simId != null) {
+                        kindEntry.stateCode = simEntry.simId.intValue();
                     }
                     kindEntry.apnName = simEntry.apnName;
                     kindEntry.boundImsi = simEntry.detail;
@@ -1112,8 +1112,8 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                     result = kindEntry;
                 } else if (entry instanceof SimStateInfo) {
                     SimStateInfo simEntry = (SimStateInfo) entry;
-                    kindEntry.startTime = simEntry.slotId;
-                    kindEntry.endTime = simEntry.simId;
+                    kindEntry.startTime = simEntry.simId;
+                    kindEntry.endTime = simEntry.slotId;
                     kindEntry.connected = true;
                     kindEntry.apnName = simEntry.apnProtocol;
                     kindEntry.apnType = simEntry.apnRoamingProtocol;
