@@ -3,7 +3,9 @@ package com.htc.mobiledata.services;
 /**
  * The identity of one SIM record that SimQueryRequest reads and SimStateService merges: the slot
  * and subscription it was asked for, its IMSI and MCC/MNC, and the note, bound IMSI and carrier
- * name that come with it.
+ * name that come with it. SimStateService answers the per-slot state as ApnStateInfo (startTime
+ * the subscription, endTime the slot, slotId the SIM state, apnName the IMSI, apnProtocol the
+ * MCC/MNC, apnType the ICCID) and SimStateInfo, the names SimStateComponent and the readers use.
  */
 public class Account {
   public Integer stateCode; // slot
