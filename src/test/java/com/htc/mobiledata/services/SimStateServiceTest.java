@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -27,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
@@ -35,8 +36,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
  * The SIM pipeline of MobileDataService as a device drives it: a SIM state change (event 11)
  * makes SimStateService query the SIM properties (SimQueryRequest), the IMSI of each slot
  * (SvcpHtcSimInfo) and the stored history (SimHistoryRequest), merge them per slot and write the
- * result to the simStatus table. The mobile-data provider is not built yet, so the tests read what
- * the components hand to the provider session.
+ * result to the simStatus table of the mobile-data provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimStateServiceTest {
@@ -92,6 +92,7 @@ public class SimStateServiceTest {
         insertSim("310260123456789", "8901260123456789012");
         ServiceController<MobileDataService> service = start();
         awaitRows(1);
+        long firstType = simStatusRows().get(0).getAsLong("type");
         shadowOf(telephony).setSubscriberId("234150987654321");
         shadowOf(telephony).setSimSerialNumber("8944150987654321098");
         shadowOf(telephony).setSimOperator("23415");
@@ -105,11 +106,7 @@ public class SimStateServiceTest {
         assertEquals("23415", last.getAsString("lastMccMnc"));
         assertTrue(last.getAsLong("seqNo") > first.getAsLong("seqNo"));
         // The row of the SIM that left the slot is marked as replaced (type + 2000).
-        boolean marked = false;
-        for (ContentProviderOperation op : shadowOf(app.getContentResolver()).getContentProviderOperations("com.htc.mobiledata")) {
-            marked |= op.isUpdate() && op.getUri().toString().equals(SIM_STATUS);
-        }
-        assertTrue(marked);
+        assertEquals(firstType + 2000, (long) first.getAsLong("type"));
     }
 
     @Test
@@ -169,13 +166,21 @@ public class SimStateServiceTest {
         }
     }
 
+    /** The simStatus rows of the mobile-data provider, oldest first. */
     private List<ContentValues> simStatusRows() {
         List<ContentValues> rows = new ArrayList<>();
-        for (ShadowContentResolver.InsertStatement insert : shadowOf(app.getContentResolver()).getInsertStatements()) {
-            if (insert.getUri().toString().equals(SIM_STATUS)) {
-                for (ContentValues row : insert.getBulkContentValues()) {
-                    rows.add(row);
+        try (Cursor c = app.getContentResolver().query(Uri.parse(SIM_STATUS), null, null, null, "_id")) {
+            while (c != null && c.moveToNext()) {
+                ContentValues row = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(c, row);
+                for (String blob : new String[] {"lastImsi", "lastIccid"}) {
+                    int column = c.getColumnIndex(blob);
+                    row.remove(blob);
+                    if (column >= 0 && !c.isNull(column)) {
+                        row.put(blob, c.getBlob(column));
+                    }
                 }
+                rows.add(row);
             }
         }
         return rows;
