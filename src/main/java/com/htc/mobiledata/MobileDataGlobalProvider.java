@@ -557,10 +557,10 @@ public class MobileDataGlobalProvider extends ContentProvider {
                                                 break;
                                             case 2: {
                                                 ContentResolver contentResolver = this.getContext().getContentResolver();
-                                                internationalValue = EnhancedRoaming.isRoamingEnabled(contentResolver, "international");
-                                                internationalGrayOut = EnhancedRoaming.isRoamingGrayedOut(contentResolver, "international");
-                                                domesticValue = EnhancedRoaming.isRoamingEnabled(contentResolver, "domestic");
-                                                domesticGrayOut = EnhancedRoaming.isRoamingGrayedOut(contentResolver, "domestic");
+                                                internationalValue = EnhancedRoaming.isDataRoamingAllowed(contentResolver, "international");
+                                                internationalGrayOut = EnhancedRoaming.isProviderBlocked(contentResolver, "international");
+                                                domesticValue = EnhancedRoaming.isDataRoamingAllowed(contentResolver, "domestic");
+                                                domesticGrayOut = EnhancedRoaming.isProviderBlocked(contentResolver, "domestic");
                                                 domesticHide = internationalHide;
                                                 break;
                                             }

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -59,14 +58,10 @@ public class OmaCpTest {
         CustomizationParser.config = null;
     }
 
-    /** The body of the built-in test push, taken from its broadcast; its decode has ended. */
-    private byte[] sampleBody() throws InterruptedException {
-        int before = decodesEnded();
+    /** The body of the built-in test push, taken from its broadcast. */
+    private byte[] sampleBody() {
         WbxmlTestActivity.sendTestWbxmlPush(app, null);
-        Intent sent = shadowOf(app).getBroadcastIntents().get(0);
-        deliver(sent);
-        awaitDecodeEnd(before);
-        return sent.getByteArrayExtra("data");
+        return shadowOf(app).getBroadcastIntents().get(0).getByteArrayExtra("data");
     }
 
     private void insertSim(String imsi) {
@@ -109,17 +104,16 @@ public class OmaCpTest {
         intent.setType("application/vnd.wap.connectivity-wbxml");
         intent.putExtra("header", header);
         intent.putExtra("data", body);
-        deliver(intent);
+        forward(intent);
     }
 
-    /**
-     * Sends a broadcast to the receiver that the manifest resolves it to. The host registers
-     * manifest receivers by their actions alone, so a typed intent is addressed as the system
-     * would route it.
-     */
-    private void deliver(Intent intent) {
-        ActivityInfo receiver = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo;
-        app.sendBroadcast(new Intent(intent).setClassName(receiver.packageName, receiver.name));
+    /** Hands a WAP push to the OMA CP receiver the way the mobile-data service forwards it. */
+    private void forward(Intent push) {
+        Intent intent = new Intent("com.htc.mobiledata.intent.WAP_PUSH_RECEIVED")
+                .setClass(app, OmaCPPushReceiver.class).setType(push.getType())
+                .putExtra("header", push.getByteArrayExtra("header"))
+                .putExtra("data", push.getByteArrayExtra("data"));
+        app.sendBroadcast(intent);
     }
 
     private static <T> T await(Supplier<T> found) throws InterruptedException {
@@ -306,7 +300,8 @@ public class OmaCpTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent sent = shadowOf(app).getBroadcastIntents().get(0);
-        deliver(sent);
+        assertEquals("android.provider.Telephony.WAP_PUSH_RECEIVED", sent.getAction());
+        forward(sent);
 
         awaitDecodeEnd(before);
         assertNotNull(ShadowLog.getLogsForTag("OmaCpHandler").stream()
