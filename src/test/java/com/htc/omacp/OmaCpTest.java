@@ -8,14 +8,19 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.htc.mobiledata.MobileDataService;
 import com.htc.mobiledata.R;
 import com.htc.omacp.customization.CustomizationParser;
 
@@ -36,8 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /** OMA Client Provisioning pushes, from the WAP push broadcast to the installed APNs. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +65,7 @@ public class OmaCpTest {
         app = RuntimeEnvironment.getApplication();
         carriers = Robolectric.setupContentProvider(CarriersProvider.class, "telephony");
         CustomizationParser.config = null;
+        System.clearProperty("htc.config.file");
     }
 
     /** The body of the built-in test push, taken from its broadcast. */
@@ -307,5 +317,59 @@ public class OmaCpTest {
         assertNotNull(ShadowLog.getLogsForTag("OmaCpHandler").stream()
                 .filter(item -> item.msg.equals("Security type : 0 <- NETWPIN incorrect"))
                 .findFirst().orElse(null));
+    }
+
+    private ServiceController<MobileDataService> service;
+
+    /** Starts MobileDataService with the intent as the system would, then with each start it asks for. */
+    private void runService(Intent intent) throws InterruptedException {
+        for (int id = 1; id < 100 && intent != null; id++) {
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                service = Robolectric.buildService(MobileDataService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, id);
+            intent = null;
+            for (int i = 0; i < 50 && intent == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+                intent = shadowOf(app).getNextStartedService();
+            }
+        }
+    }
+
+    private Intent serviceEvent(int event) {
+        return new Intent("com.htc.mobiledata.intent.REQUEST").setClass(app, MobileDataService.class)
+                .putExtra("event", event);
+    }
+
+    @Test
+    @Config(shadows = IccCardShadow.class)
+    public void pushRelayedByTheMobileDataProviderIsDecodedOnceBootIsDone() throws Exception {
+        File config = temp.newFile("htc-config.properties");
+        Files.write(config.toPath(), "HtcMobileData.SupportOmaCP=1\n".getBytes());
+        System.setProperty("htc.config.file", config.getPath());
+        byte[] body = sampleBody();
+        insertSim(IMSI);
+        shadowOf((SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE))
+                .setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
+                        .buildSubscriptionInfo());
+        ContentValues push = new ContentValues();
+        push.put("mimeType", "application/vnd.wap.connectivity-wbxml");
+        push.put("header", header(0, mac(networkPin(IMSI), body)));
+        push.put("data", body);
+
+        // The phone hands the WAP push to the mobile-data provider, which relays it to the
+        // service (event 51); the service waits for the boot to end.
+        ShadowBinder.setCallingUid(Process.PHONE_UID);
+        app.getContentResolver().insert(
+                Uri.parse("content://com.htc.mobiledata/intent/android.provider.Telephony.WAP_PUSH_RECEIVED"), push);
+        ShadowBinder.reset();
+        shadowOf(Looper.getMainLooper()).idle();
+        runService(shadowOf(app).getNextStartedService());
+        assertEquals(null, notification());
+        runService(serviceEvent(3));
+
+        assertNotNull(await(this::notification));
+        assertEquals(1, storedRecords(IMSI));
     }
 }
