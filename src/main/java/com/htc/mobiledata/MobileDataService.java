@@ -5,11 +5,28 @@ import android.util.Log;
 
 import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 import com.htc.apputil.ServiceRuntime;
+import com.htc.mobiledata.services.SvcpKddiCustomization;
+import com.htc.mobiledata.services.SvcpPhoneState;
+import com.htc.mobiledata.services.ApnComponent;
 import com.htc.mobiledata.services.BootComponent;
+import com.htc.mobiledata.services.BootUiComponent;
+import com.htc.mobiledata.services.DataErrorComponent;
+import com.htc.mobiledata.services.DataErrorComponent2;
 import com.htc.mobiledata.services.DataNotifyComponent;
 import com.htc.mobiledata.services.DataSummaryComponent;
+import com.htc.mobiledata.services.LteRoamingDataComponent;
+import com.htc.mobiledata.services.LteRoamingWarningComponent;
+import com.htc.mobiledata.services.OmadmService;
 import com.htc.mobiledata.services.OnceService;
 import com.htc.mobiledata.services.MdServiceComponent;
+import com.htc.mobiledata.services.PcoStatusComponent;
+import com.htc.mobiledata.services.PersistComponent;
+import com.htc.mobiledata.services.PhoneTypeComponent;
+import com.htc.mobiledata.services.ProviderUpdateComponent;
+import com.htc.mobiledata.services.LteCallService;
+import com.htc.mobiledata.services.ServiceStateSync;
+import com.htc.mobiledata.services.SwUpdComponent;
+import com.htc.mobiledata.services.TelcelComponent;
 
 import java.util.LinkedList;
 
@@ -35,7 +52,7 @@ public class MobileDataService extends ServiceRuntime {
         // The list always holds exactly one of DataErrorComponent2 and DataErrorComponent, and
         // exactly one of the two SIM component groups. PersistComponent is always the last entry.
         LinkedList  list = new LinkedList();
-        addBuilt(list, "SwUpdComponent");
+        list.add(new SwUpdComponent());
         list.add(new BootComponent());
         // These three are included when either flag holds; the four below require the Lollipop
         // check alone.
@@ -53,13 +70,13 @@ public class MobileDataService extends ServiceRuntime {
         addBuilt(list, "DataEnableWhitelistComponent");
         addBuilt(list, "MobileDataRequestComponent");
         if (MobileDataFeatures.isMarshmallowFeatureEnabled()) {
-            addBuilt(list, "DataErrorComponent2");
+            list.add(new DataErrorComponent2());
         } else {
-            addBuilt(list, "DataErrorComponent");
+            list.add(new DataErrorComponent());
         }
-        addBuilt(list, "ServiceStateSync");
-        addBuilt(list, "PhoneTypeComponent");
-        addBuilt(list, "TelcelComponent");
+        list.add(new ServiceStateSync());
+        list.add(new PhoneTypeComponent());
+        list.add(new TelcelComponent());
         if (MobileDataFeatures.wifiDisconnectFeature.isEnabled()) {
             addBuilt(list, "BlockDataConfirmService");
         }
@@ -72,32 +89,32 @@ public class MobileDataService extends ServiceRuntime {
             addBuilt(list, "SimStateComponent");
             addBuilt(list, "SimQueryService");
         }
-        addBuilt(list, "SvcpPhoneState");
+        list.add(new SvcpPhoneState());
         if (MobileDataFeatures.isApi21Supported()) {
-            addBuilt(list, "BootUiComponent");
+            list.add(new BootUiComponent());
         }
         addBuilt(list, "CompensationServiceComponent");
 
         addBuilt(list, "SvcpOmaCP");
         addBuilt(list, "OmaCpDecodeService");
         if (MobileDataFeatures.isCdmaChameleonEnabled()) {
-            addBuilt(list, "OmadmService");
+            list.add(new OmadmService());
         }
 
         if (MobileDataFeatures.noneFeature.isEnabled()) {
-            addBuilt(list, "LteRoamingDataComponent");
-            addBuilt(list, "LteRoamingWarningComponent");
+            list.add(new LteRoamingDataComponent());
+            list.add(new LteRoamingWarningComponent());
         }
-        addBuilt(list, "ProviderUpdateComponent");
-        addBuilt(list, "SvcpKddiCustomization");
-        addBuilt(list, "LteCallService");
+        list.add(new ProviderUpdateComponent());
+        list.add(new SvcpKddiCustomization());
+        list.add(new LteCallService());
         if (MobileDataFeatures.isCdmaSubscriptionSupported()) {
-            addBuilt(list, "PcoStatusComponent");
+            list.add(new PcoStatusComponent());
         }
         if (MobileDataFeatures.isAlwaysAvailable()) {
-            addBuilt(list, "ApnComponent");
+            list.add(new ApnComponent());
         }
-        addBuilt(list, "PersistComponent");
+        list.add(new PersistComponent());
 
         return  list;
     }

@@ -39,4 +39,20 @@ public class ConfigReader {
         String value = values.getProperty(key);
         return value == null ? defaultValue : value.split("\\s*,\\s*");
     }
+
+    public int[] loadConfig(String key, int[] defaultValue) {
+        String[] items = getStringArray(key, null);
+        if (items == null) {
+            return defaultValue;
+        }
+        try {
+            int[] ret = new int[items.length];
+            for (int i = 0; i < items.length; i++) {
+                ret[i] = Integer.decode(items[i]);
+            }
+            return ret;
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
 }

@@ -41,7 +41,7 @@ public class ApnComponent extends ServiceRequest$_ServiceComponent {
   /**
    * Only slots 0 and 2 count as active.
    */
-  private static boolean isActiveSlot(int slotId) {
+  static boolean isActiveSlot(int slotId) {
     boolean active = false;
     switch (slotId) {
     case 0:
@@ -56,7 +56,7 @@ public class ApnComponent extends ServiceRequest$_ServiceComponent {
   /**
    * Slot 14 gives 3, slot 13 gives 4, any other slot gives 2, and null gives 0.
    */
-  private static long slotDelayMillis(Integer slotId) {
+  static long slotDelayMillis(Integer slotId) {
     long delay = 0;
     if (slotId != null) {
       switch (slotId.intValue()) {

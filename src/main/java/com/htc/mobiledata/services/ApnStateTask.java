@@ -189,22 +189,22 @@ class ApnStateTask extends WorkRequest
 									int slotAt = snapshot_simSlot * 2;
 									
 									//two chars per slot, each a level offset from '5'
-									if(ApnComponent.isInService(snapshot.queryCount))
+									if(ApnComponent.isActiveSlot(snapshot.queryCount))
 									{
 										// The first char of the slot is written only when
 										// queryCount is in service. For example, a reg level of 2
 										// gives '7'.
-										newStates[slotAt] = (byte)('5' + ApnComponent.getRegLevel(snapshot.signalLevel));
+										newStates[slotAt] = (byte)('5' + ApnComponent.slotDelayMillis(snapshot.signalLevel));
 									}
 									
 									if (snapshot.rssi != null)
 									{
-										if (ApnComponent.isInService(snapshot.rssi))
+										if (ApnComponent.isActiveSlot(snapshot.rssi))
 										{
 											// The pre-increment moves to the slot's odd index.
 											// When rssi is null that char becomes '5'; when rssi
 											// is out of service it keeps its remapped value.
-											newStates[++slotAt] = (byte)('5' + ApnComponent.getRegLevel(snapshot.errorCode));
+											newStates[++slotAt] = (byte)('5' + ApnComponent.slotDelayMillis(snapshot.errorCode));
 										}
 									}
 									else

@@ -49,18 +49,18 @@ class CpaRequestHandler extends WorkRequest {
         final MdServiceComponent svc = customization.getService();
         StringBuilder msg = new StringBuilder();
         // whether the message is to be logged
-        boolean changingCfg = customization.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isDevMode();
+        boolean changingCfg = customization.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
         Throwable inspectError = null;
         // With no service component, the command number logged in every message is 0.
-        final int cmd = (svc != null) ? svc.getCommand() : 0;
+        final int cmd = (svc != null) ? svc.notifyHost() : 0;
         CpaRequest cpaReq = null;
         LinkedList<String> keys = null;
         String fakeCpaApn = null;
-        if (ServiceRequest$_ServiceComponent.isDevMode()) {
+        if (ServiceRequest$_ServiceComponent.isVerbose()) {
             // The fake CPA APN is read only in dev mode, and an empty property is ignored. When
             // set, it replaces the request's APN, skips the APN and user checks, and stands in for
             // a missing SIM.
-            final String cpaApn = new SystemPropertiesReader().get("persist.mdfake.cpaApn");
+            final String cpaApn = new SystemPropertiesReader().getString("persist.mdfake.cpaApn");
             if (! TextUtils.isEmpty(cpaApn)) {
                 fakeCpaApn = cpaApn;
             }
@@ -69,11 +69,11 @@ class CpaRequestHandler extends WorkRequest {
         Throwable lastError = null;
         // Each branch leaves keys and cpaReq set for the provider block below. A non-null cpaReq
         // with null or empty keys takes the turning-off path there.
-        if (request instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
+        if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
             // a boot-up strap
-            final boolean dataOn = MobileDataFeatures.MobileDataState.isEnabled();
+            final boolean dataOn = MobileDataFeatures.cpaFeature.isEnabled();
             msg.append("boot ").append(cmd).append(dataOn ? " on" : " off");
-            lastError = customization.applyOnOffState(null, dataOn, msg);
+            lastError = customization.setProviderFlag(null, dataOn, msg);
             switch (cmd) {
             case 31:
             case 79:
@@ -99,18 +99,18 @@ class CpaRequestHandler extends WorkRequest {
                 break;
             }
             keys = null;
-        } else if (request instanceof RqojCpaManagerOnOff) {
+        } else if (result instanceof RqojCpaManagerOnOff) {
             // update mobile data state, and / or enable CPA feature
-            final boolean dataOn = MobileDataFeatures.MobileDataState.isEnabled();
+            final boolean dataOn = MobileDataFeatures.cpaFeature.isEnabled();
             msg.append("rework ").append(cmd).append(dataOn ? " on" : " off");
-            lastError = customization.applyOnOffState(((RqojCpaManagerOnOff) request).onOffState, dataOn, msg);
+            lastError = customization.setProviderFlag(((RqojCpaManagerOnOff) result).onOffState, dataOn, msg);
             keys = null;
             cpaReq = null;
-        } else if ((request instanceof RqojCpaManagerRequest) || (request instanceof RqojAlarmTimeout)
-                || (request instanceof RqojPhoneRunningApp) || (request instanceof RqojCpaManagerReCheck)) {
+        } else if ((result instanceof RqojCpaManagerRequest) || (result instanceof RqojAlarmTimeout)
+                || (result instanceof RqojPhoneRunningApp) || (result instanceof RqojCpaManagerReCheck)) {
             // need to check SIM state before any action
-            final RqojSimStateQuery query = new RqojSimStateQuery(request.getOwner());
-            query.request = request;
+            final RqojSimStateQuery query = new RqojSimStateQuery(result.getName());
+            query.request = result;
             // These requests are answered only after a SIM state query. The query carries the
             // original request, which is read back from query.request when the answer comes in the
             // getQuery() branch.
@@ -122,10 +122,10 @@ class CpaRequestHandler extends WorkRequest {
             // be non-null.
             msg = null;
             cpaReq = null;
-        } else if (request instanceof RqojApnConnectionStatus) {
+        } else if (result instanceof RqojApnConnectionStatus) {
             // need to acquire service state first
-            final RqojServiceStateQuery query = new RqojServiceStateQuery(request.getOwner());
-            query.request = request;
+            final RqojServiceStateQuery query = new RqojServiceStateQuery(result.getName());
+            query.request = result;
             // The service state result arrives later as a RqojServiceStateQuery answer, which is
             // handled below.
             customization.post(query);
@@ -134,17 +134,17 @@ class CpaRequestHandler extends WorkRequest {
             lastError = null;
             msg = null;
             cpaReq = null;
-        } else if (request instanceof SvcpKddiCustomization$RqojCpaConnectionTimeOut) {
+        } else if (result instanceof SvcpKddiCustomization$RqojCpaConnectionTimeOut) {
             // the CPA connection procedure raised a timeout event
             msg.append("timeout ").append(cmd);
-            lastError = customization.checkTimeout(request, msg);
+            lastError = customization.checkTimeout(result, msg);
             // With |=, a state change found by checkTimeout forces logging even when there is no
             // error.
             changingCfg |= customization.stateChanged;
             keys = null;
             cpaReq = null;
         } else {
-            final ServiceRequest$_ServiceComponent$Request realRequest = request.getQuery();
+            final ServiceRequest$_ServiceComponent$Request realRequest = result.getRequest();
             if (realRequest != null) {
                 if (realRequest instanceof RqojSimStateQuery) {
                     // SIM info was gotten
@@ -245,7 +245,7 @@ class CpaRequestHandler extends WorkRequest {
                                         // Only when pid2 equals 38 is the timer re-armed. Any
                                         // other running result is just logged.
                                         if (((RqojPhoneRunningApp) simReq).pid2.intValue() == 38) {
-                                            customization.issueTimer(request, true);
+                                            customization.issueTimer(result, true);
                                             msg.append(" re-trigger");
                                         }else{
                                             msg.append(" still running");
@@ -341,8 +341,8 @@ class CpaRequestHandler extends WorkRequest {
                                         // Keys come from the primary and secondary SIM keys of the
                                         // request. An empty result means no SIM, unless a fake APN
                                         // is set.
-                                        keys = customization.buildApnKeys(RqojSimStateQuery.getPrimarySimKey(request),
-                                                RqojSimStateQuery.getSecondarySimKey(request));
+                                        keys = customization.buildApnKeys(RqojSimStateQuery.getFirstList(result),
+                                                RqojSimStateQuery.getSecondList(result));
                                         if ((keys == null) || (keys.size() <= 0)) {
                                             if (fakeCpaApn != null) {
                                                 // skip SIM state check
@@ -402,7 +402,7 @@ class CpaRequestHandler extends WorkRequest {
                         try {
                             // The result is cast without a check. Any failure is kept in
                             // inspectError and forces logging, and sims stays null.
-                            sims = (LinkedList<SimStateSnapshot>) request.getResult();
+                            sims = (LinkedList<SimStateSnapshot>) result.getResult();
                         } catch (Throwable t) {
                             inspectError = t;
                             changingCfg = true;
@@ -488,7 +488,7 @@ class CpaRequestHandler extends WorkRequest {
                                 }
                                 // The second argument is true whenever any error code or signal
                                 // level was found.
-                                stateError = customization.updateStateFromCpa(request, (errorCode != null), apnName, connectState, apnTime, msg);
+                                stateError = customization.updateStateFromCpa(result, (errorCode != null), apnName, connectState, apnTime, msg);
                                 if (apnTime != null) {
                                     // The extras time is taken to use the elapsedRealtime base.
                                     // For example, 50000 now and 48800 in the extras gives "
@@ -524,7 +524,7 @@ class CpaRequestHandler extends WorkRequest {
                 }
             } else {
                 /* not possible in normal cases */
-                msg.append("illegal request:").append(request);
+                msg.append("illegal result:").append(result);
                 keys = null;
                 lastError = null;
                 changingCfg = true;
@@ -559,7 +559,7 @@ class CpaRequestHandler extends WorkRequest {
                     // null, the APN row is left unchanged.
                     final ContentValues[] values = new ContentValues[1];
                     StringBuilder logger = null;
-                    if (ServiceRequest$_ServiceComponent.isDevMode()) {
+                    if (ServiceRequest$_ServiceComponent.isVerbose()) {
                         logger = new StringBuilder();
                         logger.append("[DEV] setup-path");
                     }
@@ -570,7 +570,7 @@ class CpaRequestHandler extends WorkRequest {
                             logger.append(" ON");
                         }
                         final StringBuilder keyLog = new StringBuilder();
-                        customization.describeRequest(keyLog, request);
+                        customization.describeRequest(keyLog, result);
                         keyLog.append(" search*").append(keys.size()).append(':');
                         LinkedList<CpaRequest> searchResult = null;
                         // Empty keys are skipped. Rows from each key are appended in key order,
@@ -589,7 +589,7 @@ class CpaRequestHandler extends WorkRequest {
                                 }
                             }
                         }
-                        if (ServiceRequest$_ServiceComponent.isDevMode() && (customization.columnNames != null)) {
+                        if (ServiceRequest$_ServiceComponent.isVerbose() && (customization.columnNames != null)) {
                             // developer version only
                             keyLog.append(", ").append(customization.columnNames.length).append("*col:");
                             for (final String name: customization.columnNames) {
@@ -598,7 +598,7 @@ class CpaRequestHandler extends WorkRequest {
                                 }
                             }
                         }
-                        if (customization.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isDevMode()) {
+                        if (customization.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose()) {
                             Log.d(customization.getLogTag(), keyLog.toString());
                         }
                         // Any error from notifyHost is reported only when applyCpaChanges returns
@@ -654,14 +654,14 @@ class CpaRequestHandler extends WorkRequest {
                         }
                         // issueTimer is called with false before the changes and with true after
                         // them. Keep this order around applyCpaChanges.
-                        customization.issueTimer(request, false);
+                        customization.issueTimer(result, false);
                         // A fake APN lets the changes proceed even with no row to use.
                         if ((newCfg != null) || (fakeCpaApn != null)) {
-                            Throwable applyError = customization.applyCpaChanges(request, ops, newCfg, oldCfg, originalCfg, targetCfg, cpaReq, values, logger);
+                            Throwable applyError = customization.applyCpaChanges(result, ops, newCfg, oldCfg, originalCfg, targetCfg, cpaReq, values, logger);
                             if (applyError == null) {
                                 applyError = loadError;
                             }
-                            customization.issueTimer(request, true);
+                            customization.issueTimer(result, true);
                             final Boolean isAirOn = MobileDataUtils.getAirplaneMode(customization.getContext());
                             if (logger != null) {
                                 logger.append(" air");
@@ -759,7 +759,7 @@ class CpaRequestHandler extends WorkRequest {
                         }
                         if (newCfg != null) {
                             // Passing a null CPA request marks this as a restore and not an apply.
-                            setupError = customization.applyCpaChanges(request, ops, newCfg, oldCfg, originalCfg, targetCfg, null, values, logger);
+                            setupError = customization.applyCpaChanges(result, ops, newCfg, oldCfg, originalCfg, targetCfg, null, values, logger);
                             if (setupError == null) {
                                 setupError = lastError;
                             }
@@ -768,7 +768,7 @@ class CpaRequestHandler extends WorkRequest {
                             customization.addDeleteOp(ops);
                             setupError = lastError;
                         }
-                        customization.issueTimer(request, false);
+                        customization.issueTimer(result, false);
                     }
                     if (values[0] != null) {
                         if (logger != null) {
@@ -786,13 +786,13 @@ class CpaRequestHandler extends WorkRequest {
                         } else if (logger != null) {
                             logger.append('-');
                         }
-                        customization.updateApnRow(request, session, uriTel, newCfg, values[0], rowID, logger);
+                        customization.updateApnRow(result, session, uriTel, newCfg, values[0], rowID, logger);
                         // The connect state is refreshed only when it has not been set yet.
                         if (customization.connectionStatus == null) {
                             customization.refreshConnectState(null);
                         }
                         // update all updated items
-                        final Throwable stateError = customization.changeState(request, null, 0, null, null);
+                        final Throwable stateError = customization.changeState(result, null, 0, null, null);
                         // The first error wins: a setup error is never replaced by the state
                         // error.
                         if (setupError == null) {
@@ -839,7 +839,7 @@ class CpaRequestHandler extends WorkRequest {
         // The message is logged only when it still exists and there was an error or a reason to
         // log.
         if ((msg != null) && ((lastError != null) || changingCfg)) {
-            customization.logDebug(request, msg.toString(), lastError);
+            customization.logDebug(result, msg.toString(), lastError);
         }
         return null;
     }

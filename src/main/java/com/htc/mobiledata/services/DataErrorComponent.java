@@ -58,7 +58,7 @@ public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
 	 * Failures are returned, not thrown. A missing service yields an
 	 * UnsupportedOperationException, and sbError may be null.
 	 */
-	private Throwable forwardToVdmc(Context context, String errorCode, StringBuilder sbError) {
+	Throwable forwardToVdmc(Context context, String errorCode, StringBuilder sbError) {
 		if (sbError != null)
 			sbError.append(" forwarding to vdmc errorCode:"+errorCode);
 		Intent intent = new Intent("com.htc.phone.action.miperror");
@@ -75,7 +75,7 @@ public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
 	 * Returns null when there is no source, the setting reports an error, no store can be created,
 	 * or evaluation fails or yields no code.
 	 */
-	private Integer getErrorCode(MdServiceComponent settingSource, Enum<?> key) {
+	Integer getErrorCode(MdServiceComponent settingSource, Enum<?> key) {
 		StatusResult errorStatus = null, statusResult = null;
 		if (settingSource != null) {
 			statusResult = settingSource.getSetting(key, getLogTag());
@@ -87,7 +87,7 @@ public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
 				return null;
 			errorStatus.evaluate(providerStore, null, "under");
 			if (errorStatus.error == null && errorStatus.code != null)
-				return errorStatus.code;
+				return errorStatus.code.intValue();
 		}
 		return null;
 	}
@@ -122,7 +122,7 @@ public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
 	 * Only codes still null are looked up, so codes already set are kept. Returns whether any of
 	 * the four codes is present.
 	 */
-	private boolean fillErrorCodes(MdServiceComponent settingSource, DataErrorCodes errorCodes) {
+	boolean fillErrorCodes(MdServiceComponent settingSource, DataErrorCodes errorCodes) {
 		if (errorCodes.esmErrorCode == null)
 			errorCodes.esmErrorCode = getErrorCode(settingSource, DataSettingKey.DATA_ERROR_LTE_ESM);
 		if (errorCodes.emmErrorCode == null)
@@ -134,7 +134,7 @@ public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
 		return errorCodes.hasErrorCode();
 	}
 	
-	private PendingIntent createRequestIntent(Context context, int log) {
+	PendingIntent createRequestIntent(Context context, int log) {
 		Intent intent = new Intent("com.htc.mobiledata.intent.REQUEST");
 		intent.setPackage(context.getPackageName());
 		intent.setClass(context, MobileDataService.class);
@@ -144,7 +144,7 @@ public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
 		return requestIntent;
 	}
 	
-	private void showErrorNotification(Context context, DataErrorCodes errorCodes) {
+	void showErrorNotification(Context context, DataErrorCodes errorCodes) {
 		StringBuilder sbErrorCode = new StringBuilder();
 		sbErrorCode.append(context.getString(R.string.mobiledata_error_notification_sprint)).append("\n");
 		// ESM and EMM share one LTE line; for example, ESM 27 and EMM 7 give "LTE: ESM-27 EMM-7".
@@ -166,7 +166,7 @@ public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
 	/**
 	 * A null flag prints '-'.
 	 */
-	private void appendFlag(StringBuilder sbDesc, Boolean value) {
+	void appendFlag(StringBuilder sbDesc, Boolean value) {
 		sbDesc.append((value != null) ? (value.booleanValue() ? '1' : '0') : '-');
 	}
 }

@@ -149,7 +149,7 @@ class DataErrorLogger extends WorkRequest {
                 // An unknown data setting counts as on.
                 ready = ready && (data_on == null || data_on.booleanValue());
 
-                boolean has_net = MobileDataUtils.hasNetworkConnection(handler.getContext());
+                boolean has_net = MobileDataUtils.hasActiveConnection(handler.getContext());
                 log.append('n');
                 handler.appendFlag(log, has_net);
                 // An error is handled only while mobile data should work but there is no network.
@@ -523,7 +523,7 @@ class DataErrorLogger extends WorkRequest {
             Integer ec = handler.getErrorCode(core, DataSettingKey.DATA_ERROR_IN_DISPLAY);
             if (ec != null && ec.intValue() != 0) {
                 log.append(", disp").append(ec);
-                DataErrorNotificationDialog.dismiss(handler.getContext());
+                DataErrorNotificationDialog.dismissErrorDialog(handler.getContext());
             }
             NotificationManager nm = (NotificationManager) handler.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {

@@ -23,7 +23,7 @@ class KddiLogHandler extends Handler {
                 || ServiceRequest$_ServiceComponent.isVerbose();
         switch (msg.what) {
             case 1:
-                error = customization.commitApns(msg, sbLog);
+                error = customization.handleTimeout(msg, sbLog);
                 break;
             default:
                 break;

@@ -115,7 +115,7 @@ class LteRoamingDataTask extends WorkRequest {
                             sbLog.append(valueBits);
                         }
                         // A write error is recorded, but the notification is still posted.
-                        status.evaluate(store, valueBits, (Date) null, sbLog, "not update");
+                        status.evaluateWithDate(store, valueBits, (Date) null, sbLog, "not update");
                         if (status.error != null) {
                             anr = status.error;
                         }

@@ -218,7 +218,7 @@ class PcoRequestProcessor extends WorkRequest {
 
                     // The status is delivered even when a record failed to read. Parts that could
                     // not be read stay unset.
-                    controller.deliverStatus(value, state, null);
+                    controller.respond(value, state, null);
                     logit = flag;
                 } else {
                     builder.append("currupted response:").append(value);

@@ -535,10 +535,10 @@ public class PcoStatusComponent extends ServiceRequest$_ServiceComponent
                         logInfo.append( " on" );
                         Boolean dataOn;
                         if ( module != null ) {
-                            dataOn = module.queryDataEnabled( getLogTag( ), logInfo );
+                            dataOn = module.isRoamingCached( getLogTag( ), logInfo );
                         }
                         else {
-                            dataOn = MobileDataUtils.isRecoveryEnabled( getContext( ) );
+                            dataOn = MobileDataUtils.getMobileData( getContext( ) );
                             appendBoolean( logInfo, dataOn );
                         }
                         if ( dataOn != null && ! dataOn )

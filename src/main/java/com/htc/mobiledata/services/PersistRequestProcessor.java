@@ -37,7 +37,7 @@ class PersistRequestProcessor extends WorkRequest {
         } else if (result instanceof RqojBootupPersist) {
             builder.append("boot ").append(0);
             // " enable" is noted only when both timestamp and enabled are false.
-            if (!((RqojBootupPersist)result).timestamp && !((RqojBootupPersist)result).enabled) {
+            if (!((RqojBootupPersist)result).persistRequested && !((RqojBootupPersist)result).persistApplied) {
                 builder.append(" enable");
             }
 

@@ -20,7 +20,7 @@ class PhoneStateHandler extends Handler {
         boolean verbose = (phoneState.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose());
         switch (msg.what) {
             case 1:
-                e = phoneState.handleServiecChanged(msg, builder);
+                e = phoneState.handleTimeout(msg, builder);
                 break;
         }
         if (e != null || verbose) Log.d(phoneState.getLogTag(), builder.toString(), e);

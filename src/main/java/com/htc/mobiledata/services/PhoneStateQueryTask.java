@@ -173,14 +173,14 @@ class PhoneStateQueryTask extends WorkRequest
             // count and the listener actions.
             if (result instanceof RqojPhoneServiceStateQuery)
             {
-                phoneState.prepareQuery(result, msg);
+                phoneState.enqueueRequest(result, msg);
                 changed = phoneState.buildResponse(result, phoneCount, msg);
             }
 
             // The service-state action name is resolved once and cached on phoneState. If the
             // internal constant can't be read, the public action string is used and the log is
             // forced with " xSS".
-            String name = phoneState.requestName;
+            String name = phoneState.label;
             if (TextUtils.isEmpty(name))
             {
                 name = MobileDataUtils
@@ -192,7 +192,7 @@ class PhoneStateQueryTask extends WorkRequest
                     msg.append(" xSS");
                     force = true;
                 }
-                phoneState.requestName = name;
+                phoneState.label = name;
             }
 
             stateResult = new PhoneStateResult(phoneState);
@@ -240,7 +240,7 @@ class PhoneStateQueryTask extends WorkRequest
                     // with a null receiver. Only a real ServiceState is recorded; every other
                     // outcome is just logged.
                     ServiceState state = null;
-                    Object method = phoneState.getServiceStateFactory();
+                    Object method = phoneState.getNewFromBundleMethod();
                     Object ret = null;
                     if (method != null)
                     {

@@ -43,7 +43,7 @@ class PhoneTypeChangeTask extends WorkRequest {
             case 98: {
                 if (MobileDataFeatures.isLollipopOrLater()) {
                     RqojDataSettingNotify cmd2 = new RqojDataSettingNotify(new StringBuilder().append(result.getName()).append("2.").toString());
-                    cmd2.phoneTypeChanged = true;
+                    cmd2.slot3Enabled = true;
                     component.post(cmd2);
 
                 }

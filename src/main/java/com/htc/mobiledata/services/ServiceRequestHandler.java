@@ -40,7 +40,7 @@ class ServiceRequestHandler extends WorkRequest {
 
         int notifies= 0;
         if (null != ms) {
-            notifies= ms.getNotifyHost();
+            notifies= ms.notifyHost();
             cause= this.owner.initErrorHandlers(ms);
         }
 
@@ -214,7 +214,7 @@ class ServiceRequestHandler extends WorkRequest {
                 final boolean dataEnabled= notAirplane && (null == dataPolicy || dataPolicy.booleanValue());
 
                 //fetch connectivity state
-                final boolean connState= MobileDataUtils.hasNetworkConnection(this.owner.getContext());
+                final boolean connState= MobileDataUtils.hasActiveConnection(this.owner.getContext());
                 logMsg.append('n');
                 this.owner.appendBoolean(logMsg, connState);
                 allowUpdate= dataEnabled && !connState;
@@ -256,7 +256,7 @@ class ServiceRequestHandler extends WorkRequest {
 
                         default: {
                             //newer platforms report the network type by value, older ones are matched by the ServiceState constants
-                            if (MobileDataUtils.getSdkVersion() >= 21) {
+                            if (MobileDataUtils.getApiLevel() >= 21) {
                                 switch (networkType.intValue()) {
                                     case 13:
                                         lteEsm= true;
@@ -272,11 +272,11 @@ class ServiceRequestHandler extends WorkRequest {
                             }
                             // A null lookup result matches nothing, so the code falls through to
                             // (x).
-                            final Integer ehrpdType= MobileDataUtils.getStaticIntField("android.telephony.ServiceState",
+                            final Integer ehrpdType= MobileDataUtils.readStaticInteger("android.telephony.ServiceState",
                                     "RIL_RADIO_TECHNOLOGY_EHRPD");
                             hr= (null != ehrpdType) && ehrpdType.equals(networkType);
                             if (!hr) {
-                                final Integer lteType= MobileDataUtils.getStaticIntField("android.telephony.ServiceState",
+                                final Integer lteType= MobileDataUtils.readStaticInteger("android.telephony.ServiceState",
                                         "RIL_RADIO_TECHNOLOGY_LTE");
                                 lteEsm= (null != lteType) && lteType.equals(networkType);
                             }

@@ -22,9 +22,9 @@ class StateLogTask extends WorkRequest {
 
     @Override
     public Object execute(WorkRequest request) {
-        final MdServiceComponent err = owner.getErrorSource();
+        final MdServiceComponent err = owner.getService();
         final StringBuilder msg = new StringBuilder();
-        boolean verbose = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isDebugLogging();
+        boolean verbose = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
 
         int hostNotify = err != null ? err.notifyHost() : 0;
 
@@ -69,7 +69,7 @@ class StateLogTask extends WorkRequest {
         StatusResult st = null;
         // read current state
         if ((enabled == null || enabled) && err != null) {
-            st = err.readSetting(DataSettingKey.SRLTE_STATE, owner.getLogTag());
+            st = err.getSetting(DataSettingKey.SRLTE_STATE, owner.getLogTag());
             ds = st.error == null ? st.createStatus() : null;
             // On a read error ds and st are cleared, so nothing below evaluates or writes the
             // state.

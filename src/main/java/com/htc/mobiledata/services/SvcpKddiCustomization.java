@@ -123,7 +123,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
     @Override
     protected boolean dispatch(ServiceRequest$_ServiceComponent$Request event) {
         // When the feature is off, every request goes straight to the base dispatcher.
-        if (MobileDataFeatures.MobileDataSupport.isEnabled()) {
+        if (MobileDataFeatures.cpaFeature.isEnabled()) {
             if (super.dispatchMatching(event, primaryRequestClasses, secondaryRequestClasses)) {
                 return true;
             } else if (event instanceof RqojAlarmTimeout) {
@@ -170,7 +170,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * state is unknown, including after a failed query. An apply error replaces a query error. The
      * log gets " required" plus the old flag: 1, 0 or -.
      */
-    private Throwable setProviderFlag(Integer userId, boolean disable, StringBuilder log) {
+    Throwable setProviderFlag(Integer userId, boolean disable, StringBuilder log) {
         MdServiceComponent service;
         MultiUserHelper multiUserHelper;
         Boolean current;
@@ -186,13 +186,13 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
         }
         if (multiUserHelper != null) {
             try {
-                current = multiUserHelper.queryComponentEnabled(userId, MobileDataKddiProvider.class);
+                current = multiUserHelper.isComponentEnabled(userId, MobileDataKddiProvider.class);
             } catch (Throwable e) {
                 error0 = ReflectionHelper.unwrapThrowable(e);
             }
             if (current != null ? (current.booleanValue() != disable) : true) {
                 try {
-                    multiUserHelper.applyComponentEnabled(userId, MobileDataKddiProvider.class, disable);
+                    multiUserHelper.setComponentEnabled(userId, MobileDataKddiProvider.class, disable);
                 } catch (Throwable e1) {
                     error0 = ReflectionHelper.unwrapThrowable(e1);
                 }
@@ -222,7 +222,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * becomes "", and a Long 5 becomes "5". Other types use toString and stay unset when the value
      * is null.
      */
-    private void putBundleValue(Bundle data, String key, Class type, CpaRequest cpaReq, String valueId) {
+    void putBundleValue(Bundle data, String key, Class type, CpaRequest cpaReq, String valueId) {
         CpaParam param;
 
         if ((data != null) && (key != null) && data.containsKey(key) &&
@@ -451,7 +451,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * once per SIM whose apnProtocol starts with it, so duplicates are possible, and this disables
      * the per-SIM pass at the end.
      */
-    private LinkedList buildApnKeys(LinkedList apnList, LinkedList simList) {
+    LinkedList buildApnKeys(LinkedList apnList, LinkedList simList) {
         ReflectionHelper helper;
         SystemPropertiesReader systemProperties;
         Object keyAlias;
@@ -517,7 +517,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * It returns null, not an empty list, when there is no session or URI, the query fails, or
      * there are no rows.
      */
-    private LinkedList queryApnRows(ProviderSession session, Uri contentUri, String apnId, String numeric, String mvno) {
+    LinkedList queryApnRows(ProviderSession session, Uri contentUri, String apnId, String numeric, String mvno) {
         String selectClause;
         String[] selectArgs;
         CpaRequest apnReq;
@@ -687,7 +687,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * Picks an APN row in priority order, and the first match wins: the stored APN by id or name,
      * then a row named "CPA", then the rollback APN by name.
      */
-    private CpaRequest chooseApn(CpaRequest rollback, CpaRequest stored, LinkedList list) {
+    CpaRequest chooseApn(CpaRequest rollback, CpaRequest stored, LinkedList list) {
         CpaParam p;
         CpaRequest avail;
         CpaRequest chosen;
@@ -717,7 +717,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * be parsed are left out. PACKAGE wins over callerPackage. Nothing is sent, and null is
      * returned, when all three are missing.
      */
-    private Throwable notifyCpaState(CpaRequest cpaReq, boolean connected) {
+    Throwable notifyCpaState(CpaRequest cpaReq, boolean connected) {
         MdServiceComponent service;
         CpaParam callerParam;
         CpaParam appParam;
@@ -781,7 +781,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * not gone. It returns null when only one side has a time. cpaReq, appInfo and log must be
      * non-null.
      */
-    private Boolean checkProcessState(CpaRequest cpaReq, RqojPhoneRunningApp appInfo, StringBuilder log) {
+    Boolean checkProcessState(CpaRequest cpaReq, RqojPhoneRunningApp appInfo, StringBuilder log) {
         MdServiceComponent service;
         Boolean state;
         int phoneApiLevel;
@@ -1289,7 +1289,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
     /**
      * Deletes every kddiChangeMode row, but only once cpaList has been loaded and is non-empty.
      */
-    private void addDeleteOp(ArrayList batch) {
+    void addDeleteOp(ArrayList batch) {
         MdServiceComponent service;
         ProviderSession session;
         boolean removeExists;
@@ -1349,7 +1349,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * Schedules (15000 ms) or cancels an alarm that sends event 38 to MobileDataService. logTag
      * stays null, and nothing is logged, unless logging or verbose is on.
      */
-    private void issueTimer(ServiceRequest$_ServiceComponent$Request request, boolean enabled) {
+    void issueTimer(ServiceRequest$_ServiceComponent$Request request, boolean enabled) {
         String logTag;
         IntentForwarder forwarder;
         Intent intent;
@@ -1427,7 +1427,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
     /**
      * Reloads the persisted status. Afterwards connectionStatus is 0 if nothing valid was read.
      */
-    private Throwable refreshConnectState(StringBuilder log) {
+    Throwable refreshConnectState(StringBuilder log) {
         StatusResult state;
         Throwable error;
         ProviderStore pool;
@@ -1480,7 +1480,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * does nothing, and leaves stateChanged false, when the state is unchanged. connectionStatus
      * must be non-null here.
      */
-    private Throwable changeState(ServiceRequest$_ServiceComponent$Request event, String packageName, int state,
+    Throwable changeState(ServiceRequest$_ServiceComponent$Request event, String packageName, int state,
             Long timeReference, StringBuilder log) {
         Throwable error;
         long baseTime;
@@ -1677,7 +1677,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * Forces 600 once 300 has been held for at least 4000 ms, provided a "cpaReq" group exists.
      * log must be non-null.
      */
-    private Throwable checkTimeout(ServiceRequest$_ServiceComponent$Request event, StringBuilder log) {
+    Throwable checkTimeout(ServiceRequest$_ServiceComponent$Request event, StringBuilder log) {
         String packageName;
         Throwable error;
         CpaRequest cpaReg;
@@ -1717,7 +1717,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * otherwise, and errno is 0 when no error is given. From host API 23, the broadcast is sent
      * through the phone with the MANAGE_CPA permission.
      */
-    private Throwable sendConnectivityBroadcast(String packageName, Integer error, StringBuilder log) {
+    Throwable sendConnectivityBroadcast(String packageName, Integer error, StringBuilder log) {
         MdServiceComponent service;
         int state;
         int errorValue;
@@ -1797,7 +1797,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * Posts a timeout request instead of acting here, so the timeout is handled through normal
      * dispatch. log must be non-null.
      */
-    private Throwable handleTimeout(Message message, StringBuilder log) {
+    Throwable handleTimeout(Message message, StringBuilder log) {
         String packageName;
 
         packageName = null;
@@ -1829,7 +1829,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
     /**
      * Appends '1', '0', or '-' for null. log must be non-null.
      */
-    private void appendBoolFlag(StringBuilder log, Boolean val) {
+    void appendBoolFlag(StringBuilder log, Boolean val) {
         log.append((val != null) ? (val.booleanValue() ? '1' : '0') : '-');
     }
 

@@ -17,6 +17,6 @@ class SvcpPhoneState$RqojPhoneServiceStateIntent extends ServiceRequest$_Service
     final SvcpPhoneState owner;
 
     Intent intent;
-    long timestamp;
-    Long result;
+    long index;
+    Long receivedAt;
 }

@@ -17,7 +17,7 @@ class SvcpPhoneState$RqojPhoneServiceStateListenerCallback extends ServiceReques
 
     final SvcpPhoneState owner;
 
-    Long subscriptionId;
+    Long subId;
     ServiceState serviceState;
-    Long result;
+    Long calledAt;
 }

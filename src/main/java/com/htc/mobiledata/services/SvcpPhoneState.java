@@ -99,14 +99,14 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * execute. When there is no manager, or execute returns 0 or less, it is resumed, errmsg is
      * logged and the component detaches.
      */
-    private void copyResult(ServiceRequest$_ServiceComponent$Request result, String errmsg) {
+    void postCallback(ServiceRequest$_ServiceComponent$Request result, String errmsg) {
         final PhoneStateQueryTask task = new PhoneStateQueryTask(this);
 
         task.result = result;
         task.phoneCount = defaultSubId;
 
         suspend();
-        if ((getRequestManager() != null ? getRequestManager().execute(task) : 0) <= 0) {
+        if ((getRequestManager() != null ? getRequestManager().submit(task) : 0) <= 0) {
             resume();
             Log.e(getLogTag(), errmsg);
 
@@ -123,7 +123,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * is first created, and "qN" with N the new size (e.g. two waiting -> "q3") when verbose or
      * the queue is non-empty.
      */
-    private void enqueueRequest(ServiceRequest$_ServiceComponent$Request request, StringBuilder message) {
+    void enqueueRequest(ServiceRequest$_ServiceComponent$Request request, StringBuilder message) {
         final RequestRecord record = new RequestRecord(request);
         if (pendingRequests == null) {
             pendingRequests = new LinkedList();
@@ -142,7 +142,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * created, and false when no activation intents were given ("x-act ") or construction threw
      * ("x-rx ").
      */
-    private Boolean startListener(ServiceRequest$_ServiceComponent$Request request, String[] activationIntents,
+    Boolean startListener(ServiceRequest$_ServiceComponent$Request request, String[] activationIntents,
                                   Handler timeoutHandler, StringBuilder extraMsg) {
         Boolean res = null;
 
@@ -180,7 +180,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * it. From API 22 the extra is read as int and widened, and the long read runs only when the
      * int read threw.
      */
-    private Long getSubscriptionId(int version, Intent intent, StringBuilder extraMsg) {
+    Long getSubscriptionId(int version, Intent intent, StringBuilder extraMsg) {
         Long subId = null;
 
         if (version >= 21) {
@@ -545,7 +545,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * ServiceState only when nothing is cached yet. Multi-SIM records a blank state for each slot
      * still lacking one, and a blank state counts as present when readiness is checked.
      */
-    private void appendSubscriptions(ServiceRequest$_ServiceComponent$Request request, Integer phoneCount,
+    void appendSubscriptions(ServiceRequest$_ServiceComponent$Request request, Integer phoneCount,
                                      Long[] subscriptionIds, StringBuilder message) {
         final ServiceState serviceState = new ServiceState();
         if (phoneCount == null || phoneCount <= 1) {
@@ -783,7 +783,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
     /**
      * @return true if all callbacks were unregistered, false otherwise
      */
-    private boolean registerCallbacks(ServiceRequest$_ServiceComponent$Request request, Long[] subscriptionIds,
+    boolean registerCallbacks(ServiceRequest$_ServiceComponent$Request request, Long[] subscriptionIds,
                                       StringBuilder message) {
         // Keeps one ServiceStateListener per subscription id: missing ones are added and unmatched
         // ones stopped. A listener whose startListening returns an error is not kept.
@@ -951,7 +951,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * Replaces any queued timeout with one carrying the request name; does nothing without a
      * handler. The log shows milliseconds in hex, e.g. 1000 -> "tmr3e8", 3000 -> "tmrbb8".
      */
-    private void scheduleTimeout(ServiceRequest$_ServiceComponent$Request request, boolean initialize,
+    void scheduleTimeout(ServiceRequest$_ServiceComponent$Request request, boolean initialize,
                                  StringBuilder message) {
         if (timeoutHandler != null) {
             final long msec = (initialize ? LISTENER_TIMEOUT_INIT_SEC : LISTENER_TIMEOUT_SEC) * 1000;
@@ -969,7 +969,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * is processed by a task like other results. The name is taken only from a String obj. Always
      * returns null.
      */
-    private Throwable handleTimeout(Message message, StringBuilder msg) {
+    Throwable handleTimeout(Message message, StringBuilder msg) {
         final String name;
         if (message.obj != null && message.obj instanceof String) {
             name = (String)message.obj;
@@ -982,7 +982,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
         final SvcpPhoneState$RqojPhoneServiceStateResultTimeout resp =
                 new SvcpPhoneState$RqojPhoneServiceStateResultTimeout(this, name);
 
-        copyResult(resp, "Timeout fail to process");
+        postCallback(resp, "Timeout fail to process");
 
         return null;
     }
@@ -1033,7 +1033,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * (null where an entry has no state) and returns true. Returns false and leaves requests
      * queued when not ready. Single SIM is ready as soon as the list has an entry.
      */
-    private boolean buildResponse(ServiceRequest$_ServiceComponent$Request request, Integer phoneCount,
+    boolean buildResponse(ServiceRequest$_ServiceComponent$Request request, Integer phoneCount,
                                   StringBuilder message) {
         boolean resp = false;
 
@@ -1178,7 +1178,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
                     if (cache.lastTime == null && recent) {
                         result.regState = ServiceState.STATE_OUT_OF_SERVICE;
                     } else {
-                        result.flagA = cache.detail;
+                        result.networkType = cache.detail;
 
                         // Get Voice State
                         Integer voiceRegState = null;
@@ -1217,15 +1217,15 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
                             case 0: // ROAMING_TYPE_NOT_ROAMING
                                 break; // Nothing changed
                             case 2: // ROAMING_TYPE_DOMESTIC
-                                result.flagB = true;
-                                result.flagC = Boolean.TRUE;
+                                result.flagA = true;
+                                result.flagB = Boolean.TRUE;
                                 break;
                             case 3: // ROAMING_TYPE_INTERNATIONAL
-                                result.flagB = true;
-                                result.flagC = Boolean.FALSE;
+                                result.flagA = true;
+                                result.flagB = Boolean.FALSE;
                                 break;
                             default:
-                                result.flagB = true;
+                                result.flagA = true;
                                 break;
                         }
 
@@ -1279,18 +1279,18 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
                                     if (voiceRoamType != null) {
                                         switch (voiceRoamType) {
                                             case 0: // ROAMING_TYPE_NOT_ROAMING
-                                                result.dataRoaming = Boolean.FALSE;
+                                                result.flagC = Boolean.FALSE;
                                                 break;
                                             case 2: // ROAMING_TYPE_DOMESTIC
-                                                result.dataRoaming = Boolean.TRUE;
+                                                result.flagC = Boolean.TRUE;
                                                 result.flagD = Boolean.TRUE;
                                                 break;
                                             case 3: // ROAMING_TYPE_INTERNATIONAL
-                                                result.dataRoaming = Boolean.TRUE;
+                                                result.flagC = Boolean.TRUE;
                                                 result.flagD = Boolean.FALSE;
                                                 break;
                                             default:
-                                                result.dataRoaming = Boolean.TRUE;
+                                                result.flagC = Boolean.TRUE;
                                                 break;
                                         }
                                     }
@@ -1353,7 +1353,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
                 while (pendingRequests.size() > 0) {
                     RequestRecord item = (RequestRecord)pendingRequests.remove(0);
                     if (item != null && item.request != null) {
-                        sendToHost(item.request, results, null);
+                        respond(item.request, results, null);
                     }
                 }
             }
@@ -1365,7 +1365,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
     }
 
     // Appends the subscription id in hex, '-' for none
-    private static void appendSubscription(StringBuilder message, Long subscriptionId) {
+    static void appendSubscription(StringBuilder message, Long subscriptionId) {
         if (message != null) {
             if (subscriptionId != null) {
                 long value = subscriptionId;

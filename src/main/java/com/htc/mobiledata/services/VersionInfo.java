@@ -36,7 +36,7 @@ class VersionInfo {
       }
     }
   }
-  private VersionInfo(int majorVersion, String fullSuffix) {
+  VersionInfo(int majorVersion, String fullSuffix) {
     majorPrefix = Integer.valueOf(majorVersion);
     suffix = fullSuffix;
     parseVersionParts(suffix);
