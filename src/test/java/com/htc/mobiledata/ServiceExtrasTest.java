@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -20,6 +21,9 @@ import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * MobileDataService's data-error, phone-state, boot UI and carrier-extra components, reached by
@@ -64,6 +69,85 @@ public class ServiceExtrasTest {
 
         start(open);
         assertEquals("Mobile data error\nLTE: ESM-27\n", shadowOf(shown()).getMessage().toString());
+    }
+
+    @Test
+    public void bootWarningOpensOnceAndItsDontShowAgainIsKept() throws Exception {
+        configure("phone.featureDataWaringBootUp=true\n");
+        boot();
+        launcherReady();
+        AlertDialog warning = shown();
+        CheckBox dontShow = checkBox(shadowOf(warning).getView());
+        dontShow.performClick();
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent answer = shadowOf(app).getNextStartedService();
+        assertEquals(19, answer.getIntExtra("event", 0));
+        start(answer);
+
+        launcherReady();
+        assertNull("opens once a boot", shadowOf(app).getNextStartedActivity());
+        start(request(2).putExtra("brief", "com.htc.intent.action.QUICKBOOT_POWERON"));
+        assertNull("don't show again is kept", shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void providerChangeNoticeReachesTheObserversOfItsUri() {
+        boot();
+        Bundle detail = new Bundle();
+        detail.putString("authority", "settings");
+        start(request(25).putExtra("brief", "global/mobile_data").putExtra("detail", detail));
+        assertTrue(shadowOf(app.getContentResolver()).getNotifiedUris().stream()
+                .anyMatch(n -> n.uri.toString().equals("content://settings/global/mobile_data")));
+    }
+
+    @Test
+    public void telcelClearCodeShowsItsWarning() throws Exception {
+        boot();
+        Intent fail = new Intent("com.htc.intent.ACTION_TEMPORARY_FAIL_OCCUR")
+                .putExtra("temporary_fail_error_code", "SERVICE_OPTION_NOT_SUBSCRIBED");
+        start(request(2).putExtra("brief", fail.getAction()).putExtra("detail", fail));
+        assertTrue(shadowOf(shown()).getMessage().toString().contains("33"));
+    }
+
+    @Test
+    public void omadmChameleonMenuHidesTheRoamingSettings() throws Exception {
+        configure("Android_Telephony.cdma_telephony_chameleon=true\n");
+        ShadowSystemProperties.override("ro.chameleon.Menu.enable", "1,1,1");
+        boot();
+        shadowOf(app).clearBroadcastIntents();
+        ShadowSystemProperties.override("ro.chameleon.Menu.enable", "1,0,1");
+        start(request(29));
+        assertTrue(modeBroadcast().hasExtra("roamingSetting"));
+        shadowOf(app).clearBroadcastIntents();
+        start(request(29));
+        assertNull("unchanged menu notifies nothing", modeBroadcast());
+    }
+
+    private void launcherReady() {
+        start(request(2).putExtra("brief", "com.htc.launcher.action.ACTION_ITEM_ADDED"));
+    }
+
+    private Intent modeBroadcast() {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.htc.intent.action.MOBILEDATA_MODE".equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static CheckBox checkBox(View view) {
+        if (view instanceof CheckBox) {
+            return (CheckBox) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CheckBox found = checkBox(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A CDMA phone in service on LTE whose data connection failed: no network is connected. */
