@@ -15,7 +15,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.ServiceState;
@@ -122,6 +124,32 @@ public class ServiceExtrasTest {
         shadowOf(app).clearBroadcastIntents();
         start(request(29));
         assertNull("unchanged menu notifies nothing", modeBroadcast());
+    }
+
+    @Test
+    public void serviceStateChangeReachesPhoneStatusAndPhoneTypeChangeNotifiesTheMenu() throws Exception {
+        configure("system.sku_id=10\n");
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        ServiceState home = new ServiceState();
+        home.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(tm).setServiceState(home);
+        boot();
+        ServiceState roaming = new ServiceState();
+        roaming.setState(ServiceState.STATE_IN_SERVICE);
+        roaming.setRoaming(true);
+        shadowOf(tm).setServiceState(roaming);
+        start(request(9));
+        Cursor status = app.getContentResolver().query(Uri.parse("content://com.htc.mobiledata/phoneStatus"), null, null, null, null);
+        assertTrue(status.moveToFirst());
+        assertEquals(ServiceState.STATE_IN_SERVICE, status.getInt(status.getColumnIndex("state")));
+        assertEquals(1, status.getInt(status.getColumnIndex("roaming")));
+
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(tm).setCurrentPhoneType(SubscriptionManager.getDefaultSubscriptionId(), TelephonyManager.PHONE_TYPE_CDMA);
+        start(request(30));
+        Intent mode = modeBroadcast();
+        assertTrue(mode.hasExtra("dataSettingMenu"));
+        assertFalse(mode.hasExtra("dataPath"));
     }
 
     private void launcherReady() {
