@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -26,6 +27,9 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+
+import com.htc.mobiledata.dialog.SrLteDialog;
+import com.htc.mobiledata.services.SRLteDialogService;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -150,6 +154,43 @@ public class ServiceExtrasTest {
         Intent mode = modeBroadcast();
         assertTrue(mode.hasExtra("dataSettingMenu"));
         assertFalse(mode.hasExtra("dataPath"));
+    }
+
+    @Test
+    public void srlteDialogOpensWhenAnInternetAppComesForwardDuringACall() throws Exception {
+        configure("system.support_SRLTE=true\n");
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.example.browser";
+        browser.requestedPermissions = new String[] {android.Manifest.permission.INTERNET};
+        browser.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(app.getPackageManager()).installPackage(browser);
+        boot();
+        Intent foreground = new Intent("com.htc.intent.action.FOREGROUND_AP_INFO").putExtra("foregroundApp", browser.packageName);
+        app.sendBroadcast(foreground);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent watch = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (SRLteDialogService.class.getName().equals(started.getComponent().getClassName())) {
+                watch = started;
+            } else {
+                start(started);
+            }
+        }
+        assertNotNull("the enabled receiver starts the call watch", watch);
+        Robolectric.buildService(SRLteDialogService.class, watch).create().startCommand(0, 1);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; start(started)) {
+            assertEquals(44, started.getIntExtra("event", 0));
+            call = started;
+        }
+        assertTrue("the call is reported", call.getBooleanExtra("call", false));
+        assertNull("no dialog before the app comes forward", shadowOf(app).getNextStartedActivity());
+
+        start(request(54).putExtra("foregroundApp", browser.packageName));
+        assertEquals(SrLteDialog.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private void launcherReady() {
