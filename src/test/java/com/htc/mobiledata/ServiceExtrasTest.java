@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -75,6 +77,33 @@ public class ServiceExtrasTest {
 
         start(open);
         assertEquals("Mobile data error\nLTE: ESM-27\n", shadowOf(shown()).getMessage().toString());
+    }
+
+    @Test
+    public void emmCausesCountOnlyAfterADataErrorAndAConnectionClearsTheError() throws Exception {
+        configure("HtcMobileData.SupportDataErrorNotification=1\n");
+        cdmaPhoneWithoutConnection();
+        boot();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Bundle emm = new Bundle();
+        emm.putInt("reject_srv_domain", 2);
+        emm.putInt("rej_cause", 7);
+        start(request(31).putExtra("detail", emm));
+        assertNull("EMM cause before any data error is dropped", shadowOf(nm).getNotification(1));
+
+        Bundle error = new Bundle();
+        error.putInt("networkType", 13);
+        error.putInt("failCause", 27);
+        start(request(28).putExtra("detail", error));
+        start(request(31).putExtra("detail", emm));
+        start(request(34));
+        assertEquals("Mobile data error\nLTE: ESM-27 EMM-7\n", shadowOf(shown()).getMessage().toString());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        start(request(43));
+        assertNull("a connection clears the notification", shadowOf(nm).getNotification(1));
     }
 
     @Test
