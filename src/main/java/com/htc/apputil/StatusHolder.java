@@ -51,7 +51,7 @@ public class StatusHolder {
 	}
 
 	public String getStatusText() {
-		return this.value == null ? "-" : this.value;
+		return this.value;
 	}
 
 	/**

@@ -12,10 +12,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -104,6 +106,37 @@ public class ServiceExtrasTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         start(request(43));
         assertNull("a connection clears the notification", shadowOf(nm).getNotification(1));
+    }
+
+    @Test
+    public void withoutTheDataErrorFeatureAMipErrorOnACdmaPhoneShowsItsDialog() throws Exception {
+        configure("phone.discardMipValues=68\n");
+        cdmaPhoneWithoutConnection();
+        boot();
+        Bundle mip = new Bundle();
+        mip.putInt("mipId", 1);
+        mip.putInt("errorCode", 67);
+        start(request(32).putExtra("detail", mip));
+        assertEquals("Mobile IP error code 67: Unable to connect to mobile data. Try again later.",
+                shadowOf(shown()).getMessage().toString());
+        for (int code : new int[] {68, 12}) {
+            mip.putInt("errorCode", code);
+            start(request(32).putExtra("detail", mip));
+            assertNull("a discarded or unknown MIP code has no dialog", shadowOf(app).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void cpaFeatureEnablesTheKddiProviderAtBoot() throws Exception {
+        ComponentName kddi = new ComponentName(app, "com.htc.mobiledata.providers.MobileDataKddiProvider");
+        configure("HtcMobileData.SupportCPA=1\n");
+        boot();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(kddi));
+        configure("HtcMobileData.SupportCPA=0\n");
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                app.getPackageManager().getComponentEnabledSetting(kddi));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
 import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 import com.htc.apputil.WorkRequest;
+import com.htc.config.store.ConfigReader;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.MobileDataService;
 import com.htc.mobiledata.R;
@@ -199,7 +200,8 @@ public class DataErrorComponent2 extends ServiceRequest$_ServiceComponent {
             known |= (i == code);
         if (!known)
             return null;
-        int[] discard = MobileDataConfig.getPhoneConfig().loadConfig("discardMipValues", (int[]) null);
+        ConfigReader phone = MobileDataConfig.getPhoneConfig();
+        int[] discard = (phone != null) ? phone.loadConfig("discardMipValues", (int[]) null) : null;
         if (discard != null) {
             for (int i : discard)
                 if (i == code) {
