@@ -109,6 +109,36 @@ public class ServiceExtrasTest {
     }
 
     @Test
+    public void mipErrorsGoToTheForwardTargetOnceOneIsSet() throws Exception {
+        configure("HtcMobileData.SupportDataErrorNotification=1\n");
+        cdmaPhoneWithoutConnection();
+        boot();
+        Bundle mip = new Bundle();
+        mip.putInt("mipId", 1);
+        mip.putInt("errorCode", 67);
+        start(request(32).putExtra("detail", mip));
+        assertNull("no target: nothing forwarded", miperror());
+        assertNotNull("the error is noted", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+
+        Bundle forward = new Bundle();
+        forward.putString("forwardTo", "com.example.dm");
+        start(request(33).putExtra("detail", forward));
+        start(request(32).putExtra("detail", mip));
+        Intent sent = miperror();
+        assertEquals("com.example.dm", sent.getPackage());
+        assertEquals("67", sent.getStringExtra("errorCode"));
+    }
+
+    private Intent miperror() {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.htc.phone.action.miperror".equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void withoutTheDataErrorFeatureAMipErrorOnACdmaPhoneShowsItsDialog() throws Exception {
         configure("phone.discardMipValues=68\n");
         cdmaPhoneWithoutConnection();
