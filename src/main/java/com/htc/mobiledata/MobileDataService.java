@@ -7,6 +7,14 @@ import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 import com.htc.apputil.ServiceRuntime;
 import com.htc.mobiledata.services.BootComponent;
 import com.htc.mobiledata.services.DataNotifyComponent;
+import com.htc.mobiledata.services.BlockDataConfirmService;
+import com.htc.mobiledata.services.CompensationServiceComponent;
+import com.htc.mobiledata.services.DataEnableWhitelistComponent;
+import com.htc.mobiledata.services.DataRoamingRequestComponent;
+import com.htc.mobiledata.services.MobileDataRequestComponent;
+import com.htc.mobiledata.services.MobileDataServiceRequest;
+import com.htc.mobiledata.services.MobileDataUiService;
+import com.htc.mobiledata.services.RoamingUiComponent;
 import com.htc.mobiledata.services.DataSummaryComponent;
 import com.htc.mobiledata.services.OnceService;
 import com.htc.mobiledata.services.MdServiceComponent;
@@ -40,18 +48,18 @@ public class MobileDataService extends ServiceRuntime {
         // These three are included when either flag holds; the four below require the Lollipop
         // check alone.
         if (MobileDataFeatures.isLollipopOrLater() || MobileDataFeatures.isMobileDataOnlyForHome()) {
-            addBuilt(list, "MobileDataServiceRequest");
+            list.add(new MobileDataServiceRequest());
             list.add(new DataSummaryComponent());
             list.add(new DataNotifyComponent());
         }
         if (MobileDataFeatures.isLollipopOrLater()) {
-            addBuilt(list, "MobileDataUiService");
-            addBuilt(list, "DataRoamingRequestComponent");
+            list.add(new MobileDataUiService());
+            list.add(new DataRoamingRequestComponent());
             addBuilt(list, "SvcpSlotSelection");
-            addBuilt(list, "RoamingUiComponent");
+            list.add(new RoamingUiComponent());
         }
-        addBuilt(list, "DataEnableWhitelistComponent");
-        addBuilt(list, "MobileDataRequestComponent");
+        list.add(new DataEnableWhitelistComponent());
+        list.add(new MobileDataRequestComponent());
         if (MobileDataFeatures.isMarshmallowFeatureEnabled()) {
             addBuilt(list, "DataErrorComponent2");
         } else {
@@ -61,7 +69,7 @@ public class MobileDataService extends ServiceRuntime {
         addBuilt(list, "PhoneTypeComponent");
         addBuilt(list, "TelcelComponent");
         if (MobileDataFeatures.wifiDisconnectFeature.isEnabled()) {
-            addBuilt(list, "BlockDataConfirmService");
+            list.add(new BlockDataConfirmService());
         }
         if (MobileDataFeatures.isMarshmallowOrLater()) {
             addBuilt(list, "SimStateService");
@@ -76,7 +84,7 @@ public class MobileDataService extends ServiceRuntime {
         if (MobileDataFeatures.isApi21Supported()) {
             addBuilt(list, "BootUiComponent");
         }
-        addBuilt(list, "CompensationServiceComponent");
+        list.add(new CompensationServiceComponent());
 
         addBuilt(list, "SvcpOmaCP");
         addBuilt(list, "OmaCpDecodeService");

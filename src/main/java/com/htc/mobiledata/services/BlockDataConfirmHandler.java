@@ -350,7 +350,7 @@ class BlockDataConfirmHandler extends WorkRequest
 								break;
 							}
 							
-							if (!MobileDataFeatures.isConfirmUiSupported())
+							if (!MobileDataFeatures.isApi21Supported())
 							{
 								skipped = ", bypass";
 								break;

@@ -38,7 +38,7 @@ public class CompensationServiceComponent extends ServiceRequest$_ServiceCompone
             return settingsRequestClasses;             
         }
         
-        boolean isOutward = MobileDataFeatures.MobileDataState.isKddiEnabled();
+        boolean isOutward = MobileDataFeatures.cpaFeature.isEnabled();
         if(isOutward){
             return kddiRequestClasses;
         }
@@ -99,7 +99,7 @@ public class CompensationServiceComponent extends ServiceRequest$_ServiceCompone
     /**
      * Precedence is default, then cache, then replacement.
      */
-    private Boolean pickFlag(Boolean pReplacement, Boolean pCache, Boolean pDefault) 
+    Boolean pickFlag(Boolean pReplacement, Boolean pCache, Boolean pDefault) 
     {    
         Boolean aFlag = null;
         if (aFlag == null) 
@@ -114,7 +114,7 @@ public class CompensationServiceComponent extends ServiceRequest$_ServiceCompone
     }// pickFlag
 
     // true when the two flags are not the same value (null counts as its own value)
-    private boolean flagsDiffer(Boolean pFirst, Boolean pSecond) 
+    boolean differs(Boolean pFirst, Boolean pSecond) 
     {
         boolean aDiffer = true;
         if (pFirst == null) 
@@ -134,7 +134,7 @@ public class CompensationServiceComponent extends ServiceRequest$_ServiceCompone
     /**
      * Writes '1' for TRUE, '0' for FALSE and '-' for null.
      */
-    private void appendFlag(StringBuilder pData, Boolean pFlag) 
+    void appendFlag(StringBuilder pData, Boolean pFlag) 
     {
         char aSymbol = '-';
         if (pFlag != null) 
@@ -148,7 +148,7 @@ public class CompensationServiceComponent extends ServiceRequest$_ServiceCompone
      * Returns the first listed code that starts pOperator. Returns null when pOperator is null or
      * no code matches.
      */
-    private static String matchOperatorPrefix(String pOperator) 
+    static String matchOperatorPrefix(String pOperator) 
     {
         String aPrefix = null;
         if (pOperator != null) 

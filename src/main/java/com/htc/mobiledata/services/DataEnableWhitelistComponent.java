@@ -48,7 +48,7 @@ public class DataEnableWhitelistComponent extends ServiceRequest$_ServiceCompone
     protected boolean dispatch(final ServiceRequest$_ServiceComponent$Request req) {
         // Trigger requests are matched only when API 21 support is present. Anything unmatched,
         // and every request without that support, goes to super.dispatch.
-        return (MobileDataFeatures.deviceModeFeature.isApi21Supported() && super.dispatchMatching(
+        return (MobileDataFeatures.deviceModeFeature.isEnabled() && super.dispatchMatching(
                 req, triggerRequests, null)) || super.dispatch(req);
     }
 

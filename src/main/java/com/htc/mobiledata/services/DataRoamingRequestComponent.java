@@ -53,7 +53,7 @@ public class DataRoamingRequestComponent extends ServiceRequest$_ServiceComponen
      * A null newValue changes nothing and returns null. Otherwise the phone is notified and both
      * follow-up requests are posted even when writing the setting returned an error.
      */
-    private Throwable applyDataRoamingChange(ServiceRequest$_ServiceComponent$Request sourceRequest, Boolean newValue, Long slotId)
+    Throwable applyDataRoamingChange(ServiceRequest$_ServiceComponent$Request sourceRequest, Boolean newValue, Long slotId)
     {
         Throwable error = null;
         if (null != newValue)
@@ -76,7 +76,7 @@ public class DataRoamingRequestComponent extends ServiceRequest$_ServiceComponen
      * Errors of the two caught kinds are returned instead of thrown, and " F" is appended to
      * status.
      */
-    private Throwable applyRoamingNumericSetting(Boolean newValue, Long slotId, ProviderSession provider, StringBuilder status)
+    Throwable applyRoamingNumericSetting(Boolean newValue, Long slotId, ProviderSession provider, StringBuilder status)
     {
         Throwable error = null;
         try
@@ -151,7 +151,7 @@ public class DataRoamingRequestComponent extends ServiceRequest$_ServiceComponen
      * Applies national and data roaming customization once, and only when fewer than two SIMs are
      * reported. Returns the SIM count error or the result of writing the numeric setting.
      */
-    private Throwable checkSimRoamingSupport(ServiceRequest$_ServiceComponent$Request rqojNotify, ServiceRequest$_ServiceComponent$Request resultRequest, RqojDataSettingNotify rqojResult, StringBuilder status)
+    Throwable checkSimRoamingSupport(ServiceRequest$_ServiceComponent$Request rqojNotify, ServiceRequest$_ServiceComponent$Request resultRequest, RqojDataSettingNotify rqojResult, StringBuilder status)
     {
         Throwable error = null;
         settingChanged = false;
@@ -436,7 +436,7 @@ public class DataRoamingRequestComponent extends ServiceRequest$_ServiceComponen
         }
         return error;
     }
-    private void appendBooleanFlag(StringBuilder statusInfo, Boolean value)
+    void appendBooleanFlag(StringBuilder statusInfo, Boolean value)
     {
         // null gives '-', true gives '1', false gives '0'.
         statusInfo.append(null==value ? '-' : value ? '1' : '0');

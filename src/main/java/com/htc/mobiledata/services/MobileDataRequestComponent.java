@@ -56,7 +56,7 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
     protected boolean dispatch(final ServiceRequest$_ServiceComponent$Request request) {
         // Warning results are handled only with the API 21 whitelist feature, and PCO types only
         // with CDMA subscription support. Everything else falls through to the base dispatch.
-        if ((MobileDataFeatures.Whitelist.isApi21Feature() && super.dispatchMatching(request, warningResultTypes, null)) || (MobileDataFeatures.isCdmaSubscriptionSupported() && super.dispatchMatching(request, pcoStatusChangeTypes, pcoStatusQueryTypes))) {
+        if ((MobileDataFeatures.deviceModeFeature.isEnabled() && super.dispatchMatching(request, warningResultTypes, null)) || (MobileDataFeatures.isCdmaSubscriptionSupported() && super.dispatchMatching(request, pcoStatusChangeTypes, pcoStatusQueryTypes))) {
             return true;
         }
         return super.dispatch(request);
@@ -137,7 +137,7 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
             final StringBuilder dbg;
             if (this.isLoggingEnabled() || this.isVerbose()) {
                 dbg = new StringBuilder();
-                describeCall(dbg, request);
+                describeRequest(dbg, request);
                 dbg.append(" enable mobile data from ");
             } else {
                 dbg = null;
@@ -369,7 +369,7 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
     /**
      * 0xB0 combines 0x80 (PCO control), 0x20 (roaming enabled) and 0x10 (roaming disabled).
      */
-    private boolean isRoamingFlagSet(final long inFlag) {
+    boolean isRoamingFlagSet(final long inFlag) {
         return (0xB0L & inFlag) != 0x0L;
     }
 
@@ -378,7 +378,7 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
      * when enable is null. Bit 0x80 is always recomputed from PCO control. Example: 0x13 with true
      * gives 0x23, plus 0x80 under PCO control.
      */
-    private long updateRoamingBits(final Boolean enable, final long inFlag) {
+    long updateRoamingBits(final Boolean enable, final long inFlag) {
         long flag = inFlag;
         if (enable != null) {
             flag &= ~0x30L;
@@ -401,7 +401,7 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
      * control as in updateRoamingBits. Example: 0x22 with false gives 0x21, plus 0x80 under PCO
      * control.
      */
-    private long updateDataBits(final Boolean enable, final long inFlag) {
+    long updateDataBits(final Boolean enable, final long inFlag) {
         long flag = inFlag;
         if (enable != null) {
             flag &= ~0x03L;
@@ -419,12 +419,12 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
         return flag;
     }
 
-    private Throwable applyUpdateOverride(final long inFlag, final StringBuilder dbg) {
+    Throwable applyUpdateOverride(final long inFlag, final StringBuilder dbg) {
         Throwable error = null;
         if (this.updater != null) {
             // A zero flag is reported as a null override.
             final Long override = (inFlag != 0x0L) ? Long.valueOf(inFlag) : null;
-            error = this.updater.report(override, null, "upd", dbg);
+            error = this.updater.update(override, null, "upd", dbg);
             if (dbg != null) {
                 dbg.append(" -> ovrd");
                 if (override != null) {
@@ -441,13 +441,13 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
      * Only prepaid plans query the telephony provider. Any failure, including a null result
      * bundle, yields false.
      */
-    private boolean isPcoControlEnabled(final StringBuilder dbg) {
+    boolean isPcoControlEnabled(final StringBuilder dbg) {
         boolean enable = false;
         if (TextUtils.equals(PcoRecord.getPlanType(), "prepaid")) {
             try {
                 final Bundle args = new Bundle();
                 args.putString("data_control_reason", "pco3or5");
-                final Bundle result = MobileDataUtils.callTelephonyProvider(false, true, "getPcoDataControlFlag", args);
+                final Bundle result = MobileDataUtils.callPhoneExtension(false, true, "getPcoDataControlFlag", args);
                 final int flag = result.getInt("data_control_value");
                 if (dbg != null) {
                     dbg.append(" pco3/5=").append(flag);
@@ -509,7 +509,7 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
      * When no package is known yet, it is read from the stored status. A non-empty package
      * dismisses the dialog and is cleared by writing "", which leaves lastPackage as "".
      */
-    private Throwable resolvePendingPackage(final StatusResult status, final StringBuilder dbg) {
+    Throwable resolvePendingPackage(final StatusResult status, final StringBuilder dbg) {
         Throwable error = null;
         // resolve pending package
         Boolean pending = null;
@@ -545,11 +545,11 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
     /**
      * Writes '1' for true, '0' for false and '-' for null.
      */
-    private void appendTriState(final StringBuilder dbg, final Boolean state) {
+    void appendTriState(final StringBuilder dbg, final Boolean state) {
         dbg.append((state != null) ? (state ? '1' : '0') : '-');
     }
 
-    private void appendTriStates(final StringBuilder dbg, final Boolean[] states) {
+    void appendTriStates(final StringBuilder dbg, final Boolean[] states) {
         if (states != null) {
             for (int i = 0; i < states.length; ++i) {
                 this.appendTriState(dbg, states[i]);
@@ -562,7 +562,7 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
      * one when either is off. Example: international with domestic on and international off
      * returns true.
      */
-    private boolean shouldSwitchRoaming(final SimStateSnapshot snapshot, final boolean currDomFlag, final boolean currIntFlag) {
+    boolean shouldSwitchRoaming(final SimStateSnapshot snapshot, final boolean currDomFlag, final boolean currIntFlag) {
         if (this.isLoggingEnabled() || this.isVerbose()) {
             Log.d(this.getLogTag(), "switchRoamingSetting [" + (this.isDomesticRoaming(snapshot) ? "DOM" : (this
                     .isInternationalRoaming(snapshot) ? "INT" : "HOME")) + " domSet:" + currDomFlag + " intSet:" + currIntFlag + "]");
@@ -574,7 +574,7 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
     /**
      * Either flag being TRUE counts as domestic roaming.
      */
-    private boolean isDomesticRoaming(final SimStateSnapshot snapshot) {
+    boolean isDomesticRoaming(final SimStateSnapshot snapshot) {
         return snapshot.dataFlag == Boolean.TRUE || snapshot.flagOverride == Boolean.TRUE;
     }
 
@@ -600,7 +600,7 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
     /**
      * A null flag leaves that part of the setting unset. Failures are logged, not thrown.
      */
-    private void writeRoamingSetting(final Boolean domFlag, final Boolean intFlag) {
+    void writeRoamingSetting(final Boolean domFlag, final Boolean intFlag) {
         final MobileNetwork.Selection selection = new MobileNetwork.Selection();
         final MobileNetwork.DataRoamingSetting setting = new MobileNetwork.DataRoamingSetting();
         if (domFlag != null) {

@@ -9,7 +9,6 @@ import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 import com.htc.apputil.WorkRequest;
-import com.htc.ex.TelecommService;
 import com.htc.mobiledata.BootUpWarningSettings;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.GenericCustomizationReader;
@@ -21,7 +20,6 @@ import com.htc.mobiledata.RoamingAreaChangeSettings;
 import com.htc.mobiledata.config.ConfigUtil;
 import com.htc.mobiledata.config.MobileDataConfig;
 import com.htc.mobiledata.dialog.MobileOnOffDialog;
-import com.htc.telecomm.parcel.TelecommRequest;
 
 import java.util.LinkedList;
 
@@ -46,7 +44,7 @@ class MobileDataRequestTask2 extends WorkRequest {
     @Override
     public Object execute(WorkRequest source) {
 
-        MdServiceComponent host = service.getComponent();
+        MdServiceComponent host = service.getService();
         StringBuilder logs = new StringBuilder();
         boolean forceLog = service.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
 
@@ -113,17 +111,17 @@ class MobileDataRequestTask2 extends WorkRequest {
                 // With the home-only feature on, a request that carries a source is handed to
                 // data2Settings. It does not start the query chain and does not change
                 // requestCount.
-                if (data2Settings != null && setting.source != null) {
-                    logs.append(" [").append(setting.source).append(']');
-                    data2Settings.changeDate = setting.changeDate;
-                    data2Settings.oldValue = setting.oldValue;
-                    data2Settings.newValue = setting.callerPackage;
-                    data2Settings.threshold = setting.callerUid;
-                    data2Settings.settingName = setting.callerPid;
-                    data2Settings.lastValue = setting.lastValue;
-                    data2Settings.settingKey = setting.settingKey;
-                    data2Settings.settingGroup = setting.source;
-                    data2Settings.wasEnabled = setting.appRequest;
+                if (data2Settings != null && setting.user != null) {
+                    logs.append(" [").append(setting.user).append(']');
+                    data2Settings.changeDate = setting.date;
+                    data2Settings.oldValue = setting.seqNo;
+                    data2Settings.newValue = setting.pid;
+                    data2Settings.threshold = setting.uid;
+                    data2Settings.settingName = setting.packageName;
+                    data2Settings.lastValue = setting.time;
+                    data2Settings.settingKey = setting.permission;
+                    data2Settings.settingGroup = setting.user;
+                    data2Settings.wasEnabled = setting.systemFlag;
                     service.post(data2Settings);
                     // Cleared so the apply phase at 702 cannot post the same object a second time.
                     data2Settings = null;
@@ -136,7 +134,7 @@ class MobileDataRequestTask2 extends WorkRequest {
 
                     // An app request queries the whitelist once per service. After that, requests
                     // go to the PCO query or straight to the service-state query.
-                    if (setting.appRequest && !service.whitelistActive) {
+                    if (setting.systemFlag && !service.whitelistActive) {
                         logs.append(" wl");
                         RqojDataEnableWhitelistQuery appQuery = new RqojDataEnableWhitelistQuery(
                                 result.getName());
@@ -457,7 +455,7 @@ class MobileDataRequestTask2 extends WorkRequest {
                         DataUsageEntry setting = ((RqojMobileDataRequest) request2).primarySetting;
 
                         if (setting != null) {
-                            newValue = setting.appRequest;
+                            newValue = setting.systemFlag;
                             logs.append(' ');
                             Boolean currentValue;
 
@@ -478,14 +476,14 @@ class MobileDataRequestTask2 extends WorkRequest {
                             service.appendTriState(logs, newValue);
                             service.appendTriState(logs, isCustomDialogsNeeded);
 
-                            if (setting.source != null) {
-                                logs.append(':').append(setting.source);
+                            if (setting.user != null) {
+                                logs.append(':').append(setting.user);
                                 if (MobileDataFeatures.isCdmaSubscriptionSupported()) {
 
                                     // The override bits are consulted only for requests whose
                                     // source is "CustomizationSetup".
                                     if (service.updater != null
-                                            && TextUtils.equals(setting.source, "CustomizationSetup")) {
+                                            && TextUtils.equals(setting.user, "CustomizationSetup")) {
                                         exception = service.updater.appendDetails("ovrd", logs);
 
                                         if (service.updater.sequence != null) {
@@ -516,12 +514,12 @@ class MobileDataRequestTask2 extends WorkRequest {
                                     }
                                 }
                             }
-                            else if (setting.callerUid != null
-                                    && setting.callerUid.intValue() == android.os.Process.myUid()) {
+                            else if (setting.uid != null
+                                    && setting.uid.intValue() == android.os.Process.myUid()) {
                                 logs.append(" user");
                                 handleRoamingChoice = true;
                             }
-                            else if (setting.appRequest) {
+                            else if (setting.systemFlag) {
 
                                 // Behavior 1 looks up a requester label only while data is not on.
                                 // With no label, the request may pass unless the area-change
@@ -538,7 +536,7 @@ class MobileDataRequestTask2 extends WorkRequest {
                                                         .getRequesterLabel(
                                                                 result,
                                                                 provider,
-                                                                setting.callerPackage, setting.callerUid, setting.callerPid);
+                                                                setting.pid, setting.uid, setting.packageName);
                                         if (packageLabel == null) {
                                             allowBypass = !radioOffRequired;
                                         }
@@ -574,12 +572,12 @@ class MobileDataRequestTask2 extends WorkRequest {
                                                             Intent serviceIntent = new Intent(
                                                                     "com.htc.telecomm.intent.REQUEST");
                                                             serviceIntent.setPackage(service.getContext().getPackageName());
-                                                            serviceIntent.setClass(
+                                                            serviceIntent.setClassName(
                                                                     service.getContext(),
-                                                                    TelecommService.class);
+                                                                    "com.htc.ex.TelecommService");
                                                             serviceIntent.putExtra("RequestClass",
                                                                     new String[] {
-                                                                    TelecommRequest.class.getName()
+                                                                    "com.htc.telecomm.parcel.TelecommRequest"
                                                             });
                                                             IntentForwarder forwarder = new IntentForwarder(
                                                                     0,
@@ -752,7 +750,7 @@ class MobileDataRequestTask2 extends WorkRequest {
                                     // without dual data roaming. For example, candidate 1 with a
                                     // one-element dataFlags reads slot 0.
                                     int slot = simCandidateId >= dataFlags.length ? 0 : simCandidateId;
-                                    if (service.shouldSwitchRoaming(simState, service.getHostService().getSettings(),
+                                    if (service.shouldSwitchRoaming(simState, service.readRoamingSetting().isRoamingEnabled(),
                                             dataFlags[slot] == Boolean.TRUE)) {
 
                                         // 1 for domestic roaming and 0 otherwise; the same number
@@ -783,7 +781,7 @@ class MobileDataRequestTask2 extends WorkRequest {
                             && request2 instanceof RqojMobileDataRequest) {
                         DataUsageEntry dataSetting = ((RqojMobileDataRequest) request2).primarySetting;
                         if (dataSetting != null) {
-                            showColorDialog = dataSetting.isNotifyEnabled();
+                            showColorDialog = dataSetting.isSystemUi();
                         }
                     }
                     forceLog = true;

@@ -175,7 +175,7 @@ class RequestCompensator extends WorkRequest {
                         // value that is present forces a log entry.
                         if (stateRequest != null && stateRequest instanceof RqojDataNumericSettingChange) {
                             // user setting
-                            final String settingValue = ((RqojDataNumericSettingChange) stateRequest).value;
+                            final String settingValue = ((RqojDataNumericSettingChange) stateRequest).settingSource;
                             // Any value other than "0" or "1", including null, leaves
                             // requestedData null.
                             if (TextUtils.equals(settingValue, "0")) {
@@ -186,12 +186,12 @@ class RequestCompensator extends WorkRequest {
                                 needLog = true;
                             }
                             // The source is recorded only when a mobile-data value is requested.
-                            arbitrationFlag = ((RqojDataNumericSettingChange) stateRequest).mobileData;
+                            arbitrationFlag = ((RqojDataNumericSettingChange) stateRequest).wasEnabled;
                             if (arbitrationFlag != null) {
-                                updateSource = ((RqojDataNumericSettingChange) stateRequest).source;
+                                updateSource = ((RqojDataNumericSettingChange) stateRequest).settingGroup;
                                 needLog = true;
                             }
-                            requestedRoaming = ((RqojDataNumericSettingChange) stateRequest).dataRoaming;
+                            requestedRoaming = ((RqojDataNumericSettingChange) stateRequest).isEnabled;
                             if (requestedRoaming != null) {
                                 needLog = true;
                             }
@@ -473,7 +473,7 @@ class RequestCompensator extends WorkRequest {
                     } else if (updateRequest instanceof RqojSimStateQuery) {
                         logBuffer.append("kddi check sim ");
                         // With the feature off, the SIM result is only logged.
-                        if (MobileDataFeatures.KddiFeatures.isEnabled()) {
+                        if (MobileDataFeatures.cpaFeature.isEnabled()) {
                             final LinkedList<ApnStateInfo> simStatesList = (LinkedList<ApnStateInfo>) RqojSimStateQuery.getFirstList(this.result);
                             String kddiApn = null;
                             boolean noSim = true;
@@ -584,7 +584,7 @@ class RequestCompensator extends WorkRequest {
             }
 
             // Posted in addition to any roaming query above.
-            if (MobileDataFeatures.KddiFeatures.isEnabled()) {
+            if (MobileDataFeatures.cpaFeature.isEnabled()) {
                 // check sim states
                 final RqojSimStateQuery simCheck = new RqojSimStateQuery(this.result.getName());
                 simCheck.request = this.result;

@@ -1,7 +1,7 @@
 package com.htc.mobiledata.services;
 
 /**
- * Compares the from and to sides of a RoamingTransition. A nonzero bytesIn on either side vetoes
+ * Compares the from and to sides of a RoamingTransition. A nonzero cellId on either side vetoes
  * both decisions.
  */
 class RoamingAreaState extends StateRule {
@@ -15,41 +15,41 @@ class RoamingAreaState extends StateRule {
         if (((RoamingTransition) target).to == null) {
             return false;
         }
-        if (((RoamingTransition) target).to.bytesIn != null && ((RoamingTransition) target).to.bytesIn.intValue() != 0) {
+        if (((RoamingTransition) target).to.cellId != null && ((RoamingTransition) target).to.cellId.intValue() != 0) {
             return false;
         }
         if (((RoamingTransition) target).from != null) {
-            if (((RoamingTransition) target).from.bytesIn != null && ((RoamingTransition) target).from.bytesIn.intValue() != 0) {
+            if (((RoamingTransition) target).from.cellId != null && ((RoamingTransition) target).from.cellId.intValue() != 0) {
                 return false;
             }
         }
 
-        // Enables only when operatorName turns true: to is true and from is false or absent.
-        if (((RoamingTransition) target).to == null || !((RoamingTransition) target).to.operatorName) {
+        // Enables only when enabled turns true: to is true and from is false or absent.
+        if (((RoamingTransition) target).to == null || !((RoamingTransition) target).to.enabled) {
             return false;
         }
 
-        return ((RoamingTransition) target).from == null || !((RoamingTransition) target).from.operatorName;
+        return ((RoamingTransition) target).from == null || !((RoamingTransition) target).from.enabled;
     }
 
     @Override
     public boolean shouldDisable() {
-        // Disabling needs both sides present. It fires only when operatorName goes from true to
+        // Disabling needs both sides present. It fires only when enabled goes from true to
         // false.
         if (((RoamingTransition) target).to == null || ((RoamingTransition) target).from == null) {
             return false;
         }
-        if (((RoamingTransition) target).to.bytesIn != null && ((RoamingTransition) target).to.bytesIn.intValue() != 0) {
+        if (((RoamingTransition) target).to.cellId != null && ((RoamingTransition) target).to.cellId.intValue() != 0) {
             return false;
         }
-        if (((RoamingTransition) target).from.bytesIn != null && ((RoamingTransition) target).from.bytesIn.intValue() != 0) {
-            return false;
-        }
-
-        if (((RoamingTransition) target).to.operatorName) {
+        if (((RoamingTransition) target).from.cellId != null && ((RoamingTransition) target).from.cellId.intValue() != 0) {
             return false;
         }
 
-        return ((RoamingTransition) target).from.operatorName;
+        if (((RoamingTransition) target).to.enabled) {
+            return false;
+        }
+
+        return ((RoamingTransition) target).from.enabled;
     }
 }

@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.htc.apputil.DataSettingsUtils;
+import com.htc.apputil.EnhancedRoaming;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
@@ -314,20 +314,20 @@ class RoamingRequestHandler extends WorkRequest
                         }
                     }
 
-                    DataRoamingRequestComponent.appendSlotId(backLog, simSlot);
+                    DataRoamingRequestComponent.appendHexValue(backLog, simSlot);
                     backLog.append('[');
-                    ForegroundAppInfo info = ( (RqojDataRoamingRequest) result2 ).info;
+                    DataUsageEntry info = ( (RqojDataRoamingRequest) result2 ).info;
 
                     // info is the primary value. fallbackInfo supplies source and duration only
                     // when info lacks them. 'D' in the log marks a missing part.
                     if( info != null )
                     {
-                        enabled = info.enabled;
+                        enabled = info.systemFlag;
                         owner.appendBooleanFlag(backLog, enabled);
-                        source = info.source;
+                        source = info.user;
                         // The duration field is used as a uid and compared with Process.myUid()
                         // below.
-                        uid = info.duration;
+                        uid = info.uid;
                     }
                     else
                     {
@@ -335,22 +335,22 @@ class RoamingRequestHandler extends WorkRequest
                     }
 
                     Boolean fallbackEnabled = null;
-                    ForegroundAppInfo fallbackInfo = ( (RqojDataRoamingRequest) result2 ).fallbackInfo;
+                    DataUsageEntry fallbackInfo = ( (RqojDataRoamingRequest) result2 ).fallbackInfo;
 
                     if( fallbackInfo != null )
                     {
-                        Boolean fallbackValue = fallbackInfo.enabled;
+                        Boolean fallbackValue = fallbackInfo.systemFlag;
                         fallbackEnabled = fallbackValue;
                         owner.appendBooleanFlag(backLog, fallbackValue);
 
                         if( source == null )
                         {
-                            source = fallbackInfo.source;
+                            source = fallbackInfo.user;
                         }
 
                         if( uid == null )
                         {
-                            uid = fallbackInfo.duration;
+                            uid = fallbackInfo.uid;
                         }
                     }
                     else
@@ -984,13 +984,13 @@ class RoamingRequestHandler extends WorkRequest
 
             if( internationalRoaming != null )
             {
-                DataSettingsUtils.setDataRoamingAllowed(context.getContentResolver(), "international", internationalRoaming);
+                EnhancedRoaming.setDataRoamingAllowed(context.getContentResolver(), "international", internationalRoaming);
                 owner.applyDataRoamingChange(result, internationalRoaming, simSlot);
             }
 
             if( nationalRoaming != null )
             {
-                DataSettingsUtils.setDataRoamingAllowed(context.getContentResolver(), "domestic", nationalRoaming);
+                EnhancedRoaming.setDataRoamingAllowed(context.getContentResolver(), "domestic", nationalRoaming);
             }
 
             sb.append('[');

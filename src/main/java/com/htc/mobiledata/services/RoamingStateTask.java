@@ -69,7 +69,7 @@ class RoamingStateTask extends WorkRequest {
         // Without a host, the phone number in the notes stays 0.
         phone = host != null ? host.notifyHost() : phone;
 
-        Object request = workArgument;
+        Object request = result;
         if (request instanceof RqojServiceStateUpdate) {
             // only an actual area change is logged
             needLog = false;
@@ -347,7 +347,7 @@ class RoamingStateTask extends WorkRequest {
         // failure is only set by the ui-response branch. Elsewhere, logging depends on needLog
         // alone.
         if (extraNote != null && (failure != null || needLog)) {
-            owner.logDebug(request,
+            owner.logDebug(result,
                            extraNote.toString(),
                            failure);
         }

@@ -34,8 +34,8 @@ class WhitelistLoadTask extends WorkRequest {
      */
     @Override
     public void onFinished(final boolean roundResult) {
-        this.owner.resetLoadState();
-        this.owner.finishLoad();
+        this.owner.resume();
+        this.owner.detach();
     }
 
     @Override
@@ -59,7 +59,7 @@ class WhitelistLoadTask extends WorkRequest {
                 this.owner.whiteListLoaded = false;
                 this.owner.whiteList = null;
                 try {
-                    mobileOnOffStatus = this.owner.getLoadTimesStore(DataSettingKey.ENABLE_WHITELIST_LOADING_TIMES);
+                    mobileOnOffStatus = this.owner.createStatusResult(DataSettingKey.ENABLE_WHITELIST_LOADING_TIMES);
                     // If the count cannot be read, the error is recorded but loadingTimes stays 0,
                     // so the file is still parsed below.
                     if (mobileOnOffStatus.load(providerInterface)) {
@@ -159,14 +159,14 @@ class WhitelistLoadTask extends WorkRequest {
                 dbg.append("load ").append(imsg);
                 // The whitelist is loaded lazily only with the API 21 feature. Otherwise whatever
                 // whiteList holds, possibly null, is passed on.
-                if (MobileDataFeatures.Whitelist.isApi21Feature()) {
+                if (MobileDataFeatures.deviceModeFeature.isEnabled()) {
                     dbg.append(' ');
                     this.owner.appendFlag(dbg, this.owner.whiteListLoaded);
                     if (!this.owner.whiteListLoaded) {
                         error = this.owner.loadWhiteList(providerInterface);
                     }
                 }
-                this.owner.loadRequestData(this.result, this.owner.whiteList, null);
+                this.owner.respond(this.result, this.owner.whiteList, null);
                 if (this.owner.whiteList != null) {
                     dbg.append(':').append(this.owner.whiteList.length);
                 }
