@@ -15,6 +15,7 @@ import com.htc.mobiledata.services.MobileDataRequestComponent;
 import com.htc.mobiledata.services.MobileDataServiceRequest;
 import com.htc.mobiledata.services.MobileDataUiService;
 import com.htc.mobiledata.services.RoamingUiComponent;
+import com.htc.mobiledata.services.SvcpSlotSelection;
 import com.htc.mobiledata.services.DataSummaryComponent;
 import com.htc.mobiledata.services.OnceService;
 import com.htc.mobiledata.services.MdServiceComponent;
@@ -55,7 +56,7 @@ public class MobileDataService extends ServiceRuntime {
         if (MobileDataFeatures.isLollipopOrLater()) {
             list.add(new MobileDataUiService());
             list.add(new DataRoamingRequestComponent());
-            addBuilt(list, "SvcpSlotSelection");
+            list.add(new SvcpSlotSelection());
             list.add(new RoamingUiComponent());
         }
         list.add(new DataEnableWhitelistComponent());

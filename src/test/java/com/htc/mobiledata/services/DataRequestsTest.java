@@ -1,0 +1,184 @@
+package com.htc.mobiledata.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+
+import com.htc.mobiledata.MobileDataGlobalProvider;
+import com.htc.mobiledata.MobileDataProvider;
+import com.htc.mobiledata.MobileDataService;
+import com.htc.mobiledata.MobileDataUtils;
+import com.htc.mobiledata.dialog.BlockDataConfirmUi;
+import com.htc.mobiledata.dialog.roamingwarning.RoamingAreaChangeWarningDialogVzw;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The data and roaming requests as the app joins them: a setting update through the provider is
+ * logged and sent to MobileDataService, whose components apply it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataRequestsTest {
+    private static final String GATE = "content://com.htc.mobiledata/";
+    private static final String GLOBAL = "content://com.htc.mobiledata.global/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+
+    @Before
+    public void setUp() {
+        ShadowLog.stream = System.out;
+        Robolectric.setupContentProvider(MobileDataGlobalProvider.class, "com.htc.mobiledata.global");
+        Robolectric.setupContentProvider(MobileDataProvider.class, "com.htc.mobiledata");
+    }
+
+    @After
+    public void tearDown() {
+        ShadowBinder.reset();
+        System.clearProperty("htc.config.file");
+    }
+
+    @Test
+    public void dataSettingRequestIsTakenFromTheLogAndTheLogCleared() {
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        update("dataSetting", "0");
+        ShadowBinder.reset();
+        runEvents();
+        Cursor log = resolver.query(Uri.parse(GATE + "settingRequests"), null, null, null, null);
+        assertEquals("the handled request leaves the log", 0, log.getCount());
+        Cursor done = resolver.query(Uri.parse(GLOBAL + "status/SETTING_REQ_COMPL_IDX"), null, null, null, null);
+        assertTrue(done.moveToFirst());
+        assertEquals(1L, done.getLong(done.getColumnIndex("data")));
+
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        update("dataSetting", "1");
+        Intent next = shadowOf(app).getNextStartedService();
+        assertEquals("numbering goes on after the cleared log", 2L,
+                ((android.os.Bundle) next.getParcelableExtra("detail")).getLong("seqNo"));
+    }
+
+    @Test
+    public void roamingWarningAnswerAppliesTheChangeOnlyWhenAccepted() {
+        Settings.Global.putInt(resolver, Settings.Global.DATA_ROAMING, 0);
+        android.os.Bundle declined = new android.os.Bundle();
+        declined.putBoolean("result", false);
+        declined.putBoolean("internationalRoaming", true);
+        start(request(23).putExtra("detail", declined));
+        assertEquals(Boolean.FALSE, MobileDataUtils.getDataRoaming(app, null));
+
+        android.os.Bundle accepted = new android.os.Bundle(declined);
+        accepted.putBoolean("result", true);
+        start(request(23).putExtra("detail", accepted));
+        assertEquals(Boolean.TRUE, MobileDataUtils.getDataRoaming(app, null));
+    }
+
+    @Test
+    public void eriAreaChangeOpensTheAreaWarningWhileDataIsOnAndRoamingOff() throws Exception {
+        configure("phone.featureGlobalRoamingOptions=true");
+        Settings.Global.putInt(resolver, Settings.Global.DATA_ROAMING, 0);
+        assertNull(MobileDataUtils.setMobileData(app, true));
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        dialogs();
+        start(request(35).putExtra("detail", eri(0)));
+        assertTrue(dialogs().contains(RoamingAreaChangeWarningDialogVzw.class.getName()));
+        start(request(35).putExtra("detail", eri(0)));
+        assertTrue("no area change, no dialog", dialogs().isEmpty());
+    }
+
+    @Test
+    public void blockedDataAfterWifiLossAsksTheUser() throws Exception {
+        configure("Android_Networking.notifyWifiDisconnect=true");
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        ContentValues block = new ContentValues();
+        block.put("data", "1");
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        assertEquals(1, resolver.update(Uri.parse(GATE + "status/BLOCK_DATA_UNTIL_USER_CONFIRM"), block, null, null));
+        ShadowBinder.reset();
+        runEvents();
+        assertTrue(dialogs().contains(BlockDataConfirmUi.class.getName()));
+    }
+
+    private static android.os.Bundle eri(int id) {
+        android.os.Bundle detail = new android.os.Bundle();
+        detail.putInt("eri_id", id);
+        return detail;
+    }
+
+    /** The activities started since the last call. */
+    private List<String> dialogs() {
+        List<String> out = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            out.add(intent.getComponent().getClassName());
+        }
+        return out;
+    }
+
+    private static Intent request(int event) {
+        return new Intent("com.htc.mobiledata.intent.REQUEST")
+                .setClass(RuntimeEnvironment.getApplication(), MobileDataService.class)
+                .putExtra("event", event);
+    }
+
+    private static void configure(String line) throws Exception {
+        File file = File.createTempFile("htc-config", ".properties");
+        file.deleteOnExit();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(line + "\n");
+        }
+        System.setProperty("htc.config.file", file.getPath());
+    }
+
+    private void update(String table, String value) {
+        ContentValues values = new ContentValues();
+        values.put("value", value);
+        assertEquals(1, resolver.update(Uri.parse(GATE + table), values, null, null));
+    }
+
+    /** Delivers each service start the providers asked for, as the system would. */
+    private void runEvents() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            start(intent);
+        }
+    }
+
+    private ServiceController<MobileDataService> start(Intent intent) {
+        ServiceController<MobileDataService> controller =
+                Robolectric.buildService(MobileDataService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+}
