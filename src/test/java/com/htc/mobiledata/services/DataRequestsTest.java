@@ -84,6 +84,24 @@ public class DataRequestsTest {
     }
 
     @Test
+    public void airplaneModeGraysOutTheDataSettingWhileOn() throws Exception {
+        configure("HtcMobileData.SupportMobileDataGrayOut=1");
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 1);
+        start(request(8));
+        assertEquals(1, grayOut());
+        Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0);
+        start(request(8));
+        assertEquals(0, grayOut());
+    }
+
+    private int grayOut() {
+        Cursor data = resolver.query(Uri.parse(GATE + "dataSetting"), null, null, null, null);
+        assertTrue(data.moveToFirst());
+        return data.getInt(data.getColumnIndex("uiGrayOut"));
+    }
+
+    @Test
     public void roamingWarningAnswerAppliesTheChangeOnlyWhenAccepted() {
         Settings.Global.putInt(resolver, Settings.Global.DATA_ROAMING, 0);
         android.os.Bundle declined = new android.os.Bundle();
