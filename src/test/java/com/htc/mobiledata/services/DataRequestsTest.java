@@ -84,6 +84,20 @@ public class DataRequestsTest {
     }
 
     @Test
+    public void requestsLoggedWhileTheServiceWasDownAreTakenAtItsStart() {
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        update("dataSetting", "1");
+        update("roamingSetting", "0");
+        ShadowBinder.reset();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the change events are lost
+        }
+        assertEquals(2, resolver.query(Uri.parse(GATE + "settingRequests"), null, null, null, null).getCount());
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(0, resolver.query(Uri.parse(GATE + "settingRequests"), null, null, null, null).getCount());
+    }
+
+    @Test
     public void airplaneModeGraysOutTheDataSettingWhileOn() throws Exception {
         configure("HtcMobileData.SupportMobileDataGrayOut=1");
         start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
