@@ -16,12 +16,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.htc.mobiledata.MobileDataGlobalProvider;
 import com.htc.mobiledata.MobileDataProvider;
 import com.htc.mobiledata.MobileDataService;
 import com.htc.mobiledata.MobileDataUtils;
 import com.htc.mobiledata.dialog.BlockDataConfirmUi;
+import com.htc.mobiledata.dialog.RoamingWarningDialog;
 import com.htc.mobiledata.dialog.roamingwarning.RoamingAreaChangeWarningDialogVzw;
 
 import java.io.File;
@@ -104,15 +106,52 @@ public class DataRequestsTest {
         Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 1);
         start(request(8));
         assertEquals(1, grayOut());
+        assertEquals("the flight bit", 1L, grayOutBits() & 1L);
         Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0);
         start(request(8));
-        assertEquals(0, grayOut());
+        assertEquals(0L, grayOutBits() & 1L);
     }
 
     private int grayOut() {
         Cursor data = resolver.query(Uri.parse(GATE + "dataSetting"), null, null, null, null);
         assertTrue(data.moveToFirst());
         return data.getInt(data.getColumnIndex("uiGrayOut"));
+    }
+
+    private long grayOutBits() {
+        Cursor status = resolver.query(Uri.parse(GLOBAL + "status/GRAYOUT_DATA_SETTING"), null, null, null, null);
+        return status.moveToFirst() && !status.isNull(status.getColumnIndex("data"))
+                ? status.getLong(status.getColumnIndex("data")) : 0L;
+    }
+
+    @Test
+    public void roamingOnRequestWaitsForTheWarningDialog() {
+        Settings.Global.putInt(resolver, Settings.Global.DATA_ROAMING, 0);
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        dialogs();
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        update("roamingSetting", "1");
+        ShadowBinder.reset();
+        runEvents();
+        assertTrue(dialogs().contains(RoamingWarningDialog.class.getName()));
+        assertEquals("not applied before the answer", Boolean.FALSE, MobileDataUtils.getDataRoaming(app, null));
+    }
+
+    @Test
+    public void dataSlotMovesToTheSimThatIsReady() {
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setActiveModemCount(2);
+        shadowOf(phone).setPhoneCount(2);
+        shadowOf(phone).setSimState(0, TelephonyManager.SIM_STATE_ABSENT);
+        shadowOf(phone).setSimState(1, TelephonyManager.SIM_STATE_READY);
+        Settings.System.putInt(resolver, "prefer network", 0);
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(1, Settings.System.getInt(resolver, "prefer network", -1));
+
+        Settings.System.putInt(resolver, "slot1_is_checked", 0);
+        shadowOf(phone).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        start(request(26));
+        assertEquals("slot 2 switched off", 0, Settings.System.getInt(resolver, "prefer network", -1));
     }
 
     @Test
