@@ -1,38 +1,46 @@
 package com.htc.mobiledata;
 
 import android.content.Intent;
-import android.util.Log;
 
 import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 import com.htc.apputil.ServiceRuntime;
 import com.htc.mobiledata.services.SvcpHtcSimInfo;
-import com.htc.mobiledata.services.SvcpOmaCP;
 import com.htc.mobiledata.services.SvcpKddiCustomization;
+import com.htc.mobiledata.services.SvcpOmaCP;
 import com.htc.mobiledata.services.SvcpPhoneState;
+import com.htc.mobiledata.services.SvcpSlotSelection;
 import com.htc.mobiledata.services.ApnComponent;
+import com.htc.mobiledata.services.BlockDataConfirmService;
 import com.htc.mobiledata.services.BootComponent;
 import com.htc.mobiledata.services.BootUiComponent;
 import com.htc.mobiledata.services.DataErrorComponent;
 import com.htc.mobiledata.services.DataErrorComponent2;
+import com.htc.mobiledata.services.DataRoamingRequestComponent;
 import com.htc.mobiledata.services.DataNotifyComponent;
+import com.htc.mobiledata.services.MobileDataServiceRequest;
 import com.htc.mobiledata.services.DataSummaryComponent;
-import com.htc.mobiledata.services.OmaCpDecodeService;
 import com.htc.mobiledata.services.LteRoamingDataComponent;
 import com.htc.mobiledata.services.LteRoamingWarningComponent;
+import com.htc.mobiledata.services.DataEnableWhitelistComponent;
+import com.htc.mobiledata.services.MobileDataRequestComponent;
+import com.htc.mobiledata.services.MobileDataUiService;
+import com.htc.mobiledata.services.OmaCpDecodeService;
 import com.htc.mobiledata.services.OmadmService;
 import com.htc.mobiledata.services.OnceService;
+import com.htc.mobiledata.services.PcoStatusComponent;
+import com.htc.mobiledata.services.PersistComponent;
+import com.htc.mobiledata.services.MdServiceComponent;
+import com.htc.mobiledata.services.PhoneTypeComponent;
+import com.htc.mobiledata.services.ProviderUpdateComponent;
+import com.htc.mobiledata.services.RoamingUiComponent;
+import com.htc.mobiledata.services.LteCallService;
+import com.htc.mobiledata.services.ServiceStateSync;
+import com.htc.mobiledata.services.CompensationServiceComponent;
 import com.htc.mobiledata.services.SimHistoryRequest;
 import com.htc.mobiledata.services.SimQueryService;
 import com.htc.mobiledata.services.SimQueryRequest;
 import com.htc.mobiledata.services.SimStateComponent;
 import com.htc.mobiledata.services.SimStateService;
-import com.htc.mobiledata.services.MdServiceComponent;
-import com.htc.mobiledata.services.PcoStatusComponent;
-import com.htc.mobiledata.services.PersistComponent;
-import com.htc.mobiledata.services.PhoneTypeComponent;
-import com.htc.mobiledata.services.ProviderUpdateComponent;
-import com.htc.mobiledata.services.LteCallService;
-import com.htc.mobiledata.services.ServiceStateSync;
 import com.htc.mobiledata.services.SwUpdComponent;
 import com.htc.mobiledata.services.TelcelComponent;
 
@@ -51,8 +59,8 @@ public class MobileDataService extends ServiceRuntime {
     @Override
     public LinkedList  getComponents() {
         // Boot keys, the shared PhoneServiceState and OnceService are registered through the
-        // runtime before the list is built. OnceService is passed to replaceIntentComponent() and is not part of the
-        // returned list.
+        // runtime before the list is built. OnceService is passed to replaceIntentComponent() and is
+        // not part of the returned list.
         setBootKeys((String)null, "bootup");
         replaceSharedComponent(new MdServiceComponent());
         replaceIntentComponent(new OnceService());
@@ -65,18 +73,18 @@ public class MobileDataService extends ServiceRuntime {
         // These three are included when either flag holds; the four below require the Lollipop
         // check alone.
         if (MobileDataFeatures.isLollipopOrLater() || MobileDataFeatures.isMobileDataOnlyForHome()) {
-            addBuilt(list, "MobileDataServiceRequest");
+            list.add(new MobileDataServiceRequest());
             list.add(new DataSummaryComponent());
             list.add(new DataNotifyComponent());
         }
         if (MobileDataFeatures.isLollipopOrLater()) {
-            addBuilt(list, "MobileDataUiService");
-            addBuilt(list, "DataRoamingRequestComponent");
-            addBuilt(list, "SvcpSlotSelection");
-            addBuilt(list, "RoamingUiComponent");
+            list.add(new MobileDataUiService());
+            list.add(new DataRoamingRequestComponent());
+            list.add(new SvcpSlotSelection());
+            list.add(new RoamingUiComponent());
         }
-        addBuilt(list, "DataEnableWhitelistComponent");
-        addBuilt(list, "MobileDataRequestComponent");
+        list.add(new DataEnableWhitelistComponent());
+        list.add(new MobileDataRequestComponent());
         if (MobileDataFeatures.isMarshmallowFeatureEnabled()) {
             list.add(new DataErrorComponent2());
         } else {
@@ -86,7 +94,7 @@ public class MobileDataService extends ServiceRuntime {
         list.add(new PhoneTypeComponent());
         list.add(new TelcelComponent());
         if (MobileDataFeatures.wifiDisconnectFeature.isEnabled()) {
-            addBuilt(list, "BlockDataConfirmService");
+            list.add(new BlockDataConfirmService());
         }
         if (MobileDataFeatures.isMarshmallowOrLater()) {
             list.add(new SimStateService());
@@ -101,7 +109,7 @@ public class MobileDataService extends ServiceRuntime {
         if (MobileDataFeatures.isApi21Supported()) {
             list.add(new BootUiComponent());
         }
-        addBuilt(list, "CompensationServiceComponent");
+        list.add(new CompensationServiceComponent());
 
         list.add(new SvcpOmaCP());
         list.add(new OmaCpDecodeService());
@@ -149,14 +157,5 @@ public class MobileDataService extends ServiceRuntime {
             }
         }
         return  false; // not handled, just work as usual
-    }
-
-    /** Adds the component of that name in services when it is built; components not built yet are left out. */
-    private static void addBuilt(LinkedList list, String name) {
-        try {
-            list.add(Class.forName("com.htc.mobiledata.services." + name).newInstance());
-        } catch (ReflectiveOperationException e) {
-            Log.w("MdService", "component not built: " + name);
-        }
     }
 }

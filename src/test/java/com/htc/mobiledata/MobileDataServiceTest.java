@@ -42,14 +42,14 @@ public class MobileDataServiceTest {
         Intent timeout = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(MobileDataService.class.getName(), timeout.getComponent().getClassName());
         assertEquals(3, timeout.getIntExtra("event", 0));
-        List<Intent> modes = modeBroadcasts();
+        List<Intent> modes = bootAnnouncements();
         assertEquals(1, modes.size());
         for (String slot : new String[] {"dataPath", "dataSetting", "dataSettingMenu", "roamingSetting", "roamSoundSetting"}) {
             assertTrue(slot, modes.get(0).hasExtra(slot));
         }
 
         start(request(999));
-        assertEquals("the boot request goes out once a boot", 1, modeBroadcasts().size());
+        assertEquals("the boot request goes out once a boot", 1, bootAnnouncements().size());
     }
 
     @Test
@@ -115,6 +115,17 @@ public class MobileDataServiceTest {
 
     private ShadowAlarmManager.ScheduledAlarm bootTimer() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+    }
+
+    /** The announcements of every slot; a single setting's change notice names only its own. */
+    private List<Intent> bootAnnouncements() {
+        List<Intent> out = new ArrayList<>();
+        for (Intent intent : modeBroadcasts()) {
+            if (intent.hasExtra("dataPath")) {
+                out.add(intent);
+            }
+        }
+        return out;
     }
 
     private List<Intent> modeBroadcasts() {
