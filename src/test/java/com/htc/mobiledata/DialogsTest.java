@@ -1,5 +1,7 @@
 package com.htc.mobiledata;
 
+import static com.htc.mobiledata.TestHost.checkBox;
+import static com.htc.mobiledata.TestHost.configure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -30,8 +31,6 @@ import com.htc.mobiledata.dialog.TelcelClearCodeWarningDialog;
 import com.htc.mobiledata.dialog.bootwarning.BootWarningDialogFactory;
 import com.htc.mobiledata.dialog.roamingwarning.RoamingWarningDialogFactory;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -99,28 +98,6 @@ public class DialogsTest {
         assertEquals(event, request.getIntExtra("event", 0));
         Bundle detail = request.getParcelableExtra("detail");
         return detail == null ? new Bundle() : detail;
-    }
-
-    private static CheckBox checkBox(View view) {
-        if (view instanceof CheckBox) {
-            return (CheckBox) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            CheckBox found = checkBox(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void configure(String lines) throws Exception {
-        File file = File.createTempFile("htc-config", ".properties");
-        file.deleteOnExit();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(lines);
-        }
-        System.setProperty("htc.config.file", file.getPath());
     }
 
     @Test

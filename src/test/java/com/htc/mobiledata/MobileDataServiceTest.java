@@ -1,5 +1,6 @@
 package com.htc.mobiledata;
 
+import static com.htc.mobiledata.TestHost.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,17 +12,14 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
@@ -95,22 +93,6 @@ public class MobileDataServiceTest {
         return new Intent("com.htc.mobiledata.intent.REQUEST")
                 .setClass(RuntimeEnvironment.getApplication(), MobileDataService.class)
                 .putExtra("event", event);
-    }
-
-    /** Starts the service and waits until its components are idle and it has stopped itself. */
-    private ServiceController<MobileDataService> start(Intent intent) {
-        ServiceController<MobileDataService> controller =
-                Robolectric.buildService(MobileDataService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
     }
 
     private ShadowAlarmManager.ScheduledAlarm bootTimer() {

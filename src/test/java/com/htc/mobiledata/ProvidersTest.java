@@ -1,5 +1,6 @@
 package com.htc.mobiledata;
 
+import static com.htc.mobiledata.TestHost.configure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,8 +19,6 @@ import android.os.Process;
 
 import com.htc.mobiledata.providers.MobileDataKddiProvider;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 
 import org.junit.After;
@@ -215,12 +214,4 @@ public class ProvidersTest {
         assertEquals(2, status.getInt(0));
     }
 
-    private static void configure(String line) throws Exception {
-        File file = File.createTempFile("htc-config", ".properties");
-        file.deleteOnExit();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(line + "\n");
-        }
-        System.setProperty("htc.config.file", file.getPath());
-    }
 }

@@ -1,5 +1,8 @@
 package com.htc.mobiledata;
 
+import static com.htc.mobiledata.TestHost.checkBox;
+import static com.htc.mobiledata.TestHost.configure;
+import static com.htc.mobiledata.TestHost.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,16 +30,11 @@ import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.htc.mobiledata.dialog.SrLteDialog;
 import com.htc.mobiledata.dialog.bootwarning.BootWarningDialogGeneric;
 import com.htc.mobiledata.services.SRLteDialogService;
-
-import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -303,19 +300,6 @@ public class ServiceExtrasTest {
         return null;
     }
 
-    private static CheckBox checkBox(View view) {
-        if (view instanceof CheckBox) {
-            return (CheckBox) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            CheckBox found = checkBox(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** A CDMA phone in service on LTE whose data connection failed: no network is connected. */
     private void cdmaPhoneWithoutConnection() {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -354,28 +338,4 @@ public class ServiceExtrasTest {
         start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
     }
 
-    /** Starts the service and waits until its components are idle and it has stopped itself. */
-    static ServiceController<MobileDataService> start(Intent intent) {
-        ServiceController<MobileDataService> controller =
-                Robolectric.buildService(MobileDataService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 300 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
-
-    static void configure(String lines) throws Exception {
-        File file = File.createTempFile("htc-config", ".properties");
-        file.deleteOnExit();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(lines);
-        }
-        System.setProperty("htc.config.file", file.getPath());
-    }
 }

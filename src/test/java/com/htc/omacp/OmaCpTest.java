@@ -22,6 +22,7 @@ import android.widget.EditText;
 
 import com.htc.mobiledata.MobileDataService;
 import com.htc.mobiledata.R;
+import com.htc.mobiledata.TestHost;
 import com.htc.omacp.customization.CustomizationParser;
 
 import java.io.File;
@@ -345,9 +346,7 @@ public class OmaCpTest {
     @Test
     @Config(shadows = IccCardShadow.class)
     public void pushRelayedByTheMobileDataProviderIsDecodedOnceBootIsDone() throws Exception {
-        File config = temp.newFile("htc-config.properties");
-        Files.write(config.toPath(), "HtcMobileData.SupportOmaCP=1\n".getBytes());
-        System.setProperty("htc.config.file", config.getPath());
+        TestHost.configure("HtcMobileData.SupportOmaCP=1");
         byte[] body = sampleBody();
         insertSim(IMSI);
         shadowOf((SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE))

@@ -1,5 +1,7 @@
 package com.htc.mobiledata.services;
 
+import static com.htc.mobiledata.TestHost.configure;
+import static com.htc.mobiledata.TestHost.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -26,8 +27,6 @@ import com.htc.mobiledata.dialog.BlockDataConfirmUi;
 import com.htc.mobiledata.dialog.RoamingWarningDialog;
 import com.htc.mobiledata.dialog.roamingwarning.RoamingAreaChangeWarningDialogVzw;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 
@@ -216,15 +214,6 @@ public class DataRequestsTest {
                 .putExtra("event", event);
     }
 
-    private static void configure(String line) throws Exception {
-        File file = File.createTempFile("htc-config", ".properties");
-        file.deleteOnExit();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(line + "\n");
-        }
-        System.setProperty("htc.config.file", file.getPath());
-    }
-
     private void update(String table, String value) {
         ContentValues values = new ContentValues();
         values.put("value", value);
@@ -238,18 +227,4 @@ public class DataRequestsTest {
         }
     }
 
-    private ServiceController<MobileDataService> start(Intent intent) {
-        ServiceController<MobileDataService> controller =
-                Robolectric.buildService(MobileDataService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 300 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
-    }
 }
