@@ -41,7 +41,7 @@ public class CommandActivity extends TransActivity
     public boolean onBackKey(Bundle extras) {
         return false;
     }
-    public void resolveContext(boolean foreground) { }
+    public void onVisibilityChanged(boolean foreground) { }
     public void onSaveState(Bundle outState) { }
     public void onDisplayChanged(boolean inUI) { }
 
@@ -239,8 +239,8 @@ public class CommandActivity extends TransActivity
 
     /**
      * The window shows only while the state is IN_DISPLAY and no recreate is pending.
-     * resolveContext runs only when visibility changes, or again on forceUpdate while shown.
-     * `visible` is updated even if resolveContext throws.
+     * onVisibilityChanged runs only when visibility changes, or again on forceUpdate while shown.
+     * `visible` is updated even if onVisibilityChanged throws.
      */
     private void updateVisibility(boolean forceUpdate) {
         final boolean willVisible;
@@ -257,7 +257,7 @@ public class CommandActivity extends TransActivity
 
         if((visible!=showWin) || (showWin && forceUpdate)) {
             try {
-                resolveContext(showWin);
+                onVisibilityChanged(showWin);
             } catch(Throwable e) {
                 Log.e(getLogTag(), "fail to " + (showWin?"show":"hide")+" ("+this.toString()+')', e);
             }

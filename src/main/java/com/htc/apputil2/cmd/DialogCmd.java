@@ -9,7 +9,7 @@ public class DialogCmd extends CommandActivity {
 
 	private Dialog shown;
 	/**
-	 * A dialog that was put aside, not in combo mode, to be shown again by resolveContext(true).
+	 * A dialog that was put aside, not in combo mode, to be shown again by onVisibilityChanged(true).
 	 */
 	private Dialog pending;
 
@@ -34,7 +34,7 @@ public class DialogCmd extends CommandActivity {
 	}
 	
 	@Override
-	public void resolveContext(boolean topmost) {
+	public void onVisibilityChanged(boolean topmost) {
 		if (topmost) {
 			this.getWindowContext();
 		} else {

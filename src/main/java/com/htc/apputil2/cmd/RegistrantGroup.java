@@ -33,7 +33,7 @@ public class RegistrantGroup extends PermissionProvider {
     /**
      * Gets the registrants that INIT initialized, each with this group as its target.
      */
-    public LinkedList getRegistrants() {
+    public LinkedList<PrivateRegistrant> getRegistrants() {
         return registrants;
     }
 

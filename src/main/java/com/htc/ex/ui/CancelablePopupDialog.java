@@ -67,7 +67,7 @@ public class CancelablePopupDialog extends ThemedActivity {
 
 	@Override
 	public boolean onBackKey(Bundle state) {
-		if (isDebugEnabled()) {
+		if (isLogEnabled()) {
 			Log.d(getLogTag(), "receive sysKey: " + state.getString("reason"));
 		}
 		// Cleared before finishing so onSaveState stores nothing.
@@ -112,7 +112,7 @@ public class CancelablePopupDialog extends ThemedActivity {
 			shownDialog = pendingDialog;
 			pendingDialog = null;
 		} else {
-			am alert = new an(resolveContext(true)).a();
+			am alert = new an(getContext(true)).a();
 			alert.a(popupKey);
 			alert.setCancelable(true);
 			alert.setCanceledOnTouchOutside(false);

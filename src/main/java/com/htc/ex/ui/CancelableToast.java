@@ -63,7 +63,7 @@ public class CancelableToast extends CommandActivity {
 
 	@Override
 	public boolean onBackKey(Bundle state) {
-		if (isDebugEnabled()) {
+		if (isLogEnabled()) {
 			Log.d(getLogTag(), "receive sysKey: " + state.getString("reason"));
 		}
 		// Cleared before finishing so onSaveState stores nothing.
@@ -87,7 +87,7 @@ public class CancelableToast extends CommandActivity {
 		boolean textChanged = !TextUtils.equals(toastText, shownToastText);
 		boolean recreateWindow = (toastText != null) && (textChanged || toastView == null);
 		if (textChanged || recreateWindow) {
-			WindowManager wm = (WindowManager) resolveContext(false).getSystemService(Context.WINDOW_SERVICE);
+			WindowManager wm = (WindowManager) getContext(false).getSystemService(Context.WINDOW_SERVICE);
 			if (textChanged && toastView != null) {
 				try {
 					wm.removeView(toastView);
@@ -100,7 +100,7 @@ public class CancelableToast extends CommandActivity {
 				toastView = null;
 			}
 			if (recreateWindow) {
-				Toast toast = Toast.makeText(resolveContext(false), toastText, Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(getContext(false), toastText, Toast.LENGTH_LONG);
 				toastView = toast.getView();
 				WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 				// copy the toast's own window params through reflection
@@ -134,7 +134,7 @@ public class CancelableToast extends CommandActivity {
 	private void setupTranslucentWindow() {
 		// Only the view is dropped; the text stays, so the next display on re-adds the same text.
 		if (toastView != null) {
-			WindowManager wm = (WindowManager) resolveContext(false).getSystemService(Context.WINDOW_SERVICE);
+			WindowManager wm = (WindowManager) getContext(false).getSystemService(Context.WINDOW_SERVICE);
 			try {
 				wm.removeView(toastView);
 			} catch (Throwable thr) {

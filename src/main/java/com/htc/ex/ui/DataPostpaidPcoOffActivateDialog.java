@@ -42,14 +42,14 @@ public class DataPostpaidPcoOffActivateDialog extends ThemedCompatActivity {
 	public Dialog wrapDialog(Dialog dialog) {
 		// A dialog passed in is returned unchanged; one is built only when none exists.
 		if (dialog == null) {
-			am alert = new an(resolveContext(true)).a();
-			alert.setTitle(resolveContext(true).getString(R.string.pco_notification_ready_to_activate));
-			alert.a(resolveContext(true).getString(R.string.pco_activate_message));
+			am alert = new an(getContext(true)).a();
+			alert.setTitle(getContext(true).getString(R.string.pco_notification_ready_to_activate));
+			alert.a(getContext(true).getString(R.string.pco_activate_message));
 			alert.setCancelable(true);
 			alert.setCanceledOnTouchOutside(false);
 			// Codes 1, 2 and 3 (activate, don't activate, cancel) must match the handler cases.
-			alert.a(Dialog.BUTTON_POSITIVE, resolveContext(true).getString(R.string.pco_activate_button), handler.obtainMessage(1));
-			alert.a(Dialog.BUTTON_NEGATIVE, resolveContext(true).getString(R.string.pco_dont_activate_button), handler.obtainMessage(2));
+			alert.a(Dialog.BUTTON_POSITIVE, getContext(true).getString(R.string.pco_activate_button), handler.obtainMessage(1));
+			alert.a(Dialog.BUTTON_NEGATIVE, getContext(true).getString(R.string.pco_dont_activate_button), handler.obtainMessage(2));
 			alert.setCancelMessage(handler.obtainMessage(3));
 			alert.show();
 			dialog = alert;
@@ -64,12 +64,12 @@ public class DataPostpaidPcoOffActivateDialog extends ThemedCompatActivity {
 			switch (msg.what) {
 			case 1: // ok
 				Intent intent = new Intent("com.htc.telecomm.intent.REQUEST");
-				intent.setPackage(resolveContext(false).getPackageName());
+				intent.setPackage(getContext(false).getPackageName());
 				// Package and class are both set, so only this app's telecomm service receives the
 				// ActiveParcel request.
-				intent.setClass(resolveContext(false), HtcDefinition.TELECOMM_SERVICE_CLASS);
+				intent.setClass(getContext(false), HtcDefinition.TELECOMM_SERVICE_CLASS);
 				intent.putExtra("RequestClass", new String[] { ActiveParcel.class.getName() });
-				new IntentForwarder(0, intent, 3).startService(resolveContext(false), null, null);
+				new IntentForwarder(0, intent, 3).startService(getContext(false), null, null);
 				// Finishes right after sending, without waiting for a result.
 				finish();
 				break;

@@ -37,13 +37,13 @@ public class DataPostpaidPcoOffDialog extends ThemedCompatActivity {
 	public Dialog wrapDialog(Dialog dialog) {
 		// Built only when no dialog was passed in; an existing one is returned as is.
 		if (dialog == null) {
-			am alert = new an(resolveContext(true)).a();
-			alert.setTitle(resolveContext(true).getString(R.string.pco_add_mobile_service_title));
-			alert.a(resolveContext(true).getString(R.string.pco_add_mobile_service_message));
+			am alert = new an(getContext(true)).a();
+			alert.setTitle(getContext(true).getString(R.string.pco_add_mobile_service_title));
+			alert.a(getContext(true).getString(R.string.pco_add_mobile_service_message));
 			alert.setCancelable(true);
 			alert.setCanceledOnTouchOutside(false);
 			// Codes 1 and 2 (OK, cancel) must match the handler, which treats both alike.
-			alert.a(Dialog.BUTTON_POSITIVE, resolveContext(true).getString(R.string.btn_ok), handler.obtainMessage(1));
+			alert.a(Dialog.BUTTON_POSITIVE, getContext(true).getString(R.string.btn_ok), handler.obtainMessage(1));
 			alert.setCancelMessage(handler.obtainMessage(2));
 			alert.show();
 			dialog = alert;

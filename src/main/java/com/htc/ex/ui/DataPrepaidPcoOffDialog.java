@@ -38,14 +38,14 @@ public class DataPrepaidPcoOffDialog extends ThemedCompatActivity {
 	@Override
 	public Dialog wrapDialog(Dialog dialog) {
 		if (dialog == null) {
-			am alert = new an(resolveContext(true)).a();
-			alert.setTitle(resolveContext(true).getString(R.string.pco_add_mobile_service_title2));
-			alert.a(resolveContext(true).getString(R.string.pco_add_mobile_service_message2));
+			am alert = new an(getContext(true)).a();
+			alert.setTitle(getContext(true).getString(R.string.pco_add_mobile_service_title2));
+			alert.a(getContext(true).getString(R.string.pco_add_mobile_service_message2));
 			alert.setCancelable(true);
 			alert.setCanceledOnTouchOutside(false);
 			// Codes 1 to 3 are yes, not now and cancel; 2 and 3 both just finish.
-			alert.a(Dialog.BUTTON_POSITIVE, resolveContext(true).getString(R.string.va_yes), handler.obtainMessage(1));
-			alert.a(Dialog.BUTTON_NEGATIVE, resolveContext(true).getString(R.string.pco_not_now_button), handler.obtainMessage(2));
+			alert.a(Dialog.BUTTON_POSITIVE, getContext(true).getString(R.string.va_yes), handler.obtainMessage(1));
+			alert.a(Dialog.BUTTON_NEGATIVE, getContext(true).getString(R.string.pco_not_now_button), handler.obtainMessage(2));
 			alert.setCancelMessage(handler.obtainMessage(3));
 			alert.show();
 			dialog = alert;
@@ -60,13 +60,13 @@ public class DataPrepaidPcoOffDialog extends ThemedCompatActivity {
 			switch (msg.what) {
 			case 1: // ok
 				Intent intent = new Intent("com.htc.setupwizard.VZW_PREPAID_PORTAL");
-				// Required for starting an activity when resolveContext(false) is not an activity
+				// Required for starting an activity when getContext(false) is not an activity
 				// context.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// If the portal cannot be started, the error is only logged, and the dialog still
 				// finishes.
 				try {
-					resolveContext(false).startActivity(intent);
+					getContext(false).startActivity(intent);
 				} catch (Throwable thr) {
 					Log.e(getLogTag(), "fail to launch portal", thr);
 				}

@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.Parcelable;
 
 import com.htc.apputil2.ApiCall;
+import com.htc.apputil2.SystemProperty;
 import com.htc.apputil2.cmd.IntentReceiver;
 import com.htc.telecomm.HtcDefinition;
 
@@ -14,6 +15,14 @@ import com.htc.telecomm.HtcDefinition;
  * Base class of the intent receivers, turning an intent or uri values into parcelables.
  */
 public class BaseIntentReceiver extends IntentReceiver {
+
+    /**
+     * Fake mode, which gives the debug (fake) receivers their actions: on where the system
+     * property persist.mdfake.telecomm is 1, as a developer sets it on a device.
+     */
+    public static boolean isFakeEnabled() {
+        return "1".equals(new SystemProperty().getProperty("persist.mdfake.telecomm"));
+    }
 
     /** get intent value array, used when no records are built from "getIntentClasses". */
     public ApiCall[] getIntentValues(Long count, Intent intent, StringBuilder trace) {

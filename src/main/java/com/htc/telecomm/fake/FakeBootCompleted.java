@@ -10,10 +10,6 @@ import com.htc.telecomm.parcel.BootCompletedParcel;
  * Fake boot-completed trigger. It hands back the parcel class list instead of building calls.
  */
 public class FakeBootCompleted extends FakeEventBase {
-    /**
-     * While this is false, no action is exposed and both class getters return null.
-     */
-    private static final boolean fakeEnabled = false;
 
     /**
      * This same array instance is returned on every call, so callers must not modify it.
@@ -22,7 +18,7 @@ public class FakeBootCompleted extends FakeEventBase {
 
     @Override
     public String getAction() {
-        if (fakeEnabled) {
+        if (isFakeEnabled()) {
             return "com.htc.telecomm.FAKE_BOOT_COMPLETED";
         }
         return null;
@@ -36,7 +32,7 @@ public class FakeBootCompleted extends FakeEventBase {
     @Override
     public Class[] getIntentClasses(Long uid, Intent i, StringBuilder ret) {
         Class[] array = null;
-        if (fakeEnabled) {
+        if (isFakeEnabled()) {
             array = parcelClasses;
         }
         return array;
@@ -45,7 +41,7 @@ public class FakeBootCompleted extends FakeEventBase {
     @Override
     public Class[] getUriClasses(Long uid, Uri u, ContentValues cv, StringBuilder ret) {
         Class[] array = null;
-        if (fakeEnabled) {
+        if (isFakeEnabled()) {
             array = parcelClasses;
         }
         return array;

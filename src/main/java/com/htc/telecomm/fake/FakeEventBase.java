@@ -4,17 +4,21 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import com.htc.apputil2.ReflectionUtil;
+import com.htc.apputil2.cmd.PrivateRegistrant;
 import com.htc.telecomm.events.BaseIntentReceiver;
 
+import java.util.LinkedList;
+
 public class FakeEventBase extends BaseIntentReceiver {
-	/**
-	 * Constant false, so both static builders below return null on every call.
-	 */
-	private final static boolean fakeEnabled = false;
 
 	@Override
-	public String getLogTag() {
+	public String getName3() {
 		return "TcFake";
+	}
+
+	/** The registrant's key in the registrant list: its register method (the addMethod column). */
+	String getRegistrantName(PrivateRegistrant registrant) {
+		return registrant.buildPathSegment(true, new LinkedList());
 	}
 
 	/**
@@ -22,7 +26,7 @@ public class FakeEventBase extends BaseIntentReceiver {
 	 */
 	public static Intent findColumn(String columnName) {
 		Intent intent = null;
-		if (fakeEnabled) {
+		if (isFakeEnabled()) {
 			intent = new Intent("com.htc.intent.action.SERVICE_REQUEST");
 			intent.setPackage("com.android.phone");
 			intent.putExtra("path", "Loopback");
@@ -34,7 +38,7 @@ public class FakeEventBase extends BaseIntentReceiver {
 	// Packs an unsolicited RIL response into a parcel and asks the phone process to inject it.
 	public static Intent buildRilIntent(String eventName, Object params) {
 		Intent intent = null;
-		if (fakeEnabled) {
+		if (isFakeEnabled()) {
 			ReflectionUtil ru = new ReflectionUtil(null, null);
 			Integer responseUnsolicited = null;
 			try {

@@ -8,12 +8,12 @@ import com.htc.telecomm.events.BaseIntentReceiver;
 import com.htc.telecomm.parcel.SimProvisionCall;
 
 /**
- * Sends a SIM-provisioned call. It is gated at runtime by isEnabled instead of by a static flag.
+ * Sends a SIM-provisioned call. It is gated at runtime by isFakeEnabled() instead of by a static flag.
  */
 public class FakeExtraSimProvisioned extends BaseIntentReceiver {
     @Override
     public String getAction() {
-        if (isEnabled()) {
+        if (isFakeEnabled()) {
             return "com.htc.telecomm.FAKE_EXTRA_SIM_PROVISIONED";
         }
         return null;
@@ -21,12 +21,12 @@ public class FakeExtraSimProvisioned extends BaseIntentReceiver {
 
     @Override
     public ApiCall[] getIntentValues(Long uid, Intent i, StringBuilder ret) {
-        // Checked on every call, so a change to isEnabled applies from the next intent onward.
-        final boolean fakeEnabled = isEnabled();
+        // Checked on every call, so a change to isFakeEnabled() applies from the next intent onward.
+        final boolean fakeEnabled = isFakeEnabled();
         ApiCall[] array = null;
         if (fakeEnabled) {
             array = new ApiCall[1];
-            SimProvisionCall api = new SimProvisionCall(getRequestId());
+            SimProvisionCall api = new SimProvisionCall(getKeyPrefix());
             api.bundle = new Bundle();
             // The key and the ICC type match the unprovisioned variant. Only this boolean differs.
             api.bundle.putBoolean("POVISIONED", true);

@@ -13,8 +13,6 @@ import com.htc.telecomm.registrant.RegistrantListEvent;
 
 public class FakeImsPco extends FakeEventBase {
 
-    private final static boolean fakeEnabled = false;
-
 	/**
 	 * Sent as the second payload string and appended to the action, giving
 	 * "com.htc.telecomm.FAKE_IMS_PCO5".
@@ -25,13 +23,13 @@ public class FakeImsPco extends FakeEventBase {
 
     @Override
 	public String getAction() {
-        return fakeEnabled ? "com.htc.telecomm.FAKE_IMS_PCO" + getEventType() : null;
+        return isFakeEnabled() ? "com.htc.telecomm.FAKE_IMS_PCO" + getEventType() : null;
     }
 
     @Override
     public ApiCall[] getIntentValues(Long timestamp, Intent originalIntent, StringBuilder getterLog) {
         ApiCall[] result = null;
-        if (fakeEnabled) {
+        if (isFakeEnabled()) {
             result = new ApiCall[1];
             String[] dummyEvent = new String[] {"operator_reserved_pco_ims", Integer.toString(getEventType())};
             // Direct RIL injection is tried first. A null intent falls back to the loopback
@@ -41,7 +39,7 @@ public class FakeImsPco extends FakeEventBase {
                 String registrantClassName = null;
                 try {
                     RegistrantListEvent event = new RegistrantListEvent();
-                    event.handle(Operation.INIT, new Object[] {null, new MessengerHandler().createComponents(getContext())});
+                    event.invoke(Operation.INIT, new Object[] {null, new MessengerHandler().createComponents(getContext())});
                     for (PrivateRegistrant currentRegistrant: event.getRegistrants()) {
                         Class klass = currentRegistrant.getClass();
                         // If several registrants match, the last one wins. If the lookup throws,
@@ -51,7 +49,7 @@ public class FakeImsPco extends FakeEventBase {
                         }
                     }
                 } catch (Throwable error) {
-                    Log.e(getLogTag(), "unable to fake " + getAction(), error);
+                    Log.e(getName3(), "unable to fake " + getAction(), error);
                 }
 
                 intent = findColumn(registrantClassName);
@@ -66,7 +64,7 @@ public class FakeImsPco extends FakeEventBase {
                 forwarder.sendBroadcast(getContext(), null, false);
             }
 			// Logged even when nothing was sent.
-			Log.d(getLogTag(), "trigger ims PCO" + getEventType());
+			Log.d(getName3(), "trigger ims PCO" + getEventType());
         }
         return result;
     }

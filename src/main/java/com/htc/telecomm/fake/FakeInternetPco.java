@@ -9,11 +9,9 @@ import com.htc.telecomm.parcel.TitledPositionParcel;
 
 public class FakeInternetPco extends BaseIntentReceiver {
 
-	private final static boolean fakeEnabled = false;
-
 	@Override
 	public String getAction() {
-		return fakeEnabled ? "com.htc.telecomm.FAKE_INTERNET_PCO0" : null;
+		return isFakeEnabled() ? "com.htc.telecomm.FAKE_INTERNET_PCO0" : null;
 	}
 
 	/**
@@ -23,12 +21,12 @@ public class FakeInternetPco extends BaseIntentReceiver {
 	@Override
 	public ApiCall[] getIntentValues(Long timestamp, Intent originalIntent, StringBuilder getterLog) {
 		ApiCall[] result = null;
-    	if (fakeEnabled) {
+    	if (isFakeEnabled()) {
 	    	result = new ApiCall[2];
-	    	TitledPositionParcel pco = new TitledPositionParcel(getSourceName());
+	    	TitledPositionParcel pco = new TitledPositionParcel(getKeyPrefix());
 	    	pco.position = 0;
 	    	result[0] = pco;
-	    	CountParcel count = new CountParcel(getSourceName());
+	    	CountParcel count = new CountParcel(getKeyPrefix());
 	    	count.timestamp = (timestamp != null) ? (timestamp + 12000L) : 0;
 	    	count.count = 0;
 	    	result[1] = count;

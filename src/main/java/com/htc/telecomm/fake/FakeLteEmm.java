@@ -13,8 +13,6 @@ import com.htc.telecomm.registrant.RegistrantListEvent;
 
 public class FakeLteEmm extends FakeEventBase {
 
-	private final static boolean fakeEnabled = false;
-
 	/**
 	 * Also suffixes the action, giving "com.htc.telecomm.FAKE_LTE_EMM8".
 	 */
@@ -24,19 +22,19 @@ public class FakeLteEmm extends FakeEventBase {
 
 	@Override
 	public String getAction() {
-		return fakeEnabled ? "com.htc.telecomm.FAKE_LTE_EMM" + getEventType() : null;
+		return isFakeEnabled() ? "com.htc.telecomm.FAKE_LTE_EMM" + getEventType() : null;
 	}
 
 	@Override
 	public ApiCall[] getIntentValues(Long timestamp, Intent originalIntent, StringBuilder getterLog) {
 		ApiCall[] result = null;
-		if (fakeEnabled) {
+		if (isFakeEnabled()) {
 			// Returns one empty slot, because the fake travels by broadcast, not in the result.
 			result = new ApiCall[1];
 			String registrantClassName = null;
 			try {
 				RegistrantListEvent event = new RegistrantListEvent();
-				event.handle(Operation.INIT, new Object[] {null, new MessengerHandler().createComponents(getContext())});
+				event.invoke(Operation.INIT, new Object[] {null, new MessengerHandler().createComponents(getContext())});
 				// If several registrants match, the name of the last one is used.
 				for (PrivateRegistrant currentRegistrant: event.getRegistrants()) {
 					Class klass = currentRegistrant.getClass();
@@ -46,7 +44,7 @@ public class FakeLteEmm extends FakeEventBase {
 				}
 			} catch (Throwable error) {
 				// On failure the name stays null and the request is still built from it.
-				Log.e(getLogTag(), "unable to fake " + getAction(), error);
+				Log.e(getName3(), "unable to fake " + getAction(), error);
 			}
 			// Sent as [0, 8]: slot 0 stays zero and slot 1 carries the event type.
 			int[] dummyEvent = new int[2];

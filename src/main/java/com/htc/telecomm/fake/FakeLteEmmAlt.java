@@ -1,9 +1,9 @@
 package com.htc.telecomm.fake;
 
-public class FakeLteEmmAlt extends FakeCodedEmmEvent {
+public class FakeLteEmmAlt extends FakeLteEmm {
 
 	/**
-	 * Overrides only the event type, 9. The rest comes from FakeCodedEmmEvent.
+	 * Overrides only the event type, 9. The rest comes from FakeLteEmm.
 	 */
 	@Override
 	public int getEventType() {

@@ -8,21 +8,21 @@ import com.htc.telecomm.events.BaseIntentReceiver;
 import com.htc.telecomm.parcel.OobeDoneParcel;
 
 /**
- * Trigger for the OOBE-done parcel, gated at runtime by isEnabled.
+ * Trigger for the OOBE-done parcel, gated at runtime by isFakeEnabled().
  */
 public class FakeOobeDone extends BaseIntentReceiver {
     private static final Class[] parcelClasses = new Class[] { OobeDoneParcel.class };
 
     @Override
     public String getAction() {
-        if (isEnabled()) {
+        if (isFakeEnabled()) {
             return "com.htc.telecomm.FAKE_OOBE_DONE";
         }
         return null;
     }
 
     /**
-     * Returns the classes even when disabled. Only getAction checks isEnabled.
+     * Returns the classes even when disabled. Only getAction checks isFakeEnabled().
      */
     @Override
     public Class[] getIntentClasses(Long uid, Intent i, StringBuilder ret) {

@@ -15,13 +15,9 @@ import java.util.Iterator;
 
 /**
  * Test hook that broadcasts a fake CDMA OTA provisioning status. Everything is gated by
- * fakeEnabled.
+ * isFakeEnabled().
  */
 public class FakeOta extends FakeEventBase {
-    /**
-     * While this is false, nothing is built or sent and both getters return null.
-     */
-    private static final boolean fakeEnabled = false;
 
     public int getEventType() {
         return 8;
@@ -29,7 +25,7 @@ public class FakeOta extends FakeEventBase {
 
     @Override
     public String getAction() {
-        if (fakeEnabled) {
+        if (isFakeEnabled()) {
             return "com.htc.telecomm.FAKE_OTA" + getEventType();
         }
         return null;
@@ -38,7 +34,7 @@ public class FakeOta extends FakeEventBase {
     @Override
     public ApiCall[] getIntentValues(Long uid, Intent i, StringBuilder ret) {
         ApiCall[] array = null;
-        if (fakeEnabled) {
+        if (isFakeEnabled()) {
             array = new ApiCall[1];
             // The single int is the event type, for example 8 here or a subclass override.
             int[] data = new int[] { getEventType() };
@@ -56,11 +52,11 @@ public class FakeOta extends FakeEventBase {
                     while (iterator.hasNext()) {
                         PrivateRegistrant reg = (PrivateRegistrant) iterator.next();
                         if (reg.getClass() == OtaProvisionRegistrant.class) {
-                            fname = registrantName(reg);
+                            fname = getRegistrantName(reg);
                         }
                     }
                 } catch (Throwable t) {
-                    Log.e(getLogTag(), "unable to fake " + getAction(), t);
+                    Log.e(getName3(), "unable to fake " + getAction(), t);
                 }
                 ii = findColumn(fname);
                 ii.putExtra("IntArray", data);
@@ -76,7 +72,7 @@ public class FakeOta extends FakeEventBase {
             if (fwder != null) {
                 fwder.sendBroadcast(getContext(), null, false);
             }
-            Log.d(getLogTag(), "trigger OTA" + getEventType());
+            Log.d(getName3(), "trigger OTA" + getEventType());
         }
         return array;
     }

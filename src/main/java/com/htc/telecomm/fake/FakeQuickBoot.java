@@ -31,7 +31,7 @@ public class FakeQuickBoot extends BaseIntentReceiver {
 	 */
 	private ApiCall[] buildStatusArray(Long timestamp, StringBuilder getterLog) {
 		ApiCall[] result = new ApiCall[] {
-			new LockParcel(getSourceName())
+			new LockParcel(getKeyPrefix())
 		};
 		((LockParcel)result[0]).locked = true;
 		return result;

@@ -13,11 +13,9 @@ import com.htc.telecomm.registrant.RegistrantListEvent;
 
 public class FakeSimRefresh extends FakeEventBase {
 
-	private final static boolean fakeEnabled = false;
-
 	@Override
 	public String getAction() {
-		return fakeEnabled ? "com.htc.telecomm.FAKE_SIM_REFRESH" : null;
+		return isFakeEnabled() ? "com.htc.telecomm.FAKE_SIM_REFRESH" : null;
 	}
 
 	/**
@@ -26,11 +24,11 @@ public class FakeSimRefresh extends FakeEventBase {
 	 */
 	@Override
 	public ApiCall[] getIntentValues(Long timestamp, Intent originalIntent, StringBuilder getterLog) {
-		if (fakeEnabled) {
+		if (isFakeEnabled()) {
 			String registrantClassName = null;
 			try {
 				RegistrantListEvent event = new RegistrantListEvent();
-				event.handle(Operation.INIT, new Object[] {null, new MessengerHandler().createComponents(getContext())});
+				event.invoke(Operation.INIT, new Object[] {null, new MessengerHandler().createComponents(getContext())});
 				for (PrivateRegistrant currentRegistrant: event.getRegistrants()) {
 					Class klass = currentRegistrant.getClass();
 					// If several registrants match, the last one wins. If the lookup throws,
@@ -40,7 +38,7 @@ public class FakeSimRefresh extends FakeEventBase {
 					}
 				}
 			} catch (Throwable error) {
-				Log.e(getLogTag(), "unable to fake " + getAction(), error);
+				Log.e(getName3(), "unable to fake " + getAction(), error);
 			}
 			Intent intent = findColumn(registrantClassName);
 			IntentForwarder forwarder = null;

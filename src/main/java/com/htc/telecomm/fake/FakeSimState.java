@@ -10,7 +10,6 @@ public class FakeSimState extends com.htc.telecomm.events.SimStateChangedEvent {
 	/**
 	 * Returns null in place of the parent's secondary action.
 	 */
-	@Override
 	public String getSecondaryAction() {
 		return null;
 	}

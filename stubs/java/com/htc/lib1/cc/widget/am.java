@@ -3,6 +3,7 @@ package com.htc.lib1.cc.widget;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Message;
 import android.view.View;
 
 public class am extends AlertDialog {
@@ -13,6 +14,11 @@ public class am extends AlertDialog {
 
     public void a(CharSequence message) {
         setMessage(message);
+    }
+
+    /** Sets a button whose click sends the message. */
+    public void a(int whichButton, CharSequence text, Message message) {
+        setButton(whichButton, text, message);
     }
 
     public void a(View view) {

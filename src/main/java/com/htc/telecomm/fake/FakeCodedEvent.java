@@ -17,14 +17,9 @@ import java.util.Iterator;
 
 /**
  * Test hook that broadcasts a fake raw OEM hook event carrying an internet PCO payload. Everything
- * is gated by fakeEnabled.
+ * is gated by isFakeEnabled().
  */
-public class FakeInternetPco extends FakeEventBase {
-    /**
-     * While this is false, getAction returns null and getIntentValues returns null with no side
-     * effects.
-     */
-    private static final boolean fakeEnabled = false;
+public class FakeCodedEvent extends FakeEventBase {
 
     /**
      * Subclasses override this. The value is appended to the action and stored as the last payload
@@ -36,7 +31,7 @@ public class FakeInternetPco extends FakeEventBase {
 
     @Override
     public String getAction() {
-        if (fakeEnabled) {
+        if (isFakeEnabled()) {
             return "com.htc.telecomm.FAKE_INTERNET_PCO" + getEventType();
         }
         return null;
@@ -48,7 +43,7 @@ public class FakeInternetPco extends FakeEventBase {
         // The payload body is 256 bytes plus one 4-byte word. The optional identifier header is
         // added on top of this.
         final int len = 256 + 4;
-        if (fakeEnabled) {
+        if (isFakeEnabled()) {
             array = new ApiCall[1];
             byte[] data = null;
             int offset = 0;
@@ -110,11 +105,11 @@ public class FakeInternetPco extends FakeEventBase {
                         // This is an exact class match, so subclasses are skipped. If several
                         // registrants match, the last one wins.
                         if (reg.getClass() == PcoNotifyRegistrant.class) {
-                            fname = registrantName(reg);
+                            fname = getRegistrantName(reg);
                         }
                     }
                 } catch (Throwable t) {
-                    Log.e(getLogTag(), "unable to fake " + getAction(), t);
+                    Log.e(getName3(), "unable to fake " + getAction(), t);
                 }
                 ii = findColumn(fname);
                 ii.putExtra("ByteArray", data);
@@ -131,7 +126,7 @@ public class FakeInternetPco extends FakeEventBase {
             if (fwder != null) {
                 fwder.sendBroadcast(getContext(), null, false);
             }
-            Log.d(getLogTag(), "trigger internet PCO" + getEventType());
+            Log.d(getName3(), "trigger internet PCO" + getEventType());
         }
         return array;
     }

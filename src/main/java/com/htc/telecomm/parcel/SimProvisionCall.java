@@ -1,0 +1,17 @@
+package com.htc.telecomm.parcel;
+
+import android.os.Bundle;
+
+import com.htc.apputil2.ApiCall;
+
+/**
+ * An extra SIM was provisioned or unprovisioned; the bundle holds the state and ICC type.
+ */
+public class SimProvisionCall extends ApiCall {
+
+    public Bundle bundle;
+
+    public SimProvisionCall(String string) {
+        super(string);
+    }
+}
