@@ -5,6 +5,7 @@ package com.htc.lib1.cc.widget;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Message;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -21,6 +22,11 @@ public class am extends AlertDialog {
 
     public void a(CharSequence message) {
         setMessage(message);
+    }
+
+    /** Sets a button whose click sends the message. */
+    public void a(int whichButton, CharSequence text, Message message) {
+        setButton(whichButton, text, message);
     }
 
     /** The view goes above the builder's check box, if there is one. */
