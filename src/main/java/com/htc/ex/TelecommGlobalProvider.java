@@ -4,8 +4,8 @@ import com.htc.apputil2.DataStore;
 import com.htc.apputil2.ProviderRecord;
 import com.htc.apputil2.cmd.HistoryCmd;
 import com.htc.telecomm.pco.GlobalEnumProvider;
-import com.htc.telecomm.pco.GlobalStoreProvider;
-import com.htc.telecomm.pco.GlobalTableProvider;
+import com.htc.telecomm.pco.DumpProvider;
+import com.htc.telecomm.pco.OtaDumpProvider;
 import com.htc.telecomm.pco.PcoExporter;
 import com.htc.telecomm.pco.PcoPktProvider;
 import com.htc.telecomm.pco.PcoPoaTable;
@@ -36,7 +36,7 @@ public class TelecommGlobalProvider extends DataStore {
 
 		// registered nodes
 		record.entries.add(new HistoryCmd());
-		record.entries.add(new GlobalTableProvider());
+		record.entries.add(new OtaDumpProvider());
 		record.entries.add(new GlobalEnumProvider());
 		record.entries.add(new TimeStampProvider());
 		record.entries.add(new TcPvSimSecurityCache());
@@ -44,7 +44,7 @@ public class TelecommGlobalProvider extends DataStore {
 		record.entries.add(new PcoPoaTable());
 		record.entries.add(new PcoPktProvider());
 		record.entries.add(new PcoExporter());
-		record.entries.add(new GlobalStoreProvider());
+		record.entries.add(new DumpProvider());
 		record.label = "globalTelecomm.db";
 		// TelecommProvider inherits this version unchanged.
 		record.version = 11;

@@ -1,6 +1,7 @@
 package com.htc.telecomm;
 
 import com.htc.ex.TelecommPersist;
+import com.htc.mobiledata.RetryConfig;
 import com.htc.ex.TelecommService;
 
 /**
@@ -14,6 +15,12 @@ public class HtcDefinition {
 
     /** The service callers bind to keep the process ("PersistService"). */
     public static final Class TELECOMM_PERSIST_CLASS = TelecommPersist.class;
+
+    /** The providers' retry delays (ms) for reads and writes, as the mobile-data side's. */
+    public static final long[] PRIMARY_RETRY_DELAYS = RetryConfig.RETRY_DELAYS_MS;
+    public static final long[] SECONDARY_RETRY_DELAYS = RetryConfig.RETRY_DELAYS_ALT_MS;
+    public static final long[] MINIMAL_ALLOWED_IDS = RetryConfig.RETRY_DELAYS_MS;
+    public static final long[] MOST_ALLOWED_IDS = RetryConfig.RETRY_DELAYS_ALT_MS;
 
     /** The fields of the telecomm status table. */
     public enum PROVIDER_FIELD_STATUS {

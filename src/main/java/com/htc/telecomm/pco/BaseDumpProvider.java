@@ -14,7 +14,7 @@ class BaseDumpProvider extends PermissionProvider {
 
     @Override
     public String getExpectedPackage() {
-        return this.getHost().authority;
+        return this.getHost().tag;
     }
 
     @Override

@@ -9,7 +9,7 @@ public class DumpProvider extends BaseDumpProvider {
     }
 
     @Override
-    public String getLogTag() {
+    public String getName3() {
         return "TcPvDump";
     }
 }

@@ -13,13 +13,13 @@ import java.util.LinkedList;
 public class EnumProvider extends StatusDbRequest {
     // category - SQL table
     @Override
-    public String getTableName() {
+    public String getName3() {
         return "TcPvEnum";
     } 
     
     // category - data source child
     @Override
-    public LinkedList getChildren() {
+    public LinkedList getPlugins() {
         // A new list with new child instances is built on every call. Each child uses the
         // com.htc.telecomm authority.
         LinkedList result = new LinkedList();
@@ -39,12 +39,12 @@ public class EnumProvider extends StatusDbRequest {
     
     // category - uri authority
     @Override
-    public String getAuthority() {
+    public String getExpectedPackage() {
         return "com.htc.telecomm";
     } 
     
     @Override
-    public long[] getRetryDelays(boolean isHighPriority) {
+    public long[] getCallerIds(boolean isHighPriority) {
         if (isHighPriority) {
             return HtcDefinition.SECONDARY_RETRY_DELAYS;
         }

@@ -12,13 +12,13 @@ import java.util.LinkedList;
 public class GlobalEnumProvider extends StatusDbRequest {
 	// category - SQL table
     @Override
-    public String getTableName() {
+    public String getName3() {
         return "TcPvEnumGlob";
     } 
     
     // category - data source child
     @Override
-    public LinkedList getChildren() {
+    public LinkedList getPlugins() {
         // A new list with new child instances is built on every call. Each child uses this same
         // authority.
         LinkedList result = new LinkedList();
@@ -33,12 +33,12 @@ public class GlobalEnumProvider extends StatusDbRequest {
     
     // category - uri authority
     @Override
-    public String getAuthority() {
+    public String getExpectedPackage() {
         return "com.htc.telecomm.global";
     }     
     
     @Override
-    public long[] getRetryDelays(boolean isHighPriority) {
+    public long[] getCallerIds(boolean isHighPriority) {
         // High priority uses the secondary delays and everything else the primary ones.
         if (isHighPriority) {
             return HtcDefinition.SECONDARY_RETRY_DELAYS;

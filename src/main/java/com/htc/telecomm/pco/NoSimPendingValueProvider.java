@@ -10,13 +10,13 @@ import com.htc.telecomm.HtcDefinition.PROVIDER_FIELD_STATUS;
 public class NoSimPendingValueProvider extends BlankRequest {
     // category - field name
     @Override
-    public Enum getField() {
+    public Enum getKey() {
         return PROVIDER_FIELD_STATUS.PCO_NO_SIM_PENDING_VALUE;
     }; 
 
     // category - uri authority
     @Override
-    public String getAuthority() {
+    public String getExpectedPackage() {
         return "com.htc.telecomm";
     } 
 }

@@ -6,7 +6,7 @@ public class OtaDumpProvider extends OtaProvider {
     }
 
     @Override
-    public String getLogTag() {
+    public String getName3() {
         return "TcPvOta";
     }
 }

@@ -66,7 +66,7 @@ public class OtaEntry implements Schema {
     /**
      * A null entry gives null. A null ind gives an empty string rather than "null".
      */
-    private static String describeInd(OtaEntry e) {
+    static String describeInd(OtaEntry e) {
         String rv = null;
         if (e != null) {
             StringBuilder sb = new StringBuilder();
@@ -82,7 +82,7 @@ public class OtaEntry implements Schema {
      * Prints id, then " [time]" only when time is set, then a space and ind. A null id or ind
      * prints as "null".
      */
-    private static void dumpEntry(OtaEntry e, PrintWriter pw) {
+    static void dumpEntry(OtaEntry e, PrintWriter pw) {
         pw.println(new StringBuilder()
             .append(e.id)
             .append(e.time != null ? new StringBuilder(" [")
@@ -96,7 +96,7 @@ public class OtaEntry implements Schema {
     /**
      * _id is not read. time is read as epoch milliseconds, and when it is missing time stays null.
      */
-    private static OtaEntry fromValues(ContentValues cv) {
+    static OtaEntry fromValues(ContentValues cv) {
         OtaEntry rv = new OtaEntry();
         rv.ind = cv.getAsLong("ind");
         Long lval = cv.getAsLong("time");
@@ -145,7 +145,7 @@ public class OtaEntry implements Schema {
             o[ii].remove("_id");
         }
         TelecommClient tc = (TelecommClient) mRequestTarget.getOwner();
-        tc.getProvider().bulkInsert(mOtaTable.resolveTableName(), o);
+        tc.getProvider().bulkInsert3(mOtaTable.resolveTableName(), o);
     }
 
     private static Long[] removeOldEntries(RequestTarget mRequestTarget,
@@ -183,7 +183,7 @@ public class OtaEntry implements Schema {
                 // never sent.
                 if (sx > 0) {
                     TelecommClient tc = (TelecommClient) mRequestTarget.getOwner();
-                    int rls = tc.getProvider().delete(mOttable.resolveTableName(),
+                    int rls = tc.getProvider().delete3(mOttable.resolveTableName(),
                             sb.toString(), ss);
                     // In strict mode the clause and the number of deleted rows are logged.
                     if (RequestTarget.isStrict()) {

@@ -44,7 +44,7 @@ class OtaProvider extends PermissionProvider
         DbTable dbTable = getTable();
         // Rows are read under read access and lock. Errors are dropped, so a dump still returns
         // true, possibly with nothing printed.
-        Object access = host.beginRead(true);
+        Object access = host.enter(true);
         LinkedList <OtaEntry> entries = null;
         synchronized (lock)
         {
@@ -57,7 +57,7 @@ class OtaProvider extends PermissionProvider
             }
         }
         // Access ends before printing, so writing the output never holds the database.
-        host.endAccess(access);
+        host.leave(access);
         if (entries != null && entries.size() > 0)
         {
             // Stays null in the header if resolving the name fails.
@@ -75,7 +75,7 @@ class OtaProvider extends PermissionProvider
                 // A row that fails to print does not stop the rest.
                 try
                 {
-                    if (entry != null) OtaEntry.dump(entry, out);
+                    if (entry != null) OtaEntry.dumpEntry(entry, out);
                 }
                 catch (Throwable e)
                 {
@@ -123,7 +123,7 @@ class OtaProvider extends PermissionProvider
                 DbTable dbTable = getTable();
                 if (dbTable != null)
                 {
-                    Object access = request.beginWrite(true);
+                    Object access = request.begin(true);
                     synchronized (lock)
                     {
                         // When both ids map to a version, the table is dropped and then created
@@ -137,7 +137,7 @@ class OtaProvider extends PermissionProvider
                             request.error = dbTable.createTable(getHost().getWritableDb());
                         }
                     }
-                    request.endAccess(access);
+                    request.leave(access);
                     // Thrown only after endAccess, so the write access is released first.
                     if (request.error != null)
                     {
@@ -160,15 +160,15 @@ class OtaProvider extends PermissionProvider
         if (id != null)
         {
             int i;
-            // Needs OtaEntry.versions in ascending order. With {1, 3, 5}, id 4 stops at i = 2 and
+            // Needs OtaEntry.VERSIONS in ascending order. With {1, 3, 5}, id 4 stops at i = 2 and
             // gives 3, id 0 gives null, and id 9 gives 5.
-            for (i = 0; i < OtaEntry.versions.length; ++i)
+            for (i = 0; i < OtaEntry.VERSIONS.length; ++i)
             {
-                if (OtaEntry.versions[i] > id) break;
+                if (OtaEntry.VERSIONS[i] > id) break;
             }
             if (i > 0)
             {
-                version = OtaEntry.versions[i - 1];
+                version = OtaEntry.VERSIONS[i - 1];
             }
         }
         return version;
@@ -189,7 +189,7 @@ class OtaProvider extends PermissionProvider
             if (dbTable != null)
             {
                 boolean tracing = isLogEnabled();
-                Object access = request.beginRead(true);
+                Object access = request.enter(true);
                 synchronized (lock)
                 {
                     boolean cached = loadLatestEntry(request, dbTable, otRange, null, otSort, "1");
@@ -201,12 +201,12 @@ class OtaProvider extends PermissionProvider
                     }
                     if (tracing)
                     {
-                        request.trace.append(OtaEntry.describe(cachedEntry));
+                        request.trace.append(OtaEntry.describeInd(cachedEntry));
                         request.trace.append(' ');
                     }
                     entry = cachedEntry;
                 }
-                request.endAccess(access);
+                request.leave(access);
             }
             // Stays null when the table is missing or no row matched.
             MatrixCursor cursor = null;
@@ -215,7 +215,7 @@ class OtaProvider extends PermissionProvider
                 cursor = new MatrixCursor(new String[] { "_id", "ind", "time" });
                 String[] row = new String[3];
                 row[0] = entry.id != null ? Long.toString(entry.id) : null;
-                row[1] = entry.index != null ? Long.toString(entry.index) : null;
+                row[1] = entry.ind != null ? Long.toString(entry.ind) : null;
                 if (entry.time != null)
                 {
                     // Time goes out as epoch milliseconds.
@@ -227,21 +227,21 @@ class OtaProvider extends PermissionProvider
         }
         else
         {
-            Object access = request.beginRead(true);
+            Object access = request.enter(true);
             synchronized (lock)
             {
                 try
                 {
                     // Queries with a selection bypass the cache and read the table directly.
                     // Failures go to request.error.
-                    request.result = buildStrictQuery("ota", getDbName()).query(request.getReadableDb(), fields, select, args, null, null, sort, null);
+                    request.result = buildStrictQuery("ota", getName3()).query(request.getReadableDb(), fields, select, args, null, null, sort, null);
                 }
                 catch (Throwable e)
                 {
                     request.error = e;
                 }
             }
-            request.endAccess(access);
+            request.leave(access);
         }
         return true;
     }
@@ -283,7 +283,7 @@ class OtaProvider extends PermissionProvider
     {
         DbTable dbTable = getTable();
         boolean tracing = isLogEnabled();
-        Object access = request.beginWrite(true);
+        Object access = request.begin(true);
         synchronized (lock)
         {
             // Called before every write, so writes still work after resetWithIds dropped the
@@ -303,11 +303,11 @@ class OtaProvider extends PermissionProvider
             // again.
             entryLoaded = false;
         }
-        request.endAccess(access);
+        request.leave(access);
         if (tracing)
         {
             OtaEntry entry = OtaEntry.fromValues(values);
-            request.trace.append(OtaEntry.describe(entry));
+            request.trace.append(OtaEntry.describeInd(entry));
         }
         return true;
     }
@@ -317,7 +317,7 @@ class OtaProvider extends PermissionProvider
     {
         DbTable dbTable = getTable();
         boolean tracing = isLogEnabled();
-        Object access = request.beginWrite(true);
+        Object access = request.begin(true);
         synchronized (lock)
         {
             dbTable.createTable(request.getWritableDb());
@@ -340,11 +340,11 @@ class OtaProvider extends PermissionProvider
             }
             entryLoaded = false;
         }
-        request.endAccess(access);
+        request.leave(access);
         if (tracing)
         {
             OtaEntry entry = OtaEntry.fromValues(values);
-            request.trace.append(OtaEntry.describe(entry));
+            request.trace.append(OtaEntry.describeInd(entry));
         }
         return true;
     }
@@ -356,7 +356,7 @@ class OtaProvider extends PermissionProvider
         {
             if (table == null)
             {
-                table = new DbTable(OtaEntry.class, getDbName());
+                table = new DbTable(OtaEntry.class, getName3());
             }
         }
         return table;

@@ -120,7 +120,7 @@ class PcoExportTask extends QueueNode implements Runnable {
 						// full zip.
 						if (stream instanceof CountingOutputStream) {
 							elapsed = SystemClock.elapsedRealtime() - elapsed;
-							synchronized (exporter.mLock) {
+							synchronized (exporter.lock) {
 								exporter.lastDate = this.lastDate;
 								exporter.cachedSize = (long)(((CountingOutputStream)stream).getCount());
 							}
@@ -133,13 +133,13 @@ class PcoExportTask extends QueueNode implements Runnable {
 							if (elapsed > 0) {
 								buffer.append(", takes ").append(elapsed).append("ms");
 							}
-							Log.d(exporter.getLogTag(), buffer.toString());
+							Log.d(exporter.getName3(), buffer.toString());
 						}
 					}
 				}
 
 			} else if (outputFd != null) {
-				Log.d(exporter.getLogTag(), "nothing to send", error);
+				Log.d(exporter.getName3(), "nothing to send", error);
 			}
 
 			// The fd is closed on every path, including when there were no packets.
@@ -148,7 +148,7 @@ class PcoExportTask extends QueueNode implements Runnable {
 					outputFd.close();
 				}
 				catch (Throwable tr) {
-					Log.d(exporter.getLogTag(), "fail to close", tr);
+					Log.d(exporter.getName3(), "fail to close", tr);
 				}
 			}
 

@@ -17,7 +17,7 @@ import android.util.Log;
 
 import com.htc.apputil2.DbTable;
 import com.htc.apputil2.PackageChecker;
-import com.htc.apputil2.ProviderEvent;
+import com.htc.apputil2.Operation;
 import com.htc.apputil2.ProviderHost;
 import com.htc.apputil2.ReflectionUtil;
 import com.htc.apputil2.ResultInfo;
@@ -81,7 +81,7 @@ class PcoExtractLogProvider extends PermissionProvider {
     private DbTable getHelper() {
         synchronized(lock) {
             if (helper == null) {
-                helper = new DbTable(PcoExtractLog.class, getLogTag());
+                helper = new DbTable(PcoExtractLog.class, getName3());
             }
             return helper;
         }
@@ -122,10 +122,10 @@ class PcoExtractLogProvider extends PermissionProvider {
                 Object session = call.takeCached(true);
                 synchronized(lock) {
                     if (oldBucket != null) {
-                        call.error = db.dropTable(getProviderHost().getWritableDb());
+                        call.error = db.dropTable(getHost().getWritableDb());
                     }
                     if (newBucket != null) {
-                        call.error = db.createTable(getProviderHost().getWritableDb());
+                        call.error = db.createTable(getHost().getWritableDb());
                     }
                 }
                 call.putCached(session);
@@ -149,7 +149,7 @@ class PcoExtractLogProvider extends PermissionProvider {
         if (call.operation != null) {
             switch (call.operation) {
                 case PROVIDER_INSERT:
-                    allow = isRadioSigned(getAppContext());
+                    allow = isRadioSigned(getContext());
                     break;
                 case PROVIDER_QUERY:
                 case PROVIDER_MIMETYPE:
@@ -229,7 +229,7 @@ class PcoExtractLogProvider extends PermissionProvider {
             byte[] ticket = new byte[32];
             (new SecureRandom()).nextBytes(ticket);
 
-            ProviderHost host = getProviderHost();
+            ProviderHost host = getHost();
             DbTable table = getHelper();
             if (table != null) {
                 Object session = call.takeCached(true);
@@ -251,9 +251,9 @@ class PcoExtractLogProvider extends PermissionProvider {
                         // ignore
                     }
                     if (dbValues != null) {
-                        table.createTable(call.getDatabase());
+                        table.createTable(call.getWritableDb());
                         try {
-                            call.getDatabase().insert(table.resolveTableName(), null, dbValues);
+                            call.getWritableDb().insert(table.resolveTableName(), null, dbValues);
                         } catch (Throwable err) {
                             // ignore
                         }
@@ -302,13 +302,13 @@ class PcoExtractLogProvider extends PermissionProvider {
                 if (!replaceBundle.isEmpty()) {
                     chooser.putExtra(Intent.EXTRA_REPLACEMENT_EXTRAS, replaceBundle);
                 }
-                getAppContext().startActivity(chooser);
+                getContext().startActivity(chooser);
                 call.result = call.uri;
                 call.trace.append(title);
                 allow = true;
             } catch (Throwable err) {
                 call.error = err;
-                Log.e(getLogTag(), "fail to send log file " + err);
+                Log.e(getName3(), "fail to send log file " + err);
             }
 
             // The pre-zip is queued only after the chooser has started. The count is raised before
@@ -319,7 +319,7 @@ class PcoExtractLogProvider extends PermissionProvider {
                     if (zipThread == null) {
                         // A single runner is created lazily under lock and shared by the insert
                         // and stream paths.
-                        zipThread = new TaskRunner(5, null, null, null, getLogTag());
+                        zipThread = new TaskRunner(5, null, null, null, getName3());
                     }
                     PcoExportTask task = new PcoExportTask();
                     task.exporter = this;
@@ -440,7 +440,7 @@ class PcoExtractLogProvider extends PermissionProvider {
         }
         PcoExtractLog reply = null;
         if (asked != null && asked.length > 0) {
-            ProviderHost host = getProviderHost();
+            ProviderHost host = getHost();
             DbTable table = null;
             try {
                 table = getHelper();
@@ -471,9 +471,9 @@ class PcoExtractLogProvider extends PermissionProvider {
                                 // ignore
                             }
                             if (dbValues != null) {
-                                table.createTable(call.getDatabase());
+                                table.createTable(call.getWritableDb());
                                 try {
-                                    call.getDatabase().update(table.resolveTableName(), dbValues,
+                                    call.getWritableDb().update(table.resolveTableName(), dbValues,
                                         BaseColumns._ID + " = ?", new String[] { reply.logId.toString() });
                                     call.trace.append(" [").append(reply.logId).append("]owner ").append(call.count);
                                 } catch (Throwable err) {
@@ -546,7 +546,7 @@ class PcoExtractLogProvider extends PermissionProvider {
                 Object session = call.takeCached(true);
                 synchronized(lock) {
                     if (zipThread == null) {
-                        zipThread = new TaskRunner(5, null, null, null, getLogTag());
+                        zipThread = new TaskRunner(5, null, null, null, getName3());
                     }
                     PcoExportTask task = new PcoExportTask();
                     task.exporter = this;
@@ -597,7 +597,7 @@ class PcoExtractLogProvider extends PermissionProvider {
 
     @Override
     public boolean dumpAllowed(PrintWriter writer) {
-        ProviderHost host = getProviderHost();
+        ProviderHost host = getHost();
         DbTable table = getHelper();
         Object session = host.takeCached(true);
         LinkedList fileList = loadLogList(host, table);
@@ -614,7 +614,7 @@ class PcoExtractLogProvider extends PermissionProvider {
                 PcoExtractLog log = (PcoExtractLog)obj;
                 if (log != null) {
                     try {
-                        log.writeLogLine(writer);
+                        PcoExtractLog.writeLogLine(log, writer);
                     } catch (Throwable err) {
                         // ignore
                     }
@@ -628,7 +628,7 @@ class PcoExtractLogProvider extends PermissionProvider {
      * Every method that synchronizes on lock depends on INIT having run first.
      */
     @Override
-    public Object onProviderEvent(ProviderEvent event, Object... args) {
+    public Object invoke(Operation event, Object... args) {
         switch (event) {
             case INIT:
                 lock = new Object();
@@ -636,7 +636,7 @@ class PcoExtractLogProvider extends PermissionProvider {
             default:
                 break;
         }
-        return super.onProviderEvent(event, args);
+        return super.invoke(event, args);
     }
 
     /**
@@ -644,7 +644,7 @@ class PcoExtractLogProvider extends PermissionProvider {
      */
     private Integer getPackageVersion(String pkgName) {
         Integer ver = null;
-        PackageChecker pkgChk = new PackageChecker(getAppContext(), pkgName);
+        PackageChecker pkgChk = new PackageChecker(getContext(), pkgName);
         ResultInfo info = pkgChk.checkPackage(false, null);
         if (info != null && info.code != null && (info.retryable == null || info.retryable.booleanValue())) {
             ver = info.subCode;

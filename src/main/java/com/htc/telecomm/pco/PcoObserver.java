@@ -5,13 +5,13 @@ import android.os.Binder;
 import android.os.Parcelable;
 
 import com.htc.apputil2.ApiCall;
-import com.htc.apputil2.cmd.ProviderObserver;
+import com.htc.apputil2.cmd.ObserverBase;
 
 /**
  * Base observer. Subclasses override getClasses or getParcels to supply data. Both return null
  * here.
  */
-public class PcoObserver extends ProviderObserver {
+public class PcoObserver extends ObserverBase {
     public Class[] getClasses(Long execId, Uri uri, StringBuilder ret) {
         return null;
     }
@@ -36,16 +36,16 @@ public class PcoObserver extends ProviderObserver {
             }
             // Observers built from the classes take priority. Parcels from getParcels are used
             // only when this yields null.
-            parcels = createObservers(execId, classes);
+            parcels = createRegistrants(execId, classes);
             if (parcels == null) {
-                parcels = collectParcels(execId, getParcels(execId, uri, error));
+                parcels = createRegistrants(execId, getParcels(execId, uri, error));
             }
         } else {
             if (error != null) {
-                appendCaller(error, getProviderName());
+                appendCaller(error, getContext());
                 error.append(" not allowed");
             } else {
-                throw new SecurityException(buildDenial(null, getProviderName()) + " not allowed");
+                throw new SecurityException(appendCaller(null, getContext()) + " not allowed");
             }
         }
         return parcels;

@@ -190,9 +190,9 @@ public class PcoPacket implements Schema {
 
         TelecommClient client = (TelecommClient)target.getOwner();
         if (client != null) {
-            Object obj = client.getKey(true);
+            KeyStoreCrypto obj = client.getKey(true);
             ContentValues vals = table.buildContentValues(obj, dest, null);
-            client.getProvider().insertRow("pcoPackets", vals);
+            client.getProvider().insert3("pcoPackets", vals);
         }
         return (dest.packet != null) ? dest.packet.length : 0;
     }
@@ -231,7 +231,7 @@ public class PcoPacket implements Schema {
                 if (removed > 0) {
                     TelecommClient client = (TelecommClient)target.getOwner();
                     if (client != null) {
-                        removed = client.getProvider().deleteRows(table.resolveTableName(), sb.toString(), whereArgs);
+                        removed = client.getProvider().delete3(table.resolveTableName(), sb.toString(), whereArgs);
                         // Logs the statement and count only in strict mode.
                         if (RequestTarget.isStrict()) {
                             sb.append(" number removed: ").append(removed);
@@ -249,10 +249,10 @@ public class PcoPacket implements Schema {
      * Uses a fresh session and a KeyStoreCrypto built for keySym1.
      */
     private static LinkedList buildAllQuery(PermissionProvider sibling) {
-        DbTable table = new DbTable(PcoPacket.class, sibling.getLogTag());
+        DbTable table = new DbTable(PcoPacket.class, sibling.getName3());
         String sortOrder = BaseColumns._ID + " ASC";
         LinkedList all = table.queryCursor(sibling.createSession(), table.resolveTableName(),
-            KeyStoreCrypto.create("keySym1", sibling.getAppContext(), true), null, null, null, null, sortOrder);
+            KeyStoreCrypto.create("keySym1", sibling.getContext(), true), null, null, null, null, sortOrder);
         return all;
     }
 

@@ -38,7 +38,7 @@ class PcoPacketsProvider extends PermissionProvider {
             switch (m1.operation) {
             case PROVIDER_QUERY:
                 // is reading a PCO record allowed?
-                result = isCallerAllowed(getCaller());
+                result = isRadioSigned(getContext());
                 break;
 
             default:
@@ -61,7 +61,7 @@ class PcoPacketsProvider extends PermissionProvider {
         // on the null monitor
         synchronized (this.lock) {
             if (this.helper == null) {
-                this.helper = new DbTable(PcoPacket.class, getDatabaseName());
+                this.helper = new DbTable(PcoPacket.class, getName3());
             }
         }
         return this.helper;
@@ -113,7 +113,7 @@ class PcoPacketsProvider extends PermissionProvider {
             if (collector != null) {
                 Object old;
 
-                old = m1.beginWrite(true);
+                old = m1.begin(true);
 
                 // do not interfere with normal operations
                 synchronized (this.lock) {
@@ -131,7 +131,7 @@ class PcoPacketsProvider extends PermissionProvider {
                 }
 
                 // end runs before the rethrow so the write state taken above is always restored
-                m1.end(old);
+                m1.leave(old);
 
                 // throw error if operation failed
                 if (m1.error != null) {
@@ -151,19 +151,19 @@ class PcoPacketsProvider extends PermissionProvider {
 
         // every Throwable from the query lands in m1.error, so end(old) is always reached and the
         // caller reads the failure from the request
-        old = m1.beginRead(true);
+        old = m1.enter(true);
 
         // do not interfere with normal operations
         synchronized (this.lock) {
             try {
                 // pass selection on to database
-                m1.result = buildStrictQuery("pcoPackets", getDatabaseName()).query(m1.getReadableDb(), columns, filter, arguments, null, null, sortOrder, null);
+                m1.result = buildStrictQuery("pcoPackets", getName3()).query(m1.getReadableDb(), columns, filter, arguments, null, null, sortOrder, null);
             } catch (Throwable e) {
                 m1.error = e;
             }
         }
 
-        m1.end(old);
+        m1.leave(old);
 
         // consume request
         return true;
@@ -178,7 +178,7 @@ class PcoPacketsProvider extends PermissionProvider {
         Object old;
 
         // the table is created before every write so a first insert or update finds it
-        old = m1.beginWrite(true);
+        old = m1.begin(true);
 
         // do not interfere with normal operations
         synchronized (this.lock) {
@@ -197,7 +197,7 @@ class PcoPacketsProvider extends PermissionProvider {
             }
         }
 
-        m1.end(old);
+        m1.leave(old);
 
         // consume request
         return true;
@@ -211,7 +211,7 @@ class PcoPacketsProvider extends PermissionProvider {
 
         Object old;
 
-        old = m1.beginWrite(true);
+        old = m1.begin(true);
 
         // do not interfere with normal operations
         synchronized (this.lock) {
@@ -232,7 +232,7 @@ class PcoPacketsProvider extends PermissionProvider {
             }
         }
 
-        m1.end(old);
+        m1.leave(old);
 
         // consume request
         return true;

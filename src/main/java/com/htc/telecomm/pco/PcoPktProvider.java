@@ -9,7 +9,7 @@ public class PcoPktProvider extends PcoPacketsProvider {
     }
 
     @Override
-    public String getLogTag() {
+    public String getName3() {
         return "TcPvPcoPkt";
     }
 

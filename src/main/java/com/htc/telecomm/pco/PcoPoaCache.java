@@ -17,7 +17,7 @@ import com.htc.apputil2.cmd.PermissionProvider;
 import com.htc.ex.TelecommProvider;
 import com.htc.telecomm.HtcDefinition;
 import com.htc.telecomm.PopupKind;
-import com.htc.telecomm.parcel.ParcelStub;
+import com.htc.telecomm.parcel.UserInputParcel;
 
 import java.io.PrintWriter;
 import java.util.Date;
@@ -63,7 +63,7 @@ class PcoPoaCache extends PermissionProvider {
 		// The lazy creation happens under lock so concurrent first callers share one DbTable.
 		synchronized (lock) {
 			if (helper == null) {
-				helper = new DbTable(PcoPoaRecord.class, getLogTag());
+				helper = new DbTable(PcoPoaRecord.class, getName3());
 			}
 		}
 		return helper;
@@ -99,7 +99,7 @@ class PcoPoaCache extends PermissionProvider {
 		if (!sameLongValue(oldVersion, newVersion)) {
 			DbTable helper = getHelper();
 			if (helper != null) {
-				Object entryInfo = call.enterWrite(true);
+				Object entryInfo = call.begin(true);
 				synchronized (lock) {
 					if (oldVersion != null) { // drop old tables
 						call.error = helper.dropTable(getHost().getWritableDb());
@@ -110,7 +110,7 @@ class PcoPoaCache extends PermissionProvider {
 				}
 				// The write section is left before the stored error is thrown; @SneakyThrows lets
 				// the Throwable escape undeclared.
-				call.exit(entryInfo);
+				call.leave(entryInfo);
 				if (call.error != null) {
 					throw call.error;
 				}
@@ -171,7 +171,7 @@ class PcoPoaCache extends PermissionProvider {
 					}
 					entry = currentEntry;
 				}
-				call.exit(entryInfo);
+				call.leave(entryInfo);
 			}
 			MatrixCursor cursor = null;
 			// With no current entry the result is null rather than an empty cursor.
@@ -200,14 +200,14 @@ class PcoPoaCache extends PermissionProvider {
 			Object entryInfo = call.enter(true);
 			synchronized (lock) {
 				try {
-					call.result = buildStrictQuery("pcopoa", getLogTag()).query(call.getReadableDb(), projection,
+					call.result = buildStrictQuery("pcopoa", getName3()).query(call.getReadableDb(), projection,
 							selection, args, null, null, order, null);
 				}
 				catch (Throwable e) {
 					call.error = e;
 				}
 			}
-			call.exit(entryInfo);
+			call.leave(entryInfo);
 		}
 		return true;
 	}
@@ -215,12 +215,12 @@ class PcoPoaCache extends PermissionProvider {
 	// notify observer on query Uri.
 	private void notifyQueryUri(Uri uri) {
 		if (uri != null) {
-			final String AUTHORITY = new TelecommProvider().getProviderInfo().authority;
+			final String AUTHORITY = new TelecommProvider().getProviderRecord().name;
 			Uri.Builder builder = new Uri.Builder();
 			builder.scheme("content").authority(AUTHORITY).path("pco");
 			Uri notifyUri = builder.build();
 			if (isLogEnabled()) {
-				Log.d(getLogTag(), "Uri change notify - " + notifyUri);
+				Log.d(getName3(), "Uri change notify - " + notifyUri);
 			}
 			getHost().checkNotifyChange(notifyUri);
 		}
@@ -272,7 +272,7 @@ class PcoPoaCache extends PermissionProvider {
 				entry = PcoPoaRecord.fromValues(values);
 			}
 			boolean shouldTrace = isLogEnabled();
-			Object entryInfo = call.enterWrite(true);
+			Object entryInfo = call.begin(true);
 			synchronized (lock) {
 				if (entry != null) {
 					boolean promptRequired = false, checkingPassword = false, startActivate = false;
@@ -342,9 +342,9 @@ class PcoPoaCache extends PermissionProvider {
 						// Converts the request's elapsed-realtime stamp to wall-clock time. For
 						// example, a request at elapsed 10000 ms handled at elapsed 12500 ms is
 						// stamped 2.5 s before now. A time supplied by the caller is kept.
-						if (call.requestTime != null) {
+						if (call.rowId != null) {
 							// to synchronize system elapsedTime vs. currentTime
-							long snapShot = SystemClock.elapsedRealtime() - call.requestTime;
+							long snapShot = SystemClock.elapsedRealtime() - call.rowId;
 							entry.time = new Date(new Date().getTime() - snapShot);
 						}
 						else {
@@ -375,7 +375,7 @@ class PcoPoaCache extends PermissionProvider {
 					loaded = false;
 				}
 			}
-			call.exit(entryInfo);
+			call.leave(entryInfo);
 			// Observers are notified outside the lock, after leaving the write section.
 			if (values != null) {
 				notifyQueryUri(call.uri);
@@ -387,7 +387,7 @@ class PcoPoaCache extends PermissionProvider {
 						|| entry.matches("POA", "billing", "checking")) {
 					// request the password check result
 					int gate = PopupKind.PCO_POA_PASSWORD.ordinal();
-					String typeName = ParcelStub.class.getName();
+					String typeName = UserInputParcel.class.getName();
 					Intent intent = buildServiceRequest(gate);
 					intent.putExtra(Integer.toString(gate), new String[] {
 						"putStringArray", typeName, ReflectionUtil.typeName(String[].class)
@@ -423,7 +423,7 @@ class PcoPoaCache extends PermissionProvider {
 		// create SQL helper object once
 		DbTable helper = getHelper();
 		boolean shouldTrace = isLogEnabled();
-		Object entryInfo = call.enterWrite(true);
+		Object entryInfo = call.begin(true);
 		synchronized (lock) {
 			helper.createTable(call.getWritableDb());
 			try {
@@ -438,7 +438,7 @@ class PcoPoaCache extends PermissionProvider {
 			// Any update or delete may change the newest row, so the cache is dropped.
 			loaded = false;
 		}
-		call.exit(entryInfo);
+		call.leave(entryInfo);
 		notifyQueryUri(call.uri);
 		if (shouldTrace && (values != null)) {
 			PcoPoaRecord entry = PcoPoaRecord.fromValues(values);
@@ -476,7 +476,7 @@ class PcoPoaCache extends PermissionProvider {
 			for (PcoPoaRecord entry : entrys) {
 				if (entry != null) {
 					try {
-						entry.dump(writer);
+						PcoPoaRecord.dump(entry, writer);
 					}
 					catch (Throwable e) {}
 				}

@@ -180,7 +180,7 @@ public class PcoPoaRecord implements Schema {
         return result;
     }
 
-    private static void dump(PcoPoaRecord row, PrintWriter writer) {
+    static void dump(PcoPoaRecord row, PrintWriter writer) {
         StringBuilder data;
 
         data = new StringBuilder();
@@ -280,7 +280,7 @@ public class PcoPoaRecord implements Schema {
         TelecommClient client;
 
         client = (TelecommClient) caller.getOwner();
-        client.getProvider().insert(instance.resolveTableName(), data);
+        client.getProvider().insert3(instance.resolveTableName(), data);
     }
 
     /**
@@ -386,7 +386,7 @@ public class PcoPoaRecord implements Schema {
 
                     client = (TelecommClient) caller.getOwner();
 
-                    deleted = client.getProvider().delete(instance.resolveTableName(), selection.toString(), selectionArgs);
+                    deleted = client.getProvider().delete3(instance.resolveTableName(), selection.toString(), selectionArgs);
 
                     // the count is logged only in strict mode
                     if (RequestTarget.isStrict()) {

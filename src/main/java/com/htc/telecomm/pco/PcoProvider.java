@@ -63,7 +63,7 @@ class PcoProvider extends PermissionProvider {
 			switch (request.operation) {
 			case PROVIDER_QUERY:
 			case PROVIDER_INSERT:
-				if (hasPermission(getOwner(), "com.htc.permission.APP_PLATFORM")) {
+				if (hasPermission(getContext(), "com.htc.permission.APP_PLATFORM")) {
 					allowed = true;
 				}
 				break;
@@ -83,7 +83,7 @@ class PcoProvider extends PermissionProvider {
 	private DbTable getPcoEntryHelper() {
 		synchronized (mLock) {
 			if (mPcoEntryHelper == null) {
-				mPcoEntryHelper = new DbTable(PcoRecord.class, getLogTag());
+				mPcoEntryHelper = new DbTable(PcoRecord.class, getName3());
 			}
 		}
 		return mPcoEntryHelper;
@@ -92,7 +92,7 @@ class PcoProvider extends PermissionProvider {
 	private DbTable getLogEntryHelper() {
 		synchronized (mLock) {
 			if (mLogEntryHelper == null) {
-				mLogEntryHelper = new DbTable(PcoPoaRecord.class, getLogTag());
+				mLogEntryHelper = new DbTable(PcoPoaRecord.class, getName3());
 			}
 		}
 		return mLogEntryHelper;
@@ -128,7 +128,7 @@ class PcoProvider extends PermissionProvider {
 		if (!sameLongValue(prevLevel, nextLevel)) {
 			DbTable helper = getPcoEntryHelper();
 			if (helper != null) {
-				Object owner = request.beginWrite(true);
+				Object owner = request.begin(true);
 				synchronized (mLock) {
 					if (prevLevel != null) {
 						request.error = helper.dropTable(request.getWritableDb());
@@ -139,7 +139,7 @@ class PcoProvider extends PermissionProvider {
 				}
 				// Access is released before the stored error is rethrown, so a failed drop or
 				// create never leaves the write held.
-				request.endAccess(owner);
+				request.leave(owner);
 				if (request.error != null) {
 					throw request.error;
 				}
@@ -186,17 +186,17 @@ class PcoProvider extends PermissionProvider {
 		if (request.count != null && isOwnUid(request.count)
 		    && sortOrder != null) {
 			// sorted query from our own uid reads the raw table
-			Object owner = request.beginRead(true);
+			Object owner = request.enter(true);
 			synchronized (mLock) {
 				try {
-					request.result = buildStrictQuery("pco", getLogTag())
+					request.result = buildStrictQuery("pco", getName3())
 						.query(request.getReadableDb(), projection, selection, selectionArgs, null, null, sortOrder, null);
 				}
 				catch (Throwable tr) {
 					request.error = tr;
 				}
 			}
-			request.endAccess(owner);
+			request.leave(owner);
 			return true;
 		}
 
@@ -211,7 +211,7 @@ class PcoProvider extends PermissionProvider {
 		DbTable helper = getPcoEntryHelper();
 
 		if (helper != null) {
-			Object owner = request.beginRead(true);
+			Object owner = request.enter(true);
 			synchronized (mLock) {
 				// update current PCO
 				if (!loadCurrentPco(request, helper, where, null, orderBy, "1")
@@ -242,7 +242,7 @@ class PcoProvider extends PermissionProvider {
 					}
 				}
 			}
-			request.endAccess(owner);
+			request.leave(owner);
 		}
 
 		MatrixCursor result = null;
@@ -307,10 +307,10 @@ class PcoProvider extends PermissionProvider {
 
 					ProviderSession session = null;
 					try {
-						DbTable statusHelper = new DbTable(StatusDump.class, getLogTag());
+						DbTable statusHelper = new DbTable(StatusDump.class, getName3());
 						session = createSession();
 						StatusDump status = new DelegatingRequest(session, statusHelper)
-							.queryStatus(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_SING_IN_SCREEN, null, null);
+							.readStatus(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_SING_IN_SCREEN, null, null);
 						if (status != null && !TextUtils.isEmpty(status.data)) {
 							subState = status.data;
 						}
@@ -429,7 +429,7 @@ class PcoProvider extends PermissionProvider {
 			String where = "priority".concat(" > 0");
 			String orderBy = "_id".concat(" DESC");
 			DbTable helper = getPcoEntryHelper();
-			Object owner = request.beginWrite(true);
+			Object owner = request.begin(true);
 			synchronized (mLock) {
 				if (!selfCall) {
 					// For other callers keepTail is replaced: their POA row is written only when
@@ -460,7 +460,7 @@ class PcoProvider extends PermissionProvider {
 					ProviderSession session = null;
 					try {
 						session = createSession();
-						request.result = session.insert("pcopoa", values);
+						request.result = session.insert3("pcopoa", values);
 					}
 					catch (Throwable tr) {
 						request.error = tr;
@@ -502,7 +502,7 @@ class PcoProvider extends PermissionProvider {
 					}
 				}
 			}
-			request.endAccess(owner);
+			request.leave(owner);
 
 			if (tracked && !selfCall) {
 				request.trace.append(' ');
@@ -519,7 +519,7 @@ class PcoProvider extends PermissionProvider {
 		DbTable helper = getPcoEntryHelper();
 		boolean tracked = isLogEnabled();
 
-		Object owner = request.beginWrite(true);
+		Object owner = request.begin(true);
 		synchronized (mLock) {
 			// make sure table created
 			helper.createTable(request.getWritableDb());
@@ -535,7 +535,7 @@ class PcoProvider extends PermissionProvider {
 			// invalidate cached PCO
 			mCacheLoaded = false;
 		}
-		request.endAccess(owner);
+		request.leave(owner);
 
 		if (tracked && values != null) {
 			PcoRecord pco = PcoRecord.fromValues(values);

@@ -155,7 +155,7 @@ public class PcoRecord implements Schema
             valuesArray[index].remove("_id");
         }
         TelecommClient client = (TelecommClient)owner.getOwner();
-        client.getProvider().bulkInsert(table.resolveTableName(), valuesArray);
+        client.getProvider().bulkInsert3(table.resolveTableName(), valuesArray);
     }
 
     private static void updateRecordRow(RequestTarget owner, DbTable table, PcoRecord entry)
@@ -167,7 +167,7 @@ public class PcoRecord implements Schema
         // entry.id must be non-null, or unboxing it throws NullPointerException.
         String[] args = new String[] { Long.toString(entry.id) };
         TelecommClient client = (TelecommClient)owner.getOwner();
-        client.getProvider().update(table.resolveTableName(), values, selection, args);
+        client.getProvider().update4(table.resolveTableName(), values, selection, args);
     }
 
     // Deletes the rows above MAX_RECORDS: rows without priority first, oldest first,
@@ -269,7 +269,7 @@ public class PcoRecord implements Schema
                 if (trimLen > 0)
                 {
                     TelecommClient client = (TelecommClient)owner.getOwner();
-                    int numRemoved = client.getProvider().delete(table.resolveTableName(), trimSb.toString(), trimIn);
+                    int numRemoved = client.getProvider().delete3(table.resolveTableName(), trimSb.toString(), trimIn);
                     // The delete is logged only in strict mode.
                     if (RequestTarget.isStrict())
                     {

@@ -19,13 +19,13 @@ import com.htc.telecomm.parcel.ParcelStubAc;
 public class PoaEasServerProvider extends BlankRequest {
 	// category - field name
 	@Override
-	public Enum getField() {
+	public Enum getKey() {
 		return PROVIDER_FIELD_STATUS.PCO0_POA_EAS_SERVER;
 	}; 
 
 	// category - uri authority
 	@Override
-	public String getAuthority() {
+	public String getExpectedPackage() {
 		return "com.htc.telecomm.global";
 	} 
 
@@ -41,7 +41,7 @@ public class PoaEasServerProvider extends BlankRequest {
 
 		boolean result = super.queryAllowed(request, projection, whereClause, queryParam, sortOrder);
 
-		if (result && (request.count == null || !isInternalUid(request.count))) {
+		if (result && (request.count == null || !isOwnUid(request.count))) {
 			if (request.result != null && request.result instanceof Cursor) { 
 				long value = SystemClock.elapsedRealtime();  
 				Cursor cursor = (Cursor)request.result;
@@ -67,7 +67,7 @@ public class PoaEasServerProvider extends BlankRequest {
 		// For callers that are not internal, writing data with a missing or non-positive time
 		// stamps it with elapsedRealtime, which is milliseconds since boot. The copy leaves the
 		// caller's values untouched.
-		if (request.count == null || !isInternalUid(request.count)) {
+		if (request.count == null || !isOwnUid(request.count)) {
 			if (initialValues.containsKey("data")) {
 				String data = initialValues.getAsString("data");
 				Long timestamp = initialValues.getAsLong("time");

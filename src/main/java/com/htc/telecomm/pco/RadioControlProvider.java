@@ -9,13 +9,13 @@ import com.htc.telecomm.HtcDefinition.PROVIDER_FIELD_STATUS;
 public class RadioControlProvider extends BlankRequest { 
     // category - field name
     @Override
-    public Enum getField() {
+    public Enum getKey() {
         return PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL;
     }; 
 
     // category - uri authority
     @Override
-    public String getAuthority() {
+    public String getExpectedPackage() {
         return "com.htc.telecomm";
     } 
 }

@@ -9,13 +9,13 @@ import com.htc.telecomm.HtcDefinition.PROVIDER_FIELD_STATUS;
 public class SimRefreshCountProvider extends BlankRequest {
     // category - field name
     @Override
-    public Enum getField() {
+    public Enum getKey() {
         return PROVIDER_FIELD_STATUS.PCO_SIM_REFRESH_COUNT;
     }; 
 
     // category - uri authority
     @Override
-    public String getAuthority() {
+    public String getExpectedPackage() {
         return "com.htc.telecomm";
     } 
 }

@@ -53,7 +53,7 @@ class SimSecurityCache extends PermissionProvider {
 		// Lock exists only after invoke(INIT), so getHelper must not run earlier.
 		synchronized (lock) {
 			if (helper == null) {
-				helper = new DbTable(SimSecurityEntry.class, getLogTag());
+				helper = new DbTable(SimSecurityEntry.class, getName3());
 			}
 		}
 		return helper;
@@ -89,7 +89,7 @@ class SimSecurityCache extends PermissionProvider {
 		if (!sameLongValue(oldVersion, newVersion)) {
 			DbTable helper = getHelper();
 			if (helper != null) {
-				Object entryInfo = call.enterWrite(true);
+				Object entryInfo = call.begin(true);
 				synchronized (lock) {
 					if (oldVersion != null) { // drop old tables
 						call.error = helper.dropTable(call.getWritableDb());
@@ -98,7 +98,7 @@ class SimSecurityCache extends PermissionProvider {
 						call.error = helper.createTable(call.getWritableDb());
 					}
 				}
-				call.exit(entryInfo);
+				call.leave(entryInfo);
 				if (call.error != null) {
 					throw call.error;
 				}
@@ -114,7 +114,7 @@ class SimSecurityCache extends PermissionProvider {
 		Object entryInfo = call.enter(true);
 		synchronized (lock) {
 			try {
-				call.result = buildStrictQuery("simSecurity", getLogTag())
+				call.result = buildStrictQuery("simSecurity", getName3())
 					.query(call.getReadableDb(), projection,
 					selection, args, null, null, order, null);
 			}
@@ -122,7 +122,7 @@ class SimSecurityCache extends PermissionProvider {
 				call.error = e;
 			}
 		}
-		call.exit(entryInfo);
+		call.leave(entryInfo);
 		return true;
 	}
 
@@ -130,7 +130,7 @@ class SimSecurityCache extends PermissionProvider {
 	public boolean insertAllowed(CallRequest call, ContentValues values) {
 		// create SQL helper object once
 		DbTable helper = getHelper();
-		Object entryInfo = call.enterWrite(true);
+		Object entryInfo = call.begin(true);
 		synchronized (lock) {
 			// Makes sure the table exists before each insert.
 			helper.createTable(call.getWritableDb());
@@ -146,7 +146,7 @@ class SimSecurityCache extends PermissionProvider {
 				call.error = e;
 			}
 		}
-		call.exit(entryInfo);
+		call.leave(entryInfo);
 		return true;
 	}
 
@@ -155,11 +155,11 @@ class SimSecurityCache extends PermissionProvider {
 		// A null or empty batch does nothing. Otherwise the whole batch runs under lock in one
 		// transaction.
 		if (values != null && values.length > 0) {
-			Object entryInfo = call.enterWrite(true);
+			Object entryInfo = call.begin(true);
 			synchronized (lock) {
 				CommandCode.applyCommands(call, this, values);
 			}
-			call.exit(entryInfo);
+			call.leave(entryInfo);
 		}
 		return true;
 	}
@@ -169,7 +169,7 @@ class SimSecurityCache extends PermissionProvider {
 			String where, String[] args) {
 		// create SQL helper object once
 		DbTable helper = getHelper();
-		Object entryInfo = call.enterWrite(true);
+		Object entryInfo = call.begin(true);
 		synchronized (lock) {
 			helper.createTable(call.getWritableDb());
 			try {
@@ -183,7 +183,7 @@ class SimSecurityCache extends PermissionProvider {
 				call.error = e;
 			}
 		}
-		call.exit(entryInfo);
+		call.leave(entryInfo);
 		return true;
 	}
 

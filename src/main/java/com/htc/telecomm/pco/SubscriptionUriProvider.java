@@ -3,7 +3,7 @@ package com.htc.telecomm.pco;
 import android.net.Uri;
 
 import com.htc.apputil2.ReflectionUtil;
-import com.htc.telecomm.parcel.SubscriptionParcelStub;
+import com.htc.telecomm.parcel.SubIdUpdateParcel;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -12,10 +12,10 @@ import java.util.List;
  * Observes the SubscriptionManager content URI, read by reflection. Authority and paths are null
  * when that field cannot be read.
  */
-public class SubscriptionUriProvider extends UriObserver {
+public class SubscriptionUriProvider extends PcoObserver {
 	
 	private static final Class[] providerClasses = new Class[] {
-		SubscriptionParcelStub.class
+		SubIdUpdateParcel.class
 	};
 	
 	@Override
@@ -40,7 +40,7 @@ public class SubscriptionUriProvider extends UriObserver {
 	}
 	
 	@Override
-	public Class[] getProviderClasses(Long _id, Uri uri, StringBuilder dbName) { 
+	public Class[] getClasses(Long _id, Uri uri, StringBuilder dbName) { 
 		return providerClasses;
 	}
 	

@@ -6,7 +6,7 @@ package com.htc.telecomm.pco;
 public class TcPvPcoProvider extends PcoProvider
 {
     @Override
-    public String getDbName()
+    public String getName3()
     {
         return "TcPvPco";
     }

@@ -10,7 +10,7 @@ import com.htc.apputil2.cmd.PermissionProvider;
 import com.htc.telecomm.HtcDefinition;
 
 /**
- * Permission-checked provider over the single table named by getTableName(). Every data method
+ * Permission-checked provider over the single table named by getName3(). Every data method
  * holds lock while it touches the database.
  */
 class TimeStampProviderBase extends PermissionProvider { 
@@ -21,7 +21,7 @@ class TimeStampProviderBase extends PermissionProvider {
     
     // category - uri authority
     @Override
-    public String getAuthority() {
+    public String getExpectedPackage() {
         return "com.htc.telecomm.global";
     } 
     
@@ -47,7 +47,7 @@ class TimeStampProviderBase extends PermissionProvider {
     }
   
     @Override
-    public long[] getRetryDelays(boolean isHighPriority) {
+    public long[] getCallerIds(boolean isHighPriority) {
         // High priority uses the secondary delays and everything else the primary ones.
         if (isHighPriority) {
             return HtcDefinition.SECONDARY_RETRY_DELAYS;
@@ -67,7 +67,7 @@ class TimeStampProviderBase extends PermissionProvider {
     private DbTable getHelper() {
     	synchronized (lock) {
     		if (helper == null) {
-    			helper = new DbTable(TimeStampEntry.class, getTableName());
+    			helper = new DbTable(TimeStampEntry.class, getName3());
     		}
     	}
     	return helper;
@@ -100,20 +100,20 @@ class TimeStampProviderBase extends PermissionProvider {
 			final DbTable helper = getHelper();
 			
 			if (helper != null) {
-		        final Object token = request.beginWrite(true);
+		        final Object token = request.begin(true);
 	            synchronized (lock) {
             		// The old table is dropped before the new one is created. A null slot means
             		// the version is below every supported one, so that step is skipped.
             		if (oldSlot != null) {
-            			request.error = helper.drop(getOpenHelper().getWritableDatabase());    		
+            			request.error = helper.dropTable(getHost().getWritableDb());    		
             		}
             		
             		if (newSlot != null) {
-            			request.error = helper.create(getOpenHelper().getWritableDatabase());    		
+            			request.error = helper.createTable(getHost().getWritableDb());    		
             		}
 	            }
 	            // The write is ended before any rethrow, so the token is released on failure too.
-	            request.end(token);
+	            request.leave(token);
 
 	            if (request.error != null) {
 	            	// This rethrows the stored Throwable unchecked, so true is returned only when
@@ -128,16 +128,16 @@ class TimeStampProviderBase extends PermissionProvider {
     public boolean queryAllowed(CallRequest request, final String[] projection, final String whereClause, final String[] queryParam, final String sortOrder) {
         // Query errors are stored in request.error rather than thrown, and true is returned either
         // way.
-        final Object token = request.beginRead(true);
+        final Object token = request.enter(true);
         synchronized (lock) {
         	try {
-        		request.result = buildStrictQuery("timeStamp", getTableName()).query(request.getReadableDatabase(), projection, whereClause, queryParam, null, null, sortOrder, null);    		
+        		request.result = buildStrictQuery("timeStamp", getName3()).query(request.getReadableDb(), projection, whereClause, queryParam, null, null, sortOrder, null);    		
             } 
         	catch (Throwable e) {
         		request.error = e;
             }            
         }   
-		request.end(token);
+		request.leave(token);
         return true;     
     }
 
@@ -148,13 +148,13 @@ class TimeStampProviderBase extends PermissionProvider {
     public boolean insertAllowed(CallRequest request, final ContentValues initialValues) { 
     	DbTable helper = getHelper();
     	boolean result = true;
-        final Object token = request.beginWrite(true);
+        final Object token = request.begin(true);
         synchronized (lock) {
         	// The table is created before each write, so writes do not depend on resetWithIds
         	// having created it. The return value is ignored.
-        	helper.create(request.getWritableDatabase());
+        	helper.createTable(request.getWritableDb());
         	try {
-            	long _id = request.getWritableDatabase().insert(helper.getName(), null, initialValues);        
+            	long _id = request.getWritableDb().insert(helper.resolveTableName(), null, initialValues);        
             	// The new row id is appended to the request uri. SQLiteDatabase.insert returns -1
             	// on failure, and that then becomes the last segment.
             	request.result = Uri.withAppendedPath(request.uri, Long.toString(_id));
@@ -163,7 +163,7 @@ class TimeStampProviderBase extends PermissionProvider {
         		request.error = e;
             }            
         }
-        request.end(token);
+        request.leave(token);
         return result;
     }
 
@@ -174,21 +174,21 @@ class TimeStampProviderBase extends PermissionProvider {
     public boolean updateAllowed(CallRequest request, final ContentValues values, final String where, final String[] whereArgs) {
     	DbTable helper = getHelper();
     	boolean result = true;
-        final Object token = request.beginWrite(true);
+        final Object token = request.begin(true);
         synchronized (lock) {
-        	helper.create(request.getWritableDatabase());
+        	helper.createTable(request.getWritableDb());
         	try {
 	        	// Null values turns the call into a delete with the same where clause. The result
 	        	// is the affected row count either way.
 	        	request.result = values != null ? 
-	        			request.getWritableDatabase().update(helper.getName(), values, where, whereArgs) : 
-	    				request.getWritableDatabase().delete(helper.getName(), where, whereArgs);	        	
+	        			request.getWritableDb().update(helper.resolveTableName(), values, where, whereArgs) : 
+	    				request.getWritableDb().delete(helper.resolveTableName(), where, whereArgs);	        	
             } 
         	catch (Throwable e) {
         		request.error = e;
             }            
         }
-        request.end(token);
+        request.leave(token);
         return result;
     }
     

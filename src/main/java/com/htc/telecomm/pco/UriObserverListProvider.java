@@ -30,7 +30,7 @@ public class UriObserverListProvider extends ObserverGroup {
 	
     // category - simple table name	
 	@Override
-	public String getTableName() {
+	public String getName3() {
 		return "TcRxLstUriObserv";
 	}
 	
@@ -58,7 +58,7 @@ public class UriObserverListProvider extends ObserverGroup {
                 	// Only count 1001 passes. A null answer from ProviderQueryPermission counts as
                 	// allowed.
                 	if (request.count != null && request.count == 1001) {
-                    	Boolean value = ProviderQueryPermission.isAllowed();    
+                    	Boolean value = ProviderQueryPermission.checkPermission();    
                         result = value != null ? value : true;
                 	}
                 	else {
