@@ -4,10 +4,12 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 
 /**
  * A content provider made of the components its ProviderRecord lists. Each call goes to the
@@ -60,6 +62,8 @@ public class DataStore extends ContentProvider {
         for (Object entry : record.entries) {
             ((OperationHandler)entry).invoke(Operation.INIT, host, host.components);
         }
+        // open (create or upgrade) the database now, before any call holds the store's lock
+        host.getWritableDb();
         return true;
     }
 
@@ -67,7 +71,11 @@ public class DataStore extends ContentProvider {
         host.opening = db;
         try {
             for (Object entry : record.entries) {
-                ((OperationHandler)entry).invoke(Operation.PROVIDER_VERSION_CHANGE, oldVersion, newVersion);
+                try {
+                    ((OperationHandler)entry).invoke(Operation.PROVIDER_VERSION_CHANGE, oldVersion, newVersion);
+                } catch (UnsupportedOperationException noTables) {
+                    // a component without tables of its own
+                }
             }
         } finally {
             host.opening = null;
@@ -101,6 +109,16 @@ public class DataStore extends ContentProvider {
     public int bulkInsert(Uri uri, ContentValues[] values) {
         Object count = route(uri).invoke(Operation.PROVIDER_INSERT, uri, values);
         return (count instanceof Integer) ? (Integer)count : 0;
+    }
+
+    @Override
+    public String[] getStreamTypes(Uri uri, String mimeTypeFilter) {
+        return (String[])route(uri).invoke(Operation.PROVIDER_STREAM_MIMETYPE, uri, mimeTypeFilter);
+    }
+
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) {
+        return (AssetFileDescriptor)route(uri).invoke(Operation.PROVIDER_STREAM_ACCESS, uri, mimeTypeFilter, opts);
     }
 
     // without values an update is a delete
