@@ -218,6 +218,12 @@ public class PcoProvidersTest {
     }
 
     @Test
+    public void observerListNamesTheSubscriptionUri() {
+        String[] r = row(resolver.query(Uri.parse(TC + "observer?uid=1001"), null, null, null, null), "scheme", "authority", "path");
+        assertArrayEquals(new String[] { "content", "telephony", "/siminfo" }, r);
+    }
+
+    @Test
     public void refusedCallersGetSecurityException() {
         // another app, not signed like the phone
         ShadowBinder.setCallingUid(10123);
