@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import lombok.SneakyThrows;
+
 /**
  * A content provider made of the components its ProviderRecord lists. Each call goes to the
  * component filed under the URI's path; a path no component serves is refused. The database is
@@ -25,6 +27,17 @@ public class DataStore extends ContentProvider {
      */
     public ProviderRecord getProviderRecord() {
         return null;
+    }
+
+    /**
+     * The components of a store class, filed by path, for a caller outside the provider (a
+     * messenger receiver): an instance of the class is attached to the context, which creates them.
+     */
+    @SneakyThrows
+    public static ArrayMap createStore(Class storeClass, Context context) {
+        DataStore store = (DataStore)storeClass.getDeclaredConstructor().newInstance();
+        store.attachInfo(context, null);
+        return (store.host != null) ? store.host.components : null;
     }
 
     @Override

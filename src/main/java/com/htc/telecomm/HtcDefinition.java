@@ -2,6 +2,7 @@ package com.htc.telecomm;
 
 import com.htc.ex.TelecommPersist;
 import com.htc.ex.TelecommService;
+import com.htc.mobiledata.RetryConfig;
 
 /**
  * The telephony side's shared names: the service classes its receivers address and the status
@@ -14,6 +15,14 @@ public class HtcDefinition {
 
     /** The service callers bind to keep the process ("PersistService"). */
     public static final Class TELECOMM_PERSIST_CLASS = TelecommPersist.class;
+
+    /** Retry delays (ms) of the telecomm store's writes and reads, as the mobile-data side's. */
+    public static final long[] PRIMARY_RETRY_DELAYS = RetryConfig.RETRY_DELAYS_MS;
+    public static final long[] SECONDARY_RETRY_DELAYS = RetryConfig.RETRY_DELAYS_ALT_MS;
+
+    /** Offset of the telecomm alarm and notification ids from their PcoTimerId ordinals. */
+    public static final int DEFAULT_LIMIT = 1000;
+    public static final int TIMER_ID_BASE = DEFAULT_LIMIT;
 
     /** The fields of the telecomm status table. */
     public enum PROVIDER_FIELD_STATUS {

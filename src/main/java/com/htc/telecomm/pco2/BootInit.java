@@ -35,7 +35,7 @@ public class BootInit extends ServiceBase {
     private static final Class[] dependentTasks = {BootStatus.class};
 
     @Override
-    public String getName() {
+    public String describe() {
         return "TcScBoot";
     }
 
@@ -53,7 +53,7 @@ public class BootInit extends ServiceBase {
 
     @Override
     public ServiceLink createScheduler() {
-        TelecommClient s = (TelecommClient) getHost();
+        TelecommClient s = (TelecommClient) getOwner();
         // Without a host there is no scheduler, so null is returned.
         return s != null ? s.getAlternateDispatcher() : null;
     }
@@ -71,9 +71,9 @@ public class BootInit extends ServiceBase {
         boolean doSet = false;
         boolean doQuery = false;
 
-        final TelecommClient s = (TelecommClient) getHost();
+        final TelecommClient s = (TelecommClient) getOwner();
         if (command instanceof ApiCallRetained) {
-            info.log.append(" init");
+            info.logBuffer.append(" init");
             oobe = readOobeStatus(command, info);
 
             // The default stage is 30; it drops to 20 only when OOBE is unread or 0 and the setup
@@ -100,16 +100,16 @@ public class BootInit extends ServiceBase {
                             if (isSystemApp) {
                                 bootStage = 20l;
                             } else {
-                                info.log.append(" (not sys)");
+                                info.logBuffer.append(" (not sys)");
                             }
                         } else {
-                            info.log.append(" (no ai)");
+                            info.logBuffer.append(" (no ai)");
                         }
                     } else {
-                        info.log.append(" (no pi)");
+                        info.logBuffer.append(" (no pi)");
                     }
                 } else {
-                    info.log.append(" (no pm)");
+                    info.logBuffer.append(" (no pm)");
                 }
             }
 
@@ -131,34 +131,34 @@ public class BootInit extends ServiceBase {
                     break;
             }
 
-            doSet = isDebugging();
-            info.report = true;
+            doSet = isDebug();
+            info.enabled = true;
         } else if (command instanceof BootStatus) {
             BootStatus bootStatus = (BootStatus) findMonitor(BootStatus.class);
-            final Boolean smState = bootStatus.getStored();
+            final Boolean smState = bootStatus.isValid();
             if (smState == null) {
-                info.log.append(" reload");
+                info.logBuffer.append(" reload");
             }
             doQuery = true;
             doSet = true;
         } else if (command instanceof BootReplayCommand) {
             // A replay re-runs the init path as an ApiCallRetained with the same origin and
             // timestamp; the replay itself is not reported.
-            ApiCallRetained cmd = new ApiCallRetained(command.getCommandName());
-            cmd.origin = command.origin;
+            ApiCallRetained cmd = new ApiCallRetained(command.getName2());
+            cmd.extras = command.extras;
             cmd.timestamp = command.timestamp;
-            sendCommand(cmd);
-            info.report = false;
+            submit(cmd);
+            info.enabled = false;
         } else if (command instanceof SetupFinishedCommand) {
             setTimer(command, false);
             doQuery = true;
             doSet = true;
         } else if (command instanceof NamedAlarm) {
-            info.log.append(" timeout");
+            info.logBuffer.append(" timeout");
             doQuery = true;
             doSet = true;
         } else if (command instanceof BootQueryCommand) {
-            info.log.append(" query");
+            info.logBuffer.append(" query");
             doQuery = true;
             doSet = true;
         } else {
@@ -169,19 +169,19 @@ public class BootInit extends ServiceBase {
 
         // Here bootStage is non-null only on the init path, which writes without reading first.
         if (doSet || doQuery || bootStage != null) {
-            final RequestState req = s.createRequest(HtcDefinition.PROVIDER_FIELD_STATUS.BOOTUP, getName());
+            final RequestState req = s.createRequest(HtcDefinition.PROVIDER_FIELD_STATUS.BOOTUP, describe());
             // A missing or failed request skips both read and write and reports " no boot status".
-            if (req != null && req.failure == null) {
+            if (req != null && req.error == null) {
                 if (doSet || doQuery) {
                     Throwable err = null;
                     Long stageDb = null;
                     try {
-                        // A failed read records req.failure and leaves stageDb null, so the
+                        // A failed read records req.error and leaves stageDb null, so the
                         // branches below treat it as "no stored stage".
-                        if (req.read(info.log, null)) {
-                            stageDb = req.value;
+                        if (req.read(info.logBuffer, null)) {
+                            stageDb = req.numericValue;
                         } else {
-                            err = req.failure;
+                            err = req.error;
                         }
                     } catch (Throwable e) {
                         err = e;
@@ -189,10 +189,10 @@ public class BootInit extends ServiceBase {
 
                     if (err != null) {
                         info.error = err;
-                        if (info.report) {
+                        if (info.enabled) {
                             logError(command, "unable to query", info.error);
                         }
-                        info.log.append('x');
+                        info.logBuffer.append('x');
                     }
 
                     // The OOBE status is re-read only when the stored stage is missing or below
@@ -259,7 +259,7 @@ public class BootInit extends ServiceBase {
                     } else if (command instanceof BootQueryCommand) {
                         // The reply carries the stored stage, which may be null when the read
                         // failed.
-                        sendReply(command, stageDb, null);
+                        deliver(command, stageDb, null);
                     }
 
                     if (bootStage != null) {
@@ -281,7 +281,7 @@ public class BootInit extends ServiceBase {
                     } else {
                         // keep the boot flags in sync with the stored stage
                         BootStatus bootStatus = (BootStatus) findMonitor(BootStatus.class);
-                        final Boolean smState = bootStatus.getStored();
+                        final Boolean smState = bootStatus.isValid();
                         // With nothing to write, the flags are resynced only when the monitor has
                         // no stored TRUE state; a null stageDb clears both flags.
                         if (!sameBoolean(smState, Boolean.TRUE)) {
@@ -294,23 +294,23 @@ public class BootInit extends ServiceBase {
                     // " set to " marks a write without a prior read (init path); " -> " marks a
                     // change after reading.
                     if (!doSet && !doQuery) {
-                        info.log.append(" set to ");
+                        info.logBuffer.append(" set to ");
                     } else {
-                        info.log.append(" -> ");
+                        info.logBuffer.append(" -> ");
                     }
 
-                    info.log.append(bootStage);
-                    // A failed write records req.failure, but the result is still reported.
-                    if (!req.write(bootStage.toString(), null, null, info.log, getName())) {
-                        info.log.append("(x)");
-                        info.error = req.failure;
+                    info.logBuffer.append(bootStage);
+                    // A failed write records req.error, but the result is still reported.
+                    if (!req.write(bootStage.toString(), null, null, info.logBuffer, describe())) {
+                        info.logBuffer.append("(x)");
+                        info.error = req.error;
                     }
-                    info.report = true;
+                    info.enabled = true;
                 }
             } else {
-                info.log.append(" no boot status");
-                info.error = (req != null) ? req.failure : null;
-                info.report = true;
+                info.logBuffer.append(" no boot status");
+                info.error = (req != null) ? req.error : null;
+                info.enabled = true;
             }
         }
         return false;
@@ -327,32 +327,32 @@ public class BootInit extends ServiceBase {
             SystemSettingsReader systemSettingsReader = new SystemSettingsReader(getContext());
             // API 21 and later read device_provisioned; older releases read setup_wizard_has_run.
             if (Build.VERSION.SDK_INT >= 21) {
-                oobe = systemSettingsReader.readInt(3, "device_provisioned", 0);
+                oobe = systemSettingsReader.getIntOrDefault(3, "device_provisioned", 0);
             } else {
-                oobe = systemSettingsReader.readInt(1, "setup_wizard_has_run", 0);
+                oobe = systemSettingsReader.getIntOrDefault(1, "setup_wizard_has_run", 0);
             }
         } catch (final Throwable e) {
             info.error = e;
-            Log.e(getName(), describe((StringBuilder) null, command) + " unable to get oobe status", e);
+            Log.e(describe(), describeTo((StringBuilder) null, command) + " unable to get oobe status", e);
         }
         if (oobe != null) {
-            info.log.append(oobe);
+            info.logBuffer.append(oobe);
         }
 
         // When debugging and the property is non-empty, the result is forced to 0, so setup is
         // treated as not done.
-        if (isDebugging() && !TextUtils.isEmpty(new SystemProperty().get("persist.mdfake.oobe_run"))) {
+        if (isDebug() && !TextUtils.isEmpty(new SystemProperty().getProperty("persist.mdfake.oobe_run"))) {
             oobe = 0;
-            info.log.append("[fake");
-            info.log.append(oobe);
-            info.log.append(']');
+            info.logBuffer.append("[fake");
+            info.logBuffer.append(oobe);
+            info.logBuffer.append(']');
         }
 
         return oobe;
     }
 
     private void setTimer(final ApiCall command, final boolean startTimer) {
-        final TelecommClient server = (TelecommClient) getHost();
+        final TelecommClient server = (TelecommClient) getOwner();
 
         Throwable err = null;
         // Start and stop use the same fixed id, so stopping cancels the repeating alarm started
@@ -364,10 +364,10 @@ public class BootInit extends ServiceBase {
             err = server.scheduleAlarm(timerId, NamedAlarm.class);
         }
 
-        boolean report = isLogging() || isDebugging();
+        boolean report = isStrict() || isDebug();
         if (report) {
             final StringBuilder reason = new StringBuilder();
-            describe(reason, command);
+            describeTo(reason, command);
             if (err == null) {
                 reason.append(" timer ");
                 reason.append(startTimer ? "ON" : "OFF");
@@ -377,10 +377,10 @@ public class BootInit extends ServiceBase {
                 reason.append(" command");
 
                 // On failure the exception is attached to the log only when debugging.
-                report = isDebugging();
+                report = isDebug();
             }
 
-            Log.d(getName() + "Tmr", reason.toString(), report ? err : null);
+            Log.d(describe() + "Tmr", reason.toString(), report ? err : null);
         }
     }
 
@@ -391,25 +391,25 @@ public class BootInit extends ServiceBase {
         final boolean isConfiguring = stage != null && stage.intValue() <= 30;
 
         final BootStatus bootStatus = (BootStatus) findMonitor(BootStatus.class);
-        final Boolean smState = bootStatus.getStored();
+        final Boolean smState = bootStatus.isValid();
         // The monitor is updated only when no TRUE state is stored yet or a flag changed, which
         // avoids redundant updates.
-        if (!sameBoolean(smState, Boolean.TRUE) || bootStatus.stable != isStable || bootStatus.configuring != isConfiguring) {
-            bootStatus.stable = isStable;
-            bootStatus.configuring = isConfiguring;
+        if (!sameBoolean(smState, Boolean.TRUE) || bootStatus.rebootRequired != isStable || bootStatus.oobeMode != isConfiguring) {
+            bootStatus.rebootRequired = isStable;
+            bootStatus.oobeMode = isConfiguring;
             updateMonitor(BootStatus.class, true, command);
         }
     }
 
     private void sendBootCommand(final ApiCall command, final String suffix, final boolean pinned, final boolean onCall) {
-        String name = command.getCommandName();
+        String name = command.getName2();
         // Appends the suffix, for example "boot" + "1." gives "boot1."; a null name stays null.
         name = (name != null) ? ((suffix != null) ? (name + suffix) : name) : name;
 
         final StateParcel cmd = new StateParcel(name);
         cmd.pinned = pinned;
-        cmd.onCall = onCall;
+        cmd.active = onCall;
         cmd.timestamp = command.timestamp;
-        sendCommand(cmd);
+        submit(cmd);
     }
 }

@@ -14,13 +14,13 @@ class BootQueryHandler extends VersionTracker {
      * stamped with o.
      */
     @Override
-    public void execute(final long o, final Object... args) {
+    public void onLoad(final long o, final Object... args) {
         final ServiceBase s = (ServiceBase) args[0];
         final ApiCall op = (ApiCall) args[1];
         final RequestInfo info = (RequestInfo) args[2];
 
-        BootQueryCommand cmd = new BootQueryCommand(op.getCommandName());
+        BootQueryCommand cmd = new BootQueryCommand(op.getName2());
         cmd.timestamp = o;
-        s.sendCommand(cmd);
+        s.submit(cmd);
     }
 }

@@ -45,7 +45,7 @@ public class CommandQueueHandler extends ServiceBase {
      */
     @Override public boolean postProcess(ApiCall request, RequestInfo info) {
         ApiCall command = ((ItemParcel) request).item;
-        postRequest(command);
+        submit(command);
         info.enabled = false;
         return false;
     }

@@ -81,7 +81,7 @@ class EasRequest {
        this.logTag = logTag;
        if (this.config == null) {
            this.config = new ServiceEndpoint();
-           this.config.url = EasUtils.normalizeUrl("https://eas.carrier.example/eas-ws");
+           this.config.url = EasUtils.identity("https://eas.carrier.example/eas-ws");
            this.config.userName = OrderServiceHandler.xmlSchemaUri;
            this.config.oemId = "EAS_OEM";
            this.config.brandId = "YOUR_EAS_USER";

@@ -9,12 +9,12 @@ import com.htc.apputil2.ArrayMap;
 import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.ServiceBase;
 import com.htc.telecomm.fake.EasUtils;
-import com.htc.telecomm.parcel.ContactParcel;
+import com.htc.telecomm.parcel.ContactParcelBo;
 import com.htc.telecomm.parcel.ValidationResult;
 
 class EasValidateCustomerRequest extends EasSelfActivationRequest {
     private ServiceBase callback;
-    private ContactParcel request;
+    private ContactParcelBo request;
     private ValidationResult response;
     private RequestInfo resultHolder;
     private ArrayMap responseSchema;
@@ -41,8 +41,8 @@ class EasValidateCustomerRequest extends EasSelfActivationRequest {
      * request must be non-null. Its key selects the endpoint, and a null endpoint falls back to
      * EasRequest's default.
      */
-    EasValidateCustomerRequest(ServiceBase callback, ContactParcel request, RequestInfo status) {
-        super(OrderServiceHandler.lookupEndpoint(request.key), callback.getServiceTag(), status);
+    EasValidateCustomerRequest(ServiceBase callback, ContactParcelBo request, RequestInfo status) {
+        super(OrderServiceHandler.lookupEndpoint(request.key), callback.describe(), status);
         this.callback = callback;
         this.request = request;
         // Must follow the request assignment, because the body reads its fields. Later changes to
@@ -72,17 +72,17 @@ class EasValidateCustomerRequest extends EasSelfActivationRequest {
             status.error = e;
         }
         if (!finished)
-            callback.notifyResult(request, status.error, null);
+            callback.deliver(request, status.error, null);
     }
     @Override
     public void onResponseBytes(byte[] bytes) {
         // A new result per parse drops fields from an earlier partial parse. The timing fields are
         // already set at this point.
         response = new ValidationResult();
-        response.requestStartTime = requestStartTime;
-        response.responseTime = responseTime;
-        response.responseCode = responseCode;
-        response.responseBody = bytes;
+        response.sentRequest = requestStartTime;
+        response.time = responseTime;
+        response.status = responseCode;
+        response.packet = bytes;
     }
     @Override
     public void setResultField(String tag, String text) {
@@ -91,21 +91,21 @@ class EasValidateCustomerRequest extends EasSelfActivationRequest {
         } else if (TextUtils.equals(tag, "serviceName")) {
             response.serviceName = text;
         } else if (TextUtils.equals(tag, "subserviceName")) {
-            response.subserviceName = text;
+            response.subService = text;
         } else if (TextUtils.equals(tag, "requestID")) {
             response.requestId = text;
         } else if (TextUtils.equals(tag, "correlationID")) {
-            response.correlationId = text;
+            response.correlation = text;
         } else if (TextUtils.equals(tag, "statusCode")) {
-            response.statusCode = text;
+            response.text = text;
         } else if (TextUtils.equals(tag, "errorCode")) {
-            response.errorCode = text;
+            response.code = text;
         } else if (TextUtils.equals(tag, "errorMessage")) {
             response.errorMessage = text;
         } else if (TextUtils.equals(tag, "customerValidated")) {
-            response.customerValidated = text;
+            response.retryFlag = text;
         } else if (TextUtils.equals(tag, "retryAllowed")) {
-            response.retryAllowed = text;
+            response.lockFlag = text;
         }
     }
     @Override
@@ -115,18 +115,18 @@ class EasValidateCustomerRequest extends EasSelfActivationRequest {
         if (responseTime != null || failure != null) {
             if (response == null) {
                 response = new ValidationResult();
-                response.responseTime = responseTime;
+                response.time = responseTime;
             }
             response.error = failure;
         }
-        if (response != null && response.subserviceName == null)
-            response.subserviceName = getSubserviceName();
-        callback.notifyResult(request, response, null);
+        if (response != null && response.subService == null)
+            response.subService = getSubserviceName();
+        callback.deliver(request, response, null);
         // Set after notifying, so performValidation does not notify a second time.
         finished = true;
     }
     @Override
     public Integer fetchStatusCode(StringBuilder debugBuffer) {
-        return EasUtils.readStatusCode(callback, debugBuffer);
+        return EasUtils.getSize(callback, debugBuffer);
     }
 }

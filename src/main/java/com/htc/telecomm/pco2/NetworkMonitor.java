@@ -6,7 +6,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.util.Log;
 
-import com.htc.apputil2.DebugLog;
+import com.htc.apputil2.TransActivity;
 import com.htc.apputil2.ReflectionUtil;
 import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.ServiceBase;
@@ -35,7 +35,7 @@ class NetworkMonitor extends ConnectivityManager.NetworkCallback implements Conn
      * Reads netId by reflection. Any failure is swallowed and yields null, so log lines built from
      * it must accept a null id.
      */
-    private Integer getNetId(Network network)
+    Integer getNetId(Network network)
     {
         // The class is looked up once and cached in networkClass for later calls.
         if (networkClass==null)
@@ -87,13 +87,13 @@ class NetworkMonitor extends ConnectivityManager.NetworkCallback implements Conn
      * A null parcel is ignored. The parcel is recorded in defers only after sendOnNetwork returns,
      * so a send that throws is dropped without a trace.
      */
-    private void dispatchRequest(Network network, ItemsParcel parcel, LinkedList defers, RequestInfo callback)
+    void dispatchRequest(Network network, ItemsParcel parcel, LinkedList defers, RequestInfo callback)
     {
         if (parcel!=null)
             {
             try
                 {
-                helper.sendOnNetwork(parcel, network, null);
+                helper.deliver(parcel, network, null);
                 defers.add(parcel);
                 }
             catch (Throwable throwable)
@@ -106,7 +106,7 @@ class NetworkMonitor extends ConnectivityManager.NetworkCallback implements Conn
      * With a null network nothing is drained and callback is not touched. Otherwise callback must
      * be non-null.
      */
-    private void flushQueue(LinkedList defers, Network network, LinkedList requests, RequestInfo callback)
+    void flushQueue(LinkedList defers, Network network, LinkedList requests, RequestInfo callback)
     {
         if (network!=null)
             {
@@ -130,7 +130,7 @@ class NetworkMonitor extends ConnectivityManager.NetworkCallback implements Conn
      * step logs its own failure and does not stop the other. Returns the network used, or null, in
      * which case nothing is flushed.
      */
-    private Network clearDnsCache(String host)
+    Network clearDnsCache(String host)
     {
         ReflectionUtil reflectionUtil=new ReflectionUtil(null, null);
         Network network=getFirstNetwork();
@@ -169,7 +169,7 @@ class NetworkMonitor extends ConnectivityManager.NetworkCallback implements Conn
                         ReflectionUtil.invokeExecutable(executable, address);
                     log.append(' ').append(address);
                     }
-                if (DebugLog.isEnabled())
+                if (TransActivity.isLogEnabled())
                     Log.d(describe, "clear java DNS cache:"+log.toString());
                 }
             catch (Throwable throwable)
@@ -222,7 +222,7 @@ class NetworkMonitor extends ConnectivityManager.NetworkCallback implements Conn
             helper.sendRequest(ev, null);
             }
 
-        if (DebugLog.isEnabled() || helper.isDebug())
+        if (TransActivity.isLogEnabled() || helper.isDebug())
             {
             StringBuilder log=new StringBuilder();
             log.append("connection avaliable on net");
@@ -266,7 +266,7 @@ class NetworkMonitor extends ConnectivityManager.NetworkCallback implements Conn
             helper.sendRequest(ev, null);
             }
 
-        if (DebugLog.isEnabled() || helper.isDebug())
+        if (TransActivity.isLogEnabled() || helper.isDebug())
             {
             StringBuilder log=new StringBuilder();
             log.append("connection lost on net");
@@ -324,7 +324,7 @@ class NetworkMonitor extends ConnectivityManager.NetworkCallback implements Conn
     @Override
     public void onNetworkSuspended(Network network)
     {
-        if (DebugLog.isEnabled())
+        if (TransActivity.isLogEnabled())
             {
             StringBuilder log=new StringBuilder();
             log.append("connection suspend on net");
@@ -336,7 +336,7 @@ class NetworkMonitor extends ConnectivityManager.NetworkCallback implements Conn
     @Override
     public void onNetworkResumed(Network network)
     {
-        if (DebugLog.isEnabled())
+        if (TransActivity.isLogEnabled())
             {
             StringBuilder log=new StringBuilder();
             log.append("connection resume on net");
@@ -348,7 +348,7 @@ class NetworkMonitor extends ConnectivityManager.NetworkCallback implements Conn
     @Override
     public void onNetworkActive()
     {
-        if (DebugLog.isEnabled())
+        if (TransActivity.isLogEnabled())
             Log.d(helper.describe(), "connection actived");
 
     }

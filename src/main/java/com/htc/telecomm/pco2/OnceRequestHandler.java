@@ -34,7 +34,7 @@ public class OnceRequestHandler extends ServiceBase {
         if(result == null || result instanceof Intent) {
             ret = super.handles(request);
         } else {
-            if(isDebugEnabled() || isStrictMode()) {
+            if(isDebug() || isStrict()) {
                 StringBuilder buffer = new StringBuilder();
                 describeTo(buffer, request);
                 buffer.append("unexpected request: ").append(request);
@@ -62,7 +62,7 @@ public class OnceRequestHandler extends ServiceBase {
 
     @Override
     public boolean postProcess(ApiCall request, RequestInfo info) {
-        long start = currentTime();
+        long start = getElapsed();
 
         Intent wrapper = (Intent) request.getResult();
         // No wrapper intent, so a StartRequest for the phone messenger action is submitted
@@ -70,7 +70,7 @@ public class OnceRequestHandler extends ServiceBase {
         if(wrapper == null) {
             StartRequest restart = new StartRequest(request.getName2());
             restart.timestamp = request.timestamp;
-            restart.name = "com.android.phone";
+            restart.packageName = "com.android.phone";
             restart.action = "com.htc.telecomm.intent.MESSENGER";
             submit(restart);
             info.logBuffer.append("restart");
@@ -162,7 +162,7 @@ public class OnceRequestHandler extends ServiceBase {
             if(nest <= 0) {
                 info.logBuffer.append("invalid request");
                 info.enabled = true;
-            } else if(isStrictMode()) {
+            } else if(isStrict()) {
                 info.logBuffer.append(", request*");
                 info.logBuffer.append(nest);
             }
@@ -172,7 +172,7 @@ public class OnceRequestHandler extends ServiceBase {
             info.logBuffer.append(wrapper.getAction());
             info.enabled = true;
         }
-        info.elapsedMs = currentTime() - start;
+        info.elapsedMs = getElapsed() - start;
         return false;
     }
 }

@@ -142,7 +142,7 @@ public class OtaRequestHandler extends ServiceBase {
 
         Boolean allow = null;
         TripleStringStatus monitor = (TripleStringStatus) getOrCreateMonitor(TripleStringStatus.class, null);
-        Boolean poaFlag = monitor.getStatus();
+        Boolean poaFlag = monitor.isValid();
         if(sameBoolean(poaFlag, Boolean.TRUE) && (monitor.matches("POA", "new", null) || monitor.matches("POA", "upgrade", null))
         && (TextUtils.equals(monitor.plmn, "requesting") || TextUtils.equals(monitor.plmn, "wait-call-end")
         || TextUtils.equals(monitor.plmn, "wait-e911-end") || TextUtils.equals(monitor.plmn, "rebooting")
@@ -157,7 +157,7 @@ public class OtaRequestHandler extends ServiceBase {
 
         if(allow == null) {
             ServiceStateStatus netStatus = (ServiceStateStatus) getOrCreateMonitor(ServiceStateStatus.class, null);
-            if(sameBoolean(netStatus.getStatus(), Boolean.TRUE) && netStatus.serviceState != null) {
+            if(sameBoolean(netStatus.isValid(), Boolean.TRUE) && netStatus.serviceState != null) {
                 info.logBuffer.append(", netType ");
                 Integer netType = appendNetworkType(netStatus.serviceState, info);
                 info.logBuffer.append(netType);
@@ -213,7 +213,7 @@ public class OtaRequestHandler extends ServiceBase {
      * then tried at once.
      */
     private long applyMonitor(ApiCall request, RequestInfo info) {
-        long start = currentTime();
+        long start = getElapsed();
         
         getOrCreateMonitor(ServiceStateStatus.class, request);
         getOrCreateMonitor(TripleStringStatus.class, request);
@@ -226,41 +226,41 @@ public class OtaRequestHandler extends ServiceBase {
         if(pendingRecords == null)
             pendingRecords = new LinkedList();
         OtaEntry record = new OtaEntry();
-        record.quotaValue = quota == null? null: Long.valueOf(quota.longValue());
+        record.ind = quota == null? null: Long.valueOf(quota.longValue());
 
         // A zero request timestamp means unset, so the age is measured from now and comes out near
         // zero.
         long timestamp = request.timestamp != 0? request.timestamp: start;
-        record.elapsed = timeAgo(currentTime() - timestamp);
+        record.time = timeAgo(getElapsed() - timestamp);
         currentOtaRecord = record;
         pendingRecords.add(record);
 
         StoreRequest dummy = new StoreRequest(request.getName2());
         dummy.timestamp = request.timestamp;
-        submitRequest(dummy, false);
+        sendRequest(dummy, null);
 
         enqueue(request, info);
 
         // A clock reading of 0 reports no elapsed time.
-        return start == 0? 0: currentTime() - start;
+        return start == 0? 0: getElapsed() - start;
     }
 
     private long handleServiceState(ApiCall request, RequestInfo info) {
-        long start = currentTime();
+        long start = getElapsed();
         
         info.logBuffer.append("service state");
         enqueue(request, info);
         
-        return start != 0? currentTime() - start: 0;
+        return start != 0? getElapsed() - start: 0;
     }
 
     private long handlePoa(ApiCall request, RequestInfo info) {
-        long start = currentTime();
+        long start = getElapsed();
         
         info.logBuffer.append("poa");
         enqueue(request, info);
         
-        return start != 0? currentTime() - start: 0;
+        return start != 0? getElapsed() - start: 0;
     }
 
     /**
@@ -277,7 +277,7 @@ public class OtaRequestHandler extends ServiceBase {
      * 2*replace".
      */
     private long handleStore(ApiCall request, RequestInfo info) {
-        long start = currentTime();
+        long start = getElapsed();
         if(pendingRecords != null && pendingRecords.size() > 0) {
             info.logBuffer.append("store");
             if(pendingRecords.size() > 1) {
@@ -285,7 +285,7 @@ public class OtaRequestHandler extends ServiceBase {
                 info.logBuffer.append(pendingRecords.size());
             }
             try {
-                OtaEntry.saveAll(this, newTask(), pendingRecords);
+                OtaEntry.saveEntries(this, newTask(), pendingRecords);
             } catch(Throwable ex) {
                 info.error = ex;
             }
@@ -294,7 +294,7 @@ public class OtaRequestHandler extends ServiceBase {
 
             Long[] removed = null;
             try {
-                removed = OtaEntry.replaceStale(this, newTask());
+                removed = OtaEntry.pruneEntries(this, newTask());
             } catch(Throwable ex) {
                 // Keeps the first error if saving already failed.
                 info.error = info.error != null? info.error: ex;
@@ -306,6 +306,6 @@ public class OtaRequestHandler extends ServiceBase {
             }
         }
 
-        return start != 0? currentTime() - start: 0;
+        return start != 0? getElapsed() - start: 0;
     }
 }

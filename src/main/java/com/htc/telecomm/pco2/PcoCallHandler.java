@@ -22,7 +22,7 @@ import com.htc.telecomm.HtcDefinition;
 import com.htc.telecomm.PcoTimerId;
 import com.htc.telecomm.PopupKind;
 import com.htc.telecomm.fake.CallEvent;
-import com.htc.telecomm.event.CallEventProcessor;
+import com.htc.telecomm.fake.FakeLongResult;
 import com.htc.telecomm.parcel.ActiveParcel;
 import com.htc.telecomm.parcel.BootTimeRequest;
 import com.htc.telecomm.parcel.ClearFailureEvent;
@@ -36,7 +36,7 @@ import com.htc.telecomm.parcel.NameData;
 import com.htc.telecomm.parcel.OperatorNumberParcel;
 import com.htc.telecomm.parcel.PcoUpdateNotice;
 import com.htc.telecomm.parcel.RefreshRequest;
-import com.htc.telecomm.parcel.ReleaseRequest;
+import com.htc.telecomm.parcel.ContactParcelBq;
 import com.htc.telecomm.parcel.ReleaseResponse;
 import com.htc.telecomm.parcel.RenewRequest;
 import com.htc.telecomm.parcel.RoamingSignaling;
@@ -47,7 +47,7 @@ import com.htc.telecomm.parcel.TagParcel;
 import com.htc.telecomm.parcel.TextOnlyParcel;
 import com.htc.telecomm.parcel.TextParcel;
 import com.htc.telecomm.parcel.UserInputParcel;
-import com.htc.telecomm.parcel.ValidateRequest;
+import com.htc.telecomm.parcel.ContactParcelBo;
 import com.htc.telecomm.parcel.ValidationResult;
 import com.htc.telecomm.pco.PcoPacket;
 import com.htc.telecomm.pco.PcoPoaRecord;
@@ -120,7 +120,7 @@ public class PcoCallHandler extends ServiceBase {
         } else if (request instanceof CallEvent) {
             // A call event invalidates the cached state so the next handler rereads it.
             this.stateLoaded = false;
-            start = CallEventProcessor.process((TelecommClient)this.getOwner(), this.describe(), info);
+            start = FakeLongResult.getLongResult((TelecommClient)this.getOwner(), this.describe(), info);
         } else if (request instanceof MessageParcel) {
             start = this.enqueue(request, info);
         } else if (request instanceof RenewRequest) {
@@ -137,11 +137,11 @@ public class PcoCallHandler extends ServiceBase {
             start = this.handleAuthenticate(request, info);
         } else if (request instanceof UserInputParcel) {
             start = this.handleUserInput(request, info);
-        } else if (request instanceof ValidateRequest) {
+        } else if (request instanceof ContactParcelBo) {
             start = this.handleValidate(request, info);
         } else if (request instanceof RoamingSignaling) {
             start = this.handleActivate(request, info);
-        } else if (request instanceof ReleaseRequest) {
+        } else if (request instanceof ContactParcelBq) {
             start = this.handleRelease(request, info);
         } else if (request instanceof TagParcel) {
             start = this.handleModemReset(request, info);
@@ -159,7 +159,7 @@ public class PcoCallHandler extends ServiceBase {
             start = this.handleReload(request, info);
         } else if (request instanceof ClearFailureEvent) {
             // A cleared failure is redispatched as an IndexParcel, which runs handleRemoveFailure.
-            this.dispatch(new IndexParcel(request.getName()));
+            submit(new IndexParcel(request.getName2()));
             start = 0L;
         } else if (request instanceof TextParcel) {
             start = this.handleReconfig(request, info);
@@ -180,12 +180,12 @@ public class PcoCallHandler extends ServiceBase {
         return false;
     }
     private long enqueue(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         if (FeatureFlags.isPcoFeatureEnabled()) {
             MessageParcel packet = (MessageParcel)request;
             // Every packet except PCO5 triggers an IccReaction, before any state is examined.
             if (!TextUtils.equals((CharSequence)packet.identifier, "PCO5")) {
-                this.dispatch(new IccReaction(request.getName()));
+                submit(new IccReaction(request.getName2()));
             }
             PcoPoaRecord oldState = this.loadState(info);
             PcoPoaRecord newState = new PcoPoaRecord();
@@ -193,13 +193,13 @@ public class PcoCallHandler extends ServiceBase {
             // A zero timestamp means "now". newState.time is then the event time as an age
             // measured back from now.
             long timeT = request.timestamp == 0L ? nowT : request.timestamp;
-            newState.time = this.timeAgo(this.now() - timeT);
+            newState.time = this.timeAgo(this.getElapsed() - timeT);
             info.logBuffer.append(oldState).append(" receive ");
             if (packet.starred != null) {
                 info.logBuffer.append(packet.starred == true ? "-> " : "= ");
             }
             info.logBuffer.append(packet.identifier);
-            PcoUpdateNotice notice = new PcoUpdateNotice(request.getName());
+            PcoUpdateNotice notice = new PcoUpdateNotice(request.getName2());
             notice.timestamp = timeT;
             // With no stored state, every packet yields idle. Only PCO5 also requests a lookup.
             if (oldState == null) {
@@ -326,7 +326,7 @@ public class PcoCallHandler extends ServiceBase {
                     }
                 }
             }
-            this.dispatch(notice);
+            submit(notice);
             // An equal new state is dropped, so an unchanged state is not written and no follow-up
             // is dispatched.
             if (oldState != null && newState != null && oldState.matches(newState)) {
@@ -351,10 +351,10 @@ public class PcoCallHandler extends ServiceBase {
         }
         // A nowT of 0 marks "not run", so postProcess does not log a duration for a disabled
         // feature.
-        return nowT == 0L ? 0L : this.now() - nowT;
+        return nowT == 0L ? 0L : this.getElapsed() - nowT;
     }
     private long applyMonitor(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         if (FeatureFlags.isPcoFeatureEnabled()) {
             PcoPoaRecord oldState = this.loadState(info);
             info.logBuffer.append(" renew: ").append(oldState);
@@ -365,16 +365,16 @@ public class PcoCallHandler extends ServiceBase {
                 newState.state = "idle";
                 newState.uid = (long)Process.myUid();
                 long timeT = request.timestamp == 0L ? nowT : request.timestamp;
-                newState.time = this.timeAgo(this.now() - timeT);
+                newState.time = this.timeAgo(this.getElapsed() - timeT);
                 this.saveState(request, newState, info);
-                PcoUpdateNotice notice = new PcoUpdateNotice(request.getName());
+                PcoUpdateNotice notice = new PcoUpdateNotice(request.getName2());
                 notice.timestamp = timeT;
                 notice.withLookup = true;
-                this.dispatch(notice);
+                submit(notice);
             }
             info.enabled = true;
         }
-        return nowT == 0L ? 0L : this.now() - nowT;
+        return nowT == 0L ? 0L : this.getElapsed() - nowT;
     }
     private boolean isPendingState(PcoPoaRecord oldState) {
         // These are the states in which a lookup runs in the background. It then leaves the stored
@@ -382,12 +382,12 @@ public class PcoCallHandler extends ServiceBase {
         return oldState.matches("waiting", null, null) || oldState.matches("POA", "timeout", null) || oldState.matches("POA", "none", null) || oldState.matches("POA", "business", null) || oldState.matches("POA", "authentication", null) || oldState.matches("POA", "stolen", null) || oldState.matches("POA", null, "locked") || oldState.matches("POA", null, "still-working") || oldState.matches("POA", null, "fail-request") || oldState.matches("POA", null, "fail-activating") || oldState.matches("POA", null, "fail-timeout") || oldState.matches("POA", null, "activating-timeout") || oldState.matches("POA", null, "success");
     }
     private long handleLookup(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         // The lookup is blocked once a PCO code has been seen, unless that code was PCO5.
         boolean proceed = !this.timerActive || TextUtils.equals((CharSequence)this.lastPcoCode, "PCO5");
         if (proceed) {
             PcoPoaRecord origState = this.loadState(info);
-            LookupRequest packet = new LookupRequest(request.getName());
+            LookupRequest packet = new LookupRequest(request.getName2());
             packet.state = (origState == null ? null : origState.state);
             packet.subState = (origState == null ? null : origState.subState);
             packet.detail = (origState == null ? null : origState.detail);
@@ -402,14 +402,14 @@ public class PcoCallHandler extends ServiceBase {
             // A first lookup moves null or idle to checking. Pending states send it without a
             // state change, and any other state drops it.
             if (origState == null || origState.matches("idle", null, null)) {
-                this.dispatch(packet);
+                submit(packet);
                 info.logBuffer.append(" lookup ").append(origState);
                 newState = new PcoPoaRecord();
                 newState.uid = (long)Process.myUid();
                 newState.state = "checking";
                 newState.time = new Date();
             } else if (this.isPendingState(origState)) {
-                this.dispatch(packet);
+                submit(packet);
                 info.logBuffer.append(" bg lookup ").append(origState);
                 newState = null;
             } else {
@@ -423,10 +423,10 @@ public class PcoCallHandler extends ServiceBase {
         } else {
             info.logBuffer.append(" lookup abort: ").append(this.lastPcoCode);
         }
-        return nowT == 0L ? 0L : this.now() - nowT;
+        return nowT == 0L ? 0L : this.getElapsed() - nowT;
     }
     private long handleRemoveFailure(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         info.logBuffer.append(" user remove failure ");
         // A record attached to the request replaces the last PCO code and cause before the gate
         // below, so it decides whether this removal may proceed.
@@ -462,7 +462,7 @@ public class PcoCallHandler extends ServiceBase {
         } else {
             nowT = 0L;
         }
-        return nowT == 0L ? 0L : this.now() - nowT;
+        return nowT == 0L ? 0L : this.getElapsed() - nowT;
     }
     private Integer parseIntSafe(String value) {
         // Returns null for null or non-numeric text instead of throwing, so a bad name field only
@@ -474,7 +474,7 @@ public class PcoCallHandler extends ServiceBase {
         return numerator;
     }
     private long handleOrderLookup(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         info.logBuffer.append(" order lookup");
         LookupResponse result = (LookupResponse)request.getResult();
         PcoPoaRecord origState = this.loadState(info);
@@ -523,7 +523,7 @@ public class PcoCallHandler extends ServiceBase {
             newState = new PcoPoaRecord();
             newState.uid = (long)Process.myUid();
             long timeT = request.timestamp == 0L ? nowT : request.timestamp;
-            newState.time = this.timeAgo(this.now() - timeT);
+            newState.time = this.timeAgo(this.getElapsed() - timeT);
             newState.state = "POA";
             if (result != null && result.packet != null) {
                 if (TextUtils.equals((CharSequence)result.code, "00000")) {
@@ -606,7 +606,7 @@ public class PcoCallHandler extends ServiceBase {
                             // A successful foreground order moves to waiting and asks for boot
                             // time, so handleBoot can resume the flow as an oobe authentication.
                             newState.state = "waiting";
-                            this.dispatch(new BootTimeRequest(request.getName()));
+                            submit(new BootTimeRequest(request.getName2()));
                         }
                     } else {
                         newState.subState = "none";
@@ -645,11 +645,11 @@ public class PcoCallHandler extends ServiceBase {
             // handleLookup serves as the request id.
             this.saveRecord(request, result.time, result.status, result.subService, ((LookupRequest)request).key, result.correlation, result.packet, result.error, info);
         }
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private long handleBoot(ApiCall request, RequestInfo info) {
         ActiveParcel packet = null;
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         Long value;
         try {
             // A non-Long result throws ClassCastException, which is kept as the request error and
@@ -667,16 +667,16 @@ public class PcoCallHandler extends ServiceBase {
             // Only a waiting state resumes. The ActiveParcel with active set makes
             // handleAuthenticate log it as "oobe".
             if (oldState != null && oldState.matches("waiting", null, null)) {
-                packet = new ActiveParcel(request.getName());
+                packet = new ActiveParcel(request.getName2());
                 packet.active = true;
             }
             info.logBuffer.append(" [").append(oldState).append(']');
         }
         if (packet != null) {
-            this.dispatch(packet);
+            submit(packet);
         }
         info.enabled = true;
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private void newTask() {
         Context ctx = this.getContext();
@@ -689,7 +689,7 @@ public class PcoCallHandler extends ServiceBase {
         ctx.startActivity(flowIntent);
     }
     private long handleAuthenticate(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         info.logBuffer.append(((ActiveParcel)request).active ? " oobe" : " user").append(" authenticate");
         PcoPoaRecord origState = this.loadState(info);
         // Leaving waiting only records POA UI with the stored sign-in screen. Any screen list
@@ -700,7 +700,7 @@ public class PcoCallHandler extends ServiceBase {
             PcoPoaRecord newState = new PcoPoaRecord();
             newState.uid = (long)Process.myUid();
             long timeT = request.timestamp == 0L ? nowT : request.timestamp;
-            newState.time = this.timeAgo(this.now() - timeT);
+            newState.time = this.timeAgo(this.getElapsed() - timeT);
             newState.state = "POA";
             newState.subState = tc.readValue(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_SING_IN_SCREEN, this.describe(), info);
             if (newState.subState != null && newState.subState.startsWith("billing")) {
@@ -716,7 +716,7 @@ public class PcoCallHandler extends ServiceBase {
             PcoPoaRecord newState = new PcoPoaRecord();
             newState.uid = (long)Process.myUid();
             long timeT = request.timestamp == 0L ? nowT : request.timestamp;
-            newState.time = this.timeAgo(this.now() - timeT);
+            newState.time = this.timeAgo(this.getElapsed() - timeT);
             newState.state = origState.state;
             newState.subState = origState.subState;
             newState.detail = "UI";
@@ -727,10 +727,10 @@ public class PcoCallHandler extends ServiceBase {
             info.logBuffer.append(" (ignore ").append(origState).append(')');
         }
         info.enabled = true;
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private long handleUserInput(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         String[] text = null;
         Bundle bundle = ((UserInputParcel)request).extras;
         if (bundle != null) {
@@ -760,7 +760,7 @@ public class PcoCallHandler extends ServiceBase {
             } else {
                 tryCode = state.numericValue != null ? state.numericValue.intValue() % 100 + tryCode : tryCode;
             }
-            ValidateRequest packet = new ValidateRequest(request.getName() + "b.");
+            ContactParcelBo packet = new ContactParcelBo(request.getName2() + "b.");
             StringBuilder key = new StringBuilder().append(Integer.toString(tryCode));
             this.appendTimestamp(key, this.getDeviceId(info));
             packet.name = key.toString();
@@ -778,16 +778,16 @@ public class PcoCallHandler extends ServiceBase {
                 screen = "002";
             }
             packet.address = screen;
-            this.dispatch(packet);
+            submit(packet);
         } else {
             info.logBuffer.append(" (ignore ").append(oldState).append(')');
         }
         info.enabled = true;
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private long handleValidate(ApiCall request, RequestInfo info) {
         boolean endState = false;
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         info.logBuffer.append(" validate");
         ValidationResult result = (ValidationResult)request.getResult();
         PcoPoaRecord origState = this.loadState(info);
@@ -801,7 +801,7 @@ public class PcoCallHandler extends ServiceBase {
             PcoPoaRecord newState = new PcoPoaRecord();
             newState.uid = (long)Process.myUid();
             long timeT = request.timestamp == 0L ? nowT : request.timestamp;
-            newState.time = this.timeAgo(this.now() - timeT);
+            newState.time = this.timeAgo(this.getElapsed() - timeT);
             newState.state = "POA";
             newState.subState = origState.subState;
             boolean countTry;
@@ -875,25 +875,25 @@ public class PcoCallHandler extends ServiceBase {
         }
         info.enabled = true;
         if (result != null) {
-            this.saveRecord(request, result.time, result.status, result.subService, ((ValidateRequest)request).name, result.correlation, result.packet, result.error, info);
+            this.saveRecord(request, result.time, result.status, result.subService, ((ContactParcelBo)request).name, result.correlation, result.packet, result.error, info);
         }
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private long handleActivate(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         info.logBuffer.append(" user activate");
         this.stateLoaded = false;
         PcoPoaRecord origState = this.loadState(info);
         // Activation starts only from POA requesting. It sends the release request, arms the
         // activation timer, and stores the start time that handleActivateTimeout requires.
         if (origState != null && origState.matches("POA", null, "requesting")) {
-            ReleaseRequest packet = new ReleaseRequest(request.getName() + "c.");
+            ContactParcelBq packet = new ContactParcelBq(request.getName2() + "c.");
             packet.address = this.getDeviceId(info);
             StringBuilder key = new StringBuilder().append("400");
             this.appendTimestamp(key, packet.address);
             packet.name = key.toString();
             packet.email = this.getLatestRecordId(info);
-            this.dispatch(packet);
+            submit(packet);
             this.setTimer(request, true, true);
             TelecommClient tc = (TelecommClient)this.getOwner();
             long timeT = request.timestamp == 0L ? nowT : request.timestamp;
@@ -902,10 +902,10 @@ public class PcoCallHandler extends ServiceBase {
             info.logBuffer.append(" (ignore ").append(origState).append(')');
         }
         info.enabled = true;
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private long handleRelease(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         info.logBuffer.append(" release");
         ReleaseResponse result = (ReleaseResponse)request.getResult();
         PcoPoaRecord origState = this.loadState(info);
@@ -919,7 +919,7 @@ public class PcoCallHandler extends ServiceBase {
             newState.state = origState.state;
             newState.subState = origState.subState;
             long timeT = request.timestamp == 0L ? nowT : request.timestamp;
-            newState.time = this.timeAgo(this.now() - timeT);
+            newState.time = this.timeAgo(this.getElapsed() - timeT);
             if (result != null && result.packet != null) {
                 // Only 00000 with retry flag "Y" moves on to rebooting. The SIM refresh counter is
                 // reset to 0 there, and handleSimState later needs it to reach 4.
@@ -947,30 +947,30 @@ public class PcoCallHandler extends ServiceBase {
         }
         info.enabled = true;
         if (result != null) {
-            this.saveRecord(request, result.time, result.status, result.subService, ((ReleaseRequest)request).name, result.correlation, result.packet, result.error, info);
+            this.saveRecord(request, result.time, result.status, result.subService, ((ContactParcelBq)request).name, result.correlation, result.packet, result.error, info);
         }
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private long handleModemReset(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         info.logBuffer.append(" modem reset");
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private long handleModemOff(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         info.logBuffer.append(" modem off");
         PcoPoaRecord origState = this.loadState(info);
         // A modem-off during either reboot stage asks for a refresh and marks the state as
         // activating.
         if (origState != null && (origState.matches("POA", null, "rebooting") || origState.matches("POA", null, "2nd-rebooting"))) {
-            this.dispatch(new RefreshRequest(request.getName()));
+            submit(new RefreshRequest(request.getName2()));
             PcoPoaRecord newState = new PcoPoaRecord();
             newState.uid = (long)Process.myUid();
             newState.state = origState.state;
             newState.subState = origState.subState;
             newState.detail = "activating";
             long timeT = request.timestamp == 0L ? nowT : request.timestamp;
-            newState.time = this.timeAgo(this.now() - timeT);
+            newState.time = this.timeAgo(this.getElapsed() - timeT);
             if (origState != null) {
                 info.logBuffer.append(' ').append(origState);
             }
@@ -979,10 +979,10 @@ public class PcoCallHandler extends ServiceBase {
         } else {
             info.logBuffer.append(" (ignore ").append(origState).append(')');
         }
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private long handleSimRefresh(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         info.logBuffer.append(" sim refresh");
         PcoPoaRecord origState = this.loadState(info);
         if (origState != null) {
@@ -1002,16 +1002,16 @@ public class PcoCallHandler extends ServiceBase {
             if (state.numericValue != null) {
                 long timeT = request.timestamp == 0L ? nowT : request.timestamp;
                 info.logBuffer.append(" -> ").append(state.numericValue.intValue() + 1);
-                state.write(Long.toString(state.numericValue.intValue() + 1), this.timeAgo(this.now() - timeT), Long.valueOf(timeT), info.logBuffer, " another-refresh ");
+                state.write(Long.toString(state.numericValue.intValue() + 1), this.timeAgo(this.getElapsed() - timeT), Long.valueOf(timeT), info.logBuffer, " another-refresh ");
             }
             info.enabled = true;
         } else {
             info.logBuffer.append(" (ignore ").append(origState).append(')');
         }
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private long handleActivateTimeout(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         info.logBuffer.append(" activate too long");
         PcoPoaRecord origState = this.loadState(info);
         if (origState != null && origState.matches("POA", null, "activating")) {
@@ -1026,18 +1026,18 @@ public class PcoCallHandler extends ServiceBase {
                 newState.subState = origState.subState;
                 newState.detail = "activating-timeout";
                 long timeT = request.timestamp == 0L ? nowT : request.timestamp;
-                newState.time = this.timeAgo(this.now() - timeT);
+                newState.time = this.timeAgo(this.getElapsed() - timeT);
                 info.logBuffer.append(' ').append(origState);
                 this.saveState(request, newState, info);
                 tc.writeValue(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_ACTIVATING_TIME, null, null, null, this.describe(), info);
             }
         }
         info.enabled = true;
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private long handleSimState(ApiCall request, RequestInfo info) {
         Integer valueIccType = null;
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         SimEvent packet = (SimEvent)request;
         ReflectionUtil cls = new ReflectionUtil(null, null);
         // The intent key names are read by reflection, first from HtcIccCardConstants, then from
@@ -1082,7 +1082,7 @@ public class PcoCallHandler extends ServiceBase {
                     newState.subState = origState.subState;
                     newState.detail = valueIccProvisioned == true ? "success" : "fail-activating";
                     long timeT = request.timestamp == 0L ? nowT : request.timestamp;
-                    newState.time = this.timeAgo(this.now() - timeT);
+                    newState.time = this.timeAgo(this.getElapsed() - timeT);
                     info.logBuffer.append(' ').append(origState);
                     this.saveState(request, newState, info);
                 }
@@ -1091,21 +1091,21 @@ public class PcoCallHandler extends ServiceBase {
             }
         }
         info.enabled = true;
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private long handleUiQuery(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         PcoPoaRecord origState = this.loadState(info);
         info.logBuffer.append(" ui query: ").append(origState);
         this.deliver(request, (Object)origState, (Bundle)null);
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private long handleReload(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         TripleStringStatus holder = (TripleStringStatus)this.findMonitor(TripleStringStatus.class);
         // The monitor is filled from the store only while it holds no value. Afterwards saveState
         // keeps it current.
-        if (holder.getValue() == null) {
+        if (holder.isValid() == null) {
             info.logBuffer.append(" reload ");
             PcoPoaRecord origState = this.loadState(info);
             holder.mcc = (origState == null ? null : origState.state);
@@ -1113,11 +1113,11 @@ public class PcoCallHandler extends ServiceBase {
             holder.plmn = (origState == null ? null : origState.detail);
             this.updateMonitor(TripleStringStatus.class, true, request);
         }
-        return this.now() - nowT;
+        return this.getElapsed() - nowT;
     }
     private long handleReconfig(ApiCall request, RequestInfo info) {
         boolean carrierConfigListener = true;
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         TextParcel packet = (TextParcel)request;
         // An empty text is ignored entirely.
         if (TextUtils.isEmpty((CharSequence)packet.text)) {
@@ -1130,16 +1130,16 @@ public class PcoCallHandler extends ServiceBase {
                 // From checking, an IccReaction is sent first. Every stored state then gets a
                 // lookup notice and returns to idle, keeping its sub-state and detail.
                 if (origState.matches("checking", null, null)) {
-                    this.dispatch(new IccReaction(request.getName()));
+                    submit(new IccReaction(request.getName2()));
                 }
-                PcoUpdateNotice notice = new PcoUpdateNotice(request.getName());
+                PcoUpdateNotice notice = new PcoUpdateNotice(request.getName2());
                 notice.withLookup = true;
                 notice.timestamp = request.timestamp;
-                this.dispatch(notice);
+                submit(notice);
                 PcoPoaRecord newState = new PcoPoaRecord();
                 newState.uid = (long)Process.myUid();
                 long timeT = request.timestamp == 0L ? nowT : request.timestamp;
-                newState.time = this.timeAgo(this.now() - timeT);
+                newState.time = this.timeAgo(this.getElapsed() - timeT);
                 newState.state = "idle";
                 newState.subState = origState.subState;
                 newState.detail = origState.detail;
@@ -1147,7 +1147,7 @@ public class PcoCallHandler extends ServiceBase {
                 info.enabled = true;
             }
         }
-        return nowT == 0L ? 0L : this.now() - nowT;
+        return nowT == 0L ? 0L : this.getElapsed() - nowT;
     }
     private String getDeviceId(RequestInfo info) {
         if (this.deviceIdHelper == null) {
@@ -1210,10 +1210,10 @@ public class PcoCallHandler extends ServiceBase {
         this.logTimer(request, start, PcoTimerId.TIMER_ID_PCO_ACTIVATION, 300000L, PcoRequest.class, implicitFilter);
     }
     private long handleCall(ApiCall request, RequestInfo info) {
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         info.logBuffer.append("call");
         BooleanStatus holder = (BooleanStatus)this.getOrCreateMonitor(BooleanStatus.class, request);
-        if (sameBoolean(holder.getValue(), Boolean.TRUE)) {
+        if (sameBoolean(holder.isValid(), Boolean.TRUE)) {
             PcoPoaRecord origState = this.loadState(info);
             info.logBuffer.append(' ');
             if (this.timerActive) {
@@ -1225,7 +1225,7 @@ public class PcoCallHandler extends ServiceBase {
             } else if (origState.matches("POA", null, "2nd-rebooting")) {
             }
         }
-        return nowT == 0L ? 0L : this.now() - nowT;
+        return nowT == 0L ? 0L : this.getElapsed() - nowT;
     }
     private DbTable initMonitors() {
         if (this.stateStore == null) {
@@ -1262,9 +1262,9 @@ public class PcoCallHandler extends ServiceBase {
         }
         // Reaching POA success also dispatches a StateQuery with the request's timestamp.
         if (newState != null && newState.matches("POA", null, "success")) {
-            StateQuery query = new StateQuery(request.getName());
+            StateQuery query = new StateQuery(request.getName2());
             query.timestamp = request.timestamp;
-            info.error = this.dispatch(query);
+            info.error = submit(query);
         }
         try {
             PcoPoaRecord.saveRecord(this, this.initMonitors(), newState);
@@ -1279,13 +1279,13 @@ public class PcoCallHandler extends ServiceBase {
         info.enabled = true;
         // Every save dispatches a CallRequest immediately, which runs handleRemoveStates to trim
         // the state table.
-        CallRequest packet = new CallRequest(request.getName() + "d.");
+        CallRequest packet = new CallRequest(request.getName2() + "d.");
         packet.timestamp = request.timestamp;
-        this.dispatchNow(packet, true);
+        sendRequest(packet, null);
     }
     private long handleRemoveStates(ApiCall request, RequestInfo info) {
         Long[] removedStates = null;
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         try {
             removedStates = PcoPoaRecord.trimRecords(this, this.initMonitors());
         } catch (Throwable t) {
@@ -1302,7 +1302,7 @@ public class PcoCallHandler extends ServiceBase {
         } else {
             nowT = 0L;
         }
-        return nowT == 0L ? 0L : this.now() - nowT;
+        return nowT == 0L ? 0L : this.getElapsed() - nowT;
     }
     private DbTable getRecordStore() {
         if (this.recordStore == null) {
@@ -1322,7 +1322,7 @@ public class PcoCallHandler extends ServiceBase {
         // A missing or zero timestamp is passed as age 0. Otherwise the age is measured back from
         // now.
         long since = timestamp == null ? 0L : timestamp;
-        record.date = this.timeAgo(since == 0L ? since : this.now() - since);
+        record.date = this.timeAgo(since == 0L ? since : this.getElapsed() - since);
         try {
             int rowId = PcoPacket.copyAndInsert(this, this.getRecordStore(), record);
             info.logBuffer.append(" (");
@@ -1343,8 +1343,8 @@ public class PcoCallHandler extends ServiceBase {
         }
         // Every saved packet triggers an immediate ReloadRequest, which runs handleRemoveRecords
         // to prune old packets.
-        ReloadRequest trimRequest = new ReloadRequest(request.getName() + "d.");
-        this.dispatchNow(trimRequest, true);
+        ReloadRequest trimRequest = new ReloadRequest(request.getName2() + "d.");
+        sendRequest(trimRequest, null);
     }
     private String getLatestRecordId(RequestInfo info) {
         // Once set, the cache is never re-read from the store. A first record with a null
@@ -1368,7 +1368,7 @@ public class PcoCallHandler extends ServiceBase {
     }
     private long handleRemoveRecords(ApiCall request, RequestInfo info) {
         Long[] removedRecords = null;
-        long nowT = this.now();
+        long nowT = this.getElapsed();
         try {
             removedRecords = PcoPacket.pruneOldPackets(this, this.getRecordStore());
         } catch (Throwable t) {
@@ -1385,7 +1385,7 @@ public class PcoCallHandler extends ServiceBase {
         } else {
             nowT = 0L;
         }
-        return nowT == 0L ? 0L : this.now() - nowT;
+        return nowT == 0L ? 0L : this.getElapsed() - nowT;
     }
     private void logOrderInfo(PcoPoaRecord newState, Integer status, String text, String code, RequestInfo info) {
         // A null state logs only " abandon: null". Status, text and code are appended only when a
@@ -1411,7 +1411,7 @@ public class PcoCallHandler extends ServiceBase {
         // Every class routed in postProcess must appear in one of these arrays to reach this
         // handler.
         PcoCallHandler.supportedClassesTrue = new Class[] {ApiCallRetained.class, MessageParcel.class, RenewRequest.class, TextOnlyParcel.class, ActiveParcel.class, UserInputParcel.class, RoamingSignaling.class, TagParcel.class, SystemServiceState.class, CodeLabelParcel.class, PcoRequest.class, SimEvent.class, OperatorNumberParcel.class, ClearFailureEvent.class, TextParcel.class, CallRequest.class, ReloadRequest.class, CallEvent.class};
-        PcoCallHandler.supportedClassesFalse = new Class[] {IndexParcel.class, LookupRequest.class, BootTimeRequest.class, ValidateRequest.class, ReleaseRequest.class};
+        PcoCallHandler.supportedClassesFalse = new Class[] {IndexParcel.class, LookupRequest.class, BootTimeRequest.class, ContactParcelBo.class, ContactParcelBq.class};
         PcoCallHandler.optionalClasses = new Class[] { TripleStringStatus.class };
     }
 }

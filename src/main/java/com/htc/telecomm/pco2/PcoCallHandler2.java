@@ -76,14 +76,14 @@ public class PcoCallHandler2 extends ServiceBase {
      */
     private void applyPco(ApiCall request, boolean modem, RequestInfo info) {
         StringPairStatus pcoType = (StringPairStatus) getOrCreateMonitor(StringPairStatus.class, request);
-        Boolean pcoFlag = pcoType.getStatus();
+        Boolean pcoFlag = pcoType.isValid();
 
         Boolean newFlag = null;
         if(sameBoolean(pcoFlag, Boolean.TRUE)) {
             if(TextUtils.equals(pcoType.toValue, "PCO5")) {
                 Boolean callFlag;
                 ModemStatus modemInfo = (ModemStatus) getOrCreateMonitor(ModemStatus.class, request);
-                callFlag = modemInfo.getStatus();
+                callFlag = modemInfo.isValid();
                 if(sameBoolean(callFlag, Boolean.TRUE)) {
                     // Ends up true if any non-null flag among active, ready and the three arrays
                     // is true.
@@ -118,7 +118,7 @@ public class PcoCallHandler2 extends ServiceBase {
                 BooleanStatus monitor = (BooleanStatus) findMonitor(BooleanStatus.class);
                 // Updates only when the monitor is not yet TRUE, the value differs, or a pending
                 // value exists. This avoids redundant updates.
-                if(!sameBoolean(monitor.getStatus(), Boolean.TRUE)
+                if(!sameBoolean(monitor.isValid(), Boolean.TRUE)
                 || !sameBoolean(monitor.enabled, newFlag)
                 || !sameBoolean(monitor.pending, null)) {
                     monitor.enabled = newFlag;
@@ -131,17 +131,17 @@ public class PcoCallHandler2 extends ServiceBase {
     }
 
     private long enqueue(ApiCall request, RequestInfo info) {
-        long start = currentTime();
+        long start = getElapsed();
         info.logBuffer.append("pco");
         applyPco(request, false, info);
-        return start != 0? currentTime() - start: 0;
+        return start != 0? getElapsed() - start: 0;
     }
 
     private long applyMonitor(ApiCall request, RequestInfo info) {
-        long start = currentTime();
+        long start = getElapsed();
         info.logBuffer.append("call");
         applyPco(request, true, info);
-        return start != 0? currentTime() - start: 0;
+        return start != 0? getElapsed() - start: 0;
     }
 
     /**
@@ -149,14 +149,14 @@ public class PcoCallHandler2 extends ServiceBase {
      * starts being tracked.
      */
     private long handleReload(ApiCall request, RequestInfo info) {
-        long start = currentTime();
+        long start = getElapsed();
         info.logBuffer.append("reload");
         BooleanStatus monitor = (BooleanStatus) findMonitor(BooleanStatus.class);
-        if(monitor.getStatus() == null) {
+        if(monitor.isValid() == null) {
             ModemStatus callInfo = (ModemStatus) getOrCreateMonitor(ModemStatus.class, request);
-            if(callInfo.getStatus() == null)
+            if(callInfo.isValid() == null)
                 info.logBuffer.append(" (init call)");
         }
-        return start != 0? currentTime() - start: 0;
+        return start != 0? getElapsed() - start: 0;
     }
 }

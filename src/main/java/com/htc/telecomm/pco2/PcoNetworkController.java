@@ -1,8 +1,8 @@
 package com.htc.telecomm.pco2;
 
-import static com.htc.telecomm.TimerId.TIMER_ID_PCO_POA_ANY_CONNECTION;
-import static com.htc.telecomm.TimerId.TIMER_ID_PCO_POA_CONNECTION;
-import static com.htc.telecomm.TimerId.TIMER_ID_PCO_POA_WAITING_IPV4;
+import static com.htc.telecomm.PcoTimerId.TIMER_ID_PCO_POA_ANY_CONNECTION;
+import static com.htc.telecomm.PcoTimerId.TIMER_ID_PCO_POA_CONNECTION;
+import static com.htc.telecomm.PcoTimerId.TIMER_ID_PCO_POA_WAITING_IPV4;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,7 +20,7 @@ import com.htc.apputil2.ServiceLink;
 import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.ServiceBase;
 import com.htc.telecomm.HtcDefinition;
-import com.htc.telecomm.config.PcoConfig;
+import com.htc.telecomm.fake.FakeLongSource;
 import com.htc.telecomm.parcel.DescribedParcel;
 import com.htc.telecomm.parcel.DnsUpdateParcel;
 import com.htc.telecomm.parcel.FlagParcel;
@@ -215,7 +215,7 @@ public class PcoNetworkController extends ServiceBase {
                 Long force = null;
                 // A failing config read counts as no any-network timeout.
                 try {
-                    force = PcoConfig.getAnyNetworkTimeout();
+                    force = FakeLongSource.getLongValue();
                 } catch( Throwable ignore ) {
                 }
                 if( !useAnyNetwork )
@@ -646,7 +646,7 @@ public class PcoNetworkController extends ServiceBase {
     private Throwable sendStateCommand(ApiCall subject, boolean start) {
         FlagParcel intent = new FlagParcel(subject.getName2());
         intent.enabled = start;
-        broadcast(intent);
+        submit(intent);
         return null;
     }
     /**

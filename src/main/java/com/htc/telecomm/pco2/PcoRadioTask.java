@@ -125,15 +125,15 @@ public class PcoRadioTask extends ServiceBase
         else
             {
             StringPairStatus pco=(StringPairStatus) getOrCreateMonitor(StringPairStatus.class, request);
-            Boolean pcoEnabled=pco.getState();
+            Boolean pcoEnabled=pco.isValid();
             if (sameBoolean(pcoEnabled, Boolean.TRUE))
                 {
                 if (TextUtils.equals(pco.toValue, "PCO5"))
                     {
                     PoaStatus status=(PoaStatus) getOrCreateMonitor(PoaStatus.class, request);
-                    Boolean vsimEnabled=status.getState();
+                    Boolean vsimEnabled=status.isValid();
                     BooleanStatus callstatus=(BooleanStatus) findMonitor(BooleanStatus.class);
-                    Boolean callEnabled=callstatus.getState();
+                    Boolean callEnabled=callstatus.isValid();
                     // Checks run in priority order: an active call, then SIM without POA, then POA
                     // progress, then SIM readiness.
                     if (sameBoolean(callEnabled, Boolean.TRUE)
@@ -156,10 +156,10 @@ public class PcoRadioTask extends ServiceBase
                     else
                         {
                         TripleStringStatus poa=(TripleStringStatus) getOrCreateMonitor(TripleStringStatus.class, request);
-                        Boolean poaEnabled=poa.getState();
+                        Boolean poaEnabled=poa.isValid();
 
                         BootStatus boot=(BootStatus) getOrCreateMonitor(BootStatus.class, request);
-                        Boolean bootEnabled=boot.getState();
+                        Boolean bootEnabled=boot.isValid();
                         if (bootEnabled==null)
                             callback.logBuffer.append(" (init boot)");
                         else
@@ -478,7 +478,7 @@ public class PcoRadioTask extends ServiceBase
             // A follow-up is posted only when the last stored command turned the radio off. A null
             // version is appended as "null".
             if (TextUtils.equals(version, "0"))
-                postRequest(new SimFollowUpParcel(request.getName2()));
+                submit(new SimFollowUpParcel(request.getName2()));
 
             callback.enabled=true;
             }

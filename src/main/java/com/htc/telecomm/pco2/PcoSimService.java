@@ -64,7 +64,7 @@ public class PcoSimService extends ServiceBase {
 
 	@Override
 	public ServiceLink createScheduler() {
-		SimpleDispatcher ret = (SimpleDispatcher)getDispatcher();
+		TelecommClient ret = (TelecommClient)getOwner();
 		return ret != null ? ret.getAlternateDispatcher() : null;
 	}
 
@@ -119,7 +119,7 @@ public class PcoSimService extends ServiceBase {
 	}
 
 	private long enqueue(ApiCall request, RequestInfo info) {
-		final long $ = currentTime();
+		final long $ = getElapsed();
 		info.logBuffer.append(" reset ");
 		if(noSimPendingState == null) {
 			noSimPendingState = new ReportTask(this, PROVIDER_FIELD_STATUS.PCO_NO_SIM_PENDING_VALUE, info);
@@ -130,19 +130,19 @@ public class PcoSimService extends ServiceBase {
 			info.logBuffer.append(noSimPendingState.currentVersion());
 			noSimPendingState.setValue(null, info);
 		}
-		return $ != 0 ? currentTime() - $ : 0;
+		return $ != 0 ? getElapsed() - $ : 0;
 	}
 	private long applyMonitor(ApiCall request, RequestInfo info) {
-		final long $ = currentTime();
+		final long $ = getElapsed();
 		info.logBuffer.append("pco");
 		applyPcoState(request, true, info);
-		return $ != 0 ? currentTime() - $ : 0;
+		return $ != 0 ? getElapsed() - $ : 0;
 	}
 	private void applyPcoState(ApiCall request, boolean force, RequestInfo info) {
 		StringPairStatus pco = (StringPairStatus)getOrCreateMonitor(StringPairStatus.class, request);
 		// Until the pco pair has loaded there is nothing to copy. Only a forced call touches
 		// PairStatus then.
-		if(!PcoSimService.sameBoolean(pco.isLoaded(), Boolean.TRUE)) {
+		if(!PcoSimService.sameBoolean(pco.isValid(), Boolean.TRUE)) {
 			if(force) {
 				updateMonitor(PairStatus.class, false, request);
 			}
@@ -157,7 +157,7 @@ public class PcoSimService extends ServiceBase {
 		// state restores the stored pair if the pair is unloaded. Every other case sends when
 		// forced or when the pair is unloaded.
 		if(!TextUtils.equals(PcoRecord.getPlanType(), VALUE_PLAN_TYPE_PREPAID) && TextUtils.equals(pco.toValue, "PCO5")) {
-			read = pair.isLoaded() == null;
+			read = pair.isValid() == null;
 			switch(simState.getState()) {
 			case READY:
 			case EXPIRED:
@@ -175,7 +175,7 @@ public class PcoSimService extends ServiceBase {
 				break;
 			}
 		} else {
-			send = force || pair.isLoaded() == null;
+			send = force || pair.isValid() == null;
 		}
 
 		if(send) {
@@ -196,24 +196,24 @@ public class PcoSimService extends ServiceBase {
 	}
 
 	private long reloadSimPco(ApiCall request, RequestInfo info) {
-		final long $ = currentTime();
+		final long $ = getElapsed();
 		PairStatus pair = (PairStatus)findMonitor(PairStatus.class);
 		// Only an unloaded pair is refilled here; a loaded one is left to SIM changes.
-		if(pair.isLoaded() == null) {
+		if(pair.isValid() == null) {
 			info.logBuffer.append(" reload sim-pco ");
 			applyPcoState(request, false, info);
 		}
-		return $ == 0 ? 0 : currentTime() - $;
+		return $ == 0 ? 0 : getElapsed() - $;
 	}
 
 	private long reloadSim(ApiCall request, RequestInfo info) {
-		final long $ = currentTime();
+		final long $ = getElapsed();
 		switch(simState.getState()) {
 		case READY:
 		case EXPIRED:
 			PoaStatus poa = (PoaStatus)findMonitor(PoaStatus.class);
 			// PoaStatus is filled once per load. After that, handleSimChange keeps it current.
-			if(poa.isLoaded() == null) {
+			if(poa.isValid() == null) {
 				info.logBuffer.append(" reload sim ");
 				poa.enabled = simState.pcoEnabled;
 				// poaSupported is always the inverse of prepaid.
@@ -230,7 +230,7 @@ public class PcoSimService extends ServiceBase {
 			info.logBuffer.append(" load sim ");
 			break;
 		}
-		return $ == 0 ? 0 : currentTime() - $;
+		return $ == 0 ? 0 : getElapsed() - $;
 	}
 
 	private long handleNotify(ApiCall request, RequestInfo info) {
@@ -240,7 +240,7 @@ public class PcoSimService extends ServiceBase {
 	}
 
 	private long handleSimChange(ApiCall request, RequestInfo info) {
-		final long $ = currentTime();
+		final long $ = getElapsed();
 		info.logBuffer.append(" sim");
 		SimState state = parseSimInfo(request, info);
 		Long prev = simState.getVersion();
@@ -261,7 +261,7 @@ public class PcoSimService extends ServiceBase {
 			info.enabled = true;
 		}
 		PoaStatus poa = (PoaStatus)findMonitor(PoaStatus.class);
-		if(PcoSimService.sameBoolean(poa.isLoaded(), Boolean.TRUE) && PcoSimService.sameBoolean(simState.pcoEnabled, poa.enabled)) {
+		if(PcoSimService.sameBoolean(poa.isValid(), Boolean.TRUE) && PcoSimService.sameBoolean(simState.pcoEnabled, poa.enabled)) {
 			if(poa != null && !PcoSimService.sameString(simState.networkName, poa.poaAddress, true)) {
 				poa = null;
 			}
@@ -304,7 +304,7 @@ public class PcoSimService extends ServiceBase {
 			info.logBuffer.append(" clear guti");
 			clearGuti(request, info);
 		}
-		return $ == 0 ? 0 : currentTime() - $;
+		return $ == 0 ? 0 : getElapsed() - $;
 	}
 
 	private void sendSimInfo(ApiCall request) {
@@ -315,7 +315,7 @@ public class PcoSimService extends ServiceBase {
 	}
 
 	private long handleLookup(ApiCall request, RequestInfo info) {
-		final long $ = currentTime();
+		final long $ = getElapsed();
 		// A FlagParcel with enabled false cancels; no lookup is sent and any parked marker is
 		// cleared.
 		boolean cancel = !((FlagParcel)request).enabled;
@@ -368,16 +368,16 @@ public class PcoSimService extends ServiceBase {
 				info.enabled = true;//waiting sim
 			}
 		}
-		return currentTime() - $;
+		return getElapsed() - $;
 	}
 
 	private long redeliverPco(ApiCall request, RequestInfo info) {
-		final long $ = currentTime();
+		final long $ = getElapsed();
 		info.logBuffer.append(" re-deliver");
 		// A null airplane state counts as off.
 		if(!PcoSimService.sameBoolean(SimSubscriptionUtils.isAirplaneModeOn(getContext()), Boolean.TRUE)) {
 			PoaStatus poa = (PoaStatus)findMonitor(PoaStatus.class);
-			if(PcoSimService.sameBoolean(poa.isLoaded(), Boolean.TRUE) && PcoSimService.sameBoolean(poa.enabled, Boolean.TRUE) && !TextUtils.isEmpty(poa.poaAddress)) {
+			if(PcoSimService.sameBoolean(poa.isValid(), Boolean.TRUE) && PcoSimService.sameBoolean(poa.enabled, Boolean.TRUE) && !TextUtils.isEmpty(poa.poaAddress)) {
 				if(lookupOrderState == null) {
 					lookupOrderState = new ReportTask(this, PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER, info);
 				}
@@ -391,18 +391,18 @@ public class PcoSimService extends ServiceBase {
 				}
 			}
 		}
-		return $ == 0 ? 0 : currentTime() - $;
+		return $ == 0 ? 0 : getElapsed() - $;
 	}
 
 	private long deleteGuti(ApiCall request, RequestInfo info) {
-		final long $ = currentTime();
+		final long $ = getElapsed();
 		// getAndSet lets only the first of overlapping delete requests act. clearGuti resets the
 		// flag after sending, so later requests run again.
 		if(!gutiDeleted.getAndSet(true)) {
 			info.logBuffer.append("delete guti");
 			clearGuti(request, info);
 		}
-		return $ != 0 ? currentTime() - $ : 0;
+		return $ != 0 ? getElapsed() - $ : 0;
 	}
 
 	private void clearGuti(ApiCall request, RequestInfo info) {

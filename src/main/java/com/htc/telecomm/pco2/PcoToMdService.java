@@ -42,7 +42,7 @@ public class PcoToMdService extends ServiceBase {
 
 	@Override
 	public ServiceLink createScheduler() {
-		SimpleDispatcher ret = (SimpleDispatcher)getDispatcher();
+		TelecommClient ret = (TelecommClient)getOwner();
 		return ret != null ? ret.getAlternateDispatcher() : null;
 	}
 
@@ -84,7 +84,7 @@ public class PcoToMdService extends ServiceBase {
 		// Runs at most once; each break leaves the notify pending or done.
 		OUTSIDE:while(true) {
 			pair = (StringPairStatus)findMonitor(StringPairStatus.class);
-			if(!PcoToMdService.sameBoolean(pair.isLoaded(), Boolean.TRUE)) {
+			if(!PcoToMdService.sameBoolean(pair.isValid(), Boolean.TRUE)) {
 				break OUTSIDE;//waiting for monitor
 			}
 			info.logBuffer.append(' ');
@@ -97,7 +97,7 @@ public class PcoToMdService extends ServiceBase {
 				info.enabled = true;
 			} else {
 				BootStatus boot = (BootStatus)getOrCreateMonitor(BootStatus.class, request);
-				if(!PcoToMdService.sameBoolean(boot.isLoaded(), Boolean.TRUE)) {
+				if(!PcoToMdService.sameBoolean(boot.isValid(), Boolean.TRUE)) {
 					break OUTSIDE;//waiting for monitor
 				}
 				// For "PCO3" or "PCO5", data control is disabled only outside OOBE mode.
@@ -116,7 +116,7 @@ public class PcoToMdService extends ServiceBase {
 		}
 	}
 	private long enqueue(ApiCall request, RequestInfo info) {
-		final long $ = currentTime();
+		final long $ = getElapsed();
 		info.logBuffer.append(" sending notify");
 		ProviderSession session = null;
 		try {
@@ -144,7 +144,7 @@ public class PcoToMdService extends ServiceBase {
 				}
 			}
 		}
-		return currentTime() - $;
+		return getElapsed() - $;
 	}
 	private void disableDataControl(RequestInfo info) {
 		try {
@@ -157,22 +157,22 @@ public class PcoToMdService extends ServiceBase {
 		}
 	}
 	private long applyMonitor(ApiCall request, RequestInfo info) {
-		final long $ = currentTime();
+		final long $ = getElapsed();
 		info.logBuffer.append("boot");
 		notifyPcoState(request, false, info);
-		return $ != 0 ? currentTime() - $ : 0;
+		return $ != 0 ? getElapsed() - $ : 0;
 	}
 	private long handlePcoChange(ApiCall request, RequestInfo info) {
-		final long $ = currentTime();
+		final long $ = getElapsed();
 		info.logBuffer.append("pco");
 		notifyPcoState(request, false, info);
-		return $ != 0 ? currentTime() - $ : 0;
+		return $ != 0 ? getElapsed() - $ : 0;
 	}
 	private long checkPco(ApiCall request, RequestInfo info) {
-		final long $ = currentTime();
+		final long $ = getElapsed();
 		info.logBuffer.append("check");
 		notifyPcoState(request, true, info);
-		return $ != 0 ? currentTime() - $ : 0;
+		return $ != 0 ? getElapsed() - $ : 0;
 	}
 	private boolean pendingNotify;
 }

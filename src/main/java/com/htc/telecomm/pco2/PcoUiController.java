@@ -68,7 +68,7 @@ public class PcoUiController extends ServiceBase {
 	}
 
 	@Override
-	public String getLogTag() {
+	public String describe() {
 		return "TcScPcoUi";
 	}
 
@@ -118,7 +118,7 @@ public class PcoUiController extends ServiceBase {
 			if (pendingStatus==null) pendingStatus = zeroValue;
 			updateMonitor(TripleStringStatus.class, true, call);
 			updateMonitor(StringPairStatus.class, true, call);
-			pcoStateMachine.dispatch(0L, this, call, reqInfo);
+			pcoStateMachine.requestLoad(0L, this, call, reqInfo);
 
 		} else if (call instanceof BootTimeParcel) {
 			Long bootTime;
@@ -136,14 +136,14 @@ public class PcoUiController extends ServiceBase {
 				// The first boot time fixes the start time. A later change out of OOBE restarts it
 				// and flags a return home. A change back into OOBE is only logged and leaves the
 				// state as is.
-				if (pcoStateMachine.getStartTime()==null) {
-					pcoStateMachine.setStartTime(getResult());
+				if (pcoStateMachine.getVersion()==null) {
+					pcoStateMachine.offerVersion(call.timestamp);
 					pcoStateMachine.reload = oobe;
 
 				} else if (pcoStateMachine.reload != oobe) {
 					if (!oobe) {
 						returnHome = true;
-						pcoStateMachine.setStartTime(getResult());
+						pcoStateMachine.offerVersion(call.timestamp);
 						pcoStateMachine.reload = oobe;
 					} else {
 						reqInfo.logBuffer.append(" expire");
@@ -157,15 +157,15 @@ public class PcoUiController extends ServiceBase {
 			// A pinned state counts as OOBE. The first state seen outside OOBE also flags a return
 			// home.
 			boolean oobe = ((StateParcel) call).pinned;
-			if (pcoStateMachine.getStartTime()==null) {
-				pcoStateMachine.setStartTime(call.timestamp);
+			if (pcoStateMachine.getVersion()==null) {
+				pcoStateMachine.offerVersion(call.timestamp);
 				pcoStateMachine.reload = oobe;
 				returnHome = !oobe;
 			} else if (pcoStateMachine.reload != oobe) {
 				if (!oobe) {
 					// OOBE ended
 					returnHome = true;
-					pcoStateMachine.setStartTime(call.timestamp);
+					pcoStateMachine.offerVersion(call.timestamp);
 					pcoStateMachine.reload = oobe;
 					reqInfo.logBuffer.append(" OOBE end");
 				}
@@ -181,49 +181,49 @@ public class PcoUiController extends ServiceBase {
 
 		} else if (call instanceof ProvisionCommand) {
 			reqInfo.logBuffer.append(" remove failure notification");
-			RemoveNotificationParcel parcel = new RemoveNotificationParcel(call.getName());
+			RemoveNotificationParcel parcel = new RemoveNotificationParcel(call.getName2());
 			parcel.timestamp = call.timestamp;
-			postRequest(parcel);
+			submit(parcel);
 			// UI stuff: always cleanup
-			reqInfo.error = CancelableToast.sendCommand(getContext(), CancelableToast.class, "finish", null);
+			reqInfo.error = CancelableToast.startCommand(getContext(), CancelableToast.class, "finish", null);
 
 		} else if (call instanceof SetupWizardCommand) {
 			reqInfo.logBuffer.append(" remove notification");
 			// UI stuff: always cleanup
-			reqInfo.error = CancelableToast.sendCommand(getContext(), CancelableToast.class, "finish", null);
+			reqInfo.error = CancelableToast.startCommand(getContext(), CancelableToast.class, "finish", null);
 
 		} else if (call instanceof MobileDataRejectParcel) {
 			reqInfo.logBuffer.append(" reject mobile data ON");
 			rejectedStatus = zeroValue;
 			updateMonitor(StringPairStatus.class, true, call);
 			updateMonitor(TripleStringStatus.class, true, call);
-			pcoStateMachine.dispatch(0L, this, call, reqInfo);
+			pcoStateMachine.requestLoad(0L, this, call, reqInfo);
 
 		} else if (call instanceof StringPairStatus) {
 			reqInfo.logBuffer.append("pco");
 			StringPairStatus pco = (StringPairStatus) findMonitor(StringPairStatus.class);
-			uiPending |= sameBoolean(pco.getValue(), Boolean.TRUE);
+			uiPending |= sameBoolean(pco.isValid(), Boolean.TRUE);
 			updateMonitor(TripleStringStatus.class, true, call);
-			pcoStateMachine.dispatch(0L, this, call, reqInfo);
+			pcoStateMachine.requestLoad(0L, this, call, reqInfo);
 
 		} else if (call instanceof TripleStringStatus) {
 			reqInfo.logBuffer.append("poa");
 			TripleStringStatus poa = (TripleStringStatus) findMonitor(TripleStringStatus.class);
-			uiPending |= sameBoolean(poa.getValue(), Boolean.TRUE);
+			uiPending |= sameBoolean(poa.isValid(), Boolean.TRUE);
 			updateMonitor(StringPairStatus.class, true, call);
-			pcoStateMachine.dispatch(0L, this, call, reqInfo);
+			pcoStateMachine.requestLoad(0L, this, call, reqInfo);
 
 		} else if (call instanceof PoaStatus) {
 			reqInfo.logBuffer.append("SIM");
 			PoaStatus simvio = (PoaStatus) findMonitor(PoaStatus.class);
-			uiPending |= sameBoolean(simvio.getValue(), Boolean.TRUE);
+			uiPending |= sameBoolean(simvio.isValid(), Boolean.TRUE);
 			updateMonitor(TripleStringStatus.class, true, call);
 			updateMonitor(StringPairStatus.class, true, call);
-			pcoStateMachine.dispatch(0L, this, call, reqInfo);
+			pcoStateMachine.requestLoad(0L, this, call, reqInfo);
 		}
 
 		// The PoaStatus monitor is refreshed only outside OOBE.
-		if (pcoStateMachine.getStartTime()!=null) {
+		if (pcoStateMachine.getVersion()!=null) {
 			if (!pcoStateMachine.reload) {
 				updateMonitor(PoaStatus.class, true, call);
 			}
@@ -232,27 +232,27 @@ public class PcoUiController extends ServiceBase {
 		}
 
 		StringPairStatus pco = (StringPairStatus) findMonitor(StringPairStatus.class);
-		if (pco.getValue()!=null) {
+		if (pco.isValid()!=null) {
 			reqInfo.logBuffer.append(" pco:");
 			reqInfo.logBuffer.append(pco.describe(false));
 		}
 		TripleStringStatus poa = (TripleStringStatus) findMonitor(TripleStringStatus.class);
-		if (poa.getValue()!=null) {
+		if (poa.isValid()!=null) {
 			reqInfo.logBuffer.append(" poa:");
 			reqInfo.logBuffer.append(poa.describe(false));
 		}
 		PoaStatus simvio = (PoaStatus) findMonitor(PoaStatus.class);
-		if (simvio.getValue()!=null) {
+		if (simvio.isValid()!=null) {
 			reqInfo.logBuffer.append(" sim:");
 			reqInfo.logBuffer.append(simvio.describe(false));
 		}
 
 		// Status bits are computed only after the start time is known, outside OOBE, and with all
 		// three monitors reporting TRUE.
-		if (pcoStateMachine.getStartTime()!=null && !pcoStateMachine.reload &&
-		    sameBoolean(pco.getValue(), Boolean.TRUE) &&
-		    sameBoolean(poa.getValue(), Boolean.TRUE) &&
-		    sameBoolean(simvio.getValue(), Boolean.TRUE)
+		if (pcoStateMachine.getVersion()!=null && !pcoStateMachine.reload &&
+		    sameBoolean(pco.isValid(), Boolean.TRUE) &&
+		    sameBoolean(poa.isValid(), Boolean.TRUE) &&
+		    sameBoolean(simvio.isValid(), Boolean.TRUE)
 		) {
 			// build PcoRecord and PcoPoaRecord
 			PcoRecord pcoRecord = new PcoRecord();
@@ -290,17 +290,17 @@ public class PcoUiController extends ServiceBase {
 			}
 		}
 
-		if (sameBoolean(pco.getValue(), Boolean.TRUE)) {
+		if (sameBoolean(pco.isValid(), Boolean.TRUE)) {
 			if (TextUtils.equals(pco.toValue, "PCO3") || TextUtils.equals(pco.toValue, "PCO5")) {
 				// rejectedStatus is set by MobileDataRejectParcel and cleared once a dialog is
 				// shown, so each rejection shows at most one dialog. A postpaid rejection stays
 				// pending until the POA status becomes TRUE.
 				if (rejectedStatus!=null) {
 					if (TextUtils.equals(PcoRecord.getPlanType(), "prepaid")) { // prepaid
-						DataPrepaidPcoOffDialog.show(getContext(), DataPrepaidPcoOffDialog.class, null);
+						DataPrepaidPcoOffDialog.startCommand(getContext(), DataPrepaidPcoOffDialog.class, null);
 						rejectedStatus = null;
 
-					} else if (sameBoolean(poa.getValue(), Boolean.TRUE)) { // POA records valid
+					} else if (sameBoolean(poa.isValid(), Boolean.TRUE)) { // POA records valid
 						// && binds tighter than ||. The test reads: PCO5 and (waiting, or POA with
 						// UI/retry-UI).
 						if (TextUtils.equals(pco.toValue, "PCO5") && (
@@ -308,9 +308,9 @@ public class PcoUiController extends ServiceBase {
 						                TextUtils.equals(poa.plmn, "UI") || TextUtils.equals(poa.plmn, "retry-UI")
 						        )
 						)) { // postpaid/activate
-							DataPostpaidPcoOffActivateDialog.show(getContext(), DataPostpaidPcoOffActivateDialog.class, null);
+							DataPostpaidPcoOffActivateDialog.startCommand(getContext(), DataPostpaidPcoOffActivateDialog.class, null);
 						} else {
-							DataPostpaidPcoOffDialog.show(getContext(), DataPostpaidPcoOffDialog.class, null);
+							DataPostpaidPcoOffDialog.startCommand(getContext(), DataPostpaidPcoOffDialog.class, null);
 						}
 						rejectedStatus = null;
 					}
@@ -319,12 +319,12 @@ public class PcoUiController extends ServiceBase {
 			} else { // other PCO
 				// Open rejection dialogs close when the PCO value is cleared, or leaves PCO3/PCO5,
 				// or the SIM lock state is FALSE. This also drops any pending rejection.
-				if ((pco.fromValue!=null && pco.toValue==null) || TextUtils.equals(pco.fromValue, "PCO3") || TextUtils.equals(pco.fromValue, "PCO5") || (sameBoolean(simvio.getValue(), Boolean.TRUE) && sameBoolean(simvio.enabled, Boolean.FALSE))) {
+				if ((pco.fromValue!=null && pco.toValue==null) || TextUtils.equals(pco.fromValue, "PCO3") || TextUtils.equals(pco.fromValue, "PCO5") || (sameBoolean(simvio.isValid(), Boolean.TRUE) && sameBoolean(simvio.enabled, Boolean.FALSE))) {
 					if (TextUtils.equals(PcoRecord.getPlanType(), "prepaid")) { // prepaid
-						DataPrepaidPcoOffDialog.sendCommand(getContext(), DataPrepaidPcoOffDialog.class, "finish", null);
+						DataPrepaidPcoOffDialog.startCommand(getContext(), DataPrepaidPcoOffDialog.class, "finish", null);
 					} else {
-						DataPostpaidPcoOffDialog.sendCommand(getContext(), DataPostpaidPcoOffDialog.class, "finish", null);
-						DataPostpaidPcoOffActivateDialog.sendCommand(getContext(), DataPostpaidPcoOffActivateDialog.class, "finish", null);
+						DataPostpaidPcoOffDialog.startCommand(getContext(), DataPostpaidPcoOffDialog.class, "finish", null);
+						DataPostpaidPcoOffActivateDialog.startCommand(getContext(), DataPostpaidPcoOffActivateDialog.class, "finish", null);
 					}
 					rejectedStatus = null;
 				}
@@ -560,9 +560,9 @@ public class PcoUiController extends ServiceBase {
 					String title = getContext().getString(R.string.pco_notification_preparing_activate);
 					Bundle bundle = new Bundle();
 					bundle.putString("Popup", title);
-					ex = CancelablePopupDialog.show(getContext(), CancelablePopupDialog.class, bundle);
+					ex = CancelablePopupDialog.startCommand(getContext(), CancelablePopupDialog.class, bundle);
 				} else {
-					ex = CancelablePopupDialog.sendCommand(getContext(), CancelablePopupDialog.class, "finish", null);
+					ex = CancelablePopupDialog.startCommand(getContext(), CancelablePopupDialog.class, "finish", null);
 				}
 			}
 			pending = diffBit(oldValue, newValue, bitmap = 4);
@@ -608,7 +608,7 @@ public class PcoUiController extends ServiceBase {
 					String text = getContext().getString(R.string.pco_notification_activation_incomplete);
 					Bundle bundle = new Bundle();
 					bundle.putString("Toast", text);
-					ex = CancelableToast.show(getContext(), CancelableToast.class, bundle);
+					ex = CancelableToast.startCommand(getContext(), CancelableToast.class, bundle);
 					int code = 3;
 					switch (code) {
 					case 2:
@@ -627,7 +627,7 @@ public class PcoUiController extends ServiceBase {
 						break;
 					}
 				} else {
-					ex = CancelableToast.sendCommand(getContext(), CancelableToast.class, "finish", null);
+					ex = CancelableToast.startCommand(getContext(), CancelableToast.class, "finish", null);
 					canceled = true;
 				}
 			}
@@ -637,9 +637,9 @@ public class PcoUiController extends ServiceBase {
 					String title = getContext().getString(R.string.pco_notification_activation_complete);
 					Bundle bundle = new Bundle();
 					bundle.putString("Toast", title);
-					ex = CancelableToast.show(getContext(), CancelableToast.class, bundle);
+					ex = CancelableToast.startCommand(getContext(), CancelableToast.class, bundle);
 				} else {
-					ex = CancelableToast.sendCommand(getContext(), CancelableToast.class, "finish", null);
+					ex = CancelableToast.startCommand(getContext(), CancelableToast.class, "finish", null);
 				}
 			}
 			pending = diffBit(oldValue, newValue, bitmap = 64);
@@ -733,7 +733,7 @@ public class PcoUiController extends ServiceBase {
 	 */
 	private Long getDisplayValue(RequestInfo reqInfo) {
 		if (!displayLoaded) {
-			RequestState state = ((TelecommClient) getOwner()).createRequest(PROVIDER_FIELD_STATUS.PCO_DISPLAY_STATUS, getLogTag());
+			RequestState state = ((TelecommClient) getOwner()).createRequest(PROVIDER_FIELD_STATUS.PCO_DISPLAY_STATUS, describe());
 			if (state.error==null) {
 				state.read(reqInfo.logBuffer, " disp");
 			}
@@ -751,7 +751,7 @@ public class PcoUiController extends ServiceBase {
 		// Comparing the Long with the long unboxes it, so this is a numeric comparison. The value
 		// is written only when it changes.
 		if (oldValue==null || oldValue!=newValue) {
-			((TelecommClient) getOwner()).writeValue(PROVIDER_FIELD_STATUS.PCO_DISPLAY_STATUS, Long.toString(newValue), null, null, getLogTag(), reqInfo);
+			((TelecommClient) getOwner()).writeValue(PROVIDER_FIELD_STATUS.PCO_DISPLAY_STATUS, Long.toString(newValue), null, null, describe(), reqInfo);
 			displayValue = Long.valueOf(newValue);
 			displayLoaded = true;
 		}
@@ -860,7 +860,7 @@ public class PcoUiController extends ServiceBase {
 		}
 		// A missing number is logged along with any exception, and null or empty is returned.
 		if (TextUtils.isEmpty(number)) {
-			Log.w(getLogTag(), "unable to get phone number", ex);
+			Log.w(describe(), "unable to get phone number", ex);
 		}
 		return(number);
 	}

@@ -10,7 +10,7 @@ import com.htc.apputil2.ServiceLink;
 import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.ServiceBase;
 import com.htc.telecomm.FeatureFlags;
-import com.htc.telecomm.HtcDefinition$PROVIDER_FIELD_STATUS;
+import com.htc.telecomm.HtcDefinition;
 import com.htc.telecomm.status.ColonPairStatus;
 import com.htc.telecomm.status.PoaStatus;
 import com.htc.telecomm.status.StringPairStatus;
@@ -171,7 +171,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
     }
 
     private long enqueue(ApiCall r, RequestInfo d) {
-        final long sampleBegin = currentTime();
+        final long sampleBegin = getElapsed();
 
         d.logBuffer.append(" boot ");
         PcoRecord state = fetchRecord(r, d);
@@ -209,7 +209,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
                     backup.priority = (long) 3;
                     backup.pdn = "reboot";
                     final long time = r.timestamp != 0? r.timestamp: sampleBegin;
-                    backup.time = timeAgo(currentTime() - time);
+                    backup.time = timeAgo(getElapsed() - time);
                 }
 
                 if (req != null) {
@@ -219,7 +219,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
                     mon.fromValue = null;
                     updateMonitor(StringPairStatus.class, true, r);
 
-                    postRequest(req);
+                    submit(req);
                 }
 
                 d.enabled = true;
@@ -230,11 +230,11 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             }
         }
 
-        return currentTime() - sampleBegin;
+        return getElapsed() - sampleBegin;
     }
 
     private long applyMonitor(ApiCall r, RequestInfo d) {
-        final long sampleBegin = currentTime();
+        final long sampleBegin = getElapsed();
 
         d.logBuffer.append(" modem ");
         TitledPositionParcel obj = (TitledPositionParcel) r;
@@ -251,16 +251,16 @@ public class PcoUnsolicitedHandler extends ServiceBase {
         update.pdn = obj.title;
 
         final long time = r.timestamp != 0? r.timestamp: sampleBegin;
-        update.time = timeAgo(currentTime() - time);
+        update.time = timeAgo(getElapsed() - time);
 
         if (FeatureFlags.isPcoFeatureEnabled()) {
             if (obj.position == 0) {
-                HtcDefinition$PROVIDER_FIELD_STATUS key = HtcDefinition$PROVIDER_FIELD_STATUS.PCO0_INTERNET_TIME;
+                HtcDefinition.PROVIDER_FIELD_STATUS key = HtcDefinition.PROVIDER_FIELD_STATUS.PCO0_INTERNET_TIME;
 
                 // The title "ims" selects the IMS time field; any other title, including null,
                 // selects the internet field.
                 if (TextUtils.equals(obj.title, "ims")) {
-                    key = HtcDefinition$PROVIDER_FIELD_STATUS.PCO0_IMS_TIME;
+                    key = HtcDefinition.PROVIDER_FIELD_STATUS.PCO0_IMS_TIME;
                 }
 
                 // The value written is the stored record id, or "init" when there is none.
@@ -279,14 +279,14 @@ public class PcoUnsolicitedHandler extends ServiceBase {
         }
 
         d.logBuffer.append('(');
-        d.logBuffer.append(currentTime() - r.timestamp);
+        d.logBuffer.append(getElapsed() - r.timestamp);
         d.logBuffer.append("ms ago)");
 
-        return currentTime() - sampleBegin;
+        return getElapsed() - sampleBegin;
     }
 
     private long handleEmm(ApiCall r, RequestInfo d) {
-        final long sampleBegin = currentTime();
+        final long sampleBegin = getElapsed();
 
         d.logBuffer.append(" emm ");
         SizeParcel obj = (SizeParcel) r;
@@ -312,7 +312,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
                 }
 
                 final long time = r.timestamp != 0? r.timestamp: sampleBegin;
-                update.time = timeAgo(currentTime() - time);
+                update.time = timeAgo(getElapsed() - time);
                 update = applyRecord(r, time, update, d);
             }
 
@@ -320,14 +320,14 @@ public class PcoUnsolicitedHandler extends ServiceBase {
         }
 
         d.logBuffer.append('(');
-        d.logBuffer.append(currentTime() - r.timestamp);
+        d.logBuffer.append(getElapsed() - r.timestamp);
         d.logBuffer.append("ms ago)");
 
-        return currentTime() - sampleBegin;
+        return getElapsed() - sampleBegin;
     }
 
     private long handleColdSim(ApiCall r, RequestInfo d) {
-        final long sampleBegin = currentTime();
+        final long sampleBegin = getElapsed();
 
         d.logBuffer.append(" cold SIM ");
         OptionalFlagParcel obj = (OptionalFlagParcel) r;
@@ -345,18 +345,18 @@ public class PcoUnsolicitedHandler extends ServiceBase {
                 update.pdn = "SIM";
 
                 final long time = r.timestamp != 0? r.timestamp: sampleBegin;
-                update.time = timeAgo(currentTime() - time);
+                update.time = timeAgo(getElapsed() - time);
                 update = applyRecord(r, time, update, d);
             }
 
             d.enabled = true;
         }
 
-        return currentTime() - sampleBegin;
+        return getElapsed() - sampleBegin;
     }
 
     private long handleDelayedPco0(ApiCall r, RequestInfo d) {
-        final long sampleBegin = currentTime();
+        final long sampleBegin = getElapsed();
 
         d.logBuffer.append(" delayed-pco0 ");
         PcoRecord update = new PcoRecord();
@@ -373,7 +373,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
 
             RequestState result;
 
-            result = serv.createRequest(HtcDefinition$PROVIDER_FIELD_STATUS.PCO0_IMS_TIME, describe());
+            result = serv.createRequest(HtcDefinition.PROVIDER_FIELD_STATUS.PCO0_IMS_TIME, describe());
             if (result.error == null) {
                 result.read(d.logBuffer, ", ims-time ");
                 if (result.error == null) {
@@ -388,7 +388,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
                 }
             }
 
-            result = serv.createRequest(HtcDefinition$PROVIDER_FIELD_STATUS.PCO0_INTERNET_TIME, describe());
+            result = serv.createRequest(HtcDefinition.PROVIDER_FIELD_STATUS.PCO0_INTERNET_TIME, describe());
             if (result.error == null) {
                 result.read(d.logBuffer, ", internet-time ");
                 if (result.error == null) {
@@ -414,7 +414,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
 
                 final long time = r.timestamp != 0? r.timestamp: sampleBegin;
                 long priorityTime = imsTime != null? imsTime: time;
-                update.time = timeAgo(currentTime() - priorityTime);
+                update.time = timeAgo(getElapsed() - priorityTime);
                 update = applyRecord(r, priorityTime, update, d);
             }
         }
@@ -422,14 +422,14 @@ public class PcoUnsolicitedHandler extends ServiceBase {
         d.enabled = true;
 
         d.logBuffer.append('(');
-        d.logBuffer.append(currentTime() - r.timestamp);
+        d.logBuffer.append(getElapsed() - r.timestamp);
         d.logBuffer.append("ms ago)");
 
-        return currentTime() - sampleBegin;
+        return getElapsed() - sampleBegin;
     }
 
     private long handleRecover(ApiCall r, RequestInfo d) {
-        final long sampleBegin = currentTime();
+        final long sampleBegin = getElapsed();
 
         d.logBuffer.append(" recover ");
         CountParcel obj = (CountParcel) r;
@@ -449,7 +449,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             update.pdn = null;
 
             final long time = r.timestamp != 0? r.timestamp: sampleBegin;
-            update.time = timeAgo(currentTime() - time);
+            update.time = timeAgo(getElapsed() - time);
             update = applyRecord(r, time, update, d);
             d.enabled = true;
         }
@@ -457,11 +457,11 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             d.logBuffer.append(" ignore");
         }
 
-        return currentTime() - sampleBegin;
+        return getElapsed() - sampleBegin;
     }
 
     private long handleEnforce(ApiCall r, RequestInfo d) {
-        final long sampleBegin = currentTime();
+        final long sampleBegin = getElapsed();
 
         d.logBuffer.append(" enforce");
         PcoRecord state = new PcoRecord();
@@ -473,22 +473,22 @@ public class PcoUnsolicitedHandler extends ServiceBase {
         state.pdn = ((ExpiryParcel) r).kind;
 
         final long time = r.timestamp != 0? r.timestamp: sampleBegin;
-        state.time = timeAgo(currentTime() - time);
+        state.time = timeAgo(getElapsed() - time);
 
         if (FeatureFlags.isPcoFeatureEnabled()) {
             state = applyRecord(r, time, state, d);
         }
 
-        return sampleBegin == 0? 0: currentTime() - sampleBegin;
+        return sampleBegin == 0? 0: getElapsed() - sampleBegin;
     }
 
     private long handleReload(ApiCall r, RequestInfo d) {
-        final long sampleBegin = currentTime();
+        final long sampleBegin = getElapsed();
 
         StringPairStatus mon = (StringPairStatus) findMonitor(StringPairStatus.class);
 
         // The monitor is seeded from the stored record only while it has no value.
-        if (mon.getValue() == null) {
+        if (mon.isValid() == null) {
             d.logBuffer.append(" reload ");
             PcoRecord state = fetchRecord(r, d);
 
@@ -497,11 +497,11 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             updateMonitor(StringPairStatus.class, true, r);
         }
 
-        return sampleBegin == 0? 0: currentTime() - sampleBegin;
+        return sampleBegin == 0? 0: getElapsed() - sampleBegin;
     }
 
     private long handleQuery(ApiCall r, RequestInfo d) {
-        final long sampleBegin = currentTime();
+        final long sampleBegin = getElapsed();
 
         d.logBuffer.append(" query: ");
         PcoRecord state = fetchRecord(r, d);
@@ -509,21 +509,21 @@ public class PcoUnsolicitedHandler extends ServiceBase {
         // The cached record is delivered as is, null when none is stored.
         deliver(r, (Object) state, (Bundle) null);
 
-        return sampleBegin == 0? 0: currentTime() - sampleBegin;
+        return sampleBegin == 0? 0: getElapsed() - sampleBegin;
     }
 
     private long handleResync(ApiCall r, RequestInfo d) {
-        final long sampleBegin = currentTime();
+        final long sampleBegin = getElapsed();
 
         // Set before handleServer so its default branch can consume the resync.
         resyncPending = true;
         handleServer(r, d);
 
-        return sampleBegin == 0? 0: currentTime() - sampleBegin;
+        return sampleBegin == 0? 0: getElapsed() - sampleBegin;
     }
 
     private long handleIccidChange(ApiCall r, RequestInfo d) {
-        long sampleBegin = currentTime();
+        long sampleBegin = getElapsed();
 
         if (!TextUtils.isEmpty(((CaptionParcel) r).caption)) {
             d.logBuffer.append(" iccid change: ");
@@ -531,7 +531,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             d.logBuffer.append(state);
 
             if (state != null) {
-                Date date = timeAgo(currentTime() - r.timestamp);
+                Date date = timeAgo(getElapsed() - r.timestamp);
 
                 // A record above priority 3 is first queued again at priority 0, then the PCO0
                 // reset at priority 3 follows.
@@ -552,7 +552,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
 
                 // Reported before enqueueing, with the stored record as the previous state.
                 recordChange(state.pco, state.pdn, state.priority, reset.pco, reset.pdn, reset.priority,
-                    true, currentTime(), r);
+                    true, getElapsed(), r);
                 enqueueRecord(r, reset, d);
                 d.enabled = true;
             }
@@ -562,17 +562,17 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             sampleBegin = 0;
         }
 
-        return sampleBegin == 0? 0: currentTime() - sampleBegin;
+        return sampleBegin == 0? 0: getElapsed() - sampleBegin;
     }
 
     private long handleNoSim(ApiCall r, RequestInfo d) {
-        final long sampleBegin = currentTime();
+        final long sampleBegin = getElapsed();
 
         PoaStatus mon = (PoaStatus) findMonitor(PoaStatus.class);
 
         // The pseudo record has null pco, pdn "no-SIM" and priority 10. It is added when the
         // monitor value is true and enabled is false, and only if it is not already stored.
-        if (sameBoolean(mon.getValue(), Boolean.TRUE)) {
+        if (sameBoolean(mon.isValid(), Boolean.TRUE)) {
             PcoRecord state;
             PcoRecord update = new PcoRecord();
 
@@ -589,7 +589,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
                     recordChange(state == null? null: state.pco, state == null? null: state.pdn,
                         state == null? null: state.priority,
                         update.pco, update.pdn, update.priority,
-                        true, currentTime(), r);
+                        true, getElapsed(), r);
                     enqueueRecord(r, update, d);
                     d.enabled = true;
                 }
@@ -614,15 +614,15 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             }
         }
 
-        return sampleBegin == 0? 0: currentTime() - sampleBegin;
+        return sampleBegin == 0? 0: getElapsed() - sampleBegin;
     }
 
     private long handleServer(ApiCall r, RequestInfo d) {
-        final long sampleBegin = currentTime();
+        final long sampleBegin = getElapsed();
 
         ColonPairStatus mon = (ColonPairStatus) getOrCreateMonitor(ColonPairStatus.class, r);
 
-        if (sameBoolean(mon.getValue(), Boolean.TRUE)) {
+        if (sameBoolean(mon.isValid(), Boolean.TRUE)) {
             PcoRecord state = fetchRecord(r, d);
 
             d.logBuffer.append(" server ");
@@ -641,7 +641,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
                     update.pco = "PCO5";
                     update.pdn = null;
                     update.time = new Date();
-                    update = applyRecord(r, currentTime(), update, d);
+                    update = applyRecord(r, getElapsed(), update, d);
                 }
             }
             else {
@@ -689,7 +689,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             }
         }
 
-        return sampleBegin == 0? 0: currentTime() - sampleBegin;
+        return sampleBegin == 0? 0: getElapsed() - sampleBegin;
     }
 
     private DbTable newTask() {
@@ -872,7 +872,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             pending.clear();
 
             if (b) {
-                postRequest(new PcoChangeParcel(r.getName2()));
+                submit(new PcoChangeParcel(r.getName2()));
             }
 
             // Forces the next fetchRecord to reread the table, since the cached record may have
@@ -882,14 +882,14 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             // RetryCommand only refetches the record in postProcess; ReloadCommand trims old rows
             // in handleRemove.
             sendRequest((ApiCall) new RetryCommand(r.getName2()), (ServiceBase) null);
-            enqueueRequest(new ReloadCommand(r.getName2() + "d."), true);
+            sendRequest(new ReloadCommand(r.getName2() + "d."), null);
         }
 
         return b;
     }
 
     private long handleRemove(ApiCall r, RequestInfo d) {
-        long sampleBegin = currentTime();
+        long sampleBegin = getElapsed();
 
         Long[] erased = null;
 
@@ -913,7 +913,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             sampleBegin = 0;
         }
 
-        return sampleBegin == 0? 0: currentTime() - sampleBegin;
+        return sampleBegin == 0? 0: getElapsed() - sampleBegin;
     }
 
     /**
@@ -1011,6 +1011,6 @@ public class PcoUnsolicitedHandler extends ServiceBase {
         req.modified = prevPriority != null? prevPriority: 0;
         req.timestamp = time;
 
-        postRequest(req);
+        submit(req);
     }
 }

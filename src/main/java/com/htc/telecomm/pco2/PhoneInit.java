@@ -11,7 +11,7 @@ public class PhoneInit extends ServiceBase {
     private static final Class[] dependencies = {NameListParcel.class};
 
     @Override
-    public String getName() {
+    public String describe() {
         return "TcScPhnInit";
     }
 
@@ -27,13 +27,13 @@ public class PhoneInit extends ServiceBase {
      */
     @Override
     public boolean handleRequest(final ApiCall command, final RequestInfo opInfo) {
-        PhonePrepareCommand cmd = new PhonePrepareCommand(command.getCommandName());
+        PhonePrepareCommand cmd = new PhonePrepareCommand(command.getName2());
         cmd.timestamp = command.timestamp;
-        sendCommand(cmd);
+        submit(cmd);
 
-        PhoneStartCommand cmd2 = new PhoneStartCommand(command.getCommandName());
+        PhoneStartCommand cmd2 = new PhoneStartCommand(command.getName2());
         cmd2.timestamp = command.timestamp;
-        sendCommand(cmd2);
+        submit(cmd2);
 
         return false;
     }

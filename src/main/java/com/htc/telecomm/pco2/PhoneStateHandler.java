@@ -105,7 +105,7 @@ public class PhoneStateHandler extends ServiceBase {
     }
 
     private long enqueue(ApiCall request, RequestInfo info) {
-        long startMs = now();
+        long startMs = getElapsed();
         // The listen request is posted at most once; after that, reloads that reach here do
         // nothing.
         if (!listenerRegistered) {
@@ -117,14 +117,14 @@ public class PhoneStateHandler extends ServiceBase {
             // service-state bit is requested.
             EnableEvent result = new EnableEvent(request.getName2());
             result.subId = listenEvents;
-            postRequest(result);
+            submit(result);
             listenerRegistered = true;
         }
-        return startMs != 0 ? now() - startMs : 0;
+        return startMs != 0 ? getElapsed() - startMs : 0;
     }
 
     private long applyMonitor(ApiCall request, RequestInfo info) {
-        long startMs = now();
+        long startMs = getElapsed();
         MessageEvent message = (MessageEvent) request;
         // A what of 1 is service state. Any other what counts as call state only if it equals the
         // listen bit read at enqueue time.
@@ -138,7 +138,7 @@ public class PhoneStateHandler extends ServiceBase {
             }
             break;
         }
-        return startMs == 0 ? 0 : now() - startMs;
+        return startMs == 0 ? 0 : getElapsed() - startMs;
     }
 
     /**
@@ -166,7 +166,7 @@ public class PhoneStateHandler extends ServiceBase {
      * durations holds each entry's request time.
      */
     private long handleServiceState(ApiCall request, RequestInfo info) {
-        long startMs = now();
+        long startMs = getElapsed();
         final ServiceStateStatus state = (ServiceStateStatus) findMonitor(ServiceStateStatus.class);
         MessageEvent message = (MessageEvent) request;
         ServiceState newState = (ServiceState) message.obj;
@@ -270,21 +270,21 @@ public class PhoneStateHandler extends ServiceBase {
         } else {
             info.logBuffer.append(" service state notify");
         }
-        return startMs == 0 ? 0 : now() - startMs;
+        return startMs == 0 ? 0 : getElapsed() - startMs;
     }
 
     /**
      * Re-runs registration only while the monitor has no cached state.
      */
     private long reloadServiceState(ApiCall request, RequestInfo info) {
-        long startMs = now();
+        long startMs = getElapsed();
         ServiceStateStatus state = (ServiceStateStatus) findMonitor(ServiceStateStatus.class);
-        Boolean cached = state.getCachedState();
+        Boolean cached = state.isValid();
         if (cached == null) {
             info.logBuffer.append(" reload ");
             enqueue(request, info);
         }
-        return startMs == 0 ? 0 : now() - startMs;
+        return startMs == 0 ? 0 : getElapsed() - startMs;
     }
 
     /**
@@ -344,7 +344,7 @@ public class PhoneStateHandler extends ServiceBase {
      * leaves that state null.
      */
     private long handleCallState(ApiCall request, RequestInfo info) {
-        long startMs = now();
+        long startMs = getElapsed();
         Integer ringingCallState = null;
         Integer foregroundCallState = null;
         Integer backgroundCallState;
@@ -430,7 +430,7 @@ public class PhoneStateHandler extends ServiceBase {
                 // Even with unchanged flags, publishes while the monitor's cached state isn't
                 // TRUE.
                 if (!newly) {
-                    newly = !sameBoolean(state.getCachedState(), Boolean.TRUE);
+                    newly = !sameBoolean(state.isValid(), Boolean.TRUE);
                 }
             } else { // message.subIds == null
                 state.timeStamps = message.subIds;
@@ -441,7 +441,7 @@ public class PhoneStateHandler extends ServiceBase {
             }
         } else {
             // Without subId, only the single active/ringing pair is compared and replaced.
-            newly = !(sameBoolean(state.getCachedState(), Boolean.TRUE) && sameBoolean(state.activeFlag, active) && sameBoolean(state.readyFlag, ringing));
+            newly = !(sameBoolean(state.isValid(), Boolean.TRUE) && sameBoolean(state.activeFlag, active) && sameBoolean(state.readyFlag, ringing));
             state.activeFlag = active; // foreground or background
             state.readyFlag = ringing; // ringing
         }
@@ -461,18 +461,18 @@ public class PhoneStateHandler extends ServiceBase {
                 }
             }
         }
-        return startMs == 0 ? 0 : now() - startMs;
+        return startMs == 0 ? 0 : getElapsed() - startMs;
     }
 
     private long reloadCallState(ApiCall request, RequestInfo info) {
-        long startMs = now();
+        long startMs = getElapsed();
         ModemStatus state = (ModemStatus) findMonitor(ModemStatus.class);
-        Boolean cached = state.getCachedState();
+        Boolean cached = state.isValid();
         if (cached == null) {
             info.logBuffer.append(" reload ");
             enqueue(request, info);
         }
-        return startMs == 0 ? 0 : now() - startMs;
+        return startMs == 0 ? 0 : getElapsed() - startMs;
     }
 
     /**
@@ -504,7 +504,7 @@ public class PhoneStateHandler extends ServiceBase {
      * Applies an ECM change only after listener setup and when the extras carry the ECM key.
      */
     private long handleEcmState(ApiCall request, RequestInfo info) {
-        long startMs = now();
+        long startMs = getElapsed();
         if (listenPreciseCallState != null && request.extras != null && request.extras.containsKey(ecmStateKey)) {
             info.logBuffer.append(" ecb: ");
             Boolean ecmState = request.extras.getBoolean(ecmStateKey);
@@ -536,7 +536,7 @@ public class PhoneStateHandler extends ServiceBase {
                     Integer index = indexOfLong(subscription, state.timeStamps);
                     if (index != null && !sameBoolean(ecmState, state.readyFlags[index])) {
                         state.readyFlags[index] = ecmState;
-                        if (sameBoolean(state.getCachedState(), Boolean.TRUE)) {
+                        if (sameBoolean(state.isValid(), Boolean.TRUE)) {
                             updateMonitor(ModemStatus.class, true, request);
                         }
                     }
@@ -547,6 +547,6 @@ public class PhoneStateHandler extends ServiceBase {
             }
             info.logBuffer.append(ecmState ? "on" : "off");
         }
-        return startMs == 0 ? 0 : now() - startMs;
+        return startMs == 0 ? 0 : getElapsed() - startMs;
     }
 }

@@ -9,11 +9,11 @@ import com.htc.apputil2.IntentForwarder;
 import com.htc.apputil2.ServiceLink;
 import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.ServiceBase;
-import com.htc.telecomm.HtcDefinition$PROVIDER_FIELD_STATUS;
+import com.htc.telecomm.HtcDefinition;
 import com.htc.telecomm.parcel.DurationParcel;
 import com.htc.telecomm.parcel.PhoneRefreshRequest;
 import com.htc.telecomm.parcel.PoaClearRequest;
-import com.htc.telecomm.parcel.PoaUpdateRequest;
+import com.htc.telecomm.parcel.ParcelStubAc;
 import com.htc.telecomm.parcel.TextParcel;
 import com.htc.telecomm.parcel.ValueParcel;
 import com.htc.telecomm.status.ColonPairStatus;
@@ -32,7 +32,7 @@ public class PoaServiceHandler extends ServiceBase {
 
     private static Class[] PLACEHOLDER_CLASSES = {
             ApiCallRetained.class,
-            PoaUpdateRequest.class,
+            ParcelStubAc.class,
             PoaClearRequest.class,
             PhoneRefreshRequest.class
     };
@@ -78,7 +78,7 @@ public class PoaServiceHandler extends ServiceBase {
             ms = applyMonitor(request, info);
         } else if (request instanceof TripleStringStatus) {
             ms = handlePoaRefresh(request, info);
-        } else if (request instanceof PoaUpdateRequest) {
+        } else if (request instanceof ParcelStubAc) {
             ms = updatePoa(request, info);
         } else if (request instanceof PoaClearRequest) {
             ms = clearPoa(request, info);
@@ -100,13 +100,13 @@ public class PoaServiceHandler extends ServiceBase {
      */
     private void enqueue(ApiCall request, RequestInfo info) {
         if (poaServer == null) {
-            poaServer = new ReportTask(this, HtcDefinition$PROVIDER_FIELD_STATUS.PCO0_POA_EAS_SERVER, info);
+            poaServer = new ReportTask(this, HtcDefinition.PROVIDER_FIELD_STATUS.PCO0_POA_EAS_SERVER, info);
         }
         if (TextUtils.isEmpty(poaServer.currentVersion())) {
             applyPoaServer(null, null, request);
         } else {
             TripleStringStatus poa = (TripleStringStatus) getOrCreateMonitor(TripleStringStatus.class, request);
-            Boolean processing = poa.getCachedState();
+            Boolean processing = poa.isValid();
             if (sameBoolean(processing, Boolean.TRUE)) {
                 info.logBuffer.append(" POA loaded");
                 String server = poaServer.currentVersion();
@@ -134,10 +134,10 @@ public class PoaServiceHandler extends ServiceBase {
     }
 
     private long applyMonitor(ApiCall request, RequestInfo info) {
-        long startMs = now();
+        long startMs = getElapsed();
         info.logBuffer.append(" reload");
         enqueue(request, info);
-        return startMs != 0 ? now() - startMs : 0;
+        return startMs != 0 ? getElapsed() - startMs : 0;
     }
 
     /**
@@ -147,7 +147,7 @@ public class PoaServiceHandler extends ServiceBase {
     private void applyPoaServer(String server, String data, ApiCall request) {
         ColonPairStatus store = (ColonPairStatus) findMonitor(ColonPairStatus.class);
         boolean newly;
-        Boolean state = store.getCachedState();
+        Boolean state = store.isValid();
         if (state == null) {
             newly = true;
         } else if (TextUtils.equals(store.first, server) && TextUtils.equals(store.second, data)) {
@@ -184,11 +184,11 @@ public class PoaServiceHandler extends ServiceBase {
      * ReportTask value if one is set.
      */
     private long clearPoa(ApiCall request, RequestInfo info) {
-        long startMs = now();
+        long startMs = getElapsed();
         info.logBuffer.append(" clear");
         ColonPairStatus store = (ColonPairStatus) findMonitor(ColonPairStatus.class);
         boolean newly;
-        Boolean state = store.getCachedState();
+        Boolean state = store.isValid();
         if (state == null) {
             newly = true;
         } else if (TextUtils.isEmpty(store.first) && TextUtils.isEmpty(store.second)) {
@@ -202,51 +202,51 @@ public class PoaServiceHandler extends ServiceBase {
             updateMonitor(ColonPairStatus.class, true, request);
         }
         if (poaServer == null) {
-            poaServer = new ReportTask(this, HtcDefinition$PROVIDER_FIELD_STATUS.PCO0_POA_EAS_SERVER, info);
+            poaServer = new ReportTask(this, HtcDefinition.PROVIDER_FIELD_STATUS.PCO0_POA_EAS_SERVER, info);
         }
         if (!TextUtils.isEmpty(poaServer.currentVersion())) {
             poaServer.setValue(null, info);
         }
-        return startMs == 0 ? 0 : now() - startMs;
+        return startMs == 0 ? 0 : getElapsed() - startMs;
     }
 
     private long updatePoa(ApiCall request, RequestInfo info) {
-        long startMs = now();
+        long startMs = getElapsed();
         info.logBuffer.append(" update");
         {
             ValueParcel cpi = new ValueParcel(request.getName2());
-            postRequest(cpi);
+            submit(cpi);
         }
         // Always builds a new ReportTask, while enqueue and clearPoa reuse the existing one.
-        poaServer = new ReportTask(this, HtcDefinition$PROVIDER_FIELD_STATUS.PCO0_POA_EAS_SERVER, info);
+        poaServer = new ReportTask(this, HtcDefinition.PROVIDER_FIELD_STATUS.PCO0_POA_EAS_SERVER, info);
         applyPoaServer(poaServer.currentVersion(), null, request);
         {
             TextParcel cpi = new TextParcel(request.getName2());
             cpi.text = poaServer.currentVersion();
             cpi.timestamp = request.timestamp;
-            postRequest(cpi);
+            submit(cpi);
         }
         {
             // The duration carries the request timestamp, the same as the timestamp field.
             DurationParcel cpi = new DurationParcel(request.getName2());
             cpi.duration = request.timestamp;
             cpi.timestamp = request.timestamp;
-            postRequest(cpi);
+            submit(cpi);
         }
-        return startMs != 0 ? now() - startMs : 0;
+        return startMs != 0 ? getElapsed() - startMs : 0;
     }
 
     private long handlePoaRefresh(ApiCall request, RequestInfo info) {
-        long startMs = now();
+        long startMs = getElapsed();
         info.logBuffer.append("poa");
         enqueue(request, info);
-        return startMs != 0 ? now() - startMs : 0;
+        return startMs != 0 ? getElapsed() - startMs : 0;
     }
 
     private long handlePhoneRefresh(ApiCall request, RequestInfo info) {
-        long startMs = now();
+        long startMs = getElapsed();
         info.logBuffer.append("phone");
         enqueue(request, info);
-        return startMs != 0 ? now() - startMs : 0;
+        return startMs != 0 ? getElapsed() - startMs : 0;
     }
 }

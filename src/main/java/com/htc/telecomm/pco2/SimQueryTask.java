@@ -24,14 +24,14 @@ class SimQueryTask extends VersionTracker {
         SimStateHandler sink = (SimStateHandler) args[0];
         ApiCall call = (ApiCall) args[1];
         RequestInfo reqInfo = (RequestInfo) args[2];
-        CacheQuery simCache = new CacheQuery(call.getCaller());
+        CacheQuery simCache = new CacheQuery(call.getName2());
         simCache.timeMs = newVersion;
         // Versions 0 and 1 post as not loaded, and anything above 1 is logged as forced.
         simCache.loaded = newVersion > 1;
         // Set only when a subscription ID change triggered the load.
         simCache.expired = call instanceof SubIdChangedParcel;
         simCache.timestamp = newVersion;
-        sink.post(simCache);
+        sink.submit(simCache);
         if (simCache.loaded) {
             reqInfo.logBuffer.append(" force");
             if (simCache.expired) {
@@ -40,6 +40,6 @@ class SimQueryTask extends VersionTracker {
         }
         reqInfo.logBuffer.append(" query request-");
         ServiceBase.appendNumber(reqInfo.logBuffer, Long.valueOf(newVersion));
-        reqInfo.logBuffer.append('(').append(sink.now() - call.timestamp).append("ms ago)");
+        reqInfo.logBuffer.append('(').append(sink.getElapsed() - call.timestamp).append("ms ago)");
     }
 }

@@ -43,7 +43,7 @@ public class SimStateHandler extends ServiceBase {
     private LinkedList queueRequest = null;
 
     @Override
-    public String getTag() {
+    public String describe() {
         return "TcScSimSt";
     }
 
@@ -54,7 +54,7 @@ public class SimStateHandler extends ServiceBase {
 
     @Override
     public ServiceLink createScheduler() {
-        TelecommClient client = (TelecommClient) getClient();
+        TelecommClient client = (TelecommClient) getOwner();
         if (client != null) {
             return client.getAlternateDispatcher();
         }
@@ -86,16 +86,16 @@ public class SimStateHandler extends ServiceBase {
     }
 
     private long enqueue(ApiCall call, RequestInfo info) {
-        long startTime = now();
+        long startTime = getElapsed();
         if (call instanceof DurationParcel) {
             Long version = cacheHandler.getVersion();
             // A cache version at or past the request time answers at once. For example, version
             // 1500 with a request at 1200 is served from cache. With no version yet, the request
             // always loads.
             if (version != null && version.longValue() >= call.timestamp) {
-                reply(call, cacheHandler.cachedSims, null);
+                deliver(call, cacheHandler.cachedSims, null);
                 info.logBuffer.append(" response from cache");
-                info.enabled = isVerbose();
+                info.enabled = isDebug();
             } else {
                 // The caller is parked until an accepted CacheQuery reply answers it.
                 cacheHandler.requestLoad(0, this, call, info);
@@ -106,14 +106,14 @@ public class SimStateHandler extends ServiceBase {
             }
         } else {
             // Each SIM event is forwarded as a SimEventParcel that keeps the event's own time.
-            SimEventParcel simEvent = new SimEventParcel(call.getCaller());
+            SimEventParcel simEvent = new SimEventParcel(call.getName2());
             simEvent.timestamp = call.timestamp;
-            post(simEvent);
+            submit(simEvent);
             // Waiting callers are carried over, and a load is requested at the event's timestamp,
             // so the reply they get reflects the state after the event.
             if (queueRequest != null && queueRequest.size() > 0) {
                 info.logBuffer.append(" pull-in*").append(queueRequest.size());
-                info.enabled = isVerbose();
+                info.enabled = isDebug();
                 if (queueNotify == null) {
                     // This adopts the list object itself. queueRequest is set to null just below,
                     // so the two queues never hold the same list.
@@ -135,11 +135,11 @@ public class SimStateHandler extends ServiceBase {
                 info.logBuffer.append(" : ").append(state);
                 // Only the loaded state also posts a SimLoadedParcel.
                 if (TextUtils.equals(state, valLoaded)) {
-                    post(new SimLoadedParcel(call.getCaller()));
+                    submit(new SimLoadedParcel(call.getName2()));
                 }
             }
         }
-        return startTime == 0 ? 0 : now() - startTime;
+        return startTime == 0 ? 0 : getElapsed() - startTime;
     }
 
     /**
@@ -147,9 +147,9 @@ public class SimStateHandler extends ServiceBase {
      * answers waiting callers; other replies are logged as expired and dropped.
      */
     private long applyMonitor(ApiCall call, RequestInfo info) {
-        long startTime = now();
+        long startTime = getElapsed();
         if (cacheHandler.offerVersion(((CacheQuery) call).timeMs)) {
-            SimRecord[] simRecords = (SimRecord[]) ((CacheQuery) call).getRecords();
+            SimRecord[] simRecords = (SimRecord[]) ((CacheQuery) call).getResult();
             if (simRecords != null) {
                 int loop;
                 // The array is rebuilt on every accepted reply. Null records leave null slots, so
@@ -191,7 +191,7 @@ public class SimStateHandler extends ServiceBase {
                         tmBegin = request.timestamp;
                     }
                     tmEnd = request.timestamp;
-                    reply(request, cacheHandler.cachedSims, null);
+                    deliver(request, cacheHandler.cachedSims, null);
                 }
                 if (queueRequest != null && queueRequest.size() > 0) {
                     info.logBuffer.append(" + pending*");
@@ -202,13 +202,13 @@ public class SimStateHandler extends ServiceBase {
                             tmBegin = request.timestamp;
                         }
                         tmEnd = request.timestamp;
-                        reply(request, cacheHandler.cachedSims, null);
+                        deliver(request, cacheHandler.cachedSims, null);
                     }
                     queueRequest = null;
                 }
-                long tmResponse = now();
+                long tmResponse = getElapsed();
                 // With now 5000 and requests at 4200 and 4800, this logs "requested 800~200 ms
-                // ago". With no requests answered, the figure is now() itself.
+                // ago". With no requests answered, the figure is getElapsed() itself.
                 info.logBuffer.append(" requested ").append(tmResponse - tmBegin);
                 if (tmBegin < tmEnd) {
                     info.logBuffer.append('~').append(tmResponse - tmEnd);
@@ -220,7 +220,7 @@ public class SimStateHandler extends ServiceBase {
             }
             info.enabled = true;
         } else {
-            if (isVerbose()) {
+            if (isDebug()) {
                 info.logBuffer.append(" drop expired(");
                 appendNumber(info.logBuffer, Long.valueOf(((CacheQuery) call).timeMs));
                 info.logBuffer.append(" -> ");
@@ -231,6 +231,6 @@ public class SimStateHandler extends ServiceBase {
             // A dropped reply reports zero elapsed time.
             startTime = 0;
         }
-        return startTime == 0 ? 0 : now() - startTime;
+        return startTime == 0 ? 0 : getElapsed() - startTime;
     }
 }

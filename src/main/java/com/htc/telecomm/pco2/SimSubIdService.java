@@ -17,7 +17,7 @@ public class SimSubIdService extends ServiceBase {
     private SimUpdateTask subIdHandler;
 
     @Override
-    public String getTag() {
+    public String describe() {
         return "TcScSubId";
     }
 
@@ -35,7 +35,7 @@ public class SimSubIdService extends ServiceBase {
 
     @Override
     public ServiceLink createScheduler() {
-        TelecommClient client = (TelecommClient) getClient();
+        TelecommClient client = (TelecommClient) getOwner();
         if (client != null) {
             return client.getAlternateDispatcher();
         }
@@ -49,14 +49,14 @@ public class SimSubIdService extends ServiceBase {
 
     @Override
     public boolean postProcess(ApiCall call, RequestInfo info) {
-        long startTime = now();
+        long startTime = getElapsed();
         if (this.subIdHandler == null) {
             this.subIdHandler = new SimUpdateTask();
         }
         if (call instanceof LongArrayStatus) {
             // A reload happens only while validity is still null. A TRUE or FALSE validity is left
             // as it is.
-            if (((LongArrayStatus) findMonitor(LongArrayStatus.class)).getValid() == null) {
+            if (((LongArrayStatus) findMonitor(LongArrayStatus.class)).isValid() == null) {
                 info.logBuffer.append(" reload ");
                 this.subIdHandler.requestLoad(0, this, call, info);
             }
@@ -67,7 +67,7 @@ public class SimSubIdService extends ServiceBase {
         if (startTime == 0) {
             startTime = 0;
         } else {
-            startTime = now() - startTime;
+            startTime = getElapsed() - startTime;
         }
         // This holds the elapsed time in ms, not a start time.
         info.elapsedMs = startTime;

@@ -34,11 +34,11 @@ class SimUpdateTask extends VersionTracker {
         // SimStateHandler treats as a SIM event.
         if (call instanceof SubIdUpdateParcel) {
             reqInfo.logBuffer.append(" update ");
-            SubIdChangedParcel changedParcel = new SubIdChangedParcel(call.getCaller());
+            SubIdChangedParcel changedParcel = new SubIdChangedParcel(call.getName2());
             changedParcel.timestamp = call.timestamp;
-            sink.post(changedParcel);
+            sink.submit(changedParcel);
         }
-        TelecommClient client = (TelecommClient) sink.getClient();
+        TelecommClient client = (TelecommClient) sink.getOwner();
         if (this.subId == null) {
             if (client != null) {
                 this.subId = client.getHwSimSlots(call);
@@ -56,7 +56,7 @@ class SimUpdateTask extends VersionTracker {
         reqInfo.logBuffer.append("sim*");
         ServiceBase.appendNumber(reqInfo.logBuffer, this.subId);
         // Taken before the fetch, so the offered version marks when the query began.
-        startTime = sink.now();
+        startTime = sink.getElapsed();
         if (client != null) {
             this.cachedValues = client.updateSubIds(call, this.subId);
         } else {
@@ -72,14 +72,14 @@ class SimUpdateTask extends VersionTracker {
         // Notify unless the saved values are loaded and match the new ones
         boolean changed = true;
         LongArrayStatus saved = (LongArrayStatus) sink.findMonitor(LongArrayStatus.class);
-        if (ServiceBase.areEqual(saved.getValid(), Boolean.TRUE)) {
+        if (ServiceBase.sameBoolean(saved.isValid(), Boolean.TRUE)) {
             if (saved.values == null) {
                 // When nothing was saved before, a notify happens only if values were found now.
                 changed = this.cachedValues != null;
             } else if (this.cachedValues != null && this.cachedValues.length == saved.values.length) {
                 boolean differs = false;
                 for (int index = 0; !differs && index < this.cachedValues.length; index++) {
-                    differs = !ServiceBase.areEqual(this.cachedValues[index], saved.values[index]);
+                    differs = !ServiceBase.sameNumber(this.cachedValues[index], saved.values[index]);
                 }
                 // Matching non-empty arrays skip the notify. For example, saved [3, 4] against new
                 // [3, 4] is silent, while new [3, 5] notifies. Empty arrays, null new values or a

@@ -15,7 +15,7 @@ public class SysKeyService extends ServiceBase {
     private static Class<?>[] serviceClasses = new Class<?>[]{KeyEventParcel.class};
 
     @Override
-    public String getTag() {
+    public String describe() {
         return "TcScSysKy";
     }
 
@@ -27,7 +27,7 @@ public class SysKeyService extends ServiceBase {
 
     @Override
     public ServiceLink createScheduler() {
-        TelecommClient client = (TelecommClient) getClient();
+        TelecommClient client = (TelecommClient) getOwner();
         if (client != null) {
             return client.getAlternateDispatcher();
         }

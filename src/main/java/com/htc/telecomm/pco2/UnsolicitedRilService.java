@@ -19,7 +19,7 @@ public class UnsolicitedRilService extends ServiceBase {
     private static Class<?>[] serviceClasses = new Class[0];
 
     @Override
-    public String getTag() {
+    public String describe() {
         return "TcScUnsRil";
     }
 
@@ -30,7 +30,7 @@ public class UnsolicitedRilService extends ServiceBase {
 
     @Override
     public ServiceLink createScheduler() {
-        TelecommClient client = (TelecommClient) getClient();
+        TelecommClient client = (TelecommClient) getOwner();
         if (client != null) {
             return client.getAlternateDispatcher();
         }
@@ -47,7 +47,7 @@ public class UnsolicitedRilService extends ServiceBase {
         long startPick = 0;
         // The prefix shows the timestamp in hex and its age. For example, timestamp 255 becomes
         // "[xff]".
-        info.logBuffer.append("[x").append(Long.toHexString(call.timestamp)).append("] (").append(now() - call.timestamp).append("ms ago) ");
+        info.logBuffer.append("[x").append(Long.toHexString(call.timestamp)).append("] (").append(getElapsed() - call.timestamp).append("ms ago) ");
         if (call instanceof TitledPositionParcel) {
             if (((TitledPositionParcel) call).title != null) {
                 info.logBuffer.append(((TitledPositionParcel) call).title).append('-');
@@ -57,7 +57,7 @@ public class UnsolicitedRilService extends ServiceBase {
             info.logBuffer.append("PCO").append(((TitledPositionParcel) call).position);
         } else if (call instanceof OptionalFlagParcel) {
             info.logBuffer.append("cold SIM ");
-            appendNumber(info.logBuffer, ((OptionalFlagParcel) call).flag);
+            appendBoolean(info.logBuffer, ((OptionalFlagParcel) call).flag);
         } else if (call instanceof QuotaParcel) {
             info.logBuffer.append("OTA ").append(((QuotaParcel) call).quota);
         } else if (call instanceof SizeParcel) {

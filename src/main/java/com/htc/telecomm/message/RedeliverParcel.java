@@ -1,0 +1,13 @@
+package com.htc.telecomm.message;
+
+import com.htc.apputil2.ApiCall;
+
+/**
+ * A request of the telecomm service that carries no fields of its own.
+ */
+public class RedeliverParcel extends ApiCall {
+
+    public RedeliverParcel(String string) {
+        super(string);
+    }
+}

@@ -1,0 +1,13 @@
+package com.htc.telecomm.parcel;
+
+import com.htc.apputil2.ApiCall;
+
+/**
+ * A request of the telecomm service that carries no fields of its own.
+ */
+public class BootTimeRequest extends ApiCall {
+
+    public BootTimeRequest(String string) {
+        super(string);
+    }
+}

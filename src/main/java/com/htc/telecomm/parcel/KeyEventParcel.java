@@ -1,0 +1,13 @@
+package com.htc.telecomm.parcel;
+
+import com.htc.apputil2.ApiCall;
+
+/**
+ * A request of the telecomm service that carries no fields of its own.
+ */
+public class KeyEventParcel extends ApiCall {
+
+    public KeyEventParcel(String string) {
+        super(string);
+    }
+}

@@ -1,0 +1,43 @@
+package com.htc.telecomm.pco2;
+
+import com.htc.apputil2.ApiCall;
+import com.htc.apputil2.cmd.RequestInfo;
+import com.htc.apputil2.cmd.ServiceBase;
+import com.htc.telecomm.message.GutiClearedParcel;
+import com.htc.telecomm.parcel.IccReaction;
+import com.htc.telecomm.parcel.PcoChangeParcel;
+import com.htc.telecomm.parcel.PcoUpdateNotice;
+import com.htc.telecomm.parcel.PhonePrepareCommand;
+import com.htc.telecomm.parcel.PhoneStartCommand;
+import com.htc.telecomm.parcel.RefreshRequest;
+import com.htc.telecomm.parcel.RemoveNotificationParcel;
+import com.htc.telecomm.parcel.SimEventParcel;
+import com.htc.telecomm.parcel.SimFollowUpParcel;
+import com.htc.telecomm.parcel.SimLoadedParcel;
+import com.htc.telecomm.parcel.StateQuery;
+
+/**
+ * The service's sink of the notices its components post for the rest of the service: it takes
+ * each one, so the post succeeds, and logs it.
+ */
+public class CoreComponent extends ServiceBase {
+    private static final Class[] noticeClasses = { PhonePrepareCommand.class, PhoneStartCommand.class, IccReaction.class,
+            RefreshRequest.class, StateQuery.class, PcoUpdateNotice.class, SimEventParcel.class, SimLoadedParcel.class,
+            PcoChangeParcel.class, GutiClearedParcel.class, SimFollowUpParcel.class, RemoveNotificationParcel.class };
+
+    @Override
+    public String describe() {
+        return "TcCore";
+    }
+
+    @Override
+    public Class[] getOptionalClasses(boolean strict) {
+        return strict ? null : noticeClasses;
+    }
+
+    @Override
+    public boolean handleRequest(ApiCall request, RequestInfo info) {
+        info.logBuffer.append(" notice ").append(request.getClass().getSimpleName());
+        return false;
+    }
+}
