@@ -1,0 +1,168 @@
+package com.htc.telecomm.pco2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+
+import com.htc.apputil2.DbTable;
+import com.htc.apputil2.ProviderSession;
+import com.htc.apputil2.cmd.DelegatingRequest;
+import com.htc.apputil2.cmd.RequestInfo;
+import com.htc.apputil2.cmd.StatusDump;
+import com.htc.ex.TelecommService;
+import com.htc.telecomm.HtcDefinition;
+import com.htc.telecomm.parcel.ContactParcelBo;
+import com.htc.telecomm.parcel.ContactParcelBq;
+import com.htc.telecomm.parcel.LookupRequest;
+import com.htc.telecomm.parcel.LookupResponse;
+import com.htc.telecomm.parcel.TextOnlyParcel;
+import com.htc.telecomm.parcel.TitledPositionParcel;
+import com.htc.telecomm.parcel.ValidationResult;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The PCO service side in TelecommService, with the carrier's EAS server played by EasStandIn. */
+@RunWith(RobolectricTestRunner.class)
+public class PcoServiceTest {
+    static final String DEVICE = "990000862471854";
+    final Context context = RuntimeEnvironment.getApplication();
+    EasStandIn eas;
+
+    @Before
+    public void setUp() throws Exception {
+        eas = new EasStandIn("pco-user", "pco-secret");
+        EasStandIn.Order order = new EasStandIn.Order();
+        order.mdn = "5551234567";
+        order.answer = "3333";
+        eas.orders.put(DEVICE, order);
+        File config = File.createTempFile("htc-config", ".properties");
+        config.deleteOnExit();
+        try (FileWriter w = new FileWriter(config)) {
+            w.write("Android_Telephony.support_pco=true\nAndroid_Telephony.eas_url=" + eas.url()
+                    + "\nAndroid_Telephony.eas_user=pco-user\nAndroid_Telephony.eas_password=pco-secret\n");
+        }
+        System.setProperty("htc.config.file", config.getPath());
+        shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE);
+    }
+
+    @After
+    public void tearDown() {
+        try {
+            eas.stop();
+        } catch (RuntimeException e) {
+        }
+        System.clearProperty("htc.config.file");
+    }
+
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    void request(Class... classes) {
+        String[] names = new String[classes.length];
+        for (int i = 0; i < classes.length; i++)
+            names[i] = classes[i].getName();
+        Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
+                .putExtra("RequestClass", names);
+        Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1);
+    }
+
+    String status(HtcDefinition.PROVIDER_FIELD_STATUS field) {
+        StatusDump dump = new DelegatingRequest(new ProviderSession(context, "com.htc.telecomm", Boolean.FALSE),
+                new DbTable(StatusDump.class, "test")).readStatus(field, null, null);
+        return dump == null ? null : dump.data;
+    }
+
+    String column(String table, String name) {
+        try (Cursor c = context.getContentResolver().query(Uri.parse("content://com.htc.telecomm/" + table), null, null, null, null)) {
+            return (c != null && c.moveToFirst()) ? c.getString(c.getColumnIndex(name)) : null;
+        }
+    }
+
+    @Test
+    public void bootInitStoresTheBootStageAndArmsTheSetupTimer() throws Exception {
+        request();
+        runUntil(() -> status(HtcDefinition.PROVIDER_FIELD_STATUS.BOOTUP) != null);
+        int stage = Integer.parseInt(status(HtcDefinition.PROVIDER_FIELD_STATUS.BOOTUP));
+        assertTrue("stage " + stage, stage >= 20 && stage <= 70);
+        // setup is not finished on a fresh device, so the 30 s timer runs
+        assertNotNull(shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void easRequestsGoToTheConfiguredServerAndAnswerOnTheRequest() {
+        OrderServiceHandler handler = new OrderServiceHandler();
+        LookupRequest lookup = new LookupRequest("t");
+        lookup.deviceId = DEVICE;
+        lookup.key = "100x-71854";
+        handler.postProcess(lookup, new RequestInfo(false));
+        LookupResponse found = (LookupResponse) lookup.getResult();
+        assertEquals("00000", found.code);
+        assertEquals("5551234567", found.phoneNumber);
+        assertEquals("2", found.names.getFirst().first);
+        assertEquals("4", found.names.getFirst().third);
+
+        ContactParcelBo validate = new ContactParcelBo("t");
+        validate.name = "201x-71854";
+        validate.phone = "1234";
+        handler.postProcess(validate, new RequestInfo(false));
+        assertEquals("N", ((ValidationResult) validate.getResult()).retryFlag);
+
+        ContactParcelBq release = new ContactParcelBq("t");
+        release.address = DEVICE;
+        handler.postProcess(release, new RequestInfo(false));
+        assertEquals("00000", ((ValidationResult) release.getResult()).code);
+        assertTrue(eas.orders.get(DEVICE).released);
+    }
+
+    @Test
+    public void easFailureLeavesNoAnswerButAnError() {
+        eas.stop();
+        LookupRequest lookup = new LookupRequest("t");
+        lookup.deviceId = DEVICE;
+        new OrderServiceHandler().postProcess(lookup, new RequestInfo(false));
+        LookupResponse none = (LookupResponse) lookup.getResult();
+        assertNotNull(none.error);
+        assertEquals(null, none.packet);
+    }
+
+    @Test
+    public void lookupDrivesThePoaStateFromCheckingToWaiting() throws Exception {
+        request(TextOnlyParcel.class);
+        runUntil(() -> "waiting".equals(column("pcopoa", "state")));
+        assertEquals("waiting", column("pcopoa", "state"));
+        assertEquals("new", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_ORDER_TYPE));
+        assertEquals("SSN", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_SING_IN_SCREEN));
+    }
+
+    @Test
+    public void radioPcoEventBecomesAPcoRow() throws Exception {
+        request(TitledPositionParcel.class);
+        runUntil(() -> column("pco", "pco") != null);
+        assertEquals("PCO0", column("pco", "pco"));
+    }
+}
