@@ -50,6 +50,8 @@ public class RequestState {
      * Writes the field, or deletes it for null text; false with error set when that fails.
      */
     public boolean write(String data, Date time, Long offset, StringBuilder trace, String mesg) {
+        if (recorder == null)
+            return false;
         StatusDump dump = null;
         if (data != null) {
             dump = new StatusDump();
