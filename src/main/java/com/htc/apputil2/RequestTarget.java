@@ -156,6 +156,9 @@ public class RequestTarget {
      * @return the error, if any
      */
     public final Throwable submit(ApiCall c) {
+        if ((c != null) && (c.targetClass == null)) {
+            c.targetClass = getClass();
+        }
         return (session != null)
             ? session.worker.dispatchToChain(new ProviderStateHolder(c, null, getElapsed(), false))
             : new IllegalStateException("not attached");

@@ -103,7 +103,8 @@ public class ServiceRequest {
 
     /**
      * Stores the result on the request, marks it finished (status 4) and posts it to the session,
-     * where a finished request answers to the session's shared component.
+     * where a finished request answers to the session's shared component, and one that a
+     * component submitted to that component.
      */
     static Throwable deliver(RequestTarget t, ApiCall c, Object r, Bundle x, boolean debug) {
         Throwable e = validateWith(t, c, true);
@@ -113,10 +114,15 @@ public class ServiceRequest {
                 c.extras = x;
             }
             c.status = 4;
+            // a request that a component submitted answers to it: status 5, looked up by targetClass
+            if (c.targetClass != null) {
+                c.parent = c;
+                c.status = 5;
+            }
             ThreadInfo session = t.session;
             if ((session != null) && (session.worker != null)) {
                 e = session.worker.dispatchToChain(new ProviderStateHolder(c,
-                    session.sharedComponent, t.getElapsed(), false));
+                    (c.parent == null) ? session.sharedComponent : null, t.getElapsed(), false));
             }
         }
         if (debug && (e != null)) {

@@ -30,6 +30,7 @@ public class ComponentHostServiceTest {
     static final String RUN = "com.htc.test.RUN";
     static final List<ApiCall> answered = new CopyOnWriteArrayList<>();
     static final List<ApiCall> boots = new CopyOnWriteArrayList<>();
+    static final List<ApiCall> replies = new CopyOnWriteArrayList<>();
     static volatile boolean busy;
 
     /** Takes start intents with the RUN action and answers each with "done:" and its data. */
@@ -39,6 +40,7 @@ public class ComponentHostServiceTest {
         }
         @Override public boolean handleRequest(ApiCall c, RequestInfo info) { return true; }
         @Override public boolean postProcess(ApiCall c, RequestInfo info) {
+            submit(new Ask(null));
             deliver(c, "done:" + ((Intent)c.getResult()).getDataString(), null);
             return true;
         }
@@ -60,6 +62,30 @@ public class ComponentHostServiceTest {
         }
     }
 
+    public static class Ask extends ApiCall { public Ask(String n) { super(n); } }
+    public static class Question extends ApiCall { public Question(String n) { super(n); } }
+
+    /** Asks a Question when told to; the answer comes back to it as a reply. */
+    public static class Asker extends ServiceBase {
+        @Override public Class[] getOptionalClasses(boolean reply) {
+            return new Class[] { reply ? Question.class : Ask.class };
+        }
+        @Override public boolean handleRequest(ApiCall c, RequestInfo info) {
+            if (c instanceof Question) replies.add(c); else submit(new Question(null));
+            return false;
+        }
+    }
+
+    public static class Answerer extends ServiceBase {
+        @Override public Class[] getOptionalClasses(boolean reply) {
+            return reply ? null : new Class[] { Question.class };
+        }
+        @Override public boolean handleRequest(ApiCall c, RequestInfo info) {
+            deliver(c, 42, null);
+            return false;
+        }
+    }
+
     public static class Host extends ComponentHostService {
         @Override public void onPrepare() {
             initBootTimes("boot.test", "bootup");
@@ -70,6 +96,8 @@ public class ComponentHostServiceTest {
         @Override public LinkedList createComponents() {
             LinkedList l = new LinkedList();
             l.add(new Boot());
+            l.add(new Asker());
+            l.add(new Answerer());
             return l;
         }
     }
@@ -78,6 +106,7 @@ public class ComponentHostServiceTest {
     public void reset() {
         answered.clear();
         boots.clear();
+        replies.clear();
         busy = false;
     }
 
@@ -114,6 +143,18 @@ public class ComponentHostServiceTest {
 
         assertEquals(1, answered.size());
         assertFalse(shadowOf(c.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void answerGoesBackToTheComponentThatAsked() throws Exception {
+        busy = true;
+        start("tel:5");
+        runUntil(() -> replies.size() > 0 && answered.size() > 0);
+
+        assertEquals(1, replies.size());
+        assertEquals(42, replies.get(0).getResult());
+        // answered, not finished: a reply does not go to the shared component
+        assertEquals(1, answered.size());
     }
 
     @Test

@@ -46,12 +46,21 @@ public class ReceiversTest {
 
     /** The REQUEST that the receiver started for MobileDataService: event 2 with the action. */
     private void assertRelayed(String action) {
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = nextStart();
         assertEquals(action, "com.htc.mobiledata.intent.REQUEST", started.getAction());
         assertEquals(MobileDataService.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("event", 0));
         assertEquals(action, started.getStringExtra("brief"));
         assertEquals(action, ((Intent) started.getParcelableExtra("detail")).getAction());
+    }
+
+    /** The next service start but TelecommService's, whose receiver takes some of these too. */
+    private Intent nextStart() {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && "com.htc.telecomm.intent.REQUEST".equals(started.getAction()));
+        return started;
     }
 
     @Test
@@ -66,7 +75,7 @@ public class ReceiversTest {
         for (String action : actions) {
             deliver(new Intent(action));
             assertRelayed(action);
-            assertNull(shadowOf(app).getNextStartedService());
+            assertNull(nextStart());
         }
         deliver(new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED")
                 .setType("application/vnd.wap.connectivity-wbxml"));

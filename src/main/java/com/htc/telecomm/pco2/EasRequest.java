@@ -155,7 +155,7 @@ class EasRequest {
                }
            }
 
-           urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(authorization_k.getBytes(), 0));
+           urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(authorization_k.getBytes(), Base64.NO_WRAP));
            if (RequestTarget.isStrict()) {
                Log.d(logTag, "Authorization : Basic <redacted>");
            }
