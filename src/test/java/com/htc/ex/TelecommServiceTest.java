@@ -1,0 +1,146 @@
+package com.htc.ex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.htc.apputil2.ApiCall;
+import com.htc.apputil2.DbTable;
+import com.htc.apputil2.ProviderSession;
+import com.htc.apputil2.cmd.DelegatingRequest;
+import com.htc.apputil2.cmd.StatusDump;
+import com.htc.telecomm.HtcDefinition.PROVIDER_FIELD_STATUS;
+import com.htc.telecomm.parcel.AirplaneModeRecord;
+import com.htc.telecomm.parcel.BootCompletedRecord;
+import com.htc.telecomm.parcel.CloseSystemDialogsRecord;
+import com.htc.telecomm.parcel.LauncherLoadedParcel;
+import com.htc.telecomm.parcel.LockParcel;
+import com.htc.telecomm.pco2.PhoneInit;
+import com.htc.telecomm.simcache.SimQueryTask;
+import com.htc.telecomm.parcel.PcoStateRecord;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.LinkedList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
+
+/** TelecommService, started by its REQUEST and by broadcasts through the app's event receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class TelecommServiceTest {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /** The carrier configuration a device has, with PCO on or off. */
+    static void pco(boolean on) throws Exception {
+        File file = File.createTempFile("htc-config", ".properties");
+        file.deleteOnExit();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("Android_Telephony.support_pco=" + on + "\n");
+        }
+        System.setProperty("htc.config.file", file.getPath());
+    }
+
+    @After
+    public void tearDown() {
+        ShadowBinder.reset();
+        System.clearProperty("htc.config.file");
+    }
+
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Sends a broadcast as the system would and answers the parcel TelecommService was started with. */
+    ApiCall broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (start != null && !TelecommService.class.getName().equals(start.getComponent().getClassName()));
+        assertNotNull(intent.getAction(), start);
+        assertEquals("com.htc.telecomm.intent.REQUEST", start.getAction());
+        lastStart = start;
+        return ApiCall.fromParcelable(start.getParcelableExtra("RequestParcel"), null);
+    }
+
+    Intent lastStart;
+
+    String status(PROVIDER_FIELD_STATUS field) {
+        StatusDump dump = new DelegatingRequest(new ProviderSession(app, "com.htc.telecomm", Boolean.FALSE),
+                new DbTable(StatusDump.class, "test")).readStatus(field, null, null);
+        return dump == null ? null : dump.data;
+    }
+
+    @Test
+    public void hostsThePcoComponentsOnlyWithTheFeature() throws Exception {
+        pco(false);
+        LinkedList off = new TelecommService().createComponents();
+        assertEquals(5, off.size());
+        assertTrue(off.getLast() instanceof PhoneInit);
+        pco(true);
+        LinkedList on = new TelecommService().createComponents();
+        assertEquals(26, on.size());
+        assertTrue(on.stream().anyMatch(c -> c instanceof SimQueryTask));
+        assertTrue(on.getLast() instanceof PhoneInit);
+    }
+
+    @Test
+    public void bootCompletedStartsTheServiceWhichRecordsTheBootAndStops() throws Exception {
+        pco(true);
+        assertTrue(broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)) instanceof BootCompletedRecord);
+        ServiceController<TelecommService> c = Robolectric.buildService(TelecommService.class, lastStart).create().startCommand(0, 1);
+        runUntil(() -> status(PROVIDER_FIELD_STATUS.BOOTUP) != null && shadowOf(c.get()).isStoppedBySelf());
+        assertNotNull(status(PROVIDER_FIELD_STATUS.BOOTUP));
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void eventBroadcastsReachTheServiceAsTheirParcels() throws Exception {
+        pco(true);
+        assertTrue(broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) instanceof CloseSystemDialogsRecord);
+        assertTrue(((LockParcel) broadcast(new Intent("com.htc.intent.action.QUICKBOOT_POWERON"))).locked);
+        assertTrue(broadcast(new Intent("com.htc.launcher.intent.LOADING_COMPLETE")) instanceof LauncherLoadedParcel);
+        assertTrue(broadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED)) instanceof AirplaneModeRecord);
+        assertEquals(Integer.valueOf(5), ((PcoStateRecord) broadcast(new Intent("com.htc.intent.action.PCO_STATE_CHANGED").putExtra("pco_value", 5))).count);
+        // a broadcast addressed to the phone is not taken
+        app.sendBroadcast(new Intent("com.htc.intent.action.SERVICE_REQUEST").setPackage("com.android.phone"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void providerListsItsReceiversToThePhoneAndRefusesStrangers() throws Exception {
+        pco(true);
+        ShadowBinder.setCallingUid(1001);
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.htc.telecomm/intent"), null, null, null, null)) {
+            assertTrue(c.getCount() > 5);
+        }
+        ShadowBinder.setCallingUid(10123);
+        try {
+            app.getContentResolver().query(Uri.parse("content://com.htc.telecomm/intent"), null, null, null, null);
+            fail("a stranger was answered");
+        } catch (SecurityException expected) {
+        }
+    }
+}
