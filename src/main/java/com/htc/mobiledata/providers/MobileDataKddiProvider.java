@@ -16,6 +16,7 @@ import android.util.Log;
 import com.htc.apputil.DebugConfig;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ProviderTable;
+import com.htc.mobiledata.MobileDataService;
 import com.htc.mobiledata.MobileDataFeatures;
 import com.htc.mobiledata.RetryConfig;
 
@@ -366,7 +367,7 @@ public class MobileDataKddiProvider extends ContentProvider {
         Intent request = new Intent();
         request.setAction("com.htc.mobiledata.intent.REQUEST");
         request.setPackage(context.getPackageName());
-        request.setClassName(context, "com.htc.mobiledata.MobileDataService");
+        request.setClass(context, MobileDataService.class);
         request.putExtra("event", mode);
         if (ticket != null) {
             request.putExtra("brief", ticket);

@@ -9,6 +9,7 @@ import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 import com.htc.apputil.WorkRequest;
+import com.htc.ex.TelecommService;
 import com.htc.mobiledata.BootUpWarningSettings;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.GenericCustomizationReader;
@@ -20,6 +21,7 @@ import com.htc.mobiledata.RoamingAreaChangeSettings;
 import com.htc.mobiledata.config.ConfigUtil;
 import com.htc.mobiledata.config.MobileDataConfig;
 import com.htc.mobiledata.dialog.MobileOnOffDialog;
+import com.htc.telecomm.parcel.TelecommRequest;
 
 import java.util.LinkedList;
 
@@ -572,12 +574,12 @@ class MobileDataRequestTask2 extends WorkRequest {
                                                             Intent serviceIntent = new Intent(
                                                                     "com.htc.telecomm.intent.REQUEST");
                                                             serviceIntent.setPackage(service.getContext().getPackageName());
-                                                            serviceIntent.setClassName(
+                                                            serviceIntent.setClass(
                                                                     service.getContext(),
-                                                                    "com.htc.ex.TelecommService");
+                                                                    TelecommService.class);
                                                             serviceIntent.putExtra("RequestClass",
                                                                     new String[] {
-                                                                    "com.htc.telecomm.parcel.TelecommRequest"
+                                                                    TelecommRequest.class.getName()
                                                             });
                                                             IntentForwarder forwarder = new IntentForwarder(
                                                                     0,
