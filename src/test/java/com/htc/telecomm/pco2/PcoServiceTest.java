@@ -153,8 +153,8 @@ public class PcoServiceTest {
 
     @Test
     public void lookupSetsThePoaStateToChecking() throws Exception {
-        // the answer comes back on the LookupRequest (easRequests... above) and reaches
-        // PcoCallHandler as a reply (ComponentHostServiceTest); here the service sends it
+        // the service sends the lookup; its answer (easRequests... above) reaches PcoCallHandler as
+        // a reply (ComponentHostServiceTest), unless the service stops first (README, Known)
         request(TextOnlyParcel.class);
         runUntil(() -> column("pcopoa", "state") != null);
         assertTrue(column("pcopoa", "state"), "checking".equals(column("pcopoa", "state"))
