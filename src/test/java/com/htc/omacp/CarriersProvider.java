@@ -39,6 +39,9 @@ public class CarriersProvider extends ContentProvider {
             preferredApn = values.getAsString("apn_id");
             return 1;
         }
+        if (selection != null) {
+            return db.update("carriers", values, selection, args);
+        }
         return db.update("carriers", values, "_id = ?", new String[] {uri.getLastPathSegment()});
     }
 

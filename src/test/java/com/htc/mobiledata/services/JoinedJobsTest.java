@@ -1,0 +1,183 @@
+package com.htc.mobiledata.services;
+
+import static com.htc.mobiledata.TestHost.configure;
+import static com.htc.mobiledata.TestHost.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Settings;
+import android.telephony.ServiceState;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
+import com.htc.mobiledata.MobileDataGlobalProvider;
+import com.htc.mobiledata.MobileDataProvider;
+import com.htc.mobiledata.MobileDataService;
+import com.htc.mobiledata.MobileDataUtils;
+import com.htc.omacp.CarriersProvider;
+import com.htc.omacp.IccCardShadow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+/** Jobs of the mobile-data side that wait on an answer from another part of the app. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinedJobsTest {
+    private static final String GATE = "content://com.htc.mobiledata/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+
+    @Before
+    public void setUp() {
+        ShadowLog.stream = System.out;
+        Robolectric.setupContentProvider(MobileDataGlobalProvider.class, "com.htc.mobiledata.global");
+        Robolectric.setupContentProvider(MobileDataProvider.class, "com.htc.mobiledata");
+    }
+
+    @After
+    public void tearDown() {
+        ShadowBinder.reset();
+        System.clearProperty("htc.config.file");
+    }
+
+    @Test
+    public void appTurningDataOnPassesTheWhitelistAndTheServiceStateAnswerTurnsItOn() throws Exception {
+        configure("HtcMobileData.MobileDataTurnOnBehavior=1");
+        ServiceState home = new ServiceState();
+        home.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(home);
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        int uid = install("com.example.other", 10077);
+        ShadowBinder.setCallingUid(uid);
+        update("dataSetting", "1");
+        ShadowBinder.reset();
+        runEvents();
+        // The device holds no whitelist file: the loaded list is empty, which lets every app through.
+        assertNull("no blocked-app dialog", shadowOf(app).getNextStartedActivity());
+        assertEquals(Boolean.TRUE, MobileDataUtils.getMobileData(app));
+    }
+
+    @Test
+    public void pcoChangeFromTheTelephonySideTurnsDataOff() throws Exception {
+        configure("Android_Telephony.support_pco=true");
+        ((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        runEvents();
+        ContentValues pco = new ContentValues();
+        pco.put("pco", "PCO3");
+        pco.put("pdn", "internet");
+        pco.put("priority", 1L);
+        pco.put("time", 5000L);
+        resolver.insert(Uri.parse("content://com.htc.telecomm/pco"), pco);
+        // the telephony side's notice, an empty insert on the action
+        resolver.insert(Uri.parse(GATE + "intent/com.htc.intent.action.PCO_STATE_CHANGED"), new ContentValues());
+        runEvents();
+        assertEquals(Boolean.FALSE, MobileDataUtils.getMobileData(app));
+    }
+
+    @Test
+    public void homeOnlyDataIsCompensatedWhenTheServiceStateRoams() throws Exception {
+        configure("HtcMobileData.SupportHomeDataSetting=2");
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        tm.setDataEnabled(true);
+        Settings.Global.putInt(resolver, Settings.Global.DATA_ROAMING, 0);
+        ServiceState state = new ServiceState();
+        state.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(tm).setServiceState(state);
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        runEvents();
+        assertEquals(Boolean.TRUE, MobileDataUtils.getMobileData(app));
+        state = new ServiceState(state);
+        state.setRoaming(true);
+        shadowOf(tm).setServiceState(state);
+        start(request(9));
+        runEvents();
+        assertEquals(Boolean.FALSE, MobileDataUtils.getMobileData(app));
+    }
+
+    @Test
+    @Config(shadows = IccCardShadow.class)
+    public void kddiChangeModeSwitchesTheApnAndTheProviderAnswersItsStatus() throws Exception {
+        configure("HtcMobileData.SupportCPA=1");
+        CarriersProvider carriers = Robolectric.setupContentProvider(CarriersProvider.class, "telephony");
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setSubscriberId("440500123456789");
+        shadowOf(tm).setSimSerialNumber("8981050123456789012");
+        shadowOf(tm).setSimOperator("44050");
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        ContentValues apn = new ContentValues();
+        apn.put("name", "home");
+        apn.put("apn", "home.example");
+        apn.put("numeric", "44050");
+        apn.put("mcc", "440");
+        apn.put("mnc", "50");
+        apn.put("type", "default");
+        resolver.insert(Uri.parse("content://telephony/carriers"), apn);
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        runEvents();
+        ContentValues mode = new ContentValues();
+        mode.put("mode", "NAVI");
+        mode.put("authType", 1);
+        mode.put("apn", "cpa.example");
+        mode.put("userId", "user");
+        mode.put("password", "secret");
+        resolver.insert(Uri.parse("content://com.htc.mobiledata.kddi/changeMode"), mode);
+        runEvents();
+        Cursor rows = carriers.query(null, null, "apn = ?", new String[] {"cpa.example"}, null);
+        assertTrue(rows.moveToFirst());
+        Cursor status = resolver.query(Uri.parse("content://com.htc.mobiledata.kddi/getConnStatus"), null, null, null, null);
+        assertTrue("the caller's connection status is answered", status.moveToFirst());
+    }
+
+    private int install(String name, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, name);
+        return uid;
+    }
+
+    private static Intent request(int event) {
+        return new Intent("com.htc.mobiledata.intent.REQUEST")
+                .setClass(RuntimeEnvironment.getApplication(), MobileDataService.class)
+                .putExtra("event", event);
+    }
+
+    private void update(String table, String value) {
+        ContentValues values = new ContentValues();
+        values.put("value", value);
+        assertEquals(1, resolver.update(Uri.parse(GATE + table), values, null, null));
+    }
+
+    /** Delivers each service start the providers asked for, as the system would. */
+    private void runEvents() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            start(intent);
+        }
+    }
+}
