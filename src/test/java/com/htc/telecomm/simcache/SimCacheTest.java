@@ -1,0 +1,92 @@
+package com.htc.telecomm.simcache;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
+import com.htc.ex.TelecommService;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+/** The SIM cache in TelecommService on a two-slot phone. */
+@RunWith(RobolectricTestRunner.class)
+public class SimCacheTest {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        System.clearProperty("htc.config.file");
+    }
+
+    /** A phone with PCO on and a SIM in each slot, as its telephony reports them. */
+    void twoSims(String imsi1, String imsi2) throws Exception {
+        File config = File.createTempFile("htc-config", ".properties");
+        config.deleteOnExit();
+        try (FileWriter w = new FileWriter(config)) {
+            w.write("Android_Telephony.support_pco=true\n");
+        }
+        System.setProperty("htc.config.file", config.getPath());
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        String[] imsis = { imsi1, imsi2 };
+        for (int slot = 0; slot < 2; slot++) {
+            TelephonyManager sim = Shadow.newInstanceOf(TelephonyManager.class);
+            shadowOf(sim).setSubscriberId(imsis[slot]);
+            shadowOf(tm).setTelephonyManagerForSubscriptionId(slot + 1, sim);
+        }
+        shadowOf(tm).setPhoneCount(2);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+    }
+
+    /**
+     * A CacheQuery sent to a fresh TelecommService instance, the main looper idled until it is
+     * answered or the service stops itself. A stop can drop a request that a component passes on
+     * (README, Known), so the query is then sent again, to a fresh instance as the system starts
+     * one after a stop.
+     */
+    SimRecord[] query(long stamp) throws InterruptedException {
+        for (int attempt = 0; attempt < 20; attempt++) {
+            CacheQuery query = new CacheQuery("test");
+            query.timestamp = stamp;
+            Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(app, TelecommService.class)
+                    .putExtra("RequestParcel", query.toParcelable());
+            TelecommService s = Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1).get();
+            long end = System.currentTimeMillis() + 10000;
+            while (query.getResult() == null && !shadowOf(s).isStoppedBySelf() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            if (query.getResult() != null)
+                return (SimRecord[]) query.getResult();
+        }
+        return null;
+    }
+
+    @Test
+    public void aQueryNewerThanTheCacheFetchesTheImsisOfBothSlots() throws Exception {
+        twoSims("310260000000001", "310260000000002");
+        SimRecord[] records = query(SystemClock.elapsedRealtime());
+        assertEquals(2, records.length);
+        assertEquals("310260000000001", records[0].gsmImsi);
+        assertEquals(null, records[0].cdmaImsi);
+        assertEquals("310260000000002", records[1].gsmImsi);
+        assertEquals(Integer.valueOf(2), records[1].subId);
+    }
+}
