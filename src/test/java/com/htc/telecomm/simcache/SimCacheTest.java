@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SubscriptionManager;
@@ -80,7 +82,7 @@ public class SimCacheTest {
     }
 
     @Test
-    public void aQueryNewerThanTheCacheFetchesTheImsisOfBothSlots() throws Exception {
+    public void aQueryNewerThanTheCacheFetchesTheImsisOfBothSlotsIntoTheHistory() throws Exception {
         twoSims("310260000000001", "310260000000002");
         SimRecord[] records = query(SystemClock.elapsedRealtime());
         assertEquals(2, records.length);
@@ -88,5 +90,20 @@ public class SimCacheTest {
         assertEquals(null, records[0].cdmaImsi);
         assertEquals("310260000000002", records[1].gsmImsi);
         assertEquals(Integer.valueOf(2), records[1].subId);
+        // The fetched IMSIs go into the SIM history, a row per SIM.
+        assertEquals(2, historyRows(2));
+    }
+
+    private int historyRows(int expected) throws InterruptedException {
+        int rows = -1;
+        for (int i = 0; i < 300 && rows != expected; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.htc.telecomm/simSecurity"),
+                    null, null, null, null)) {
+                rows = c == null ? -1 : c.getCount();
+            }
+        }
+        return rows;
     }
 }
