@@ -552,18 +552,18 @@ public class SimCacheManager extends ServiceBase
                             continue;
                         long cat = code.getGroup();
                         // These are the same group constants that sendImsiBatch uses for even and
-                        // odd entries; the first maps to index slot, the second to slot+1.
+                        // odd entries; the first maps to index 2*slot, the second to 2*slot+1.
                         if (cat == 0x6000000L)
                         	{
-                            queryTask.imsis[slot] = e.content; ///< latest IMSI
-                            updateTimes[slot] = e.endTimeStamp;
-                            lastImsis[slot] = e.content;
+                            queryTask.imsis[2*slot] = e.content; ///< latest IMSI
+                            updateTimes[2*slot] = e.endTimeStamp;
+                            lastImsis[2*slot] = e.content;
                         	}
                         else if (cat == 0x7000000L)
                         	{
-                            queryTask.imsis[slot+1] = e.content; ///< latest IMSI
-                            updateTimes[slot+1] = e.endTimeStamp;
-                            lastImsis[slot+1] = e.content;
+                            queryTask.imsis[2*slot+1] = e.content; ///< latest IMSI
+                            updateTimes[2*slot+1] = e.endTimeStamp;
+                            lastImsis[2*slot+1] = e.content;
                         	}
                 		}
                 	}
