@@ -7,6 +7,7 @@ import com.htc.apputil2.cmd.ServiceBase;
 import com.htc.telecomm.SimSubscriptionUtils;
 import com.htc.telecomm.pco2.TelecommClient;
 
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ import java.util.Map;
 public class SimInfoQuery extends ServiceBase {
     private static final Class[] requestClasses = { ImsiNotify.class };
     private static final Class[] replyClasses = { ImsiQuery.class };
-    private final Map<ApiCall, ImsiNotify> pending = new IdentityHashMap<>();
+    private final Map<ApiCall, ImsiNotify> pending = Collections.synchronizedMap(new IdentityHashMap<>());
 
     @Override
     public String describe() {
@@ -38,6 +39,12 @@ public class SimInfoQuery extends ServiceBase {
     @Override
     public boolean handleRequest(ApiCall req, RequestInfo info) {
         return true;
+    }
+
+    /** The service may stop only once every asked ImsiQuery has come back. */
+    @Override
+    public boolean canFinish() {
+        return pending.isEmpty();
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.htc.apputil2.cmd.ServiceBase;
 import com.htc.telecomm.SimSubscriptionUtils;
 import com.htc.telecomm.pco2.TelecommClient;
 
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ import java.util.Map;
 public class SimQueryTask extends ServiceBase {
     private static final Class[] requestClasses = { CacheQuery.class };
     private static final Class[] replyClasses = { ImsiNotify.class };
-    private final Map<ApiCall, CacheQuery> pending = new IdentityHashMap<>();
+    private final Map<ApiCall, CacheQuery> pending = Collections.synchronizedMap(new IdentityHashMap<>());
 
     @Override
     public String describe() {
@@ -42,6 +43,12 @@ public class SimQueryTask extends ServiceBase {
     @Override
     public boolean handleRequest(ApiCall req, RequestInfo info) {
         return true;
+    }
+
+    /** The service may stop only once every asked ImsiNotify has come back. */
+    @Override
+    public boolean canFinish() {
+        return pending.isEmpty();
     }
 
     @Override
