@@ -1,5 +1,6 @@
 package com.htc.mobiledata;
 
+import static com.htc.mobiledata.TestHost.request;
 import static com.htc.mobiledata.TestHost.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,12 +88,6 @@ public class MobileDataServiceTest {
             assertTrue(intent.toString(), shadowOf(start(intent).get()).isStoppedBySelf());
         }
         assertEquals(0, modeBroadcasts().size());
-    }
-
-    private static Intent request(int event) {
-        return new Intent("com.htc.mobiledata.intent.REQUEST")
-                .setClass(RuntimeEnvironment.getApplication(), MobileDataService.class)
-                .putExtra("event", event);
     }
 
     private ShadowAlarmManager.ScheduledAlarm bootTimer() {

@@ -1,5 +1,6 @@
 package com.htc.mobiledata;
 
+import static com.htc.mobiledata.TestHost.request;
 import static com.htc.mobiledata.TestHost.checkBox;
 import static com.htc.mobiledata.TestHost.configure;
 import static com.htc.mobiledata.TestHost.start;
@@ -328,14 +329,7 @@ public class ServiceExtrasTest {
         return dialog;
     }
 
-    static Intent request(int event) {
-        return new Intent("com.htc.mobiledata.intent.REQUEST")
-                .setClass(RuntimeEnvironment.getApplication(), MobileDataService.class)
-                .putExtra("event", event);
-    }
-
     private void boot() {
         start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
     }
-
 }

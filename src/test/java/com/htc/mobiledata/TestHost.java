@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /** What the mobile-data tests do as the device and the system would. */
@@ -28,6 +29,20 @@ public final class TestHost {
             out.write(lines + "\n");
         }
         System.setProperty("htc.config.file", file.getPath());
+    }
+
+    /** A service request of the given event, as the app's receivers and providers send it. */
+    public static Intent request(int event) {
+        return new Intent("com.htc.mobiledata.intent.REQUEST")
+                .setClass(RuntimeEnvironment.getApplication(), MobileDataService.class)
+                .putExtra("event", event);
+    }
+
+    /** Delivers each service start the app asked for, as the system would. */
+    public static void runEvents() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            start(intent);
+        }
     }
 
     /** Starts the service and waits until its components are idle and it has stopped itself. */

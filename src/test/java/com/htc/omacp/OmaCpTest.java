@@ -338,11 +338,6 @@ public class OmaCpTest {
         }
     }
 
-    private Intent serviceEvent(int event) {
-        return new Intent("com.htc.mobiledata.intent.REQUEST").setClass(app, MobileDataService.class)
-                .putExtra("event", event);
-    }
-
     @Test
     @Config(shadows = IccCardShadow.class)
     public void pushRelayedByTheMobileDataProviderIsDecodedOnceBootIsDone() throws Exception {
@@ -366,7 +361,7 @@ public class OmaCpTest {
         shadowOf(Looper.getMainLooper()).idle();
         runService(shadowOf(app).getNextStartedService());
         assertEquals(null, notification());
-        runService(serviceEvent(3));
+        runService(TestHost.request(3));
 
         assertNotNull(await(this::notification));
         assertEquals(1, storedRecords(IMSI));

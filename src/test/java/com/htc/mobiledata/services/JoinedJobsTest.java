@@ -1,5 +1,7 @@
 package com.htc.mobiledata.services;
 
+import static com.htc.mobiledata.TestHost.runEvents;
+import static com.htc.mobiledata.TestHost.request;
 import static com.htc.mobiledata.TestHost.configure;
 import static com.htc.mobiledata.TestHost.start;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +25,6 @@ import android.telephony.TelephonyManager;
 
 import com.htc.mobiledata.MobileDataGlobalProvider;
 import com.htc.mobiledata.MobileDataProvider;
-import com.htc.mobiledata.MobileDataService;
 import com.htc.mobiledata.MobileDataUtils;
 import com.htc.omacp.CarriersProvider;
 import com.htc.omacp.IccCardShadow;
@@ -162,22 +163,9 @@ public class JoinedJobsTest {
         return uid;
     }
 
-    private static Intent request(int event) {
-        return new Intent("com.htc.mobiledata.intent.REQUEST")
-                .setClass(RuntimeEnvironment.getApplication(), MobileDataService.class)
-                .putExtra("event", event);
-    }
-
     private void update(String table, String value) {
         ContentValues values = new ContentValues();
         values.put("value", value);
         assertEquals(1, resolver.update(Uri.parse(GATE + table), values, null, null));
-    }
-
-    /** Delivers each service start the providers asked for, as the system would. */
-    private void runEvents() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            start(intent);
-        }
     }
 }
