@@ -54,12 +54,15 @@ public class ReceiversTest {
         assertEquals(action, ((Intent) started.getParcelableExtra("detail")).getAction());
     }
 
-    /** The next service start but TelecommService's, whose receiver takes some of these too. */
+    /**
+     * The next start of MobileDataService. Other receivers take some of these broadcasts too:
+     * TelecommService's, and the SRLTE call watch, which the host runs although it is disabled.
+     */
     private Intent nextStart() {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
-        } while (started != null && "com.htc.telecomm.intent.REQUEST".equals(started.getAction()));
+        } while (started != null && !MobileDataService.class.getName().equals(started.getComponent().getClassName()));
         return started;
     }
 

@@ -2,10 +2,8 @@ package com.htc.mobiledata.services;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -70,11 +68,6 @@ public class SRLteDialogService extends Service {
     public static class ForegroundAPInfoBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Enabled only while SRLTE is supported (LteCallService); a host that delivers to
-            // disabled manifest receivers is kept to that too.
-            if (context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, getClass()))
-                    != PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
-                return;
             try {
                 context.startService(new Intent(context, SRLteDialogService.class));
             } catch (Throwable t) {
