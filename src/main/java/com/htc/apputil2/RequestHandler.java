@@ -39,21 +39,26 @@ class RequestHandler extends Handler {
             } else {
                 manager.dispatchCommand(holder.timestampRef.get(), holder.avRef.get(), 
                           holder.stateRef.get(), (RequestTarget)holder.atRef.get());
+                // A dispatch may hand a component work, so the next round sends a new probe.
+                retryCount = -1;
             }
         } else if (msg.obj instanceof ClassRefState) {
             if (pending.size() > 0) {
                 ProviderStateHolder holder = (ProviderStateHolder)pending.removeFirst();
                 manager.dispatchCommand(holder.timestampRef.get(), holder.avRef.get(), 
                           holder.stateRef.get(), (RequestTarget)holder.atRef.get());
+                retryCount = -1;
                 // Posts the same state again, so each pending holder goes out in a message of its
                 // own.
                 sendMessage(obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj));
-            } else if ((worker == null) || (msg.arg2 <= retryCount)) {
+            } else if ((worker == null) || (msg.arg2 == retryCount)) {
                 manager.stopIfIdle(worker.target, null, ((ClassRefState)msg.obj).classRef.get());
-            } else {
-                // arg2 holds the worker's pendingCount. Another probe is sent only when that count
-                // is past the last recorded value. Otherwise the round finishes.
-                retryCount = msg.arg2 + 1;
+            } else if (msg.arg2 > retryCount) {
+                // arg2 holds the worker's pendingCount when its round ended. Another probe is sent
+                // when the worker took more than the last probe; the round finishes when the probe
+                // was all it took. A round that ended before the probe was taken counts less and
+                // waits for the probe's own round.
+                retryCount = worker.pendingCount.get() + 1;
                 worker.dispatchToChain(new ClassRefState(null));
             }
         }

@@ -24,7 +24,7 @@ class WorkerThread extends ServiceThread {
 
     private AtomicReference resultClass;
     private AtomicBoolean ready;
-    private AtomicInteger pendingCount;
+    AtomicInteger pendingCount;
     private volatile ComponentHostService manager;
     private TimerListener chain;
     private LinkedList queue;

@@ -32,6 +32,7 @@ public class ComponentHostServiceTest {
     static final List<ApiCall> boots = new CopyOnWriteArrayList<>();
     static final List<ApiCall> replies = new CopyOnWriteArrayList<>();
     static volatile boolean busy;
+    static Runner runner;
 
     /** Takes start intents with the RUN action and answers each with "done:" and its data. */
     public static class Runner extends ServiceBase {
@@ -90,7 +91,7 @@ public class ComponentHostServiceTest {
         @Override public void onPrepare() {
             initBootTimes("boot.test", "bootup");
             replaceSharedComponent(new Shared());
-            replaceIntentComponent(new Runner());
+            replaceIntentComponent(runner = new Runner());
             replaceBootupComponent(Boot.class);
         }
         @Override public LinkedList createComponents() {
@@ -143,6 +144,29 @@ public class ComponentHostServiceTest {
 
         assertEquals(1, answered.size());
         assertFalse(shadowOf(c.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void roundsThatEndedBeforeTheProbeDoNotStopTheService() throws Exception {
+        busy = true;
+        ServiceController<Host> c = start("tel:6");
+        runUntil(() -> replies.size() > 0);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        replies.clear();
+        busy = false;
+        // an Ask waits for the main thread while the worker ends two more rounds
+        runner.submit(new Ask(null));
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(100);
+            runner.notifyOwner();
+        }
+        Thread.sleep(100);
+        runUntil(() -> shadowOf(c.get()).isStoppedBySelf());
+
+        // the Question the Ask starts is answered before the service stops
+        assertEquals(1, replies.size());
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
     }
 
     @Test

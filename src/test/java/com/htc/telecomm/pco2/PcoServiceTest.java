@@ -152,13 +152,11 @@ public class PcoServiceTest {
     }
 
     @Test
-    public void lookupSetsThePoaStateToChecking() throws Exception {
-        // the service sends the lookup; its answer (easRequests... above) reaches PcoCallHandler as
-        // a reply (ComponentHostServiceTest), unless the service stops first (README, Known)
+    public void lookupAnsweredByTheServerMovesThePoaStateToWaiting() throws Exception {
+        // idle -> checking with the lookup sent; the server's order answer -> waiting
         request(TextOnlyParcel.class);
-        runUntil(() -> column("pcopoa", "state") != null);
-        assertTrue(column("pcopoa", "state"), "checking".equals(column("pcopoa", "state"))
-                || "waiting".equals(column("pcopoa", "state")));
+        runUntil(() -> "waiting".equals(column("pcopoa", "state")));
+        assertEquals("waiting", column("pcopoa", "state"));
     }
 
     @Test

@@ -59,26 +59,20 @@ public class SimCacheTest {
 
     /**
      * A CacheQuery sent to a fresh TelecommService instance, the main looper idled until it is
-     * answered or the service stops itself. A stop can drop a request that a component passes on
-     * (README, Known), so the query is then sent again, to a fresh instance as the system starts
-     * one after a stop.
+     * answered or the service stops itself.
      */
     SimRecord[] query(long stamp) throws InterruptedException {
-        for (int attempt = 0; attempt < 20; attempt++) {
-            CacheQuery query = new CacheQuery("test");
-            query.timestamp = stamp;
-            Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(app, TelecommService.class)
-                    .putExtra("RequestParcel", query.toParcelable());
-            TelecommService s = Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1).get();
-            long end = System.currentTimeMillis() + 10000;
-            while (query.getResult() == null && !shadowOf(s).isStoppedBySelf() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            if (query.getResult() != null)
-                return (SimRecord[]) query.getResult();
+        CacheQuery query = new CacheQuery("test");
+        query.timestamp = stamp;
+        Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(app, TelecommService.class)
+                .putExtra("RequestParcel", query.toParcelable());
+        TelecommService s = Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1).get();
+        long end = System.currentTimeMillis() + 10000;
+        while (query.getResult() == null && !shadowOf(s).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
-        return null;
+        return (SimRecord[]) query.getResult();
     }
 
     @Test
