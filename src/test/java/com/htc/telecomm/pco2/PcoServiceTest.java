@@ -1,16 +1,19 @@
 package com.htc.telecomm.pco2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 
@@ -20,9 +23,12 @@ import com.htc.apputil2.cmd.DelegatingRequest;
 import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.StatusDump;
 import com.htc.ex.TelecommService;
+import com.htc.mobiledata.MobileDataService;
 import com.htc.telecomm.HtcDefinition;
+import com.htc.telecomm.message.PcoCheckParcel;
 import com.htc.telecomm.parcel.ContactParcelBo;
 import com.htc.telecomm.parcel.CountParcel;
+import com.htc.telecomm.parcel.FlagParcel;
 import com.htc.telecomm.parcel.ContactParcelBq;
 import com.htc.telecomm.parcel.LookupRequest;
 import com.htc.telecomm.parcel.LookupResponse;
@@ -41,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /** The PCO service side in TelecommService, with the carrier's EAS server played by EasStandIn. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +172,53 @@ public class PcoServiceTest {
         request(TitledPositionParcel.class, CountParcel.class);
         runUntil(() -> column("pco", "pco") != null);
         assertEquals("PCO0", column("pco", "pco"));
+    }
+
+    /** One SIM in slot 0, ready, on a CDMA phone whose telephony reports the given IMSI. */
+    private void sim(String imsi) {
+        TelephonyManager tm = context.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setSubscriberId(imsi);
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        shadowOf(tm).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+    }
+
+    /** The lookup's go-ahead that PcoNetworkController posts when it starts bringing up a network. */
+    private TelecommService lookupReady() {
+        FlagParcel ready = new FlagParcel("test");
+        ready.enabled = true;
+        Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
+                .putExtra("RequestParcel", ready.toParcelable());
+        return Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void aSimOfThePcoNetworkGetsTheLookupThatWaitedForItsLoad() throws Exception {
+        sim("311480123456789");
+        lookupReady();
+        // parked until the SIM loads, then sent: idle -> checking -> waiting on the server's order
+        runUntil(() -> "waiting".equals(column("pcopoa", "state")));
+        assertEquals("waiting", column("pcopoa", "state"));
+        assertEquals(null, status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER));
+    }
+
+    @Test
+    public void aSimOfAnotherNetworkHoldsTheLookupBack() throws Exception {
+        sim("310260123456789");
+        TelecommService service = lookupReady();
+        runUntil(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals("PCO5", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER));
+        assertNotEquals("waiting", column("pcopoa", "state"));
+    }
+
+    @Test
+    public void aPcoCheckIsRelayedToTheMobileDataService() throws Exception {
+        request(PcoCheckParcel.class);
+        // the insert on the mobile-data provider's action URI starts MobileDataService with its PCO event
+        BooleanSupplier relayed = () -> shadowOf((Application) context).getAllStartedServices().stream()
+                .anyMatch(i -> i.getIntExtra("event", 0) == 45 && MobileDataService.class.getName().equals(i.getComponent().getClassName()));
+        runUntil(relayed);
+        assertTrue(relayed.getAsBoolean());
     }
 }
