@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -26,8 +28,10 @@ import com.htc.telecomm.parcel.CountParcel;
 import com.htc.telecomm.parcel.ContactParcelBq;
 import com.htc.telecomm.parcel.LookupRequest;
 import com.htc.telecomm.parcel.LookupResponse;
+import com.htc.telecomm.parcel.RoamingSignaling;
 import com.htc.telecomm.parcel.TextOnlyParcel;
 import com.htc.telecomm.parcel.TitledPositionParcel;
+import com.htc.telecomm.parcel.UserInputParcel;
 import com.htc.telecomm.parcel.ValidationResult;
 
 import java.io.File;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The PCO service side in TelecommService, with the carrier's EAS server played by EasStandIn. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +170,59 @@ public class PcoServiceTest {
         request(TitledPositionParcel.class, CountParcel.class);
         runUntil(() -> column("pco", "pco") != null);
         assertEquals("PCO0", column("pco", "pco"));
+    }
+
+    /** What the setup wizard (another uid) writes to pcopoa, which takes it or not by the current state. */
+    void wizard(String subState, String detail) {
+        ContentValues v = new ContentValues();
+        v.put("uid", 10099L);
+        v.put("state", "POA");
+        v.put("subState", subState);
+        v.put("detail", detail);
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), v);
+    }
+
+    /** The wizard answers the prompt, pcopoa moves to checking, the phone hands the answer on; waits for the server's verdict. */
+    void answer(String subState, String text) throws Exception {
+        wizard(subState, "UI");
+        UserInputParcel input = new UserInputParcel("t");
+        input.extras = new Bundle();
+        input.extras.putStringArray(UserInputParcel.class.getName(), new String[] { "POA", subState, text });
+        Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
+                .putExtra("RequestParcel", input.toParcelable());
+        Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1);
+        runUntil(() -> !"checking".equals(column("pcopoa", "detail")));
+    }
+
+    @Test
+    public void nineWrongAnswersLockTheSignIn() throws Exception {
+        request(TextOnlyParcel.class);
+        runUntil(() -> "waiting".equals(column("pcopoa", "state")));
+        for (int i = 1; i < 9; i++) {
+            answer("SSN", "0000");
+            assertEquals("try " + i, "retry-UI", column("pcopoa", "detail"));
+        }
+        answer("SSN", "0000");
+        assertEquals("locked", column("pcopoa", "detail"));
+    }
+
+    @Test
+    public void rightAnswerLeadsToAnActivationThatReleasesTheOrderAndArmsTheFiveMinuteTimer() throws Exception {
+        request(TextOnlyParcel.class);
+        runUntil(() -> "waiting".equals(column("pcopoa", "state")));
+        // the server validates the answer: back to the order's own screen
+        answer("SSN", "3333");
+        assertEquals("new", column("pcopoa", "subState"));
+        assertEquals("UI", column("pcopoa", "detail"));
+        wizard("new", "requesting");
+        // the phone starts the user activation the wizard asked for
+        request(RoamingSignaling.class);
+        runUntil(() -> "rebooting".equals(column("pcopoa", "detail")));
+        assertEquals("rebooting", column("pcopoa", "detail"));
+        assertTrue(eas.orders.get(DEVICE).released);
+        boolean armed = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms())
+            armed |= PcoRequest.class.getName().equals(shadowOf(a.operation).getSavedIntent().getStringArrayExtra("RequestClass")[0]);
+        assertTrue(armed);
     }
 }
