@@ -479,9 +479,9 @@ public class ServiceBase extends RequestTarget {
 	}
 
 
-	// hands the request straight to this service, as the host would
+	// hands the request straight to this service's own queue, as the host would
 	Throwable deliverRequest(ApiCall request, boolean strict) {
-		return handles(request) ? null : new UnsupportedOperationException(describe() + " refuses " + request);
+		return sendRequest(request, null);
 	}
 
 

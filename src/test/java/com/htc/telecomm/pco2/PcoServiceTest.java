@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 
@@ -20,6 +23,7 @@ import com.htc.apputil2.cmd.DelegatingRequest;
 import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.StatusDump;
 import com.htc.ex.TelecommService;
+import com.htc.mobiledata.R;
 import com.htc.telecomm.HtcDefinition;
 import com.htc.telecomm.parcel.ContactParcelBo;
 import com.htc.telecomm.parcel.CountParcel;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The PCO service side in TelecommService, with the carrier's EAS server played by EasStandIn. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +170,31 @@ public class PcoServiceTest {
         request(TitledPositionParcel.class, CountParcel.class);
         runUntil(() -> column("pco", "pco") != null);
         assertEquals("PCO0", column("pco", "pco"));
+    }
+
+    @Test
+    public void waitingForActivationAfterSetupPostsTheReadyNotification() throws Exception {
+        // setup is done, so the setup timer's tick ends OOBE; the order lookup moves POA to waiting
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        request(TextOnlyParcel.class, NamedAlarm.class);
+        ShadowNotificationManager manager = shadowOf(context.getSystemService(NotificationManager.class));
+        runUntil(() -> manager.size() > 0);
+        assertEquals(context.getString(R.string.pco_notification_ready_to_activate),
+                String.valueOf(manager.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("4096", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_DISPLAY_STATUS));
+    }
+
+    @Test
+    public void pco5WithPoaIdleTurnsTheRadioOn() throws Exception {
+        // the modem's PCO5 comes as its parcel; POA goes idle, so the radio is forced on and recorded
+        TitledPositionParcel pco = new TitledPositionParcel("t");
+        pco.position = 5;
+        Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
+                .putExtra("RequestParcel", pco.toParcelable());
+        Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1);
+        runUntil(() -> "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL)));
+        assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.android.phone".equals(i.getPackage()) && "pcoOnRadio".equals(i.getStringExtra("temporary"))));
     }
 }
