@@ -51,13 +51,14 @@ class RequestHandler extends Handler {
                 // Posts the same state again, so each pending holder goes out in a message of its
                 // own.
                 sendMessage(obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj));
-            } else if ((worker == null) || (msg.arg2 == retryCount)) {
+            } else if ((worker == null)
+                    || ((msg.arg2 == retryCount) && (worker.pendingCount.get() == retryCount))) {
                 manager.stopIfIdle(worker.target, null, ((ClassRefState)msg.obj).classRef.get());
-            } else if (msg.arg2 > retryCount) {
+            } else if (msg.arg2 >= retryCount) {
                 // arg2 holds the worker's pendingCount when its round ended. Another probe is sent
                 // when the worker took more than the last probe; the round finishes when the probe
-                // was all it took. A round that ended before the probe was taken counts less and
-                // waits for the probe's own round.
+                // was all it took, then and now. A round that ended before the probe was taken
+                // counts less and waits for the probe's own round.
                 retryCount = worker.pendingCount.get() + 1;
                 worker.dispatchToChain(new ClassRefState(null));
             }

@@ -151,10 +151,6 @@ public class ComponentHostServiceTest {
         busy = true;
         ServiceController<Host> c = start("tel:6");
         runUntil(() -> replies.size() > 0);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        replies.clear();
-        busy = false;
         // an Ask waits for the main thread while the worker ends two more rounds
         runner.submit(new Ask(null));
         for (int i = 0; i < 2; i++) {
@@ -162,10 +158,11 @@ public class ComponentHostServiceTest {
             runner.notifyOwner();
         }
         Thread.sleep(100);
+        busy = false;
         runUntil(() -> shadowOf(c.get()).isStoppedBySelf());
 
         // the Question the Ask starts is answered before the service stops
-        assertEquals(1, replies.size());
+        assertEquals(2, replies.size());
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
     }
 
