@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -142,5 +144,40 @@ public class TelecommServiceTest {
             fail("a stranger was answered");
         } catch (SecurityException expected) {
         }
+    }
+
+    @Test
+    public void bootStageFollowsTheWizardTheLauncherAndBootCompleted() throws Exception {
+        pco(false);
+        PackageInfo wizard = new PackageInfo();
+        wizard.packageName = "com.htc.android.htcsetupwizard";
+        wizard.applicationInfo = new ApplicationInfo();
+        wizard.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(wizard);
+        // the first start finds the boot in the wizard (20); the wizard's end waits for the launcher (30)
+        broadcast(new Intent("com.htc.intent.action.SETUP_WIZARD_FINISHED").putExtra("SetupWizardLaunchedBy", "LaunchedBySystem"));
+        assertEquals("30", stageAfterStart());
+        broadcast(new Intent("com.htc.launcher.intent.LOADING_COMPLETE"));
+        assertEquals("40", stageAfterStart());
+        // boot completed replays the boot: the wizard is back (20)
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals("20", stageAfterStart());
+    }
+
+    String stageAfterStart() throws Exception {
+        ServiceController<TelecommService> c = Robolectric.buildService(TelecommService.class, lastStart).create().startCommand(0, 1);
+        runUntil(() -> shadowOf(c.get()).isStoppedBySelf());
+        return status(PROVIDER_FIELD_STATUS.BOOTUP);
+    }
+
+    @Test
+    public void closeSystemDialogsHandsTheKeyToThePhone() throws Exception {
+        pco(true);
+        broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        Robolectric.buildService(TelecommService.class, lastStart).create().startCommand(0, 1);
+        BooleanSupplier sent = () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.android.phone".equals(i.getPackage())
+                && "dispatchKeyEvent".equals(i.getStringExtra("ACTIVITY_METHOD")) && "homekey".equals(i.getStringExtra("reason")));
+        runUntil(sent);
+        assertTrue(sent.getAsBoolean());
     }
 }

@@ -1,11 +1,9 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
-
 /**
  * The boot completed.
  */
-public class BootCompletedParcel extends ApiCall {
+public class BootCompletedParcel extends BootReplayCommand {
 
     public BootCompletedParcel(String string) {
         super(string);

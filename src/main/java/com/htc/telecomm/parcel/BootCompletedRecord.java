@@ -1,11 +1,9 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
-
 /**
  * The device finished booting.
  */
-public class BootCompletedRecord extends ApiCall {
+public class BootCompletedRecord extends BootReplayCommand {
 
     public BootCompletedRecord(String string) {
         super(string);

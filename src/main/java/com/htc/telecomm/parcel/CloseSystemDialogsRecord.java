@@ -1,11 +1,9 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
-
 /**
  * System dialogs are to close.
  */
-public class CloseSystemDialogsRecord extends ApiCall {
+public class CloseSystemDialogsRecord extends KeyEventParcel {
 
     public CloseSystemDialogsRecord(String string) {
         super(string);

@@ -1,11 +1,9 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
-
 /**
  * The setup wizard finished.
  */
-public class SetupWizardFinishedRecord extends ApiCall {
+public class SetupWizardFinishedRecord extends BootResetCommand {
 
     public SetupWizardFinishedRecord(String string) {
         super(string);
