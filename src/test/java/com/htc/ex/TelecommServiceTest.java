@@ -1,6 +1,7 @@
 package com.htc.ex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +12,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.app.AlarmManager;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.provider.Settings;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import com.htc.apputil2.ApiCall;
 import com.htc.apputil2.DbTable;
@@ -20,7 +28,10 @@ import com.htc.apputil2.cmd.StatusDump;
 import com.htc.telecomm.HtcDefinition.PROVIDER_FIELD_STATUS;
 import com.htc.telecomm.parcel.AirplaneModeRecord;
 import com.htc.telecomm.parcel.BootCompletedRecord;
+import com.htc.telecomm.parcel.ClearDnsCacheRecord;
 import com.htc.telecomm.parcel.CloseSystemDialogsRecord;
+import com.htc.telecomm.parcel.EcmChangedRequest;
+import com.htc.telecomm.parcel.ItemsParcel;
 import com.htc.telecomm.parcel.LauncherLoadedParcel;
 import com.htc.telecomm.parcel.LockParcel;
 import com.htc.telecomm.pco2.PhoneInit;
@@ -29,6 +40,8 @@ import com.htc.telecomm.parcel.PcoStateRecord;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +53,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /** TelecommService, started by its REQUEST and by broadcasts through the app's event receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +78,11 @@ public class TelecommServiceTest {
     }
 
     static void runUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        runUntil(done, 10000);
+    }
+
+    static void runUntil(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -142,5 +161,54 @@ public class TelecommServiceTest {
             fail("a stranger was answered");
         } catch (SecurityException expected) {
         }
+    }
+
+    @Test
+    public void eventParcelsReachTheComponentsThatHandleThem() throws Exception {
+        pco(true);
+        // PhoneStateHandler's ECM change, with the extras it reads (its call-state list needs the phone's listener)
+        ApiCall ecm = broadcast(new Intent("android.intent.action.EMERGENCY_CALLBACK_MODE_CHANGED")
+                .putExtra("phoneinECMState", true).putExtra("subscription", 1));
+        assertTrue(ecm instanceof EcmChangedRequest);
+        assertTrue(ecm.extras.getBoolean("phoneinECMState"));
+        // airplane mode on: the lookup parked for the SIM load stays parked when the PCO network's SIM loads
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setSubscriberId("311480123456789");
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        shadowOf(tm).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        // a mobile network is asked for: the controller holds the service and lets the lookup go
+        ServiceController<TelecommService> c = Robolectric.buildService(TelecommService.class, new Intent("com.htc.telecomm.intent.REQUEST")
+                .setClass(app, TelecommService.class).putExtra("RequestParcel", new ItemsParcel("test").toParcelable())).create().startCommand(0, 1);
+        runUntil(() -> false, 3000);
+        assertEquals("PCO5", status(PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER));
+        // airplane mode off: PcoSimService re-delivers the parked lookup
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        broadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
+        c.withIntent(lastStart).startCommand(0, 2);
+        runUntil(() -> status(PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER) == null);
+        assertEquals(null, status(PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER));
+
+        // the network comes without DNS; its DNS servers come with the system's DNS cache clearing,
+        // so the next link change finds DNS ready: connected, and the 60 s request expiry is off
+        BooleanSupplier expiryArmed = () -> shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream().anyMatch(a ->
+                "com.htc.telecomm.pco2.RetryEvent".equals(shadowOf(a.operation).getSavedIntent().getStringArrayExtra("RequestClass")[0]));
+        assertTrue(expiryArmed.getAsBoolean());
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        Network net = ShadowNetwork.newInstance(7);
+        callback.onAvailable(net);
+        LinkProperties link = new LinkProperties();
+        link.setDnsServers(Collections.singletonList(InetAddress.getByName("192.0.2.53")));
+        shadowOf(cm).setLinkProperties(net, link);
+        // (SDK 35 has no Intent.ACTION_CLEAR_DNS_CACHE to register, so the receiver's record comes as the request)
+        c.withIntent(new Intent("com.htc.telecomm.intent.REQUEST").setClass(app, TelecommService.class)
+                .putExtra("RequestParcel", new ClearDnsCacheRecord("test").toParcelable())).startCommand(0, 3);
+        runUntil(() -> false, 1000);
+        callback.onLinkPropertiesChanged(net, link);
+        runUntil(() -> !expiryArmed.getAsBoolean());
+        assertFalse(expiryArmed.getAsBoolean());
     }
 }

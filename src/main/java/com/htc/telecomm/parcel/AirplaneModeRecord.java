@@ -1,11 +1,11 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
+import com.htc.telecomm.message.RedeliverParcel;
 
 /**
  * Airplane mode changed.
  */
-public class AirplaneModeRecord extends ApiCall {
+public class AirplaneModeRecord extends RedeliverParcel {
 
     public AirplaneModeRecord(String string) {
         super(string);
