@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import com.htc.apputil2.ApiCall;
 import com.htc.apputil2.DbTable;
 import com.htc.apputil2.ProviderSession;
 import com.htc.apputil2.cmd.DelegatingRequest;
+import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.StatusDump;
 import com.htc.telecomm.HtcDefinition.PROVIDER_FIELD_STATUS;
 import com.htc.telecomm.parcel.AirplaneModeRecord;
@@ -23,7 +25,9 @@ import com.htc.telecomm.parcel.BootCompletedRecord;
 import com.htc.telecomm.parcel.CloseSystemDialogsRecord;
 import com.htc.telecomm.parcel.LauncherLoadedParcel;
 import com.htc.telecomm.parcel.LockParcel;
+import com.htc.telecomm.parcel.SubInfoUpdatedRecord;
 import com.htc.telecomm.pco2.PhoneInit;
+import com.htc.telecomm.pco2.SimStateHandler;
 import com.htc.telecomm.simcache.SimQueryTask;
 import com.htc.telecomm.parcel.PcoStateRecord;
 
@@ -40,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
 
 /** TelecommService, started by its REQUEST and by broadcasts through the app's event receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +147,40 @@ public class TelecommServiceTest {
             fail("a stranger was answered");
         } catch (SecurityException expected) {
         }
+    }
+
+    @Test
+    public void simAndActivationBroadcastsReachTheirComponents() throws Exception {
+        pco(true);
+        // the SIM state broadcast: SimStateHandler reads the ICC state from its extras
+        RequestInfo info = new RequestInfo(false);
+        new SimStateHandler().postProcess(broadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED")), info);
+        assertTrue(info.logBuffer.toString(), info.logBuffer.toString().endsWith(": LOADED"));
+        // after the boot's reset, the phone starts the user activation this app asked for in POA requesting
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TelecommService booted = Robolectric.buildService(TelecommService.class, lastStart).create().startCommand(0, 1).get();
+        runUntil(() -> shadowOf(booted).isStoppedBySelf());
+        ContentValues v = new ContentValues();
+        v.put("uid", (long) android.os.Process.myUid());
+        v.put("time", System.currentTimeMillis());
+        v.put("state", "POA");
+        v.put("subState", "new");
+        v.put("detail", "requesting");
+        app.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), v);
+        broadcast(new Intent("com.htc.intent.action.PCO_USER_ACTIVATE"));
+        Robolectric.buildService(TelecommService.class, lastStart).create().startCommand(0, 1);
+        runUntil(() -> status(PROVIDER_FIELD_STATUS.PCO_ACTIVATING_TIME) != null);
+        assertNotNull(status(PROVIDER_FIELD_STATUS.PCO_ACTIVATING_TIME));
+    }
+
+    @Test
+    public void subscriptionUpdateReloadsTheSubIds() throws Exception {
+        pco(true);
+        // SDK 35 has no subscription-record broadcast, so the service gets the record by name, as the receiver names it
+        Robolectric.buildService(TelecommService.class, new Intent("com.htc.telecomm.intent.REQUEST").setClass(app, TelecommService.class)
+                .putExtra("RequestClass", new String[] { SubInfoUpdatedRecord.class.getName() })).create().startCommand(0, 1);
+        BooleanSupplier updated = () -> ShadowLog.getLogsForTag("TcScSubId").stream().anyMatch(l -> l.msg.contains(" update "));
+        runUntil(updated);
+        assertTrue(updated.getAsBoolean());
     }
 }

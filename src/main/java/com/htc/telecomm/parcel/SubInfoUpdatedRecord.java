@@ -1,11 +1,9 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
-
 /**
  * The subscription records were updated.
  */
-public class SubInfoUpdatedRecord extends ApiCall {
+public class SubInfoUpdatedRecord extends SubIdUpdateParcel {
 
     public SubInfoUpdatedRecord(String string) {
         super(string);
