@@ -1,11 +1,9 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
-
 /**
  * The radio went off or became unavailable.
  */
-public class RadioUnavailableParcel extends ApiCall {
+public class RadioUnavailableParcel extends SystemServiceState {
 
     public RadioUnavailableParcel(String string) {
         super(string);

@@ -38,6 +38,7 @@ import com.htc.telecomm.parcel.FlagParcel;
 import com.htc.telecomm.parcel.ContactParcelBq;
 import com.htc.telecomm.parcel.LookupRequest;
 import com.htc.telecomm.parcel.LookupResponse;
+import com.htc.telecomm.parcel.RadioUnavailableParcel;
 import com.htc.telecomm.parcel.RoamingSignaling;
 import com.htc.telecomm.parcel.TextOnlyParcel;
 import com.htc.telecomm.parcel.TitledPositionParcel;
@@ -284,6 +285,11 @@ public class PcoServiceTest {
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms())
             armed |= PcoRequest.class.getName().equals(shadowOf(a.operation).getSavedIntent().getStringArrayExtra("RequestClass")[0]);
         assertTrue(armed);
+        // the radio goes off for the reboot: activating
+        Robolectric.buildService(TelecommService.class, new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
+                .putExtra("RequestParcel", new RadioUnavailableParcel("t").toParcelable())).create().startCommand(0, 1);
+        runUntil(() -> "activating".equals(column("pcopoa", "detail")));
+        assertEquals("activating", column("pcopoa", "detail"));
     }
 
     @Test
