@@ -32,6 +32,7 @@ import com.htc.mobiledata.MobileDataService;
 import com.htc.mobiledata.R;
 import com.htc.telecomm.HtcDefinition;
 import com.htc.telecomm.message.PcoCheckParcel;
+import com.htc.telecomm.parcel.CodeLabelParcel;
 import com.htc.telecomm.parcel.ContactParcelBo;
 import com.htc.telecomm.parcel.CountParcel;
 import com.htc.telecomm.parcel.FlagParcel;
@@ -290,6 +291,11 @@ public class PcoServiceTest {
                 .putExtra("RequestParcel", new RadioUnavailableParcel("t").toParcelable())).create().startCommand(0, 1);
         runUntil(() -> "activating".equals(column("pcopoa", "detail")));
         assertEquals("activating", column("pcopoa", "detail"));
+        // the release stored a refresh count of 0; a SIM refresh while activating counts one
+        Robolectric.buildService(TelecommService.class, new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
+                .putExtra("RequestParcel", new CodeLabelParcel("t").toParcelable())).create().startCommand(0, 1);
+        runUntil(() -> "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_SIM_REFRESH_COUNT)));
+        assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_SIM_REFRESH_COUNT));
     }
 
     @Test
@@ -316,5 +322,18 @@ public class PcoServiceTest {
         assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.android.phone".equals(i.getPackage()) && "pcoOnRadio".equals(i.getStringExtra("temporary"))));
+    }
+
+    @Test
+    public void aPoaServerThePhoneStoresIsAnnouncedActiveToThePhone() throws Exception {
+        // the phone writes the server; the provider starts TelecommService with its update request
+        ContentValues v = new ContentValues();
+        v.put("data", eas.url());
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm.global/status/PCO0_POA_EAS_SERVER"), v);
+        Robolectric.buildService(TelecommService.class, shadowOf((Application) context).getNextStartedService()).create().startCommand(0, 1);
+        BooleanSupplier announced = () -> shadowOf((Application) context).getBroadcastIntents().stream()
+                .anyMatch(i -> "poaServerActive".equals(i.getStringExtra("temporary")) && i.getBooleanExtra("poaServerActive", false));
+        runUntil(announced);
+        assertTrue(announced.getAsBoolean());
     }
 }
