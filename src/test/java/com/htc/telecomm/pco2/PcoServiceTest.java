@@ -38,6 +38,7 @@ import com.htc.telecomm.parcel.FlagParcel;
 import com.htc.telecomm.parcel.ContactParcelBq;
 import com.htc.telecomm.parcel.LookupRequest;
 import com.htc.telecomm.parcel.LookupResponse;
+import com.htc.telecomm.parcel.QuotaParcel;
 import com.htc.telecomm.parcel.RadioUnavailableParcel;
 import com.htc.telecomm.parcel.RoamingSignaling;
 import com.htc.telecomm.parcel.TextOnlyParcel;
@@ -316,5 +317,27 @@ public class PcoServiceTest {
         assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.android.phone".equals(i.getPackage()) && "pcoOnRadio".equals(i.getStringExtra("temporary"))));
+    }
+
+    @Test
+    public void otaQuotaDuringAPoaActivationIsStoredAndTheOtaDisplayDenied() throws Exception {
+        // after the boot's cleanup the wizard's activation is under way (own row); then the radio's OTA quota comes
+        TelecommService booted = Robolectric.buildService(TelecommService.class).create().startCommand(0, 1).get();
+        runUntil(() -> shadowOf(booted).isStoppedBySelf());
+        ContentValues poa = new ContentValues();
+        poa.put("state", "POA");
+        poa.put("subState", "new");
+        poa.put("detail", "requesting");
+        poa.put("time", System.currentTimeMillis());
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), poa);
+        QuotaParcel quota = new QuotaParcel("t");
+        quota.quota = 8;
+        Robolectric.buildService(TelecommService.class, new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
+                .putExtra("RequestParcel", quota.toParcelable())).create().startCommand(0, 1);
+        BooleanSupplier denied = () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "allowOtaDisplay".equals(i.getStringExtra("temporary")) && !i.getBooleanExtra("allowOtaDisplay", true));
+        runUntil(() -> denied.getAsBoolean() && "8".equals(column("ota", "ind")));
+        assertTrue(denied.getAsBoolean());
+        assertEquals("8", column("ota", "ind"));
     }
 }
