@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 
+import com.htc.apputil2.ApiCall;
 import com.htc.apputil2.DbTable;
 import com.htc.apputil2.ProviderSession;
 import com.htc.apputil2.cmd.DelegatingRequest;
@@ -110,6 +111,13 @@ public class PcoServiceTest {
         Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
                 .putExtra("RequestClass", names);
         Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Starts TelecommService with a request's parcel, as the app's receivers and registrants hand it on. */
+    TelecommService send(ApiCall call) {
+        Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
+                .putExtra("RequestParcel", call.toParcelable());
+        return Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1).get();
     }
 
     String status(HtcDefinition.PROVIDER_FIELD_STATUS field) {
@@ -201,9 +209,7 @@ public class PcoServiceTest {
     private TelecommService lookupReady() {
         FlagParcel ready = new FlagParcel("test");
         ready.enabled = true;
-        Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
-                .putExtra("RequestParcel", ready.toParcelable());
-        return Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1).get();
+        return send(ready);
     }
 
     @Test
@@ -251,9 +257,7 @@ public class PcoServiceTest {
         UserInputParcel input = new UserInputParcel("t");
         input.extras = new Bundle();
         input.extras.putStringArray(UserInputParcel.class.getName(), new String[] { "POA", subState, text });
-        Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
-                .putExtra("RequestParcel", input.toParcelable());
-        Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1);
+        send(input);
         runUntil(() -> !"checking".equals(column("pcopoa", "detail")));
     }
 
@@ -288,13 +292,11 @@ public class PcoServiceTest {
             armed |= PcoRequest.class.getName().equals(shadowOf(a.operation).getSavedIntent().getStringArrayExtra("RequestClass")[0]);
         assertTrue(armed);
         // the radio goes off for the reboot: activating
-        Robolectric.buildService(TelecommService.class, new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
-                .putExtra("RequestParcel", new RadioUnavailableParcel("t").toParcelable())).create().startCommand(0, 1);
+        send(new RadioUnavailableParcel("t"));
         runUntil(() -> "activating".equals(column("pcopoa", "detail")));
         assertEquals("activating", column("pcopoa", "detail"));
         // the release stored a refresh count of 0; a SIM refresh while activating counts one
-        Robolectric.buildService(TelecommService.class, new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
-                .putExtra("RequestParcel", new CodeLabelParcel("t").toParcelable())).create().startCommand(0, 1);
+        send(new CodeLabelParcel("t"));
         runUntil(() -> "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_SIM_REFRESH_COUNT)));
         assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_SIM_REFRESH_COUNT));
     }
@@ -316,9 +318,7 @@ public class PcoServiceTest {
         // the modem's PCO5 comes as its parcel; POA goes idle, so the radio is forced on and recorded
         TitledPositionParcel pco = new TitledPositionParcel("t");
         pco.position = 5;
-        Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
-                .putExtra("RequestParcel", pco.toParcelable());
-        Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1);
+        send(pco);
         runUntil(() -> "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL)));
         assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -351,8 +351,7 @@ public class PcoServiceTest {
         context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), poa);
         QuotaParcel quota = new QuotaParcel("t");
         quota.quota = 8;
-        Robolectric.buildService(TelecommService.class, new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
-                .putExtra("RequestParcel", quota.toParcelable())).create().startCommand(0, 1);
+        send(quota);
         BooleanSupplier denied = () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "allowOtaDisplay".equals(i.getStringExtra("temporary")) && !i.getBooleanExtra("allowOtaDisplay", true));
         runUntil(() -> denied.getAsBoolean() && "8".equals(column("ota", "ind")));
