@@ -307,7 +307,7 @@ public class PcoServiceTest {
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         request(TextOnlyParcel.class, NamedAlarm.class);
         ShadowNotificationManager manager = shadowOf(context.getSystemService(NotificationManager.class));
-        runUntil(() -> manager.size() > 0);
+        runUntil(() -> manager.size() > 0 && "4096".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_DISPLAY_STATUS)));
         assertEquals(context.getString(R.string.pco_notification_ready_to_activate),
                 String.valueOf(manager.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("4096", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_DISPLAY_STATUS));
@@ -319,10 +319,11 @@ public class PcoServiceTest {
         TitledPositionParcel pco = new TitledPositionParcel("t");
         pco.position = 5;
         send(pco);
-        runUntil(() -> "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL)));
+        BooleanSupplier radioOn = () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.android.phone".equals(i.getPackage()) && "pcoOnRadio".equals(i.getStringExtra("temporary")));
+        runUntil(() -> radioOn.getAsBoolean() && "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL)));
         assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.android.phone".equals(i.getPackage()) && "pcoOnRadio".equals(i.getStringExtra("temporary"))));
+        assertTrue(radioOn.getAsBoolean());
     }
 
     @Test
