@@ -47,6 +47,7 @@ import com.htc.telecomm.parcel.PcoStateRecord;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.function.BooleanSupplier;
@@ -199,7 +200,7 @@ public class TelecommServiceTest {
         pco(true);
         broadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         Robolectric.buildService(TelecommService.class, lastStart).create().startCommand(0, 1);
-        BooleanSupplier sent = () -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.android.phone".equals(i.getPackage())
+        BooleanSupplier sent = () -> new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i -> "com.android.phone".equals(i.getPackage())
                 && "dispatchKeyEvent".equals(i.getStringExtra("ACTIVITY_METHOD")) && "homekey".equals(i.getStringExtra("reason")));
         runUntil(sent);
         assertTrue(sent.getAsBoolean());

@@ -50,6 +50,7 @@ import com.htc.telecomm.parcel.ValidationResult;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -235,7 +236,7 @@ public class PcoServiceTest {
     public void aPcoCheckIsRelayedToTheMobileDataService() throws Exception {
         request(PcoCheckParcel.class);
         // the insert on the mobile-data provider's action URI starts MobileDataService with its PCO event
-        BooleanSupplier relayed = () -> shadowOf((Application) context).getAllStartedServices().stream()
+        BooleanSupplier relayed = () -> new ArrayList<>(shadowOf((Application) context).getAllStartedServices()).stream()
                 .anyMatch(i -> i.getIntExtra("event", 0) == 45 && MobileDataService.class.getName().equals(i.getComponent().getClassName()));
         runUntil(relayed);
         assertTrue(relayed.getAsBoolean());
@@ -319,7 +320,7 @@ public class PcoServiceTest {
         TitledPositionParcel pco = new TitledPositionParcel("t");
         pco.position = 5;
         send(pco);
-        BooleanSupplier radioOn = () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        BooleanSupplier radioOn = () -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .anyMatch(i -> "com.android.phone".equals(i.getPackage()) && "pcoOnRadio".equals(i.getStringExtra("temporary")));
         runUntil(() -> radioOn.getAsBoolean() && "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL)));
         assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
@@ -333,7 +334,7 @@ public class PcoServiceTest {
         v.put("data", eas.url());
         context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm.global/status/PCO0_POA_EAS_SERVER"), v);
         Robolectric.buildService(TelecommService.class, shadowOf((Application) context).getNextStartedService()).create().startCommand(0, 1);
-        BooleanSupplier announced = () -> shadowOf((Application) context).getBroadcastIntents().stream()
+        BooleanSupplier announced = () -> new ArrayList<>(shadowOf((Application) context).getBroadcastIntents()).stream()
                 .anyMatch(i -> "poaServerActive".equals(i.getStringExtra("temporary")) && i.getBooleanExtra("poaServerActive", false));
         runUntil(announced);
         assertTrue(announced.getAsBoolean());
@@ -353,7 +354,7 @@ public class PcoServiceTest {
         QuotaParcel quota = new QuotaParcel("t");
         quota.quota = 8;
         send(quota);
-        BooleanSupplier denied = () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        BooleanSupplier denied = () -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .anyMatch(i -> "allowOtaDisplay".equals(i.getStringExtra("temporary")) && !i.getBooleanExtra("allowOtaDisplay", true));
         runUntil(() -> denied.getAsBoolean() && "8".equals(column("ota", "ind")));
         assertTrue(denied.getAsBoolean());
