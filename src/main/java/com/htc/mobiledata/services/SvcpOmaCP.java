@@ -906,8 +906,8 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 					OmacpRecord test = this.records.get(j);
 					boolean matches = false;
 					// Only waiting records qualify: assigned, body not cleared, and not the record
-					// just decoded.
-					if(test!=null && !sameLong(test.seqNo, search.timestamp) && test.imsi!=null && test.expire==null) {
+					// just decoded, whose cleared body is still only queued when the queue drains.
+					if(test!=null && !sameLong(test.seqNo, search.timestamp) && (this.lastSeqNo==null || !sameLong(this.lastSeqNo, test.seqNo)) && test.imsi!=null && test.expire==null) {
 						switch(search.statusCode) {
 						case 0:
 							matches = TextUtils.equals(test.imsi, search.transactionId);
