@@ -12,20 +12,17 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 
 import com.htc.apputil2.ApiCall;
-import com.htc.apputil2.DataStore;
 import com.htc.apputil2.Operation;
-import com.htc.apputil2.OperationHandler;
-import com.htc.apputil2.ProviderHost;
 import com.htc.ex.TelecommProvider;
 import com.htc.ex.TelecommService;
 import com.htc.telecomm.parcel.LockParcel;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -117,15 +114,27 @@ public class FakeReceiversTest {
         assertTrue(lock.locked);
     }
 
+    /** Sends a fake's broadcast as a developer's adb would. */
+    void broadcast(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void radioFakeLoopsBackToItsRegistrant() throws Exception {
+    public void fakeBroadcastReachesItsReceiverOnlyInFakeMode() {
+        broadcast("com.htc.telecomm.FAKE_QUICK_BOOT");
+        assertNull(shadowOf(app).peekNextStartedService());
         ShadowSystemProperties.override("persist.mdfake.telecomm", "1");
-        DataStore store = Robolectric.buildContentProvider(TelecommProvider.class).create(AUTHORITY).get();
-        Field host = DataStore.class.getDeclaredField("host");
-        host.setAccessible(true);
-        OperationHandler emm = (OperationHandler) ((ProviderHost) host.get(store))
-                .resolveRequest(Uri.parse("content://" + AUTHORITY + "/intent/com.htc.telecomm.FAKE_LTE_EMM7"));
-        emm.invoke(Operation.RECEIVER_RECEIVED_INTENT, new Intent("com.htc.telecomm.FAKE_LTE_EMM7"), 1L, new StringBuilder());
+        broadcast("com.htc.telecomm.FAKE_QUICK_BOOT");
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(TelecommService.class.getName(), sent.getComponent().getClassName());
+        assertTrue(((LockParcel) ApiCall.fromParcelable(sent.getParcelableExtra("RequestParcel"), null)).locked);
+    }
+
+    @Test
+    public void radioFakeLoopsBackToItsRegistrant() {
+        ShadowSystemProperties.override("persist.mdfake.telecomm", "1");
+        broadcast("com.htc.telecomm.FAKE_LTE_EMM7");
 
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent loopback = sent.get(sent.size() - 1);
@@ -137,14 +146,9 @@ public class FakeReceiversTest {
     }
 
     @Test
-    public void userInputFakeSendsPoaSsn() throws Exception {
+    public void userInputFakeSendsPoaSsn() {
         ShadowSystemProperties.override("persist.mdfake.telecomm", "1");
-        DataStore store = Robolectric.buildContentProvider(TelecommProvider.class).create(AUTHORITY).get();
-        Field host = DataStore.class.getDeclaredField("host");
-        host.setAccessible(true);
-        OperationHandler ssn = (OperationHandler) ((ProviderHost) host.get(store))
-                .resolveRequest(Uri.parse("content://" + AUTHORITY + "/intent/com.htc.telecomm.FAKE_USER_INPUT_SSN"));
-        ssn.invoke(Operation.RECEIVER_RECEIVED_INTENT, new Intent("com.htc.telecomm.FAKE_USER_INPUT_SSN"), 1L, new StringBuilder());
+        broadcast("com.htc.telecomm.FAKE_USER_INPUT_SSN");
 
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent memory = sent.get(sent.size() - 1);
