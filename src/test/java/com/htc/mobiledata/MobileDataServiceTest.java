@@ -13,6 +13,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * MobileDataService as the system starts it: REQUEST intents (event, brief) reach OnceService,
@@ -77,6 +82,39 @@ public class MobileDataServiceTest {
         assertTrue(modes.get(0).hasExtra("dataSettingMenu"));
         assertFalse(modes.get(0).hasExtra("dataPath"));
         assertFalse(modes.get(0).hasExtra("roamingSetting"));
+    }
+
+    @Test
+    public void dataConnectionChangeStoresTheSummaryAndAnnouncesTheMenuWhenItChanges() {
+        MobileDataUtils.setMobileData(app, false);
+        mobile(NetworkInfo.State.DISCONNECTED);
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(app).clearBroadcastIntents();
+        start(request(43));
+        assertNull("data off is not stored over nothing", summary());
+        assertEquals(0, modeBroadcasts().size());
+
+        MobileDataUtils.setMobileData(app, true);
+        mobile(NetworkInfo.State.CONNECTED);
+        start(request(55));
+        assertEquals("connected", "2", summary());
+        List<Intent> modes = modeBroadcasts();
+        assertEquals(1, modes.size());
+        assertTrue(modes.get(0).hasExtra("dataSettingMenu"));
+    }
+
+    private void mobile(NetworkInfo.State state) {
+        NetworkInfo.DetailedState detail = NetworkInfo.DetailedState.valueOf(state.name());
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+                ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_MOBILE, 0, true, state));
+    }
+
+    /** The data summary stored in the global provider's status table, or null. */
+    private String summary() {
+        try (Cursor c = app.getContentResolver().query(
+                Uri.parse("content://com.htc.mobiledata.global/status/DATA_SUMMARY_STATUS"), null, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(c.getColumnIndex("data")) : null;
+        }
     }
 
     @Test

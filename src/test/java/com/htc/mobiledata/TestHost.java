@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,12 +46,15 @@ public final class TestHost {
         }
     }
 
-    /** Starts the service and waits until its components are idle and it has stopped itself. */
+    /**
+     * Starts the service and waits until its components are idle and it has stopped itself; the
+     * main looper's clock moves on meanwhile, so the components' timers fire.
+     */
     public static ServiceController<MobileDataService> start(Intent intent) {
         ServiceController<MobileDataService> controller =
                 Robolectric.buildService(MobileDataService.class, intent).create().startCommand(0, 1);
         for (int i = 0; i < 300 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -50,7 +50,7 @@ class DataSummaryTask extends WorkRequest {
             RqojServiceStateQuery request = new RqojServiceStateQuery(result.getName());
             request.request = result;
             request.timestamp = owner.lastTimeMillis;
-            owner.sendRequest(request);
+            owner.post(request);
             // A trigger only queues a query, so nothing is logged for it.
             sb = null;
 
@@ -545,7 +545,7 @@ class DataSummaryTask extends WorkRequest {
                     // Sent after the write so that slot 3 can be included. A config change with
                     // any override also sends it.
                     if (enableNotify) {
-                        owner.sendRequest(notifyEvent);
+                        owner.post(notifyEvent);
                     }
 
                     // Written only when the pending code differs from the cached one, compared by

@@ -73,6 +73,14 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
     }
 
     @Override
+    protected void onHostAttached(Object host) {
+        super.onHostAttached(host);
+        PhoneStateHandler handler = new PhoneStateHandler();
+        handler.phoneState = this;
+        timeoutHandler = handler;
+    }
+
+    @Override
     public boolean isIdle(boolean slow) {
         return super.isIdle(slow) && !hasPendingTimeout();
     }

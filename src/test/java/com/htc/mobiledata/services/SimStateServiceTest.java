@@ -20,6 +20,7 @@ import android.text.TextUtils;
 
 import com.htc.mobiledata.MobileDataService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,10 +150,10 @@ public class SimStateServiceTest {
         return simStatusRows().size();
     }
 
-    /** Waits until the components are idle and the service has stopped itself. */
+    /** Waits (the main looper's clock moving on) until the components are idle and the service has stopped itself. */
     private void finish(ServiceController<MobileDataService> service) {
         for (int i = 0; i < 500 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep();
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
