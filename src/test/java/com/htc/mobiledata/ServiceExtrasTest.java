@@ -20,8 +20,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,7 +33,12 @@ import android.os.Looper;
 import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.htc.mobiledata.dialog.SrLteDialog;
 import com.htc.mobiledata.dialog.bootwarning.BootWarningDialogGeneric;
@@ -190,6 +197,26 @@ public class ServiceExtrasTest {
         assertNull("opens once a boot", shadowOf(app).getNextStartedActivity());
         start(request(2).putExtra("brief", "com.htc.intent.action.QUICKBOOT_POWERON"));
         assertNull("don't show again is kept", shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void amxBootWarningLinksTheCarrierOfTheDataSim() throws Exception {
+        configure("HtcMobileData.BootUpWarningDialogType=2\n");
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setSubscriberId("722310123456789");
+        String link = "http://www.carrier-ar.example/packsdeinternet";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser);
+        boot();
+        launcherReady();
+        View view = shadowOf(shown()).getView();
+        assertTrue("the message with its link stands above the check box", view instanceof ViewGroup);
+        TextView message = (TextView) ((ViewGroup) view).getChildAt(0);
+        assertEquals(link, ((Spanned) message.getText()).getSpans(0, message.length(), URLSpan.class)[0].getURL());
     }
 
     @Test

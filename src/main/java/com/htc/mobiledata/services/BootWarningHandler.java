@@ -1,6 +1,9 @@
 package com.htc.mobiledata.services;
 
+import android.content.Context;
 import android.os.Bundle;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
@@ -82,6 +85,17 @@ class BootWarningHandler extends WorkRequest {
                     params.put("dataOn", MobileDataUtils.getMobileData(owner.getContext()));
                     params.put("isQuickBoot", Boolean.valueOf(quickBoot));
                     params.put("dontShowAgain", Boolean.valueOf(dontShow != null && dontShow.longValue() != 0L));
+                    // the data SIM's IMSI, whose MCC/MNC picks the carrier's link
+                    try {
+                        Long dataSub = MobileDataUtils.getDefaultDataSubId();
+                        TelephonyManager phone = (TelephonyManager) owner.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+                        if (dataSub != null && dataSub.longValue() != SubscriptionManager.INVALID_SUBSCRIPTION_ID)
+                            phone = phone.createForSubscriptionId(dataSub.intValue());
+                        params.put("imsi", phone.getSubscriberId());
+                    } catch (Throwable t) {
+                        if (cause == null)
+                            cause = t;
+                    }
                     dialog.showIfNeeded(owner.getContext(), params);
                     state.shown = true;
                 }
