@@ -10,20 +10,25 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app's start in its host: boots the app from its manifest, delivers BOOT_COMPLETED to the
  * receivers registered for it, and runs the services and activities they start, as the system
- * would. Run with {@code mvn -B -q test -Dtest=StartApp}; the app's log goes to standard output.
+ * would, until every service has stopped itself. Run with {@code mvn -B -q test -Dtest=StartApp}; the app's log goes to standard output.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -39,10 +44,11 @@ public class StartApp {
         idle();
 
         ShadowApplication shadow = shadowOf(app);
-        for (int round = 0; round < 100; round++) {
+        Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+        for (int round = 0; round < 3000; round++) {
             Intent service = shadow.getNextStartedService();
             Intent activity = shadow.getNextStartedActivity();
-            if (service == null && activity == null) {
+            if (service == null && activity == null && running.isEmpty()) {
                 break;
             }
             if (service != null) {
@@ -52,9 +58,14 @@ public class StartApp {
                         : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
                 System.out.println("StartApp: service " + name + " for " + service);
                 if (name != null) {
-                    Class<? extends Service> type =
-                            Class.forName(name.getClassName()).asSubclass(Service.class);
-                    Robolectric.buildService(type, service).create().startCommand(0, round + 1);
+                    // A service still running takes the start itself, as on the device.
+                    ServiceController<? extends Service> controller = running.get(name.getClassName());
+                    if (controller == null) {
+                        controller = Robolectric.buildService(
+                                Class.forName(name.getClassName()).asSubclass(Service.class), service).create();
+                        running.put(name.getClassName(), controller);
+                    }
+                    controller.withIntent(service).startCommand(0, round + 1);
                 }
             }
             if (activity != null && activity.getComponent() != null) {
@@ -64,10 +75,21 @@ public class StartApp {
                 Robolectric.buildActivity(type, activity).setup();
             }
             idle();
+            // A service that has stopped itself is destroyed, as the system does.
+            for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> controller = it.next();
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    System.out.println("StartApp: " + controller.get().getClass().getName() + " stopped itself");
+                    controller.destroy();
+                    it.remove();
+                }
+            }
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the main looper while time passes (its clock with it), so the worker threads go on. */
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(10);
     }
 }
