@@ -24,7 +24,7 @@ public class MessengerReceiver extends MessengerLink
 
     public Long parseRequestId(Bundle extras) { return null; }
 
-    public void dispatchRequest(ApiCall request) { sendRequest(request, null); }
+    public void dispatchRequest(ApiCall request) { submit(request); }
 
     @Override
     public void onInit(RequestInfo requester) {

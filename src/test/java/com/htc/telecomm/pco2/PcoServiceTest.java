@@ -97,7 +97,7 @@ public class PcoServiceTest {
         System.clearProperty("htc.config.file");
     }
 
-    static void runUntil(BooleanSupplier done) throws InterruptedException {
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
