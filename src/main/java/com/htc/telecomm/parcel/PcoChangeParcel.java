@@ -1,11 +1,11 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
+import com.htc.telecomm.message.PcoCheckParcel;
 
 /**
- * A request of the telecomm service that carries no fields of its own.
+ * The stored PCO record changed: PcoToMdService's check, which tells the mobile-data side.
  */
-public class PcoChangeParcel extends ApiCall {
+public class PcoChangeParcel extends PcoCheckParcel {
 
     public PcoChangeParcel(String string) {
         super(string);

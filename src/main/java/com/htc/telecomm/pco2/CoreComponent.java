@@ -5,7 +5,6 @@ import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.ServiceBase;
 import com.htc.telecomm.message.GutiClearedParcel;
 import com.htc.telecomm.parcel.IccReaction;
-import com.htc.telecomm.parcel.PcoChangeParcel;
 import com.htc.telecomm.parcel.PcoUpdateNotice;
 import com.htc.telecomm.parcel.PhonePrepareCommand;
 import com.htc.telecomm.parcel.PhoneStartCommand;
@@ -23,7 +22,7 @@ import com.htc.telecomm.parcel.StateQuery;
 public class CoreComponent extends ServiceBase {
     private static final Class[] noticeClasses = { PhonePrepareCommand.class, PhoneStartCommand.class, IccReaction.class,
             RefreshRequest.class, StateQuery.class, PcoUpdateNotice.class, SimEventParcel.class, SimLoadedParcel.class,
-            PcoChangeParcel.class, GutiClearedParcel.class, SimFollowUpParcel.class, RemoveNotificationParcel.class };
+            GutiClearedParcel.class, SimFollowUpParcel.class, RemoveNotificationParcel.class };
 
     @Override
     public String describe() {

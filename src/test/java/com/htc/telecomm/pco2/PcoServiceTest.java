@@ -30,9 +30,10 @@ import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.StatusDump;
 import com.htc.ex.TelecommService;
 import com.htc.mobiledata.MobileDataService;
+import com.htc.mobiledata.MobileDataUtils;
+import com.htc.mobiledata.TestHost;
 import com.htc.mobiledata.R;
 import com.htc.telecomm.HtcDefinition;
-import com.htc.telecomm.message.PcoCheckParcel;
 import com.htc.telecomm.parcel.CodeLabelParcel;
 import com.htc.telecomm.parcel.ContactParcelBo;
 import com.htc.telecomm.parcel.CountParcel;
@@ -47,6 +48,7 @@ import com.htc.telecomm.parcel.TextOnlyParcel;
 import com.htc.telecomm.parcel.TitledPositionParcel;
 import com.htc.telecomm.parcel.UserInputParcel;
 import com.htc.telecomm.parcel.ValidationResult;
+import com.htc.telecomm.registrant.RegistrantTest;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -233,13 +235,27 @@ public class PcoServiceTest {
     }
 
     @Test
-    public void aPcoCheckIsRelayedToTheMobileDataService() throws Exception {
-        request(PcoCheckParcel.class);
+    public void aPcoChangeReachesTheMobileDataServiceWhichTurnsDataOff() throws Exception {
+        // a postpaid plan (the model is no PP one); the mobile-data side has booted with data on
+        context.getSystemService(TelephonyManager.class).setDataEnabled(true);
+        TestHost.start(TestHost.request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        TestHost.runEvents();
+        // the radio's PCO3, which the phone hands on through the messenger
+        byte[] pco = new byte[260];
+        pco[4] = 3;
+        Bundle radio = new Bundle();
+        radio.putByteArray("ByteArray", pco);
+        RegistrantTest.phoneSends("registerForPCONotify", radio);
         // the insert on the mobile-data provider's action URI starts MobileDataService with its PCO event
         BooleanSupplier relayed = () -> new ArrayList<>(shadowOf((Application) context).getAllStartedServices()).stream()
                 .anyMatch(i -> i.getIntExtra("event", 0) == 45 && MobileDataService.class.getName().equals(i.getComponent().getClassName()));
         runUntil(relayed);
         assertTrue(relayed.getAsBoolean());
+        assertEquals("PCO3", column("pco", "pco"));
+        for (Intent i; (i = shadowOf((Application) context).getNextStartedService()) != null; )
+            if (MobileDataService.class.getName().equals(i.getComponent().getClassName()))
+                TestHost.start(i);
+        assertEquals(Boolean.FALSE, MobileDataUtils.getMobileData(context));
     }
 
     /** What the setup wizard (another uid) writes to pcopoa, which takes it or not by the current state. */
