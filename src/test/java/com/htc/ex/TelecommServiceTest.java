@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -59,6 +60,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -166,6 +171,34 @@ public class TelecommServiceTest {
         ShadowBinder.setCallingUid(10123);
         try {
             app.getContentResolver().query(Uri.parse("content://com.htc.telecomm/intent"), null, null, null, null);
+            fail("a stranger was answered");
+        } catch (SecurityException expected) {
+        }
+    }
+
+    /** The system's signature check of two uids, which Robolectric answers as a match for any two: here only the phone's uid shares the phone's signature. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class SignatureShadow extends ShadowApplicationPackageManager {
+        @Implementation
+        protected int checkSignatures(int uid1, int uid2) {
+            return uid1 == uid2 ? PackageManager.SIGNATURE_MATCH : PackageManager.SIGNATURE_NO_MATCH;
+        }
+    }
+
+    @Test
+    @Config(shadows = SignatureShadow.class)
+    public void thePhoneReadsAStatusFieldAndStrangersAreRefused() throws Exception {
+        pco(false);
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        String stage = stageAfterStart();
+        ShadowBinder.setCallingUid(1001);
+        try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.htc.telecomm/status/BOOTUP"), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(stage, c.getString(c.getColumnIndexOrThrow("data")));
+        }
+        ShadowBinder.setCallingUid(10123);
+        try {
+            app.getContentResolver().query(Uri.parse("content://com.htc.telecomm/status/BOOTUP"), null, null, null, null);
             fail("a stranger was answered");
         } catch (SecurityException expected) {
         }

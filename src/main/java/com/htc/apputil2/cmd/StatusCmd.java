@@ -39,6 +39,11 @@ class StatusCmd extends PermissionProvider {
 		return this.group.getCallerIds(executable);
 	}
 
+	@Override
+	public boolean isAllowed(CallRequest request) {
+		return this.group.isAllowed(request);
+	}
+
 	/**
 	 * Callers hold group.lock. The table is read at most once per loaded cycle, and later calls
 	 * reuse record and add "(c)" to the trace. Returns null when no row exists, otherwise a
