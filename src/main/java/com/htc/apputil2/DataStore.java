@@ -11,6 +11,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+
 import lombok.SneakyThrows;
 
 /**
@@ -144,5 +147,17 @@ public class DataStore extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return update(uri, null, selection, selectionArgs);
+    }
+
+    // each component prints its own tables
+    @Override
+    public void dump(FileDescriptor fd, PrintWriter writer, String[] args) {
+        for (Object entry : record.entries) {
+            try {
+                ((OperationHandler)entry).invoke(Operation.PROVIDER_DUMP, writer);
+            } catch (UnsupportedOperationException nothingToDump) {
+                // a component that does not dump
+            }
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.htc.telecomm.simcache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +17,8 @@ import com.htc.ex.TelecommService;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,6 +89,26 @@ public class SimCacheTest {
         assertEquals(Integer.valueOf(2), records[1].subId);
         // The fetched IMSIs go into the SIM history, a row per SIM.
         assertEquals(2, historyRows(2));
+    }
+
+    /** What the system's dump of a provider prints. */
+    String dump(String authority) {
+        StringWriter out = new StringWriter();
+        app.getContentResolver().acquireContentProviderClient(authority).getLocalContentProvider().dump(null, new PrintWriter(out, true), new String[0]);
+        return out.toString();
+    }
+
+    @Test
+    public void dumpingTheProvidersPrintsTheirHistoryAndTheSimHistory() throws Exception {
+        twoSims("310260000000001", "310260000000002");
+        query(SystemClock.elapsedRealtime());
+        assertEquals(2, historyRows(2));
+        // the database's own history in each store; the SIM rows are the global store's (TelecommProvider hands simSecurity on to it)
+        String own = dump("com.htc.telecomm");
+        assertTrue(own, own.contains("----[_history]----") && own.contains("1: create 11"));
+        String global = dump("com.htc.telecomm.global");
+        assertTrue(global, global.contains("----[sim]----"));
+        assertEquals(2, global.split("subId=").length - 1);
     }
 
     private int historyRows(int expected) throws InterruptedException {
