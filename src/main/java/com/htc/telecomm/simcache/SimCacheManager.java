@@ -472,7 +472,7 @@ public class SimCacheManager extends ServiceBase
                         {
                         // The two values swapped places within the pair, so both are taken from
                         // current.
-                        if (TextUtils.equals(result[i], current[i-1]))
+                        if (TextUtils.equals(result[i], i-1 < count2 ? current[i-1] : null))
                             {
                             result[i-1] = current[i-1];
                             result[i] = s;

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /** The SIM cache in TelecommService on a two-slot phone. */
@@ -88,6 +90,21 @@ public class SimCacheTest {
         assertEquals("310260000000002", records[1].gsmImsi);
         assertEquals(Integer.valueOf(2), records[1].subId);
         // The fetched IMSIs go into the SIM history, a row per SIM.
+        assertEquals(2, historyRows(2));
+    }
+
+    @Test
+    public void whenASimLosesItsImsiTheQueryIsAnsweredWithTheOtherAndTheHistoryKeepsTheRest() throws Exception {
+        twoSims("310260000000001", "311480000000002");
+        TelephonyManager second = app.getSystemService(TelephonyManager.class).createForSubscriptionId(2);
+        shadowOf(second).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        assertEquals(2, query(SystemClock.elapsedRealtime()).length);
+        assertEquals(2, historyRows(2));
+        // the second SIM's IMSI goes empty: the phone's answer is the first SIM's only
+        shadowOf(second).setSubscriberId("");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        SimRecord[] records = query(SystemClock.elapsedRealtime());
+        assertEquals("310260000000001", records[0].gsmImsi);
         assertEquals(2, historyRows(2));
     }
 
