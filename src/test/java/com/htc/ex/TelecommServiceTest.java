@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.app.AlarmManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -159,6 +160,20 @@ public class TelecommServiceTest {
         app.sendBroadcast(new Intent("com.htc.intent.action.SERVICE_REQUEST").setPackage("com.android.phone"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aStartIntentKeepsItsParcelsFieldsOnceMarshalled() throws Exception {
+        pco(true);
+        broadcast(new Intent("com.htc.intent.action.PCO_STATE_CHANGED").putExtra("pco_value", 5));
+        // the system hands the start intent to the service as a parcel
+        Parcel parcel = Parcel.obtain();
+        lastStart.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        delivered.setExtrasClassLoader(ApiCall.class.getClassLoader());
+        assertEquals(Integer.valueOf(5), ((PcoStateRecord) ApiCall.fromParcelable(delivered.getParcelableExtra("RequestParcel"), null)).count);
     }
 
     @Test

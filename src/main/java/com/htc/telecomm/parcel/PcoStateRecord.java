@@ -1,5 +1,7 @@
 package com.htc.telecomm.parcel;
 
+import android.os.Parcel;
+
 import com.htc.apputil2.ApiCall;
 
 /**
@@ -11,5 +13,20 @@ public class PcoStateRecord extends ApiCall {
 
     public PcoStateRecord(String string) {
         super(string);
+    }
+
+    @Override
+    public void writeExtra(Parcel dest, int flag) {
+        boolean[] array = new boolean[1];
+        array[0] = count!=null;
+        writeFlags(dest,array);
+        if(array[0]) { dest.writeInt(count); }
+    }
+
+    @Override
+    public void readExtra(Parcel src) {
+        boolean[] array = new boolean[1];
+        readFlags(src,array);
+        if(array[0]) { count = src.readInt(); }
     }
 }

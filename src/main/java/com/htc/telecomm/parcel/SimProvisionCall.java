@@ -1,6 +1,7 @@
 package com.htc.telecomm.parcel;
 
 import android.os.Bundle;
+import android.os.Parcel;
 
 import com.htc.apputil2.ApiCall;
 
@@ -13,5 +14,15 @@ public class SimProvisionCall extends ApiCall {
 
     public SimProvisionCall(String string) {
         super(string);
+    }
+
+    @Override
+    public void writeExtra(Parcel dest, int flag) {
+        dest.writeBundle(bundle);
+    }
+
+    @Override
+    public void readExtra(Parcel src) {
+        bundle = src.readBundle();
     }
 }
