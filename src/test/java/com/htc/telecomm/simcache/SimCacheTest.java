@@ -1,6 +1,7 @@
 package com.htc.telecomm.simcache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +17,9 @@ import com.htc.ex.TelecommService;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /** The SIM cache in TelecommService on a two-slot phone. */
@@ -86,6 +91,41 @@ public class SimCacheTest {
         assertEquals(Integer.valueOf(2), records[1].subId);
         // The fetched IMSIs go into the SIM history, a row per SIM.
         assertEquals(2, historyRows(2));
+    }
+
+    @Test
+    public void whenASimLosesItsImsiTheQueryIsAnsweredWithTheOtherAndTheHistoryKeepsTheRest() throws Exception {
+        twoSims("310260000000001", "311480000000002");
+        TelephonyManager second = app.getSystemService(TelephonyManager.class).createForSubscriptionId(2);
+        shadowOf(second).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        assertEquals(2, query(SystemClock.elapsedRealtime()).length);
+        assertEquals(2, historyRows(2));
+        // the second SIM's IMSI goes empty: the phone's answer is the first SIM's only
+        shadowOf(second).setSubscriberId("");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        SimRecord[] records = query(SystemClock.elapsedRealtime());
+        assertEquals("310260000000001", records[0].gsmImsi);
+        assertEquals(2, historyRows(2));
+    }
+
+    /** What the system's dump of a provider prints. */
+    String dump(String authority) {
+        StringWriter out = new StringWriter();
+        app.getContentResolver().acquireContentProviderClient(authority).getLocalContentProvider().dump(null, new PrintWriter(out, true), new String[0]);
+        return out.toString();
+    }
+
+    @Test
+    public void dumpingTheProvidersPrintsTheirHistoryAndTheSimHistory() throws Exception {
+        twoSims("310260000000001", "310260000000002");
+        query(SystemClock.elapsedRealtime());
+        assertEquals(2, historyRows(2));
+        // the database's own history in each store; the SIM rows are the global store's (TelecommProvider hands simSecurity on to it)
+        String own = dump("com.htc.telecomm");
+        assertTrue(own, own.contains("----[_history]----") && own.contains("1: create 11"));
+        String global = dump("com.htc.telecomm.global");
+        assertTrue(global, global.contains("----[sim]----"));
+        assertEquals(2, global.split("subId=").length - 1);
     }
 
     private int historyRows(int expected) throws InterruptedException {
