@@ -18,16 +18,25 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.htc.ex.TelecommService;
+import com.htc.ex.ui.DataPostpaidPcoOffDialog;
 
 import com.htc.mobiledata.MobileDataGlobalProvider;
 import com.htc.mobiledata.MobileDataProvider;
 import com.htc.mobiledata.MobileDataUtils;
+import com.htc.mobiledata.R;
 import com.htc.omacp.CarriersProvider;
 import com.htc.omacp.IccCardShadow;
+
+import java.util.ArrayList;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
@@ -80,6 +90,12 @@ public class JoinedJobsTest {
 
     @Test
     public void pcoChangeFromTheTelephonySideTurnsDataOff() throws Exception {
+        pco3();
+        assertEquals(Boolean.FALSE, MobileDataUtils.getMobileData(app));
+    }
+
+    /** With PCO on, the telephony side stores PCO3 and announces it to the mobile-data side. */
+    private void pco3() throws Exception {
         configure("Android_Telephony.support_pco=true");
         ((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
         start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
@@ -93,6 +109,36 @@ public class JoinedJobsTest {
         // the telephony side's notice, an empty insert on the action
         resolver.insert(Uri.parse(GATE + "intent/com.htc.intent.action.PCO_STATE_CHANGED"), new ContentValues());
         runEvents();
+    }
+
+    @Test
+    public void appRefusedDataUnderPco3OpensThePostpaidDataOffDialog() throws Exception {
+        ServiceState home = new ServiceState();
+        home.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(home);
+        pco3();
+        ShadowBinder.setCallingUid(install("com.example.other", 10077));
+        update("dataSetting", "1");
+        ShadowBinder.reset();
+        // the refusal starts TelecommService, whose PCO UI asks the phone to open the dialog
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (TelecommService.class.getName().equals(intent.getComponent().getClassName()))
+                Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1);
+            else
+                start(intent);
+        }
+        Supplier<Intent> command = () -> new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().filter(i ->
+                DataPostpaidPcoOffDialog.class.getName().equals(i.getStringExtra("setClassName"))).findFirst().orElse(null);
+        for (int i = 0; i < 500 && command.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // the phone starts it with the command's action and extras
+        Robolectric.buildActivity(DataPostpaidPcoOffDialog.class, new Intent(command.get().getStringExtra("setAction"))
+                .putExtras(command.get())).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.pco_add_mobile_service_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(Boolean.FALSE, MobileDataUtils.getMobileData(app));
     }
 
