@@ -27,7 +27,6 @@ import com.htc.apputil2.ApiCall;
 import com.htc.apputil2.DbTable;
 import com.htc.apputil2.ProviderSession;
 import com.htc.apputil2.cmd.DelegatingRequest;
-import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.StatusDump;
 import com.htc.telecomm.HtcDefinition.PROVIDER_FIELD_STATUS;
 import com.htc.telecomm.parcel.AirplaneModeRecord;
@@ -40,7 +39,6 @@ import com.htc.telecomm.parcel.LauncherLoadedParcel;
 import com.htc.telecomm.parcel.LockParcel;
 import com.htc.telecomm.parcel.SubInfoUpdatedRecord;
 import com.htc.telecomm.pco2.PhoneInit;
-import com.htc.telecomm.pco2.SimStateHandler;
 import com.htc.telecomm.simcache.SimQueryTask;
 import com.htc.telecomm.parcel.PcoStateRecord;
 
@@ -256,12 +254,8 @@ public class TelecommServiceTest {
     }
 
     @Test
-    public void simAndActivationBroadcastsReachTheirComponents() throws Exception {
+    public void activationBroadcastReachesTheActivation() throws Exception {
         pco(true);
-        // the SIM state broadcast: SimStateHandler reads the ICC state from its extras
-        RequestInfo info = new RequestInfo(false);
-        new SimStateHandler().postProcess(broadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED")), info);
-        assertTrue(info.logBuffer.toString(), info.logBuffer.toString().endsWith(": LOADED"));
         // after the boot's reset, the phone starts the user activation this app asked for in POA requesting
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         TelecommService booted = Robolectric.buildService(TelecommService.class, lastStart).create().startCommand(0, 1).get();

@@ -1,11 +1,11 @@
 package com.htc.telecomm.message;
 
-import com.htc.apputil2.ApiCall;
+import com.htc.telecomm.parcel.ReinitParcel;
 
 /**
- * A request of the telecomm service that carries no fields of its own.
+ * The phone was told to delete the GUTI: PcoRadioTask sends its radio command again.
  */
-public class GutiClearedParcel extends ApiCall {
+public class GutiClearedParcel extends ReinitParcel {
 
     public GutiClearedParcel(String string) {
         super(string);

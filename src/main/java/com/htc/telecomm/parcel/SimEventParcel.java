@@ -1,11 +1,11 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
+import com.htc.telecomm.message.SimNotifyParcel;
 
 /**
- * A request of the telecomm service that carries no fields of its own.
+ * A SIM event, with the event's own time, at which PcoSimService reloads the SIM.
  */
-public class SimEventParcel extends ApiCall {
+public class SimEventParcel extends SimNotifyParcel {
 
     public SimEventParcel(String string) {
         super(string);

@@ -1,11 +1,11 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
+import com.htc.telecomm.message.DeleteGutiParcel;
 
 /**
- * A request of the telecomm service that carries no fields of its own.
+ * Another SIM came while the radio was forced off: PcoSimService has the phone delete the GUTI.
  */
-public class SimFollowUpParcel extends ApiCall {
+public class SimFollowUpParcel extends DeleteGutiParcel {
 
     public SimFollowUpParcel(String string) {
         super(string);

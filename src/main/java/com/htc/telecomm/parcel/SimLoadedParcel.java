@@ -1,11 +1,9 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
-
 /**
- * A request of the telecomm service that carries no fields of its own.
+ * The SIM loaded: PcoRadioTask checks whether it is another SIM.
  */
-public class SimLoadedParcel extends ApiCall {
+public class SimLoadedParcel extends SimChangeParcel {
 
     public SimLoadedParcel(String string) {
         super(string);

@@ -3,7 +3,6 @@ package com.htc.telecomm.pco2;
 import com.htc.apputil2.ApiCall;
 import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.ServiceBase;
-import com.htc.telecomm.message.GutiClearedParcel;
 import com.htc.telecomm.parcel.IccReaction;
 import com.htc.telecomm.parcel.PcoChangeParcel;
 import com.htc.telecomm.parcel.PcoUpdateNotice;
@@ -11,9 +10,6 @@ import com.htc.telecomm.parcel.PhonePrepareCommand;
 import com.htc.telecomm.parcel.PhoneStartCommand;
 import com.htc.telecomm.parcel.RefreshRequest;
 import com.htc.telecomm.parcel.RemoveNotificationParcel;
-import com.htc.telecomm.parcel.SimEventParcel;
-import com.htc.telecomm.parcel.SimFollowUpParcel;
-import com.htc.telecomm.parcel.SimLoadedParcel;
 import com.htc.telecomm.parcel.StateQuery;
 
 /**
@@ -22,8 +18,7 @@ import com.htc.telecomm.parcel.StateQuery;
  */
 public class CoreComponent extends ServiceBase {
     private static final Class[] noticeClasses = { PhonePrepareCommand.class, PhoneStartCommand.class, IccReaction.class,
-            RefreshRequest.class, StateQuery.class, PcoUpdateNotice.class, SimEventParcel.class, SimLoadedParcel.class,
-            PcoChangeParcel.class, GutiClearedParcel.class, SimFollowUpParcel.class, RemoveNotificationParcel.class };
+            RefreshRequest.class, StateQuery.class, PcoUpdateNotice.class, PcoChangeParcel.class, RemoveNotificationParcel.class };
 
     @Override
     public String describe() {

@@ -1,6 +1,7 @@
 package com.htc.telecomm.pco2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,7 @@ import com.htc.telecomm.parcel.ValidationResult;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -60,9 +62,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /** The PCO service side in TelecommService, with the carrier's EAS server played by EasStandIn. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,8 +103,14 @@ public class PcoServiceTest {
     }
 
     static void runUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        runUntil(done, 10000);
+    }
+
+    /** Runs the main looper until done or ms have passed, the host clock moving on meanwhile. */
+    static void runUntil(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -232,6 +243,60 @@ public class PcoServiceTest {
         assertNotEquals("waiting", column("pcopoa", "state"));
     }
 
+    /** The first start after the boot, which cleans up the POA state, run to its end. */
+    void boot() throws Exception {
+        TelecommService booted = Robolectric.buildService(TelecommService.class).create().startCommand(0, 1).get();
+        runUntil(() -> shadowOf(booted).isStoppedBySelf());
+    }
+
+    /** A SIM state broadcast: the TelecommService start it leads to. */
+    private Intent simStateChanged(String state) {
+        context.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", state));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start;
+        do {
+            start = shadowOf((Application) context).getNextStartedService();
+        } while (!TelecommService.class.getName().equals(start.getComponent().getClassName()));
+        return start;
+    }
+
+    @Test
+    public void anotherSimWhileTheRadioIsForcedOffHasTheGutiDeletedOnceReadyAndTheRadioReinitialised() throws Exception {
+        // after the boot's cleanup: PCO5, the sign-in locked, and the radio last forced off
+        boot();
+        ContentValues pco = new ContentValues();
+        pco.put("pco", "PCO5");
+        pco.put("priority", 1L);
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pco"), pco);
+        ContentValues poa = new ContentValues();
+        poa.put("state", "POA");
+        poa.put("subState", "SSN");
+        poa.put("detail", "locked");
+        poa.put("time", System.currentTimeMillis());
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), poa);
+        ContentValues off = new ContentValues();
+        off.put("data", "0");
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/status/PCO_RADIO_CONTROL"), off);
+        // another SIM loads, not yet ready when read: the GUTI delete waits
+        sim("311480123456789");
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSimState(0, TelephonyManager.SIM_STATE_NOT_READY);
+        ShadowSystemProperties.override("gsm.sim.change", "true");
+        ServiceController<TelecommService> c = Robolectric.buildService(TelecommService.class, simStateChanged("LOADED")).create().startCommand(0, 1);
+        BooleanSupplier deleted = () -> new ArrayList<>(shadowOf((Application) context).getBroadcastIntents()).stream()
+                .anyMatch(i -> "com.android.phone".equals(i.getPackage()) && "deleteGuti".equals(i.getStringExtra("temporary")));
+        runUntil(() -> false, 2000);
+        assertFalse(deleted.getAsBoolean());
+        // the SIM's next states: PcoSimService asks for it at their time, the next one reloads it;
+        // ready, so the GUTI is deleted and the radio re-initialised
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        c.withIntent(simStateChanged("READY")).startCommand(0, 2);
+        runUntil(() -> false, 500);
+        c.withIntent(simStateChanged("LOADED")).startCommand(0, 3);
+        runUntil(() -> deleted.getAsBoolean() && status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL) == null);
+        assertTrue(deleted.getAsBoolean());
+        assertEquals(null, status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
+    }
+
     @Test
     public void aPcoCheckIsRelayedToTheMobileDataService() throws Exception {
         request(PcoCheckParcel.class);
@@ -343,8 +408,7 @@ public class PcoServiceTest {
     @Test
     public void otaQuotaDuringAPoaActivationIsStoredAndTheOtaDisplayDenied() throws Exception {
         // after the boot's cleanup the wizard's activation is under way (own row); then the radio's OTA quota comes
-        TelecommService booted = Robolectric.buildService(TelecommService.class).create().startCommand(0, 1).get();
-        runUntil(() -> shadowOf(booted).isStoppedBySelf());
+        boot();
         ContentValues poa = new ContentValues();
         poa.put("state", "POA");
         poa.put("subState", "new");
