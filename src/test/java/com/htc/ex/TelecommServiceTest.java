@@ -41,6 +41,7 @@ import com.htc.telecomm.parcel.SubInfoUpdatedRecord;
 import com.htc.telecomm.pco2.PhoneInit;
 import com.htc.telecomm.simcache.SimQueryTask;
 import com.htc.telecomm.parcel.PcoStateRecord;
+import com.htc.telecomm.parcel.TitledPositionParcel;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -220,9 +221,13 @@ public class TelecommServiceTest {
         shadowOf(tm).setSimState(0, TelephonyManager.SIM_STATE_READY);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
-        // a mobile network is asked for: the controller holds the service and lets the lookup go
+        // the modem's PCO5 asks for the lookup; a mobile network is asked for, and the controller holds the service
+        TitledPositionParcel pco5 = new TitledPositionParcel("test");
+        pco5.position = 5;
         ServiceController<TelecommService> c = Robolectric.buildService(TelecommService.class, new Intent("com.htc.telecomm.intent.REQUEST")
-                .setClass(app, TelecommService.class).putExtra("RequestParcel", new ItemsParcel("test").toParcelable())).create().startCommand(0, 1);
+                .setClass(app, TelecommService.class).putExtra("RequestParcel", pco5.toParcelable())).create().startCommand(0, 1);
+        c.withIntent(new Intent("com.htc.telecomm.intent.REQUEST").setClass(app, TelecommService.class)
+                .putExtra("RequestParcel", new ItemsParcel("test").toParcelable())).startCommand(0, 2);
         runUntil(() -> false, 3000);
         assertEquals("PCO5", status(PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER));
         // airplane mode off: PcoSimService re-delivers the parked lookup

@@ -1,12 +1,10 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
-
 /**
- * Tells of a PCO packet taken by the POA state machine, and whether it asks for a lookup.
+ * Tells of a PCO packet taken by the POA state machine; enabled when it asks for a lookup, which
+ * PcoSimService sends once the SIM allows it (else a parked lookup is dropped).
  */
-public class PcoUpdateNotice extends ApiCall {
-    public boolean withLookup;
+public class PcoUpdateNotice extends FlagParcel {
 
     public PcoUpdateNotice(String string) {
         super(string);

@@ -5,7 +5,6 @@ import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.ServiceBase;
 import com.htc.telecomm.parcel.IccReaction;
 import com.htc.telecomm.parcel.PcoChangeParcel;
-import com.htc.telecomm.parcel.PcoUpdateNotice;
 import com.htc.telecomm.parcel.PhonePrepareCommand;
 import com.htc.telecomm.parcel.PhoneStartCommand;
 import com.htc.telecomm.parcel.RefreshRequest;
@@ -18,7 +17,7 @@ import com.htc.telecomm.parcel.StateQuery;
  */
 public class CoreComponent extends ServiceBase {
     private static final Class[] noticeClasses = { PhonePrepareCommand.class, PhoneStartCommand.class, IccReaction.class,
-            RefreshRequest.class, StateQuery.class, PcoUpdateNotice.class, PcoChangeParcel.class, RemoveNotificationParcel.class };
+            RefreshRequest.class, StateQuery.class, PcoChangeParcel.class, RemoveNotificationParcel.class };
 
     @Override
     public String describe() {

@@ -205,7 +205,7 @@ public class PcoCallHandler extends ServiceBase {
             if (oldState == null) {
                 if (TextUtils.equals((CharSequence)packet.identifier, "PCO5")) {
                     newState.state = "idle";
-                    notice.withLookup = true;
+                    notice.enabled = true;
                 } else {
                     newState.state = "idle";
                 }
@@ -216,7 +216,7 @@ public class PcoCallHandler extends ServiceBase {
                     newState.state = "idle";
                 }
                 if (TextUtils.equals((CharSequence)packet.identifier, "PCO5")) {
-                    notice.withLookup = true;
+                    notice.enabled = true;
                 }
             } else {
                 // isActivating() gives three outcomes, and each is handled separately: null, true
@@ -290,7 +290,7 @@ public class PcoCallHandler extends ServiceBase {
                         } else {
                             newState.state = "idle";
                         }
-                        notice.withLookup = true;
+                        notice.enabled = true;
                     } else if (TextUtils.equals((CharSequence)packet.identifier, "EMM7")) {
                         // EMM7 keeps the new state as built above
                     }
@@ -322,7 +322,7 @@ public class PcoCallHandler extends ServiceBase {
                     // lookup.
                     newState = null;
                     if (TextUtils.equals((CharSequence)packet.identifier, "PCO5")) {
-                        notice.withLookup = true;
+                        notice.enabled = true;
                     }
                 }
             }
@@ -336,7 +336,7 @@ public class PcoCallHandler extends ServiceBase {
                 this.saveState(request, newState, info);
                 info.enabled = true;
             }
-            if (notice.withLookup) {
+            if (notice.enabled) {
                 info.logBuffer.append(" (with lookup)");
                 info.enabled = true;
             }
@@ -369,7 +369,7 @@ public class PcoCallHandler extends ServiceBase {
                 this.saveState(request, newState, info);
                 PcoUpdateNotice notice = new PcoUpdateNotice(request.getName2());
                 notice.timestamp = timeT;
-                notice.withLookup = true;
+                notice.enabled = true;
                 submit(notice);
             }
             info.enabled = true;
@@ -1133,7 +1133,7 @@ public class PcoCallHandler extends ServiceBase {
                     submit(new IccReaction(request.getName2()));
                 }
                 PcoUpdateNotice notice = new PcoUpdateNotice(request.getName2());
-                notice.withLookup = true;
+                notice.enabled = true;
                 notice.timestamp = request.timestamp;
                 submit(notice);
                 PcoPoaRecord newState = new PcoPoaRecord();

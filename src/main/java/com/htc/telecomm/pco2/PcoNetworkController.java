@@ -23,8 +23,8 @@ import com.htc.telecomm.HtcDefinition;
 import com.htc.telecomm.fake.FakeLongSource;
 import com.htc.telecomm.parcel.DescribedParcel;
 import com.htc.telecomm.parcel.DnsUpdateParcel;
-import com.htc.telecomm.parcel.FlagParcel;
 import com.htc.telecomm.parcel.ItemsParcel;
+import com.htc.telecomm.parcel.NetRequestParcel;
 import com.htc.telecomm.parcel.ValueParcel;
 
 import java.net.Inet4Address;
@@ -640,11 +640,11 @@ public class PcoNetworkController extends ServiceBase {
     }
 
     /**
-     * Broadcasts a FlagParcel named after the subject, with enabled true on start and false on
-     * stop; always returns null.
+     * Posts PcoRadioTask's NetRequestParcel named after the subject, with enabled true on start
+     * and false on stop; always returns null.
      */
     private Throwable sendStateCommand(ApiCall subject, boolean start) {
-        FlagParcel intent = new FlagParcel(subject.getName2());
+        NetRequestParcel intent = new NetRequestParcel(subject.getName2());
         intent.enabled = start;
         submit(intent);
         return null;

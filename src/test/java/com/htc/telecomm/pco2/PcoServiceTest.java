@@ -37,7 +37,7 @@ import com.htc.telecomm.message.PcoCheckParcel;
 import com.htc.telecomm.parcel.CodeLabelParcel;
 import com.htc.telecomm.parcel.ContactParcelBo;
 import com.htc.telecomm.parcel.CountParcel;
-import com.htc.telecomm.parcel.FlagParcel;
+import com.htc.telecomm.parcel.ItemsParcel;
 import com.htc.telecomm.parcel.ContactParcelBq;
 import com.htc.telecomm.parcel.LookupRequest;
 import com.htc.telecomm.parcel.LookupResponse;
@@ -217,17 +217,17 @@ public class PcoServiceTest {
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
     }
 
-    /** The lookup's go-ahead that PcoNetworkController posts when it starts bringing up a network. */
-    private TelecommService lookupReady() {
-        FlagParcel ready = new FlagParcel("test");
-        ready.enabled = true;
-        return send(ready);
+    /** The modem's PCO5 as its parcel: POA goes idle and asks for the order lookup. */
+    private TelecommService pco5() {
+        TitledPositionParcel pco = new TitledPositionParcel("t");
+        pco.position = 5;
+        return send(pco);
     }
 
     @Test
     public void aSimOfThePcoNetworkGetsTheLookupThatWaitedForItsLoad() throws Exception {
         sim("311480123456789");
-        lookupReady();
+        pco5();
         // parked until the SIM loads, then sent: idle -> checking -> waiting on the server's order
         runUntil(() -> "waiting".equals(column("pcopoa", "state")));
         assertEquals("waiting", column("pcopoa", "state"));
@@ -237,7 +237,7 @@ public class PcoServiceTest {
     @Test
     public void aSimOfAnotherNetworkHoldsTheLookupBack() throws Exception {
         sim("310260123456789");
-        TelecommService service = lookupReady();
+        TelecommService service = pco5();
         runUntil(() -> shadowOf(service).isStoppedBySelf());
         assertEquals("PCO5", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER));
         assertNotEquals("waiting", column("pcopoa", "state"));
@@ -381,15 +381,21 @@ public class PcoServiceTest {
 
     @Test
     public void pco5WithPoaIdleTurnsTheRadioOn() throws Exception {
-        // the modem's PCO5 comes as its parcel; POA goes idle, so the radio is forced on and recorded
-        TitledPositionParcel pco = new TitledPositionParcel("t");
-        pco.position = 5;
-        send(pco);
+        // POA goes idle, so the radio is forced on and recorded
+        pco5();
         BooleanSupplier radioOn = () -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .anyMatch(i -> "com.android.phone".equals(i.getPackage()) && "pcoOnRadio".equals(i.getStringExtra("temporary")));
         runUntil(() -> radioOn.getAsBoolean() && "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL)));
         assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
         assertTrue(radioOn.getAsBoolean());
+    }
+
+    @Test
+    public void aNetworkRequestForcesTheRadioOn() throws Exception {
+        // (nothing in the app asks PcoNetworkController for a network yet: the request comes as its parcel)
+        send(new ItemsParcel("t"));
+        runUntil(() -> "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL)));
+        assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
     }
 
     @Test
