@@ -1,11 +1,9 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
-
 /**
- * A request of the telecomm service that carries no fields of its own.
+ * The user took up the failure notification: PcoCallHandler clears the failed activation.
  */
-public class RemoveNotificationParcel extends ApiCall {
+public class RemoveNotificationParcel extends ClearFailureEvent {
 
     public RemoveNotificationParcel(String string) {
         super(string);

@@ -1,11 +1,9 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
-
 /**
- * A request of the telecomm service that carries no fields of its own.
+ * The activation succeeded: PcoUnsolicitedHandler resyncs the PCO state with the POA server's.
  */
-public class StateQuery extends ApiCall {
+public class StateQuery extends ResyncParcel {
 
     public StateQuery(String string) {
         super(string);

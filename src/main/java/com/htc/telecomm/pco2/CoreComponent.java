@@ -8,8 +8,6 @@ import com.htc.telecomm.parcel.PcoChangeParcel;
 import com.htc.telecomm.parcel.PhonePrepareCommand;
 import com.htc.telecomm.parcel.PhoneStartCommand;
 import com.htc.telecomm.parcel.RefreshRequest;
-import com.htc.telecomm.parcel.RemoveNotificationParcel;
-import com.htc.telecomm.parcel.StateQuery;
 
 /**
  * The service's sink of the notices its components post for the rest of the service: it takes
@@ -17,7 +15,7 @@ import com.htc.telecomm.parcel.StateQuery;
  */
 public class CoreComponent extends ServiceBase {
     private static final Class[] noticeClasses = { PhonePrepareCommand.class, PhoneStartCommand.class, IccReaction.class,
-            RefreshRequest.class, StateQuery.class, PcoChangeParcel.class, RemoveNotificationParcel.class };
+            RefreshRequest.class, PcoChangeParcel.class };
 
     @Override
     public String describe() {

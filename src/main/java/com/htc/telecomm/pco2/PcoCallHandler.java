@@ -456,6 +456,7 @@ public class PcoCallHandler extends ServiceBase {
             newState.state = "POA";
             newState.subState = tc.readValue(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_ORDER_TYPE, this.describe(), info);
             newState.detail = "UI";
+            newState.time = new Date();
             info.logBuffer.append(", ").append(origState);
             this.saveState(request, newState, info);
             info.enabled = true;

@@ -368,6 +368,42 @@ public class PcoServiceTest {
     }
 
     @Test
+    public void takingUpTheFailureNotificationBringsTheFailedActivationBackToItsScreen() throws Exception {
+        boot();
+        ContentValues failed = new ContentValues();
+        failed.put("state", "POA");
+        failed.put("subState", "new");
+        failed.put("detail", "fail-activating");
+        failed.put("time", System.currentTimeMillis());
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), failed);
+        // the failure notification's request
+        request(ProvisionCommand.class);
+        runUntil(() -> "UI".equals(column("pcopoa", "detail")));
+        assertEquals("UI", column("pcopoa", "detail"));
+    }
+
+    @Test
+    public void anActivationThatSucceedsResyncsThePcoWithThePoaServer() throws Exception {
+        boot();
+        ContentValues server = new ContentValues();
+        server.put("data", eas.url());
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm.global/status/PCO0_POA_EAS_SERVER"), server);
+        ContentValues activating = new ContentValues();
+        activating.put("state", "POA");
+        activating.put("subState", "new");
+        activating.put("detail", "activating");
+        activating.put("time", System.currentTimeMillis());
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), activating);
+        // the modem's PCO2 while activating: success, and the PCO goes back to PCO0
+        TitledPositionParcel pco = new TitledPositionParcel("t");
+        pco.position = 2;
+        send(pco);
+        runUntil(() -> "success".equals(column("pcopoa", "detail")) && "PCO0".equals(column("pco", "pco")));
+        assertEquals("success", column("pcopoa", "detail"));
+        assertEquals("PCO0", column("pco", "pco"));
+    }
+
+    @Test
     public void waitingForActivationAfterSetupPostsTheReadyNotification() throws Exception {
         // setup is done, so the setup timer's tick ends OOBE; the order lookup moves POA to waiting
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
