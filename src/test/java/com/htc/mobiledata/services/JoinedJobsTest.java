@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,12 +135,13 @@ public class JoinedJobsTest {
             Thread.sleep(10);
         }
         // the phone starts it with the command's action and extras
-        Robolectric.buildActivity(DataPostpaidPcoOffDialog.class, new Intent(command.get().getStringExtra("setAction"))
-                .putExtras(command.get())).setup();
+        ActivityController<DataPostpaidPcoOffDialog> dialog = Robolectric.buildActivity(DataPostpaidPcoOffDialog.class,
+                new Intent(command.get().getStringExtra("setAction")).putExtras(command.get())).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.pco_add_mobile_service_message),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(Boolean.FALSE, MobileDataUtils.getMobileData(app));
+        dialog.destroy();
     }
 
     @Test
