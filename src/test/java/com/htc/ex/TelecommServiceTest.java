@@ -29,7 +29,6 @@ import com.htc.apputil2.ApiCall;
 import com.htc.apputil2.DbTable;
 import com.htc.apputil2.ProviderSession;
 import com.htc.apputil2.cmd.DelegatingRequest;
-import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.StatusDump;
 import com.htc.telecomm.HtcDefinition.PROVIDER_FIELD_STATUS;
 import com.htc.telecomm.parcel.AirplaneModeRecord;
@@ -42,9 +41,9 @@ import com.htc.telecomm.parcel.LauncherLoadedParcel;
 import com.htc.telecomm.parcel.LockParcel;
 import com.htc.telecomm.parcel.SubInfoUpdatedRecord;
 import com.htc.telecomm.pco2.PhoneInit;
-import com.htc.telecomm.pco2.SimStateHandler;
 import com.htc.telecomm.simcache.SimQueryTask;
 import com.htc.telecomm.parcel.PcoStateRecord;
+import com.htc.telecomm.parcel.TitledPositionParcel;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -270,9 +269,13 @@ public class TelecommServiceTest {
         shadowOf(tm).setSimState(0, TelephonyManager.SIM_STATE_READY);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
-        // a mobile network is asked for: the controller holds the service and lets the lookup go
+        // the modem's PCO5 asks for the lookup; a mobile network is asked for, and the controller holds the service
+        TitledPositionParcel pco5 = new TitledPositionParcel("test");
+        pco5.position = 5;
         ServiceController<TelecommService> c = Robolectric.buildService(TelecommService.class, new Intent("com.htc.telecomm.intent.REQUEST")
-                .setClass(app, TelecommService.class).putExtra("RequestParcel", new ItemsParcel("test").toParcelable())).create().startCommand(0, 1);
+                .setClass(app, TelecommService.class).putExtra("RequestParcel", pco5.toParcelable())).create().startCommand(0, 1);
+        c.withIntent(new Intent("com.htc.telecomm.intent.REQUEST").setClass(app, TelecommService.class)
+                .putExtra("RequestParcel", new ItemsParcel("test").toParcelable())).startCommand(0, 2);
         runUntil(() -> false, 3000);
         assertEquals("PCO5", status(PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER));
         // airplane mode off: PcoSimService re-delivers the parked lookup
@@ -304,12 +307,8 @@ public class TelecommServiceTest {
     }
 
     @Test
-    public void simAndActivationBroadcastsReachTheirComponents() throws Exception {
+    public void activationBroadcastReachesTheActivation() throws Exception {
         pco(true);
-        // the SIM state broadcast: SimStateHandler reads the ICC state from its extras
-        RequestInfo info = new RequestInfo(false);
-        new SimStateHandler().postProcess(broadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED")), info);
-        assertTrue(info.logBuffer.toString(), info.logBuffer.toString().endsWith(": LOADED"));
         // after the boot's reset, the phone starts the user activation this app asked for in POA requesting
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         TelecommService booted = Robolectric.buildService(TelecommService.class, lastStart).create().startCommand(0, 1).get();

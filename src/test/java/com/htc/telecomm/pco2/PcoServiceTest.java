@@ -1,6 +1,7 @@
 package com.htc.telecomm.pco2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,7 @@ import com.htc.telecomm.HtcDefinition;
 import com.htc.telecomm.parcel.CodeLabelParcel;
 import com.htc.telecomm.parcel.ContactParcelBo;
 import com.htc.telecomm.parcel.CountParcel;
-import com.htc.telecomm.parcel.FlagParcel;
+import com.htc.telecomm.parcel.ItemsParcel;
 import com.htc.telecomm.parcel.ContactParcelBq;
 import com.htc.telecomm.parcel.LookupRequest;
 import com.htc.telecomm.parcel.LookupResponse;
@@ -52,6 +53,7 @@ import com.htc.telecomm.registrant.RegistrantTest;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -62,9 +64,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /** The PCO service side in TelecommService, with the carrier's EAS server played by EasStandIn. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,8 +105,14 @@ public class PcoServiceTest {
     }
 
     public static void runUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        runUntil(done, 10000);
+    }
+
+    /** Runs the main looper until done or ms have passed, the host clock moving on meanwhile. */
+    static void runUntil(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -208,17 +219,17 @@ public class PcoServiceTest {
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
     }
 
-    /** The lookup's go-ahead that PcoNetworkController posts when it starts bringing up a network. */
-    private TelecommService lookupReady() {
-        FlagParcel ready = new FlagParcel("test");
-        ready.enabled = true;
-        return send(ready);
+    /** The modem's PCO5 as its parcel: POA goes idle and asks for the order lookup. */
+    private TelecommService pco5() {
+        TitledPositionParcel pco = new TitledPositionParcel("t");
+        pco.position = 5;
+        return send(pco);
     }
 
     @Test
     public void aSimOfThePcoNetworkGetsTheLookupThatWaitedForItsLoad() throws Exception {
         sim("311480123456789");
-        lookupReady();
+        pco5();
         // parked until the SIM loads, then sent: idle -> checking -> waiting on the server's order
         runUntil(() -> "waiting".equals(column("pcopoa", "state")));
         assertEquals("waiting", column("pcopoa", "state"));
@@ -228,10 +239,64 @@ public class PcoServiceTest {
     @Test
     public void aSimOfAnotherNetworkHoldsTheLookupBack() throws Exception {
         sim("310260123456789");
-        TelecommService service = lookupReady();
+        TelecommService service = pco5();
         runUntil(() -> shadowOf(service).isStoppedBySelf());
         assertEquals("PCO5", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER));
         assertNotEquals("waiting", column("pcopoa", "state"));
+    }
+
+    /** The first start after the boot, which cleans up the POA state, run to its end. */
+    void boot() throws Exception {
+        TelecommService booted = Robolectric.buildService(TelecommService.class).create().startCommand(0, 1).get();
+        runUntil(() -> shadowOf(booted).isStoppedBySelf());
+    }
+
+    /** A SIM state broadcast: the TelecommService start it leads to. */
+    private Intent simStateChanged(String state) {
+        context.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", state));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start;
+        do {
+            start = shadowOf((Application) context).getNextStartedService();
+        } while (!TelecommService.class.getName().equals(start.getComponent().getClassName()));
+        return start;
+    }
+
+    @Test
+    public void anotherSimWhileTheRadioIsForcedOffHasTheGutiDeletedOnceReadyAndTheRadioReinitialised() throws Exception {
+        // after the boot's cleanup: PCO5, the sign-in locked, and the radio last forced off
+        boot();
+        ContentValues pco = new ContentValues();
+        pco.put("pco", "PCO5");
+        pco.put("priority", 1L);
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pco"), pco);
+        ContentValues poa = new ContentValues();
+        poa.put("state", "POA");
+        poa.put("subState", "SSN");
+        poa.put("detail", "locked");
+        poa.put("time", System.currentTimeMillis());
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), poa);
+        ContentValues off = new ContentValues();
+        off.put("data", "0");
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/status/PCO_RADIO_CONTROL"), off);
+        // another SIM loads, not yet ready when read: the GUTI delete waits
+        sim("311480123456789");
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSimState(0, TelephonyManager.SIM_STATE_NOT_READY);
+        ShadowSystemProperties.override("gsm.sim.change", "true");
+        ServiceController<TelecommService> c = Robolectric.buildService(TelecommService.class, simStateChanged("LOADED")).create().startCommand(0, 1);
+        BooleanSupplier deleted = () -> new ArrayList<>(shadowOf((Application) context).getBroadcastIntents()).stream()
+                .anyMatch(i -> "com.android.phone".equals(i.getPackage()) && "deleteGuti".equals(i.getStringExtra("temporary")));
+        runUntil(() -> false, 2000);
+        assertFalse(deleted.getAsBoolean());
+        // the SIM's next states: PcoSimService asks for it at their time, the next one reloads it;
+        // ready, so the GUTI is deleted and the radio re-initialised
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        c.withIntent(simStateChanged("READY")).startCommand(0, 2);
+        runUntil(() -> false, 500);
+        c.withIntent(simStateChanged("LOADED")).startCommand(0, 3);
+        runUntil(() -> deleted.getAsBoolean() && status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL) == null);
+        assertTrue(deleted.getAsBoolean());
+        assertEquals(null, status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
     }
 
     @Test
@@ -319,6 +384,42 @@ public class PcoServiceTest {
     }
 
     @Test
+    public void takingUpTheFailureNotificationBringsTheFailedActivationBackToItsScreen() throws Exception {
+        boot();
+        ContentValues failed = new ContentValues();
+        failed.put("state", "POA");
+        failed.put("subState", "new");
+        failed.put("detail", "fail-activating");
+        failed.put("time", System.currentTimeMillis());
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), failed);
+        // the failure notification's request
+        request(ProvisionCommand.class);
+        runUntil(() -> "UI".equals(column("pcopoa", "detail")));
+        assertEquals("UI", column("pcopoa", "detail"));
+    }
+
+    @Test
+    public void anActivationThatSucceedsResyncsThePcoWithThePoaServer() throws Exception {
+        boot();
+        ContentValues server = new ContentValues();
+        server.put("data", eas.url());
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm.global/status/PCO0_POA_EAS_SERVER"), server);
+        ContentValues activating = new ContentValues();
+        activating.put("state", "POA");
+        activating.put("subState", "new");
+        activating.put("detail", "activating");
+        activating.put("time", System.currentTimeMillis());
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), activating);
+        // the modem's PCO2 while activating: success, and the PCO goes back to PCO0
+        TitledPositionParcel pco = new TitledPositionParcel("t");
+        pco.position = 2;
+        send(pco);
+        runUntil(() -> "success".equals(column("pcopoa", "detail")) && "PCO0".equals(column("pco", "pco")));
+        assertEquals("success", column("pcopoa", "detail"));
+        assertEquals("PCO0", column("pco", "pco"));
+    }
+
+    @Test
     public void waitingForActivationAfterSetupPostsTheReadyNotification() throws Exception {
         // setup is done, so the setup timer's tick ends OOBE; the order lookup moves POA to waiting
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
@@ -332,15 +433,21 @@ public class PcoServiceTest {
 
     @Test
     public void pco5WithPoaIdleTurnsTheRadioOn() throws Exception {
-        // the modem's PCO5 comes as its parcel; POA goes idle, so the radio is forced on and recorded
-        TitledPositionParcel pco = new TitledPositionParcel("t");
-        pco.position = 5;
-        send(pco);
+        // POA goes idle, so the radio is forced on and recorded
+        pco5();
         BooleanSupplier radioOn = () -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .anyMatch(i -> "com.android.phone".equals(i.getPackage()) && "pcoOnRadio".equals(i.getStringExtra("temporary")));
         runUntil(() -> radioOn.getAsBoolean() && "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL)));
         assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
         assertTrue(radioOn.getAsBoolean());
+    }
+
+    @Test
+    public void aNetworkRequestForcesTheRadioOn() throws Exception {
+        // (nothing in the app asks PcoNetworkController for a network yet: the request comes as its parcel)
+        send(new ItemsParcel("t"));
+        runUntil(() -> "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL)));
+        assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
     }
 
     @Test
@@ -359,8 +466,7 @@ public class PcoServiceTest {
     @Test
     public void otaQuotaDuringAPoaActivationIsStoredAndTheOtaDisplayDenied() throws Exception {
         // after the boot's cleanup the wizard's activation is under way (own row); then the radio's OTA quota comes
-        TelecommService booted = Robolectric.buildService(TelecommService.class).create().startCommand(0, 1).get();
-        runUntil(() -> shadowOf(booted).isStoppedBySelf());
+        boot();
         ContentValues poa = new ContentValues();
         poa.put("state", "POA");
         poa.put("subState", "new");
