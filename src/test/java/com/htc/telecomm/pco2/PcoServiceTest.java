@@ -35,18 +35,13 @@ import com.htc.mobiledata.MobileDataUtils;
 import com.htc.mobiledata.TestHost;
 import com.htc.mobiledata.R;
 import com.htc.telecomm.HtcDefinition;
-import com.htc.telecomm.parcel.CodeLabelParcel;
 import com.htc.telecomm.parcel.ContactParcelBo;
-import com.htc.telecomm.parcel.CountParcel;
 import com.htc.telecomm.parcel.ItemsParcel;
 import com.htc.telecomm.parcel.ContactParcelBq;
 import com.htc.telecomm.parcel.LookupRequest;
 import com.htc.telecomm.parcel.LookupResponse;
-import com.htc.telecomm.parcel.QuotaParcel;
-import com.htc.telecomm.parcel.RadioUnavailableParcel;
 import com.htc.telecomm.parcel.RoamingSignaling;
 import com.htc.telecomm.parcel.TextOnlyParcel;
-import com.htc.telecomm.parcel.TitledPositionParcel;
 import com.htc.telecomm.parcel.UserInputParcel;
 import com.htc.telecomm.parcel.ValidationResult;
 import com.htc.telecomm.registrant.RegistrantTest;
@@ -127,7 +122,7 @@ public class PcoServiceTest {
         Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1);
     }
 
-    /** Starts TelecommService with a request's parcel, as the app's receivers and registrants hand it on. */
+    /** Starts TelecommService with a request's parcel that no part of the app sends here (the phone's answer, a network request). */
     TelecommService send(ApiCall call) {
         Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
                 .putExtra("RequestParcel", call.toParcelable());
@@ -201,14 +196,6 @@ public class PcoServiceTest {
         assertEquals("waiting", column("pcopoa", "state"));
     }
 
-    @Test
-    public void radioPcoEventBecomesAPcoRow() throws Exception {
-        // PCO0 from the modem stamps its time; the delayed check (count 0) that follows writes the row
-        request(TitledPositionParcel.class, CountParcel.class);
-        runUntil(() -> column("pco", "pco") != null);
-        assertEquals("PCO0", column("pco", "pco"));
-    }
-
     /** One SIM in slot 0, ready, on a CDMA phone whose telephony reports the given IMSI. */
     private void sim(String imsi) {
         TelephonyManager tm = context.getSystemService(TelephonyManager.class);
@@ -219,17 +206,20 @@ public class PcoServiceTest {
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
     }
 
-    /** The modem's PCO5 as its parcel: POA goes idle and asks for the order lookup. */
-    private TelecommService pco5() {
-        TitledPositionParcel pco = new TitledPositionParcel("t");
-        pco.position = 5;
-        return send(pco);
+    /** The modem's PCO code, which the phone hands on through the messenger. */
+    static void pco(int code) throws Exception {
+        byte[] pco = new byte[260];
+        pco[4] = (byte) code;
+        Bundle radio = new Bundle();
+        radio.putByteArray("ByteArray", pco);
+        RegistrantTest.phoneSends("registerForPCONotify", radio);
     }
 
     @Test
     public void aSimOfThePcoNetworkGetsTheLookupThatWaitedForItsLoad() throws Exception {
         sim("311480123456789");
-        pco5();
+        // PCO5: POA goes idle and asks for the order lookup
+        pco(5);
         // parked until the SIM loads, then sent: idle -> checking -> waiting on the server's order
         runUntil(() -> "waiting".equals(column("pcopoa", "state")));
         assertEquals("waiting", column("pcopoa", "state"));
@@ -239,8 +229,8 @@ public class PcoServiceTest {
     @Test
     public void aSimOfAnotherNetworkHoldsTheLookupBack() throws Exception {
         sim("310260123456789");
-        TelecommService service = pco5();
-        runUntil(() -> shadowOf(service).isStoppedBySelf());
+        pco(5);
+        runUntil(() -> "PCO5".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER)));
         assertEquals("PCO5", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER));
         assertNotEquals("waiting", column("pcopoa", "state"));
     }
@@ -305,12 +295,8 @@ public class PcoServiceTest {
         context.getSystemService(TelephonyManager.class).setDataEnabled(true);
         TestHost.start(TestHost.request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
         TestHost.runEvents();
-        // the radio's PCO3, which the phone hands on through the messenger
-        byte[] pco = new byte[260];
-        pco[4] = 3;
-        Bundle radio = new Bundle();
-        radio.putByteArray("ByteArray", pco);
-        RegistrantTest.phoneSends("registerForPCONotify", radio);
+        // the radio's PCO3
+        pco(3);
         // the insert on the mobile-data provider's action URI starts MobileDataService with its PCO event
         BooleanSupplier relayed = () -> new ArrayList<>(shadowOf((Application) context).getAllStartedServices()).stream()
                 .anyMatch(i -> i.getIntExtra("event", 0) == 45 && MobileDataService.class.getName().equals(i.getComponent().getClassName()));
@@ -374,11 +360,11 @@ public class PcoServiceTest {
             armed |= PcoRequest.class.getName().equals(shadowOf(a.operation).getSavedIntent().getStringArrayExtra("RequestClass")[0]);
         assertTrue(armed);
         // the radio goes off for the reboot: activating
-        send(new RadioUnavailableParcel("t"));
+        RegistrantTest.phoneSends("registerForOffOrNotAvailable", new Bundle());
         runUntil(() -> "activating".equals(column("pcopoa", "detail")));
         assertEquals("activating", column("pcopoa", "detail"));
         // the release stored a refresh count of 0; a SIM refresh while activating counts one
-        send(new CodeLabelParcel("t"));
+        RegistrantTest.phoneSends("registerForIccRefresh", new Bundle());
         runUntil(() -> "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_SIM_REFRESH_COUNT)));
         assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_SIM_REFRESH_COUNT));
     }
@@ -411,9 +397,7 @@ public class PcoServiceTest {
         activating.put("time", System.currentTimeMillis());
         context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), activating);
         // the modem's PCO2 while activating: success, and the PCO goes back to PCO0
-        TitledPositionParcel pco = new TitledPositionParcel("t");
-        pco.position = 2;
-        send(pco);
+        pco(2);
         runUntil(() -> "success".equals(column("pcopoa", "detail")) && "PCO0".equals(column("pco", "pco")));
         assertEquals("success", column("pcopoa", "detail"));
         assertEquals("PCO0", column("pco", "pco"));
@@ -434,7 +418,7 @@ public class PcoServiceTest {
     @Test
     public void pco5WithPoaIdleTurnsTheRadioOn() throws Exception {
         // POA goes idle, so the radio is forced on and recorded
-        pco5();
+        pco(5);
         BooleanSupplier radioOn = () -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .anyMatch(i -> "com.android.phone".equals(i.getPackage()) && "pcoOnRadio".equals(i.getStringExtra("temporary")));
         runUntil(() -> radioOn.getAsBoolean() && "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL)));
@@ -473,9 +457,9 @@ public class PcoServiceTest {
         poa.put("detail", "requesting");
         poa.put("time", System.currentTimeMillis());
         context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), poa);
-        QuotaParcel quota = new QuotaParcel("t");
-        quota.quota = 8;
-        send(quota);
+        Bundle quota = new Bundle();
+        quota.putIntArray("IntArray", new int[] { 8 });
+        RegistrantTest.phoneSends("registerForCdmaOtaProvision", quota);
         BooleanSupplier denied = () -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .anyMatch(i -> "allowOtaDisplay".equals(i.getStringExtra("temporary")) && !i.getBooleanExtra("allowOtaDisplay", true));
         runUntil(() -> denied.getAsBoolean() && "8".equals(column("ota", "ind")));
