@@ -40,10 +40,10 @@ import com.htc.telecomm.parcel.ItemsParcel;
 import com.htc.telecomm.parcel.LauncherLoadedParcel;
 import com.htc.telecomm.parcel.LockParcel;
 import com.htc.telecomm.parcel.SubInfoUpdatedRecord;
+import com.htc.telecomm.pco2.PcoServiceTest;
 import com.htc.telecomm.pco2.PhoneInit;
 import com.htc.telecomm.simcache.SimQueryTask;
 import com.htc.telecomm.parcel.PcoStateRecord;
-import com.htc.telecomm.parcel.TitledPositionParcel;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -270,10 +270,8 @@ public class TelecommServiceTest {
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
         // the modem's PCO5 asks for the lookup; a mobile network is asked for, and the controller holds the service
-        TitledPositionParcel pco5 = new TitledPositionParcel("test");
-        pco5.position = 5;
-        ServiceController<TelecommService> c = Robolectric.buildService(TelecommService.class, new Intent("com.htc.telecomm.intent.REQUEST")
-                .setClass(app, TelecommService.class).putExtra("RequestParcel", pco5.toParcelable())).create().startCommand(0, 1);
+        ServiceController<TelecommService> c = PcoServiceTest.pco(5);
+        shadowOf(app).clearStartedServices();
         c.withIntent(new Intent("com.htc.telecomm.intent.REQUEST").setClass(app, TelecommService.class)
                 .putExtra("RequestParcel", new ItemsParcel("test").toParcelable())).startCommand(0, 2);
         runUntil(() -> false, 3000);

@@ -207,12 +207,12 @@ public class PcoServiceTest {
     }
 
     /** The modem's PCO code, which the phone hands on through the messenger. */
-    static void pco(int code) throws Exception {
+    public static ServiceController<TelecommService> pco(int code) throws Exception {
         byte[] pco = new byte[260];
         pco[4] = (byte) code;
         Bundle radio = new Bundle();
         radio.putByteArray("ByteArray", pco);
-        RegistrantTest.phoneSends("registerForPCONotify", radio);
+        return RegistrantTest.phoneSends("registerForPCONotify", radio);
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -55,7 +56,7 @@ public class RegistrantTest {
      * The phone's side: it reads the registrant list (uid 1001), asks TelecommService for its
      * messenger (the SERVICE_REQUEST handshake) and sends the radio's message on the registrant's path.
      */
-    public static void phoneSends(String registerMethod, Bundle radio) throws Exception {
+    public static ServiceController<TelecommService> phoneSends(String registerMethod, Bundle radio) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowBinder.setCallingUid(1001);
         String path = null;
@@ -73,9 +74,10 @@ public class RegistrantTest {
         app.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/intent/com.htc.intent.action.SERVICE_REQUEST"), v);
         ShadowBinder.reset();
         List<Intent> starts = new ArrayList<>(shadowOf(app).getAllStartedServices());
+        ServiceController<TelecommService> service = null;
         for (Intent start : starts.subList(started, starts.size()))
             if (TelecommService.class.getName().equals(start.getComponent().getClassName()))
-                Robolectric.buildService(TelecommService.class, start).create().startCommand(0, 1);
+                service = Robolectric.buildService(TelecommService.class, start).create().startCommand(0, 1);
         Supplier<Intent> reply = () -> {
             List<Intent> all = new ArrayList<>(shadowOf(app).getBroadcastIntents());
             return all.subList(sent, all.size()).stream().filter(i -> i.getParcelableExtra("Messenger") instanceof Messenger).findFirst().orElse(null);
@@ -90,6 +92,7 @@ public class RegistrantTest {
         m.arg2 = 1;
         m.obj = b;
         ((Messenger) reply.get().getParcelableExtra("Messenger")).send(m);
+        return service;
     }
 
     /** The stored PCO state, as pco/pdn. */
