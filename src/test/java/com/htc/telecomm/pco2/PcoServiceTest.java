@@ -260,12 +260,7 @@ public class PcoServiceTest {
         pco.put("pco", "PCO5");
         pco.put("priority", 1L);
         context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pco"), pco);
-        ContentValues poa = new ContentValues();
-        poa.put("state", "POA");
-        poa.put("subState", "SSN");
-        poa.put("detail", "locked");
-        poa.put("time", System.currentTimeMillis());
-        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), poa);
+        ownPoa("SSN", "locked");
         ContentValues off = new ContentValues();
         off.put("data", "0");
         context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/status/PCO_RADIO_CONTROL"), off);
@@ -316,6 +311,16 @@ public class PcoServiceTest {
         v.put("state", "POA");
         v.put("subState", subState);
         v.put("detail", detail);
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), v);
+    }
+
+    /** A pcopoa row of the app's own, stamped now, which it takes whatever the current state. */
+    void ownPoa(String subState, String detail) {
+        ContentValues v = new ContentValues();
+        v.put("state", "POA");
+        v.put("subState", subState);
+        v.put("detail", detail);
+        v.put("time", System.currentTimeMillis());
         context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), v);
     }
 
@@ -372,12 +377,7 @@ public class PcoServiceTest {
     @Test
     public void takingUpTheFailureNotificationBringsTheFailedActivationBackToItsScreen() throws Exception {
         boot();
-        ContentValues failed = new ContentValues();
-        failed.put("state", "POA");
-        failed.put("subState", "new");
-        failed.put("detail", "fail-activating");
-        failed.put("time", System.currentTimeMillis());
-        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), failed);
+        ownPoa("new", "fail-activating");
         // the failure notification's request
         request(ProvisionCommand.class);
         runUntil(() -> "UI".equals(column("pcopoa", "detail")));
@@ -390,12 +390,7 @@ public class PcoServiceTest {
         ContentValues server = new ContentValues();
         server.put("data", eas.url());
         context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm.global/status/PCO0_POA_EAS_SERVER"), server);
-        ContentValues activating = new ContentValues();
-        activating.put("state", "POA");
-        activating.put("subState", "new");
-        activating.put("detail", "activating");
-        activating.put("time", System.currentTimeMillis());
-        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), activating);
+        ownPoa("new", "activating");
         // the modem's PCO2 while activating: success, and the PCO goes back to PCO0
         pco(2);
         runUntil(() -> "success".equals(column("pcopoa", "detail")) && "PCO0".equals(column("pco", "pco")));
@@ -451,12 +446,7 @@ public class PcoServiceTest {
     public void otaQuotaDuringAPoaActivationIsStoredAndTheOtaDisplayDenied() throws Exception {
         // after the boot's cleanup the wizard's activation is under way (own row); then the radio's OTA quota comes
         boot();
-        ContentValues poa = new ContentValues();
-        poa.put("state", "POA");
-        poa.put("subState", "new");
-        poa.put("detail", "requesting");
-        poa.put("time", System.currentTimeMillis());
-        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), poa);
+        ownPoa("new", "requesting");
         Bundle quota = new Bundle();
         quota.putIntArray("IntArray", new int[] { 8 });
         RegistrantTest.phoneSends("registerForCdmaOtaProvision", quota);
