@@ -8,9 +8,9 @@ import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 
 /**
- * Reads the setting requests logged after the completed index, posts one request for each data or
- * roaming setting row, then saves the new completed index and removes the handled rows. When the
- * table cannot be read, the row carried by the change event is used.
+ * Reads the setting requests logged after the completed index, posts one request for each row of a
+ * category that a component waits for, then saves the new completed index and removes the handled
+ * rows. When the table cannot be read, the row carried by the change event is used.
  */
 class SettingRequestTask extends WorkRequest {
     final MobileDataServiceRequest owner;
@@ -62,7 +62,7 @@ class SettingRequestTask extends WorkRequest {
         return null;
     }
 
-    /** Rows of other categories are only logged. */
+    /** Rows of categories that no component waits for are only logged. */
     private void postRequest(SettingRequestRow row) {
         Boolean[] flags = SettingRequestRow.parseBooleans(row.value);
         if (TextUtils.equals(row.category, "dataSetting")) {
@@ -78,6 +78,29 @@ class SettingRequestTask extends WorkRequest {
             request.info = toEntry(row, flags, 0);
             request.fallbackInfo = toEntry(row, flags, 1);
             owner.post(request);
+        } else if (TextUtils.equals(row.category, "pcoMobileData")) {
+            RqojPcoEnableDataSetting request = new RqojPcoEnableDataSetting(result.getName() + row.seqNo + '.');
+            request.pcoValue = row.value;
+            request.lastUpdateTime = row.uid;
+            owner.post(request);
+        } else if (TextUtils.equals(row.category, "dataPath")) {
+            RqojMultiSlotSettingChange request = new RqojMultiSlotSettingChange(result.getName() + row.seqNo + '.');
+            request.sequence = toLong(row.value);
+            owner.post(request);
+        } else if (TextUtils.equals(row.category, "roamingSettingNumeric")) {
+            RqojRoamingNumericSetting request = new RqojRoamingNumericSetting(result.getName() + row.seqNo + '.');
+            request.setting = new ServiceStateRecord();
+            request.setting.lastSeen = toLong(row.value);
+            owner.post(request);
+        }
+    }
+
+    /** A value that is not a number gives null. */
+    private static Long toLong(String value) {
+        try {
+            return Long.valueOf(value);
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 

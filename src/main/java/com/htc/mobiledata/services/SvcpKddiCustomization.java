@@ -108,7 +108,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
     private String nameColumn;
     private String numericColumn;
     /**
-     * While null, the timer methods do nothing.
+     * Set when the host attaches; while null, the timer methods do nothing.
      */
     private Handler handler;
 
@@ -151,6 +151,14 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
     @Override
     protected Class[] getRequestTypes() {
         return dispatchedEventClasses;
+    }
+
+    @Override
+    protected void onHostAttached(Object host) {
+        super.onHostAttached(host);
+        KddiLogHandler timer = new KddiLogHandler();
+        timer.customization = this;
+        handler = timer;
     }
 
     @Override

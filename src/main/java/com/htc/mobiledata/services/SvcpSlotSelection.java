@@ -30,7 +30,6 @@ public class SvcpSlotSelection extends ServiceRequest$_ServiceComponent {
         RqojMultiSlotOnOffChange.class,
         RqojAirplaneModeSlotReselect.class,
         SvcpSlotSelection$RqojShortPendingCheckTimeOut.class,
-        RqojAlarmTimeout.class,
         RqojDualSimSlotQuickBoot.class,
     };
     private static final Class<?>[] replyRequests = new Class<?>[] { RqojSimStateQuery.class };
@@ -45,6 +44,13 @@ public class SvcpSlotSelection extends ServiceRequest$_ServiceComponent {
     @Override
     public String getLogTag() {
         return "MdScSlotSel";
+    }
+
+    /** Of the alarms, only the slot selection's own (42) is taken here. */
+    @Override
+    protected boolean dispatch(ServiceRequest$_ServiceComponent$Request request) {
+        return super.dispatch(request)
+                || (request instanceof RqojAlarmTimeout && ((RqojAlarmTimeout) request).timeout == 42 && sendRequest(request));
     }
 
     @Override

@@ -155,6 +155,42 @@ public class DataRequestsTest {
     }
 
     @Test
+    public void dataPathWriteMakesItsSlotThePreferredDataSlot() {
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        shadowOf(phone).setActiveModemCount(2);
+        shadowOf(phone).setPhoneCount(2);
+        shadowOf(phone).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setSimState(1, TelephonyManager.SIM_STATE_READY);
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(0, Settings.System.getInt(resolver, "prefer network", -1));
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        update("dataPath", "1");
+        ShadowBinder.reset();
+        runEvents();
+        assertEquals(Integer.valueOf(1), MobileDataUtils.getPreferredSlot(app, 0));
+        assertEquals("data moves there", 1, Settings.System.getInt(resolver, "prefer network", -1));
+    }
+
+    @Test
+    public void roamingNumericWriteStoresThePerTripSettingOnlyWithGlobalRoamingOptions() throws Exception {
+        Settings.Global.putInt(resolver, Settings.Global.DATA_ROAMING, 1);
+        start(request(2).putExtra("brief", Intent.ACTION_BOOT_COMPLETED));
+        update("roamingSettingNumeric", "2");
+        runEvents();
+        assertEquals("bypassed", "1", roamingNumeric());
+        configure("phone.featureGlobalRoamingOptions=true");
+        update("roamingSettingNumeric", "2");
+        runEvents();
+        assertEquals("2", roamingNumeric());
+    }
+
+    private String roamingNumeric() {
+        Cursor value = resolver.query(Uri.parse(GATE + "roamingSettingNumeric"), null, null, null, null);
+        assertTrue(value.moveToFirst());
+        return value.getString(0);
+    }
+
+    @Test
     public void roamingWarningAnswerAppliesTheChangeOnlyWhenAccepted() {
         Settings.Global.putInt(resolver, Settings.Global.DATA_ROAMING, 0);
         android.os.Bundle declined = new android.os.Bundle();

@@ -5,10 +5,12 @@ import static com.htc.mobiledata.TestHost.request;
 import static com.htc.mobiledata.TestHost.configure;
 import static com.htc.mobiledata.TestHost.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -19,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
@@ -35,6 +38,7 @@ import com.htc.mobiledata.R;
 import com.htc.omacp.CarriersProvider;
 import com.htc.omacp.IccCardShadow;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.Supplier;
 
@@ -47,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -167,6 +172,15 @@ public class JoinedJobsTest {
     @Test
     @Config(shadows = IccCardShadow.class)
     public void kddiChangeModeSwitchesTheApnAndTheProviderAnswersItsStatus() throws Exception {
+        CarriersProvider carriers = cpaApnSet();
+        Cursor rows = carriers.query(null, null, "apn = ?", new String[] {"cpa.example"}, null);
+        assertTrue(rows.moveToFirst());
+        Cursor status = resolver.query(Uri.parse("content://com.htc.mobiledata.kddi/getConnStatus"), null, null, null, null);
+        assertTrue("the caller's connection status is answered", status.moveToFirst());
+    }
+
+    /** A KDDI SIM with its home APN; the CPA app asks for its own APN ("NAVI" mode). */
+    private CarriersProvider cpaApnSet() throws Exception {
         configure("HtcMobileData.SupportCPA=1");
         CarriersProvider carriers = Robolectric.setupContentProvider(CarriersProvider.class, "telephony");
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -194,10 +208,75 @@ public class JoinedJobsTest {
         mode.put("password", "secret");
         resolver.insert(Uri.parse("content://com.htc.mobiledata.kddi/changeMode"), mode);
         runEvents();
-        Cursor rows = carriers.query(null, null, "apn = ?", new String[] {"cpa.example"}, null);
-        assertTrue(rows.moveToFirst());
-        Cursor status = resolver.query(Uri.parse("content://com.htc.mobiledata.kddi/getConnStatus"), null, null, null, null);
-        assertTrue("the caller's connection status is answered", status.moveToFirst());
+        return carriers;
+    }
+
+    @Test
+    @Config(shadows = IccCardShadow.class)
+    public void kddiCpaConnectionHeldAt300MovesTo600AfterFourSeconds() throws Exception {
+        // a CDMA phone in service: its reports come with the network type, so they count as connected
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCurrentPhoneType(SubscriptionManager.getDefaultSubscriptionId(), TelephonyManager.PHONE_TYPE_CDMA);
+        ServiceState home = new ServiceState();
+        home.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(tm).setServiceState(home);
+        cpaApnSet();
+        for (String state : new String[] {"CONNECTING", "CONNECTED"}) {
+            ContentValues report = new ContentValues();
+            report.put("apnType", "default");
+            report.put("apn", "cpa.example");
+            report.put("state", state);
+            resolver.insert(Uri.parse("content://com.htc.mobiledata.global/intent/android.intent.action.ANY_DATA_STATE"), report);
+            runEvents();
+        }
+        // the service stays up for the 4 s timer, the host clock moving on meanwhile
+        Intent change = toPhone("sendBroadcast").getParcelableExtra("intent");
+        assertEquals("com.kddi.android.cpa.CONNECTIVITY_CHANGE", change.getAction());
+        assertEquals(2, change.getIntExtra("connStatus", 0));
+    }
+
+    @Test
+    @Config(shadows = IccCardShadow.class)
+    public void kddiFifteenSecondAlarmChecksThatTheCpaAppStillRuns() throws Exception {
+        cpaApnSet();
+        // the system fires the CPA alarm 15 s on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("event", 0) == 38) {
+                shadowOf(alarms).fireAlarm(alarm);
+            }
+        }
+        runEvents();
+        Intent check = toPhone("RunningAppProcessInfo");
+        assertEquals(38, check.getIntExtra("REQUEST_ID", 0));
+        assertEquals("the CPA app", Process.myUid(), check.getIntExtra("uid", 0));
+    }
+
+    @Test
+    public void phonePcoDataOnIsTakenAsOnAndOffAsCancel() throws Exception {
+        pco3();
+        for (String value : new String[] {"1", "0"}) {
+            ContentValues pcoData = new ContentValues();
+            pcoData.put("value", value);
+            ShadowBinder.setCallingUid(Process.PHONE_UID);
+            resolver.insert(Uri.parse(GATE + "pcoMobileData"), pcoData);
+            ShadowBinder.reset();
+            runEvents();
+            assertEquals("under PCO3 the phone's ON turns data on, its cancel off", "1".equals(value), MobileDataUtils.getMobileData(app));
+        }
+    }
+
+    /** The last request the app sent to the phone under that name. */
+    private Intent toPhone(String request) {
+        Intent sent = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (request.equals(intent.getStringExtra("REQUEST"))) {
+                sent = intent;
+            }
+        }
+        assertNotNull(request, sent);
+        return sent;
     }
 
     private int install(String name, int uid) {
