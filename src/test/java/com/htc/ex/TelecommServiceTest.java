@@ -36,7 +36,6 @@ import com.htc.telecomm.parcel.BootCompletedRecord;
 import com.htc.telecomm.parcel.ClearDnsCacheRecord;
 import com.htc.telecomm.parcel.CloseSystemDialogsRecord;
 import com.htc.telecomm.parcel.EcmChangedRequest;
-import com.htc.telecomm.parcel.ItemsParcel;
 import com.htc.telecomm.parcel.LauncherLoadedParcel;
 import com.htc.telecomm.parcel.LockParcel;
 import com.htc.telecomm.parcel.SubInfoUpdatedRecord;
@@ -269,17 +268,15 @@ public class TelecommServiceTest {
         shadowOf(tm).setSimState(0, TelephonyManager.SIM_STATE_READY);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
-        // the modem's PCO5 asks for the lookup; a mobile network is asked for, and the controller holds the service
-        ServiceController<TelecommService> c = PcoServiceTest.pco(5);
+        // the modem's PCO5 asks for the lookup; the service stops with it parked
+        TelecommService parked = PcoServiceTest.pco(5).get();
         shadowOf(app).clearStartedServices();
-        c.withIntent(new Intent("com.htc.telecomm.intent.REQUEST").setClass(app, TelecommService.class)
-                .putExtra("RequestParcel", new ItemsParcel("test").toParcelable())).startCommand(0, 2);
-        runUntil(() -> false, 3000);
+        runUntil(() -> shadowOf(parked).isStoppedBySelf());
         assertEquals("PCO5", status(PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER));
-        // airplane mode off: PcoSimService re-delivers the parked lookup
+        // airplane mode off: PcoSimService re-delivers the parked lookup, which asks for the mobile network
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         broadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
-        c.withIntent(lastStart).startCommand(0, 2);
+        ServiceController<TelecommService> c = Robolectric.buildService(TelecommService.class, lastStart).create().startCommand(0, 1);
         runUntil(() -> status(PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER) == null);
         assertEquals(null, status(PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER));
 
@@ -287,6 +284,7 @@ public class TelecommServiceTest {
         // so the next link change finds DNS ready: connected, and the 60 s request expiry is off
         BooleanSupplier expiryArmed = () -> shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream().anyMatch(a ->
                 "com.htc.telecomm.pco2.RetryEvent".equals(shadowOf(a.operation).getSavedIntent().getStringArrayExtra("RequestClass")[0]));
+        runUntil(expiryArmed);
         assertTrue(expiryArmed.getAsBoolean());
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();

@@ -2,12 +2,13 @@ package com.htc.telecomm.pco2;
 
 import android.net.Network;
 
-import com.htc.apputil2.ApiCall;
+import com.htc.telecomm.parcel.ItemsParcel;
 
 /**
  * Holds error text, retry, cancel and network choice for one call. The string goes to ApiCall.
+ * It is the call's ItemsParcel to PcoNetworkController, which answers it with the network.
  */
-class EasRequestState extends ApiCall {
+class EasRequestState extends ItemsParcel {
     public String errorMessage;
     public boolean retryable;
     public boolean useNetwork;

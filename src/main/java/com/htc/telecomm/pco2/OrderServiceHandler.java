@@ -1,5 +1,6 @@
 package com.htc.telecomm.pco2;
 
+import android.net.Network;
 import android.text.TextUtils;
 
 import com.htc.apputil2.ApiCall;
@@ -10,9 +11,11 @@ import com.htc.config.store.ConfigStore;
 import com.htc.telecomm.parcel.ContactParcelBo;
 import com.htc.telecomm.parcel.ContactParcelBq;
 import com.htc.telecomm.parcel.LookupRequest;
+import com.htc.telecomm.parcel.ValueParcel;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.LinkedList;
 
 import lombok.SneakyThrows;
 
@@ -20,13 +23,20 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Runs the carrier's EAS requests that PcoCallHandler posts: the order lookup, the customer
- * validation and the order release. Each reply goes back on its request as the result. The server
- * is the carrier configuration's Android_Telephony.eas_url, with eas_user and eas_password.
+ * validation and the order release, each on the mobile network that PcoNetworkController brings up
+ * for it (asked for with an EasRequestState, released with a ValueParcel once the call is done).
+ * Each reply goes back on its request as the result. The server is the carrier configuration's
+ * Android_Telephony.eas_url, with eas_user and eas_password.
  */
 public class OrderServiceHandler extends ServiceBase {
     static final String xmlNamespace = "urn:eas:selfactivation";
     static final String xmlSchemaUri = "eas_ca.crt";
     private static final Class[] requestClasses = { LookupRequest.class, ContactParcelBo.class, ContactParcelBq.class };
+    private static final Class[] answerClasses = { EasRequestState.class };
+    /**
+     * The requests waiting for their network, oldest first, as PcoNetworkController answers them.
+     */
+    private final LinkedList calls = new LinkedList();
 
     @Override
     public String describe() {
@@ -35,7 +45,7 @@ public class OrderServiceHandler extends ServiceBase {
 
     @Override
     public Class[] getOptionalClasses(boolean strict) {
-        return strict ? null : requestClasses;
+        return strict ? answerClasses : requestClasses;
     }
 
     @Override
@@ -46,13 +56,27 @@ public class OrderServiceHandler extends ServiceBase {
     @Override
     public boolean postProcess(ApiCall request, RequestInfo info) {
         long start = getElapsed();
-        if (request instanceof LookupRequest) {
-            new EasLookupRequest(this, (LookupRequest) request, info).perform(null, info);
-        } else if (request instanceof ContactParcelBo) {
-            new EasValidateCustomerRequest(this, (ContactParcelBo) request, info).performValidation(null, info);
-        } else if (request instanceof ContactParcelBq) {
-            new EasReleaseRequest(this, (ContactParcelBq) request, info).perform(null, info);
+        if (!(request instanceof EasRequestState)) {
+            calls.add(request);
+            submit(new EasRequestState(request.getName2()));
+            return false;
         }
+        EasRequestState state = (EasRequestState) request;
+        state.useNetwork = !(state.getResult() instanceof Throwable);
+        state.network = state.getResult() instanceof Network ? (Network) state.getResult() : null;
+        request = (ApiCall) calls.removeFirst();
+        if (!state.useNetwork) {
+            // an error or expiry in place of the network: no answer, as for a call that could not be sent
+            deliver(request, null, null);
+        } else if (request instanceof LookupRequest) {
+            new EasLookupRequest(this, (LookupRequest) request, info).perform(state.network, info);
+        } else if (request instanceof ContactParcelBo) {
+            new EasValidateCustomerRequest(this, (ContactParcelBo) request, info).performValidation(state.network, info);
+        } else if (request instanceof ContactParcelBq) {
+            new EasReleaseRequest(this, (ContactParcelBq) request, info).perform(state.network, info);
+        }
+        if (state.useNetwork)
+            submit(new ValueParcel(state.getName2()));
         info.logBuffer.append(" takes ").append(getElapsed() - start).append("ms");
         return false;
     }

@@ -15,6 +15,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,7 +30,6 @@ import com.htc.apputil2.ApiCall;
 import com.htc.apputil2.DbTable;
 import com.htc.apputil2.ProviderSession;
 import com.htc.apputil2.cmd.DelegatingRequest;
-import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.StatusDump;
 import com.htc.ex.TelecommService;
 import com.htc.mobiledata.MobileDataService;
@@ -35,22 +37,20 @@ import com.htc.mobiledata.MobileDataUtils;
 import com.htc.mobiledata.TestHost;
 import com.htc.mobiledata.R;
 import com.htc.telecomm.HtcDefinition;
-import com.htc.telecomm.parcel.ContactParcelBo;
-import com.htc.telecomm.parcel.ItemsParcel;
-import com.htc.telecomm.parcel.ContactParcelBq;
-import com.htc.telecomm.parcel.LookupRequest;
-import com.htc.telecomm.parcel.LookupResponse;
 import com.htc.telecomm.parcel.RoamingSignaling;
 import com.htc.telecomm.parcel.TextOnlyParcel;
 import com.htc.telecomm.parcel.UserInputParcel;
-import com.htc.telecomm.parcel.ValidationResult;
 import com.htc.telecomm.registrant.RegistrantTest;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,14 +60,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /** The PCO service side in TelecommService, with the carrier's EAS server played by EasStandIn. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PcoServiceTest.HostResolvedNetwork.class)
 public class PcoServiceTest {
     static final String DEVICE = "990000862471854";
     final Context context = RuntimeEnvironment.getApplication();
@@ -113,20 +118,20 @@ public class PcoServiceTest {
         }
     }
 
-    void request(Class... classes) {
+    ServiceController<TelecommService> request(Class... classes) {
         String[] names = new String[classes.length];
         for (int i = 0; i < classes.length; i++)
             names[i] = classes[i].getName();
         Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
                 .putExtra("RequestClass", names);
-        Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1);
     }
 
-    /** Starts TelecommService with a request's parcel that no part of the app sends here (the phone's answer, a network request). */
-    TelecommService send(ApiCall call) {
+    /** Starts TelecommService with a request's parcel that no part of the app sends here (the phone's answer). */
+    ServiceController<TelecommService> send(ApiCall call) {
         Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
                 .putExtra("RequestParcel", call.toParcelable());
-        return Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1).get();
+        return Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1);
     }
 
     String status(HtcDefinition.PROVIDER_FIELD_STATUS field) {
@@ -149,51 +154,6 @@ public class PcoServiceTest {
         assertTrue("stage " + stage, stage >= 20 && stage <= 70);
         // setup is not finished on a fresh device, so the 30 s timer runs
         assertNotNull(shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
-    }
-
-    @Test
-    public void easRequestsGoToTheConfiguredServerAndAnswerOnTheRequest() {
-        OrderServiceHandler handler = new OrderServiceHandler();
-        LookupRequest lookup = new LookupRequest("t");
-        lookup.deviceId = DEVICE;
-        lookup.key = "100x-71854";
-        handler.postProcess(lookup, new RequestInfo(false));
-        LookupResponse found = (LookupResponse) lookup.getResult();
-        assertEquals("00000", found.code);
-        assertEquals("5551234567", found.phoneNumber);
-        assertEquals("2", found.names.getFirst().first);
-        assertEquals("4", found.names.getFirst().third);
-
-        ContactParcelBo validate = new ContactParcelBo("t");
-        validate.name = "201x-71854";
-        validate.phone = "1234";
-        handler.postProcess(validate, new RequestInfo(false));
-        assertEquals("N", ((ValidationResult) validate.getResult()).retryFlag);
-
-        ContactParcelBq release = new ContactParcelBq("t");
-        release.address = DEVICE;
-        handler.postProcess(release, new RequestInfo(false));
-        assertEquals("00000", ((ValidationResult) release.getResult()).code);
-        assertTrue(eas.orders.get(DEVICE).released);
-    }
-
-    @Test
-    public void easFailureLeavesNoAnswerButAnError() {
-        eas.stop();
-        LookupRequest lookup = new LookupRequest("t");
-        lookup.deviceId = DEVICE;
-        new OrderServiceHandler().postProcess(lookup, new RequestInfo(false));
-        LookupResponse none = (LookupResponse) lookup.getResult();
-        assertNotNull(none.error);
-        assertEquals(null, none.packet);
-    }
-
-    @Test
-    public void lookupAnsweredByTheServerMovesThePoaStateToWaiting() throws Exception {
-        // idle -> checking with the lookup sent; the server's order answer -> waiting
-        request(TextOnlyParcel.class);
-        runUntil(() -> "waiting".equals(column("pcopoa", "state")));
-        assertEquals("waiting", column("pcopoa", "state"));
     }
 
     /** One SIM in slot 0, ready, on a CDMA phone whose telephony reports the given IMSI. */
@@ -219,8 +179,9 @@ public class PcoServiceTest {
     public void aSimOfThePcoNetworkGetsTheLookupThatWaitedForItsLoad() throws Exception {
         sim("311480123456789");
         // PCO5: POA goes idle and asks for the order lookup
-        pco(5);
-        // parked until the SIM loads, then sent: idle -> checking -> waiting on the server's order
+        ServiceController<TelecommService> service = pco(5);
+        // parked until the SIM loads, then sent on the mobile network: idle -> checking -> waiting on the server's order
+        mobileNetworkComesUp(service);
         runUntil(() -> "waiting".equals(column("pcopoa", "state")));
         assertEquals("waiting", column("pcopoa", "state"));
         assertEquals(null, status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER));
@@ -324,19 +285,19 @@ public class PcoServiceTest {
         context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pcopoa"), v);
     }
 
-    /** The wizard answers the prompt, pcopoa moves to checking, the phone hands the answer on; waits for the server's verdict. */
+    /** The wizard answers the prompt, pcopoa moves to checking, the phone hands the answer on; waits for the server's verdict on the mobile network. */
     void answer(String subState, String text) throws Exception {
         wizard(subState, "UI");
         UserInputParcel input = new UserInputParcel("t");
         input.extras = new Bundle();
         input.extras.putStringArray(UserInputParcel.class.getName(), new String[] { "POA", subState, text });
-        send(input);
+        mobileNetworkComesUp(send(input));
         runUntil(() -> !"checking".equals(column("pcopoa", "detail")));
     }
 
     @Test
     public void nineWrongAnswersLockTheSignIn() throws Exception {
-        request(TextOnlyParcel.class);
+        mobileNetworkComesUp(request(TextOnlyParcel.class));
         runUntil(() -> "waiting".equals(column("pcopoa", "state")));
         for (int i = 1; i < 9; i++) {
             answer("SSN", "0000");
@@ -348,7 +309,7 @@ public class PcoServiceTest {
 
     @Test
     public void rightAnswerLeadsToAnActivationThatReleasesTheOrderAndArmsTheFiveMinuteTimer() throws Exception {
-        request(TextOnlyParcel.class);
+        mobileNetworkComesUp(request(TextOnlyParcel.class));
         runUntil(() -> "waiting".equals(column("pcopoa", "state")));
         // the server validates the answer: back to the order's own screen
         answer("SSN", "3333");
@@ -356,7 +317,7 @@ public class PcoServiceTest {
         assertEquals("UI", column("pcopoa", "detail"));
         wizard("new", "requesting");
         // the phone starts the user activation the wizard asked for
-        request(RoamingSignaling.class);
+        mobileNetworkComesUp(request(RoamingSignaling.class));
         runUntil(() -> "rebooting".equals(column("pcopoa", "detail")));
         assertEquals("rebooting", column("pcopoa", "detail"));
         assertTrue(eas.orders.get(DEVICE).released);
@@ -402,7 +363,7 @@ public class PcoServiceTest {
     public void waitingForActivationAfterSetupPostsTheReadyNotification() throws Exception {
         // setup is done, so the setup timer's tick ends OOBE; the order lookup moves POA to waiting
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
-        request(TextOnlyParcel.class, NamedAlarm.class);
+        mobileNetworkComesUp(request(TextOnlyParcel.class, NamedAlarm.class));
         ShadowNotificationManager manager = shadowOf(context.getSystemService(NotificationManager.class));
         runUntil(() -> manager.size() > 0 && "4096".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_DISPLAY_STATUS)));
         assertEquals(context.getString(R.string.pco_notification_ready_to_activate),
@@ -421,12 +382,76 @@ public class PcoServiceTest {
         assertTrue(radioOn.getAsBoolean());
     }
 
+    /** The last value the app wrote to the mobile-data provider's pcoMobileData row, as its setting request log keeps it. */
+    String pcoMobileData() {
+        String value = null;
+        try (Cursor c = context.getContentResolver().query(Uri.parse("content://com.htc.mobiledata/settingRequests"), null, null, null, null)) {
+            while (c != null && c.moveToNext())
+                if ("pcoMobileData".equals(c.getString(c.getColumnIndex("category"))))
+                    value = c.getString(c.getColumnIndex("value"));
+        }
+        return value;
+    }
+
+    /** The system: the host clock moves on by ms, and the app's alarm that posts the request class goes off for the running service. */
+    static void alarm(ServiceController<TelecommService> service, long ms, Class request) throws Exception {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        Predicate<ShadowAlarmManager.ScheduledAlarm> posts = a -> request.getName().equals(shadowOf(a.operation).getSavedIntent().getStringArrayExtra("RequestClass")[0]);
+        runUntil(() -> alarms.getScheduledAlarms().stream().anyMatch(posts));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+        ShadowAlarmManager.ScheduledAlarm due = alarms.getScheduledAlarms().stream().filter(posts).findFirst().get();
+        alarms.fireAlarm(due);
+        service.withIntent(shadowOf(due.operation).getSavedIntent()).startCommand(0, 2);
+    }
+
+    /** The system brings up the mobile network the app asked for, with a DNS server; the app's 2 s wait for its address runs out. */
+    static Network mobileNetworkComesUp(ServiceController<TelecommService> service) throws Exception {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        runUntil(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        Network mobile = ShadowNetwork.newInstance(7);
+        LinkProperties link = new LinkProperties();
+        link.setDnsServers(Collections.singletonList(InetAddress.getLoopbackAddress()));
+        shadowOf(cm).setLinkProperties(mobile, link);
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(mobile);
+        alarm(service, 2000, ScanEvent.class);
+        return mobile;
+    }
+
+    /** A network's resolver: the device's per-network one (InetAddress.getAllByNameOnNet) is not in the host JVM, so the host's resolves. */
+    @Implements(Network.class)
+    public static class HostResolvedNetwork extends ShadowNetwork {
+        @Implementation
+        protected InetAddress[] getAllByName(String host) throws UnknownHostException {
+            return InetAddress.getAllByName(host);
+        }
+    }
+
     @Test
-    public void aNetworkRequestForcesTheRadioOn() throws Exception {
-        // (nothing in the app asks PcoNetworkController for a network yet: the request comes as its parcel)
-        send(new ItemsParcel("t"));
-        runUntil(() -> "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL)));
+    public void aPcoLookupRunsItsEasCallOnTheMobileNetworkItAskedFor() throws Exception {
+        // the lookup asks for the mobile network: pcoMobileData 1, the radio forced on
+        ServiceController<TelecommService> service = request(TextOnlyParcel.class);
+        runUntil(() -> "1".equals(pcoMobileData()) && "1".equals(status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL)));
+        assertEquals("1", pcoMobileData());
         assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
+        // on that network the EAS stand-in answers the lookup (waiting), then the network is released
+        Network mobile = mobileNetworkComesUp(service);
+        runUntil(() -> "waiting".equals(column("pcopoa", "state")) && "0".equals(pcoMobileData()));
+        assertEquals("waiting", column("pcopoa", "state"));
+        assertTrue(shadowOf(mobile).boundSocketCount() > 0);
+        assertEquals("0", pcoMobileData());
+        assertTrue(shadowOf(context.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aMobileNetworkThatNeverComesUpFailsTheLookupAtTheTimeoutAndIsReleased() throws Exception {
+        ServiceController<TelecommService> service = request(TextOnlyParcel.class);
+        runUntil(() -> "1".equals(pcoMobileData()));
+        // no network within the 60 s: the lookup could not be sent (POA timeout), the network request is released
+        alarm(service, 60000, RetryEvent.class);
+        runUntil(() -> "timeout".equals(column("pcopoa", "subState")) && "0".equals(pcoMobileData()));
+        assertEquals("timeout", column("pcopoa", "subState"));
+        assertEquals("0", pcoMobileData());
+        assertTrue(shadowOf(context.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
     }
 
     @Test
