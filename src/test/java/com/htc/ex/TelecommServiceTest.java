@@ -154,7 +154,7 @@ public class TelecommServiceTest {
         assertTrue(((LockParcel) broadcast(new Intent("com.htc.intent.action.QUICKBOOT_POWERON"))).locked);
         assertTrue(broadcast(new Intent("com.htc.launcher.intent.LOADING_COMPLETE")) instanceof LauncherLoadedParcel);
         assertTrue(broadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED)) instanceof AirplaneModeRecord);
-        assertEquals(Integer.valueOf(5), ((PcoStateRecord) broadcast(new Intent("com.htc.intent.action.PCO_STATE_CHANGED").putExtra("pco_value", 5))).count);
+        assertEquals(5, ((PcoStateRecord) broadcast(new Intent("com.htc.intent.action.PCO_STATE_CHANGED").putExtra("pco_value", 5))).count);
         // a broadcast addressed to the phone is not taken
         app.sendBroadcast(new Intent("com.htc.intent.action.SERVICE_REQUEST").setPackage("com.android.phone"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -172,7 +172,7 @@ public class TelecommServiceTest {
         Intent delivered = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         delivered.setExtrasClassLoader(ApiCall.class.getClassLoader());
-        assertEquals(Integer.valueOf(5), ((PcoStateRecord) ApiCall.fromParcelable(delivered.getParcelableExtra("RequestParcel"), null)).count);
+        assertEquals(5, ((PcoStateRecord) ApiCall.fromParcelable(delivered.getParcelableExtra("RequestParcel"), null)).count);
     }
 
     @Test
@@ -274,7 +274,7 @@ public class TelecommServiceTest {
         shadowOf(app).clearStartedServices();
         c.withIntent(new Intent("com.htc.telecomm.intent.REQUEST").setClass(app, TelecommService.class)
                 .putExtra("RequestParcel", new ItemsParcel("test").toParcelable())).startCommand(0, 2);
-        runUntil(() -> false, 3000);
+        PcoServiceTest.runUntil(() -> false, 3000);
         assertEquals("PCO5", status(PROVIDER_FIELD_STATUS.PCO_LOOKUP_ORDER));
         // airplane mode off: PcoSimService re-delivers the parked lookup
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
@@ -298,7 +298,7 @@ public class TelecommServiceTest {
         // (SDK 35 has no Intent.ACTION_CLEAR_DNS_CACHE to register, so the receiver's record comes as the request)
         c.withIntent(new Intent("com.htc.telecomm.intent.REQUEST").setClass(app, TelecommService.class)
                 .putExtra("RequestParcel", new ClearDnsCacheRecord("test").toParcelable())).startCommand(0, 3);
-        runUntil(() -> false, 1000);
+        PcoServiceTest.runUntil(() -> false, 1000);
         callback.onLinkPropertiesChanged(net, link);
         runUntil(() -> !expiryArmed.getAsBoolean());
         assertFalse(expiryArmed.getAsBoolean());

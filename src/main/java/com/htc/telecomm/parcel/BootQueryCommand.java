@@ -1,11 +1,9 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
-
 /**
- * A request of the telecomm service that carries no fields of its own.
+ * Asks BootInit for the stored boot stage; its answer is PcoUiController's boot time.
  */
-public class BootQueryCommand extends ApiCall {
+public class BootQueryCommand extends BootTimeParcel {
 
     public BootQueryCommand(String string) {
         super(string);

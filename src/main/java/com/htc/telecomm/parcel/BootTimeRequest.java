@@ -1,11 +1,9 @@
 package com.htc.telecomm.parcel;
 
-import com.htc.apputil2.ApiCall;
-
 /**
- * A request of the telecomm service that carries no fields of its own.
+ * PcoCallHandler's query of the stored boot stage, which BootInit answers.
  */
-public class BootTimeRequest extends ApiCall {
+public class BootTimeRequest extends BootQueryCommand {
 
     public BootTimeRequest(String string) {
         super(string);

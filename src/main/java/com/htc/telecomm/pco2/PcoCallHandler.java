@@ -1049,10 +1049,10 @@ public class PcoCallHandler extends ServiceBase {
         }
         Boolean valueIccProvisioned = null;
         try {
-            valueIccProvisioned = getBooleanOrNull(packet.extras, (String)ReflectionUtil.getStaticFieldValue(eventClass, "INTENT_KEY_ICC_PROVISIONED", (Object)null));
+            valueIccProvisioned = getBooleanOrNull(packet.bundle, (String)ReflectionUtil.getStaticFieldValue(eventClass, "INTENT_KEY_ICC_PROVISIONED", (Object)null));
         } catch (Throwable e3) {}
         try {
-            valueIccType = getIntOrNull(packet.extras, (String)ReflectionUtil.getStaticFieldValue(eventClass, "INTENT_KEY_ICC_TYPE", (Object)null));
+            valueIccType = getIntOrNull(packet.bundle, (String)ReflectionUtil.getStaticFieldValue(eventClass, "INTENT_KEY_ICC_TYPE", (Object)null));
         } catch (Throwable e3) {}
         info.logBuffer.append(" sim(").append(valueIccType).append(')');
         // Without a provisioned flag nothing happens. With no stored state, activating defaults to

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.htc.apputil2.ApiCall;
 import com.htc.apputil2.IntentForwarder;
-import com.htc.apputil2.ResetRequest;
+import com.htc.apputil2.ApiCallRetained;
 import com.htc.apputil2.ServiceLink;
 import com.htc.apputil2.cmd.RequestInfo;
 import com.htc.apputil2.cmd.ServiceBase;
@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class PcoSimService extends ServiceBase {
 
-	private static Class[] standardClasses = { ResetRequest.class, SimNotifyParcel.class, FlagParcel.class, RedeliverParcel.class, DeleteGutiParcel.class };
+	private static Class[] standardClasses = { ApiCallRetained.class, SimNotifyParcel.class, FlagParcel.class, RedeliverParcel.class, DeleteGutiParcel.class };
 	private static Class[] pcoClasses = { DurationParcel.class, LongParcel.class };
 	private static Class[] sessionClasses = { PoaStatus.class, PairStatus.class };
 
@@ -80,7 +80,7 @@ public class PcoSimService extends ServiceBase {
 			simState = new SimState();
 		}
 		long dump = 0;
-		if(request instanceof ResetRequest) {
+		if(request instanceof ApiCallRetained) {
 			dump = enqueue(request, info);
 		} else if(request instanceof StringPairStatus) {
 			dump = applyMonitor(request, info);

@@ -103,23 +103,22 @@ public class PcoServiceTest {
         runUntil(done, 10000);
     }
 
-    /** Runs the main looper until done or ms have passed, the host clock moving on meanwhile. */
-    static void runUntil(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+    /** Runs the main looper until done, the host clock moving on 10 ms a step, at most ms in all. */
+    public static void runUntil(BooleanSupplier done, long ms) throws InterruptedException {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 10) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
     }
 
-    void request(Class... classes) {
+    TelecommService request(Class... classes) {
         String[] names = new String[classes.length];
         for (int i = 0; i < classes.length; i++)
             names[i] = classes[i].getName();
         Intent intent = new Intent("com.htc.telecomm.intent.REQUEST").setClass(context, TelecommService.class)
                 .putExtra("RequestClass", names);
-        Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(TelecommService.class, intent).create().startCommand(0, 1).get();
     }
 
     /** Starts TelecommService with a request's parcel that no part of the app sends here (the phone's answer, a network request). */
@@ -243,13 +242,24 @@ public class PcoServiceTest {
 
     /** A SIM state broadcast: the TelecommService start it leads to. */
     private Intent simStateChanged(String state) {
-        context.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", state));
+        return broadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", state));
+    }
+
+    /** A broadcast as the system sends it: the TelecommService start it leads to. */
+    private Intent broadcast(Intent intent) {
+        context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
         Intent start;
         do {
             start = shadowOf((Application) context).getNextStartedService();
         } while (!TelecommService.class.getName().equals(start.getComponent().getClassName()));
         return start;
+    }
+
+    /** A broadcast, run by the TelecommService it starts until that has stopped itself. */
+    void handled(Intent intent) throws Exception {
+        TelecommService s = Robolectric.buildService(TelecommService.class, broadcast(intent)).create().startCommand(0, 1).get();
+        runUntil(() -> shadowOf(s).isStoppedBySelf());
     }
 
     @Test
@@ -455,5 +465,71 @@ public class PcoServiceTest {
         runUntil(() -> denied.getAsBoolean() && "8".equals(column("ota", "ind")));
         assertTrue(denied.getAsBoolean());
         assertEquals("8", column("ota", "ind"));
+    }
+
+    /** The boot stage as BootInit stores it. */
+    void stage(String value) {
+        ContentValues v = new ContentValues();
+        v.put("data", value);
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/status/BOOTUP"), v);
+    }
+
+    @Test
+    public void theUiTakesTheStoredBootStageAndNotifiesAnOrdersSignInOnlyPastTheSetup() throws Exception {
+        // after the boot an order's sign-in waits on its screen; the stored stage is the setup's (OOBE)
+        ShadowNotificationManager manager = shadowOf(context.getSystemService(NotificationManager.class));
+        boot();
+        ownPoa("new", "UI");
+        stage("20");
+        TelecommService oobe = request();
+        runUntil(() -> shadowOf(oobe).isStoppedBySelf());
+        assertEquals(0, manager.size());
+        // past the setup, the next start's UI posts the ready notification
+        stage("40");
+        request();
+        runUntil(() -> manager.size() > 0);
+        assertEquals(context.getString(R.string.pco_notification_ready_to_activate),
+                String.valueOf(manager.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+
+    @Test
+    public void aForegroundOrderFoundDuringTheSetupResumesAsTheOobeSignIn() throws Exception {
+        // after the boot, the stored stage is the setup's (OOBE); the server's order: waiting, then the sign-in's own screen
+        boot();
+        stage("20");
+        request(TextOnlyParcel.class);
+        runUntil(() -> "UI".equals(column("pcopoa", "detail")));
+        assertEquals("POA", column("pcopoa", "state"));
+        assertEquals("UI", column("pcopoa", "detail"));
+    }
+
+    @Test
+    public void aPcoStateChangeIsStoredUnlessARecordAboveItIs() throws Exception {
+        handled(new Intent("com.htc.intent.action.PCO_STATE_CHANGED").putExtra("pco_value", 3));
+        assertEquals("PCO3", column("pco", "pco"));
+        // the radio's PCO5 is stored above it: the next change is ignored
+        pco(5);
+        runUntil(() -> "PCO5".equals(column("pco", "pco")));
+        handled(new Intent("com.htc.intent.action.PCO_STATE_CHANGED").putExtra("pco_value", 3));
+        assertEquals("PCO5", column("pco", "pco"));
+    }
+
+    @Test
+    public void fakeSimProvisioningEndsAnActivationAfterTheSimRefreshes() throws Exception {
+        // after the boot's cleanup the activation runs and the SIM has refreshed four times
+        ShadowSystemProperties.override("persist.mdfake.telecomm", "1");
+        boot();
+        ownPoa("new", "activating");
+        ContentValues refreshes = new ContentValues();
+        refreshes.put("data", "4");
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/status/PCO_SIM_REFRESH_COUNT"), refreshes);
+        handled(new Intent("com.htc.telecomm.FAKE_EXTRA_SIM_PROVISIONED"));
+        assertEquals("success", column("pcopoa", "detail"));
+        // outside an activation it changes nothing
+        handled(new Intent("com.htc.telecomm.FAKE_EXTRA_SIM_UNPROVISIONED"));
+        assertEquals("success", column("pcopoa", "detail"));
+        ownPoa("new", "activating");
+        handled(new Intent("com.htc.telecomm.FAKE_EXTRA_SIM_UNPROVISIONED"));
+        assertEquals("fail-activating", column("pcopoa", "detail"));
     }
 }
