@@ -153,7 +153,7 @@ public class TelecommServiceTest {
         assertTrue(((LockParcel) broadcast(new Intent("com.htc.intent.action.QUICKBOOT_POWERON"))).locked);
         assertTrue(broadcast(new Intent("com.htc.launcher.intent.LOADING_COMPLETE")) instanceof LauncherLoadedParcel);
         assertTrue(broadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED)) instanceof AirplaneModeRecord);
-        assertEquals(Integer.valueOf(5), ((PcoStateRecord) broadcast(new Intent("com.htc.intent.action.PCO_STATE_CHANGED").putExtra("pco_value", 5))).count);
+        assertEquals(5, ((PcoStateRecord) broadcast(new Intent("com.htc.intent.action.PCO_STATE_CHANGED").putExtra("pco_value", 5))).count);
         // a broadcast addressed to the phone is not taken
         app.sendBroadcast(new Intent("com.htc.intent.action.SERVICE_REQUEST").setPackage("com.android.phone"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,7 +171,7 @@ public class TelecommServiceTest {
         Intent delivered = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         delivered.setExtrasClassLoader(ApiCall.class.getClassLoader());
-        assertEquals(Integer.valueOf(5), ((PcoStateRecord) ApiCall.fromParcelable(delivered.getParcelableExtra("RequestParcel"), null)).count);
+        assertEquals(5, ((PcoStateRecord) ApiCall.fromParcelable(delivered.getParcelableExtra("RequestParcel"), null)).count);
     }
 
     @Test
@@ -296,7 +296,7 @@ public class TelecommServiceTest {
         // (SDK 35 has no Intent.ACTION_CLEAR_DNS_CACHE to register, so the receiver's record comes as the request)
         c.withIntent(new Intent("com.htc.telecomm.intent.REQUEST").setClass(app, TelecommService.class)
                 .putExtra("RequestParcel", new ClearDnsCacheRecord("test").toParcelable())).startCommand(0, 3);
-        runUntil(() -> false, 1000);
+        PcoServiceTest.runUntil(() -> false, 1000);
         callback.onLinkPropertiesChanged(net, link);
         runUntil(() -> !expiryArmed.getAsBoolean());
         assertFalse(expiryArmed.getAsBoolean());
