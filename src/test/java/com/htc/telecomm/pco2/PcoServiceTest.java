@@ -49,8 +49,12 @@ import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Optional;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -414,15 +418,21 @@ public class PcoServiceTest {
         service.withIntent(shadowOf(due.operation).getSavedIntent()).startCommand(0, 2);
     }
 
+    /** The network requests the system has already answered: a call's request may still stand while the next call asks anew. */
+    static final Set<ConnectivityManager.NetworkCallback> answered = new HashSet<>();
+
     /** The system brings up the mobile network the app asked for, with a DNS server; the app's 2 s wait for its address runs out. */
     static Network mobileNetworkComesUp(ServiceController<TelecommService> service) throws Exception {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        runUntil(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        Supplier<Optional<ConnectivityManager.NetworkCallback>> asked = () -> shadowOf(cm).getNetworkCallbacks().stream().filter(c -> !answered.contains(c)).findFirst();
+        runUntil(() -> asked.get().isPresent());
+        ConnectivityManager.NetworkCallback callback = asked.get().get();
+        answered.add(callback);
         Network mobile = ShadowNetwork.newInstance(7);
         LinkProperties link = new LinkProperties();
         link.setDnsServers(Collections.singletonList(InetAddress.getLoopbackAddress()));
         shadowOf(cm).setLinkProperties(mobile, link);
-        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(mobile);
+        callback.onAvailable(mobile);
         alarm(service, 2000, ScanEvent.class);
         return mobile;
     }

@@ -74,10 +74,12 @@ public class RegistrantTest {
         app.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/intent/com.htc.intent.action.SERVICE_REQUEST"), v);
         ShadowBinder.reset();
         List<Intent> starts = new ArrayList<>(shadowOf(app).getAllStartedServices());
+        // one service instance takes every start, as the system's does
         ServiceController<TelecommService> service = null;
+        int id = 0;
         for (Intent start : starts.subList(started, starts.size()))
             if (TelecommService.class.getName().equals(start.getComponent().getClassName()))
-                service = Robolectric.buildService(TelecommService.class, start).create().startCommand(0, 1);
+                service = (service == null ? Robolectric.buildService(TelecommService.class, start).create() : service.withIntent(start)).startCommand(0, ++id);
         Supplier<Intent> reply = () -> {
             List<Intent> all = new ArrayList<>(shadowOf(app).getBroadcastIntents());
             return all.subList(sent, all.size()).stream().filter(i -> i.getParcelableExtra("Messenger") instanceof Messenger).findFirst().orElse(null);
