@@ -103,13 +103,7 @@ public class TelecommServiceTest {
 
     /** Sends a broadcast as the system would and answers the parcel TelecommService was started with. */
     ApiCall broadcast(Intent intent) {
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent start;
-        do {
-            start = shadowOf(app).getNextStartedService();
-        } while (start != null && !TelecommService.class.getName().equals(start.getComponent().getClassName()));
-        assertNotNull(intent.getAction(), start);
+        Intent start = PcoServiceTest.broadcast(intent);
         assertEquals("com.htc.telecomm.intent.REQUEST", start.getAction());
         lastStart = start;
         return ApiCall.fromParcelable(start.getParcelableExtra("RequestParcel"), null);

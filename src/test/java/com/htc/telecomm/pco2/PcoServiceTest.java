@@ -143,6 +143,13 @@ public class PcoServiceTest {
         return dump == null ? null : dump.data;
     }
 
+    /** A status value as the app stores it (the boot stage, the radio control, the refresh count). */
+    void store(HtcDefinition.PROVIDER_FIELD_STATUS field, String value) {
+        ContentValues v = new ContentValues();
+        v.put("data", value);
+        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/status/" + field.name()), v);
+    }
+
     String column(String table, String name) {
         try (Cursor c = context.getContentResolver().query(Uri.parse("content://com.htc.telecomm/" + table), null, null, null, null)) {
             return (c != null && c.moveToFirst()) ? c.getString(c.getColumnIndex(name)) : null;
@@ -211,13 +218,15 @@ public class PcoServiceTest {
     }
 
     /** A broadcast as the system sends it: the TelecommService start it leads to. */
-    private Intent broadcast(Intent intent) {
-        context.sendBroadcast(intent);
+    public static Intent broadcast(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
         Intent start;
         do {
-            start = shadowOf((Application) context).getNextStartedService();
-        } while (!TelecommService.class.getName().equals(start.getComponent().getClassName()));
+            start = shadowOf(app).getNextStartedService();
+        } while (start != null && !TelecommService.class.getName().equals(start.getComponent().getClassName()));
+        assertNotNull(intent.getAction(), start);
         return start;
     }
 
@@ -236,9 +245,7 @@ public class PcoServiceTest {
         pco.put("priority", 1L);
         context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/pco"), pco);
         ownPoa("SSN", "locked");
-        ContentValues off = new ContentValues();
-        off.put("data", "0");
-        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/status/PCO_RADIO_CONTROL"), off);
+        store(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL, "0");
         // another SIM loads, not yet ready when read: the GUTI delete waits
         sim("311480123456789");
         shadowOf(context.getSystemService(TelephonyManager.class)).setSimState(0, TelephonyManager.SIM_STATE_NOT_READY);
@@ -502,25 +509,18 @@ public class PcoServiceTest {
         assertEquals("8", column("ota", "ind"));
     }
 
-    /** The boot stage as BootInit stores it. */
-    void stage(String value) {
-        ContentValues v = new ContentValues();
-        v.put("data", value);
-        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/status/BOOTUP"), v);
-    }
-
     @Test
     public void theUiTakesTheStoredBootStageAndNotifiesAnOrdersSignInOnlyPastTheSetup() throws Exception {
         // after the boot an order's sign-in waits on its screen; the stored stage is the setup's (OOBE)
         ShadowNotificationManager manager = shadowOf(context.getSystemService(NotificationManager.class));
         boot();
         ownPoa("new", "UI");
-        stage("20");
+        store(HtcDefinition.PROVIDER_FIELD_STATUS.BOOTUP, "20");
         TelecommService oobe = request().get();
         runUntil(() -> shadowOf(oobe).isStoppedBySelf());
         assertEquals(0, manager.size());
         // past the setup, the next start's UI posts the ready notification
-        stage("40");
+        store(HtcDefinition.PROVIDER_FIELD_STATUS.BOOTUP, "40");
         request();
         runUntil(() -> manager.size() > 0);
         assertEquals(context.getString(R.string.pco_notification_ready_to_activate),
@@ -531,7 +531,7 @@ public class PcoServiceTest {
     public void aForegroundOrderFoundDuringTheSetupResumesAsTheOobeSignIn() throws Exception {
         // after the boot, the stored stage is the setup's (OOBE); the server's order: waiting, then the sign-in's own screen
         boot();
-        stage("20");
+        store(HtcDefinition.PROVIDER_FIELD_STATUS.BOOTUP, "20");
         mobileNetworkComesUp(request(TextOnlyParcel.class));
         runUntil(() -> "UI".equals(column("pcopoa", "detail")));
         assertEquals("POA", column("pcopoa", "state"));
@@ -555,9 +555,7 @@ public class PcoServiceTest {
         ShadowSystemProperties.override("persist.mdfake.telecomm", "1");
         boot();
         ownPoa("new", "activating");
-        ContentValues refreshes = new ContentValues();
-        refreshes.put("data", "4");
-        context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm/status/PCO_SIM_REFRESH_COUNT"), refreshes);
+        store(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_SIM_REFRESH_COUNT, "4");
         handled(new Intent("com.htc.telecomm.FAKE_EXTRA_SIM_PROVISIONED"));
         assertEquals("success", column("pcopoa", "detail"));
         // outside an activation it changes nothing
