@@ -74,9 +74,9 @@ public class AlarmScheduler {
 	 * @param repeatIntervalTime
 	 * 		the interval (in milliseconds) to fire again and again, or 0 for a one-shot alarm
 	 * @param allowWhileIdle
-	 * 		if {@code true}, the plain set/setRepeating calls are used instead of the exact variants
+	 * 		if {@code true}, one-shot alarms use setExactAndAllowWhileIdle where available
 	 * @param isWakeUp
-	 * 		if {@code true}, the non-wakeup alarm type is used; otherwise the wakeup type
+	 * 		if {@code true}, the wakeup alarm type is used; otherwise the non-wakeup type
 	 * @return
 	 * 		{@code true} if scheduling successful; {@code false} if not.
 	 */
@@ -125,13 +125,13 @@ public class AlarmScheduler {
 		    		// The RTC types take wall-clock time and the ELAPSED_REALTIME types take time
 		    		// since boot, matching how whenMs is computed below.
 		    		int wakeupType = atTimeUtc ? 
-		    				(isWakeUp ? AlarmManager.RTC : AlarmManager.RTC_WAKEUP) :
-		    				(isWakeUp ? AlarmManager.ELAPSED_REALTIME : AlarmManager.ELAPSED_REALTIME_WAKEUP); 
+		    				(isWakeUp ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC) :
+		    				(isWakeUp ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME); 
             		// check if API supports exact setting function.
             		Method method = null;
-            		// On older APIs, or when allowWhileIdle is set, method stays null and the
+            		// On older APIs method stays null and the
             		// plain set/setRepeating calls below are used.
-            		if (!allowWhileIdle && Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
+            		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
             			Class<?> clz = null;
             			Throwable tx = null;
             			// Repeating alarms look up setInexactRepeating, which has the same
@@ -151,7 +151,7 @@ public class AlarmScheduler {
             					}
             				} else {
             					// setExactAndAllowWhileIdle exists only from API level 23 (M).
-            					if (!isWakeUp && Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
+            					if (allowWhileIdle && Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             						methodName = "setExactAndAllowWhileIdle";
             						try {
             							method = clz.getMethod(methodName, new Class<?>[]{ int.class, long.class, PendingIntent.class });
