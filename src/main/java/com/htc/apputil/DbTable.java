@@ -551,6 +551,8 @@ public class DbTable {
                 columns = null;
                 e = new NoSuchFieldException("no acceptable fields found");
             }
+            // A partly mapped array is not kept, so the next call maps again and reports the error.
+            if (e != null) columns = null;
             break;
         } while (true);
         return e;
