@@ -205,9 +205,12 @@ public class KeyManager {
                                 ReflectionHelper.invokeExecutable(m_subj, kps_bldr, new javax.security.auth.x500.X500Principal("CN="+p_name));
                                 ReflectionHelper.invokeExecutable(m_seq, kps_bldr, java.math.BigInteger.ONE);
                                 // The self-signed certificate is valid from 1 ms after the epoch
-                                // to the largest representable date.
+                                // to the end of year 9999 (UTC).
                                 ReflectionHelper.invokeExecutable(m_stdt, kps_bldr, new java.util.Date(1));
-                                ReflectionHelper.invokeExecutable(m_eddt, kps_bldr, new java.util.Date(java.lang.Long.MAX_VALUE));
+                                java.util.Calendar end_cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+                                end_cal.clear();
+                                end_cal.set(9999, java.util.Calendar.DECEMBER, 31, 23, 59, 59);
+                                ReflectionHelper.invokeExecutable(m_eddt, kps_bldr, end_cal.getTime());
                                 final Object kg_param = ReflectionHelper.invokeExecutable(m_done, kps_bldr);
                                 key_giv.initialize((AlgorithmParameterSpec)kg_param);
                                 // Clearing the builder marks success, because only a non-null
@@ -775,7 +778,7 @@ public class KeyManager {
                 java.io.ByteArrayOutputStream enc_data = new java.io.ByteArrayOutputStream();
                 int data_off = 0;
                 int rlen = p_src.length;
-                // a failed block stops the loop and is only logged
+                // a failed block stops the loop and is thrown once the buffer is closed
                 while((rlen > 0) && (error == null)){
                     int slen = Math.min(rlen, blk_sz);
                     try {
@@ -805,6 +808,9 @@ public class KeyManager {
                 try{
                     enc_data.close();
                 } catch(Throwable eio){
+                }
+                if(error != null){
+                    throw error;
                 }
                 if(out_error != null){
                     throw out_error;
@@ -889,7 +895,7 @@ public class KeyManager {
                 java.io.ByteArrayOutputStream enc_data = new java.io.ByteArrayOutputStream();
                 int data_off = 0;
                 int rlen = p_src.length;
-                // a failed block stops the loop and is only logged
+                // a failed block stops the loop and is thrown once the buffer is closed
                 while((rlen > 0) && (error == null)){
                     int slen = Math.min(rlen, blk_sz);
                     try {
@@ -917,6 +923,9 @@ public class KeyManager {
                 try{
                     enc_data.close();
                 } catch(Throwable eio){
+                }
+                if(error != null){
+                    throw error;
                 }
                 if(out_error != null){
                     throw out_error;
