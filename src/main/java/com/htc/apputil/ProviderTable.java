@@ -653,7 +653,7 @@ public class ProviderTable {
      * 1 for a successful PrefsCursorStore store. A database entry with no dbHelper writes nothing
      * and returns 0.
      */
-    private int doUpdate(SQLiteOpenHelper dbHelper, Enum entry, ContentValues values, String selectConditions, String[] selectMatches, boolean formalDB, boolean nonNotify) {
+    private synchronized int doUpdate(SQLiteOpenHelper dbHelper, Enum entry, ContentValues values, String selectConditions, String[] selectMatches, boolean formalDB, boolean nonNotify) {
         final long trigger = SystemClock.elapsedRealtime();
         ContentValues cstValues = null;
         String cstConditions = null;
@@ -1014,6 +1014,8 @@ public class ProviderTable {
                 if (countOfDelete > 0 && !nonNotify) {
                     notifyChange(countOfDelete, entry);
                 }
+            } else {
+                cost = SystemClock.elapsedRealtime() - cost;
             }
         }
 
