@@ -94,7 +94,7 @@ public class ServiceRequest$_ServiceComponent$Request implements Parcelable {
 
         // The reader resolves this name with Class.forName. If the name cannot be loaded,
         // requestClass stays null on the copy.
-        out.writeString(requestClass != null ? requestClass.getCanonicalName() : null);
+        out.writeString(requestClass != null ? requestClass.getName() : null);
 
         // Fields must be written in exactly the order the Parcel constructor reads them. Peer is
         // written recursively through its own writeToParcel.
