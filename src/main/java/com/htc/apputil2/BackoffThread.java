@@ -191,8 +191,8 @@ public class BackoffThread extends Thread{
                 Thread.interrupted();// clear the interrupt flag
             }catch(Throwable ex){}
 
-            // a failing attempt is repeated like a successful one
-            boolean tryAgain=true;
+            // a failing attempt is not repeated; its error goes to onError
+            boolean tryAgain=false;
             try{
                 tryAgain=shouldRetry();
                 error=null;
