@@ -810,7 +810,7 @@ public class ComponentHostService extends Service {
 
     /**
      * Drains the returned list into a new one and drops null entries. If createComponents throws
-     * or returns null, components stays null and the service counts as idle.
+     * or returns null, components stays null and only the per-intent and shared components count.
      */
     private void initComponentList() {
         LinkedList l = null;
@@ -930,7 +930,9 @@ public class ComponentHostService extends Service {
                             // Covers the components before the cached index, or the whole list
                             // when the class is not cached. Components equal to first are skipped
                             // because first has already been tried.
-                            compi = 0;
+                            if (!success) {
+                                compi = 0;
+                            }
                             while (!success && (compi < limit)) {
                                 RequestTarget target = (RequestTarget)components.get(compi);
                                 success = ((target != first)
@@ -1156,8 +1158,8 @@ public class ComponentHostService extends Service {
         int ti = 0;
         int compi = 0;
 
-        if (components != null) {
-            int compCount = components.size();
+        if ((components != null) || (session != null)) {
+            int compCount = (components != null) ? components.size() : 0;
             if (selection != null) {
                 RequestTarget component;
                 // Outside trace mode a busy shared component alone keeps the service running, so

@@ -103,6 +103,13 @@ public class ComponentHostServiceTest {
         }
     }
 
+    /** A host with only the per-intent and shared components. */
+    public static class BareHost extends Host {
+        @Override public LinkedList createComponents() {
+            return null;
+        }
+    }
+
     @Before
     public void reset() {
         answered.clear();
@@ -141,6 +148,22 @@ public class ComponentHostServiceTest {
         runUntil(() -> answered.size() > 0);
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, answered.size());
+        assertFalse(shadowOf(c.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void busyIntentComponentKeepsAHostWithoutListedComponentsRunning() throws Exception {
+        busy = true;
+        Intent intent = new Intent(RUN).setData(android.net.Uri.parse("tel:7"));
+        ServiceController<BareHost> c = Robolectric.buildService(BareHost.class, intent).create().startCommand(0, 1);
+        runUntil(() -> answered.size() > 0);
+        // the worker's rounds end and ask the main thread for a stop
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         assertEquals(1, answered.size());
         assertFalse(shadowOf(c.get()).isStoppedBySelf());
