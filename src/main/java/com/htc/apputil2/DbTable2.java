@@ -512,7 +512,7 @@ public class DbTable2
             // ones) wins over a match among declared fields. The array keeps the length and order
             // of columnNames.
             for(int i=0; i<columnNames.length; i++) {
-                if(pubField!=null && i<pubField.length && pubField[i]!=null) {
+                if(pubField!=null && i<pubField.length && pubField[i]!=null && (pubField[i].field!=null || decField==null || i>=decField.length || decField[i]==null)) {
                     this.columns[i] = pubField[i];
                     idxSet++;
                 }
@@ -549,8 +549,8 @@ public class DbTable2
         rst = new ColumnBinding[columnNames.length];
         bSuc = false; // set-true when resolved at least 1 columns
 
-        // stop matching at the first error
-        for(int i=0; i<columnNames.length && !(error!=null); i++) {
+        // keep matching the remaining columns after an error
+        for(int i=0; i<columnNames.length; i++) {
             try {
                 // Mode 1 is tried only when findColumn returned a binding but no field changed
                 // under the mode 0 values.
@@ -575,17 +575,17 @@ public class DbTable2
             }
             // An unmatched name keeps a placeholder with a name and no field, so index i still
             // lines up with columnNames. Bindings without a field are skipped when creating,
-            // writing and reading. After the first error the loop stops, and later slots stay
-            // null.
+            // writing and reading. A name that fails with an error also keeps a placeholder.
             if(rst[i]==null) {
                 rst[i] = new ColumnBinding();
                 rst[i].columnName = columnNames[i];
             }
         }
 
-        // Once at least one column is bound, an earlier error is dropped and the partial result is
+        // Once at least one column is bound, an earlier error is logged and the partial result is
         // returned.
         if(bSuc!=true) throw rethrow(new NoSuchFieldException("no acceptable fields found"));
+        if(error!=null) Log.w(this.logTag, "column matching failed", error);
         return rst;
     }
 
