@@ -739,8 +739,8 @@ public class KeyStoreCrypto {
                 Throwable encError = null;
                 // For example, 400 bytes split into 190, 190 and 20, which become three 256-byte
                 // blocks, 768 bytes in all. An empty input gives an empty array. The loop stops at
-                // the first block that fails, and the failure is only logged when isLoggable() is
-                // true.
+                // the first block that fails; the failure is logged when isLoggable() is true and
+                // then thrown.
                 while (reduce > 0 && encError == null) {
                     final int packet = Math.min(reduce, maxLength);
                     try {
@@ -758,6 +758,9 @@ public class KeyStoreCrypto {
                     }
                     offs += packet;
                     reduce -= packet;
+                }
+                if (encError != null) {
+                    throw rethrow(encError);
                 }
                 try {
                     enctyptData = out.toByteArray();
@@ -857,6 +860,9 @@ public class KeyStoreCrypto {
                     }
                     offs += packet;
                     reduce -= packet;
+                }
+                if (decError != null) {
+                    throw rethrow(decError);
                 }
                 try {
                     rawData = out.toByteArray();
