@@ -117,8 +117,10 @@ public class NonBlockingQueue
                         {
                             Thread.sleep(BACKOFF_MILLIS[spin]);
                         }
-                        catch (Throwable t)
+                        catch (InterruptedException t)
                         {
+                            Thread.currentThread().interrupt();
+                            return t;
                         }
                         spin++;
                         spin = Math.min(spin, BACKOFF_MILLIS.length - 1);
@@ -223,7 +225,7 @@ public class NonBlockingQueue
                     ret = item;
                     this.head.set(canHead); // drain
                     // clear it
-                    items.set(index, null);
+                    items.compareAndSet(index, item, null);
                     break;
                 }
                 break; // empty
