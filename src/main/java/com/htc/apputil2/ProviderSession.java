@@ -412,7 +412,7 @@ public class ProviderSession {
         // here ignore it.
         if (client != null) {
             try {
-                client.close();
+                if (Build.VERSION.SDK_INT >= 24) client.close(); else client.release();
             } catch (Throwable ex) {
                 err = ex ;
             }
