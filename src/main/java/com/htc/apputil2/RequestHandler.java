@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Uses the looper of the thread that constructs it. The first message must carry the WorkerThread,
@@ -53,7 +54,8 @@ class RequestHandler extends Handler {
                 sendMessage(obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj));
             } else if ((worker == null)
                     || ((msg.arg2 == retryCount) && (worker.pendingCount.get() == retryCount))) {
-                manager.stopIfIdle(worker.target, null, ((ClassRefState)msg.obj).classRef.get());
+                manager.stopIfIdle(worker == null ? new AtomicReference() : worker.target, null,
+                        ((ClassRefState)msg.obj).classRef.get());
             } else if (msg.arg2 >= retryCount) {
                 // arg2 holds the worker's pendingCount when its round ended. Another probe is sent
                 // when the worker took more than the last probe; the round finishes when the probe
