@@ -192,6 +192,7 @@ public class TelephonyInfoProvider {
                                     }
                                     // Ends the loop once a call returns.
                                     selected = true;
+                                    error = null;
                                 } catch (Throwable exception) {
                                     if (error == null) {
                                         error = ReflectionUtil.unwrapThrowable(exception);
