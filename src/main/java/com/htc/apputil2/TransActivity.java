@@ -74,7 +74,7 @@ public class TransActivity extends Activity{
 
 
     /**
-     * Its result is returned directly by dispatchKeyEvent.
+     * A true result consumes the event in dispatchKeyEvent; false passes it on to the superclass.
      */
     public boolean beforeKeyEvent(KeyEvent event, Throwable unhandledError){
         return false;
@@ -187,7 +187,7 @@ public class TransActivity extends Activity{
     
 
     public @Override boolean dispatchKeyEvent(KeyEvent event){
-        return beforeKeyEvent(event, null);
+        return beforeKeyEvent(event, null) || super.dispatchKeyEvent(event);
     }
     
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.view.KeyEvent;
 
 import java.util.List;
 
@@ -35,6 +36,14 @@ public class CommandActivityTest {
         @Override public boolean handleCommand(String command, Bundle extras) {
             ran = command + ":" + extras.getString("text");
             return super.handleCommand(command, extras);
+        }
+    }
+
+    /** A command activity that leaves the back key to the platform. */
+    public static class Plain extends CommandActivity {
+        @Override public void configure(Context context, CmdInfo info) {
+            info.label = REPORT;
+            info.tag = context.getPackageName();
         }
     }
 
@@ -67,5 +76,14 @@ public class CommandActivityTest {
         ActivityController<Dialog> c = Robolectric.buildActivity(Dialog.class, new Intent()).setup();
         assertTrue(c.get().isFinishing());
         assertEquals(null, c.get().ran);
+    }
+
+    @Test
+    public void backKeyNotTakenByTheCommandLeavesTheActivity() {
+        ActivityController<Plain> c = Robolectric.buildActivity(Plain.class, new Intent("com.htc.test.SHOW")).setup();
+        assertFalse(c.get().isFinishing());
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(c.get().isFinishing());
     }
 }
