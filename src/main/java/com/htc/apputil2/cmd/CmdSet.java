@@ -51,7 +51,7 @@ class CmdSet extends PermissionProvider {
 					if (oldLevel != null) {
 						request.error = table.dropTable(request.getWritableDb());
 					}
-					if (newLevel != null) {
+					if (newLevel != null && (oldLevel == null || request.error == null)) {
 						request.error = table.createTable(request.getWritableDb());
 					}
 				}
