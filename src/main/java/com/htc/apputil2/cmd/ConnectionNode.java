@@ -179,8 +179,10 @@ public class ConnectionNode extends ApiCall {
                 if(oldClient.current.compareAndSet(oldClient, newClient)) {
                     if(oldClient.master != null) {
                         clients.add(oldClient.master);
-                    } else if(isDebug()) {
-                        Log.w(getName2(), String.valueOf(this) + " drop support " + String.valueOf(oldClient));
+                    } else {
+                        if(isDebug()) {
+                            Log.w(getName2(), String.valueOf(this) + " drop support " + String.valueOf(oldClient));
+                        }
                         masterChanged = false;
                     }
                 }
