@@ -85,6 +85,7 @@ public class DialogCmd extends CommandActivity {
 		// cancel paused dialog
 		if (this.pending != null) {
 			this.pending.dismiss();
+			this.pending = null;
 		}
 		if (comboMode) {
 			if (this.shown != null) {
