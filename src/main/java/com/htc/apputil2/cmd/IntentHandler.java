@@ -405,7 +405,7 @@ public class IntentHandler extends PermissionProvider
             failure = t;
         }
 
-        if ((identifier.length() <= 0) || (paramClass.length() <= 0))
+        if ((failure == null) && ((identifier.length() <= 0) || (paramClass.length() <= 0)))
         {
             failure = new SkipException();
         }
