@@ -96,7 +96,7 @@ class MessengerHandler extends Handler {
                     long mTime = owner.lastActiveTime.get();
                     // Compared with a local copy so only the first message after a new request
                     // logs the active tunnel.
-                    if(mTime != this.lastActiveTime) {
+                    if(mTime != 0 && mTime != this.lastActiveTime) {
                         this.lastActiveTime = mTime;
                         label.append(" active tunnel ").append(Integer.toHexString(targetId)).append('.').append(Integer.toHexString(from));
                         verbose = ComponentHostService.isTraceEnabled();
