@@ -148,7 +148,10 @@ public class MessengerReceiver extends MessengerLink
                 }
                 try {
                     dispatchRequest(request);
-                } catch(Throwable er) { }
+                } catch(Throwable er) {
+                    builder.append(" not dispatched");
+                    android.util.Log.w(describe(), builder.toString(), er);
+                }
             }
         }
 
