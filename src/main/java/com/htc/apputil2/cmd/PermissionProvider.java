@@ -982,7 +982,7 @@ public class PermissionProvider extends ProviderComponent {
                                 try {
                                     values = arrayOfValues[bulkCount];
                                     handled = insertAllowed(request, values);
-                                    bulkCount += 1;
+                                    if (handled) bulkCount += 1;
                                 } catch (Throwable thr) {
                                     request.error = thr;
                                     handled = false;
