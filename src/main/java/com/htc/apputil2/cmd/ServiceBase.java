@@ -388,7 +388,7 @@ public class ServiceBase extends RequestTarget {
 				buffer.append(prefix);
 				buffer.append(' ');
 			}
-			if (result.logBuffer != null && result.logBuffer.length() >= 0) {
+			if (result.logBuffer != null && result.logBuffer.length() > 0) {
 				buffer.append(result.logBuffer.toString());
 				if (!TextUtils.isEmpty(postfix)) {
 					buffer.append("\n");
@@ -440,7 +440,7 @@ public class ServiceBase extends RequestTarget {
 					cause = new IllegalStateException(describe().concat(" not inited"));
 				}
 				else {
-					queueRef.set(target.createNode(null, describe()));
+					queueRef.compareAndSet(null, target.createNode(null, describe()));
 					if (queueRef.get() == null) {
 						cause = new IllegalStateException("unable to create queue in " + describe() + " from " + target);
 					}
