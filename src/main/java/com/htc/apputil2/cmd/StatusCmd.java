@@ -112,6 +112,7 @@ class StatusCmd extends PermissionProvider {
 		final boolean enableTrace = isLogEnabled();
 		Object token = request.begin(true);
 
+		try {
 		synchronized (group.lock) {
 			boolean cached = false;
 			// A cached state decides existence from record. Otherwise a fresh query decides, and
@@ -160,7 +161,7 @@ class StatusCmd extends PermissionProvider {
 			// Invalidates the cache so the next query rereads the row just written.
 			this.loaded = false;
 		}
-		request.leave(token);
+		} finally { request.leave(token); }
 		return uri;
 	}
 	
