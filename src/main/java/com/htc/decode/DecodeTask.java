@@ -21,7 +21,6 @@ class DecodeTask {
 	Throwable error;
 
 	final void reset() {
-		debug = false;
 		currentDecoder = null;
 		failed = false;
 		pending = null;	
