@@ -130,6 +130,7 @@ public class CancelablePopupDialog extends ThemedActivity {
 		// null.
 		if (pendingDialog != null) {
 			pendingDialog.dismiss();
+			pendingDialog = null;
 		}
 		if (displayOn) {
 			if (shownDialog != null) {
