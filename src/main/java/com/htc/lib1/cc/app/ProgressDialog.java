@@ -121,9 +121,9 @@ public class ProgressDialog extends DelayedCommand
 	}
 
 	public void setProgress(int value) {
-		// This is gated on started rather than on progressBar. Before onStart the value is only
-		// stored in progress, which onCreate reads.
-		if (started) {
+		// This is gated on progressBar. Before the bar exists the value is only stored in
+		// progress, which onCreate reads.
+		if (progressBar != null) {
 			if(progressBar != null){
 				progressBar.setProgress(value);
 			}
@@ -338,6 +338,22 @@ public class ProgressDialog extends DelayedCommand
     		progressBar = (ProgressBar) findViewById(android.R.id.progress);
     		messageView=(TextView)findViewById(ResId.message);
     		progressBar.setVisibility(View.VISIBLE);
+    		if (max > 0) {
+    			progressBar.setMax(max);
+    		}
+    		if (progress > 0) {
+    			progressBar.setProgress(progress);
+    		}
+    		if (secondaryProgress > 0) {
+    			progressBar.setSecondaryProgress(secondaryProgress);
+    		}
+    		if (progressDrawable != null) {
+    			progressBar.setProgressDrawable(progressDrawable);
+    		}
+    		if (indeterminateDrawable != null) {
+    			progressBar.setIndeterminateDrawable(indeterminateDrawable);
+    		}
+    		progressBar.setIndeterminate(indeterminate);
     	}
 		
 		if(STYLE_HORIZONTAL == style){
