@@ -57,6 +57,7 @@ public class BundleUtils {
     public static Bundle bytesToBundle(byte[] bytes) {
         // bytes must not be null, because its length is read.
         Parcel parcel = Parcel.obtain();
+        try {
         parcel.unmarshall(bytes, 0, bytes.length);
         // unmarshall leaves the position at the end of the data, so it is reset to 0 before the
         // Bundle is read back.
@@ -68,6 +69,9 @@ public class BundleUtils {
             bundle.readFromParcel(parcel);
         }
         return bundle;
+        } finally {
+            parcel.recycle();
+        }
     }
 
 }
