@@ -1588,7 +1588,7 @@ public class MobileDataGlobalProvider extends ContentProvider {
                                     insertTime = SystemClock.elapsedRealtime() - insertStart;
                                 } catch (Throwable t) {
                                     pendingError = t;
-                                    insertTime = insertStart;
+                                    insertTime = SystemClock.elapsedRealtime() - insertStart;
                                 }
                                 if (rowId >= 0L) {
                                     // Once the row is stored, the result of notifying the service
@@ -1668,7 +1668,7 @@ public class MobileDataGlobalProvider extends ContentProvider {
                             updatedTable = true;
                             updateError = repairError;
                         } catch (Throwable t) {
-                            updateTime = updateStart;
+                            updateTime = SystemClock.elapsedRealtime() - updateStart;
                             updateError = t;
                             updatedTable = false;
                         }
