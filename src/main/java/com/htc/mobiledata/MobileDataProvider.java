@@ -420,7 +420,9 @@ public class MobileDataProvider extends ContentProvider {
                                             builder.append("ms");
                                         }
                                     }
-                                } catch (Throwable th) {}
+                                } catch (Throwable th) {
+                                    cause = th;
+                                }
                                 cursor = result;
                             }
                         }
@@ -727,7 +729,7 @@ public class MobileDataProvider extends ContentProvider {
                 result = count > 0 ? uri : null;
             } else {
                 String table = null;
-                ContentValues initialValues = new ContentValues(values);
+                ContentValues initialValues = values != null ? new ContentValues(values) : new ContentValues();
                 ContentValues[] bulkValues = null;
                 Uri addedUri = null;
                 StringBuilder builder = new StringBuilder();
@@ -1166,7 +1168,7 @@ public class MobileDataProvider extends ContentProvider {
         } else {
             Date date = new Date();
             Throwable cause = null;
-            ContentValues initialValues = new ContentValues(values);
+            ContentValues initialValues = values != null ? new ContentValues(values) : new ContentValues();
             boolean localUpdate = false;
             boolean forwardUpdate = false;
             boolean denied = false;
@@ -2108,14 +2110,14 @@ public class MobileDataProvider extends ContentProvider {
         int apiLevel = getApiLevel();
 
         for (String[] rows : customActions) {
-            if (rows != null) {
+            if (rows != null && rows[0] != null) {
                 cursor.addRow(rows);
             }
         }
 
         if (apiLevel >= 21) {
             for (String[] rows : systemActions) {
-                if (rows != null) {
+                if (rows != null && rows[0] != null) {
                     cursor.addRow(rows);
                 }
             }

@@ -131,6 +131,14 @@ public class ProvidersTest {
     }
 
     @Test
+    public void phoneRelaysABroadcastThatCarriesNoValues() {
+        ShadowBinder.setCallingUid(Process.PHONE_UID);
+        Uri relayed = Uri.parse(GATE + "intent/com.htc.mobiledata.action.ERI_INFO");
+        assertEquals(relayed, resolver.insert(relayed, null));
+        nextEvent(35);
+    }
+
+    @Test
     public void settingUpdatesAreLoggedAndSentToTheService() {
         ShadowBinder.setCallingUid(Process.PHONE_UID);
         ContentValues on = new ContentValues();
