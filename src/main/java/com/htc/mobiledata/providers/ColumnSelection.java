@@ -147,7 +147,9 @@ public class ColumnSelection
 	            	{
 	            		String column = columns[i];
 
-	            		if (selectionIn.startsWith(column, off))
+	            		if (selectionIn.startsWith(column, off)
+	            				&& (off + column.length() >= lenSelection
+	            						|| selectionIn.charAt(off + column.length()) == ' '))
 	            		{
 	            			off += column.length();
 	            			index = i;
