@@ -46,8 +46,8 @@ class AllImsiRequestTask extends WorkRequest {
             // developer override of the IMSI values via a system property
             final String fakeValue = new SystemPropertiesReader()
                     .getString("persist.mdfake.imsi_all");
-            // Any non-empty value replaces the provider result and clears its error, but only in
-            // verbose mode.
+            // Any non-empty value replaces the provider result and its error, but only in verbose
+            // mode.
             if (!TextUtils.isEmpty(fakeValue)) {
                 final StringBuilder sbLog = new StringBuilder();
                 sbLog.append("[DEV] fake All IMSI:");
@@ -56,7 +56,7 @@ class AllImsiRequestTask extends WorkRequest {
                 if (fakeValue.equals("null")) {
                     imsis = null;
                     sbLog.append(" null");
-                    error = null;
+                    error = new IllegalStateException("[DEV] fake All IMSI: null");
                 } else {
                     imsis = new Bundle();
                     final String[] imsiValues = fakeValue.split("[,]");
