@@ -217,10 +217,14 @@ class ApnStateTask extends WorkRequest
 							String temp = new String(newStates);
 							
 							// Storage is written only when the string changed, and updateState's
-							// result replaces any earlier error.
+							// result is kept only when no earlier error was kept.
 							if (!TextUtils.equals(this.owner.stateComponent.state, temp))
 							{							
-								error = this.owner.stateComponent.updateState(temp, null, "apnSs", debug);
+								Throwable updateError = this.owner.stateComponent.updateState(temp, null, "apnSs", debug);
+								if (error == null)
+								{
+									error = updateError;
+								}
 								debug.append(" -> ").append(temp);
 							}
 						}
