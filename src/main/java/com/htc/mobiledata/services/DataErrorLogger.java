@@ -418,8 +418,8 @@ class DataErrorLogger extends WorkRequest {
                             }
                         }
                     }
-                } else {
-                    // Errors that are not MIP errors never forward.
+                } else if (forward == null) {
+                    // Other errors that are not MIP errors never forward.
                     forward = Boolean.FALSE;
                 }
                 if (forward != null && forward.booleanValue()) {
