@@ -383,14 +383,23 @@ public class DataRoamingRequestComponent extends ServiceRequest$_ServiceComponen
                     {
                         if (null != numericStatus && null != (store = numericStatus.createStatus()))
                         {
-                            if (numericStatus.evaluate(store, logHead, "NR"))
+                            if (numericStatus.evaluate(store, logHead, "NR") && null == numericStatus.error)
                             {
                                 oldSetting = numericStatus.statusText;
                             }
+                            else
+                            {
+                                numericStatus = null;
+                            }
+                        }
+                        else
+                        {
+                            numericStatus = null;
                         }
                     }
                     catch (Throwable ignored)
                     {
+                        numericStatus = null;
                     }
                     // Customization is applied only while the numeric setting has never been
                     // written. A read error skips it entirely.
