@@ -103,6 +103,8 @@ class ErrorReport
                     formatter.evaluateWithDate(context, sequence.toString(), timestamp, buf, hint);
                 result = formatter.error;
             }
+            if (null != result)
+                timestamp = null;
         }
         return result;
     }
