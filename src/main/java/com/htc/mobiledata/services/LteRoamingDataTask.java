@@ -82,7 +82,7 @@ class LteRoamingDataTask extends WorkRequest {
                                     if (newBit != null) {
                                         array[i] = newBit;
                                         if (originBit != null) {
-                                            if (newBit.booleanValue() != originBit.booleanValue()) {
+                                            if (newBit.booleanValue() != originBit.booleanValue() || needNotify) {
                                                 needNotify = true;
                                             } else {
                                                 needNotify = false;
