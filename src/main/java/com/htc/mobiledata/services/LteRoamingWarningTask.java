@@ -84,8 +84,6 @@ class LteRoamingWarningTask extends WorkRequest {
                                         if (originBit != null) {
                                             if (newBit.booleanValue() != originBit.booleanValue()) {
                                                 needNotify = true;
-                                            } else {
-                                                needNotify = false;
                                             }
                                         } else {
                                             needNotify = true;
