@@ -63,6 +63,7 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
             }
             this.providerAccess.provider = null;
         }
+        this.dataSetting = null;
     }
 
     /**
@@ -277,7 +278,7 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
                                 if (setting.elapsedTime != null) {
                                     final long now = SystemClock.elapsedRealtime();
                                     if (now < setting.elapsedTime
-                                        || now + 3000L > setting.elapsedTime) {
+                                        || now - 3000L > setting.elapsedTime) {
                                         // stale
                                         actual = false;
                                     }
