@@ -238,7 +238,8 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
                             applicationInfo = pm.getApplicationInfo(pkgs[i], 0);
                         }
                         if (applicationInfo != null) {
-                            appLabels[i] = (String) pm.getApplicationLabel(applicationInfo);
+                            final CharSequence label = pm.getApplicationLabel(applicationInfo);
+                            appLabels[i] = (label != null) ? label.toString() : null;
                             if (appFlagStopped != null) {
                                 // True when the application is not in the stopped state.
                                 activeFlags[i] = (applicationInfo.flags & appFlagStopped.intValue()) == 0;
