@@ -213,6 +213,7 @@ class MobileDataRequestTask2 extends WorkRequest {
             // roaming check at 594 runs. Older versions write the setting directly.
             if (MobileDataFeatures.isLollipopOrLater()) {
                 logs.append(" proceed");
+                service.requestCount++;
                 if (service.requestCount != 1) {
                     logs.append(" (q").append(service.requestCount).append(')');
                 }
@@ -398,7 +399,8 @@ class MobileDataRequestTask2 extends WorkRequest {
                     }
                     // Floored at zero so that a state-query answer with no matching increment
                     // cannot push requestCount negative. Each RqojMobileDataRequest adds one at
-                    // 115, and its RqojServiceStateQuery answer removes one here.
+                    // 115, and each accepted warning at 216; its RqojServiceStateQuery answer
+                    // removes one here.
                     service.requestCount = Math.max(0, service.requestCount - 1);
 
                     ServiceRequest$_ServiceComponent$Request request2 = ((RqojServiceStateQuery) request).request;
@@ -746,6 +748,7 @@ class MobileDataRequestTask2 extends WorkRequest {
 
                                 }
                                 if (believeInRoamingState && simCandidateId != null) {
+                                    simState = simStates.get(simCandidateId);
 
                                     // simCandidateId indexes simStates, which can be longer than
                                     // dataFlags; dataFlags has one entry for a single SIM or
