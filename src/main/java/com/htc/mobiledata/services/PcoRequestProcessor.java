@@ -57,14 +57,16 @@ class PcoRequestProcessor extends WorkRequest {
             if (controller.pListRecord != null) {
                 lastErr = controller.pListRecord.appendList("pending", builder);
                 if (lastErr != null || controller.pListRecord.timestamps != null) {
-                    error = controller.pListRecord.updateList(null, null, "req", builder);
+                    Throwable updErr = controller.pListRecord.updateList(null, null, "req", builder);
+                    if (error == null) error = updErr;
                 }
                 if (error == null) error = lastErr;
             }
             if (controller.listRecord != null) {
                 lastErr = controller.listRecord.appendList("list", builder);
                 if (lastErr != null || controller.listRecord.timestamps != null) {
-                    error = controller.listRecord.updateList(null, null, "req", builder);
+                    Throwable updErr = controller.listRecord.updateList(null, null, "req", builder);
+                    if (error == null) error = updErr;
                     listType = 1;
                 }
                 if (error == null) error = lastErr;
@@ -72,6 +74,7 @@ class PcoRequestProcessor extends WorkRequest {
             RqojPcoBootControl boot;
             (boot = new RqojPcoBootControl(result.getName() + "1.")).bootEnabled = true;
             if (controller.stateRecord != null) {
+                Throwable listErr = error;
                 error = controller.stateRecord.appendState("state", builder);
                 if (error == null && controller.stateRecord.state != null) {
                     // states 0 and 1 need no forced boot
@@ -96,6 +99,7 @@ class PcoRequestProcessor extends WorkRequest {
                     // only when clearing succeeded.
                     if (error == null) error = lastErr;
                 }
+                if (listErr != null) error = listErr;
             }
             if (boot != null) {
                 boot.forceBoot = forced;
