@@ -98,6 +98,9 @@ class PcoStateRecord
             else {
                 error = new IllegalStateException( "helper missing" );
             }
+            // the value was not stored, so drop it from the cache
+            if ( error != null )
+                stateDate = null;
         }
 
         return error;
