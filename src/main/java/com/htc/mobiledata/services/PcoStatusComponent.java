@@ -489,7 +489,7 @@ public class PcoStatusComponent extends ServiceRequest$_ServiceComponent
                     // move the p-list entries over to the list
                     for ( ; newBlackStamps != null; newBlackStamps = removeEntry( 0, newBlackStamps ) ) {
                         if ( newBlackStamps.length > 0 ) {
-                            newWhiteStamps = prependEntry( newBlackStamps[0], newBlackStamps.length > 1 ? Long.valueOf( newBlackStamps[1] ) : null, whiteStamps );
+                            newWhiteStamps = prependEntry( newBlackStamps[0], newBlackStamps.length > 1 ? Long.valueOf( newBlackStamps[1] ) : null, scanPackages ? newWhiteStamps : whiteStamps );
                             scanPackages = true;
                         }
                     }
