@@ -154,7 +154,8 @@ class RoamingRequestHandler extends WorkRequest
                                 // skipped.
                                 if (provider != null)
                                 {
-                                    th = owner.applyRoamingNumericSetting(nationalRoaming, slot, provider, backLog);
+                                    Throwable thNumeric = owner.applyRoamingNumericSetting(nationalRoaming, slot, provider, backLog);
+                                    th = th != null ? th : thNumeric;
                                 }
                             }
                             break;
@@ -471,7 +472,8 @@ class RoamingRequestHandler extends WorkRequest
                             if( applyChange )
                             {
                                 th = owner.applyDataRoamingChange(result, enabled, simSlot);
-                                th = owner.applyRoamingNumericSetting(fallbackEnabled, simSlot, provider, backLog);
+                                Throwable thNumeric = owner.applyRoamingNumericSetting(fallbackEnabled, simSlot, provider, backLog);
+                                th = th != null ? th : thNumeric;
                                 notifyReq.slot4Enabled = true;
                             }
                             break;
@@ -490,7 +492,7 @@ class RoamingRequestHandler extends WorkRequest
                     backLog.append(notify);
                     b = true;
 
-                    if( this.syncNumericRoamingSetting(result, service.getProvider(), backLog) )
+                    if( this.syncNumericRoamingSetting(result, provider, backLog) )
                     {
                         backLog.append(" changed ");
                     }
