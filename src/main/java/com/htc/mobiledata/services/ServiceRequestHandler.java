@@ -440,12 +440,14 @@ class ServiceRequestHandler extends WorkRequest {
                 }
                 else
                     logMsg.append(' ').append(toProduct);
-                final Throwable described= this.owner.mipForwardError.describe("fromFW", logMsg);
-                final Throwable hook= this.owner.mipForwardError.update(toProduct, null, "updateFW", logMsg);
-                if (null == cause)
-                    cause= hook;
-                if (null == cause)
-                    cause= described;
+                if (null != this.owner.mipForwardError) {
+                    final Throwable described= this.owner.mipForwardError.describe("fromFW", logMsg);
+                    final Throwable hook= this.owner.mipForwardError.update(toProduct, null, "updateFW", logMsg);
+                    if (null == cause)
+                        cause= hook;
+                    if (null == cause)
+                        cause= described;
+                }
                 doLogExtended= true;
             }
 
