@@ -53,6 +53,7 @@ class ServiceStateListener extends PhoneStateListener {
                     try {
                         helper.setFieldValue("android.telephony.PhoneStateListener", "mSubId", this, this.subId);
                         unsupported = Boolean.valueOf(false);
+                        err = null;
                     } catch (Throwable ignored) {
 
                         unsupported = Boolean.valueOf(true);
