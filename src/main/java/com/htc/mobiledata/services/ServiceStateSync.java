@@ -608,6 +608,17 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
     }
 
     /**
+     * Claims the timestamp of new state i as its id unless it is null or already claimed.
+     */
+    private static void claimTimestamp(LinkedList pend, int i, Long along[])
+    {
+        ServiceSnapshot serviceSnapshot = (ServiceSnapshot) pend.get(i);
+        if (serviceSnapshot != null && serviceSnapshot.timestamp != null &&
+            !containsLong((long) serviceSnapshot.timestamp, along))
+            along[i] = serviceSnapshot.timestamp;
+    }
+
+    /**
      * Null equals only null.
      */
     private static boolean sameBoolean(Boolean flag, Boolean flag1)
@@ -831,14 +842,17 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
                 }
                 if (cached == null)
                 {
+                    claimTimestamp(pend, i, along);
                     continue;
                 }
                 for (;j < cached.size(); j++) {
                     if(!containsInt(j, aint))
                         break;
                 }
-                if(j >= cached.size() )
+                if(j >= cached.size() ) {
+                    claimTimestamp(pend, i, along);
                     continue;
+                }
 
                 aint[i] = j;
                 j++;
