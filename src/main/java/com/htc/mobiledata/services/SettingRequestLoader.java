@@ -234,8 +234,8 @@ class SettingRequestLoader {
                         stringBuilder.append(userColumn);
 
                     stringBuilder.append('/');
-                    if(timeColumn >= 0)
-                        stringBuilder.append(timeColumn);
+                    if(idColumn >= 0)
+                        stringBuilder.append(idColumn);
 
                     stringBuilder.append('/');
                     if(permissionColumn >= 0)
