@@ -81,6 +81,8 @@ class SettingSync {
             if(this.helper != null && this.helperState != null){
                 String valueSt = (this.settingValue == null) ? null : this.settingValue.toString();
                 this.helper.evaluateWithDate(this.helperState, valueSt, this.lastUpdate, sink, tag);
+                if(helper.error != null)
+                    this.lastUpdate = null;
                 return helper.error;
             }else{
                 return new IllegalStateException("helper missing");
