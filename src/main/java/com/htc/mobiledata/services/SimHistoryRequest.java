@@ -578,10 +578,9 @@ public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
         if (cut > 0L) {
           StringBuilder ds =
               new StringBuilder().append('(').append("seqNo").append(" < ?)")
-              .append(" AND ((").append("type").append(" IS NULL)")
-              .append(" OR (").append("type")
-              .append(" > ").append(2000L)
-              .append("))");
+              .append(" AND (").append("type")
+              .append(" >= ").append(2000L)
+              .append(")");
           String[] vm = { Long.toString(cut) };
           ContentProviderOperation.Builder hb = ContentProviderOperation.newDelete(uri);
           hb.withSelection(ds.toString(), vm);
