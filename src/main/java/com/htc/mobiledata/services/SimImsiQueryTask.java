@@ -176,6 +176,12 @@ class SimImsiQueryTask extends WorkRequest {
             query.resultCode = simInfo.retryCount;
             query.timestamp = simInfo.startTime;
 
+            // a timed out query leaves the old thread unusable
+            if (simInfo.queried) {
+                simInfo.timer = new RequestThreadManager(looper2, null, simInfo.getLogTag());
+                simInfo.queried = false;
+            }
+
             // On acceptance the timeout object is the outcome, and onFinished schedules it. On
             // refusal startTime is cleared so the next request retries, and the requests stay
             // queued.
