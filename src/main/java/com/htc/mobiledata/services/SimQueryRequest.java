@@ -475,6 +475,9 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
             }
         }
 
+        if (thrown != null) {
+            reflectionFailed = true;
+        }
         resp.lastUpdate = new Date();
         resp.lastElapsed = SystemClock.elapsedRealtime();
 
