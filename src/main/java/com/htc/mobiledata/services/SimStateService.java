@@ -639,7 +639,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
      * same subId and slot.
      */
     private TimedStateInfo selectTimedEntry(TimedStateInfo apn, Long queueAt, Long durationAt) {
-        TimedStateInfo selectApn = new TimedStateInfo(apn);
+        TimedStateInfo selectApn = (apn != null ? new TimedStateInfo(apn) : null);
         if (simRecords != null) {
             // Take the first stored record of the same subscription and slot
             ApnStateInfo addApn = null;
@@ -700,7 +700,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
     private ExtendedStateInfo selectExtendedEntry(
             TimedStateInfo tempTimed, ExtendedStateInfo extendedEntry, Long queueAt, Long durationAt) {
         SimStateInfo addSim = null;
-        ExtendedStateInfo selectSim = new ExtendedStateInfo(extendedEntry);
+        ExtendedStateInfo selectSim = (extendedEntry != null ? new ExtendedStateInfo(extendedEntry) : null);
         // null: the timed entry has to be compared with the stored records
         Boolean useStored = false;
         if (tempTimed == null) {
