@@ -125,7 +125,9 @@ public class StatusRecorder {
                 }
             }
             catch (UnsupportedOperationException uoe) {
-                sb.append(" invalid operation:" + uoe.toString());
+                if (sb != null) {
+                    sb.append(" invalid operation:" + uoe.toString());
+                }
                 result = false;
             }
         }
