@@ -821,10 +821,10 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
 
                 if (phoneApiLevel >= 21) {
                     value = MobileDataUtils.readStaticInteger(
-                            "android.app.ActivityManager.RunningAppProcessInfo",
+                            "android.app.ActivityManager$RunningAppProcessInfo",
                             "IMPORTANCE_GONE");
-                    // From API 21, FALSE if processState shares any bit with IMPORTANCE_GONE.
-                    if (value != null ? ((value.intValue() & appInfo.processState) != 0) : false) {
+                    // From API 21, FALSE if processState equals IMPORTANCE_GONE.
+                    if (value != null ? value.equals(appInfo.processState) : false) {
                         state = Boolean.FALSE;
                         log.append(" eG");
                     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentResolver;
@@ -251,6 +252,31 @@ public class JoinedJobsTest {
         Intent check = toPhone("RunningAppProcessInfo");
         assertEquals(38, check.getIntExtra("REQUEST_ID", 0));
         assertEquals("the CPA app", Process.myUid(), check.getIntExtra("uid", 0));
+    }
+
+    @Test
+    @Config(shadows = IccCardShadow.class)
+    public void kddiCpaAppReportedGoneRollsTheApnBack() throws Exception {
+        CarriersProvider carriers = cpaApnSet();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("event", 0) == 38) {
+                shadowOf(alarms).fireAlarm(alarm);
+            }
+        }
+        runEvents();
+        Intent check = toPhone("RunningAppProcessInfo");
+        // the phone answers the check (no request time was given): the CPA app's process is gone
+        ContentValues answer = new ContentValues();
+        answer.put("REQUEST", "RunningAppProcessInfo");
+        answer.put("REQUEST_ID", check.getIntExtra("REQUEST_ID", 0));
+        answer.put("pkgList", app.getPackageName());
+        answer.put("importance", RunningAppProcessInfo.IMPORTANCE_GONE);
+        resolver.insert(Uri.parse(GATE + "intent/com.htc.mobiledata.action.TO_PHONE"), answer);
+        runEvents();
+        Cursor rows = carriers.query(null, null, "apn = ?", new String[] {"home.example"}, null);
+        assertTrue("the home APN is back", rows.moveToFirst());
     }
 
     @Test
