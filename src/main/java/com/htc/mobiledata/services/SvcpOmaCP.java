@@ -298,7 +298,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 								newSlot = newSlot + 1;
 							}
 							if(newSlot<validApns.length && (curRec.time!=null || validCount>=validApns.length)) {
-								curInfo = validApns[0];
+								curInfo = validApns[newSlot];
 							} else {
 								curInfo = this.findSlotEntry(cachedInfo, curRec.slot!=null ? curRec.slot.intValue() : null);
 								if(!this.isUsableEntry(curInfo)) {
@@ -950,7 +950,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 					if(j<=0) {
 						// next pass
 						search.statusCode = search.statusCode + 1;
-						j = this.records.size();
+						j = this.records!=null ? this.records.size() : -1;
 					}
 				}
 			}
