@@ -362,20 +362,21 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
 
                 // For Data
                 Integer dataValue = null;
+                Integer dataRoaming = null;
                 if (TextUtils.equals(fakeData, "null")) {
                     dataValue = ServiceState.STATE_OUT_OF_SERVICE;
                 } else if (TextUtils.equals(fakeData, "home")) {
                     dataValue = ServiceState.STATE_IN_SERVICE;
-                    Integer.valueOf(0);
+                    dataRoaming = Integer.valueOf(0);
                 } else if (TextUtils.equals(fakeData, "roam")) {
                     dataValue = ServiceState.STATE_IN_SERVICE;
-                    Integer.valueOf(1);
+                    dataRoaming = Integer.valueOf(1);
                 } else if (TextUtils.equals(fakeData, "domestic")) {
                     dataValue = ServiceState.STATE_IN_SERVICE;
-                    Integer.valueOf(2);
+                    dataRoaming = Integer.valueOf(2);
                 } else if (TextUtils.equals(fakeData, "international")) {
                     dataValue = ServiceState.STATE_IN_SERVICE;
-                    Integer.valueOf(3);
+                    dataRoaming = Integer.valueOf(3);
                 }
 
                 // The data override applies only for one of the five keywords above. Any other
@@ -419,6 +420,14 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
                     if (setter != null) {
                         try {
                             ReflectionHelper.invokeExecutable(setter, ret, Integer.valueOf(dataValue));
+                        } catch (Throwable x) {
+                            // ignored;
+                        }
+                    }
+                    final Object roamSetter = invokeWithParamType("setDataRoamingType", int.class);
+                    if (dataRoaming != null && roamSetter != null) {
+                        try {
+                            ReflectionHelper.invokeExecutable(roamSetter, ret, dataRoaming);
                         } catch (Throwable x) {
                             // ignored;
                         }
@@ -481,7 +490,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
                 // new entry instead of being dropped.
                 final ServiceState override = applyFakeOperator(serviceState, matchIndex);
                 if (serviceState != override && override != null && subscriptionId == null) {
-                    subscriptionId = Long.valueOf((long)0x100 + matchIndex);
+                    subscriptionId = Long.valueOf((long)0x100);
                     serviceState = override;
                     matchIndex = null;
                 } else {
@@ -625,7 +634,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
                     }
 
                     Long callSubscriptionId;
-                    if (subscriptionId == null) {
+                    if (subscriptionId == null && version >= 24) {
                         callSubscriptionId = (long)SubscriptionManager.getDefaultVoiceSubscriptionId();
                     } else {
                         callSubscriptionId = subscriptionId;
