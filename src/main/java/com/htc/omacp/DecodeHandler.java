@@ -144,6 +144,8 @@ public class DecodeHandler extends Handler {
         if(CustomizationParser.isDisabled()){
         if (mImsi != null && (mImsi.startsWith("23203") || mImsi.startsWith("23001") || mImsi.startsWith("26201") || mImsi.startsWith("20416")||mImsi.startsWith("20420")||mImsi.startsWith("26002")))
             sendEmptyMessage(inDecodeParams.status);
+        else
+            sendEmptyMessage(QUIT);
         }else{
             sendEmptyMessage(inDecodeParams.status);
         } 
@@ -233,6 +235,7 @@ public class DecodeHandler extends Handler {
             Logger.verbose(TAG,"mApplicationSettings size:"+ mApplicationSettings.length);
             
             for (int i = 0; i < mApplicationSettings.length; i++ ){
+                if (mApplicationSettings[i][0] != null || mApplicationSettings[i][1] != null)
                 storeApnSettings( mApplicationSettings[i][0], mApplicationSettings[i][1]);
             }
 
@@ -868,7 +871,8 @@ public class DecodeHandler extends Handler {
                                     Element portNode = (Element)logicalPortArrayList.get(m1);
                                     
                                     ArrayList<Element> portParmList = findElements("Parm", portNode, portNode);
-                                    String itemValue = getParamValue(portParmList, "PORTNBR", portNode);
+                                    String itemValue = (proxyIdValue != null && appParms[m].address.equals(proxyIdValue))
+                                            ? getParamValue(portParmList, "PORTNBR", portNode) : null;
                                     if(appParms[m].proxyAddress==null) appParms[m].proxyAddress =itemValue;                           
                                 }                        
                                 if(proxyIdValue != null && appParms[m].address.equals(proxyIdValue)){                                    
@@ -1209,7 +1213,7 @@ public class DecodeHandler extends Handler {
             }
         }
 
-        if ((resultLen<<1)== mDecodeParams.mimeType.length()){
+        if (mDecodeParams.mimeType != null && resultLen > 0 && (resultLen<<1)== mDecodeParams.mimeType.length()){
             byte mEncodeMac[] = hexToBytes(mDecodeParams.mimeType);
             int i;
             for (i = 0; i < resultLen; i++)
@@ -1223,7 +1227,7 @@ public class DecodeHandler extends Handler {
         else
         {
             Log.e(TAG, 
-                    "Server MAC.length:"+ mDecodeParams.mimeType.length()+" is not equal 2*result length:" + (2*resultLen), ReflectionHelper.unwrapThrowable(t));
+                    "Server MAC.length:"+ (mDecodeParams.mimeType == null ? null : mDecodeParams.mimeType.length())+" is not equal 2*result length:" + (2*resultLen), ReflectionHelper.unwrapThrowable(t));
         }
         return bResult;
     }
