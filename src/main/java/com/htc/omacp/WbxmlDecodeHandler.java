@@ -155,7 +155,12 @@ class WbxmlDecodeHandler extends Handler{
 						error = new Exception("Incorrect data length pid");
 					}
 				} else if (head == 0) {
-					pid = new Short(readByte()); // index into string table
+					long pidIdx = readMultiByteInt(); // index into string table
+					if (pidIdx >= 0 && pidIdx <= Short.MAX_VALUE) {
+						pid = new Short((short)pidIdx);
+					} else {
+						error = new Exception("Incorrect data length pid");
+					}
 				} else {
 					error = new Exception("Incorrect data length pid head");
 				}
@@ -173,7 +178,7 @@ class WbxmlDecodeHandler extends Handler{
 						Logger.debug("WBXML", "    MIBenum "+mibEnum+" unknown");
 						unknown = true;
 					}
-					charsetEncoding = charsetName;
+					charsetEncoding = unknown ? "UTF-8" : charsetName;
 				} else if (mibEnum == 0) {
 					charsetEncoding = "UTF-8";
 					unknown = true;
@@ -190,16 +195,16 @@ class WbxmlDecodeHandler extends Handler{
 				Logger.debug("WBXML", "    read "+position+": String table");
 				stringTableLength = readMultiByteInt();
 				if (stringTableLength > 0) {	
-					// Assume an encoding (UTF-8) where source might contain additional bytes
-					long endPos = Math.min(position + stringTableLength*4, data.length);
+					// Table length is given in bytes
+					long endPos = Math.min(position + stringTableLength, data.length);
 					
 					try {
-						// limit tbl length in char to avoid length in bytes too long
-						stringTable = new String(data, position, (int)(endPos - position), charsetEncoding).substring(0, (int)stringTableLength);
+						// decode exactly the bytes of the table
+						stringTable = new String(data, position, (int)(endPos - position), charsetEncoding);
 						byte[] strTblBytes = stringTable.getBytes();
 						Logger.debug("WBXML", "    strtbl "+stringTableLength+" read from "+position+" len "+(int)(endPos - position)+" get "+stringTable.length()+"(bytes "+strTblBytes.length+")");
 						
-						position += strTblBytes.length;
+						position = (int)endPos;
 					} catch (Exception e) {
 						Logger.debug("WBXML", "    strtbl creation exception: "+e);
 						error = new Exception("Incorrect data strtbl "+stringTableLength+" ");
@@ -305,13 +310,13 @@ class WbxmlDecodeHandler extends Handler{
 	}
 
 	private String lookupString(long index) {
-		if (index < stringTableLength) {
-			for(int i = (int)index; i < (int)stringTableLength; ++i) {
+		if (index < stringTableLength && index <= stringTable.length()) {
+			for(int i = (int)index; i < stringTable.length(); ++i) {
 				if (stringTable.charAt(i) == stringDelimiter) {
 					return (i == (int)index) ? "" : stringTable.substring((int)index, i);
 				}
 			}
-			return stringTable;
+			return stringTable.substring((int)index);
 		} else {
 			return null;
 		}
@@ -397,10 +402,12 @@ class WbxmlDecodeHandler extends Handler{
 				str = new String(data, position, data.length - position, charsetEncoding);
 				
 				int endPos = str.indexOf(stringDelimiter);
+				// "UTF-16" would count a byte-order mark that the data does not hold
+				String byteEncoding = "UTF-16".equalsIgnoreCase(charsetEncoding) ? "UTF-16BE" : charsetEncoding;
 				if (endPos >= 0) {
 					// delimiter length in bytes depends on the encoding
 					if (delimiterLength < 0) {
-						delimiterLength = str.substring(endPos, endPos+1).getBytes().length;
+						delimiterLength = str.substring(endPos, endPos+1).getBytes(byteEncoding).length;
 						Logger.debug("WBXML", "    string ending bytes "+delimiterLength);
 					}
 					if (endPos == 0) {
@@ -408,7 +415,7 @@ class WbxmlDecodeHandler extends Handler{
 					} else {		
 						str = str.substring(0, endPos);
 						
-						byte[]strBytes = str.getBytes();
+						byte[]strBytes = str.getBytes(byteEncoding);
 						Logger.debug("WBXML", "    string bytes "+strBytes.length);
 					
 						position += strBytes.length;
@@ -615,7 +622,7 @@ class WbxmlDecodeHandler extends Handler{
 
 			String codeStr = new String(codeBytes, 0, 4, "ISO-10646-UCS-4");
 			Logger.debug("WBXML", "Entity:"+codeStr+".");
-			entry.name = codeStr.substring(0,1); 	
+			entry.name = codeStr.substring(0, Character.charCount(codeStr.codePointAt(0))); 	
 		} else {
 			ret = false;
 		}
