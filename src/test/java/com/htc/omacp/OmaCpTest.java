@@ -304,6 +304,22 @@ public class OmaCpTest {
     }
 
     @Test
+    public void operatorCustomizationListingOneKeyKeepsTheOthersAtTheirDefaults() throws Exception {
+        File dir = temp.newFolder("CID");
+        Files.write(new File(dir, "26201.xml").toPath(), ("<customization><module name=\"OMACP\">"
+                + "<item name=\"NETWPIN\">no</item></module></customization>").getBytes());
+        Field cid = CustomizationParser.class.getDeclaredField("cidPath");
+        cid.setAccessible(true);
+        cid.set(null, dir.toURI().toString());
+        CustomizationParser.config = null;
+
+        answerPin(userPinDialog("1234"), "1234");
+
+        assertEquals(3, awaitOutcome());
+        assertEquals(1, apns().split("\n").length);
+    }
+
+    @Test
     public void testActivitySendsItsPushAndItIsDecoded() throws Exception {
         insertSim(IMSI);
         int before = decodesEnded();

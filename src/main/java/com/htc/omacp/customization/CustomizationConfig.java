@@ -27,18 +27,18 @@ public class CustomizationConfig {
 	}
 
 	/**
-	 * Scans only the first defaults.length entries, so both lists need at least that many; the
-	 * earliest matching name wins. An out-of-range iTAG returns null.
+	 * Scans at most the first defaults.length entries present in both lists; the
+	 * earliest matching name with a value wins, else the default. An out-of-range iTAG returns null.
 	 */
 	public String getValue(int iTAG) {
 		Logger.info("OMACPCustomizationParser", "getSettingValue IN:" + iTAG);
 		if ((iTAG >= 0) && (iTAG < CustomizationKeys.defaults.length)) {
-			for (int i = 0; i < CustomizationKeys.defaults.length; i++) {
-				if (((String) names.get(i)).toString().equals(CustomizationKeys.names[iTAG])) {
-					return ((String) values.get(i)).toString();
+			for (int i = 0; i < CustomizationKeys.defaults.length && i < names.size() && i < values.size(); i++) {
+				if (CustomizationKeys.names[iTAG].equals(names.get(i)) && values.get(i) != null) {
+					return (String) values.get(i);
 				}
 			}
-			return null;
+			return CustomizationKeys.defaults[iTAG];
 		} else {
 			Logger.error("OMACPCustomizationParser", "Input iTAG is not aviable:" + iTAG);
 			return null;
