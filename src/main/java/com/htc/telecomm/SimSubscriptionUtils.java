@@ -133,6 +133,9 @@ public class SimSubscriptionUtils {
                     if (getPhoneCount != null) {
                         try {
                             simCount = (Integer) ReflectionUtil.invokeExecutable(getPhoneCount, telephonyManager);
+                            if (simCount != null) {
+                                throwable = null;
+                            }
                         } catch (Throwable e) {
                             throwable = e;
                         }
@@ -161,8 +164,8 @@ public class SimSubscriptionUtils {
                 }
             }
         }
-        // A throwable recorded by any lookup above is thrown as is, after the debug override, even
-        // when a later lookup produced a count.
+        // A throwable recorded by a lookup above is thrown as is, after the debug override, unless
+        // the getPhoneCount fallback produced a count.
         if (throwable != null) {
             throw rethrowUnchecked(throwable);
         }
