@@ -126,8 +126,9 @@ public class ServiceRequestEvent extends BaseIntentReceiver {
                     }
                 }
             } catch (Throwable e) {
+                error = e;
             }
-            // The session is closed even after a failure, because exceptions above are swallowed.
+            // The session is closed even after a failure, because exceptions above are caught.
             if (session != null) {
                 session.close();
             }
