@@ -41,7 +41,7 @@ public class CommandCode {
 
 	public long getPayload() {
 		// Keeps bits 0–21 and 24–31, dropping bits 22–23 and the presence flag.
-		return (bits & 0xFF3FFFFFL);
+		return (hasPresenceBit(bits) ? bits & 0xFF3FFFFFL : 0);
 	}
 
 	public Integer getSlot() {
@@ -129,7 +129,7 @@ public class CommandCode {
 					}
 					else {
 						throw new IllegalArgumentException("command 0x"
-							+ Long.toHexString(dataType));
+							+ (dataType != null ? Long.toHexString(dataType) : "null"));
 					}
 				}
 				index++;
