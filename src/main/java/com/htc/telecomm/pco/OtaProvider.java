@@ -132,7 +132,7 @@ class OtaProvider extends PermissionProvider
                         {
                             request.error = dbTable.dropTable(getHost().getWritableDb());
                         }
-                        if (rollback != null)
+                        if (rollback != null && request.error == null)
                         {
                             request.error = dbTable.createTable(getHost().getWritableDb());
                         }
