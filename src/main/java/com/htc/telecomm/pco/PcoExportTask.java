@@ -95,6 +95,8 @@ class PcoExportTask extends QueueNode implements Runnable {
 					}
 				}
 				catch (Throwable tr) {
+					error = tr;
+					Log.d(exporter.getName3(), "fail to write", tr);
 				}
 
 				// Closing in reverse finishes the zip before its targets, so the trailer is
@@ -118,7 +120,7 @@ class PcoExportTask extends QueueNode implements Runnable {
 
 						// Size is recorded after the counting stream is closed, so it includes the
 						// full zip.
-						if (stream instanceof CountingOutputStream) {
+						if (stream instanceof CountingOutputStream && error == null) {
 							elapsed = SystemClock.elapsedRealtime() - elapsed;
 							synchronized (exporter.lock) {
 								exporter.lastDate = this.lastDate;
@@ -145,7 +147,11 @@ class PcoExportTask extends QueueNode implements Runnable {
 			// The fd is closed on every path, including when there were no packets.
 			if (outputFd != null) {
 				try {
-					outputFd.close();
+					if (error != null) {
+						outputFd.closeWithError(error.toString());
+					} else {
+						outputFd.close();
+					}
 				}
 				catch (Throwable tr) {
 					Log.d(exporter.getName3(), "fail to close", tr);
