@@ -553,7 +553,7 @@ class PcoExtractLogProvider extends PermissionProvider {
                     task.lastDate = log.date;
                     task.outputFd = fdOut;
                     ++pendingZipCount;
-                    // When the runner rejects the task, the write end is closed at once and no
+                    // When the runner rejects the task, both pipe ends are closed at once and no
                     // descriptor is returned.
                     if (zipThread.offerItem(task) != null) {
                         --pendingZipCount;
@@ -563,6 +563,7 @@ class PcoExtractLogProvider extends PermissionProvider {
                             // busy case - release fd immediately and return
                             // wont end up supplying an adf
                             task.outputFd.close();
+                            fdRead.close();
                         } catch (Throwable err1) {
                             call.error = err1;
                         }
