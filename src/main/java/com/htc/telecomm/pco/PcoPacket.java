@@ -141,7 +141,7 @@ public class PcoPacket implements Schema {
             if (forPrem) {
                 sel = "correlation" + " IS NOT NULL";
             }
-            String[] cols = new String[] { "packet" };
+            String[] cols = new String[] { BaseColumns._ID, "packet" };
             String sortOrder = BaseColumns._ID + " DESC";
             list = table.queryCursor(client.getProvider(), table.resolveTableName(), client.getKey(true), null,
                 cols, sel, null, sortOrder);
