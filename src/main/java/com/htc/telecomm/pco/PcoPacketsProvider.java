@@ -117,16 +117,23 @@ class PcoPacketsProvider extends PermissionProvider {
 
                 // do not interfere with normal operations
                 synchronized (this.lock) {
+                    Throwable dropped = null;
+
                     // release old storage
                     if (threshold != null) {
                         // drop only if the old id had a bracket and create only if the new one
                         // does, so moving to a null bracket leaves no table
-                        m1.error = collector.dropTable(getHost().getWritableDb());
+                        m1.error = dropped = collector.dropTable(getHost().getWritableDb());
                     }
 
                     if (mark != null) {
                         // create new storage
                         m1.error = collector.createTable(getHost().getWritableDb());
+                    }
+
+                    // a failed drop is reported even when the create succeeds
+                    if (dropped != null) {
+                        m1.error = dropped;
                     }
                 }
 
