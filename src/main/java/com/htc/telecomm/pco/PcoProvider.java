@@ -282,11 +282,11 @@ class PcoProvider extends PermissionProvider {
 			// and on the latest POA record
 			boolean overwriteWithTail = true;
 
-			// The first entry returned is treated as the latest POA record.
+			// The last entry returned is treated as the latest POA record.
 			PcoPoaRecord poa = null;
 			Date lastDate = null;
 			if (logs != null && logs.size() > 0) {
-				poa = logs.getFirst();
+				poa = logs.getLast();
 				if (poa != null) {
 					lastDate = poa.time;
 				}
@@ -380,7 +380,7 @@ class PcoProvider extends PermissionProvider {
 
 		request.result = result;
 		if (tracked) {
-			request.trace.append(PcoRecord.describe(mPco));
+			request.trace.append(PcoRecord.describe(pco));
 		}
 		return true;
 	}
