@@ -216,6 +216,11 @@ public class PcoRecord implements Schema
                     }
                 }
             }
+            if (preIx < 0)
+            {
+                removeIx = 0;
+                ix = noneIx + 1;
+            }
             int noneOff = recordList.size();
             // The post-decrement means the body sees indexes from size-1 down to ix. Only rows
             // older than the newest priority row are taken, oldest first.
