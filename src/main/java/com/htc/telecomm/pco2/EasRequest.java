@@ -142,10 +142,9 @@ class EasRequest {
                    trustManagerFactory.init(keyStore);
                    SSLContext sslContext = SSLContext.getInstance("TLS");
                    sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
-                   // setDefaultSSLSocketFactory is static, so it also applies to
-                   // HttpsURLConnection objects created later in the process.
+                   // The factory is set on this connection only, so other
+                   // HttpsURLConnection objects in the process keep the default trust.
                    SSLSocketFactory sSLSocketFactory = sslContext.getSocketFactory();
-                   ((HttpsURLConnection) urlConnection).setDefaultSSLSocketFactory(sSLSocketFactory);
                    ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sSLSocketFactory);
                } catch (Throwable e) {
                    // The request still goes on. This error seeds connectt below, so no body is
@@ -241,11 +240,13 @@ class EasRequest {
                schema = getResponseSchema();
                if (responseBuffer == null) {
                    try {
-                       // Failures here are swallowed and leave responseCode null, so no body is
+                       // Failures here are recorded and leave responseCode null, so no body is
                        // read.
                        responseCode = urlConnection.getResponseCode();
                        this.contentLength = urlConnection.getContentLength();
                    } catch (Throwable th2) {
+                       if (connectt == null)
+                           connectt = th2;
                    }
                    // An unknown length (-1) becomes null, so the length checks and logs skip it.
                    if (this.contentLength != null && this.contentLength < 0)
@@ -321,7 +322,7 @@ class EasRequest {
                            error = readError;
                        }
                        // Each idle round sleeps 30 ms. With 20000 ms that stops after 667 rounds
-                       // (20010 ms). Without a timeout only success or an error ends the loop.
+                       // (20010 ms). Without a timeout the loop ends at end of stream.
                        if (z) {
                            Long timeout2 = getTimeout();
                            if (timeout2 != null) {
@@ -331,6 +332,8 @@ class EasRequest {
                                }
                                timeSpentForServer += 30;
                                z = timeSpentForServer < timeout2;
+                           } else {
+                               z = false;
                            }
                            if (!z) {
                                StringBuilder log = new StringBuilder();
