@@ -1265,7 +1265,10 @@ public class PcoCallHandler extends ServiceBase {
         if (newState != null && newState.matches("POA", null, "success")) {
             StateQuery query = new StateQuery(request.getName2());
             query.timestamp = request.timestamp;
-            info.error = submit(query);
+            Throwable submitError = submit(query);
+            if (info.error == null) {
+                info.error = submitError;
+            }
         }
         try {
             PcoPoaRecord.saveRecord(this, this.initMonitors(), newState);
