@@ -272,6 +272,10 @@ public class PcoNetworkController extends ServiceBase {
                         networkCallback.set(helper);
                     } catch( Throwable ex ) {
                         error = error != null ? error : ex;
+                        try {
+                            manager.removeDefaultNetworkActiveListener(helper);
+                        } catch( Throwable ignore ) {
+                        }
                     }
                     // The retry timer runs only for a registered request; the probe timer repeats
                     // every force ms until cancelled.
@@ -306,8 +310,11 @@ public class PcoNetworkController extends ServiceBase {
                 android.net.Network network = ((NetworkMonitor)networkCallback.get()).getFirstNetwork();
                 ((NetworkMonitor)networkCallback.get()).flushQueue(pendingRequests, network, deferredRequests, info);
             }
-        } else
+        } else {
+            setMobileDataFlag(false);
+            sendStateCommand(subject, false);
             deliver(subject, info.error, null);
+        }
         return getElapsed() - start;
     }
 
@@ -610,8 +617,6 @@ public class PcoNetworkController extends ServiceBase {
     }
     private void releaseRequest(ValueParcel subject, RequestInfo info) {
         info.logBuffer.append(" release reuqest");
-        scheduleTimer(subject, false, TIMER_ID_PCO_POA_WAITING_IPV4, 0, ScanEvent.class, null);
-        cancelTimers(subject);
         // Both lists are non-null whenever either is, since they are created together.
         if( (pendingRequests != null && pendingRequests.size() > 0) || (deferredRequests != null && deferredRequests.size() > 0) ) {
             int idx = 0;
@@ -620,13 +625,16 @@ public class PcoNetworkController extends ServiceBase {
                     pendingRequests.remove(idx);
                     idx = pendingRequests.size();
                 }
-            for( ; idx < deferredRequests.size(); idx++)
+            for(idx = (idx > pendingRequests.size()) ? deferredRequests.size() : 0; idx < deferredRequests.size(); idx++)
                 if( ((ItemsParcel)deferredRequests.get(idx)) != null ) {
                     deferredRequests.remove(idx);
                     idx = deferredRequests.size();
                 }
+            // Requests still queued keep the network, timers and state as they are.
+            if( pendingRequests.size() + deferredRequests.size() > 0 )
+                return;
             // Finishes only when both queues are empty and a monitor is still held; afterwards the
-            // network is released and the state reset regardless.
+            // network is released and the state reset.
             if( pendingRequests.size() + deferredRequests.size() <= 0 && networkCallback.get() != null ) {
                 Throwable error = finishRequest(subject, info);
                 if( networkCallback.get() == null )
@@ -635,6 +643,8 @@ public class PcoNetworkController extends ServiceBase {
                 info.error = error;
             }
         }
+        scheduleTimer(subject, false, TIMER_ID_PCO_POA_WAITING_IPV4, 0, ScanEvent.class, null);
+        cancelTimers(subject);
         releaseNetwork(info);
         connectState.set(STATE_IDLE);
     }
