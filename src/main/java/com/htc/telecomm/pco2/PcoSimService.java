@@ -56,9 +56,11 @@ public class PcoSimService extends ServiceBase {
 	@Override
 	public void onResult(Object result, Object state) {
 		super.onResult(result, state);
-		// A fresh flag is made on every result. canFinish stays false while a GUTI delete is
+		// The flag is made once and kept across results. canFinish stays false while a GUTI delete is
 		// waiting for the SIM to allow it.
-		gutiDeleted = new AtomicBoolean();
+		if(gutiDeleted == null) {
+			gutiDeleted = new AtomicBoolean();
+		}
 		getOrCreateMonitor(StringPairStatus.class, null);
 	}
 
@@ -246,7 +248,7 @@ public class PcoSimService extends ServiceBase {
 		Long prev = simState.getVersion();
 		// Parsed state replaces the current one only when offerVersion accepts its version. For
 		// example, prev 1000 and curr 4000 logs " (prev keeps 3000 ms)".
-		if(simState.offerVersion(state.getVersion().longValue())) {
+		if(state.getVersion() != null && simState.offerVersion(state.getVersion().longValue())) {
 			simState.copyFrom(state);
 			info.logBuffer.append(" update");
 			Long curr = simState.getVersion();
@@ -262,18 +264,19 @@ public class PcoSimService extends ServiceBase {
 		}
 		PoaStatus poa = (PoaStatus)findMonitor(PoaStatus.class);
 		if(PcoSimService.sameBoolean(poa.isValid(), Boolean.TRUE) && PcoSimService.sameBoolean(simState.pcoEnabled, poa.enabled)) {
-			if(poa != null && !PcoSimService.sameString(simState.networkName, poa.poaAddress, true)) {
-				poa = null;
+			PoaStatus unchanged = poa;
+			if(unchanged != null && !PcoSimService.sameString(simState.networkName, unchanged.poaAddress, true)) {
+				unchanged = null;
 			}
-			if(poa != null && !PcoSimService.sameString(simState.fallbackNetworkName, poa.traditionalAddress, true)) {
-				poa = null;
+			if(unchanged != null && !PcoSimService.sameString(simState.fallbackNetworkName, unchanged.traditionalAddress, true)) {
+				unchanged = null;
 			}
-			if(poa != null) {
-				if(simState.prepaid != poa.poaSupported) {
+			if(unchanged != null) {
+				if(simState.prepaid != unchanged.poaSupported) {
 					poa = null;
 				}
 			} else {
-				poa = null;
+				unchanged = null;
 			}
 		}
 		if(poa != null) {
