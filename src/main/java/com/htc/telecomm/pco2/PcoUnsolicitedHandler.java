@@ -405,7 +405,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             // wins and pdn stays null. pdn becomes "ims" only when the ims time is earlier or the
             // internet time is absent.
             if (imsTime != null || internetTime != null) {
-                if (imsTime != null && (internetTime == null || internetTime < imsTime)) {
+                if (imsTime != null && (internetTime == null || imsTime < internetTime)) {
                     update.pdn = "ims";
                 }
                 else {
@@ -633,7 +633,8 @@ public class PcoUnsolicitedHandler extends ServiceBase {
                 }
 
                 // Stores PCO5 at priority 7 unless PCO5 is already stored above priority 3.
-                if (state == null || state.priority <= 3 || !TextUtils.equals(state.pco,
+                if (state == null || state.priority == null || state.priority <= 3
+                    || !TextUtils.equals(state.pco,
                     "PCO5")) {
                     PcoRecord update = new PcoRecord();
 
@@ -807,7 +808,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
 
                 pending.removeFirst();
 
-                if (state.priority == 1) {
+                if (sameNumber(state.priority, (long) 1)) {
                     rel = 0;
                 }
                 else if (TextUtils.equals(state.pco, head.pco) && TextUtils.equals(state.pdn, head.pdn)
