@@ -392,7 +392,7 @@ public class PhoneStateHandler extends ServiceBase {
                     if (sameNumber(message.subId, message.subIds[idx])) {
                         Integer index = indexOfLong(message.subId, state.timeStamps);
                         if (index != null) {
-                            newly = !(sameBoolean(active, state.enabledFlags[index]) && sameBoolean(ringing, state.pendingFlags[index]));
+                            newly = newly || !(sameBoolean(active, state.enabledFlags[index]) && sameBoolean(ringing, state.pendingFlags[index]));
                         } else {
                             newly = true;
                         }
