@@ -67,6 +67,13 @@ public class RequestState {
         }
         value = data;
         longValue = offset;
+        date = data == null ? null : time;
+        numericValue = null;
+        try {
+            if (data != null)
+                numericValue = Long.valueOf(data);
+        } catch (NumberFormatException ex) {
+        }
         return true;
     }
 }
