@@ -25,7 +25,7 @@ class SimState extends VersionTracker {
 		DurationParcel final_state = new DurationParcel(request.getName2());
 		// The DurationParcel is handled by PcoSimService.handleSimChange.
 		final_state.duration = request.timestamp;
-		final_state.timestamp = request.timestamp;
+		final_state.timestamp = timestamp;
 		service.submit(final_state);
 	}
 	public boolean copyFrom(SimState sim) {
