@@ -239,9 +239,10 @@ public class SimCacheManager extends ServiceBase
             for (i = 0; i < pendingQueries.size(); ++i)
                 {
                 ImsiQuery q = (ImsiQuery)(pendingQueries.get(i));
+                if (q != null)
+                    min = Math.min(q.timestamp, min);
                 if (q != null && q.timestamp > qto.timestamp)
                     {
-                    min = Math.min(q.timestamp, min);
                     max = Math.max(q.timestamp, max);
                     }
                 }
