@@ -245,6 +245,7 @@ public class SimHistorySync extends ServiceBase {
             if (TextUtils.isEmpty(elem.content)) {
                 // we have an empty record, fill it in
                 elem.content = imsi;
+                append = false;
 
                 if (delay > 0) {
                     elem.timeStamp = timeAgo(getElapsed() - delay);
