@@ -80,7 +80,9 @@ public class SimQueryTask extends ServiceBase {
                 }
                 if (tm != null) {
                     r.simState = tm.getSimState(i);
-                    r.operator = tm.getSimOperator();
+                    // The slot's own manager needs API 24; without one the default subscription's is read.
+                    TelephonyManager slotTm = subId != null && SimSubscriptionUtils.getApiLevel() >= 24 ? tm.createForSubscriptionId(subId.intValue()) : null;
+                    r.operator = (slotTm != null ? slotTm : tm).getSimOperator();
                 }
             }
             deliver(pending.remove(req), records, null);

@@ -108,6 +108,19 @@ public class SimCacheTest {
         assertEquals(2, historyRows(2));
     }
 
+    @Test
+    public void eachSlotReportsTheCarrierOfItsOwnSim() throws Exception {
+        twoSims("310260000000001", "311480000000002");
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        // the default subscription is the first SIM's
+        shadowOf(tm).setSimOperator("310260");
+        shadowOf(tm.createForSubscriptionId(1)).setSimOperator("310260");
+        shadowOf(tm.createForSubscriptionId(2)).setSimOperator("311480");
+        SimRecord[] records = query(SystemClock.elapsedRealtime());
+        assertEquals("310260", records[0].operator);
+        assertEquals("311480", records[1].operator);
+    }
+
     /** What the system's dump of a provider prints. */
     String dump(String authority) {
         StringWriter out = new StringWriter();
