@@ -24,6 +24,7 @@ public class ModemStatus extends ConnectionNode {
 		this.enabledFlags = ((ModemStatus) newSelf).enabledFlags;
 		this.pendingFlags = ((ModemStatus) newSelf).pendingFlags;
 		this.activeFlag = ((ModemStatus) newSelf).activeFlag;
+		this.readyFlags = ((ModemStatus) newSelf).readyFlags;
 		this.readyFlag = ((ModemStatus) newSelf).readyFlag;
 	}
 }
