@@ -27,9 +27,8 @@ public class CrLfDecoder extends WspDecoder
     {
         DecodeException err = null;
 
-        // byteAt throws instead of returning an error when the CR is the last byte before the
-        // limit.
-        if (state.byteAt(state.offset) == '\r')
+        // byteAt throws past the limit, so a CR without a byte after it before the limit is no match.
+        if (state.offset + 1 < state.limit && state.byteAt(state.offset) == '\r')
         {
             if (state.byteAt(state.offset + 1) == '\n')
             {
