@@ -242,6 +242,7 @@ public class TextDecoder extends WspDecoder {
 
         } else {
             TextDecoder textRule = new TextDecoder();
+            textRule.data = this.buffer.bytes;
             textRule.start = this.buffer.offset + this.offset;
             textRule.end = textRule.start + 1;
             this.items = appendTo(this.items, textRule);
@@ -254,7 +255,7 @@ public class TextDecoder extends WspDecoder {
     public Long newException() {
         Long result = null;
         try {
-            result = Long.valueOf(asText(null));
+            result = Long.valueOf(asText(Charset.forName("US-ASCII")));
         } catch (Throwable ex) {
         }
         return result;
