@@ -109,7 +109,7 @@ public class TokenText extends WspDecoder {
 		Long value = null;
 		try {
 			// only conduct integer by convention
-			String text = asText(null);
+			String text = asText(Charset.forName("US-ASCII"));
 			value = Long.valueOf(text);
 		} catch (Throwable error) {
 			// Text that is not a decimal integer, or that overflows a long, gives null rather than
