@@ -22,7 +22,9 @@ import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -269,13 +271,16 @@ public class KeyStoreCrypto {
                                 ReflectionUtil.invokeExecutable(mStartSerialNumber, mBuilder, new Object[] {
                                     BigInteger.ONE
                                 });
-                                // A start 1 ms after the epoch and an end at Long.MAX_VALUE make
-                                // the certificate valid for any device clock.
+                                // A start 1 ms after the epoch and an end at the close of year
+                                // 9999 (UTC) make the certificate valid for any device clock.
                                 ReflectionUtil.invokeExecutable(mSetStartDate, mBuilder, new Object[] {
                                     new Date(1)
                                 });
+                                final Calendar end = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                                end.clear();
+                                end.set(9999, Calendar.DECEMBER, 31, 23, 59, 59);
                                 ReflectionUtil.invokeExecutable(mSetEndDate, mBuilder, new Object[] {
-                                    new Date(Long.MAX_VALUE)
+                                    end.getTime()
                                 });
                                 mParm = (AlgorithmParameterSpec) ReflectionUtil.invokeExecutable(mBuild, mBuilder);
                                 text = null;
