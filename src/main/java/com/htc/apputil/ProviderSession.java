@@ -408,7 +408,7 @@ public class ProviderSession {
 
     private void releaseClient() {
         if (client != null) {
-            client.close();
+            if (Build.VERSION.SDK_INT >= 24) client.close(); else client.release();
             client = null;
         }
     }
