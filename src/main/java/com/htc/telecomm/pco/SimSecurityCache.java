@@ -94,7 +94,7 @@ class SimSecurityCache extends PermissionProvider {
 					if (oldVersion != null) { // drop old tables
 						call.error = helper.dropTable(call.getWritableDb());
 					}
-					if (newVersion != null) { // create tables
+					if (newVersion != null && (oldVersion == null || call.error == null)) { // create tables
 						call.error = helper.createTable(call.getWritableDb());
 					}
 				}
