@@ -104,7 +104,7 @@ class PcoPoaCache extends PermissionProvider {
 					if (oldVersion != null) { // drop old tables
 						call.error = helper.dropTable(getHost().getWritableDb());
 					}
-					if (newVersion != null) { // create tables
+					if (newVersion != null && (oldVersion == null || call.error == null)) { // create tables
 						call.error = helper.createTable(getHost().getWritableDb());
 					}
 				}
