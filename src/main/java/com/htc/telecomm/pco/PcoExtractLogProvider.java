@@ -124,7 +124,7 @@ class PcoExtractLogProvider extends PermissionProvider {
                     if (oldBucket != null) {
                         call.error = db.dropTable(getHost().getWritableDb());
                     }
-                    if (newBucket != null) {
+                    if (newBucket != null && (oldBucket == null || call.error == null)) {
                         call.error = db.createTable(getHost().getWritableDb());
                     }
                 }
