@@ -124,7 +124,7 @@ class PcoProvider extends PermissionProvider {
 		Integer prevLevel = levelFor(prevId);
 		Integer nextLevel = levelFor(nextId);
 		// The table changes only when the threshold bucket changes. Leaving a bucket drops it and
-		// entering one creates it. When both happen, the create result overwrites any drop error.
+		// entering one creates it. When both happen, a failed drop skips the create.
 		if (!sameLongValue(prevLevel, nextLevel)) {
 			DbTable helper = getPcoEntryHelper();
 			if (helper != null) {
@@ -133,7 +133,7 @@ class PcoProvider extends PermissionProvider {
 					if (prevLevel != null) {
 						request.error = helper.dropTable(request.getWritableDb());
 					}
-					if (nextLevel != null) {
+					if (nextLevel != null && (prevLevel == null || request.error == null)) {
 						request.error = helper.createTable(request.getWritableDb());
 					}
 				}
