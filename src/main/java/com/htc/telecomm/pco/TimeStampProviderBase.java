@@ -108,7 +108,7 @@ class TimeStampProviderBase extends PermissionProvider {
             			request.error = helper.dropTable(getHost().getWritableDb());    		
             		}
             		
-            		if (newSlot != null) {
+            		if (newSlot != null && (oldSlot == null || request.error == null)) {
             			request.error = helper.createTable(getHost().getWritableDb());    		
             		}
 	            }
