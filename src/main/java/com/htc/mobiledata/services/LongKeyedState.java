@@ -99,6 +99,8 @@ class LongKeyedState {
             }
             else
                 ret= new IllegalStateException("helper missing");
+            if (ret!= null)
+                this.stamp= null;
         }
         return ret;
     }
