@@ -102,6 +102,8 @@ class StringKeyedState {
             }
             else
                 ret= new IllegalStateException("helper missing");
+            if (ret!= null)
+                this.stamp= null;
         }
         return ret;
     }
