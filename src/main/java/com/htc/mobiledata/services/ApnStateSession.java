@@ -114,6 +114,10 @@ class ApnStateSession
 			{
 				error = new IllegalStateException("helper missing");
 			}
+			if (error != null)
+			{
+				this.lastTime = null;
+			}
 		}
 		
 		return error;
