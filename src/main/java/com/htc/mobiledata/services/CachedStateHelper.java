@@ -104,6 +104,9 @@ class CachedStateHelper {
 			} else {
 				e = new IllegalStateException("helper missing");
 			}
+			if (e != null) {
+				lastTime = null;
+			}
 		}
 		return e;
 	}
