@@ -727,6 +727,9 @@ public class MobileDataUtils {
 					if (execGet != null) {
 						try {
 							cntSM = (Integer)ReflectionHelper.invokeExecutable(execGet, oTM);
+							if (cntSM != null) {
+								thr = null;
+							}
 						} catch (Throwable t) {
 							thr = t;
 						}
@@ -752,8 +755,8 @@ public class MobileDataUtils {
 		}
 
 		if (thr != null) {
-			// Any recorded failure is rethrown even when the getPhoneCount fallback produced a
-			// count. Callers therefore get either the exception or the value, never both.
+			// A recorded failure is rethrown unless the getPhoneCount fallback produced a count.
+			// Callers therefore get either the exception or the value, never both.
 			throw thr;
 		}
 
