@@ -22,7 +22,9 @@ import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -269,13 +271,16 @@ public class KeyStoreCrypto {
                                 ReflectionUtil.invokeExecutable(mStartSerialNumber, mBuilder, new Object[] {
                                     BigInteger.ONE
                                 });
-                                // A start 1 ms after the epoch and an end at Long.MAX_VALUE make
-                                // the certificate valid for any device clock.
+                                // A start 1 ms after the epoch and an end at the close of year
+                                // 9999 (UTC) make the certificate valid for any device clock.
                                 ReflectionUtil.invokeExecutable(mSetStartDate, mBuilder, new Object[] {
                                     new Date(1)
                                 });
+                                final Calendar end = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                                end.clear();
+                                end.set(9999, Calendar.DECEMBER, 31, 23, 59, 59);
                                 ReflectionUtil.invokeExecutable(mSetEndDate, mBuilder, new Object[] {
-                                    new Date(Long.MAX_VALUE)
+                                    end.getTime()
                                 });
                                 mParm = (AlgorithmParameterSpec) ReflectionUtil.invokeExecutable(mBuild, mBuilder);
                                 text = null;
@@ -739,8 +744,8 @@ public class KeyStoreCrypto {
                 Throwable encError = null;
                 // For example, 400 bytes split into 190, 190 and 20, which become three 256-byte
                 // blocks, 768 bytes in all. An empty input gives an empty array. The loop stops at
-                // the first block that fails, and the failure is only logged when isLoggable() is
-                // true.
+                // the first block that fails; the failure is logged when isLoggable() is true and
+                // then thrown.
                 while (reduce > 0 && encError == null) {
                     final int packet = Math.min(reduce, maxLength);
                     try {
@@ -758,6 +763,9 @@ public class KeyStoreCrypto {
                     }
                     offs += packet;
                     reduce -= packet;
+                }
+                if (encError != null) {
+                    throw rethrow(encError);
                 }
                 try {
                     enctyptData = out.toByteArray();
@@ -857,6 +865,9 @@ public class KeyStoreCrypto {
                     }
                     offs += packet;
                     reduce -= packet;
+                }
+                if (decError != null) {
+                    throw rethrow(decError);
                 }
                 try {
                     rawData = out.toByteArray();
