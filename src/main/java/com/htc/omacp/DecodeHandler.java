@@ -455,7 +455,7 @@ public class DecodeHandler extends Handler {
                                     com.htc.wsp.decode.WspDecoder decoder3= (com.htc.wsp.decode.WspDecoder) tokens.getFirst();
                                     Long binType= decoder3.newException();
                                     if(binType!=null){
-                                        switch ((int) binType.intValue()) {
+                                        switch (binType.intValue()) {
                                         case 0x36:
                                             type1 = "application/vnd.wap.connectivity-wbxml";
                                             break;
@@ -484,7 +484,7 @@ public class DecodeHandler extends Handler {
                                             Long pValue = ((com.htc.wsp.decode.WspDecoder) ((ParameterDecoder)decoder3).items.getFirst()).newException();
                                             if(pValue!=null){
                                                 String type3= com.htc.wsp.decode.WspDecoder.joinText(((ParameterDecoder)decoder3).extras, (Charset) null);
-                                                switch ((int) pValue.intValue()) {
+                                                switch (pValue.intValue()) {
                                                 case 0x11: // SEC
                                                     try{
                                                         mDecodeParams.messageType = Byte.valueOf(type3);
@@ -752,7 +752,7 @@ public class DecodeHandler extends Handler {
                 
                 //for all WAP-PROVISIONINGDOC node
                 for (nodeindex = 0; nodeindex < wizardNodeList.size(); nodeindex++) {
-                    Element currWizardNode = (Element) wizardNodeList.get(nodeindex);
+                    Element currWizardNode = wizardNodeList.get(nodeindex);
                     // check its parent
                     Node parent = currWizardNode.getParentNode();
                     Logger.debug(TAG, "Wap-provisioningdoc node " + nodeindex + ":"
@@ -769,7 +769,7 @@ public class DecodeHandler extends Handler {
                             currWizardNode);
                     // for all Characteristic, get type attr value
                     for (nodeListSize = 0; nodeListSize < character.size(); nodeListSize++) {
-                        Element currNode = (Element) character.get(nodeListSize);
+                        Element currNode = character.get(nodeListSize);
                         String typeValue = getAttributeValue(currNode, "Type");
                         if (typeValue != null) {
                             Logger.debug(TAG, "Characteristic node " + nodeListSize + ":"
@@ -792,7 +792,7 @@ public class DecodeHandler extends Handler {
                     ProvisioningEntry w2Entry=null, w4Entry=null, defEntry= null;
                 
                     for (appindex = 0; appindex < appNodeList.size(); appindex++) {
-                        Element currNode = (Element) appNodeList.get(appindex);
+                        Element currNode = appNodeList.get(appindex);
                     
                         ProvisioningEntry appParms = new ProvisioningEntry();
                         ArrayList<Element> currParmList = findElements("Parm", currNode, currNode);
@@ -853,7 +853,7 @@ public class DecodeHandler extends Handler {
                             // from PXLOGICAL
                             Logger.debug(TAG,"pxlogicalNodeList.size():"+ pxlogicalNodeList.size());
                             for (int pxindex = 0; pxindex < pxlogicalNodeList.size(); pxindex++) {
-                                Element pxNode = (Element) pxlogicalNodeList.get(pxindex);
+                                Element pxNode = pxlogicalNodeList.get(pxindex);
                                 
                                 // PROXY-ID is Mandatory
                                 ArrayList<Element> currParmList = findElements("Parm", pxNode,
@@ -868,7 +868,7 @@ public class DecodeHandler extends Handler {
                                 for (int m1 = 0; m1 < logicalPortArrayList.size(); m1++) 
                                 {
                                     // from PARM/PORTNBR
-                                    Element portNode = (Element)logicalPortArrayList.get(m1);
+                                    Element portNode = logicalPortArrayList.get(m1);
                                     
                                     ArrayList<Element> portParmList = findElements("Parm", portNode, portNode);
                                     String itemValue = (proxyIdValue != null && appParms[m].address.equals(proxyIdValue))
@@ -882,7 +882,7 @@ public class DecodeHandler extends Handler {
                                     // from PXPHYSICAL
                                     for (int n = 0; n < pxPhysicalArrayList.size(); n++) 
                                     {
-                                        Element physicalNode = (Element) pxPhysicalArrayList.get(n);
+                                        Element physicalNode = pxPhysicalArrayList.get(n);
                                         ArrayList<Element> physicalParmList = findElements("Parm", physicalNode, physicalNode);
                                         
                                         String itemValue = getParamValue(physicalParmList, "TO-NAPID", physicalNode);
@@ -895,7 +895,7 @@ public class DecodeHandler extends Handler {
                                         Logger.debug(TAG,"portArrayList.size():"+ portArrayList.size()); 
                                         for (int m1 = 0; m1 < portArrayList.size(); m1++) 
                                         {
-                                            Element portNode = (Element)portArrayList.get(m1);
+                                            Element portNode = portArrayList.get(m1);
                                             ArrayList<Element> portParmList = findElements("Parm", portNode, portNode);
                                             
                                             // from PARM/PORTNBR
@@ -912,7 +912,7 @@ public class DecodeHandler extends Handler {
                         }
                         if(appParms[m]!= null && appParms[m].authName != null){                    	
                             for (int napindex = 0; napindex < napdefNodeList.size(); napindex++) {
-                                Element napNode = (Element) napdefNodeList.get(napindex);
+                                Element napNode = napdefNodeList.get(napindex);
                                 
                                 // NAPID is mandatory
                                 ArrayList<Element> currParmList = findElements("Parm", napNode,
@@ -930,7 +930,7 @@ public class DecodeHandler extends Handler {
                                     
                                     for(int m1 = 0; m1 < pxAuthArrayList.size(); m1++) 
                                     {
-                                        Element authNode = (Element) pxAuthArrayList.get(m1);
+                                        Element authNode = pxAuthArrayList.get(m1);
                                         ArrayList<Element> authParmList = findElements("Parm", authNode, authNode);
                                         
                                         // from PARM/AUTHNAME and PARM/AUTHSECRET
@@ -1584,7 +1584,7 @@ public class DecodeHandler extends Handler {
         while (i>0) 
         {
             i--;
-            Element node = (Element)foundList.get(i);
+            Element node = foundList.get(i);
             String foundValue = getAttributeValue(node, attName);
             boolean remove = true;
             if (foundValue != null) {
@@ -1689,7 +1689,7 @@ public class DecodeHandler extends Handler {
     private String getParamValue(ArrayList<Element> parmNodeList, String paramName, Node parentNode) {
         
         for(int i=0; i< parmNodeList.size(); i++) {
-            Element parm = (Element)parmNodeList.get(i);
+            Element parm = parmNodeList.get(i);
             Node pNode = parm.getParentNode();
             if (parentNode == null || parentNode == pNode) {
                 String valueName = getAttributeValue(parm, "Name");
