@@ -114,7 +114,7 @@ class ExtDialogFragment extends DialogFragment {
     public void onResume() {
         if (NoActivityDialog.isDebug())
             Log.d(dialog.logTag, buildLogMessage("onFrgResume", 3).toString());
-        ((NoActivityDialog) dialog).history.append('r');
+        dialog.history.append('r');
 
         if (!dialogShown) {
             dialog.prepareDialog(getDialogId(), getDialog());
@@ -128,7 +128,7 @@ class ExtDialogFragment extends DialogFragment {
         if (NoActivityDialog.isDebug())
             Log.d(this.dialog.logTag, buildLogMessage(
                     "onFrgCancel", 3).toString());
-        ((NoActivityDialog) this.dialog).history.append('b'); // back
+        this.dialog.history.append('b'); // back
         // The framework cancel runs first, then the dialog is notified with this DialogInterface.
         super.onCancel(dialog);
         NoActivityDialog.notifyCancel(this.dialog, "onFrgCancel", dialog);
@@ -144,7 +144,7 @@ class ExtDialogFragment extends DialogFragment {
 
     @Override
     public void onPause() {
-        ((NoActivityDialog) dialog).history.append('p'); // go to background
+        dialog.history.append('p'); // go to background
         StringBuilder s = buildLogMessage("onFrgPause", 3);
         // Each pause retries showing the same id and args. A failure is logged even when debug is
         // off.
@@ -157,7 +157,7 @@ class ExtDialogFragment extends DialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        ((NoActivityDialog) dialog).history.append('m'); // memorize
+        dialog.history.append('m'); // memorize
         // Saved state mirrors the fragment arguments plus the noLongerAvail flag.
         if (outState != null) {
             outState.putInt("id", getDialogId());
@@ -181,7 +181,7 @@ class ExtDialogFragment extends DialogFragment {
         // The flag is set before the destroy is recorded. This log line is unconditional and lists
         // the whole queue.
         noLongerAvail = true;
-        ((NoActivityDialog) dialog).history.append('e'); // destroy
+        dialog.history.append('e'); // destroy
         DialogInfo info = new DialogInfo(dialog);
         info.seqNo = getSeqNo();
         info.dialogType = getDialogId();

@@ -125,7 +125,7 @@ public class IntentReceiver extends BroadcastReceiver {
 		// result is delivered right away with a null ignore flag, which marks it "init".
 		Intent stickyIntent = this.context.registerReceiver(this, iFilter, receivedPermission, receivedHandler);
 		// handle the sticky Intent
-		this.deliver((Intent)stickyIntent, null, null, receivedHandler);
+		this.deliver(stickyIntent, null, null, receivedHandler);
 	}
 
 	private void deliver(Intent recvIntent, Boolean isIgnored, Long when, Handler sthandler) {

@@ -1183,7 +1183,7 @@ public class NoActivityDialog extends Activity {
 
                 if (idxShow < size) {
                     DialogInfo result = (DialogInfo) queue.get(idxShow);
-                    DialogInfo nextRequest = (DialogInfo)result;
+                    DialogInfo nextRequest = result;
 
                     try {
                         showDialogWithId(nextRequest.seqNo, nextRequest.dialogType, nextRequest.request.params);

@@ -138,7 +138,7 @@ class ThreadedWorkRequest extends WorkRequest {
         Boolean res = (Boolean) getValue();
 
         //notify the result back
-        if (res == null || !((Boolean) res)) {
+        if (res == null || !res) {
             String debugTag = this.tag != null ? this.tag : "ReqThreadMgr";
             if (this.parentRequest != null) {
                 RequestThreadManager.postResult(this.parentRequest.getPriority(), handler, this, debugTag);
