@@ -89,17 +89,17 @@ class BaseRegistrant extends PermissionProvider
             // aborting the parse.
             Bundle extras = null;
             try {
-                extras = (Bundle)getArg(0, Bundle.class, args);
+                extras = getArg(0, Bundle.class, args);
             } catch(Throwable e) { }
 
             Long time = null;
             try {
-                time = (Long)getArg(1, Long.class, args);
+                time = getArg(1, Long.class, args);
             } catch(Throwable e) { }
 
             StringBuilder msg = null;
             try {
-                msg = (StringBuilder)getArg(2, StringBuilder.class, args);
+                msg = getArg(2, StringBuilder.class, args);
             } catch(Throwable e) { }
             
             return removeNulls(parseRequest(time, extras, msg));

@@ -188,7 +188,7 @@ public class ConnectionNode extends ApiCall {
                 }
                 if(masterChanged) {
                     // Sent through this service first, delivered directly if that fails.
-                    Throwable error = this.master.sendRequest(newClient, (ServiceBase)oldClient.master);
+                    Throwable error = this.master.sendRequest(newClient, oldClient.master);
                     if(error != null) {
                         error = oldClient.master.deliverRequest(newClient, false);
                     }
@@ -243,7 +243,7 @@ public class ConnectionNode extends ApiCall {
                 if(c instanceof ApiCallRetained) {
                    error = client.deliverRequest(me, false);
                 } else {
-                    error = this.master.sendRequest(me, (ServiceBase)client);
+                    error = this.master.sendRequest(me, client);
                     if(error != null) {
                         error = client.deliverRequest(me, false);
                     }

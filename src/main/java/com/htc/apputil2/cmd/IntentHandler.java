@@ -228,9 +228,9 @@ public class IntentHandler extends PermissionProvider
                 Long systick = null;
                 StringBuilder trace = null;
 
-                try { intent = (Intent)owner.getArg(0, Intent.class, args); } catch (Throwable ignore) {}
-                try { systick = (Long)owner.getArg(1, Long.class, args); } catch (Throwable ignore) {}
-                try { trace = (StringBuilder)owner.getArg(2, StringBuilder.class, args); } catch (Throwable ignore) {}
+                try { intent = owner.getArg(0, Intent.class, args); } catch (Throwable ignore) {}
+                try { systick = owner.getArg(1, Long.class, args); } catch (Throwable ignore) {}
+                try { trace = owner.getArg(2, StringBuilder.class, args); } catch (Throwable ignore) {}
 
                 if (intent == null)
                 {

@@ -104,9 +104,9 @@ public class MemoryHandler extends PermissionProvider
                 Long systick = null;
                 StringBuilder trace = null;
 
-                try { execute = (Bundle)getArg(0, Bundle.class, args); } catch (Throwable ignore) {}
-                try { systick = (Long)getArg(1, Long.class, args); } catch (Throwable ignore) {}
-                try { trace = (StringBuilder)getArg(2, StringBuilder.class, args); } catch (Throwable ignore) {}
+                try { execute = getArg(0, Bundle.class, args); } catch (Throwable ignore) {}
+                try { systick = getArg(1, Long.class, args); } catch (Throwable ignore) {}
+                try { trace = getArg(2, StringBuilder.class, args); } catch (Throwable ignore) {}
 
                 value = removeNulls(fromBundle(systick, execute, trace));
                 callBase = false;
