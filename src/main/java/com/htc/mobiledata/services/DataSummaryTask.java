@@ -486,7 +486,7 @@ class DataSummaryTask extends WorkRequest {
                                     }
                                 } else {
                                     sb.append(" (c)").append(owner.dataState);
-                                    if (null != owner.lastRequest) sb.append('@').append((Object) owner.lastRequest);
+                                    if (null != owner.lastRequest) sb.append('@').append(owner.lastRequest);
                                     stored = owner.dataState;
                                 }
                                 sb.append(" ->");

@@ -744,7 +744,7 @@ class RoamingRequestHandler extends WorkRequest
                     // This is a prefix match and the first match wins. An entry "12345:C:1"
                     // matches operator "123456". applyDefaultNationalRoaming and
                     // hasCustomizedNationalRoaming use exact matches instead.
-                    if (str.startsWith(( (String) string ).split(":")[0]))
+                    if (str.startsWith(string.split(":")[0]))
                     {
                         targetString = string;
                         break;

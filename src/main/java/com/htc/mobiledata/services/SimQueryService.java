@@ -1060,7 +1060,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
      */
     static void appendBoolean(StringBuilder builder, Boolean value)
     {
-        builder.append((char)((value != null) ? (value.booleanValue() ? '1' : '0') : '-'));
+        builder.append((value != null) ? (value.booleanValue() ? '1' : '0') : '-');
     }
 
     /**

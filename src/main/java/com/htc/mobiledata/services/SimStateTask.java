@@ -144,7 +144,7 @@ class SimStateTask extends WorkRequest {
                         // send the lists to each requester
                         while (owner.inFlightQueries.size() > 0) {
                             // Requesters are answered in arrival order. Null entries are skipped.
-                            RqojSimStateQuery oldQuery = (RqojSimStateQuery)owner.inFlightQueries.remove(0);
+                            RqojSimStateQuery oldQuery = owner.inFlightQueries.remove(0);
                             if (oldQuery != null) owner.copyAndDispatch(oldQuery, response1, response2);
                         }
                     }
