@@ -102,7 +102,7 @@ public class MobileDataPersist extends Service {
 
         // The Handler takes the looper of the thread running onBind. A plain Handler ignores the
         // messages it receives, so the binder only keeps the connection alive.
-        Messenger  messenger = new Messenger((Handler)(new Handler()));
+        Messenger  messenger = new Messenger(new Handler());
         return messenger.getBinder();
     }
 

@@ -14,6 +14,6 @@ class BootWarningCancelListener implements DialogInterface.OnCancelListener {
     
     @Override
     public void onCancel(DialogInterface dialog) {
-        this.dialog.finishWithResult(Boolean.FALSE, ((BootWarningDialogGeneric)this.dialog).uri, this.dialog.dontShowAgain);
+        this.dialog.finishWithResult(Boolean.FALSE, this.dialog.uri, this.dialog.dontShowAgain);
     }
 }

@@ -14,6 +14,6 @@ class BootWarningOkListener implements DialogInterface.OnClickListener {
     
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.dialog.finishWithResult(Boolean.TRUE, ((BootWarningDialogGeneric)this.dialog).uri, this.dialog.dontShowAgain);
+        this.dialog.finishWithResult(Boolean.TRUE, this.dialog.uri, this.dialog.dontShowAgain);
     }
 }
