@@ -551,7 +551,7 @@ public class PcoCallHandler extends ServiceBase {
                                 boolean SSN = false;
                                 boolean billing = false;
                                 Boolean previousEncoded = null;
-                                for (NameData name : (LinkedList<NameData>) result.names) {
+                                for (NameData name : result.names) {
                                     String value;
                                     HtcDefinition.PROVIDER_FIELD_STATUS field;
                                     if (name != null) {
