@@ -11,7 +11,7 @@ import com.htc.mobiledata.services.MdServiceComponent;
  */
 /*package*/ class PendingRequest {
 	Integer requestId;
-	ServiceRequest$_ServiceComponent component;
+	ServiceRequest._ServiceComponent component;
 	MdServiceComponent service;
 	Handler handler;
 	long startTime;

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Raw Creator whose two callbacks delegate to typed helpers building ServiceRequest$_ServiceComponent$Request objects.
+ * Raw Creator whose two callbacks delegate to typed helpers building ServiceRequest._ServiceComponent.Request objects.
  */
 final class RequestCreator implements Parcelable.Creator {
     @Override
@@ -17,12 +17,12 @@ final class RequestCreator implements Parcelable.Creator {
         return createArray(size);
     }
 
-    public ServiceRequest$_ServiceComponent$Request fromParcel(Parcel src) {
-        return new ServiceRequest$_ServiceComponent$Request(src);
+    public ServiceRequest._ServiceComponent.Request fromParcel(Parcel src) {
+        return new ServiceRequest._ServiceComponent.Request(src);
     }
 
-    public ServiceRequest$_ServiceComponent$Request[] createArray(int size) {
-        return new ServiceRequest$_ServiceComponent$Request[size];
+    public ServiceRequest._ServiceComponent.Request[] createArray(int size) {
+        return new ServiceRequest._ServiceComponent.Request[size];
     }
 
 }

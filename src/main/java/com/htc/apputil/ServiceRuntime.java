@@ -50,13 +50,13 @@ public class ServiceRuntime extends Service {
 
     public LinkedList getComponents() { return null; }
 
-    public boolean handleRequest(ServiceRequest$_ServiceComponent$Request request) { return false; }
+    public boolean handleRequest(ServiceRequest._ServiceComponent.Request request) { return false; }
 
     public final boolean setBootKeys(String kk, String vv) { return applyBootKeys(kk, vv); }
 
-    public final ServiceRequest$_ServiceComponent replaceSharedComponent(MdServiceComponent comp){ return setSharedComponent(comp); }
+    public final ServiceRequest._ServiceComponent replaceSharedComponent(MdServiceComponent comp){ return setSharedComponent(comp); }
 
-    public final ServiceRequest$_ServiceComponent replaceIntentComponent(ServiceRequest$_ServiceComponent comp){ return setIntentComponent(comp); }
+    public final ServiceRequest._ServiceComponent replaceIntentComponent(ServiceRequest._ServiceComponent comp){ return setIntentComponent(comp); }
 
     public boolean isLogging(){ return DebugConfig.debugEnabled; }
 
@@ -125,7 +125,7 @@ public class ServiceRuntime extends Service {
         } else {
             if (isDebuggable() && sb != null) { sb.append(", allow:").append(true); }
 
-            final ServiceRequest$_ServiceComponent$Request request = new ServiceRequest$_ServiceComponent$Request((String)null);
+            final ServiceRequest._ServiceComponent.Request request = new ServiceRequest._ServiceComponent.Request((String)null);
             request.uid = Binder.getCallingUid();
             request.pid = Binder.getCallingPid();
             request.replyWhat = startId;
@@ -201,7 +201,7 @@ public class ServiceRuntime extends Service {
         try { componentList = getComponents(); } catch (Throwable e) { ex = e; }
         if (componentList != null) {
             for (int i = 0, s = componentList.size(); i < s; i ++) {
-                initComponent((ServiceRequest$_ServiceComponent)componentList.get(i), components);
+                initComponent((ServiceRequest._ServiceComponent)componentList.get(i), components);
             }
         } else {
             if (ex!=null){ Log.e(tag, "fail to create components", ex); }
@@ -223,8 +223,8 @@ public class ServiceRuntime extends Service {
         return out;
     }
 
-    private ServiceRequest$_ServiceComponent setSharedComponent(MdServiceComponent comp){
-        ServiceRequest$_ServiceComponent out = null;
+    private ServiceRequest._ServiceComponent setSharedComponent(MdServiceComponent comp){
+        ServiceRequest._ServiceComponent out = null;
         if (components != null) {
             // Replacing a component must happen on the looper of components.handler. The old
             // component is returned without being released.
@@ -238,8 +238,8 @@ public class ServiceRuntime extends Service {
         return out;
     }
 
-    private ServiceRequest$_ServiceComponent setIntentComponent(ServiceRequest$_ServiceComponent comp){
-        ServiceRequest$_ServiceComponent out = null;
+    private ServiceRequest._ServiceComponent setIntentComponent(ServiceRequest._ServiceComponent comp){
+        ServiceRequest._ServiceComponent out = null;
         if (components != null) {
             if (Looper.myLooper() != components.handler.getLooper()) {
                 throw new RuntimeException("replaceIntentServiceComponent can only be called from main thread.");
@@ -251,7 +251,7 @@ public class ServiceRuntime extends Service {
         return out;
     }
 
-    private void initComponent(ServiceRequest$_ServiceComponent obj, PendingRequest owner) {
+    private void initComponent(ServiceRequest._ServiceComponent obj, PendingRequest owner) {
         // A null component is skipped. onHostAttached still runs when init throws, and each
         // failure is logged separately.
         if (obj != null) {
@@ -268,7 +268,7 @@ public class ServiceRuntime extends Service {
         }
     }
 
-    private boolean dispatchToComponent(ServiceRequest$_ServiceComponent obj, ServiceRequest$_ServiceComponent$Request request) {
+    private boolean dispatchToComponent(ServiceRequest._ServiceComponent obj, ServiceRequest._ServiceComponent.Request request) {
         boolean processed = false;
         if (obj != null) {
             int k = 0;
@@ -309,13 +309,13 @@ public class ServiceRuntime extends Service {
         return 0x0fff & (System.identityHashCode(ServiceRuntime.this) ^ (int)createdAt);
     }
 
-    private void setTagFromId(ServiceRequest$_ServiceComponent$Request request){
+    private void setTagFromId(ServiceRequest._ServiceComponent.Request request){
         if (request != null){
             request.name = Integer.toHexString(getLogId()) + "..";
         }
     }
 
-    private void assignRequestId(ServiceRequest$_ServiceComponent$Request request) {
+    private void assignRequestId(ServiceRequest._ServiceComponent.Request request) {
         // Names are given only to requests with a uid. The per-instance counter restarts at 1 if
         // it overflows, so it never goes to 0 or below; for example, "bcd.1f.".
         if (request != null && request.getUid() != null) {
@@ -498,7 +498,7 @@ public class ServiceRuntime extends Service {
                 --k; out = k; bootTimes[k] = ms;
                 saveBootTimes();
 
-                ServiceRequest$_ServiceComponent$BootUpRequest request = new ServiceRequest$_ServiceComponent$BootUpRequest((String)null, getClass()); setTagFromId(request);
+                ServiceRequest._ServiceComponent.BootUpRequest request = new ServiceRequest._ServiceComponent.BootUpRequest((String)null, getClass()); setTagFromId(request);
                 // The peer flag is false so that handleCommand does not call checkBootState again
                 // from inside this boot check.
                 handleCommand(request, false);
@@ -527,13 +527,13 @@ public class ServiceRuntime extends Service {
      * and 3 is a broadcast of 1 or 2. Types 4 and 5 are peer requests with a class, 5 when already
      * dropped.
      */
-    private int classifyRequest(ServiceRequest$_ServiceComponent$Request request){
+    private int classifyRequest(ServiceRequest._ServiceComponent.Request request){
         int type = 0;
         if (request != null) {
             if (request.peer == null){
                 if(request.result != null || request.data != null){
                     type = 1;
-                }else if(!sameClass(request.getClass(), ServiceRequest$_ServiceComponent$Request.class)){
+                }else if(!sameClass(request.getClass(), ServiceRequest._ServiceComponent.Request.class)){
                     type = 2;
                 }
                 if(type != 0 && request.broadcast){
@@ -553,8 +553,8 @@ public class ServiceRuntime extends Service {
         if(isLogging() && (sb = new StringBuilder()) != null){ sb.append("Unacceptable command: "); }
 
         if (param != null) {
-            if (param instanceof ServiceRequest$_ServiceComponent$Request) {
-                ServiceRequest$_ServiceComponent$Request request = (ServiceRequest$_ServiceComponent$Request)param;
+            if (param instanceof ServiceRequest._ServiceComponent.Request) {
+                ServiceRequest._ServiceComponent.Request request = (ServiceRequest._ServiceComponent.Request)param;
 
                 // Only peer requests with a uid get a boot check here. The onStartCommand path
                 // does its own check.
@@ -581,7 +581,7 @@ public class ServiceRuntime extends Service {
 
                         if (!result && componentList != null) {
                             int k = 0, p = componentList.size();
-                            while (!result && k < p) { result = dispatchToComponent((ServiceRequest$_ServiceComponent)componentList.get(k), request); k ++; }
+                            while (!result && k < p) { result = dispatchToComponent((ServiceRequest._ServiceComponent)componentList.get(k), request); k ++; }
                         }
                         break;
                     case 3:
@@ -594,7 +594,7 @@ public class ServiceRuntime extends Service {
                             while (k < p) {
                                 // A broadcast is offered to every component; result is true if any
                                 // one of them accepted.
-                                result |= dispatchToComponent((ServiceRequest$_ServiceComponent)componentList.get(k), request);
+                                result |= dispatchToComponent((ServiceRequest._ServiceComponent)componentList.get(k), request);
                                 k ++;
                             }
                         }
@@ -608,7 +608,7 @@ public class ServiceRuntime extends Service {
                         if (!result && componentList != null) {
                             int k = 0, p = componentList.size();
                             while (!result && k < p) {
-                                ServiceRequest$_ServiceComponent obj = (ServiceRequest$_ServiceComponent)componentList.get(k);
+                                ServiceRequest._ServiceComponent obj = (ServiceRequest._ServiceComponent)componentList.get(k);
                                 if(obj!=null && sameClass(request.requestClass, obj.getClass())){
                                     result = dispatchToComponent(obj, request);
                                 }
@@ -632,7 +632,7 @@ public class ServiceRuntime extends Service {
                     // local can be null for type 4; the null check must stay ahead of the
                     // unboxing.
                     if (components != null && components.handler != null && local != null && local) {
-                        ServiceRequest$_ServiceComponent$Request drop = ServiceRequest$_ServiceComponent.copyResult(request, tag);
+                        ServiceRequest._ServiceComponent.Request drop = ServiceRequest._ServiceComponent.copyResult(request, tag);
                         if(drop != null){ drop.dropped = true;
                             try {
                                 components.handler.sendMessage(components.handler.obtainMessage(2, drop));
@@ -676,7 +676,7 @@ public class ServiceRuntime extends Service {
         }
     }
 
-    private boolean canUnload(ServiceRequest$_ServiceComponent obj){
+    private boolean canUnload(ServiceRequest._ServiceComponent obj){
         boolean yes = true;
         if(obj != null) {
             try {
@@ -688,7 +688,7 @@ public class ServiceRuntime extends Service {
         return yes;
     }
 
-    private boolean unloadComponent(ServiceRequest$_ServiceComponent obj) {
+    private boolean unloadComponent(ServiceRequest._ServiceComponent obj) {
         boolean out = false;
         if(obj != null){
             // The return value counts toward "running" only for the log. It is true only when
@@ -729,7 +729,7 @@ public class ServiceRuntime extends Service {
                 boolean checking = true;
                 StringBuilder busyLog = null;
                 for (int k = 0; checking && k < p; k ++) {
-                    ServiceRequest$_ServiceComponent component = (ServiceRequest$_ServiceComponent)componentList.get(k);
+                    ServiceRequest._ServiceComponent component = (ServiceRequest._ServiceComponent)componentList.get(k);
                     if (component != null) {
                         if (debug) {
                             boolean unloadable = true;
@@ -791,7 +791,7 @@ public class ServiceRuntime extends Service {
             // idle.
             if (forced || idle) {
                 for (int k = 0; k < p; k ++) {
-                    ServiceRequest$_ServiceComponent component = (ServiceRequest$_ServiceComponent)componentList.get(k);
+                    ServiceRequest._ServiceComponent component = (ServiceRequest._ServiceComponent)componentList.get(k);
                     if(unloadComponent(component)){
                         running ++;
                     }
@@ -832,7 +832,7 @@ public class ServiceRuntime extends Service {
                 if (debug && componentList != null && componentList.size() > 0 && totalTime > 0 && trackN > 0){
                     long avgTime = totalTime / trackN;
                     sb.append(", top:");
-                    for(ServiceRequest$_ServiceComponent component : (LinkedList<ServiceRequest$_ServiceComponent>)componentList){
+                    for(ServiceRequest._ServiceComponent component : (LinkedList<ServiceRequest._ServiceComponent>)componentList){
                         if(component!=null && component.totalTime > avgTime) {
                             sb.append(' ').append(component.getLogTag()).append('(').append(component.totalTime).append(" ms)");
                         }
@@ -869,7 +869,7 @@ public class ServiceRuntime extends Service {
         }
     }
 
-    private void logComponentError(ServiceRequest$_ServiceComponent comp, String text, Throwable exp){
+    private void logComponentError(ServiceRequest._ServiceComponent comp, String text, Throwable exp){
         String det = null;
         if(comp != null) {
             try{ det = comp.getLogTag(); }catch(Throwable e){  }

@@ -116,7 +116,7 @@ public class WorkRequest {
     /**
      * the request descriptor to be processed
      */
-    public ServiceRequest$_ServiceComponent$Request result;
+    public ServiceRequest._ServiceComponent.Request result;
 
     boolean running;
 

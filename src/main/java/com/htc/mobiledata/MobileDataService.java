@@ -2,7 +2,7 @@ package com.htc.mobiledata;
 
 import android.content.Intent;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.ServiceRuntime;
 import com.htc.mobiledata.services.SvcpHtcSimInfo;
 import com.htc.mobiledata.services.SvcpKddiCustomization;
@@ -141,7 +141,7 @@ public class MobileDataService extends ServiceRuntime {
      * false.
      */
     @Override
-    public boolean  handleRequest(ServiceRequest$_ServiceComponent$Request  request) {
+    public boolean  handleRequest(ServiceRequest._ServiceComponent.Request  request) {
         if (request != null) {
             Intent  onStartIntent = (Intent)request.data.getParcelable("onStartCommand");
             if (onStartIntent != null) {

@@ -13,8 +13,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SettingsAccessor;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.ReflectionHelper;
@@ -542,7 +541,7 @@ public class MobileDataUtils {
 		return idmat;
 	}
 
-	public static Long[] getSubIdList(final Context context, final ServiceRequest$_ServiceComponent$Request req, final Integer nSlots) {
+	public static Long[] getSubIdList(final Context context, final ServiceRequest._ServiceComponent.Request req, final Integer nSlots) {
 		Long[] ret = null;
 
 		boolean isDbg = isDebug();
@@ -1908,7 +1907,7 @@ public class MobileDataUtils {
 		return isQuery ? extPro.a(method, param) : extPro.c(method, param);
 	}
 
-	public static void sendPhoneProperty(final ServiceRequest$_ServiceComponent component, final String propName) {
+	public static void sendPhoneProperty(final ServiceRequest._ServiceComponent component, final String propName) {
 		// Nothing is sent unless the property rule is on. component is dereferenced only in that
 		// case.
 		if (isKddiProfileRule()) {

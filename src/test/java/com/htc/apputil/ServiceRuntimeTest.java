@@ -65,14 +65,14 @@ class Runtime extends ServiceRuntime {
 }
 
 /** Claims "ping" start intents and hands them to the listed components. */
-class Starter extends ServiceRequest$_ServiceComponent {
+class Starter extends ServiceRequest._ServiceComponent {
     @Override
-    protected boolean dispatch(ServiceRequest$_ServiceComponent$Request task) {
+    protected boolean dispatch(ServiceRequest._ServiceComponent.Request task) {
         Intent intent = task.data.getParcelable("onStartCommand");
         if (intent == null || !"ping".equals(intent.getAction())) {
             return false;
         }
-        ServiceRequest$_ServiceComponent$Request ping = new ServiceRequest$_ServiceComponent$Request("ping");
+        ServiceRequest._ServiceComponent.Request ping = new ServiceRequest._ServiceComponent.Request("ping");
         ping.data = intent.getExtras();
         post(ping);
         detach();
@@ -81,21 +81,21 @@ class Starter extends ServiceRequest$_ServiceComponent {
 }
 
 /** Counts boots; for a "ping" asks a question and keeps the answer, or the dropped question. */
-class Worker extends ServiceRequest$_ServiceComponent {
+class Worker extends ServiceRequest._ServiceComponent {
     static final List<String> answers = new ArrayList<>();
     static int boots;
 
     @Override
-    protected boolean dispatch(ServiceRequest$_ServiceComponent$Request task) {
-        if (task instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
+    protected boolean dispatch(ServiceRequest._ServiceComponent.Request task) {
+        if (task instanceof ServiceRequest._ServiceComponent.BootUpRequest) {
             boots++;
         } else if (task.getRequest() != null) {
             answers.add(task.getResult() + ":" + task.data.getInt("n"));
         } else if (task.getDroppedRequest() != null) {
             answers.add("dropped " + task.getName() + ":" + task.data.getInt("n"));
         } else if ("ping".equals(task.getName())) {
-            ServiceRequest$_ServiceComponent$Request ask =
-                    new ServiceRequest$_ServiceComponent$Request(task.data.getString("ask", "ask"));
+            ServiceRequest._ServiceComponent.Request ask =
+                    new ServiceRequest._ServiceComponent.Request(task.data.getString("ask", "ask"));
             ask.data = task.data;
             post(ask);
         } else if ("ask".equals(task.getName())) {

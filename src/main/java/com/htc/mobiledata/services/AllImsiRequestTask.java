@@ -5,8 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.htc.apputil.ReflectionHelper;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataUtils;
@@ -20,7 +19,7 @@ import java.util.LinkedList;
 class AllImsiRequestTask extends WorkRequest {
 
     final SvcpHtcSimInfo owner;
-    ServiceRequest$_ServiceComponent$Request request;
+    ServiceRequest._ServiceComponent.Request request;
     LinkedList requestList;
     int resultCode;
     long timestamp;
@@ -42,7 +41,7 @@ class AllImsiRequestTask extends WorkRequest {
             error = ReflectionHelper.unwrapThrowable(ex);
         }
 
-        if (ServiceRequest$_ServiceComponent.isVerbose()) {
+        if (ServiceRequest._ServiceComponent.isVerbose()) {
             // developer override of the IMSI values via a system property
             final String fakeValue = new SystemPropertiesReader()
                     .getString("persist.mdfake.imsi_all");

@@ -1,16 +1,14 @@
 package com.htc.mobiledata.services;
 
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 
 /**
  * Takes boot-up and RqojApnServiceStateUpdate requests plus RqojServiceStateQuery results, each
  * with a new ApnStateTask.
  */
-public class ApnComponent extends ServiceRequest$_ServiceComponent {
-  private static final Class[] bootRequestClasses = {ServiceRequest$_ServiceComponent$BootUpRequest.class, RqojApnServiceStateUpdate.class };
+public class ApnComponent extends ServiceRequest._ServiceComponent {
+  private static final Class[] bootRequestClasses = {ServiceRequest._ServiceComponent.BootUpRequest.class, RqojApnServiceStateUpdate.class };
   private static final Class[] stateRequestClasses = {RqojServiceStateQuery.class };
   ApnStateSession stateComponent;
   /**

@@ -3,9 +3,6 @@ package com.htc.mobiledata.services;
 import android.text.TextUtils;
 
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 
@@ -32,7 +29,7 @@ class ApnStateTask extends WorkRequest
 		Throwable error = null;
 		// Logging is forced on for an illegal request or response; otherwise the debug text is
 		// written only when an error was kept.
-		boolean bugs = this.owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+		boolean bugs = this.owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
 		
 		int count = 0;
 		do
@@ -61,7 +58,7 @@ class ApnStateTask extends WorkRequest
 				}
 			}
 			
-			if(this.result instanceof ServiceRequest$_ServiceComponent$BootUpRequest)
+			if(this.result instanceof ServiceRequest._ServiceComponent.BootUpRequest)
 			{
 				debug.append("boot ").append(count);
 				
@@ -92,7 +89,7 @@ class ApnStateTask extends WorkRequest
 			}
 			else
 			{
-				ServiceRequest$_ServiceComponent$Request request_ = this.result.getRequest();
+				ServiceRequest._ServiceComponent.Request request_ = this.result.getRequest();
 				
 				if(request_ != null)
 				{

@@ -7,8 +7,6 @@ import android.util.Log;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ProviderStore;
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.SettingsAccessor;
 import com.htc.apputil.StatusHolder;
 import com.htc.apputil.WorkRequest;
@@ -38,7 +36,7 @@ class BlockDataConfirmHandler extends WorkRequest
 	{
 		final MdServiceComponent provider = this.service.getService();
 		StringBuilder debug = new StringBuilder();
-		boolean enabled = this.service.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+		boolean enabled = this.service.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
 		
 		Throwable error = null;
 		
@@ -57,7 +55,7 @@ class BlockDataConfirmHandler extends WorkRequest
 				debug.append("no provider avaliable");
 				enabled = true;
 			}
-			else if(this.result instanceof ServiceRequest$_ServiceComponent$BootUpRequest)
+			else if(this.result instanceof ServiceRequest._ServiceComponent.BootUpRequest)
 			{
 				debug.append("clear ui records ").append(revision);
 				
@@ -194,7 +192,7 @@ class BlockDataConfirmHandler extends WorkRequest
 								{
 									// The values are equal, so nothing is written and debug is
 									// dropped, which means only an error gets logged.
-									if(ServiceRequest$_ServiceComponent.isVerbose())
+									if(ServiceRequest._ServiceComponent.isVerbose())
 									{
 										Log.d(this.service.getLogTag(), "[DEV] " +debug.toString());
 									}

@@ -2,18 +2,16 @@ package com.htc.mobiledata.services;
 
 import com.htc.apputil.ProviderStore;
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 
-public class BlockDataConfirmService extends ServiceRequest$_ServiceComponent
+public class BlockDataConfirmService extends ServiceRequest._ServiceComponent
 {
 	/**
 	 * The request types this component accepts; the handler branches on each of them.
 	 */
 	private static final Class[] requestClasses = new Class[]
 	{
-		ServiceRequest$_ServiceComponent$BootUpRequest.class,
+		ServiceRequest._ServiceComponent.BootUpRequest.class,
 		RqojBlockDataConfirmUi.class,
 		RqojBlockDataConfirmResult.class
 	};

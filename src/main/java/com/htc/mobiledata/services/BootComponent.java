@@ -6,9 +6,7 @@ import android.util.Log;
 import com.htc.apputil.AlarmScheduler;
 import com.htc.apputil.IntentForwarder;
 import com.htc.apputil.ProviderStore;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataService;
 
@@ -17,11 +15,11 @@ import com.htc.mobiledata.MobileDataService;
  * alarm timeout reaches it only through the fallback in dispatch, because it is not one of the
  * listed request types.
  */
-public class BootComponent extends ServiceRequest$_ServiceComponent
+public class BootComponent extends ServiceRequest._ServiceComponent
 {
 	private static final Class[] requestClasses =
 	{
-		ServiceRequest$_ServiceComponent$BootUpRequest.class,
+		ServiceRequest._ServiceComponent.BootUpRequest.class,
 
 		RqojOobeDone.class,
 		RqojQuickBoot.class,
@@ -37,7 +35,7 @@ public class BootComponent extends ServiceRequest$_ServiceComponent
 	}
 
 	@Override
-	protected boolean dispatch(ServiceRequest$_ServiceComponent$Request request)
+	protected boolean dispatch(ServiceRequest._ServiceComponent.Request request)
 	{
 		// The listed request types are tried first. The alarm check runs only when none of them
 		// took the request.
@@ -75,7 +73,7 @@ public class BootComponent extends ServiceRequest$_ServiceComponent
 	 * Arms the boot timer when state is true and cancels it when false. Every failure is caught
 	 * and at most logged, so callers never see an exception.
 	 */
-	void issueTimedCommand(ServiceRequest$_ServiceComponent$Request request, boolean state)
+	void issueTimedCommand(ServiceRequest._ServiceComponent.Request request, boolean state)
 	{
 		// A null tag means logging is off. It suppresses both logs below and is also handed to
 		// AlarmScheduler.
@@ -134,7 +132,7 @@ public class BootComponent extends ServiceRequest$_ServiceComponent
 	 * Posts the same four follow-up requests, each named after the request plus postfix. For
 	 * example, name "X" with "2." gives "X2."; a null name or postfix leaves the name unchanged.
 	 */
-	final void dispatchBootRequests(ServiceRequest$_ServiceComponent$Request request, String postfix, boolean init, boolean power)
+	final void dispatchBootRequests(ServiceRequest._ServiceComponent.Request request, String postfix, boolean init, boolean power)
 	{
 		String newId = request.getName();
 		if ((newId != null) && (postfix != null))

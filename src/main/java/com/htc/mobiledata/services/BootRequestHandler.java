@@ -8,8 +8,7 @@ import android.util.Log;
 
 import com.htc.apputil.ProviderStore;
 import com.htc.apputil.ProviderSession;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SettingsAccessor;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
@@ -36,16 +35,16 @@ class BootRequestHandler extends WorkRequest
 	{
 		MdServiceComponent service = component.getService();
 		StringBuilder tag = new StringBuilder();
-		boolean logging = (component.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose());
+		boolean logging = (component.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose());
 		Long targetValue = null;
 		Integer oobeStatus = null;
 		Throwable errorStatus = null;
 		boolean shouldCheck = true;
 
-		if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest)
+		if (result instanceof ServiceRequest._ServiceComponent.BootUpRequest)
 		{
 			tag.append("init");
-			shouldCheck = ServiceRequest$_ServiceComponent.isVerbose();
+			shouldCheck = ServiceRequest._ServiceComponent.isVerbose();
 			// Starts at 30, which arms the 30 s timer below. Only a system-flagged setup wizard
 			// package, while setup has not run, lowers it to 20.
 			targetValue = 30L;
@@ -61,7 +60,7 @@ class BootRequestHandler extends WorkRequest
 			}
 			if (oobeStatus != null)
 				tag.append(oobeStatus);
-			if (ServiceRequest$_ServiceComponent.isVerbose())
+			if (ServiceRequest._ServiceComponent.isVerbose())
 			{
 				String testStatus = new SystemPropertiesReader().getString("persist.mdfake.oobe_run");
 				if (!TextUtils.isEmpty(testStatus))
@@ -117,7 +116,7 @@ class BootRequestHandler extends WorkRequest
 				component.dispatchBootRequests(result, "1.", true, false);
 				break;
 			}
-			shouldCheck = (shouldCheck || ServiceRequest$_ServiceComponent.isVerbose());
+			shouldCheck = (shouldCheck || ServiceRequest._ServiceComponent.isVerbose());
 			logging = true;
 		}
 		else if (result instanceof RqojBootStateQuery)
@@ -152,7 +151,7 @@ class BootRequestHandler extends WorkRequest
 					boolean shouldRead = true;
 					Object newValue = null;
 					Throwable error = null;
-					if ((result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) || (result instanceof RqojBootStateQuery))
+					if ((result instanceof ServiceRequest._ServiceComponent.BootUpRequest) || (result instanceof RqojBootStateQuery))
 						tag.append(' ');
 					try
 					{

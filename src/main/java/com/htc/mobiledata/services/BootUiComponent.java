@@ -1,20 +1,18 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 /**
  * Handles boot UI requests and SIM state query results. PCO boot control is matched separately,
  * ahead of everything else.
  */
-public class BootUiComponent extends ServiceRequest$_ServiceComponent
+public class BootUiComponent extends ServiceRequest._ServiceComponent
 {
 	private static final Class[] pcoBootControlClasses = new Class[] {RqojPcoBootControl.class};
 	private static Class[] bootUiRequestClasses =
 	{
-		ServiceRequest$_ServiceComponent$BootUpRequest.class,
+		ServiceRequest._ServiceComponent.BootUpRequest.class,
 
 		RqojPowerOnUi.class,
 		RqojBootWarningSIM.class,
@@ -30,7 +28,7 @@ public class BootUiComponent extends ServiceRequest$_ServiceComponent
 	}
 
 	@Override
-	protected boolean dispatch(ServiceRequest$_ServiceComponent$Request request)
+	protected boolean dispatch(ServiceRequest._ServiceComponent.Request request)
 	{
 		// PCO boot control gets the first chance; the regular request types are tried only if it
 		// declines.

@@ -5,8 +5,7 @@ import android.os.Bundle;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.MobileDataUtils;
@@ -45,7 +44,7 @@ class BootWarningHandler extends WorkRequest {
             }
         }
 
-        if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
+        if (result instanceof ServiceRequest._ServiceComponent.BootUpRequest) {
             log.append("boot");
             state.shown = false;
         } else if (result instanceof RqojPcoBootControl) {
@@ -111,7 +110,7 @@ class BootWarningHandler extends WorkRequest {
             }
         }
 
-        if (cause != null || owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose())
+        if (cause != null || owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose())
             owner.logDebug(result, log.toString(), cause);
         return null;
     }

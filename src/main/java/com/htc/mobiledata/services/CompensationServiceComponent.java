@@ -1,7 +1,6 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataFeatures;
 
@@ -9,11 +8,11 @@ import com.htc.mobiledata.MobileDataFeatures;
  * Service component that handles compensation requests. Which request types it accepts depends on
  * the enabled features.
  */
-public class CompensationServiceComponent extends ServiceRequest$_ServiceComponent 
+public class CompensationServiceComponent extends ServiceRequest._ServiceComponent 
 {   
-    final private static  Class[] settingsRequestClasses = new Class[] {ServiceRequest$_ServiceComponent$BootUpRequest.class, RqojDataNumericSettingChange.class, RqojSettingsChangeCompensation.class, RqojServiceChangeCompensation.class};
+    final private static  Class[] settingsRequestClasses = new Class[] {ServiceRequest._ServiceComponent.BootUpRequest.class, RqojDataNumericSettingChange.class, RqojSettingsChangeCompensation.class, RqojServiceChangeCompensation.class};
     
-    final private static  Class[] kddiRequestClasses = new Class[] {ServiceRequest$_ServiceComponent$BootUpRequest.class, RqojSettingsChangeCompensation.class, RqojKDDISimChange.class};
+    final private static  Class[] kddiRequestClasses = new Class[] {ServiceRequest._ServiceComponent.BootUpRequest.class, RqojSettingsChangeCompensation.class, RqojKDDISimChange.class};
     
     final private static  Class[] stateQueryClasses = new Class[] { RqojServiceStateQuery.class, RqojSimStateQuery.class};
             

@@ -11,9 +11,7 @@ import android.util.Log;
 
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ReflectionHelper;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataFeatures;
@@ -49,14 +47,14 @@ class CpaRequestHandler extends WorkRequest {
         final MdServiceComponent svc = customization.getService();
         StringBuilder msg = new StringBuilder();
         // whether the message is to be logged
-        boolean changingCfg = customization.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean changingCfg = customization.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
         Throwable inspectError = null;
         // With no service component, the command number logged in every message is 0.
         final int cmd = (svc != null) ? svc.notifyHost() : 0;
         CpaRequest cpaReq = null;
         LinkedList<String> keys = null;
         String fakeCpaApn = null;
-        if (ServiceRequest$_ServiceComponent.isVerbose()) {
+        if (ServiceRequest._ServiceComponent.isVerbose()) {
             // The fake CPA APN is read only in dev mode, and an empty property is ignored. When
             // set, it replaces the request's APN, skips the APN and user checks, and stands in for
             // a missing SIM.
@@ -69,7 +67,7 @@ class CpaRequestHandler extends WorkRequest {
         Throwable lastError = null;
         // Each branch leaves keys and cpaReq set for the provider block below. A non-null cpaReq
         // with null or empty keys takes the turning-off path there.
-        if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
+        if (result instanceof ServiceRequest._ServiceComponent.BootUpRequest) {
             // a boot-up strap
             final boolean dataOn = MobileDataFeatures.cpaFeature.isEnabled();
             msg.append("boot ").append(cmd).append(dataOn ? " on" : " off");
@@ -144,11 +142,11 @@ class CpaRequestHandler extends WorkRequest {
             keys = null;
             cpaReq = null;
         } else {
-            final ServiceRequest$_ServiceComponent$Request realRequest = result.getRequest();
+            final ServiceRequest._ServiceComponent.Request realRequest = result.getRequest();
             if (realRequest != null) {
                 if (realRequest instanceof RqojSimStateQuery) {
                     // SIM info was gotten
-                    final ServiceRequest$_ServiceComponent$Request simReq = ((RqojSimStateQuery) realRequest).request;
+                    final ServiceRequest._ServiceComponent.Request simReq = ((RqojSimStateQuery) realRequest).request;
                     if (simReq != null) {
                         if (simReq instanceof RqojCpaManagerRequest) {
                             // Several bundle keys are stored under other parameter names: authType
@@ -395,7 +393,7 @@ class CpaRequestHandler extends WorkRequest {
                     }
                 } else if (realRequest instanceof RqojServiceStateQuery) {
                     // service state query result
-                    final ServiceRequest$_ServiceComponent$Request svcReq = ((RqojServiceStateQuery) realRequest).request;
+                    final ServiceRequest._ServiceComponent.Request svcReq = ((RqojServiceStateQuery) realRequest).request;
                     Throwable stateError;
                     if (svcReq != null) {
                         LinkedList<SimStateSnapshot> sims = null;
@@ -559,7 +557,7 @@ class CpaRequestHandler extends WorkRequest {
                     // null, the APN row is left unchanged.
                     final ContentValues[] values = new ContentValues[1];
                     StringBuilder logger = null;
-                    if (ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if (ServiceRequest._ServiceComponent.isVerbose()) {
                         logger = new StringBuilder();
                         logger.append("[DEV] setup-path");
                     }
@@ -589,7 +587,7 @@ class CpaRequestHandler extends WorkRequest {
                                 }
                             }
                         }
-                        if (ServiceRequest$_ServiceComponent.isVerbose() && (customization.columnNames != null)) {
+                        if (ServiceRequest._ServiceComponent.isVerbose() && (customization.columnNames != null)) {
                             // developer version only
                             keyLog.append(", ").append(customization.columnNames.length).append("*col:");
                             for (final String name: customization.columnNames) {
@@ -598,7 +596,7 @@ class CpaRequestHandler extends WorkRequest {
                                 }
                             }
                         }
-                        if (customization.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose()) {
+                        if (customization.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose()) {
                             Log.d(customization.getLogTag(), keyLog.toString());
                         }
                         // Any error from notifyHost is reported only when applyCpaChanges returns

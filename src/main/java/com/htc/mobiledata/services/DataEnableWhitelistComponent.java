@@ -6,9 +6,7 @@ import android.util.Log;
 
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ProviderStore;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataFeatures;
 
@@ -24,10 +22,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Holds the package whitelist read from the mobileWhiteList table and can collect package names
  * from whitelist XML.
  */
-public class DataEnableWhitelistComponent extends ServiceRequest$_ServiceComponent {
+public class DataEnableWhitelistComponent extends ServiceRequest._ServiceComponent {
 
     private static final Class[] triggerRequests = {
-            ServiceRequest$_ServiceComponent$BootUpRequest.class,
+            ServiceRequest._ServiceComponent.BootUpRequest.class,
             RqojUpdateDataEnableWhiteList.class,
             RqojMiitDataEnableWarningUi.class,
     };
@@ -45,7 +43,7 @@ public class DataEnableWhitelistComponent extends ServiceRequest$_ServiceCompone
     }
 
     @Override
-    protected boolean dispatch(final ServiceRequest$_ServiceComponent$Request req) {
+    protected boolean dispatch(final ServiceRequest._ServiceComponent.Request req) {
         // Trigger requests are matched only when API 21 support is present. Anything unmatched,
         // and every request without that support, goes to super.dispatch.
         return (MobileDataFeatures.deviceModeFeature.isEnabled() && super.dispatchMatching(
@@ -70,7 +68,7 @@ public class DataEnableWhitelistComponent extends ServiceRequest$_ServiceCompone
      * Returns the first error or null. A missing file is not an error and adds nothing, and the
      * stream is closed on every path, with a close failure only warned.
      */
-    Throwable parseFile(final ServiceRequest$_ServiceComponent$Request reqTag,
+    Throwable parseFile(final ServiceRequest._ServiceComponent.Request reqTag,
             final String fileFullPath, final ArrayList accumulator) {
         Throwable result = null;
         File file = null;
@@ -102,7 +100,7 @@ public class DataEnableWhitelistComponent extends ServiceRequest$_ServiceCompone
         return result;
     }
 
-    Throwable parseStream(final ServiceRequest$_ServiceComponent$Request reqTag,
+    Throwable parseStream(final ServiceRequest._ServiceComponent.Request reqTag,
             final InputStream inStream, final ArrayList accumulator) {
         Throwable result = null;
         try {
@@ -123,7 +121,7 @@ public class DataEnableWhitelistComponent extends ServiceRequest$_ServiceCompone
      * keeping duplicates. Nesting is not counted, so any closing tag resets its flag. Names
      * gathered before a parse error stay in the accumulator.
      */
-    protected Throwable parseXml(final ServiceRequest$_ServiceComponent$Request reqTag,
+    protected Throwable parseXml(final ServiceRequest._ServiceComponent.Request reqTag,
             final XmlPullParser parser, final ArrayList accumulator) {
         Throwable error = null;
         try {

@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.htc.apputil.ProviderStore;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.MobileDataService;
@@ -16,7 +14,7 @@ import com.htc.mobiledata.R;
 import com.htc.mobiledata.dialog.DataErrorNotificationDialog;
 import com.htc.mobiledata.DeviceDataUtil;
 
-public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
+public class DataErrorComponent extends ServiceRequest._ServiceComponent {
 
 	@Override
 	public String getLogTag() {
@@ -25,7 +23,7 @@ public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
 	
 	// Requests handled only while data error support is enabled
 	private static final Class[] dataErrorRequestTypes = {
-		RqojDataErrorNotification.class, ServiceRequest$_ServiceComponent$BootUpRequest.class,
+		RqojDataErrorNotification.class, ServiceRequest._ServiceComponent.BootUpRequest.class,
 		RqojLteEmmCauseCode.class, RqojDataErrSettingChange.class,
 		RqojDataErrorDisplay.class, RqojClearStoredDataErrorCode.class,
 		RqojDataErrorConnectivityChange.class
@@ -36,7 +34,7 @@ public class DataErrorComponent extends ServiceRequest$_ServiceComponent {
 	};
 
 	@Override
-	protected boolean dispatch(ServiceRequest$_ServiceComponent$Request message) {
+	protected boolean dispatch(ServiceRequest._ServiceComponent.Request message) {
 		// Data error requests are claimed only while data error support is enabled. When support
 		// is off, or no listed type matches, the request falls through to the base dispatch.
 		if (DeviceDataUtil.isDataErrorEnabled() && super.dispatchMatching(message, dataErrorRequestTypes, null))

@@ -7,9 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.config.store.ConfigReader;
 import com.htc.mobiledata.DataSettingKey;
@@ -23,10 +21,10 @@ import com.htc.mobiledata.dialog.DataErrorNotificationDialog;
  * service state (ServiceRequestHandler), and each kind of error code is kept in its own stored
  * setting.
  */
-public class DataErrorComponent2 extends ServiceRequest$_ServiceComponent {
+public class DataErrorComponent2 extends ServiceRequest._ServiceComponent {
 
     private static final Class[] requestTypes = {
-        RqojDataErrorNotification.class, ServiceRequest$_ServiceComponent$BootUpRequest.class,
+        RqojDataErrorNotification.class, ServiceRequest._ServiceComponent.BootUpRequest.class,
         RqojLteEmmCauseCode.class, RqojDataErrSettingChange.class,
         RqojDataErrorDisplay.class, RqojClearStoredDataErrorCode.class,
         RqojDataErrorConnectivityChange.class, RqojMipError.class, RqojMipErrorForward.class,
@@ -194,7 +192,7 @@ public class DataErrorComponent2 extends ServiceRequest$_ServiceComponent {
     /**
      * The dialog text of a known MIP code not listed in discardMipValues, else null.
      */
-    final String getMipErrorMessage(int code, ServiceRequest$_ServiceComponent$Request request) {
+    final String getMipErrorMessage(int code, ServiceRequest._ServiceComponent.Request request) {
         boolean known = false;
         for (int i : knownMipCodes)
             known |= (i == code);

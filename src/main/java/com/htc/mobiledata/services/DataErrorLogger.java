@@ -9,8 +9,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.ProviderStore;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
@@ -100,7 +98,7 @@ class DataErrorLogger extends WorkRequest {
         StringBuilder log = new StringBuilder();
         // The log is written if this is true, even when no error was caught. It is also forced on
         // when no NotificationManager is available.
-        boolean report_null_notifiy = handler.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean report_null_notifiy = handler.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
         Throwable err = null;
         // This is 0 when there is no service component. It only tags log lines.
         int msgId = (core != null) ? core.notifyHost() : 0;
@@ -117,7 +115,7 @@ class DataErrorLogger extends WorkRequest {
         if (DeviceDataUtil.isSupported()) { // sprint
             // A boot-up request skips every check. handle_error stays false, so boot always takes
             // the clear path.
-            if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
+            if (result instanceof ServiceRequest._ServiceComponent.BootUpRequest) {
                 log.append('b');
             } else {
                 // An unknown phone type counts as CDMA, so the check is not skipped when the type
@@ -549,7 +547,7 @@ class DataErrorLogger extends WorkRequest {
                 try {
                     pi.cancel();
                 } catch (Throwable ex) {
-                    if (ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if (ServiceRequest._ServiceComponent.isVerbose()) {
                         Log.d(handler.getLogTag(), handler.describeRequest(null, result) + " cancel pending intent", ex);
                     }
                 }

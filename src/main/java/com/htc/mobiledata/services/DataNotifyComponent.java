@@ -3,14 +3,12 @@ package com.htc.mobiledata.services;
 import android.content.Intent;
 
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 
 /**
  * Handles boot-up and data setting notify requests; each request runs in a new DataNotifyTask.
  */
-public class DataNotifyComponent extends ServiceRequest$_ServiceComponent
+public class DataNotifyComponent extends ServiceRequest._ServiceComponent
 {
     @Override
     public String getLogTag()
@@ -69,7 +67,7 @@ public class DataNotifyComponent extends ServiceRequest$_ServiceComponent
 
     private static final Class<?>[] notifyRequestTypes = new Class<?>[]
     {
-        ServiceRequest$_ServiceComponent$BootUpRequest.class,
+        ServiceRequest._ServiceComponent.BootUpRequest.class,
         RqojDataSettingNotify.class,
     };
 }

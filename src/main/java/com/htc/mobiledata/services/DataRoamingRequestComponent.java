@@ -6,9 +6,6 @@ import android.util.Log;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ProviderStore;
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.MobileDataUtils;
@@ -23,7 +20,7 @@ import java.util.LinkedList;
  * Handles the roaming requests listed in dataRoamingRequestTypes; each request runs in a new
  * RoamingRequestHandler, and SIM state queries are taken as results.
  */
-public class DataRoamingRequestComponent extends ServiceRequest$_ServiceComponent
+public class DataRoamingRequestComponent extends ServiceRequest._ServiceComponent
 {
     @Override
     public String getLogTag()
@@ -53,7 +50,7 @@ public class DataRoamingRequestComponent extends ServiceRequest$_ServiceComponen
      * A null newValue changes nothing and returns null. Otherwise the phone is notified and both
      * follow-up requests are posted even when writing the setting returned an error.
      */
-    Throwable applyDataRoamingChange(ServiceRequest$_ServiceComponent$Request sourceRequest, Boolean newValue, Long slotId)
+    Throwable applyDataRoamingChange(ServiceRequest._ServiceComponent.Request sourceRequest, Boolean newValue, Long slotId)
     {
         Throwable error = null;
         if (null != newValue)
@@ -151,7 +148,7 @@ public class DataRoamingRequestComponent extends ServiceRequest$_ServiceComponen
      * Applies national and data roaming customization once, and only when fewer than two SIMs are
      * reported. Returns the SIM count error or the result of writing the numeric setting.
      */
-    Throwable checkSimRoamingSupport(ServiceRequest$_ServiceComponent$Request rqojNotify, ServiceRequest$_ServiceComponent$Request resultRequest, RqojDataSettingNotify rqojResult, StringBuilder status)
+    Throwable checkSimRoamingSupport(ServiceRequest._ServiceComponent.Request rqojNotify, ServiceRequest._ServiceComponent.Request resultRequest, RqojDataSettingNotify rqojResult, StringBuilder status)
     {
         Throwable error = null;
         settingChanged = false;
@@ -484,7 +481,7 @@ public class DataRoamingRequestComponent extends ServiceRequest$_ServiceComponen
     }
     private static final Class<?>[] dataRoamingRequestTypes = new Class<?>[]
     {
-        ServiceRequest$_ServiceComponent$BootUpRequest.class,
+        ServiceRequest._ServiceComponent.BootUpRequest.class,
         RqojDataRoamingRequest.class,
         RqojRoamingNumericSetting.class,
         RqojRoamingWarningResult.class,

@@ -4,9 +4,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataUtils;
@@ -16,7 +14,7 @@ import com.htc.mobiledata.config.MobileDataConfig;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-public class DataSummaryComponent extends ServiceRequest$_ServiceComponent {
+public class DataSummaryComponent extends ServiceRequest._ServiceComponent {
     Long dataState;
     boolean roamingFlag;
     Long networkCode;
@@ -30,7 +28,7 @@ public class DataSummaryComponent extends ServiceRequest$_ServiceComponent {
      */
     private static final Class[] dataConnectionRequests =
     {
-            ServiceRequest$_ServiceComponent$BootUpRequest.class, RqojDataConnectionChanged.class, RqojDataSummaryConfigChange.class,
+            ServiceRequest._ServiceComponent.BootUpRequest.class, RqojDataConnectionChanged.class, RqojDataSummaryConfigChange.class,
             RqojSummaryServiceUpdate.class, RqojPhoneNetworkInfo.class
     };
 
@@ -268,7 +266,7 @@ public class DataSummaryComponent extends ServiceRequest$_ServiceComponent {
         return result;
     }
 
-    void sendDataIntent(ServiceRequest$_ServiceComponent$Request request, ProviderSession provider)
+    void sendDataIntent(ServiceRequest._ServiceComponent.Request request, ProviderSession provider)
     {
         // Only RqojDataConnectionChanged requests do this. The action goes out as a delete2 on
         // "intent/<action>". Any failure is swallowed, so the caller is never affected.

@@ -6,9 +6,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ProviderStore;
 import com.htc.apputil.SystemPropertiesReader;
@@ -35,11 +33,11 @@ class DataSummaryTask extends WorkRequest {
         MdServiceComponent errors = owner.getService();
         // The "error" flag doubles as the log switch: any path that sets it forces the final log
         // line, even when nothing failed.
-        boolean error = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean error = owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
         StringBuilder sb;
         Throwable failure = null;
 
-        if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest || result instanceof RqojDataConnectionChanged
+        if (result instanceof ServiceRequest._ServiceComponent.BootUpRequest || result instanceof RqojDataConnectionChanged
                 || result instanceof RqojDataSummaryConfigChange
                 || result instanceof RqojSummaryServiceUpdate || result instanceof RqojPhoneNetworkInfo) {
             // every trigger queues a state query stamped with a new sequence number
@@ -57,7 +55,7 @@ class DataSummaryTask extends WorkRequest {
         } else {
             // Anything other than a trigger must be a response whose parent is the state query;
             // any other shape is only logged.
-            ServiceRequest$_ServiceComponent$Request request = result.getRequest();
+            ServiceRequest._ServiceComponent.Request request = result.getRequest();
             if (null == request) {
                 sb = new StringBuilder();
                 sb.append("illegal request:").append(result);
@@ -77,7 +75,7 @@ class DataSummaryTask extends WorkRequest {
                     notifyUi = 0;
                 }
 
-                ServiceRequest$_ServiceComponent$Request request0 = ((RqojServiceStateQuery) request).request;
+                ServiceRequest._ServiceComponent.Request request0 = ((RqojServiceStateQuery) request).request;
                 long timestamp = ((RqojServiceStateQuery) request).timestamp;
 
                 sb = new StringBuilder();
@@ -259,7 +257,7 @@ class DataSummaryTask extends WorkRequest {
                         // NetworkInfo.State constant exactly, because Enum.valueOf is
                         // case-sensitive. Only networkState changes; the detailed state stays
                         // real.
-                        if (ServiceRequest$_ServiceComponent.isVerbose()) {
+                        if (ServiceRequest._ServiceComponent.isVerbose()) {
                             final String FORCE = "persist.mdfake.datastate";
                             String fake = new SystemPropertiesReader().getString(FORCE);
                             if (!TextUtils.isEmpty(fake)) {

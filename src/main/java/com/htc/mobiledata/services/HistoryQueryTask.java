@@ -2,7 +2,6 @@ package com.htc.mobiledata.services;
 
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 
 class HistoryQueryTask extends WorkRequest
@@ -34,7 +33,7 @@ class HistoryQueryTask extends WorkRequest
 	{
 		boolean report = true;
 		MdServiceComponent service = owner.getService();
-		boolean verbose = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+		boolean verbose = owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
 		ProviderSession session = service != null ? service.getProvider() : null;
 		Throwable error;
 		StringBuilder complete;

@@ -6,8 +6,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataFeatures;
 import com.htc.mobiledata.MobileDataUtils;
@@ -21,7 +19,7 @@ class IntentEventTask extends WorkRequest {
 
     final OnceService   owner;
     Intent              intent;
-    ServiceRequest$_ServiceComponent$Request serviceRequest;
+    ServiceRequest._ServiceComponent.Request serviceRequest;
 
     IntentEventTask(final OnceService _owner) {
         this.owner = _owner;
@@ -33,7 +31,7 @@ class IntentEventTask extends WorkRequest {
         // This may be null. Only event 2 reads it, and that case falls back to the SDK level when
         // it is missing.
         final MdServiceComponent dataErrorSource = this.owner.getService();
-        ServiceRequest$_ServiceComponent$Request request = null;
+        ServiceRequest._ServiceComponent.Request request = null;
 
         // Without an event extra nothing is posted; only a warning is logged.
         if(!this.intent.hasExtra("event")) {
@@ -53,7 +51,7 @@ class IntentEventTask extends WorkRequest {
                     // same request type with different values.
                     request = new RqojAlarmTimeout(this.serviceRequest.getName());
                     ((RqojAlarmTimeout) request).timeout = eventCode;
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "timer-timeout: " + eventCode, null);
                     }
                     break;
@@ -107,7 +105,7 @@ class IntentEventTask extends WorkRequest {
                                 request = new RqojOobeDone(this.serviceRequest.getName());
                             } else {
                                 request = null;
-                                if(this.owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose()) {
+                                if(this.owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose()) {
                                     this.owner.logDebug(serviceRequest, "OOBE ends: " + detailBrief, null);
                                 }
                             }
@@ -174,7 +172,7 @@ class IntentEventTask extends WorkRequest {
                         this.owner.post(request);
                     }
                     request = new RqojEnablePersist(this.serviceRequest.getName() + "3.", true);
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "phone app inited", null);
                     }
                     break;
@@ -189,7 +187,7 @@ class IntentEventTask extends WorkRequest {
                     {
                         request = new RqojDataErrorConnectivityChange(this.serviceRequest.getName());
                     }
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "connectivity change", null);
                     }
                     break;
@@ -197,27 +195,27 @@ class IntentEventTask extends WorkRequest {
                 // warning.
                 case 14:
                     request = null;
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "data numeric request", null);
                     }
                     break;
                 case 16:
                     // The request is built only when verbose logging is on, so this event posts
                     // nothing otherwise.
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         request = new RqojOobeDone(this.serviceRequest.getName());
                         this.owner.logDebug(serviceRequest, "fake OOBE complete notify", null);
                     }
                     break;
                 case 17:
                     request = new RqojRosieDone(this.serviceRequest.getName());
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "rosie complete notify", null);
                     }
                     break;
                 case 18:
                     // As with event 16, nothing is posted unless verbose logging is on.
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         request = new RqojQuickBoot(this.serviceRequest.getName());
                         ((RqojQuickBoot) request).enabled = true;
                         this.owner.logDebug(serviceRequest, "fake QUICKBOOT POWERON notify", null);
@@ -229,19 +227,19 @@ class IntentEventTask extends WorkRequest {
                     request = new RqojBlockDataConfirmResult(this.serviceRequest.getName());
                     ((RqojBlockDataConfirmResult) request).message = this.intent.getStringExtra("brief");
                     ((RqojBlockDataConfirmResult) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "block data UI result: " + ((RqojBlockDataConfirmResult) request).message, null);
                     }
                     break;
                 case 6:
                     request = new RqojBlockDataConfirmUi(this.serviceRequest.getName());
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "block data UI request", null);
                     }
                     break;
                 case 10:
                     request = new RqojRoamingNumericSetting(this.serviceRequest.getName());
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "data roaming numeric request", null);
                     }
                     break;
@@ -255,13 +253,13 @@ class IntentEventTask extends WorkRequest {
                     {
                         request = new RqojPhoneSimChanged(this.serviceRequest.getName() + "2.");
                     }
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "sim state request", null);
                     }
                     break;
                 case 9:
                     request = new RqojServiceStateChanged(this.serviceRequest.getName());
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "service state request", null);
                     }
                     break;
@@ -276,7 +274,7 @@ class IntentEventTask extends WorkRequest {
                         final RqojDataErrLocalization localization = new RqojDataErrLocalization(this.serviceRequest.getName() + "2.");
                         this.owner.post(localization);
                     }
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "language change request", null);
                     }
                     break;
@@ -287,7 +285,7 @@ class IntentEventTask extends WorkRequest {
                     this.owner.post(request);
                     request = new RqojUpdateRoamingCustomizationData(this.serviceRequest.getName());
                     ((RqojUpdateRoamingCustomizationData) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "customization change request", null);
                     }
                     break;
@@ -307,14 +305,14 @@ class IntentEventTask extends WorkRequest {
                         settingChange.settingEnabled = true;
                         this.owner.post(settingChange);
                     }
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "airplane mode UI request", null);
                     }
                     break;
                 case 4:
                     request = new RqojDataSettingChanged(this.serviceRequest.getName());
                     ((RqojDataSettingChanged) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "data setting changed", null);
                     }
                     break;
@@ -322,53 +320,53 @@ class IntentEventTask extends WorkRequest {
                     request = new RqojBootWarningResult(this.serviceRequest.getName());
                     ((RqojBootWarningResult) request).message = this.intent.getStringExtra("brief");
                     ((RqojBootWarningResult) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "boot warning UI result: " + ((RqojBootWarningResult) request).message, null);
                     }
                     break;
                 case 23:
                     request = new RqojRoamingWarningResult(this.serviceRequest.getName());
                     ((RqojRoamingWarningResult) request).resultBundle = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "roaming warning result", null);
                     }
                     break;
                 case 22:
                     request = new RqojMobileDataUserConfirm(this.serviceRequest.getName());
                     ((RqojMobileDataUserConfirm) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "mobile data user result", null);
                     }
                     break;
                 case 5:
                     request = new RqojClearStoredDataErrorCode(this.serviceRequest.getName());
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "clear stored data error code", null);
                     }
                     break;
                 case 24:
                     request = new RqojCallStateChanged(this.serviceRequest.getName());
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "call state request", null);
                     }
                     break;
                 case 28:
                     request = new RqojDataErrorNotification(this.serviceRequest.getName());
                     ((RqojDataErrorNotification) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "data connection error code received", null);
                     }
                     break;
                 case 26:
                     request = new RqojDataSlotUpdate(this.serviceRequest.getName());
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "Data slot get updated", null);
                     }
                     break;
                 case 37:
                     request = new RqojCpaManagerRequest(this.serviceRequest.getName());
                     ((RqojCpaManagerRequest) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "cpa request", null);
                     }
                     break;
@@ -377,14 +375,14 @@ class IntentEventTask extends WorkRequest {
                     ((RqojCpaManagerReCheck) request).data = (Bundle) this.intent.getParcelableExtra("detail");
                     ((RqojCpaManagerReCheck) request).recheckTime = this.owner.optLong(((RqojCpaManagerReCheck) request).data, "monitorId");
                     ((RqojCpaManagerReCheck) request).recheckReason = this.owner.optString(((RqojCpaManagerReCheck) request).data, "monitorTid");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "cpa recheck", null);
                     }
                     break;
                 case 27:
                     request = new RqojPerTripRoamingWarningResult(this.serviceRequest.getName());
                     ((RqojPerTripRoamingWarningResult) request).resultBundle = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "roaming warning result", null);
                     }
                     break;
@@ -393,14 +391,14 @@ class IntentEventTask extends WorkRequest {
                     request = new RqojContentProviderUpdate(this.serviceRequest.getName());
                     ((RqojContentProviderUpdate) request).providerUri = this.intent.getStringExtra("brief");
                     ((RqojContentProviderUpdate) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "content provider notify: " + ((RqojContentProviderUpdate) request).providerUri, null);
                     }
                     break;
                 case 44:
                     request = new RqojSrLteCall(this.serviceRequest.getName());
                     ((RqojSrLteCall) request).enabled = this.intent.getBooleanExtra("call", false);
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "srlte call: " + ((RqojSrLteCall) request).enabled, null);
                     }
                     break;
@@ -409,53 +407,53 @@ class IntentEventTask extends WorkRequest {
                     ((RqojPcoStatusUpdate) request).data = (Bundle) this.intent.getParcelableExtra("detail");
                     ((RqojPcoStatusUpdate) request).state = this.owner.optInteger(((RqojPcoStatusUpdate) request).data, "pco_value");
                     ((RqojPcoStatusUpdate) request).enabled = this.owner.optBoolean(((RqojPcoStatusUpdate) request).data, "with_pending_order");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "pco: " + ((RqojPcoStatusUpdate) request).state + ", po: " + ((RqojPcoStatusUpdate) request).enabled, null);
                     }
                     break;
                 case 30:
                     request = new RqojPhoneTypeChange(this.serviceRequest.getName());
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "Phone type changed", null);
                     }
                     break;
                 case 32:
                     request = new RqojMipError(this.serviceRequest.getName());
                     ((RqojMipError) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "MIP error", null);
                     }
                     break;
                 case 33:
                     request = new RqojMipErrorForward(this.serviceRequest.getName());
                     ((RqojMipErrorForward) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "forward MIP error", null);
                     }
                     break;
                 case 34:
                     request = new RqojDataErrorDisplay(this.serviceRequest.getName());
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "display data error", null);
                     }
                     break;
                 case 35:
                     request = new RqojCdmaEriUpdate(this.serviceRequest.getName());
                     ((RqojCdmaEriUpdate) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "eri update", null);
                     }
                     break;
                 case 31:
                     request = new RqojLteEmmCauseCode(this.serviceRequest.getName());
                     ((RqojLteEmmCauseCode) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "LTE EMM cause code", null);
                     }
                     break;
                 case 29:
                     request = new RqojUpdateOmadmCustomization(this.serviceRequest.getName());
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "OMADM customization change", null);
                     }
                     break;
@@ -464,7 +462,7 @@ class IntentEventTask extends WorkRequest {
                     ((RqojPhoneNetworkInfo) request).data = (Bundle) this.intent.getParcelableExtra("detail");
                     ((RqojPhoneNetworkInfo) request).networkType = this.owner.optInteger(((RqojPhoneNetworkInfo) request).data, "REQUEST_ID");
                     ((RqojPhoneNetworkInfo) request).timestamp = this.owner.optLong(((RqojPhoneNetworkInfo) request).data, "REQUEST_SEQNO");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "forward NetworkInfo", null);
                     }
                     break;
@@ -494,14 +492,14 @@ class IntentEventTask extends WorkRequest {
                     ((RqojPhoneRunningApp) request).lruIndex = this.owner.optInteger(((RqojPhoneRunningApp) request).data, "importanceReasonCode");
                     ((RqojPhoneRunningApp) request).pssKb = this.owner.optInteger(((RqojPhoneRunningApp) request).data, "importanceReasonPid");
                     ((RqojPhoneRunningApp) request).sessionId = this.owner.optInteger(((RqojPhoneRunningApp) request).data, "lru");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "forward RunningAppProcessInfo", null);
                     }
                     break;
                 case 40:
                     request = new RqojApnConnectionStatus(this.serviceRequest.getName());
                     ((RqojApnConnectionStatus) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "apn connection status", null);
                     }
                     break;
@@ -519,7 +517,7 @@ class IntentEventTask extends WorkRequest {
                     this.owner.post(request);
                     request = new RqojOmaCpOnOff(this.serviceRequest.getName());
                     ((RqojOmaCpOnOff) request).onOffState = onOffState;
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "user switch: " + onOffState, null);
                     }
                     break;
@@ -528,7 +526,7 @@ class IntentEventTask extends WorkRequest {
                 // warning.
                 case 47:
                     request = null;
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "user add", null);
                     }
                     break;
@@ -536,7 +534,7 @@ class IntentEventTask extends WorkRequest {
                     // This is a known event that posts nothing; listing it keeps it out of the
                     // default warning.
                     request = null;
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "user removed", null);
                     }
                     break;
@@ -547,7 +545,7 @@ class IntentEventTask extends WorkRequest {
                     ((RqojOmaCPintent) request).installFlag = false;
                     ((RqojOmaCPintent) request).contentType = this.intent.getStringExtra("brief");
                     ((RqojOmaCPintent) request).data = (Bundle) this.intent.getParcelableExtra("detail");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "receive wap push", null);
                     }
                     break;
@@ -557,27 +555,27 @@ class IntentEventTask extends WorkRequest {
                     request = new RqojMobileDataResetRequest(this.serviceRequest.getName());
                     this.owner.post(request);
                     request = new RqojDataRoamingResetRequest(this.serviceRequest.getName());
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "reset network settings", null);
                     }
                     break;
                 case 54:
                     request = new RqojForegroundApInfo(this.serviceRequest.getName());
                     ((RqojForegroundApInfo) request).packageName = this.intent.getStringExtra("foregroundApp");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "foreground app change", null);
                     }
                     break;
                 case 21:
                     request = new RqojMiitDataEnableWarningResult(this.serviceRequest.getName());
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "MIIT data enable warning result", null);
                     }
                     break;
                 case 50: {
                     final Bundle extras = (Bundle) this.intent.getParcelableExtra("detail");
                     final Boolean isDnsCheckDisabled = this.owner.optBoolean(extras, "isDnsCheckDisabled");
-                    if(ServiceRequest$_ServiceComponent.isVerbose()) {
+                    if(ServiceRequest._ServiceComponent.isVerbose()) {
                         this.owner.logDebug(serviceRequest, "feature disable-DNS-check: " + isDnsCheckDisabled, null);
                     }
                     break;

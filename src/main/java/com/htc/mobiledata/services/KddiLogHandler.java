@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Message 1 commits APNs through the customization, and every other code does nothing but may
@@ -20,7 +20,7 @@ class KddiLogHandler extends Handler {
         Throwable error = null;
         // customization must be assigned before the first message arrives.
         final boolean isLog = customization.isLoggingEnabled()
-                || ServiceRequest$_ServiceComponent.isVerbose();
+                || ServiceRequest._ServiceComponent.isVerbose();
         switch (msg.what) {
             case 1:
                 error = customization.handleTimeout(msg, sbLog);

@@ -12,9 +12,7 @@ import android.text.TextUtils;
 
 import com.htc.apputil.MultiUserHelper;
 import com.htc.apputil.ReflectionHelper;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataFeatures;
 
@@ -25,14 +23,14 @@ import java.util.List;
  * Service component for SRLTE requests. Its own request classes are only dispatched when SRLTE is
  * supported.
  */
-public class LteCallService extends ServiceRequest$_ServiceComponent {
+public class LteCallService extends ServiceRequest._ServiceComponent {
     private static final Class[] requestClasses = new Class[]{
         RqojSrLteCall.class,
         RqojForegroundApInfo.class,
     };
 
     private static final Class[] bootRequestTypes = new Class[] {
-        ServiceRequest$_ServiceComponent$BootUpRequest.class,
+        ServiceRequest._ServiceComponent.BootUpRequest.class,
         RqojSrLteOnOff.class,
     };
 
@@ -45,7 +43,7 @@ public class LteCallService extends ServiceRequest$_ServiceComponent {
     Long lastChange;
 
     @Override
-    protected boolean dispatch(ServiceRequest$_ServiceComponent$Request request) {
+    protected boolean dispatch(ServiceRequest._ServiceComponent.Request request) {
         boolean override = false;
         if (MobileDataFeatures.isSrlteSupported()) {
             override |= super.dispatchMatching(request, requestClasses, (Class[]) null);

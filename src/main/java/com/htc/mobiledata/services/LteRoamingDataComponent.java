@@ -1,12 +1,12 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 /**
  * Handles only RqojLteRoamingDataSetting, giving each request a new LteRoamingDataTask.
  */
-public class LteRoamingDataComponent extends ServiceRequest$_ServiceComponent {
+public class LteRoamingDataComponent extends ServiceRequest._ServiceComponent {
 
     private static final Class[] supportedRequests = {
         RqojLteRoamingDataSetting.class

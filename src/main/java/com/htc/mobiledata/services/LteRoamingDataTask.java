@@ -1,7 +1,7 @@
 package com.htc.mobiledata.services;
 
 import com.htc.apputil.ProviderStore;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.MobileDataUtils;
@@ -27,7 +27,7 @@ class LteRoamingDataTask extends WorkRequest {
         // With no service, conf is 0 and nothing is read or written, so the log holds only "conf
         // 0".
         final MdServiceComponent service = component.getService();
-        boolean isDebug = component.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean isDebug = component.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
         StringBuilder sbLog = null;
 
         if (result instanceof RqojLteRoamingDataSetting) {

@@ -1,12 +1,12 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 /**
  * Handles only RqojLteRoamingWarningSetting, giving each request a new LteRoamingWarningTask.
  */
-public class LteRoamingWarningComponent extends ServiceRequest$_ServiceComponent {
+public class LteRoamingWarningComponent extends ServiceRequest._ServiceComponent {
 
     private static final Class[] supportedRequests = {
         RqojLteRoamingWarningSetting.class

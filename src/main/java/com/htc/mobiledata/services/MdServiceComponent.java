@@ -12,8 +12,7 @@ import com.htc.apputil.MultiUserHelper;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ProviderStore;
 import com.htc.apputil.RequestThreadManager;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.MobileDataFeatures;
 import com.htc.mobiledata.MobileDataUtils;
@@ -21,7 +20,7 @@ import com.htc.mobiledata.MobileDataUtils;
 /**
  * The sub-components that share a common environment.
  */
-public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
+public class MdServiceComponent extends ServiceRequest._ServiceComponent {
 
     @Override
     public String getLogTag() {
@@ -58,7 +57,7 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
         }
         if (this.providerAccess.provider != null) {
             this.providerAccess.provider.close();
-            if (ServiceRequest$_ServiceComponent.isVerbose()) {
+            if (ServiceRequest._ServiceComponent.isVerbose()) {
                 Log.d(getLogTag(), "[DEV] " + "release" + " access to provider");
             }
             this.providerAccess.provider = null;
@@ -168,11 +167,11 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
         return this.keyStore.loadOrCreateKey(getContext(), symmetric);
     }
 
-    public Integer sendToHost(final ServiceRequest$_ServiceComponent$Request requestId) {
+    public Integer sendToHost(final ServiceRequest._ServiceComponent.Request requestId) {
         return this.keyHolder.detectSlotCount(getContext(), requestId);
     }
 
-    public Long[] queryRequestTimes(final ServiceRequest$_ServiceComponent$Request requestId, final Integer simId) {
+    public Long[] queryRequestTimes(final ServiceRequest._ServiceComponent.Request requestId, final Integer simId) {
         return this.keyHolder.updateSubIds(getContext(), requestId, simId);
     }
 

@@ -11,8 +11,6 @@ import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ProviderStore;
 import com.htc.apputil.ReflectionHelper;
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.SettingsAccessor;
 import com.htc.apputil.WorkRequest;
 import com.htc.lib3.phonecontacts.telephony.MobileNetwork;
@@ -27,7 +25,7 @@ import java.util.Date;
  * Service component for mobile data requests. It also routes warning results and PCO status
  * requests, but only when the matching feature is present.
  */
-public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent {
+public class MobileDataRequestComponent extends ServiceRequest._ServiceComponent {
     private static final Class[] warningResultTypes;
     private static final Class[] pcoStatusChangeTypes;
     private static final Class[] pcoStatusQueryTypes;
@@ -53,7 +51,7 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
     }
 
     @Override
-    protected boolean dispatch(final ServiceRequest$_ServiceComponent$Request request) {
+    protected boolean dispatch(final ServiceRequest._ServiceComponent.Request request) {
         // Warning results are handled only with the API 21 whitelist feature, and PCO types only
         // with CDMA subscription support. Everything else falls through to the base dispatch.
         if ((MobileDataFeatures.deviceModeFeature.isEnabled() && super.dispatchMatching(request, warningResultTypes, null)) || (MobileDataFeatures.isCdmaSubscriptionSupported() && super.dispatchMatching(request, pcoStatusChangeTypes, pcoStatusQueryTypes))) {
@@ -106,7 +104,7 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
      * whitelisted. Otherwise it returns the chosen package's label, or "" when it has none.
      */
     @SuppressWarnings("null")
-    final String getRequesterLabel(final ServiceRequest$_ServiceComponent$Request request, final ProviderSession providerInterface,
+    final String getRequesterLabel(final ServiceRequest._ServiceComponent.Request request, final ProviderSession providerInterface,
             final Long callerId, final Long userId, final String callerNameHint) {
         String modemLabel = null;
         // Single-pass loop so each early exit can use break.

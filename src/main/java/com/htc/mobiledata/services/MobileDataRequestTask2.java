@@ -6,8 +6,7 @@ import android.text.TextUtils;
 
 import com.htc.apputil.IntentForwarder;
 import com.htc.apputil.ProviderSession;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.ex.TelecommService;
 import com.htc.mobiledata.BootUpWarningSettings;
@@ -48,7 +47,7 @@ class MobileDataRequestTask2 extends WorkRequest {
 
         MdServiceComponent host = service.getService();
         StringBuilder logs = new StringBuilder();
-        boolean forceLog = service.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean forceLog = service.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
 
         ProviderSession provider = null;
 
@@ -326,7 +325,7 @@ class MobileDataRequestTask2 extends WorkRequest {
         }
         else {
 
-            ServiceRequest$_ServiceComponent$Request request = result.getRequest();
+            ServiceRequest._ServiceComponent.Request request = result.getRequest();
             if (request != null) {
 
                 if (request instanceof RqojDataEnableWhitelistQuery) {
@@ -403,7 +402,7 @@ class MobileDataRequestTask2 extends WorkRequest {
                     // removes one here.
                     service.requestCount = Math.max(0, service.requestCount - 1);
 
-                    ServiceRequest$_ServiceComponent$Request request2 = ((RqojServiceStateQuery) request).request;
+                    ServiceRequest._ServiceComponent.Request request2 = ((RqojServiceStateQuery) request).request;
 
                     Integer simCount = null;
                     try {

@@ -2,20 +2,19 @@ package com.htc.mobiledata.services;
 
 import android.database.Cursor;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 /**
  * Turns the logged setting requests of the settingRequests table into data and roaming requests.
  * Each boot-up or data setting change runs in a new SettingRequestTask.
  */
-public class MobileDataServiceRequest extends ServiceRequest$_ServiceComponent {
+public class MobileDataServiceRequest extends ServiceRequest._ServiceComponent {
     /** Permission prefixes left out of the logged rows. */
     static final String[] PERMISSIONS = { "android.permission", "com.htc.permission" };
 
     private static final Class<?>[] settingRequestTypes = new Class<?>[] {
-        ServiceRequest$_ServiceComponent$BootUpRequest.class,
+        ServiceRequest._ServiceComponent.BootUpRequest.class,
         RqojDataSettingChanged.class,
     };
 

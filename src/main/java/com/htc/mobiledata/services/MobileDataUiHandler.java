@@ -4,9 +4,7 @@ import android.os.SystemClock;
 
 import com.htc.apputil.DateFormatter;
 import com.htc.apputil.ProviderStore;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.MobileDataUtils;
@@ -36,7 +34,7 @@ class MobileDataUiHandler extends WorkRequest {
 
 		// A log is written when logging is on, when an error occurs, or when a step marks the run
 		// as notable.
-		stamp = owningService.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+		stamp = owningService.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
 
 		if (module != null) {
 			status = module.getSetting(DataSettingKey.GRAYOUT_DATA_SETTING,
@@ -60,7 +58,7 @@ class MobileDataUiHandler extends WorkRequest {
 			// Incoming requests only post queries, and evaluation waits for their results.
 			// Airplane mode is the exception and evaluates at once.
 			do {
-				if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
+				if (result instanceof ServiceRequest._ServiceComponent.BootUpRequest) {
 					debug.append("boot ");
 					debug.append(hostMarker);
 					RqojSimStateQuery query;
@@ -129,7 +127,7 @@ class MobileDataUiHandler extends WorkRequest {
 				}
 
 				// begin evaluation
-				ServiceRequest$_ServiceComponent$Request req = result.getRequest();
+				ServiceRequest._ServiceComponent.Request req = result.getRequest();
 				if (req == null) {
 					debug.append(" illegal request:");
 					debug.append(result);

@@ -2,8 +2,7 @@ package com.htc.mobiledata.services;
 
 import android.util.Log;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.config.ConfigUtil;
@@ -14,7 +13,7 @@ import com.htc.mobiledata.config.MobileDataConfig;
  * it also receives SIM and service state query results, and each run uses a new
  * MobileDataUiHandler.
  */
-public class MobileDataUiService extends ServiceRequest$_ServiceComponent {
+public class MobileDataUiService extends ServiceRequest._ServiceComponent {
 
 	@Override
 	public String getLogTag() {
@@ -22,7 +21,7 @@ public class MobileDataUiService extends ServiceRequest$_ServiceComponent {
 	}
 
 	private static final Class[] requestTypes = {
-			ServiceRequest$_ServiceComponent$BootUpRequest.class,
+			ServiceRequest._ServiceComponent.BootUpRequest.class,
 			RqojMobileDataSimChange.class, RqojMobileDataAirplaneMode.class,
 			RqojDataServiceStateUpdate.class, RqojMobileDataUiRecheck.class };
 

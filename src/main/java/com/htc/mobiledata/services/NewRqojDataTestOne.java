@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class NewRqojDataTestOne extends ServiceRequest$_ServiceComponent$Request {
+public class NewRqojDataTestOne extends ServiceRequest._ServiceComponent.Request {
     
     protected NewRqojDataTestOne() {
         // The source is always null, and the cast ties the call to the super constructor that

@@ -1,12 +1,12 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 /**
  * Service component that accepts only RqojOmaCpDecode requests; each run uses a new WapPushTask.
  */
-public class OmaCpDecodeService extends ServiceRequest$_ServiceComponent {
+public class OmaCpDecodeService extends ServiceRequest._ServiceComponent {
 
 	@Override
 	public String getLogTag() {

@@ -6,9 +6,7 @@ import android.os.SystemClock;
 import com.htc.apputil.KeyManager;
 import com.htc.apputil.IntentForwarder;
 import com.htc.apputil.ProviderSession;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataFeatures;
 import com.htc.mobiledata.MobileDataUtils;
@@ -35,7 +33,7 @@ class OmaCpRequestHandler extends WorkRequest {
 		Throwable exc = null;
 		StringBuilder debug = new StringBuilder();
 
-		stamp = owningService.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+		stamp = owningService.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
 
 		ProviderSession h = null;
 		int hostMarker = 0;
@@ -49,7 +47,7 @@ class OmaCpRequestHandler extends WorkRequest {
 
 		// begin evaluation
 		do {
-			if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
+			if (result instanceof ServiceRequest._ServiceComponent.BootUpRequest) {
 				debug.append("init ");
 				debug.append(hostMarker);
 				owningService.setComponentEnabled(null, false, debug);
@@ -148,18 +146,18 @@ class OmaCpRequestHandler extends WorkRequest {
 			}
 
 			// responses of earlier queries
-			ServiceRequest$_ServiceComponent$Request req = result.getRequest();
+			ServiceRequest._ServiceComponent.Request req = result.getRequest();
 			// A result carries either the request it answers or a dropped one; only when both are
 			// null is it illegal.
-			ServiceRequest$_ServiceComponent$Request dropped = result.getDroppedRequest();
+			ServiceRequest._ServiceComponent.Request dropped = result.getDroppedRequest();
 
 			if (req != null) {
 				if (req instanceof RqojSimStateQuery) {
-					ServiceRequest$_ServiceComponent$Request origin = ((RqojSimStateQuery) req).request;
+					ServiceRequest._ServiceComponent.Request origin = ((RqojSimStateQuery) req).request;
 					Throwable simExc;
 					if (origin != null) {
 						boolean bootUi = false;
-						ServiceRequest$_ServiceComponent$Request simRequest = null;
+						ServiceRequest._ServiceComponent.Request simRequest = null;
 
 						// Intent origins also add message entries. Boot origins first broadcast
 						// BOOT_COMPLETED to OmaCPBootReceiver. Any other origin is passed as
@@ -255,7 +253,7 @@ class OmaCpRequestHandler extends WorkRequest {
 					// The pending decode request is reposted only when boot state is unknown or at
 					// least 40.
 					if (r == null || r.intValue() >= 40) {
-						ServiceRequest$_ServiceComponent$Request pending = ((RqojBootStateQuery) req).request;
+						ServiceRequest._ServiceComponent.Request pending = ((RqojBootStateQuery) req).request;
 						if (pending != null
 								&& pending instanceof SvcpOmaCP$RqojLoadRecordToDecode) {
 							owningService.post(pending);

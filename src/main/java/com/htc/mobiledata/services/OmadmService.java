@@ -1,14 +1,13 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
-public class OmadmService extends ServiceRequest$_ServiceComponent {
+public class OmadmService extends ServiceRequest._ServiceComponent {
 
     public static final String LOG_TAG = "MdScOMADM";
     private static final Class[] requestClasses = {
-            ServiceRequest$_ServiceComponent$BootUpRequest.class, RqojUpdateOmadmCustomization.class
+            ServiceRequest._ServiceComponent.BootUpRequest.class, RqojUpdateOmadmCustomization.class
     };
 
     @Override

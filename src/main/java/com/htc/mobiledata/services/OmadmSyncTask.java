@@ -2,7 +2,7 @@ package com.htc.mobiledata.services;
 
 import android.text.TextUtils;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
@@ -27,7 +27,7 @@ class OmadmSyncTask extends WorkRequest {
         boolean foundIssue = false;
 
         StringBuilder context = new StringBuilder();
-        if(service.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose()) foundIssue = true;
+        if(service.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose()) foundIssue = true;
         int svcMode = 0;
         if(apn != null) {
             svcMode = apn.notifyHost();

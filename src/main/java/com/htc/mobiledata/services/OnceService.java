@@ -6,13 +6,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.htc.apputil.RequestThreadManager;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Runs REQUEST intents as tasks on a worker thread
  */
-public class OnceService extends ServiceRequest$_ServiceComponent {
+public class OnceService extends ServiceRequest._ServiceComponent {
 
     static final String LOG_TAG_PREFIX = "MdScOnce";
     private RequestThreadManager taskRunner;
@@ -29,7 +28,7 @@ public class OnceService extends ServiceRequest$_ServiceComponent {
     }
 
     @Override
-    public boolean dispatch(ServiceRequest$_ServiceComponent$Request request) {
+    public boolean dispatch(ServiceRequest._ServiceComponent.Request request) {
         // Only the "onStartCommand" intent with the REQUEST action is handled; anything else
         // returns false and is logged only when verbose.
         Intent order = (Intent)request.data.getParcelable("onStartCommand");
@@ -66,7 +65,7 @@ public class OnceService extends ServiceRequest$_ServiceComponent {
     private void getHostService(){
     }
 
-    private boolean dispatchRequest(ServiceRequest$_ServiceComponent$Request roj, Intent order){
+    private boolean dispatchRequest(ServiceRequest._ServiceComponent.Request roj, Intent order){
 
         // The runner is created on first dispatch; a missing session is logged but still passed as
         // a null host.
@@ -99,7 +98,7 @@ public class OnceService extends ServiceRequest$_ServiceComponent {
         return ok;
     }
 
-    Intent extractDetailIntent(Intent order, ServiceRequest$_ServiceComponent$Request roj){
+    Intent extractDetailIntent(Intent order, ServiceRequest._ServiceComponent.Request roj){
         Intent ret = null;
         Throwable error = null;
         // A missing extra or a non-Intent value (its ClassCastException caught) yields null and a

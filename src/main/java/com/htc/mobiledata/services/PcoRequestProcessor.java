@@ -2,9 +2,7 @@ package com.htc.mobiledata.services;
 
 import android.text.TextUtils;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 
@@ -28,12 +26,12 @@ class PcoRequestProcessor extends WorkRequest {
         boolean forced = false, logit = true;
         int payload = 0, listType = 0;
         boolean verbose, flag;
-        ServiceRequest$_ServiceComponent$Request value;
+        ServiceRequest._ServiceComponent.Request value;
         StringBuilder builder = null;
         Throwable error = null;
         MdServiceComponent source = controller.getService();
         builder = new StringBuilder();
-        verbose = (controller.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose());
+        verbose = (controller.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose());
         if (source != null) {
             payload = source.notifyHost();
             // Each record is built once and kept on the controller. If one fails to load, the
@@ -51,7 +49,7 @@ class PcoRequestProcessor extends WorkRequest {
 
         // On boot, the pending and enable lists are cleared when they hold timestamps or could not
         // be read. listType records that the enable list was cleared.
-        if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
+        if (result instanceof ServiceRequest._ServiceComponent.BootUpRequest) {
             builder.append("boot ").append(payload);
             Throwable lastErr;
             if (controller.pListRecord != null) {

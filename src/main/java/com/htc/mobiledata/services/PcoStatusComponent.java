@@ -8,9 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.htc.apputil.ReflectionHelper;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
 import com.htc.apputil2.ProviderSession;
@@ -23,7 +21,7 @@ import java.util.Date;
  * Service component that reads the current PCO value, keeps it in the shared state record, and
  * moves entries between the p-list and list records as the status changes.
  */
-public class PcoStatusComponent extends ServiceRequest$_ServiceComponent
+public class PcoStatusComponent extends ServiceRequest._ServiceComponent
 {
     public PcoStatusComponent( ) { super(); }
 
@@ -37,7 +35,7 @@ public class PcoStatusComponent extends ServiceRequest$_ServiceComponent
      * Returned as-is by getRequestTypes, so every caller shares this one array.
      */
     private static final Class[] requestClasses = {
-        ServiceRequest$_ServiceComponent$BootUpRequest.class,
+        ServiceRequest._ServiceComponent.BootUpRequest.class,
         RqojPcoStatusUpdate.class,
         RqojPhoneCrashRecoverPco.class,
         RqojPcoEnableDataSetting.class,
@@ -84,7 +82,7 @@ public class PcoStatusComponent extends ServiceRequest$_ServiceComponent
     PcoListRecord pListRecord;
 
     // reads the latest PCO value from the telephony provider and maps it to a status code
-    private Long readPcoStatus( ServiceRequest$_ServiceComponent$Request request, StringBuilder logInfo )
+    private Long readPcoStatus( ServiceRequest._ServiceComponent.Request request, StringBuilder logInfo )
     {
         // Stays null when opening the provider, the query or the row read fails, or when the value
         // is not one of the mapped strings. A null result makes processRequest do nothing.
@@ -162,7 +160,7 @@ public class PcoStatusComponent extends ServiceRequest$_ServiceComponent
     }
 
     // maps the current PCO status onto the stored state and the p-list and list records
-    final boolean processRequest( ServiceRequest$_ServiceComponent$Request request, StringBuilder logInfo )
+    final boolean processRequest( ServiceRequest._ServiceComponent.Request request, StringBuilder logInfo )
     {
         // Becomes true only when the p-list/list update path or the state write runs.
         boolean scanFlag = false;
@@ -389,7 +387,7 @@ public class PcoStatusComponent extends ServiceRequest$_ServiceComponent
      * @param logInfo log buffer
      * @return last error raised, or null
      */
-    final Throwable applyPcoStatus( ServiceRequest$_ServiceComponent$Request request, int id, Long status, StringBuilder logInfo )
+    final Throwable applyPcoStatus( ServiceRequest._ServiceComponent.Request request, int id, Long status, StringBuilder logInfo )
     {
         // Each call below overwrites error, so only the latest assignment is returned.
         Throwable error = null;

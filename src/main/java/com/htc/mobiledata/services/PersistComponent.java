@@ -1,7 +1,6 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 import java.util.Collections;
@@ -12,15 +11,15 @@ import java.util.List;
  * Takes RqojEnablePersist and RqojBootupPersist requests and receives RqojBootStateQuery results.
  * Each is handled by a new PersistRequestProcessor.
  */
-public class PersistComponent extends ServiceRequest$_ServiceComponent {
+public class PersistComponent extends ServiceRequest._ServiceComponent {
     private static final Class<?>[] persistRequestTypes = {RqojEnablePersist.class, RqojBootupPersist.class};
     private static final Class<?>[] queryRequestTypes = {RqojBootStateQuery.class};
-    private List<ServiceRequest$_ServiceComponent$Request> pendingRequests;
+    private List<ServiceRequest._ServiceComponent.Request> pendingRequests;
 
     public PersistComponent() {
         // The synchronized wrapper guards single calls only; iterating still needs a lock on the
         // list.
-        pendingRequests = Collections.synchronizedList(new LinkedList<ServiceRequest$_ServiceComponent$Request>());
+        pendingRequests = Collections.synchronizedList(new LinkedList<ServiceRequest._ServiceComponent.Request>());
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 /**
@@ -20,12 +19,12 @@ class PersistRequestProcessor extends WorkRequest {
     public Object execute(final WorkRequest previous) {
         boolean logit;
         Long timestamp = null;
-        ServiceRequest$_ServiceComponent$Request response;
+        ServiceRequest._ServiceComponent.Request response;
         StringBuilder builder = null;
         Throwable error = null;
         owner.getService();
         builder = new StringBuilder();
-        logit = (owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose());
+        logit = (owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose());
 
         if (result instanceof RqojEnablePersist) {
             RqojBootStateQuery req;
@@ -54,7 +53,7 @@ class PersistRequestProcessor extends WorkRequest {
                 // and then only in verbose mode. For example, 39 is logged only alongside an
                 // error.
                 if (timestamp == null || timestamp.intValue() >= 40) {
-                    ServiceRequest$_ServiceComponent$Request pointer = ((RqojBootStateQuery)response).request;
+                    ServiceRequest._ServiceComponent.Request pointer = ((RqojBootStateQuery)response).request;
                     if (pointer != null && pointer instanceof RqojEnablePersist) {
                         builder.append(" enable:").append(((RqojEnablePersist)pointer).enabled);
                         flag = logit;

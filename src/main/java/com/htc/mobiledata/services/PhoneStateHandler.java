@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * phoneState must be set before the first message arrives. Only what == 1 is handled; any other
@@ -17,7 +17,7 @@ class PhoneStateHandler extends Handler {
     public void handleMessage(final Message msg) {
         Throwable e = null;
         StringBuilder builder = new StringBuilder();
-        boolean verbose = (phoneState.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose());
+        boolean verbose = (phoneState.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose());
         switch (msg.what) {
             case 1:
                 e = phoneState.handleTimeout(msg, builder);

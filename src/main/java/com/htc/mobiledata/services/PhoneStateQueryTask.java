@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.htc.apputil.ReflectionHelper;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataUtils;
@@ -45,7 +45,7 @@ class PhoneStateQueryTask extends WorkRequest
         StringBuilder msg = new StringBuilder();
         boolean changed = false;
 
-        if (phoneState.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose())
+        if (phoneState.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose())
             force = true;
         Throwable err = null;
         Long[] times = null;
@@ -125,7 +125,7 @@ class PhoneStateQueryTask extends WorkRequest
                 }
                 // Verbose mode can override the count from a system property. The literal "null"
                 // forces the fallback of 1, and any other non-integer value is ignored.
-                if (ServiceRequest$_ServiceComponent.isVerbose())
+                if (ServiceRequest._ServiceComponent.isVerbose())
                 {
                     String faked = (new SystemPropertiesReader())
                             .getString("persist.mdfake.nbr_sim");
@@ -347,7 +347,7 @@ class PhoneStateQueryTask extends WorkRequest
         phoneState.detach();
         boolean force = false;
         StringBuilder msg = new StringBuilder();
-        if (phoneState.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose())
+        if (phoneState.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose())
             force = true;
         if ((result instanceof RqojPhoneServiceStateQuery)
                 || (result instanceof RqojPhoneSimChanged))

@@ -6,9 +6,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 
 import com.htc.apputil.ProviderSession;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 import java.io.IOException;
@@ -39,7 +37,7 @@ class PhoneStateTask extends WorkRequest
             Throwable eL = null;
             MdServiceComponent aService = this.owner.getService();
             // Verbose mode forces a log line even when the component's own logging is off.
-            boolean aLogging = this.owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+            boolean aLogging = this.owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
             int aCallState = 0;
             ProviderSession aSession = null;
             if (aService != null) 
@@ -52,7 +50,7 @@ class PhoneStateTask extends WorkRequest
 
             // At boot nothing is written. A missing provider session is raised as an error so the
             // status line is always logged.
-            if( this.result instanceof ServiceRequest$_ServiceComponent$BootUpRequest)
+            if( this.result instanceof ServiceRequest._ServiceComponent.BootUpRequest)
             {  
                 aDetail = new StringBuilder();
                 aDetail.append("re-clock service status ").append(aCallState);
@@ -78,13 +76,13 @@ class PhoneStateTask extends WorkRequest
             }
             else
             {                
-                ServiceRequest$_ServiceComponent$Request aRequest = this.result.getRequest();
+                ServiceRequest._ServiceComponent.Request aRequest = this.result.getRequest();
                 if (aRequest != null) 
                 {                    
                     if (aRequest instanceof RqojPhoneServiceStateQuery) 
                     {
                         aDetail = new StringBuilder();
-                        ServiceRequest$_ServiceComponent$Request aSource = ((RqojPhoneServiceStateQuery) aRequest).request;
+                        ServiceRequest._ServiceComponent.Request aSource = ((RqojPhoneServiceStateQuery) aRequest).request;
                         // A query with no source request comes from a state change; one with a
                         // source is an explicit query.
                         aDetail.append("state ").append(aCallState).append((aSource == null) ? " update" : " query");

@@ -1,6 +1,6 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataFeatures;
 
@@ -23,7 +23,7 @@ class PhoneTypeChangeTask extends WorkRequest {
         boolean force = false;
         int code = 0;
         StringBuilder msg = new StringBuilder();
-        if (component.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose())
+        if (component.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose())
             force = true;
         if (service != null) {
             code = service.notifyHost();

@@ -1,13 +1,13 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 /**
  * Service component that accepts only RqojPhoneTypeChange requests and runs each one through a new
  * PhoneTypeChangeTask.
  */
-public class PhoneTypeComponent extends ServiceRequest$_ServiceComponent {
+public class PhoneTypeComponent extends ServiceRequest._ServiceComponent {
 
     private static final Class[] requestClasses = new Class[]
     {

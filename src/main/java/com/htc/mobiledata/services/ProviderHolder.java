@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.htc.apputil.ProviderSession;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.mobiledata.RetryConfig;
 
 /**
@@ -25,7 +25,7 @@ class ProviderHolder {
         ProviderSession accessor;
         synchronized (this.owner.lock) {
             if (this.provider == null) {
-                if (ServiceRequest$_ServiceComponent.isVerbose()) {
+                if (ServiceRequest._ServiceComponent.isVerbose()) {
                     Log.d(this.owner.getLogTag(), "[DEV] " + "allocate" + " access to provider");
                 }
                 this.provider = new ProviderSession(context, "com.htc.mobiledata", Boolean.FALSE);

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.htc.apputil.MultiUserHelper;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 /**
  * Relays a provider's change notice (RqojContentProviderUpdate, event 25: a path with the
  * provider's "authority" and "time") to the observers of that content URI.
  */
-public class ProviderUpdateComponent extends ServiceRequest$_ServiceComponent {
+public class ProviderUpdateComponent extends ServiceRequest._ServiceComponent {
     private static final Class[] requestClasses = {RqojContentProviderUpdate.class};
 
     @Override

@@ -6,9 +6,6 @@ import android.util.Log;
 import com.htc.apputil.ArrayStringCodec;
 import com.htc.apputil.ProviderStore;
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.MobileDataFeatures;
@@ -43,7 +40,7 @@ class RequestCompensator extends WorkRequest {
 
         // Starts from the logging settings. Later steps set it to true when they change a setting,
         // receive a user request or catch an error.
-        boolean needLog = this.owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean needLog = this.owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
         Throwable error = null;
 
         // Stays 0 without a host. It is only written to the log.
@@ -54,7 +51,7 @@ class RequestCompensator extends WorkRequest {
 
         // Boot-up, settings-change and SIM-change results are triggers. They only post follow-up
         // queries (outer else branch) and never write a log entry.
-        if (!(this.result instanceof ServiceRequest$_ServiceComponent$BootUpRequest)
+        if (!(this.result instanceof ServiceRequest._ServiceComponent.BootUpRequest)
             && !(this.result instanceof RqojSettingsChangeCompensation)
             && !(this.result instanceof RqojKDDISimChange)) {
 
@@ -64,7 +61,7 @@ class RequestCompensator extends WorkRequest {
             if (!(this.result instanceof RqojDataNumericSettingChange)
                 && !(this.result instanceof RqojServiceChangeCompensation)) {
 
-                final ServiceRequest$_ServiceComponent$Request updateRequest = this.result.getRequest();
+                final ServiceRequest._ServiceComponent.Request updateRequest = this.result.getRequest();
                 if (updateRequest != null) {
                     if (updateRequest instanceof RqojServiceStateQuery) {
                         StatusResult historyService = null;
@@ -87,7 +84,7 @@ class RequestCompensator extends WorkRequest {
 
                         // The trigger that was wrapped in the query. It may be null or a non-user
                         // trigger.
-                        final ServiceRequest$_ServiceComponent$Request stateRequest = ((RqojServiceStateQuery) updateRequest).request;
+                        final ServiceRequest._ServiceComponent.Request stateRequest = ((RqojServiceStateQuery) updateRequest).request;
                         LinkedList<SimStateSnapshot> serviceStatus;
                         // Any Throwable from getResult or the cast leaves serviceStatus null and
                         // forces a log entry that carries the error.

@@ -13,9 +13,7 @@ import com.htc.apputil.EnhancedRoaming;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.MobileDataFeatures;
 import com.htc.mobiledata.MobileDataUtils;
@@ -63,7 +61,7 @@ class RoamingRequestHandler extends WorkRequest
         Throwable th = null;
         MdServiceComponent service = owner.getService();
         StringBuilder backLog = new StringBuilder();
-        boolean bVerbose = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean bVerbose = owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
         int notify = 0;
         ProviderSession provider = null;
 
@@ -78,7 +76,7 @@ class RoamingRequestHandler extends WorkRequest
         RqojDataSettingNotify notifyReq = new RqojDataSettingNotify(result.getName() + "1.");
 
         // Boot-up requests are only logged.
-        if( result instanceof ServiceRequest$_ServiceComponent$BootUpRequest )
+        if( result instanceof ServiceRequest._ServiceComponent.BootUpRequest )
         {
             backLog.append("b ");
             backLog.append(notify);
@@ -270,8 +268,8 @@ class RoamingRequestHandler extends WorkRequest
             // Any other request is taken to be the answer to a posted RqojSimStateQuery. The
             // original request is recovered from its request field. Anything else is logged as an
             // incorrect response and forces logging.
-            ServiceRequest$_ServiceComponent$Request req = result.getRequest();
-            ServiceRequest$_ServiceComponent$Request result2 = null;
+            ServiceRequest._ServiceComponent.Request req = result.getRequest();
+            ServiceRequest._ServiceComponent.Request result2 = null;
 
             if( req != null && req instanceof RqojSimStateQuery )
             {
@@ -545,7 +543,7 @@ class RoamingRequestHandler extends WorkRequest
      * slot found an operator and the record was rewritten. Either caught exception leaves it false
      * and logs 'F'.
      */
-    private boolean syncNumericRoamingSetting(ServiceRequest$_ServiceComponent$Request request, ProviderSession provider, StringBuilder sb)
+    private boolean syncNumericRoamingSetting(ServiceRequest._ServiceComponent.Request request, ProviderSession provider, StringBuilder sb)
     {
         boolean destUpdated = false;
         if (provider != null)
@@ -726,7 +724,7 @@ class RoamingRequestHandler extends WorkRequest
      * returned. Slot 0 uses Settings.Global DATA_ROAMING and any other key goes to
      * Settings.System.
      */
-    private boolean applyNationalRoamingSlot(ServiceRequest$_ServiceComponent$Request request, Long simSlot, String globalString,
+    private boolean applyNationalRoamingSlot(ServiceRequest._ServiceComponent.Request request, Long simSlot, String globalString,
                 StringBuilder rSb,StringBuilder sb)
     {
         String str = findSlotOperator(request, simSlot, sb);
@@ -834,7 +832,7 @@ class RoamingRequestHandler extends WorkRequest
      * Returns apnName of the first blocked entry whose endTime equals slot, or null when none
      * matches or the query gave no list. Every entry is logged, null ones included.
      */
-    private String findSlotOperator(ServiceRequest$_ServiceComponent$Request request, Long slot, StringBuilder sb)
+    private String findSlotOperator(ServiceRequest._ServiceComponent.Request request, Long slot, StringBuilder sb)
     {
         LinkedList<ApnStateInfo> list = RqojSimStateQuery.getFirstList(request);
 

@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.htc.apputil.ProviderSession;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.EriHomeTable;
@@ -52,7 +52,7 @@ class RoamingStateTask extends WorkRequest {
         // This is only the starting value. Most branches below overwrite it, so verbosity alone
         // does not force a log line.
         if (owner.isLoggingEnabled()
-            || ServiceRequest$_ServiceComponent.isVerbose()
+            || ServiceRequest._ServiceComponent.isVerbose()
             ) {
             needLog = true;
         }

@@ -1,13 +1,13 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 /**
  * Roaming UI component. It accepts the five listed request types and runs each through a new
  * RoamingStateTask.
  */
-public class RoamingUiComponent extends ServiceRequest$_ServiceComponent {
+public class RoamingUiComponent extends ServiceRequest._ServiceComponent {
 
 
     private static final Class[] requestClasses = new Class[]

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojAirplaneModeSlotReselect extends ServiceRequest$_ServiceComponent$Request {
+public class RqojAirplaneModeSlotReselect extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * This request has no fields, so the source component name is all it passes to the base

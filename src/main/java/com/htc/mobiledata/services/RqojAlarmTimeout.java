@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojAlarmTimeout extends ServiceRequest$_ServiceComponent$Request {
+public class RqojAlarmTimeout extends ServiceRequest._ServiceComponent.Request {
 
     public RqojAlarmTimeout(String source) {
         super(source);

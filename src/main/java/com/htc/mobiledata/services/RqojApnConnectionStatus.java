@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojApnConnectionStatus extends ServiceRequest$_ServiceComponent$Request {
+public class RqojApnConnectionStatus extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * This is a pure signal request that records only its source and has no payload fields.

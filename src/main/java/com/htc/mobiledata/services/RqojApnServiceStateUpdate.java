@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request to send an update with a new APN service state
  */
-public class RqojApnServiceStateUpdate extends ServiceRequest$_ServiceComponent$Request {
+public class RqojApnServiceStateUpdate extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * No state value field exists here, so only the source reaches the base request.

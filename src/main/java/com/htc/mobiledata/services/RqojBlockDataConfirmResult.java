@@ -2,12 +2,12 @@ package com.htc.mobiledata.services;
 
 import android.os.Bundle;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request results while checking whether data access should be blocked or not
  */
-public class RqojBlockDataConfirmResult extends ServiceRequest$_ServiceComponent$Request {
+public class RqojBlockDataConfirmResult extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for request results
      * @param source - source component

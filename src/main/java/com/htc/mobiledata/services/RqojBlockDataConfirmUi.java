@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request UI while checking whether data access should be blocked or not
  */
-public class RqojBlockDataConfirmUi extends ServiceRequest$_ServiceComponent$Request {
+public class RqojBlockDataConfirmUi extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for block data confirm ui request
      * @param source - source component

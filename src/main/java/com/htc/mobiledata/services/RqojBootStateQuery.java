@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request for querying the boot state.
  */
-public class RqojBootStateQuery extends ServiceRequest$_ServiceComponent$Request {
+public class RqojBootStateQuery extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for boot state query
      * @param source - source component
@@ -16,5 +16,5 @@ public class RqojBootStateQuery extends ServiceRequest$_ServiceComponent$Request
     }
     
     /** Original request made */
-    public ServiceRequest$_ServiceComponent$Request     request;
+    public ServiceRequest._ServiceComponent.Request     request;
 }

@@ -2,12 +2,12 @@ package com.htc.mobiledata.services;
 
 import android.os.Bundle;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request results of the boot warning
  */
-public class RqojBootWarningResult extends ServiceRequest$_ServiceComponent$Request {
+public class RqojBootWarningResult extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for request results
      * @param source - source component

@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request for the SIM boot warning
  */
-public class RqojBootWarningSIM extends ServiceRequest$_ServiceComponent$Request {
+public class RqojBootWarningSIM extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for SIM boot warning request
      * @param source - source component

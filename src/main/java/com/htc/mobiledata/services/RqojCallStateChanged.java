@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request notifying about call state changes.
  */
-public class RqojCallStateChanged extends ServiceRequest$_ServiceComponent$Request {
+public class RqojCallStateChanged extends ServiceRequest._ServiceComponent.Request {
     /**
      * @param source - source component
      */

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojCdmaEriUpdate extends ServiceRequest$_ServiceComponent$Request {
+public class RqojCdmaEriUpdate extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * This notification has no fields, so the base request records only the source component.

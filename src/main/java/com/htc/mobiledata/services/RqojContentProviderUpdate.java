@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojContentProviderUpdate extends ServiceRequest$_ServiceComponent$Request {
+public class RqojContentProviderUpdate extends ServiceRequest._ServiceComponent.Request {
     public RqojContentProviderUpdate(String source) {
         super(source);
     }

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojCpaManagerOnOff extends ServiceRequest$_ServiceComponent$Request {
+public class RqojCpaManagerOnOff extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * onOffState is boxed, so null means no state was supplied, which is distinct from any integer

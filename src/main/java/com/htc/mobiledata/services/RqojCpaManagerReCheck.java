@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojCpaManagerReCheck extends ServiceRequest$_ServiceComponent$Request {
+public class RqojCpaManagerReCheck extends ServiceRequest._ServiceComponent.Request {
 
     public RqojCpaManagerReCheck(String source) {
         // Both fields are boxed and start null, so unboxing an unset recheckTime throws

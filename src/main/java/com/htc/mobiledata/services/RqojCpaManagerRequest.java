@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojCpaManagerRequest extends ServiceRequest$_ServiceComponent$Request {
+public class RqojCpaManagerRequest extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * Only the source is carried, and no request parameters are attached.

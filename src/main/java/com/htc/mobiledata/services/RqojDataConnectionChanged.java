@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Notification that the data connection has changed.
  */
-public class RqojDataConnectionChanged extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataConnectionChanged extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * The change details are not carried, so receivers see only the type and the source.

@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request for checking whether the requestor is on the data enable whitelist.
  */
-public class RqojDataEnableWhitelistQuery extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataEnableWhitelistQuery extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for allowed request sources query
      * @param source - source component
@@ -17,5 +17,5 @@ public class RqojDataEnableWhitelistQuery extends ServiceRequest$_ServiceCompone
     }
     
     /** Original request made */
-    public ServiceRequest$_ServiceComponent$Request     request;
+    public ServiceRequest._ServiceComponent.Request     request;
 }

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojDataErrLocalization extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataErrLocalization extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * There are no payload fields, so only the source component is passed to the base request.

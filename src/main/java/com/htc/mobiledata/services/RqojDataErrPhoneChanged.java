@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojDataErrPhoneChanged extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataErrPhoneChanged extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * This request carries no fields, and only the source is handed to the base request.

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojDataErrSettingChange extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataErrSettingChange extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * settingValue may be null when it is not supplied, while settingEnabled is primitive and

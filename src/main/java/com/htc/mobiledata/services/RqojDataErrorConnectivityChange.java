@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojDataErrorConnectivityChange extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataErrorConnectivityChange extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * This request has no fields and records only the source component through the base request.

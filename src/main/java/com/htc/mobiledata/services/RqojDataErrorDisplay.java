@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojDataErrorDisplay extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataErrorDisplay extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * There is no payload here, and the base request keeps just the source name.

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojDataErrorNotification extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataErrorNotification extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * Only the source is recorded, because this notification type declares no fields of its own.

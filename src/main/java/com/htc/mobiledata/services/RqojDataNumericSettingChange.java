@@ -1,10 +1,10 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 import java.util.Date;
 
-public class RqojDataNumericSettingChange extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataNumericSettingChange extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * Every field is boxed or a reference, so each one starts null and must be checked before it

@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Data roaming request
  */
-public class RqojDataRoamingRequest extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataRoamingRequest extends ServiceRequest._ServiceComponent.Request {
     public RqojDataRoamingRequest(String source) {
         super(source);
     }

@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request for a data roaming reset.
  */
-public class RqojDataRoamingResetRequest extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataRoamingResetRequest extends ServiceRequest._ServiceComponent.Request {
     /**
      * @param source - source component
      */

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojDataRoamingSimChange extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataRoamingSimChange extends ServiceRequest._ServiceComponent.Request {
 
     public RqojDataRoamingSimChange(String source) {
         // This request carries no SIM details, and only the source is passed to the base request.

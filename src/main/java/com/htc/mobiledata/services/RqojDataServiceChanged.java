@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojDataServiceChanged extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataServiceChanged extends ServiceRequest._ServiceComponent.Request {
     
     protected RqojDataServiceChanged() {
         // The source is always null here, and the cast selects the super constructor that takes a

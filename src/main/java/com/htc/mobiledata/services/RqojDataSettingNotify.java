@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojDataSettingNotify extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataSettingNotify extends ServiceRequest._ServiceComponent.Request {
 
     public RqojDataSettingNotify(String source) {
         // The slot flags default to false while the slot times stay null, so an unset slot reads

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojDataSlotUpdate extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataSlotUpdate extends ServiceRequest._ServiceComponent.Request {
 
     public RqojDataSlotUpdate(String source) {
         // There are no payload fields, and the source is the only data this request holds.

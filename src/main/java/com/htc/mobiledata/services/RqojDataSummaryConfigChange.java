@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojDataSummaryConfigChange extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDataSummaryConfigChange extends ServiceRequest._ServiceComponent.Request {
 
     public RqojDataSummaryConfigChange(String source) {
         super(source);

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojDualSimSlotQuickBoot extends ServiceRequest$_ServiceComponent$Request {
+public class RqojDualSimSlotQuickBoot extends ServiceRequest._ServiceComponent.Request {
 
     /**
      * Both slot flags are primitives, so each reads false unless it is explicitly set.

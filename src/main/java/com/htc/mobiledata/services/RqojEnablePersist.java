@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request to enable or disable persist
  */
-public class RqojEnablePersist extends ServiceRequest$_ServiceComponent$Request {
+public class RqojEnablePersist extends ServiceRequest._ServiceComponent.Request {
 
     /** Constructor for enable persist request */
     public RqojEnablePersist(String source, boolean enabled) {

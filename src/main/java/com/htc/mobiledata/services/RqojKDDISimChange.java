@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojKDDISimChange extends ServiceRequest$_ServiceComponent$Request {
+public class RqojKDDISimChange extends ServiceRequest._ServiceComponent.Request {
 
     public RqojKDDISimChange(String source) {
         // This request has no fields, so only the source component reaches the base request.

@@ -1,13 +1,13 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 import java.util.Date;
 
 /**
  * Request for an LTE roaming data setting change.
  */
-public class RqojLteRoamingDataSetting extends ServiceRequest$_ServiceComponent$Request {
+public class RqojLteRoamingDataSetting extends ServiceRequest._ServiceComponent.Request {
     /**
      * @param source - source component
      */

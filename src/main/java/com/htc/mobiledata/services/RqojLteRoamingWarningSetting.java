@@ -1,13 +1,13 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 import java.util.Date;
 
 /**
  * Request for an LTE roaming warning setting change.
  */
-public class RqojLteRoamingWarningSetting extends ServiceRequest$_ServiceComponent$Request {
+public class RqojLteRoamingWarningSetting extends ServiceRequest._ServiceComponent.Request {
     /**
      * @param source - source component
      */

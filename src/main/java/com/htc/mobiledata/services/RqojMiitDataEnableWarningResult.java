@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request results of the MIIT data enable warning
  */
-public class RqojMiitDataEnableWarningResult extends ServiceRequest$_ServiceComponent$Request {
+public class RqojMiitDataEnableWarningResult extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for request results
      * @param source - source component

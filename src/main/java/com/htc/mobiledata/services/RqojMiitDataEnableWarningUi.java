@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request UI for the MIIT data enable warning
  */
-public class RqojMiitDataEnableWarningUi extends ServiceRequest$_ServiceComponent$Request {
+public class RqojMiitDataEnableWarningUi extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for data enable warning ui request
      * @param source - source component

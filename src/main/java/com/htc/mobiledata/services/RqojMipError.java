@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojMipError extends ServiceRequest$_ServiceComponent$Request {
+public class RqojMipError extends ServiceRequest._ServiceComponent.Request {
 
     public RqojMipError(String source) {
         // This request has no fields, and only the source is passed to the base request.

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojMipErrorForward extends ServiceRequest$_ServiceComponent$Request {
+public class RqojMipErrorForward extends ServiceRequest._ServiceComponent.Request {
 
     public RqojMipErrorForward(String source) {
         // This type is as field-less as RqojMipError but is a separate class, so receivers can

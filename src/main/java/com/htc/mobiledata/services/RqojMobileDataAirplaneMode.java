@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request about an airplane mode change
  */
-public class RqojMobileDataAirplaneMode extends ServiceRequest$_ServiceComponent$Request {
+public class RqojMobileDataAirplaneMode extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for airplane mode change request
      * @param source - source component

@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Mobile data request
  */
-public class RqojMobileDataRequest extends ServiceRequest$_ServiceComponent$Request {
+public class RqojMobileDataRequest extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for mobile data request
      * @param source - source component

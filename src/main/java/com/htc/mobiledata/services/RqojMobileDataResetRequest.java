@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request for a mobile data reset
  */
-public class RqojMobileDataResetRequest extends ServiceRequest$_ServiceComponent$Request {
+public class RqojMobileDataResetRequest extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for mobile data reset request
      * @param source - source component

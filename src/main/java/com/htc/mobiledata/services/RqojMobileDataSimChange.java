@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request about a SIM card change
  */
-public class RqojMobileDataSimChange extends ServiceRequest$_ServiceComponent$Request {
+public class RqojMobileDataSimChange extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for sending sim change request
      * @param source - source component

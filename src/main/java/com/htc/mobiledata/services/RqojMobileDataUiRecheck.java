@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojMobileDataUiRecheck extends ServiceRequest$_ServiceComponent$Request {
+public class RqojMobileDataUiRecheck extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for re-checking the mobile data UI
      * @param source - source component

@@ -2,12 +2,12 @@ package com.htc.mobiledata.services;
 
 import android.os.Bundle;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request for mobile data user confirmation
  */
-public class RqojMobileDataUserConfirm extends ServiceRequest$_ServiceComponent$Request {
+public class RqojMobileDataUserConfirm extends ServiceRequest._ServiceComponent.Request {
     /**
      * Constructor for mobile data user confirm request
      * @param source - source component

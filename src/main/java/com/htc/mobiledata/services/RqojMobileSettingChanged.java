@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Notification for an update to the current mobile settings.
  */
-public class RqojMobileSettingChanged extends ServiceRequest$_ServiceComponent$Request {
+public class RqojMobileSettingChanged extends ServiceRequest._ServiceComponent.Request {
 
     public RqojMobileSettingChanged(String source) {
         // The wrapped request stays null until it is set, so receivers must allow for there being
@@ -14,5 +14,5 @@ public class RqojMobileSettingChanged extends ServiceRequest$_ServiceComponent$R
     }
     
     /** The original request */
-    public ServiceRequest$_ServiceComponent$Request     request;
+    public ServiceRequest._ServiceComponent.Request     request;
 }

@@ -1,10 +1,10 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 import java.util.Date;
 
-public class RqojMultiSlotSettingChange extends ServiceRequest$_ServiceComponent$Request {
+public class RqojMultiSlotSettingChange extends ServiceRequest._ServiceComponent.Request {
 
     public RqojMultiSlotSettingChange(String source) {
         super(source);

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojOmaCPintent extends ServiceRequest$_ServiceComponent$Request {
+public class RqojOmaCPintent extends ServiceRequest._ServiceComponent.Request {
 
     public RqojOmaCPintent(String source) {
         super(source);

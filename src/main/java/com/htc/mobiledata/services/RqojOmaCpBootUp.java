@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojOmaCpBootUp extends ServiceRequest$_ServiceComponent$Request {
+public class RqojOmaCpBootUp extends ServiceRequest._ServiceComponent.Request {
 
     public RqojOmaCpBootUp(String source) {
         super(source);

@@ -1,10 +1,10 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 import java.util.Date;
 
-public class RqojOmaCpDecode extends ServiceRequest$_ServiceComponent$Request {
+public class RqojOmaCpDecode extends ServiceRequest._ServiceComponent.Request {
 
     public RqojOmaCpDecode(String source) {
         // payload and signature store whatever array is assigned, so later writes to that array

@@ -1,12 +1,12 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Two plain flags, both false until the sender sets them.
  */
 @SuppressWarnings("unused")
-public class RqojPcoBootControl extends ServiceRequest$_ServiceComponent$Request {
+public class RqojPcoBootControl extends ServiceRequest._ServiceComponent.Request {
 	public boolean forceBoot;
 	public boolean bootEnabled;
 	public RqojPcoBootControl(String tag) {

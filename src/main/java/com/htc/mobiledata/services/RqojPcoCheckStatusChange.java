@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojPcoCheckStatusChange extends ServiceRequest$_ServiceComponent$Request {
+public class RqojPcoCheckStatusChange extends ServiceRequest._ServiceComponent.Request {
 	public boolean changed;
 	/**
 	 * Boxed so that null stays distinct from true and false.

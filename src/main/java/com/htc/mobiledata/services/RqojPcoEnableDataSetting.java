@@ -1,10 +1,10 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 import java.util.Date;
 
-public class RqojPcoEnableDataSetting extends ServiceRequest$_ServiceComponent$Request {
+public class RqojPcoEnableDataSetting extends ServiceRequest._ServiceComponent.Request {
 	public String apn;
 	public String mccMnc;
 

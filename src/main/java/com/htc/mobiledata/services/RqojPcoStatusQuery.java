@@ -1,12 +1,12 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojPcoStatusQuery extends ServiceRequest$_ServiceComponent$Request {
+public class RqojPcoStatusQuery extends ServiceRequest._ServiceComponent.Request {
 	/**
 	 * A null result passes through as null. Any other type throws ClassCastException.
 	 */
-	static public PcoState extractStatus(ServiceRequest$_ServiceComponent$Request request) {
+	static public PcoState extractStatus(ServiceRequest._ServiceComponent.Request request) {
 		return (PcoState) request.getResult() ;
 	}
 	
@@ -21,7 +21,7 @@ public class RqojPcoStatusQuery extends ServiceRequest$_ServiceComponent$Request
 		}
 	}
 
-	public ServiceRequest$_ServiceComponent$Request request;
+	public ServiceRequest._ServiceComponent.Request request;
 
 	public RqojPcoStatusQuery(String tag) {
 		super(tag);

@@ -1,9 +1,9 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 @SuppressWarnings("unused")
-public class RqojPcoStatusUpdate extends ServiceRequest$_ServiceComponent$Request {
+public class RqojPcoStatusUpdate extends ServiceRequest._ServiceComponent.Request {
 	/**
 	 * Both are boxed, so either may be left null.
 	 */

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojPhoneNetworkInfo extends ServiceRequest$_ServiceComponent$Request {
+public class RqojPhoneNetworkInfo extends ServiceRequest._ServiceComponent.Request {
 	/**
 	 * Boxed, so an unset type or time stays null rather than zero.
 	 */

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojPhoneRunningApp extends ServiceRequest$_ServiceComponent$Request {
+public class RqojPhoneRunningApp extends ServiceRequest._ServiceComponent.Request {
 	/**
 	 * Every field starts null. The array and the single name are set independently.
 	 */

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojPhoneServiceStateQuery extends ServiceRequest$_ServiceComponent$Request {
+public class RqojPhoneServiceStateQuery extends ServiceRequest._ServiceComponent.Request {
 	public RqojPhoneServiceStateQuery(String tag) {
 		super(tag);
 	}
@@ -46,5 +46,5 @@ public class RqojPhoneServiceStateQuery extends ServiceRequest$_ServiceComponent
 		}
 	}
 
-	public ServiceRequest$_ServiceComponent$Request request;
+	public ServiceRequest._ServiceComponent.Request request;
 }

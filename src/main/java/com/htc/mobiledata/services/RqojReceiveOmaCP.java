@@ -1,9 +1,9 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 @SuppressWarnings("unused")
-public class RqojReceiveOmaCP extends ServiceRequest$_ServiceComponent$Request {
+public class RqojReceiveOmaCP extends ServiceRequest._ServiceComponent.Request {
 	/**
 	 * Protected, so only subclasses or this package can create it; the tag is always null.
 	 */

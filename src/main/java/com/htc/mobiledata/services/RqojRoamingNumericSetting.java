@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojRoamingNumericSetting extends ServiceRequest$_ServiceComponent$Request {
+public class RqojRoamingNumericSetting extends ServiceRequest._ServiceComponent.Request {
 	/**
 	 * Null until the sender assigns a record.
 	 */

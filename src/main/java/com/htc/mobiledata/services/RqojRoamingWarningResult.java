@@ -2,9 +2,9 @@ package com.htc.mobiledata.services;
 
 import android.os.Bundle;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojRoamingWarningResult extends ServiceRequest$_ServiceComponent$Request {
+public class RqojRoamingWarningResult extends ServiceRequest._ServiceComponent.Request {
 	public RqojRoamingWarningResult(String tag) {
 		super(tag);
 	}

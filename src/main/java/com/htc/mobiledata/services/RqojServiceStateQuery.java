@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojServiceStateQuery extends ServiceRequest$_ServiceComponent$Request {
+public class RqojServiceStateQuery extends ServiceRequest._ServiceComponent.Request {
 	public RqojServiceStateQuery(String tag) {
 		super(tag);
 	}
@@ -48,7 +48,7 @@ public class RqojServiceStateQuery extends ServiceRequest$_ServiceComponent$Requ
 	}
 
 
-	public ServiceRequest$_ServiceComponent$Request request;
+	public ServiceRequest._ServiceComponent.Request request;
 	public long timestamp;
 
 }

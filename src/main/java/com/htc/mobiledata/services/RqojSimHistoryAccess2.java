@@ -1,16 +1,16 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 import java.util.LinkedList;
 
-public class RqojSimHistoryAccess2 extends ServiceRequest$_ServiceComponent$Request {
+public class RqojSimHistoryAccess2 extends ServiceRequest._ServiceComponent.Request {
     public RqojSimHistoryAccess2(String tag) {
         super(tag);
     }
 
 	// the result
-    static public LinkedList extractList(ServiceRequest$_ServiceComponent$Request request) {
+    static public LinkedList extractList(ServiceRequest._ServiceComponent.Request request) {
         LinkedList ll = null;
         // A null request or a non-list result makes this return null instead of throwing.
         try {
@@ -25,7 +25,7 @@ public class RqojSimHistoryAccess2 extends ServiceRequest$_ServiceComponent$Requ
      */
     public LinkedList history;
     public long timestamp;
-    public ServiceRequest$_ServiceComponent$Request request;
+    public ServiceRequest._ServiceComponent.Request request;
     public boolean complete;
     
 }

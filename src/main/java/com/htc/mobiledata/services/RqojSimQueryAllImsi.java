@@ -1,10 +1,10 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojSimQueryAllImsi extends ServiceRequest$_ServiceComponent$Request {
+public class RqojSimQueryAllImsi extends ServiceRequest._ServiceComponent.Request {
 	// helpers
-	static public String[] extractImsiArray(ServiceRequest$_ServiceComponent$Request request) {
+	static public String[] extractImsiArray(ServiceRequest._ServiceComponent.Request request) {
 		String[] r = null;
 		// A null request or a result that is not a String array gives null.
 		try {
@@ -15,7 +15,7 @@ public class RqojSimQueryAllImsi extends ServiceRequest$_ServiceComponent$Reques
 	}
 
 	// the request
-	public ServiceRequest$_ServiceComponent$Request request;
+	public ServiceRequest._ServiceComponent.Request request;
 	public long queryId;
 
 	public RqojSimQueryAllImsi(String tag) {

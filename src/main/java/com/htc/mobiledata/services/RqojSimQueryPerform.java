@@ -2,11 +2,11 @@ package com.htc.mobiledata.services;
 
 import android.text.TextUtils;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 import java.util.LinkedList;
 
-public class RqojSimQueryPerform extends ServiceRequest$_ServiceComponent$Request {
+public class RqojSimQueryPerform extends ServiceRequest._ServiceComponent.Request {
 	// helpers
 
 	static void appendFlag(StringBuilder s, Boolean b) {
@@ -57,7 +57,7 @@ public class RqojSimQueryPerform extends ServiceRequest$_ServiceComponent$Reques
 	}
 
 	// the result
-	static public LinkedList getFirstList(ServiceRequest$_ServiceComponent$Request request) {
+	static public LinkedList getFirstList(ServiceRequest._ServiceComponent.Request request) {
 		LinkedList ll = null;
 		try {
 			// Expects an Object array whose slot 0 holds the first list; any failure yields null.
@@ -67,7 +67,7 @@ public class RqojSimQueryPerform extends ServiceRequest$_ServiceComponent$Reques
 		return ll;
 	}
 
-	static public LinkedList getSecondList(ServiceRequest$_ServiceComponent$Request request) {
+	static public LinkedList getSecondList(ServiceRequest._ServiceComponent.Request request) {
 		LinkedList ll = null;
 		try {
 			// Slot 1. A short array or a wrong type also yields null.
@@ -79,7 +79,7 @@ public class RqojSimQueryPerform extends ServiceRequest$_ServiceComponent$Reques
 
 	public boolean success;
 
-	public ServiceRequest$_ServiceComponent$Request request;
+	public ServiceRequest._ServiceComponent.Request request;
 
     public RqojSimQueryPerform(String tag) {
         super(tag);

@@ -3,12 +3,12 @@ package com.htc.mobiledata.services;
 import android.text.TextUtils;
 
 import com.htc.apputil.DateFormatter;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 import java.util.Date;
 import java.util.LinkedList;
 
-public class RqojSimQueryPerform2 extends ServiceRequest$_ServiceComponent$Request {
+public class RqojSimQueryPerform2 extends ServiceRequest._ServiceComponent.Request {
 	// helpers
 
 	static void appendPrefix(StringBuilder s, String v, String pre) {
@@ -129,7 +129,7 @@ public class RqojSimQueryPerform2 extends ServiceRequest$_ServiceComponent$Reque
 	}
 
 
-	static public LinkedList extractList(ServiceRequest$_ServiceComponent$Request request) {
+	static public LinkedList extractList(ServiceRequest._ServiceComponent.Request request) {
 		LinkedList ll = null;
 		// A null request or a non-list result yields null instead of an exception.
 		try {
@@ -140,7 +140,7 @@ public class RqojSimQueryPerform2 extends ServiceRequest$_ServiceComponent$Reque
 	}
 
 	// the inputs
-	public ServiceRequest$_ServiceComponent$Request request;
+	public ServiceRequest._ServiceComponent.Request request;
 	public long queryId;
 
     public RqojSimQueryPerform2(String tag) {

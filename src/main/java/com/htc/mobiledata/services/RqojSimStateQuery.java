@@ -2,12 +2,12 @@ package com.htc.mobiledata.services;
 
 import android.text.TextUtils;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 import java.util.LinkedList;
 
-public class RqojSimStateQuery extends ServiceRequest$_ServiceComponent$Request {
-	static public LinkedList getFirstList(ServiceRequest$_ServiceComponent$Request request) {
+public class RqojSimStateQuery extends ServiceRequest._ServiceComponent.Request {
+	static public LinkedList getFirstList(ServiceRequest._ServiceComponent.Request request) {
 		LinkedList li = null;
 		try {
 			// Expects an Object array with the first list in slot 0; any failure gives null.
@@ -17,7 +17,7 @@ public class RqojSimStateQuery extends ServiceRequest$_ServiceComponent$Request 
 		return li;
 	}
 
-	static public LinkedList getSecondList(ServiceRequest$_ServiceComponent$Request request) {
+	static public LinkedList getSecondList(ServiceRequest._ServiceComponent.Request request) {
 		LinkedList li = null;
 		try {
 			// Slot 1. A short array or a wrong type also gives null.
@@ -77,7 +77,7 @@ public class RqojSimStateQuery extends ServiceRequest$_ServiceComponent$Request 
 	}
 
 
-	public ServiceRequest$_ServiceComponent$Request request;
+	public ServiceRequest._ServiceComponent.Request request;
 
 	public RqojSimStateQuery(String tag) {
 		super(tag);

@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojSrLteCall extends ServiceRequest$_ServiceComponent$Request {
+public class RqojSrLteCall extends ServiceRequest._ServiceComponent.Request {
 	/**
 	 * A single flag, false unless the sender sets it.
 	 */

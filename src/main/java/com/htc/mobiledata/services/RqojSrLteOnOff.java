@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojSrLteOnOff extends ServiceRequest$_ServiceComponent$Request {
+public class RqojSrLteOnOff extends ServiceRequest._ServiceComponent.Request {
     /**
      * Boxed, so a missing mode stays null rather than zero.
      */

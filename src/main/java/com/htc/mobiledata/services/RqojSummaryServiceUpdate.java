@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Carries no fields; only the tag reaches the base request.
  */
-public class RqojSummaryServiceUpdate extends ServiceRequest$_ServiceComponent$Request {
+public class RqojSummaryServiceUpdate extends ServiceRequest._ServiceComponent.Request {
     public RqojSummaryServiceUpdate(String tag) {
         super(tag);
     }

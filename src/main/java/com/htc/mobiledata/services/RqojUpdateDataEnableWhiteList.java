@@ -1,12 +1,12 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * update data enable white list
  */
 @SuppressWarnings("unused")
-public class RqojUpdateDataEnableWhiteList extends ServiceRequest$_ServiceComponent$Request {
+public class RqojUpdateDataEnableWhiteList extends ServiceRequest._ServiceComponent.Request {
     /**
      * Only the tag is passed on; the class adds no fields.
      */

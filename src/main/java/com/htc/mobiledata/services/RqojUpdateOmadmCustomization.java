@@ -1,12 +1,12 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * update omadm customization
  */
 @SuppressWarnings("unused")
-public class RqojUpdateOmadmCustomization extends ServiceRequest$_ServiceComponent$Request {
+public class RqojUpdateOmadmCustomization extends ServiceRequest._ServiceComponent.Request {
     /**
      * Only the tag is passed on; the class adds no fields.
      */

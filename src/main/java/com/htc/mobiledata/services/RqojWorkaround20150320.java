@@ -1,8 +1,8 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
-public class RqojWorkaround20150320 extends ServiceRequest$_ServiceComponent$Request {
+public class RqojWorkaround20150320 extends ServiceRequest._ServiceComponent.Request {
     public RqojWorkaround20150320(String source) {
         super(source);
     }

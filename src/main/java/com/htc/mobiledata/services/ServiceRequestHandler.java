@@ -2,9 +2,7 @@ package com.htc.mobiledata.services;
 
 import android.text.TextUtils;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataUtils;
 import com.htc.mobiledata.dialog.DataErrorNotificationDialog;
@@ -34,7 +32,7 @@ class ServiceRequestHandler extends WorkRequest {
         // initialized for this pass.
         final MdServiceComponent ms= this.owner.getService();
         StringBuilder logMsg= new StringBuilder();
-        boolean doLogExtended= this.owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean doLogExtended= this.owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
         boolean clear= false;
         Throwable cause= null;
 
@@ -46,10 +44,10 @@ class ServiceRequestHandler extends WorkRequest {
 
         //handle request
         LinkedList<SimStateSnapshot> posterResults= null;
-        ServiceRequest$_ServiceComponent$Request posterRequest= null;
+        ServiceRequest._ServiceComponent.Request posterRequest= null;
         // Boot-up loads the stored forward target and then takes the clear path below, which
         // resets the dialog, the notification and the handlers.
-        if (this.result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
+        if (this.result instanceof ServiceRequest._ServiceComponent.BootUpRequest) {
             logMsg.append("boot");
             cause= this.owner.loadForwardHandler(this.owner.mipForwardError, "forward", logMsg);
             clear= true;

@@ -10,9 +10,6 @@ import android.util.Log;
 
 import com.htc.apputil.DateFormatter;
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 
 import java.util.ArrayList;
@@ -23,14 +20,14 @@ import java.util.LinkedList;
  * Reconciles the stored per-slot service state rows with new service snapshots. It queues provider
  * inserts, updates and deletes, and posts follow-up requests when a state changes.
  */
-public class ServiceStateSync extends ServiceRequest$_ServiceComponent
+public class ServiceStateSync extends ServiceRequest._ServiceComponent
 {
     private static final Class[] bootUpRequestClasses;
     private static final Class[] phoneStateQueryClasses;
 
     static {
         bootUpRequestClasses = new Class[] {
-            ServiceRequest$_ServiceComponent$BootUpRequest.class,
+            ServiceRequest._ServiceComponent.BootUpRequest.class,
             RqojServiceStateChanged.class,
             RqojCallStateChanged.class,
             RqojServiceStateQuery.class
@@ -117,7 +114,7 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
      * flags and error code change only the in-memory state and the changed flag.
      */
     private PendingStateUpdate buildStateChange(
-        ServiceRequest$_ServiceComponent$Request request,
+        ServiceRequest._ServiceComponent.Request request,
         SimStateSnapshot state, ServiceSnapshot snapshot,
         boolean subId_changed, Long subId
     )
@@ -424,7 +421,7 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
      * their old stamps.
      */
     private void queueUpsert(
-        ServiceRequest$_ServiceComponent$Request request,
+        ServiceRequest._ServiceComponent.Request request,
         Uri uri,
         ArrayList arraylist,
         Long rowId, ContentValues contentvalues,
@@ -478,7 +475,7 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
      * when there are none.
      */
     LinkedList applyStateChanges(
-        ServiceRequest$_ServiceComponent$Request request,
+        ServiceRequest._ServiceComponent.Request request,
         LinkedList cachedStates,
         Boolean      chg,
         LinkedList   newStates,
@@ -667,7 +664,7 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
      * batch. Request names are the request name plus "1." through "5.".
      */
     private void emitStateUpdates(
-        ServiceRequest$_ServiceComponent$Request request,
+        ServiceRequest._ServiceComponent.Request request,
         SimStateSnapshot state1, SimStateSnapshot state2,
         boolean applyChanges
     )

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.DateFormatter;
 import com.htc.apputil.KeyManager;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.LinkedList;
  * means nothing was loaded, Long.MAX_VALUE means nothing may be written, and any other value is
  * the highest sequence number known to be stored.
  */
-public class SimHistoryRequest extends ServiceRequest$_ServiceComponent {
+public class SimHistoryRequest extends ServiceRequest._ServiceComponent {
   private static final String TAG = "MdScSimHis";
   private static final Class[] dependencies = { RqojSimHistoryAccess2.class };
   

@@ -4,7 +4,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.htc.apputil.RequestThreadManager;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 import java.util.LinkedList;
@@ -29,7 +29,7 @@ class SimImsiQueryTask extends WorkRequest {
 
         StringBuilder sb = new StringBuilder();
 
-        boolean verbose = simInfo.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean verbose = simInfo.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
 
         boolean start;
         String[] imsis;

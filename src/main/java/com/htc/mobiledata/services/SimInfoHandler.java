@@ -3,7 +3,7 @@ package com.htc.mobiledata.services;
 import android.os.Handler;
 import android.os.Message;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Handles only message 1, passing msg.obj to handleRequest, and only while simInfo has a worker.
@@ -18,7 +18,7 @@ class SimInfoHandler extends Handler {
         switch (msg.what) {
             case 1:
                 if (null != simInfo.getWorker()) {
-                    simInfo.handleRequest((ServiceRequest$_ServiceComponent$Request) msg.obj);
+                    simInfo.handleRequest((ServiceRequest._ServiceComponent.Request) msg.obj);
                 }
                 break;
             default:

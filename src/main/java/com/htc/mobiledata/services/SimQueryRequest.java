@@ -8,8 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.htc.apputil.ReflectionHelper;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SettingsAccessor;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
@@ -21,7 +20,7 @@ import java.util.LinkedList;
 /**
  * Generic SIM query request.
  */
-public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
+public class SimQueryRequest extends ServiceRequest._ServiceComponent {
 
     private static final Class<?>[] requiredClasses = new Class<?>[] { RqojSimQueryPerform2.class };
     /**
@@ -47,7 +46,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
         return new SimQueryTask(this);
     }
 
-    LinkedList queryAccounts(ServiceRequest$_ServiceComponent$Request request, int currentApiLevel,
+    LinkedList queryAccounts(ServiceRequest._ServiceComponent.Request request, int currentApiLevel,
             TelephonyManager telephonyManager, Long[] slotIds, StringBuilder logRecord) {
         LinkedList testAccounts = null;
         if (slotIds != null) {
@@ -153,7 +152,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
      * Returns the SIM record, followed by the CDMA record when it carries any of its five text
      * fields. sb must not be null, because queryCdmaInfo appends to it without a check.
      */
-    private LinkedList queryAccountForSlot(ServiceRequest$_ServiceComponent$Request request, int currentApiLevel,//NOSONAR
+    private LinkedList queryAccountForSlot(ServiceRequest._ServiceComponent.Request request, int currentApiLevel,//NOSONAR
             TelephonyManager telephonyManager, Integer slot, Long subId,
             Long platformSlotId, StringBuilder sb) {
         TimedStateInfo timedState = querySimInfo(request, currentApiLevel, telephonyManager, slot, subId,
@@ -224,7 +223,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
     private static String[] imsiPropertyKeys = new String[] {
             "slot1_gsm_imsi", "slot1_cdma_imsi", "slot2_gsm_imsi", "slot2_cdma_imsi" };
 
-    private TimedStateInfo querySimInfo(ServiceRequest$_ServiceComponent$Request request, int currentApiLevel,//NOSONAR
+    private TimedStateInfo querySimInfo(ServiceRequest._ServiceComponent.Request request, int currentApiLevel,//NOSONAR
             TelephonyManager telephonyManager, Integer slot, Long subId, Long platformSlotId) {
         Throwable thrown = null;
         TimedStateInfo resp = new TimedStateInfo(currentApiLevel);

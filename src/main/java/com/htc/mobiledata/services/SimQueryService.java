@@ -8,9 +8,7 @@ import android.util.Log;
 
 import com.htc.apputil.DateFormatter;
 import com.htc.apputil.ReflectionHelper;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SettingsAccessor;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
@@ -24,12 +22,12 @@ import java.util.LinkedList;
  * Serves boot-up and SIM query requests. It reads SIM and CDMA identity through TelephonyManager,
  * using reflection for the per-subscription overloads.
  */
-public class SimQueryService extends ServiceRequest$_ServiceComponent
+public class SimQueryService extends ServiceRequest._ServiceComponent
 {
     /**
      * Request types this component accepts.
      */
-    private static final Class<?>[] REQUEST_CLASSES = new Class<?>[]{ ServiceRequest$_ServiceComponent$BootUpRequest.class, RqojSimQueryPerform.class };
+    private static final Class<?>[] REQUEST_CLASSES = new Class<?>[]{ ServiceRequest._ServiceComponent.BootUpRequest.class, RqojSimQueryPerform.class };
 
     private Integer subscriptionFromNv;
     private Object cdmaMdnMethod;
@@ -65,7 +63,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
      * overload (API 22+), then the long overload (API 21+), then the no-argument getter. Returns
      * null when no MIN was read; the trace is then logged unless the phone is GSM.
      */
-    final ConnectionRecord querySimInfo(ServiceRequest$_ServiceComponent$Request request, TelephonyManager telephony, Long simPhase, Long simKey)
+    final ConnectionRecord querySimInfo(ServiceRequest._ServiceComponent.Request request, TelephonyManager telephony, Long simPhase, Long simKey)
     {
         MdServiceComponent service = getService();
         int apiLevel;
@@ -419,7 +417,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
         return result;
     }
 
-    final Throwable fillSimInfo(ServiceRequest$_ServiceComponent$Request request, int apiLevel, TelephonyManager telephony, int index, Long id, ProbeRecord sim, Throwable exception)
+    final Throwable fillSimInfo(ServiceRequest._ServiceComponent.Request request, int apiLevel, TelephonyManager telephony, int index, Long id, ProbeRecord sim, Throwable exception)
     {
         // Captured before the queries run, and stored as startElapsed on the timestamped paths.
         long factoryTime = SystemClock.elapsedRealtime();
@@ -891,7 +889,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
      * and "_x" give "A_x". Events are posted in a fixed order: the host is notified after the
      * three generic events, and the feature-gated event comes last.
      */
-    final void sendSimChangeEvents(ServiceRequest$_ServiceComponent$Request cause, String action, String path, Boolean countChanged, Long keyChanged, Date dateChanged, Long idChanged,
+    final void sendSimChangeEvents(ServiceRequest._ServiceComponent.Request cause, String action, String path, Boolean countChanged, Long keyChanged, Date dateChanged, Long idChanged,
         Boolean ready, Long oldKey, Date oldDate, Long oldId)
     {
         String actionName = cause.getName();
@@ -914,7 +912,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
         }
     }
 
-    void sendMultiSlotChange(ServiceRequest$_ServiceComponent$Request cause, Boolean state)
+    void sendMultiSlotChange(ServiceRequest._ServiceComponent.Request cause, Boolean state)
     {
         RqojMultiSlotSimChange event = new RqojMultiSlotSimChange(cause.getName());
         event.simReady = state;
@@ -926,7 +924,7 @@ public class SimQueryService extends ServiceRequest$_ServiceComponent
      * holds QueryInfo built from the other entries. Empty lists and a null queue are sent as
      * null.
      */
-    void sendSimResults(ServiceRequest$_ServiceComponent$Request cause, LinkedList<ServiceRecord> queued)
+    void sendSimResults(ServiceRequest._ServiceComponent.Request cause, LinkedList<ServiceRecord> queued)
     {
         LinkedList<QueryInfo> registered = null;
         LinkedList<TimedInfo> captured = null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataUtils;
 
@@ -42,7 +42,7 @@ class SimQueryTask extends WorkRequest {
         MdServiceComponent service = owner.getService();
         // The per-request setting or global verbosity turns on logging. Failures below turn it on
         // regardless.
-        boolean isLogging = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean isLogging = owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
         // Without a service component, the API level and SIM data come from MobileDataUtils.
         int apiLevel = (service != null) ? service.getHostService() : MobileDataUtils.getApiLevel();
 

@@ -1,8 +1,6 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 /**
@@ -35,15 +33,15 @@ class SimResponseTask extends WorkRequest {
 
         owner.getService();
         final StringBuilder messageBuilder = new StringBuilder();
-        boolean isLogging = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean isLogging = owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
         Throwable caught = null;
         boolean hasQueryRequest = false;
         boolean hasQuerySims = false;
 
         // Boot-up and state changes request queries that include SIMs. A state query requests them
         // without SIMs.
-        if((result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) || (result instanceof RqojSimStateChanged)) {
-            if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) messageBuilder.append('b');
+        if((result instanceof ServiceRequest._ServiceComponent.BootUpRequest) || (result instanceof RqojSimStateChanged)) {
+            if (result instanceof ServiceRequest._ServiceComponent.BootUpRequest) messageBuilder.append('b');
             else if (result instanceof RqojSimStateChanged)  messageBuilder.append('u');
             messageBuilder.append("SIM");
 
@@ -55,7 +53,7 @@ class SimResponseTask extends WorkRequest {
             hasQueryRequest = true;
         } else {
             // Anything else is a response, dispatched on the type of the request it answers.
-            final ServiceRequest$_ServiceComponent$Request oldRequest = result.getRequest();
+            final ServiceRequest._ServiceComponent.Request oldRequest = result.getRequest();
             if (oldRequest != null) {
                 if (oldRequest instanceof RqojSimQueryAllImsi) {
                     messageBuilder.append("imsi");

@@ -1,7 +1,6 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 import java.util.LinkedList;
@@ -9,7 +8,7 @@ import java.util.LinkedList;
 /**
  * This class implements a State API to query SIM state data asynchronously
  */
-public class SimStateComponent extends ServiceRequest$_ServiceComponent {
+public class SimStateComponent extends ServiceRequest._ServiceComponent {
     // request types processed by this SimStateComponent
     private final static Class[] stateRequestTypes = {RqojSimStateChanged.class, RqojSimStateQuery.class};
     /**
@@ -78,7 +77,7 @@ public class SimStateComponent extends ServiceRequest$_ServiceComponent {
      * @param source1 list of APN records collected by the query
      * @param source2 list of SIM records collected by the query
      */
-    void copyAndDispatch(ServiceRequest$_ServiceComponent$Request newrequest, final LinkedList<TimedInfo> source1, final LinkedList<QueryInfo> source2) {
+    void copyAndDispatch(ServiceRequest._ServiceComponent.Request newrequest, final LinkedList<TimedInfo> source1, final LinkedList<QueryInfo> source2) {
         // A null source list stays null in the response instead of becoming empty.
         LinkedList<ApnStateInfo> source1dst = null;
         LinkedList<SimStateInfo> source2dst = null;

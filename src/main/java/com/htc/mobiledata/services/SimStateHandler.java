@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Handler for SIM state change process <br>
@@ -24,7 +24,7 @@ class SimStateHandler extends Handler {
     public void handleMessage(Message msg) {
         final StringBuilder message = new StringBuilder();
         Throwable caught = null;
-        boolean isLogging = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean isLogging = owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
 
         switch (msg.what) {
             // Only what == 1 is handled. Other messages log an empty text when logging is on.

@@ -4,15 +4,13 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.mobiledata.MobileDataUtils;
 
 import java.util.Date;
 import java.util.LinkedList;
 
-public class SimStateService extends ServiceRequest$_ServiceComponent 
+public class SimStateService extends ServiceRequest._ServiceComponent 
 {
     @Override
     public String getLogTag() {
@@ -34,7 +32,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
     	return new SimResponseTask(this);
     }
     
-    boolean requestSimQueries(ServiceRequest$_ServiceComponent$Request request, boolean pending,
+    boolean requestSimQueries(ServiceRequest._ServiceComponent.Request request, boolean pending,
             boolean waiting, StringBuilder log) {
         boolean queried;
         // Query again when nothing is known yet or when asked to
@@ -115,7 +113,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         return waiting;
     }
     
-    boolean onSimUpdate(ServiceRequest$_ServiceComponent$Request request, long seq, String[] pairs,
+    boolean onSimUpdate(ServiceRequest._ServiceComponent.Request request, long seq, String[] pairs,
             boolean waiting, StringBuilder log) {
         log.append(' ');
         log.append(seq);
@@ -147,7 +145,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         return waiting;
     }
     
-    boolean onImsiUpdate(ServiceRequest$_ServiceComponent$Request request, long seq, LinkedList entries,
+    boolean onImsiUpdate(ServiceRequest._ServiceComponent.Request request, long seq, LinkedList entries,
             boolean waiting, StringBuilder log) {
         log.append(' ');
         log.append(seq);
@@ -182,7 +180,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
     }
 
     
-    final boolean processSimResult(ServiceRequest$_ServiceComponent$Request request, long resultSeq,
+    final boolean processSimResult(ServiceRequest._ServiceComponent.Request request, long resultSeq,
             LinkedList dbEntries, boolean waiting, StringBuilder log) {
         if (dbQueried == null) {
         }
@@ -230,7 +228,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
     }
     
     private static final Class[] stateRequestTypes = {
-        ServiceRequest$_ServiceComponent$BootUpRequest.class,
+        ServiceRequest._ServiceComponent.BootUpRequest.class,
         RqojSimStateChanged.class,
         RqojSimStateQuery.class,
     };
@@ -337,7 +335,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
      * slot form one range. Entries A/0, A/0, B/1 give ranges 0-1 and 2-2. Equal keys that are not
      * adjacent build separate ranges.
      */
-    private boolean buildSimResult(ServiceRequest$_ServiceComponent$Request request,
+    private boolean buildSimResult(ServiceRequest._ServiceComponent.Request request,
             boolean simChanged, boolean imsiChanged, boolean queried, 
             boolean first, boolean reload, boolean notify, StringBuilder log) {
         LinkedList apns = new LinkedList();
@@ -394,7 +392,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
      * Only the first TimedStateInfo and the first ExtendedStateInfo in the range are used. Other
      * entries are ignored.
      */
-    private boolean buildSimRange(ServiceRequest$_ServiceComponent$Request request, LinkedList apns,
+    private boolean buildSimRange(ServiceRequest._ServiceComponent.Request request, LinkedList apns,
             LinkedList extras, LinkedList entries, int idxHead, int idxTail, boolean notify, StringBuilder log) {
         TimedStateInfo timedEntry = null;
         ExtendedStateInfo extendedEntry = null;
@@ -452,7 +450,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
      * at most one APN record and one SIM record. subId and slot become the keys for finding the
      * stored records.
      */
-    private boolean checkSimEntry(ServiceRequest$_ServiceComponent$Request request, LinkedList apns,
+    private boolean checkSimEntry(ServiceRequest._ServiceComponent.Request request, LinkedList apns,
             LinkedList extras, TimedStateInfo timedEntry, String expectedApn, 
             ExtendedStateInfo extendedEntry, String expectedSim, boolean notify,
             StringBuilder log) {
@@ -769,7 +767,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
      * Used when no SIM reply was accepted. The APN record may come from the stored records, while
      * the SIM record is taken from the entry unchanged.
      */
-    private boolean addSimEntries(ServiceRequest$_ServiceComponent$Request request, LinkedList apns,
+    private boolean addSimEntries(ServiceRequest._ServiceComponent.Request request, LinkedList apns,
             LinkedList extras, TimedStateInfo tempTimed, ExtendedStateInfo tempExtended, 
             boolean notify, StringBuilder log) {
         Account apiSample = (tempTimed == null ? tempExtended : tempTimed);
@@ -803,7 +801,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         return match;
     }
     
-    private boolean collectHandles(ServiceRequest$_ServiceComponent$Request request, LinkedList dbEntries, 
+    private boolean collectHandles(ServiceRequest._ServiceComponent.Request request, LinkedList dbEntries, 
             LinkedList apnStates, LinkedList extraStates, 
             boolean notify, StringBuilder log) {
         if (dbEntries != null && dbEntries.size() > 0) {
@@ -832,7 +830,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
      * rows, so "wr3" means both, "wr2" APN only and "wr0" none. The request is posted even when
      * history is null.
      */
-    private boolean sendHistoryRequest(ServiceRequest$_ServiceComponent$Request request, LinkedList apnStates,
+    private boolean sendHistoryRequest(ServiceRequest._ServiceComponent.Request request, LinkedList apnStates,
             LinkedList extraStates, boolean notify, StringBuilder log) {
         LinkedList history = new LinkedList();
         int counts = 0;
@@ -907,7 +905,7 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
      * Only the first record per slot is compared. operatorName and displayName are not part of the
      * comparison.
      */
-    private boolean notifyChanges(ServiceRequest$_ServiceComponent$Request request, LinkedList apns,
+    private boolean notifyChanges(ServiceRequest._ServiceComponent.Request request, LinkedList apns,
             LinkedList extras, StringBuilder log) {
         boolean changed = false;
         for (Long slot: stateSlots) {

@@ -1,7 +1,6 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 import java.util.LinkedList;
@@ -36,7 +35,7 @@ class SimStateTask extends WorkRequest {
         MdServiceComponent service = owner.getService();
         StringBuilder message = new StringBuilder();
         boolean queryNow = false;
-        boolean isLogging = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean isLogging = owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
         // The slot appears only in log text. Without a service it is 0.
         int simSlot = (service != null) ? service.notifyHost() : 0;
         int pendingCount;
@@ -118,7 +117,7 @@ class SimStateTask extends WorkRequest {
                     && (pendingCount + owner.reQueryCount) > 0;
         } else {
             // get the sub-request of the currently finalized request object
-            final ServiceRequest$_ServiceComponent$Request oldRequest = result.getRequest();
+            final ServiceRequest._ServiceComponent.Request oldRequest = result.getRequest();
 
             if (oldRequest != null) {
                 if (oldRequest instanceof RqojSimQueryPerform) {

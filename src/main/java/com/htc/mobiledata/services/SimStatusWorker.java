@@ -3,8 +3,7 @@ package com.htc.mobiledata.services;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataUtils;
 
@@ -25,14 +24,14 @@ class SimStatusWorker extends WorkRequest {
     @Override
     public Object execute(WorkRequest worker) {
         MdServiceComponent service = owner.getService();
-        boolean isLogging = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean isLogging = owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
         int apiLevel = (service != null) ? service.getHostService() : MobileDataUtils.getApiLevel();
         StringBuilder message = new StringBuilder();
         Throwable error = null;
         TelephonyManager telephony = null;
         LinkedList<ServiceRecord> queued = new LinkedList<ServiceRecord>();
 
-        message.append(result instanceof ServiceRequest$_ServiceComponent$BootUpRequest ? "boot" : "query");
+        message.append(result instanceof ServiceRequest._ServiceComponent.BootUpRequest ? "boot" : "query");
         try {
             telephony = (TelephonyManager) owner.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         } catch (Throwable ex) {

@@ -2,7 +2,7 @@ package com.htc.mobiledata.services;
 
 import android.util.Log;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SystemPropertiesReader;
 
 /**
@@ -37,7 +37,7 @@ class SkuReader {
             {
                 int skuId = (this.skuId != null ? this.skuId.intValue() : -1);
                 // debug code for testing SKU imp
-                if (ServiceRequest$_ServiceComponent.isVerbose()) {
+                if (ServiceRequest._ServiceComponent.isVerbose()) {
                     final int fakeSku = new SystemPropertiesReader().getInt("persist.mdfake.sku", skuId);
                     if (fakeSku != skuId) {
                         Log.d(this.helper.getLogTag(), "[DEV] fake SKU ID: " + skuId + "(" + this.skuId + ") -> " + fakeSku);

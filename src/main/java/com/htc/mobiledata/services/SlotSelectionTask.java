@@ -3,9 +3,6 @@ package com.htc.mobiledata.services;
 import android.text.TextUtils;
 
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.SettingsAccessor;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
@@ -29,7 +26,7 @@ class SlotSelectionTask extends WorkRequest {
     StringBuilder logAll = new StringBuilder();
     // Verbose output is forced on later for boot-up, for unrecognised requests and replies, and
     // for a setting change that has no sequence.
-    boolean logVerbose = slotSelection.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+    boolean logVerbose = slotSelection.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
    
     // simCount stays 0 and slotCount stays null when no source answers. A null slotCount is
     // treated below like a multi-slot device.
@@ -59,7 +56,7 @@ class SlotSelectionTask extends WorkRequest {
     Boolean airplane = MobileDataUtils.getAirplaneMode(slotSelection.getContext());
     // Requests in this list start a new pass. Anything else is expected to be the reply to a
     // posted RqojSimStateQuery.
-    boolean firstTime = (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest || result instanceof RqojMultiSlotSimChange || result instanceof RqojMultiSlotSettingChange || 
+    boolean firstTime = (result instanceof ServiceRequest._ServiceComponent.BootUpRequest || result instanceof RqojMultiSlotSimChange || result instanceof RqojMultiSlotSettingChange || 
       result instanceof RqojDataSlotUpdate || result instanceof RqojMultiSlotOnOffChange || result instanceof RqojAirplaneModeSlotReselect || 
       result instanceof SvcpSlotSelection$RqojShortPendingCheckTimeOut || result instanceof RqojAlarmTimeout || result instanceof RqojDualSimSlotQuickBoot);
     if (firstTime) { 
@@ -102,7 +99,7 @@ class SlotSelectionTask extends WorkRequest {
 	      boolean quickBoot = false;
 	      // Boot-up always counts as a quick boot. It logs modem warnings and forces verbose
 	      // output, and the warnings result replaces any earlier error.
-	      if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
+	      if (result instanceof ServiceRequest._ServiceComponent.BootUpRequest) {
 		error = slotSelection.appendModemWarnings(logAll);
 		logVerbose = true;
 		quickBoot = true;
@@ -146,7 +143,7 @@ class SlotSelectionTask extends WorkRequest {
       }
     } else {
       // A reply carries the request that was posted. Only RqojSimStateQuery is accepted.
-      ServiceRequest$_ServiceComponent$Request request = result.getRequest();
+      ServiceRequest._ServiceComponent.Request request = result.getRequest();
       if (request != null) {
 	if (request instanceof RqojSimStateQuery) { 
 	  logAll.append("sim ");
@@ -164,7 +161,7 @@ class SlotSelectionTask extends WorkRequest {
 	  }
 	  // Counts received replies, paired with maxPending, which counts posted queries.
 	  slotSelection.pendingCount = slotSelection.pendingCount + 1;
-	  ServiceRequest$_ServiceComponent$Request origin = ((RqojSimStateQuery) request).request;
+	  ServiceRequest._ServiceComponent.Request origin = ((RqojSimStateQuery) request).request;
 	  // Only a setting change supplies a sequence, used as the slot to confirm as preferred. The
 	  // long is narrowed to an int.
 	  if (origin != null && origin instanceof RqojMultiSlotSettingChange) {

@@ -1,8 +1,7 @@
 package com.htc.mobiledata.services;
 
 import com.htc.apputil.ProviderStore;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 import com.htc.mobiledata.MobileDataFeatures;
@@ -24,7 +23,7 @@ class StateLogTask extends WorkRequest {
     public Object execute(WorkRequest request) {
         final MdServiceComponent err = owner.getService();
         final StringBuilder msg = new StringBuilder();
-        boolean verbose = owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean verbose = owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
 
         int hostNotify = err != null ? err.notifyHost() : 0;
 
@@ -36,8 +35,8 @@ class StateLogTask extends WorkRequest {
 
         // Boot and on/off requests apply the call setting to both components; an unsupported
         // feature leaves enabled false, so the stored state is not even read.
-        if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest || result instanceof RqojSrLteOnOff) {
-            if (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest)
+        if (result instanceof ServiceRequest._ServiceComponent.BootUpRequest || result instanceof RqojSrLteOnOff) {
+            if (result instanceof ServiceRequest._ServiceComponent.BootUpRequest)
                 msg.append("boot ");
             else
                 msg.append("rework ");
@@ -181,7 +180,7 @@ class StateLogTask extends WorkRequest {
             if (doChange) {
                 switch ((int) setting) {
                 case 0:
-                    if (!(result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) && state != null) {
+                    if (!(result instanceof ServiceRequest._ServiceComponent.BootUpRequest) && state != null) {
                         switch (state.intValue()) {
                         default:
                             break;

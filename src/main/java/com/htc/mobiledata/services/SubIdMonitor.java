@@ -2,7 +2,7 @@ package com.htc.mobiledata.services;
 
 import android.content.Context;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.mobiledata.MobileDataUtils;
 
 /**
@@ -29,7 +29,7 @@ class SubIdMonitor {
      * after getSimCount returns, so an attempt that throws is retried on the next call. A null
      * count from a call that completes stays cached and is returned without a log line.
      */
-    Integer detectSlotCount(final Context context, final ServiceRequest$_ServiceComponent$Request request) {
+    Integer detectSlotCount(final Context context, final ServiceRequest._ServiceComponent.Request request) {
         Throwable err = null;
         synchronized (helper.lock) {
             if (!this.slotsDetected) {
@@ -68,7 +68,7 @@ class SubIdMonitor {
     /**
      * Update and monitor the SIM subIds; logs a change of the subIds.
      */
-    final Long[] updateSubIds(final Context context, final ServiceRequest$_ServiceComponent$Request request, final Integer slotCount) {
+    final Long[] updateSubIds(final Context context, final ServiceRequest._ServiceComponent.Request request, final Integer slotCount) {
         boolean changed = false;
         final StringBuilder sb = new StringBuilder();
         sb.append("subId change:");

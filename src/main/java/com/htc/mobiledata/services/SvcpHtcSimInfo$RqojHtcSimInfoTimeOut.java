@@ -1,15 +1,15 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 import java.util.LinkedList;
 
 /**
  * The timeout of one "getAllIMSI" read, with the requests and read number it answers.
  */
-class SvcpHtcSimInfo$RqojHtcSimInfoTimeOut extends ServiceRequest$_ServiceComponent$Request {
+class SvcpHtcSimInfo$RqojHtcSimInfoTimeOut extends ServiceRequest._ServiceComponent.Request {
     final SvcpHtcSimInfo owner;
-    ServiceRequest$_ServiceComponent$Request source;
+    ServiceRequest._ServiceComponent.Request source;
     LinkedList<RqojSimQueryAllImsi> pending;
     int waitCount;
     long timestamp;

@@ -5,8 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.htc.apputil.RequestThreadManager;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 
 import java.util.LinkedList;
@@ -15,7 +14,7 @@ import java.util.LinkedList;
  * Answers RqojSimQueryAllImsi with the IMSI of each slot, read from the phone's "getAllIMSI" on a
  * thread of its own, one read at a time, each with a timeout.
  */
-public class SvcpHtcSimInfo extends ServiceRequest$_ServiceComponent {
+public class SvcpHtcSimInfo extends ServiceRequest._ServiceComponent {
     /** Keys of the "getAllIMSI" answer; the answered array keeps this order. */
     static final String[] imsiKeys = { "slot1_gsm_imsi", "slot1_cdma_imsi", "slot2_gsm_imsi", "slot2_cdma_imsi" };
     private static final long TIMEOUT = 5000L;
@@ -81,7 +80,7 @@ public class SvcpHtcSimInfo extends ServiceRequest$_ServiceComponent {
     }
 
     /** Runs a read's answer or timeout through this component's task. */
-    void handleRequest(ServiceRequest$_ServiceComponent$Request request) {
+    void handleRequest(ServiceRequest._ServiceComponent.Request request) {
         sendRequest(request);
     }
 

@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request that handleTimeout posts to its owning component when the connection timer fires.
  */
-class SvcpKddiCustomization$RqojCpaConnectionTimeOut extends ServiceRequest$_ServiceComponent$Request {
+class SvcpKddiCustomization$RqojCpaConnectionTimeOut extends ServiceRequest._ServiceComponent.Request {
     final SvcpKddiCustomization owner;
 
     SvcpKddiCustomization$RqojCpaConnectionTimeOut(SvcpKddiCustomization customization, String ownerId) {

@@ -20,9 +20,7 @@ import com.htc.apputil.MultiUserHelper;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ProviderStore;
 import com.htc.apputil.ReflectionHelper;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
@@ -36,7 +34,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 // KDDI customization component.
-public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
+public class SvcpKddiCustomization extends ServiceRequest._ServiceComponent {
     private static final String LOG_TAG =               "MdScKddi";
     private static final Class[] primaryRequestClasses = {
         RqojCpaManagerRequest.class,
@@ -49,7 +47,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
         RqojServiceStateQuery.class,
         };
     private static final Class[] dispatchedEventClasses = {
-        ServiceRequest$_ServiceComponent$BootUpRequest.class,
+        ServiceRequest._ServiceComponent.BootUpRequest.class,
         RqojCpaManagerOnOff.class,
         };
     /**
@@ -121,7 +119,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
     }
 
     @Override
-    protected boolean dispatch(ServiceRequest$_ServiceComponent$Request event) {
+    protected boolean dispatch(ServiceRequest._ServiceComponent.Request event) {
         // When the feature is off, every request goes straight to the base dispatcher.
         if (MobileDataFeatures.cpaFeature.isEnabled()) {
             if (super.dispatchMatching(event, primaryRequestClasses, secondaryRequestClasses)) {
@@ -845,7 +843,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * needs at least one slot. batch0s must be non-null and may receive a delete of the whole
      * table.
      */
-    final Throwable applyCpaChanges(ServiceRequest$_ServiceComponent$Request event,
+    final Throwable applyCpaChanges(ServiceRequest._ServiceComponent.Request event,
             ArrayList batch0s, CpaRequest originalApn, CpaRequest stubApn, CpaRequest rollbackApn,
             CpaRequest storedApn, CpaRequest kddiCpa,
             ContentValues[] commitBuffer,
@@ -1227,7 +1225,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * Without an _id, nothing is written to the APN row, and this is logged as an error. With no
      * session, it returns null.
      */
-    final Throwable updateApnRow(ServiceRequest$_ServiceComponent$Request event, ProviderSession session, Uri contentUri,
+    final Throwable updateApnRow(ServiceRequest._ServiceComponent.Request event, ProviderSession session, Uri contentUri,
             CpaRequest apnReq, ContentValues kddiCpa, String apnId, StringBuilder log) {
         Throwable error0;
         StringBuilder buf;
@@ -1357,7 +1355,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * Schedules (15000 ms) or cancels an alarm that sends event 38 to MobileDataService. logTag
      * stays null, and nothing is logged, unless logging or verbose is on.
      */
-    void issueTimer(ServiceRequest$_ServiceComponent$Request request, boolean enabled) {
+    void issueTimer(ServiceRequest._ServiceComponent.Request request, boolean enabled) {
         String logTag;
         IntentForwarder forwarder;
         Intent intent;
@@ -1488,7 +1486,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * does nothing, and leaves stateChanged false, when the state is unchanged. connectionStatus
      * must be non-null here.
      */
-    Throwable changeState(ServiceRequest$_ServiceComponent$Request event, String packageName, int state,
+    Throwable changeState(ServiceRequest._ServiceComponent.Request event, String packageName, int state,
             Long timeReference, StringBuilder log) {
         Throwable error;
         long baseTime;
@@ -1558,7 +1556,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * status, so changeState does nothing. log must be non-null, because appendBoolFlag appends to
      * it without a check.
      */
-    final Throwable updateStateFromCpa(ServiceRequest$_ServiceComponent$Request event, boolean connected, String apnId,
+    final Throwable updateStateFromCpa(ServiceRequest._ServiceComponent.Request event, boolean connected, String apnId,
             String callerPackage, Long timeReference, StringBuilder log) {
         CpaRequest cpaReq;
         CpaParam apnFld;
@@ -1685,7 +1683,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * Forces 600 once 300 has been held for at least 4000 ms, provided a "cpaReq" group exists.
      * log must be non-null.
      */
-    Throwable checkTimeout(ServiceRequest$_ServiceComponent$Request event, StringBuilder log) {
+    Throwable checkTimeout(ServiceRequest._ServiceComponent.Request event, StringBuilder log) {
         String packageName;
         Throwable error;
         CpaRequest cpaReg;
@@ -1787,7 +1785,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
      * Replaces any pending timer, so at most one message of kind 1 is queued. Its obj carries the
      * event name.
      */
-    private void startTimer(ServiceRequest$_ServiceComponent$Request event, StringBuilder log) {
+    private void startTimer(ServiceRequest._ServiceComponent.Request event, StringBuilder log) {
         Message message;
 
         if (handler != null) {

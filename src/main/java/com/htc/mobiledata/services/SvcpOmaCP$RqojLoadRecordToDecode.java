@@ -1,13 +1,13 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Asks for a load of records to decode, optionally for one subscriber.
  */
-class SvcpOmaCP$RqojLoadRecordToDecode extends ServiceRequest$_ServiceComponent$Request {
+class SvcpOmaCP$RqojLoadRecordToDecode extends ServiceRequest._ServiceComponent.Request {
 
-    ServiceRequest$_ServiceComponent$Request intentRequest;
+    ServiceRequest._ServiceComponent.Request intentRequest;
 
     /**
      * The imsi whose records are wanted; null means no particular subscriber.

@@ -14,9 +14,7 @@ import com.htc.apputil.PackageInspector;
 import com.htc.apputil.ProbeResult;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ReflectionHelper;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataUtils;
 import com.htc.mobiledata.DataSettingKey;
@@ -32,7 +30,7 @@ import java.util.LinkedList;
  * Handles the OMA CP requests: stores pushed messages in the "omacp" table, assigns them to a
  * subscriber, and posts them one at a time for decoding.
  */
-public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
+public class SvcpOmaCP extends ServiceRequest._ServiceComponent {
 	
 	@Override
 	public String getLogTag() {
@@ -40,13 +38,13 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	}
 	
 	@Override
-	protected boolean dispatch(ServiceRequest$_ServiceComponent$Request request) {
+	protected boolean dispatch(ServiceRequest._ServiceComponent.Request request) {
 		boolean success = true;
 		
 		// A request the tables below do not match is passed to sendRequest when its dropped
 		// request was a decode request, and to the base dispatcher otherwise.
 		if(!super.dispatchMatching(request, requestClasses, stateRequestClasses)) {
-			ServiceRequest$_ServiceComponent$Request droppedRequest = request.getDroppedRequest();
+			ServiceRequest._ServiceComponent.Request droppedRequest = request.getDroppedRequest();
 			
 			if(droppedRequest!=null && droppedRequest instanceof RqojOmaCpDecode) {
 				success = this.sendRequest(request);
@@ -85,7 +83,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	};
 	
 	private static final Class[] bootRequestClasses = {
-		ServiceRequest$_ServiceComponent$BootUpRequest.class, RqojOmaCpOnOff.class
+		ServiceRequest._ServiceComponent.BootUpRequest.class, RqojOmaCpOnOff.class
 	};
 
 	// task context
@@ -184,7 +182,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	 * Despite the name, this issues one update with no selection, so every row gets the time
 	 * column built from a fresh record; the count is the number of rows updated.
 	 */
-	boolean deleteOmaCpRecords(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, boolean caughtLoop, StringBuilder caption) throws RemoteException {
+	boolean deleteOmaCpRecords(ServiceRequest._ServiceComponent.Request request, ProviderSession mainSession, boolean caughtLoop, StringBuilder caption) throws RemoteException {
 		boolean success = caughtLoop;
 		ModelTable helper = this.notifyHost();
 		//
@@ -209,7 +207,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 		return(success);
 	}
 	
-	private boolean loadRecords(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, KeyManager keyManager, boolean caughtLoop, StringBuilder caption) {
+	private boolean loadRecords(ServiceRequest._ServiceComponent.Request request, ProviderSession mainSession, KeyManager keyManager, boolean caughtLoop, StringBuilder caption) {
 		boolean success = caughtLoop;
 		//
 		if(!this.loaded) {
@@ -227,7 +225,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	 * Assigns unassigned records to a subscriber, clears records nobody can take, and posts decode
 	 * work. State codes per record are 0 (null row), 1, 2, 3, 5 and 6.
 	 */
-	final boolean processRecords(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, KeyManager keyManager, ArrayList<ContentProviderOperation> batchOps, Integer slotId, boolean justLoad, ServiceRequest$_ServiceComponent$Request search, LinkedList<ApnStateInfo> cachedInfo, boolean caughtLoop, StringBuilder caption) {
+	final boolean processRecords(ServiceRequest._ServiceComponent.Request request, ProviderSession mainSession, KeyManager keyManager, ArrayList<ContentProviderOperation> batchOps, Integer slotId, boolean justLoad, ServiceRequest._ServiceComponent.Request search, LinkedList<ApnStateInfo> cachedInfo, boolean caughtLoop, StringBuilder caption) {
 		boolean success = caughtLoop;
 		
 		success = this.loadRecords(request, mainSession, keyManager, success, null);
@@ -422,7 +420,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	 * Queues an insert of the pushed message into batchOps. The caller applies the batch; nothing
 	 * is written here.
 	 */
-	boolean insertRecord(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, KeyManager keyManager, ArrayList<ContentProviderOperation> batchOps, RqojOmaCPintent search, LinkedList<ApnStateInfo> cachedInfo, boolean caughtLoop, StringBuilder caption) {
+	boolean insertRecord(ServiceRequest._ServiceComponent.Request request, ProviderSession mainSession, KeyManager keyManager, ArrayList<ContentProviderOperation> batchOps, RqojOmaCPintent search, LinkedList<ApnStateInfo> cachedInfo, boolean caughtLoop, StringBuilder caption) {
 		boolean success = caughtLoop;
 		ModelTable helper = this.notifyHost();
 		//
@@ -664,7 +662,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	 * Called once a decode has finished: clears the record just decoded, then looks for the next
 	 * one.
 	 */
-	boolean decodeAndRequeue(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, ArrayList<ContentProviderOperation> batchOps, RqojOmaCpDecode search, boolean caughtLoop, StringBuilder caption) {
+	boolean decodeAndRequeue(ServiceRequest._ServiceComponent.Request request, ProviderSession mainSession, ArrayList<ContentProviderOperation> batchOps, RqojOmaCpDecode search, boolean caughtLoop, StringBuilder caption) {
 		boolean success = caughtLoop;
 		OmacpRecord newRec = new OmacpRecord();
 		// The decode request carries the row id in sizeBytes and the seqno in timestamp.
@@ -723,7 +721,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	/**
 	 * Drops header and data and stamps expire; the update is only queued in batchOps.
 	 */
-	private boolean clearRecordBody(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, ArrayList<ContentProviderOperation> batchOps, OmacpRecord curRec, boolean caughtLoop, StringBuilder caption) {
+	private boolean clearRecordBody(ServiceRequest._ServiceComponent.Request request, ProviderSession mainSession, ArrayList<ContentProviderOperation> batchOps, OmacpRecord curRec, boolean caughtLoop, StringBuilder caption) {
 		boolean success = caughtLoop;
 		
 		if(curRec!=null) {
@@ -740,7 +738,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	 * Queues an update of the given columns. The step is skipped silently when the record has
 	 * neither an _id nor a seqno to select by.
 	 */
-	private boolean updateRecord(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, KeyManager keyManager, ArrayList<ContentProviderOperation> batchOps, OmacpRecord newRec, String[] columns, boolean caughtLoop, StringBuilder caption) {
+	private boolean updateRecord(ServiceRequest._ServiceComponent.Request request, ProviderSession mainSession, KeyManager keyManager, ArrayList<ContentProviderOperation> batchOps, OmacpRecord newRec, String[] columns, boolean caughtLoop, StringBuilder caption) {
 		boolean success = caughtLoop;
 		ModelTable helper = this.notifyHost();
 		//
@@ -814,7 +812,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	/**
 	 * pendingDecodes non-null means a decode is in flight; new ids are then only queued.
 	 */
-	boolean queueDecodeRequest(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, String transactionId, boolean caughtLoop, StringBuilder caption) {
+	boolean queueDecodeRequest(ServiceRequest._ServiceComponent.Request request, ProviderSession mainSession, String transactionId, boolean caughtLoop, StringBuilder caption) {
 		boolean success = caughtLoop;
 		boolean queueAll = false;
 		if(this.pendingDecodes==null) {
@@ -858,7 +856,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	 * search.statusCode is the pass number: 0 matches test.imsi against transactionId, 1 takes any
 	 * waiting record, 2 stops. search.timestamp is the seqno to search below.
 	 */
-	private boolean decodeNextRecord(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, RqojOmaCpDecode search, StringBuilder caption) {
+	private boolean decodeNextRecord(ServiceRequest._ServiceComponent.Request request, ProviderSession mainSession, RqojOmaCpDecode search, StringBuilder caption) {
 		boolean success = false;
 		Throwable firstThrow = null;
 		ModelTable helper = this.notifyHost();

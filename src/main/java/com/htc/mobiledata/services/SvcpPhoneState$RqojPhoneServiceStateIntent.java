@@ -2,12 +2,12 @@ package com.htc.mobiledata.services;
 
 import android.content.Intent;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request wrapping a broadcast Intent with its timestamp, bound to the owning SvcpPhoneState.
  */
-class SvcpPhoneState$RqojPhoneServiceStateIntent extends ServiceRequest$_ServiceComponent$Request {
+class SvcpPhoneState$RqojPhoneServiceStateIntent extends ServiceRequest._ServiceComponent.Request {
 
     SvcpPhoneState$RqojPhoneServiceStateIntent(SvcpPhoneState svcpPhnSt, String name) {
         super(name);

@@ -2,13 +2,13 @@ package com.htc.mobiledata.services;
 
 import android.telephony.ServiceState;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Request carrying a ServiceState for one subscription, bound to its owner; subscriptionId may be
  * null.
  */
-class SvcpPhoneState$RqojPhoneServiceStateListenerCallback extends ServiceRequest$_ServiceComponent$Request {
+class SvcpPhoneState$RqojPhoneServiceStateListenerCallback extends ServiceRequest._ServiceComponent.Request {
 
     SvcpPhoneState$RqojPhoneServiceStateListenerCallback(SvcpPhoneState svcpPhnSt, String name) {
         super(name);

@@ -1,11 +1,11 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Built by handleTimeout when a timeout fires; name is the timed-out request's name or null.
  */
-class SvcpPhoneState$RqojPhoneServiceStateResultTimeout extends ServiceRequest$_ServiceComponent$Request {
+class SvcpPhoneState$RqojPhoneServiceStateResultTimeout extends ServiceRequest._ServiceComponent.Request {
 
     SvcpPhoneState$RqojPhoneServiceStateResultTimeout(SvcpPhoneState svcpPhnSt, String name) {
         super(name);

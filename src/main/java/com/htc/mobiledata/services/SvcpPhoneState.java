@@ -12,8 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.htc.apputil.ReflectionHelper;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.MobileDataUtils;
@@ -23,7 +22,7 @@ import java.util.LinkedList;
 /**
  * Manager services for Phone Service State and related state changes.
  */
-public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
+public class SvcpPhoneState extends ServiceRequest._ServiceComponent {
 
     /**
      * Returned as-is by getRequestTypes, so this shared array must not be modified.
@@ -107,7 +106,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * execute. When there is no manager, or execute returns 0 or less, it is resumed, errmsg is
      * logged and the component detaches.
      */
-    void postCallback(ServiceRequest$_ServiceComponent$Request result, String errmsg) {
+    void postCallback(ServiceRequest._ServiceComponent.Request result, String errmsg) {
         final PhoneStateQueryTask task = new PhoneStateQueryTask(this);
 
         task.result = result;
@@ -131,7 +130,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * is first created, and "qN" with N the new size (e.g. two waiting -> "q3") when verbose or
      * the queue is non-empty.
      */
-    void enqueueRequest(ServiceRequest$_ServiceComponent$Request request, StringBuilder message) {
+    void enqueueRequest(ServiceRequest._ServiceComponent.Request request, StringBuilder message) {
         final RequestRecord record = new RequestRecord(request);
         if (pendingRequests == null) {
             pendingRequests = new LinkedList();
@@ -150,7 +149,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * created, and false when no activation intents were given ("x-act ") or construction threw
      * ("x-rx ").
      */
-    Boolean startListener(ServiceRequest$_ServiceComponent$Request request, String[] activationIntents,
+    Boolean startListener(ServiceRequest._ServiceComponent.Request request, String[] activationIntents,
                                   Handler timeoutHandler, StringBuilder extraMsg) {
         Boolean res = null;
 
@@ -444,7 +443,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * given, else the position of subscriptionId in subscriptionIds. On single SIM it is slot 0
      * once the list has an entry. Always ends by refreshing the call state.
      */
-    final void recordServiceState(ServiceRequest$_ServiceComponent$Request request, Long subscriptionId,
+    final void recordServiceState(ServiceRequest._ServiceComponent.Request request, Long subscriptionId,
                                   Integer phoneIndex, ServiceState serviceState, Long timestamp,
                                   Integer phoneCount, Long[] subscriptionIds,
                                   StringBuilder message) {
@@ -562,7 +561,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * ServiceState only when nothing is cached yet. Multi-SIM records a blank state for each slot
      * still lacking one, and a blank state counts as present when readiness is checked.
      */
-    void appendSubscriptions(ServiceRequest$_ServiceComponent$Request request, Integer phoneCount,
+    void appendSubscriptions(ServiceRequest._ServiceComponent.Request request, Integer phoneCount,
                                      Long[] subscriptionIds, StringBuilder message) {
         final ServiceState serviceState = new ServiceState();
         if (phoneCount == null || phoneCount <= 1) {
@@ -596,7 +595,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * same per-slot cache. retryCount holds the slot index here (0 for single SIM) and ends up in
      * cache.retryCount, reported as ServiceSnapshot.slot.
      */
-    final void recordCallState(ServiceRequest$_ServiceComponent$Request request, Long subscriptionId,
+    final void recordCallState(ServiceRequest._ServiceComponent.Request request, Long subscriptionId,
                                Long timestamp, Integer phoneCount, Long[] subscriptionIds,
                                StringBuilder message) {
         final TelephonyManager manager = getTelephonyManager(null);
@@ -800,7 +799,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
     /**
      * @return true if all callbacks were unregistered, false otherwise
      */
-    boolean registerCallbacks(ServiceRequest$_ServiceComponent$Request request, Long[] subscriptionIds,
+    boolean registerCallbacks(ServiceRequest._ServiceComponent.Request request, Long[] subscriptionIds,
                                       StringBuilder message) {
         // Keeps one ServiceStateListener per subscription id: missing ones are added and unmatched
         // ones stopped. A listener whose startListening returns an error is not kept.
@@ -968,7 +967,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * Replaces any queued timeout with one carrying the request name; does nothing without a
      * handler. The log shows milliseconds in hex, e.g. 1000 -> "tmr3e8", 3000 -> "tmrbb8".
      */
-    void scheduleTimeout(ServiceRequest$_ServiceComponent$Request request, boolean initialize,
+    void scheduleTimeout(ServiceRequest._ServiceComponent.Request request, boolean initialize,
                                  StringBuilder message) {
         if (timeoutHandler != null) {
             final long msec = (initialize ? LISTENER_TIMEOUT_INIT_SEC : LISTENER_TIMEOUT_SEC) * 1000;
@@ -1050,7 +1049,7 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
      * (null where an entry has no state) and returns true. Returns false and leaves requests
      * queued when not ready. Single SIM is ready as soon as the list has an entry.
      */
-    boolean buildResponse(ServiceRequest$_ServiceComponent$Request request, Integer phoneCount,
+    boolean buildResponse(ServiceRequest._ServiceComponent.Request request, Integer phoneCount,
                                   StringBuilder message) {
         boolean resp = false;
 

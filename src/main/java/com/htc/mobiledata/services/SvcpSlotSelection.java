@@ -4,9 +4,7 @@ import android.content.Context;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.SettingsAccessor;
 import com.htc.apputil.SystemPropertiesReader;
 import com.htc.apputil.WorkRequest;
@@ -18,12 +16,12 @@ import com.htc.mobiledata.MobileDataUtils;
  * else the first such slot takes it. While queries are still unanswered, a short pending check
  * runs the selection again.
  */
-public class SvcpSlotSelection extends ServiceRequest$_ServiceComponent {
+public class SvcpSlotSelection extends ServiceRequest._ServiceComponent {
     /** Delay of the short pending check, in milliseconds. */
     static final long SHORT_PENDING_CHECK_MS = 3000L;
 
     private static final Class<?>[] triggerRequests = new Class<?>[] {
-        ServiceRequest$_ServiceComponent$BootUpRequest.class,
+        ServiceRequest._ServiceComponent.BootUpRequest.class,
         RqojMultiSlotSimChange.class,
         RqojMultiSlotSettingChange.class,
         RqojDataSlotUpdate.class,
@@ -48,7 +46,7 @@ public class SvcpSlotSelection extends ServiceRequest$_ServiceComponent {
 
     /** Of the alarms, only the slot selection's own (42) is taken here. */
     @Override
-    protected boolean dispatch(ServiceRequest$_ServiceComponent$Request request) {
+    protected boolean dispatch(ServiceRequest._ServiceComponent.Request request) {
         return super.dispatch(request)
                 || (request instanceof RqojAlarmTimeout && ((RqojAlarmTimeout) request).timeout == 42 && sendRequest(request));
     }
@@ -84,7 +82,7 @@ public class SvcpSlotSelection extends ServiceRequest$_ServiceComponent {
         return Integer.valueOf((int) slot + 1);
     }
 
-    String getRequestCode(ServiceRequest$_ServiceComponent$Request request) {
+    String getRequestCode(ServiceRequest._ServiceComponent.Request request) {
         return request == null ? "-" : request.getClass().getSimpleName();
     }
 
@@ -102,7 +100,7 @@ public class SvcpSlotSelection extends ServiceRequest$_ServiceComponent {
     }
 
     /** Starts a selection pass for an external SIM change. */
-    void simExternalChanged(ServiceRequest$_ServiceComponent$Request cause, Integer simId, boolean ready) {
+    void simExternalChanged(ServiceRequest._ServiceComponent.Request cause, Integer simId, boolean ready) {
         RqojMultiSlotSimChange change = new RqojMultiSlotSimChange(cause.getName() + simId + '.');
         change.simReady = ready;
         post(change);
@@ -119,7 +117,7 @@ public class SvcpSlotSelection extends ServiceRequest$_ServiceComponent {
     }
 
     /** In airplane mode or a silent reset the slot stays; returns true when the reply ends here. */
-    boolean handleSimStateQuery(MdServiceComponent service, ServiceRequest$_ServiceComponent$Request reply,
+    boolean handleSimStateQuery(MdServiceComponent service, ServiceRequest._ServiceComponent.Request reply,
             Integer confirmSlot, Integer slotCount, String[] shutdown, Boolean airplane, Boolean slot0, Boolean slot1,
             Boolean slot2, Integer curSlot, int simCount, Throwable error, boolean verbose, StringBuilder out) {
         boolean hold = Boolean.TRUE.equals(airplane) || (shutdown[0] != null && shutdown[0].length() != 0)
@@ -133,7 +131,7 @@ public class SvcpSlotSelection extends ServiceRequest$_ServiceComponent {
     }
 
     /** Moves data to the chosen slot when it differs from the active one. */
-    void evaluateSlotSwitch(MdServiceComponent service, ServiceRequest$_ServiceComponent$Request reply,
+    void evaluateSlotSwitch(MdServiceComponent service, ServiceRequest._ServiceComponent.Request reply,
             Integer confirmSlot, Integer slotCount, String[] shutdown, Boolean airplane, Boolean slot0, Boolean slot1,
             Boolean slot2, Integer curSlot, int simCount, Throwable error, boolean verbose, StringBuilder out) {
         Context context = getContext();
@@ -171,7 +169,7 @@ public class SvcpSlotSelection extends ServiceRequest$_ServiceComponent {
     }
 
     /** With queries still unanswered the short pending check is scheduled, else it is cancelled. */
-    void evalCompletion(ServiceRequest$_ServiceComponent$Request request, StringBuilder out) {
+    void evalCompletion(ServiceRequest._ServiceComponent.Request request, StringBuilder out) {
         if (pendingCount < maxPending) {
             timer.removeMessages(1);
             timer.sendEmptyMessageDelayed(1, SHORT_PENDING_CHECK_MS);

@@ -3,7 +3,7 @@ package com.htc.mobiledata.services;
 import android.os.Build;
 
 import com.htc.apputil.ProviderStore;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
 
@@ -47,7 +47,7 @@ class SwUpdTask extends WorkRequest {
                 cause = status.error;
             }
         }
-        if (cause != null || changed || owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose())
+        if (cause != null || changed || owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose())
             owner.logDebug(result, log.toString(), cause);
         return null;
     }

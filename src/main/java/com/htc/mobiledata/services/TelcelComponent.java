@@ -1,10 +1,9 @@
 package com.htc.mobiledata.services;
 
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.WorkRequest;
 
-public class TelcelComponent extends ServiceRequest$_ServiceComponent {
+public class TelcelComponent extends ServiceRequest._ServiceComponent {
   private static final Class[] requestClasses = {RqojTelcelClearCode.class };
   /**
    * Static accessor that lets TelcelClearCodeTask reach the private parseClearCode.

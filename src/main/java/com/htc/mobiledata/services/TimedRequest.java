@@ -1,6 +1,6 @@
 package com.htc.mobiledata.services;
 
-import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
+import com.htc.apputil.ServiceRequest;
 
 /**
  * Record for housekeeping of SIM-State service requests.
@@ -9,6 +9,6 @@ class TimedRequest {
     /**
      * A plain holder. Fields start as null and 0 until callers set them.
      */
-    ServiceRequest$_ServiceComponent$Request request;
+    ServiceRequest._ServiceComponent.Request request;
     long queuedAt;
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.htc.apputil.IntentForwarder;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
+import com.htc.apputil.ServiceRequest;
 import com.htc.apputil.WorkRequest;
 import com.htc.omacp.OmaCPPushReceiver;
 
@@ -27,7 +27,7 @@ class WapPushTask extends WorkRequest {
         boolean foundIssue = false;
         StringBuilder context = new StringBuilder();
         // With logging or verbose on, the debug line is always written, not only on failure.
-        if(owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose()) foundIssue = true;
+        if(owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose()) foundIssue = true;
         if(apn != null) {
             apn.notifyHost();
             apn.getProvider();

@@ -7,8 +7,6 @@ import android.text.TextUtils;
 import com.htc.apputil.ProviderSession;
 import com.htc.apputil.ProviderStore;
 import com.htc.apputil.ServiceRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent$BootUpRequest;
-import com.htc.apputil.ServiceRequest$_ServiceComponent;
 import com.htc.apputil.StatusHolder;
 import com.htc.apputil.WorkRequest;
 import com.htc.mobiledata.DataSettingKey;
@@ -44,7 +42,7 @@ class WhitelistLoadTask extends WorkRequest {
         Long currentLoadingTimes = null;
         final MdServiceComponent service = this.owner.getService();
         final StringBuilder dbg = new StringBuilder();
-        boolean tracing = this.owner.isLoggingEnabled() || ServiceRequest$_ServiceComponent.isVerbose();
+        boolean tracing = this.owner.isLoggingEnabled() || ServiceRequest._ServiceComponent.isVerbose();
         Throwable error = null;
         int imsg = 0;
         ProviderSession providerInterface = null;
@@ -55,7 +53,7 @@ class WhitelistLoadTask extends WorkRequest {
         if (providerInterface != null) {
             // Only an explicit update request or boot-up rewrites the table. The in-memory list is
             // cleared first so a later query reloads it from the provider.
-            if (this.result instanceof RqojUpdateDataEnableWhiteList || this.result instanceof ServiceRequest$_ServiceComponent$BootUpRequest) {
+            if (this.result instanceof RqojUpdateDataEnableWhiteList || this.result instanceof ServiceRequest._ServiceComponent.BootUpRequest) {
                 this.owner.whiteListLoaded = false;
                 this.owner.whiteList = null;
                 try {
