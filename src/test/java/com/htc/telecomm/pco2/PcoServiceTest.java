@@ -462,11 +462,12 @@ public class PcoServiceTest {
         assertEquals("1", status(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_RADIO_CONTROL));
         // on that network the EAS stand-in answers the lookup (waiting), then the network is released
         Network mobile = mobileNetworkComesUp(service);
-        runUntil(() -> "waiting".equals(column("pcopoa", "state")) && "0".equals(pcoMobileData()));
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        runUntil(() -> "waiting".equals(column("pcopoa", "state")) && "0".equals(pcoMobileData()) && shadowOf(cm).getNetworkCallbacks().isEmpty());
         assertEquals("waiting", column("pcopoa", "state"));
         assertTrue(shadowOf(mobile).boundSocketCount() > 0);
         assertEquals("0", pcoMobileData());
-        assertTrue(shadowOf(context.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
     @Test
