@@ -12,13 +12,13 @@ public class ServiceSnapshot {
 
     public String name;
 
-    public boolean flagA;
+    public boolean voiceRoaming;
 
-    public Boolean flagB;
+    public Boolean voiceRoamingDomestic;
 
-    public Boolean flagC;
+    public Boolean dataRoaming;
 
-    public Boolean flagD;
+    public Boolean dataRoamingDomestic;
 
     public Integer code;
 
@@ -33,9 +33,9 @@ public class ServiceSnapshot {
     public Long timestamp;
 
     /**
-     * Output order: optional "(slot type)", then time, ':', name, the flagA/flagB text with
-     * regState, optional 'c' plus cellId, stateCode, ':', label, the flagC/flagD text or 'U' when
-     * flagC is null, level, and code.
+     * Output order: optional "(slot type)", then time, ':', name, the voiceRoaming/voiceRoamingDomestic text with
+     * regState, optional 'c' plus cellId, stateCode, ':', label, the dataRoaming/dataRoamingDomestic text or 'U' when
+     * dataRoaming is null, level, and code.
      */
     @Override
     public String toString() {
@@ -58,13 +58,13 @@ public class ServiceSnapshot {
         RqojPhoneServiceStateQuery.appendHexLong(text, timestamp);
         text.append(':');
         if (name != null) text.append(name);
-        text.append(RqojPhoneServiceStateQuery.flagChar(flagA, flagB)).append(regState);
+        text.append(RqojPhoneServiceStateQuery.flagChar(voiceRoaming, voiceRoamingDomestic)).append(regState);
         if (cellId != null) text.append('c').append(cellId);
         RqojPhoneServiceStateQuery.appendSigned(text, stateCode);
         text.append(':');
         if (label != null) text.append(label);
-        if (flagC != null) {
-            text.append(RqojPhoneServiceStateQuery.flagChar(flagC.booleanValue(), flagD));
+        if (dataRoaming != null) {
+            text.append(RqojPhoneServiceStateQuery.flagChar(dataRoaming.booleanValue(), dataRoamingDomestic));
         } else {
             text.append('U');
         }

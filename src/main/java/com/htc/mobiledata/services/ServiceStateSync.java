@@ -274,14 +274,14 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
         roamingChanged = false;
         if(state != null) {
             // Roaming is recomputed when the new registration state is unknown, or when the stored
-            // one is known and the operator is in step. flagB is compared only while flagA is
+            // one is known and the operator is in step. voiceRoamingDomestic is compared only while voiceRoaming is
             // true, because roamingCode ignores it otherwise.
             if(regStateUnknown || !currentRegStateUnknown && operatorSynced) {
-                if(pendingstateupdate.state.networkFlag != snapshot.flagA) {
+                if(pendingstateupdate.state.networkFlag != snapshot.voiceRoaming) {
                     roamingChanged = true;
                 }
                 else if(pendingstateupdate.state.networkFlag){
-                    roamingChanged = !sameBoolean(pendingstateupdate.state.flagOverride, snapshot.flagB);
+                    roamingChanged = !sameBoolean(pendingstateupdate.state.flagOverride, snapshot.voiceRoamingDomestic);
                 }
             }
         }
@@ -291,8 +291,8 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
         }
         
         if(roamingChanged) {
-            pendingstateupdate.state.networkFlag = snapshot.flagA;
-            pendingstateupdate.state.flagOverride = snapshot.flagB;
+            pendingstateupdate.state.networkFlag = snapshot.voiceRoaming;
+            pendingstateupdate.state.flagOverride = snapshot.voiceRoamingDomestic;
             Integer roamingCode = roamingCode(pendingstateupdate.state.networkFlag, pendingstateupdate.state.flagOverride);
             pendingstateupdate.changed = true;
             pendingstateupdate.values.put("roaming", roamingCode);
@@ -358,20 +358,20 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
         } else{
             carrierSynced = true;
         }
-        if(!sameBoolean(pendingstateupdate.state.voiceFlag, snapshot.flagC)) {
+        if(!sameBoolean(pendingstateupdate.state.voiceFlag, snapshot.dataRoaming)) {
             // Voice and data flags move together, and dataFlag is compared only while voiceFlag is
             // true. The update is held back when the rssi was not taken, the new level is known,
             // and either the stored level is unknown or the carrier name was held back.
             voiceChanged = !(!rssiChanged && !levelUnknown && (currentLevelUnknown || !carrierSynced));
         } else if(pendingstateupdate.state.voiceFlag != null && pendingstateupdate.state.voiceFlag.booleanValue()
-                && !sameBoolean(pendingstateupdate.state.dataFlag, snapshot.flagD)) {
+                && !sameBoolean(pendingstateupdate.state.dataFlag, snapshot.dataRoamingDomestic)) {
             voiceChanged = !(!rssiChanged && !levelUnknown && (currentLevelUnknown || !carrierSynced));
         } else {
             voiceChanged = false;
         }
         if(voiceChanged) {
-            pendingstateupdate.state.voiceFlag = snapshot.flagC;
-            pendingstateupdate.state.dataFlag = snapshot.flagD;
+            pendingstateupdate.state.voiceFlag = snapshot.dataRoaming;
+            pendingstateupdate.state.dataFlag = snapshot.dataRoamingDomestic;
             pendingstateupdate.changed = true;
         }
         if(!sameInteger(pendingstateupdate.state.errorCode, snapshot.code)) {

@@ -1224,8 +1224,8 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
                             }
                         }
                         // Without getVoiceRoamingType, getRoaming() maps to 1 or 0. Roaming with
-                        // no known type therefore falls to the default branch: flagB is set and
-                        // flagC stays null.
+                        // no known type therefore falls to the default branch: voiceRoaming is set and
+                        // voiceRoamingDomestic stays null.
                         if (voiceRoamType == null) {
                             // Fallback when the roaming type is unavailable
                             voiceRoamType = cache.serviceState.getRoaming() ? 1 : 0;
@@ -1234,15 +1234,15 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
                             case 0: // ROAMING_TYPE_NOT_ROAMING
                                 break; // Nothing changed
                             case 2: // ROAMING_TYPE_DOMESTIC
-                                result.flagA = true;
-                                result.flagB = Boolean.TRUE;
+                                result.voiceRoaming = true;
+                                result.voiceRoamingDomestic = Boolean.TRUE;
                                 break;
                             case 3: // ROAMING_TYPE_INTERNATIONAL
-                                result.flagA = true;
-                                result.flagB = Boolean.FALSE;
+                                result.voiceRoaming = true;
+                                result.voiceRoamingDomestic = Boolean.FALSE;
                                 break;
                             default:
-                                result.flagA = true;
+                                result.voiceRoaming = true;
                                 break;
                         }
 
@@ -1296,18 +1296,18 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
                                     if (voiceRoamType != null) {
                                         switch (voiceRoamType) {
                                             case 0: // ROAMING_TYPE_NOT_ROAMING
-                                                result.flagC = Boolean.FALSE;
+                                                result.dataRoaming = Boolean.FALSE;
                                                 break;
                                             case 2: // ROAMING_TYPE_DOMESTIC
-                                                result.flagC = Boolean.TRUE;
-                                                result.flagD = Boolean.TRUE;
+                                                result.dataRoaming = Boolean.TRUE;
+                                                result.dataRoamingDomestic = Boolean.TRUE;
                                                 break;
                                             case 3: // ROAMING_TYPE_INTERNATIONAL
-                                                result.flagC = Boolean.TRUE;
-                                                result.flagD = Boolean.FALSE;
+                                                result.dataRoaming = Boolean.TRUE;
+                                                result.dataRoamingDomestic = Boolean.FALSE;
                                                 break;
                                             default:
-                                                result.flagC = Boolean.TRUE;
+                                                result.dataRoaming = Boolean.TRUE;
                                                 break;
                                         }
                                     }
