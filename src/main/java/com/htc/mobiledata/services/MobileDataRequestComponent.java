@@ -576,12 +576,12 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
      * Either flag being TRUE counts as domestic roaming.
      */
     boolean isDomesticRoaming(final SimStateSnapshot snapshot) {
-        return snapshot.dataFlag == Boolean.TRUE || snapshot.flagOverride == Boolean.TRUE;
+        return snapshot.dataRoamingDomestic == Boolean.TRUE || snapshot.voiceRoamingDomestic == Boolean.TRUE;
     }
 
     private boolean isInternationalRoaming(final SimStateSnapshot snapshot) {
         // Domestic roaming takes precedence, so the two checks never both hold.
-        return (snapshot.voiceFlag == Boolean.TRUE || snapshot.networkFlag) && !this.isDomesticRoaming(snapshot);
+        return (snapshot.dataRoaming == Boolean.TRUE || snapshot.voiceRoaming) && !this.isDomesticRoaming(snapshot);
     }
 
     /**

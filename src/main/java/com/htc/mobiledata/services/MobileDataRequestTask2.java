@@ -714,21 +714,21 @@ class MobileDataRequestTask2 extends WorkRequest {
                                             }
                                             if (isCandidateSim) {
                                                 simCandidateId = i;
-                                                believeInRoamingState = simState.networkFlag;
+                                                believeInRoamingState = simState.voiceRoaming;
                                             }
                                         }
 
                                         String simCnt;
                                         // The log code is R or H for queryCount 0 and r or h for 1
-                                        // (upper or lower case R when networkFlag is set); any
+                                        // (upper or lower case R when voiceRoaming is set); any
                                         // other count is logged as a number. The candidate is
                                         // bracketed, as in "h[R]".
                                         switch (simState.queryCount) {
                                             case 0:
-                                                simCnt = simState.networkFlag ? "R" : "H";
+                                                simCnt = simState.voiceRoaming ? "R" : "H";
                                                 break;
                                             case 1:
-                                                simCnt = simState.networkFlag ? "r" : "h";
+                                                simCnt = simState.voiceRoaming ? "r" : "h";
                                                 break;
                                             default:
                                                 simCnt = Integer.toString(simState.queryCount);

@@ -224,25 +224,25 @@ class PhoneStateTask extends WorkRequest
                                                     aState.cellCount = ServiceStateSync.readInteger(aDb, aStateIdx);                                                    
                                                     Integer aVendorDefined = ServiceStateSync.readInteger(aDb, aDateIdx);
 	
-                                                    // From the "roaming" column: 2 sets the override to
+                                                    // From the "roaming" column: 2 sets voiceRoamingDomestic to
                                                     // TRUE, 3 sets it to FALSE, 0 changes nothing, any
-                                                    // other value only sets networkFlag, and null leaves
+                                                    // other value only sets voiceRoaming, and null leaves
                                                     // the defaults.
                                                     if (aVendorDefined != null) 
                                                     {
                                                         switch (aVendorDefined.intValue()) {
                                                             case 2:
-                                                                aState.networkFlag = true;
-                                                                aState.flagOverride = Boolean.TRUE;
+                                                                aState.voiceRoaming = true;
+                                                                aState.voiceRoamingDomestic = Boolean.TRUE;
                                                                 break;
                                                             case 3:
-                                                                aState.networkFlag = true;
-                                                                aState.flagOverride = Boolean.FALSE;
+                                                                aState.voiceRoaming = true;
+                                                                aState.voiceRoamingDomestic = Boolean.FALSE;
                                                                 break;
                                                             case 0:
                                                                 break;
                                                             default:
-                                                                aState.networkFlag = true;
+                                                                aState.voiceRoaming = true;
                                                                 break;
                                                         }// switch
                                                     }// if

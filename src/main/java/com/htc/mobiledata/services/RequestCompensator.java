@@ -105,11 +105,11 @@ class RequestCompensator extends WorkRequest {
                         // null.
                         final SimStateSnapshot simStatus = serviceStatus != null && serviceStatus.size() > 0 ? serviceStatus.get(0) : null;
                         if (simStatus != null) {
-                            // voiceFlag wins. networkFlag is only used when voiceFlag is null.
-                            smsAskMode = simStatus.voiceFlag;
+                            // dataRoaming wins. voiceRoaming is only used when dataRoaming is null.
+                            smsAskMode = simStatus.dataRoaming;
                             this.owner.appendFlag(logBuffer, smsAskMode);
                             if (smsAskMode == null) {
-                                smsAskMode = simStatus.networkFlag;
+                                smsAskMode = simStatus.voiceRoaming;
                                 this.owner.appendFlag(logBuffer, smsAskMode);
                             }
                         }

@@ -277,11 +277,11 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
             // one is known and the operator is in step. voiceRoamingDomestic is compared only while voiceRoaming is
             // true, because roamingCode ignores it otherwise.
             if(regStateUnknown || !currentRegStateUnknown && operatorSynced) {
-                if(pendingstateupdate.state.networkFlag != snapshot.voiceRoaming) {
+                if(pendingstateupdate.state.voiceRoaming != snapshot.voiceRoaming) {
                     roamingChanged = true;
                 }
-                else if(pendingstateupdate.state.networkFlag){
-                    roamingChanged = !sameBoolean(pendingstateupdate.state.flagOverride, snapshot.voiceRoamingDomestic);
+                else if(pendingstateupdate.state.voiceRoaming){
+                    roamingChanged = !sameBoolean(pendingstateupdate.state.voiceRoamingDomestic, snapshot.voiceRoamingDomestic);
                 }
             }
         }
@@ -291,9 +291,9 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
         }
         
         if(roamingChanged) {
-            pendingstateupdate.state.networkFlag = snapshot.voiceRoaming;
-            pendingstateupdate.state.flagOverride = snapshot.voiceRoamingDomestic;
-            Integer roamingCode = roamingCode(pendingstateupdate.state.networkFlag, pendingstateupdate.state.flagOverride);
+            pendingstateupdate.state.voiceRoaming = snapshot.voiceRoaming;
+            pendingstateupdate.state.voiceRoamingDomestic = snapshot.voiceRoamingDomestic;
+            Integer roamingCode = roamingCode(pendingstateupdate.state.voiceRoaming, pendingstateupdate.state.voiceRoamingDomestic);
             pendingstateupdate.changed = true;
             pendingstateupdate.values.put("roaming", roamingCode);
             if(false) {
@@ -358,20 +358,20 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
         } else{
             carrierSynced = true;
         }
-        if(!sameBoolean(pendingstateupdate.state.voiceFlag, snapshot.dataRoaming)) {
-            // Voice and data flags move together, and dataFlag is compared only while voiceFlag is
+        if(!sameBoolean(pendingstateupdate.state.dataRoaming, snapshot.dataRoaming)) {
+            // Both data roaming flags move together, and dataRoamingDomestic is compared only while dataRoaming is
             // true. The update is held back when the rssi was not taken, the new level is known,
             // and either the stored level is unknown or the carrier name was held back.
             voiceChanged = !(!rssiChanged && !levelUnknown && (currentLevelUnknown || !carrierSynced));
-        } else if(pendingstateupdate.state.voiceFlag != null && pendingstateupdate.state.voiceFlag.booleanValue()
-                && !sameBoolean(pendingstateupdate.state.dataFlag, snapshot.dataRoamingDomestic)) {
+        } else if(pendingstateupdate.state.dataRoaming != null && pendingstateupdate.state.dataRoaming.booleanValue()
+                && !sameBoolean(pendingstateupdate.state.dataRoamingDomestic, snapshot.dataRoamingDomestic)) {
             voiceChanged = !(!rssiChanged && !levelUnknown && (currentLevelUnknown || !carrierSynced));
         } else {
             voiceChanged = false;
         }
         if(voiceChanged) {
-            pendingstateupdate.state.voiceFlag = snapshot.dataRoaming;
-            pendingstateupdate.state.dataFlag = snapshot.dataRoamingDomestic;
+            pendingstateupdate.state.dataRoaming = snapshot.dataRoaming;
+            pendingstateupdate.state.dataRoamingDomestic = snapshot.dataRoamingDomestic;
             pendingstateupdate.changed = true;
         }
         if(!sameInteger(pendingstateupdate.state.errorCode, snapshot.code)) {
@@ -463,8 +463,8 @@ public class ServiceStateSync extends ServiceRequest$_ServiceComponent
             slotstate.timestamp = st.elapsedTime;
             slotstate.flags = st.queryCount;
             slotstate.cellId = st.cellCount;
-            slotstate.enabled = st.networkFlag;
-            slotstate.active = st.flagOverride;
+            slotstate.enabled = st.voiceRoaming;
+            slotstate.active = st.voiceRoamingDomestic;
             slotstate.label = st.operator;
             slotstate.extra = st.cellId;
         } else{

@@ -8,11 +8,11 @@ public class SimStateSnapshot {
     public Integer simMode;
     public Long elapsedTime;
     public int queryCount;
-    public Boolean flagOverride;
+    public Boolean voiceRoamingDomestic;
 
-    public Boolean dataFlag;
-    public Boolean voiceFlag;
-    public boolean networkFlag;
+    public Boolean dataRoamingDomestic;
+    public Boolean dataRoaming;
+    public boolean voiceRoaming;
     public Integer cellCount;
     public Integer cellId;
     public Integer rssi;
@@ -46,14 +46,14 @@ public class SimStateSnapshot {
             elapsedTime = other.elapsedTime;
             queryCount = other.queryCount;
             cellCount = other.cellCount;
-            networkFlag = other.networkFlag;
-            flagOverride = other.flagOverride;
+            voiceRoaming = other.voiceRoaming;
+            voiceRoamingDomestic = other.voiceRoamingDomestic;
             operator = other.operator;
             signalLevel = other.signalLevel;
             cellId = other.cellId;
             rssi = other.rssi;
-            voiceFlag = other.voiceFlag;
-            dataFlag = other.dataFlag;
+            dataRoaming = other.dataRoaming;
+            dataRoamingDomestic = other.dataRoamingDomestic;
             carrierName = other.carrierName;
             errorCode = other.errorCode;
             durationMs = other.durationMs;
@@ -65,7 +65,7 @@ public class SimStateSnapshot {
      */
     @Override
     public String toString() {
-        // syntax: [(slot mode)]time:operator flag queries[c cells][level][:cellId]:carrier voice[rssi][error]
+        // syntax: [(slot mode)]time:operator voiceRoaming queries[c cells][level][:cellId]:carrier dataRoaming[rssi][error]
         StringBuilder sb = new StringBuilder();
 
         // The parenthesized part appears only when slot or mode is set. Slot 1 with mode 2 gives
@@ -101,7 +101,7 @@ public class SimStateSnapshot {
         sb.append(':');
         if (operator != null) sb.append(operator);
 
-        sb.append(RqojServiceStateQuery.flagChar(networkFlag, flagOverride));
+        sb.append(RqojServiceStateQuery.flagChar(voiceRoaming, voiceRoamingDomestic));
 
         // The query count is always printed, including 0.
         sb.append(queryCount);
@@ -122,12 +122,12 @@ public class SimStateSnapshot {
         sb.append(':');
         if (carrierName != null) sb.append(carrierName);
 
-        // voice flag + data flag
-        if (voiceFlag != null) {
-            // The data flag is passed even when null. It only appears when the voice flag is set.
-            sb.append(RqojServiceStateQuery.flagChar(voiceFlag, dataFlag));
+        // data roaming + data roaming domestic
+        if (dataRoaming != null) {
+            // dataRoamingDomestic is passed even when null. It only appears when dataRoaming is set.
+            sb.append(RqojServiceStateQuery.flagChar(dataRoaming, dataRoamingDomestic));
         } else {
-            // 'U' stands for a missing voice flag. The data flag is then not shown at all.
+            // 'U' stands for a missing dataRoaming. dataRoamingDomestic is then not shown at all.
             sb.append('U');
         }
 
