@@ -8,18 +8,18 @@ package com.htc.mobiledata.services;
  * MCC/MNC, apnType the ICCID) and SimStateInfo, the names SimStateComponent and the readers use.
  */
 public class Account {
-  public Integer stateCode; // slot
-  public Long typeCode; // subscription ID
-  public String protocol; // IMSI
-  public String roamingProtocol; // MCC/MNC
+  public Integer slot;
+  public Long subId; // subscription ID
+  public String imsi; // IMSI
+  public String mccMnc; // MCC/MNC
   public String note;
   public String boundImsi;
   public String carrierName;
   void copyFrom(Account src){
-    stateCode = src.stateCode;
-    typeCode = src.typeCode;
-    protocol = src.protocol;
-    roamingProtocol = src.roamingProtocol;
+    slot = src.slot;
+    subId = src.subId;
+    imsi = src.imsi;
+    mccMnc = src.mccMnc;
     note = src.note;
     boundImsi = src.boundImsi;
     carrierName = src.carrierName;

@@ -35,8 +35,8 @@ public class ExtendedStateInfo extends Account {
       format.append('d');
     }
     format.append(':');
-    if(protocol!=null){
-      RqojSimQueryPerform2.appendPrefix(format, protocol, roamingProtocol);
+    if(imsi!=null){
+      RqojSimQueryPerform2.appendPrefix(format, imsi, mccMnc);
     }
     format.append(':');
     if(note!=null){

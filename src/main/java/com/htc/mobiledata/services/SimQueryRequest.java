@@ -139,8 +139,8 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
             Long subId) {
         LinkedList accounts = new LinkedList();
         TimedStateInfo timedState = new TimedStateInfo(currentApiLevel);
-        timedState.typeCode = subId;
-        timedState.stateCode = slot;
+        timedState.subId = subId;
+        timedState.slot = slot;
         timedState.slotId = TelephonyManager.SIM_STATE_ABSENT;
         timedState.enabled = Boolean.FALSE;
         timedState.lastUpdate = new Date();
@@ -168,8 +168,8 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
             // fields must be non-empty.
             if (TextUtils.isEmpty(extState.apnName)
                     && TextUtils.isEmpty(extState.apnType)
-                    && TextUtils.isEmpty(extState.protocol)
-                    && TextUtils.isEmpty(extState.roamingProtocol)
+                    && TextUtils.isEmpty(extState.imsi)
+                    && TextUtils.isEmpty(extState.mccMnc)
                     && TextUtils.isEmpty(extState.note)) {
                 extState = null;
             } else if (sb != null) {
@@ -228,8 +228,8 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
             TelephonyManager telephonyManager, Integer slot, Long subId, Long platformSlotId) {
         Throwable thrown = null;
         TimedStateInfo resp = new TimedStateInfo(currentApiLevel);
-        resp.typeCode = subId;
-        resp.stateCode = slot;
+        resp.subId = subId;
+        resp.slot = slot;
         getHostService();
 
         boolean tryNoArg = true;
@@ -283,7 +283,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 if (subscriberIdIntMethod != null) {
                     try {
-                        resp.protocol = (String) ReflectionHelper.invokeExecutable(subscriberIdIntMethod,
+                        resp.imsi = (String) ReflectionHelper.invokeExecutable(subscriberIdIntMethod,
                                 telephonyManager, Integer.valueOf(platformSlotId.intValue()));
                         tryNoArg = false;
                     } catch (Throwable tx) {
@@ -297,7 +297,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 if (subscriberIdLongMethod != null) {
                     try {
-                        resp.protocol = (String) ReflectionHelper.invokeExecutable(subscriberIdLongMethod,
+                        resp.imsi = (String) ReflectionHelper.invokeExecutable(subscriberIdLongMethod,
                                 telephonyManager, Long.valueOf(platformSlotId.longValue()));
                         tryNoArg = false;
                     } catch (Throwable tx) {
@@ -308,7 +308,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
         }
         if (tryNoArg) {
             try {
-                resp.protocol = telephonyManager.getSubscriberId();
+                resp.imsi = telephonyManager.getSubscriberId();
                 tryNoArg = false;
             } catch (Throwable tx) {
                 thrown = tx;
@@ -316,7 +316,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
         }
 
         // The SIM operator is queried only when some subscriber ID call returned without throwing.
-        // Otherwise roamingProtocol (the SIM operator) stays null.
+        // Otherwise mccMnc (the SIM operator) stays null.
         if (!tryNoArg) {
             tryNoArg = true;
             if ((platformSlotId != null) && (currentApiLevel >= 21)) {
@@ -326,7 +326,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                     }
                     if (simOperatorIntMethod != null) {
                         try {
-                            resp.roamingProtocol = (String) ReflectionHelper.invokeExecutable(simOperatorIntMethod,
+                            resp.mccMnc = (String) ReflectionHelper.invokeExecutable(simOperatorIntMethod,
                                     telephonyManager, Integer.valueOf(platformSlotId.intValue()));
                             tryNoArg = false;
                         } catch (Throwable tx) {
@@ -340,7 +340,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                     }
                     if (simOperatorLongMethod != null) {
                         try {
-                            resp.roamingProtocol = (String) ReflectionHelper.invokeExecutable(simOperatorLongMethod,
+                            resp.mccMnc = (String) ReflectionHelper.invokeExecutable(simOperatorLongMethod,
                                     telephonyManager, Long.valueOf(platformSlotId.longValue()));
                             tryNoArg = false;
                         } catch (Throwable tx) {
@@ -351,7 +351,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
             }
             if (tryNoArg) {
                 try {
-                    resp.roamingProtocol = telephonyManager.getSimOperator();
+                    resp.mccMnc = telephonyManager.getSimOperator();
                     tryNoArg = false;
                 } catch (Throwable tx) {
                     thrown = tx;
@@ -514,7 +514,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
         // A present card without ICCID and IMSI counts as not vital
         if (anyVital && existTrue
                 && TextUtils.isEmpty(resp.apnName)
-                && TextUtils.isEmpty(resp.protocol)) {
+                && TextUtils.isEmpty(resp.imsi)) {
             anyVital = false;
         }
         // Only answers left not vital are logged. The log carries the last failure seen across all
@@ -560,7 +560,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
             Integer slot, Long subId) {
         Integer queriedCdmaMode = null;
         ExtendedStateInfo extState = new ExtendedStateInfo();
-        extState.stateCode = slot;
+        extState.slot = slot;
         // Constants read by reflection are cached once found. A null result is read again on the
         // next call.
         if (cdmaSubscriptionFromNv == null) {
@@ -574,7 +574,7 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
         }
         extState.simCount = cdmaSubscriptionCachedMethod;
         if ((slot == null) || (slot.intValue() == 0)) {
-            extState.typeCode = subId;
+            extState.subId = subId;
             SettingsAccessor settings = null;
             try {
                 settings = new SettingsAccessor(ctx);
@@ -863,12 +863,12 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 }
                 StringBuilder brief = new StringBuilder();
                 brief.append("[DEV] fake IMSI").append(angle).append(": ");
-                // roamingProtocol is read here, before it may be overridden below, and it decides how
+                // mccMnc is read here, before it may be overridden below, and it decides how
                 // much of the IMSI is shown.
-                appendMaskedImsi(brief, timed.protocol, timed.roamingProtocol);
+                appendMaskedImsi(brief, timed.imsi, timed.mccMnc);
                 brief.append(" -> ").append(sysPropText);
                 Log.d(getLogTag(), brief.toString());
-                timed.protocol = sysPropText;
+                timed.imsi = sysPropText;
                 testUpdated = true;
             }
 
@@ -877,9 +877,9 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 if (TextUtils.equals(sysPropText, "null")) {
                     sysPropText = null;
                 }
-                String was = timed.roamingProtocol;
+                String was = timed.mccMnc;
                 Log.d(getLogTag(), "[DEV] fake IMSI" + angle + ": " + was + " -> " + sysPropText);
-                timed.roamingProtocol = sysPropText;
+                timed.mccMnc = sysPropText;
                 testUpdated = true;
             }
 
@@ -892,11 +892,11 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                 // The update is skipped when the value already matches, or when clearing a value
                 // that is already empty.
                 if (sysPropText != null) {
-                    if ((extended != null) && TextUtils.equals(extended.protocol, sysPropText)) {
+                    if ((extended != null) && TextUtils.equals(extended.imsi, sysPropText)) {
                         update = false;
                     }
                 } else {
-                    if ((extended == null) || TextUtils.isEmpty(extended.protocol)) {
+                    if ((extended == null) || TextUtils.isEmpty(extended.imsi)) {
                         update = false;
                     }
                 }
@@ -908,17 +908,17 @@ public class SimQueryRequest extends ServiceRequest$_ServiceComponent {
                         // and the list is rebuilt below.
                         if (extended == null) {
                             extended = new ExtendedStateInfo();
-                            extended.typeCode = subId;
-                            extended.stateCode = slot;
+                            extended.subId = subId;
+                            extended.slot = slot;
                             extended.slotCount = 0;
                             extended.slotIndex = 1;
                             extended.simCount = 0;
                             fakeCreated = true;
                         }
-                        extended.protocol = sysPropText;
+                        extended.imsi = sysPropText;
                     } else {
                         if (extended != null) {
-                            extended.protocol = null;
+                            extended.imsi = null;
                         }
                     }
                     testUpdated = true;

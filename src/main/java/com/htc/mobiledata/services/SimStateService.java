@@ -351,8 +351,8 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                 // Null entries group only with other null entries.
                 if (prevEntry != null) {
                     compatible = (nextEntry != null
-                            && sameLong(prevEntry.typeCode, nextEntry.typeCode)
-                            && sameInteger(prevEntry.stateCode, nextEntry.stateCode));
+                            && sameLong(prevEntry.subId, nextEntry.subId)
+                            && sameInteger(prevEntry.slot, nextEntry.slot));
                 } else {
                     compatible = (nextEntry == null);
                 }
@@ -422,11 +422,11 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
             } else if (extendedEntry != null) {
                 srcApi = extendedEntry;
             }
-            if (srcApi != null && srcApi.stateCode != null) {
+            if (srcApi != null && srcApi.slot != null) {
                 // simPairs holds two strings per slot: the APN value at slot*2 and the SIM value
                 // at slot*2+1. Slot 1 reads indices 2 and 3, and a missing slot reads 0 and 1.
                 // Indices past the end give null.
-                arrayBase = srcApi.stateCode * 2;
+                arrayBase = srcApi.slot * 2;
             }
             String apnPair = null, simPair = null;
             if (simPairs != null) {
@@ -461,9 +461,9 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         if (timedEntry != null || extendedEntry != null) {
             apiSample = (timedEntry == null ? extendedEntry : timedEntry);
             if (apiSample != null) {
-                queueAt = apiSample.typeCode;
-                if (apiSample.stateCode != null) {
-                    durationAt = apiSample.stateCode.longValue();
+                queueAt = apiSample.subId;
+                if (apiSample.slot != null) {
+                    durationAt = apiSample.slot.longValue();
                 }
             }
         }
@@ -475,13 +475,13 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
             sb.append(" check");
             if (apiSample != null) {
                 sb.append(' ');
-                appendInt(sb, apiSample.stateCode);
+                appendInt(sb, apiSample.slot);
                 sb.append('.');
-                appendLong(sb, apiSample.typeCode);
+                appendLong(sb, apiSample.subId);
             }
             sb.append(':');
             if (timedEntry != null) {
-                if (TextUtils.equals(timedEntry.protocol, expectedSim)) {
+                if (TextUtils.equals(timedEntry.imsi, expectedSim)) {
                     if (!TextUtils.isEmpty(expectedApn) && !TextUtils.equals(expectedApn, expectedSim)) {
                         sb.append(' ');
                         sb.append(extendedEntry).append(" <- ")
@@ -491,12 +491,12 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                         sb = null;
                     }
                     simCorrected = false;
-                } else if (TextUtils.isEmpty(expectedApn) && TextUtils.isEmpty(timedEntry.protocol)) {
+                } else if (TextUtils.isEmpty(expectedApn) && TextUtils.isEmpty(timedEntry.imsi)) {
                     simCorrected = false;
                     apnEmptied = (expectedSim != null);
                     sb = null;
                 } else {
-                    if (!TextUtils.equals(timedEntry.protocol, expectedApn)) {
+                    if (!TextUtils.equals(timedEntry.imsi, expectedApn)) {
                         sb.append(' ');
                         sb.append(timedEntry).append(" not ");
                         appendTruncated(sb, expectedApn, null);
@@ -509,10 +509,10 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                     simCorrected = !TextUtils.isEmpty(expectedSim);
                 }
             } else if (extendedEntry != null) {
-                if (TextUtils.isEmpty(extendedEntry.protocol)) {
+                if (TextUtils.isEmpty(extendedEntry.imsi)) {
                     simCorrected = !TextUtils.isEmpty(expectedSim);
                     sb = null;
-                } else if (!TextUtils.equals(extendedEntry.protocol, expectedSim)) {
+                } else if (!TextUtils.equals(extendedEntry.imsi, expectedSim)) {
                     sb.append(' ');
                     sb.append(extendedEntry).append(" <- ");
                     appendTruncated(sb, expectedSim, null);
@@ -548,22 +548,22 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
             if (timedEntry == null) {
                 apn.state = selfApi;
                 if (extendedEntry != null) {
-                    apn.stateCode = extendedEntry.stateCode;
-                    apn.typeCode = extendedEntry.typeCode;
+                    apn.slot = extendedEntry.slot;
+                    apn.subId = extendedEntry.subId;
                 }
             }
             boolean imsiChanged = false;
             if (apnEmptied) {
-                apn.protocol = expectedSim;
+                apn.imsi = expectedSim;
                 imsiChanged = true;
             }
             if (imsiChanged) {
                 // After the IMSI is replaced, mccMnc is kept only if the new IMSI starts with it.
                 // IMSI "123450000" keeps "12345" but clears "99999". An empty value on either side
                 // also clears it.
-                Boolean state = matchPrefix(apn.protocol, apn.roamingProtocol);
+                Boolean state = matchPrefix(apn.imsi, apn.mccMnc);
                 if (state == null || !state.booleanValue()) {
-                    apn.roamingProtocol = null;
+                    apn.mccMnc = null;
                 }
             }
         }
@@ -575,16 +575,16 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         if (extendedEntry != null || simCorrected) {
             sim = new ExtendedStateInfo(extendedEntry);
             if (extendedEntry == null && timedEntry != null) {
-                sim.stateCode = timedEntry.stateCode;
-                sim.typeCode = timedEntry.typeCode;
+                sim.slot = timedEntry.slot;
+                sim.subId = timedEntry.subId;
             }
             if (simCorrected) {
-                sim.protocol = expectedSim;
+                sim.imsi = expectedSim;
             }
             if (simCorrected) {
-                Boolean state = matchPrefix(sim.protocol, sim.roamingProtocol);
+                Boolean state = matchPrefix(sim.imsi, sim.mccMnc);
                 if (state == null || !state.booleanValue()) {
-                    sim.roamingProtocol = null;
+                    sim.mccMnc = null;
                 }
             }
         }
@@ -665,14 +665,14 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                     corrected = corrected || (selectApn.slotId == null ||
                             selectApn.slotId == 1);
                     if (corrected && TextUtils.isEmpty(selectApn.boundImsi) && 
-                            TextUtils.isEmpty(selectApn.protocol) && 
-                            TextUtils.isEmpty(selectApn.roamingProtocol) && 
+                            TextUtils.isEmpty(selectApn.imsi) && 
+                            TextUtils.isEmpty(selectApn.mccMnc) && 
                             TextUtils.isEmpty(selectApn.apnName) && 
                             TextUtils.isEmpty(selectApn.note) && 
                             TextUtils.isEmpty(selectApn.carrierName)) {
                         selectApn.boundImsi = addApn.reason;
-                        selectApn.protocol = addApn.apnName;
-                        selectApn.roamingProtocol = addApn.apnProtocol;
+                        selectApn.imsi = addApn.apnName;
+                        selectApn.mccMnc = addApn.apnProtocol;
                         selectApn.apnName = addApn.apnType;
                         selectApn.note = addApn.note;
                         selectApn.carrierName = addApn.detail;
@@ -739,8 +739,8 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         // corrected, otherwise on the APN record.
         if (useStored == null) {
             if (TextUtils.isEmpty(tempTimed.boundImsi) && 
-                    TextUtils.isEmpty(tempTimed.protocol) && 
-                    TextUtils.isEmpty(tempTimed.roamingProtocol) && 
+                    TextUtils.isEmpty(tempTimed.imsi) && 
+                    TextUtils.isEmpty(tempTimed.mccMnc) && 
                     TextUtils.isEmpty(tempTimed.apnName) && 
                     TextUtils.isEmpty(tempTimed.note) && 
                     TextUtils.isEmpty(tempTimed.carrierName)) {
@@ -775,8 +775,8 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
         Account apiSample = (tempTimed == null ? tempExtended : tempTimed);
         if (apiSample != null) {
             TimedStateInfo myTimedEntry;
-            myTimedEntry = selectTimedEntry(tempTimed, apiSample.typeCode, 
-                    apiSample.stateCode != null ? Long.valueOf(apiSample.stateCode.longValue()) : null);
+            myTimedEntry = selectTimedEntry(tempTimed, apiSample.subId, 
+                    apiSample.slot != null ? Long.valueOf(apiSample.slot.longValue()) : null);
             ApnStateInfo apnEntry = (ApnStateInfo) convertEntry(myTimedEntry, ApnStateInfo.class);
             if (apnEntry != null) {
                 if (log != null) {
@@ -981,17 +981,17 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                 ApnStateInfo kindEntry = new ApnStateInfo();
                 if (entry instanceof TimedStateInfo) {
                     TimedStateInfo timedEntry = (TimedStateInfo) entry;
-                    kindEntry.startTime = timedEntry.typeCode;
-                    if (timedEntry.stateCode != null) {
-                        kindEntry.endTime = timedEntry.stateCode.longValue();
+                    kindEntry.startTime = timedEntry.subId;
+                    if (timedEntry.slot != null) {
+                        kindEntry.endTime = timedEntry.slot.longValue();
                     }
                     kindEntry.enabled = timedEntry.enabled;
                     if (timedEntry.slotId != null) {
                         kindEntry.slotId = timedEntry.slotId.longValue();
                     }
                     kindEntry.reason = timedEntry.boundImsi;
-                    kindEntry.apnName = timedEntry.protocol;
-                    kindEntry.apnProtocol = timedEntry.roamingProtocol;
+                    kindEntry.apnName = timedEntry.imsi;
+                    kindEntry.apnProtocol = timedEntry.mccMnc;
                     kindEntry.apnType = timedEntry.apnName;
                     kindEntry.note = timedEntry.note;
                     kindEntry.detail = timedEntry.carrierName;
@@ -1022,15 +1022,15 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                     if (extendedEntry.slotIndex != null && extendedEntry.slotCount != null) {
                         kindEntry.enabled = extendedEntry.slotIndex.equals(extendedEntry.slotCount);
                     }
-                    kindEntry.slotId = extendedEntry.typeCode;
-                    if (extendedEntry.stateCode != null) {
-                        kindEntry.simId = extendedEntry.stateCode.longValue();
+                    kindEntry.slotId = extendedEntry.subId;
+                    if (extendedEntry.slot != null) {
+                        kindEntry.simId = extendedEntry.slot.longValue();
                     }
                     kindEntry.apnName = extendedEntry.apnName;
                     kindEntry.detail = extendedEntry.boundImsi;
                     kindEntry.apnType = extendedEntry.carrierName;
-                    kindEntry.apnProtocol = extendedEntry.protocol;
-                    kindEntry.apnRoamingProtocol = extendedEntry.roamingProtocol;
+                    kindEntry.apnProtocol = extendedEntry.imsi;
+                    kindEntry.apnRoamingProtocol = extendedEntry.mccMnc;
                     kindEntry.apnReason = extendedEntry.apnType;
                     kindEntry.note = extendedEntry.note;
                     result = kindEntry;
@@ -1055,17 +1055,17 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                                 service.getHostService() : MobileDataUtils.getApiLevel()));
                 if (entry instanceof ApnStateInfo) {
                     ApnStateInfo apnEntry = (ApnStateInfo) entry;
-                    kindEntry.typeCode = apnEntry.startTime;
+                    kindEntry.subId = apnEntry.startTime;
                     if (apnEntry.endTime != null) {
-                        kindEntry.stateCode = apnEntry.endTime.intValue();
+                        kindEntry.slot = apnEntry.endTime.intValue();
                     }
                     kindEntry.enabled = apnEntry.enabled;
                     if (apnEntry.slotId != null) {
                         kindEntry.slotId = apnEntry.slotId.intValue();
                     }
                     kindEntry.boundImsi = apnEntry.reason;
-                    kindEntry.protocol = apnEntry.apnName;
-                    kindEntry.roamingProtocol = apnEntry.apnProtocol;
+                    kindEntry.imsi = apnEntry.apnName;
+                    kindEntry.mccMnc = apnEntry.apnProtocol;
                     kindEntry.apnName = apnEntry.apnType;
                     kindEntry.note = apnEntry.note;
                     kindEntry.carrierName = apnEntry.detail;
@@ -1078,15 +1078,15 @@ public class SimStateService extends ServiceRequest$_ServiceComponent
                 if (entry instanceof SimStateInfo) {
                     ExtendedStateInfo kindEntry = new ExtendedStateInfo();
                     result = kindEntry;
-                    kindEntry.typeCode = simEntry.slotId;
+                    kindEntry.subId = simEntry.slotId;
                     if (simEntry.simId != null) {
-                        kindEntry.stateCode = simEntry.simId.intValue();
+                        kindEntry.slot = simEntry.simId.intValue();
                     }
                     kindEntry.apnName = simEntry.apnName;
                     kindEntry.boundImsi = simEntry.detail;
                     kindEntry.carrierName = simEntry.apnType;
-                    kindEntry.protocol = simEntry.apnProtocol;
-                    kindEntry.roamingProtocol = simEntry.apnRoamingProtocol;
+                    kindEntry.imsi = simEntry.apnProtocol;
+                    kindEntry.mccMnc = simEntry.apnRoamingProtocol;
                     kindEntry.apnType = simEntry.apnReason;
                     kindEntry.note = simEntry.note;
                 }

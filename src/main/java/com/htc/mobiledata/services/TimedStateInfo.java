@@ -34,14 +34,14 @@ public class TimedStateInfo extends Account {
     // Read once here so the age printed last uses the same reading.
     long elapsedClock = SystemClock.elapsedRealtime();
     StringBuilder format = new StringBuilder();
-    RqojSimQueryPerform2.appendBracketed(format, state, this.stateCode, this.typeCode);
+    RqojSimQueryPerform2.appendBracketed(format, state, this.slot, this.subId);
     RqojSimQueryPerform2.appendSigned(format, slotId);
     RqojSimQueryPerform2.appendFlag(format, enabled);
     format.append(':');
     // 'r' is printed only when retry is set.
     if(retry){format.append('r');}
-    if(protocol!=null){
-      RqojSimQueryPerform2.appendPrefix(format, protocol, roamingProtocol);
+    if(imsi!=null){
+      RqojSimQueryPerform2.appendPrefix(format, imsi, mccMnc);
     }
     format.append(':');
     if(note!=null){

@@ -76,12 +76,12 @@ public class SimPipelineRulesTest {
                 new Long[] {null, -1L}, new StringBuilder());
         TimedStateInfo first = (TimedStateInfo) accounts.get(0);
         assertEquals(Integer.valueOf(TelephonyManager.SIM_STATE_READY), first.slotId);
-        assertEquals("310260123456789", first.protocol);
+        assertEquals("310260123456789", first.imsi);
         TimedStateInfo second = (TimedStateInfo) accounts.getLast();
-        assertEquals(Integer.valueOf(1), second.stateCode);
+        assertEquals(Integer.valueOf(1), second.slot);
         assertEquals(Integer.valueOf(TelephonyManager.SIM_STATE_ABSENT), second.slotId);
         assertEquals(Boolean.FALSE, second.enabled);
-        assertNull(second.protocol);
+        assertNull(second.imsi);
         assertTrue(query.hadFailure);
     }
 
@@ -94,11 +94,11 @@ public class SimPipelineRulesTest {
         assertEquals(" query-init 1", log.toString());
 
         TimedStateInfo sim = new TimedStateInfo(35);
-        sim.stateCode = 0;
-        sim.typeCode = 1L;
+        sim.slot = 0;
+        sim.subId = 1L;
         sim.slotId = TelephonyManager.SIM_STATE_READY;
-        sim.protocol = "310260111111111";
-        sim.roamingProtocol = "310260";
+        sim.imsi = "310260111111111";
+        sim.mccMnc = "310260";
         LinkedList accounts = new LinkedList();
         accounts.add(sim);
         log.setLength(0);
