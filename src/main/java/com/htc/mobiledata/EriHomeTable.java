@@ -35,8 +35,8 @@ public class EriHomeTable
         EriHomeTable.eriHomeFlags[83] = 1;
     }
     
-    // Returns true when the flag of the ERI id is 0, null when the id is out of range.
-    public static Boolean isHomeEri(final int n, final StringBuilder sb) {
+    // Returns true when the flag of the ERI id is 0 (a roaming id), null when the id is out of range.
+    public static Boolean isRoamingEri(final int n, final StringBuilder sb) {
         Boolean b;
         // Negative ids and ids of 256 or more never index the table; they yield null.
         if (n >= 0 && n < 256) {

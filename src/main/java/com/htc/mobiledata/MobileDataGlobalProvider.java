@@ -1088,7 +1088,7 @@ public class MobileDataGlobalProvider extends ContentProvider {
                         } else {
                             try {
                                 DbStatusStore record = new DbStatusStore(this.statusStore, "status", DataSettingKey.CDMA_ERI_ID, "MdProvGlob");
-                                if (record.load(this.databaseHelper) && EriHomeTable.isHomeEri((int) record.getLong().longValue(), builder)) {
+                                if (record.load(this.databaseHelper) && EriHomeTable.isRoamingEri((int) record.getLong().longValue(), builder)) {
                                     international = true;
                                 }
                             } catch (Throwable t) {

@@ -511,7 +511,7 @@ class RoamingStateTask extends WorkRequest {
         Boolean cdmaRoaming = false;
 
         // Without a saved ERI, payload is null and the second check stays false.
-        Boolean payload = savedEri != null ? EriHomeTable.isHomeEri(savedEri, null) : null;
+        Boolean payload = savedEri != null ? EriHomeTable.isRoamingEri(savedEri, null) : null;
         if (payload != null && payload.booleanValue() && phoneType.intValue() == 2) {
             cdmaRoaming = true;
         }

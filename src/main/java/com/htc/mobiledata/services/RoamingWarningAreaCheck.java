@@ -3,7 +3,7 @@ package com.htc.mobiledata.services;
 import com.htc.mobiledata.EriHomeTable;
 
 /**
- * Reacts to the ERI crossing between home and roaming. It enables on entering home and disables on
+ * Reacts to the ERI crossing between home and roaming. It enables on entering roaming and disables on
  * leaving it.
  */
 class RoamingWarningAreaCheck extends StateRule {
@@ -14,36 +14,36 @@ class RoamingWarningAreaCheck extends StateRule {
 
     @Override
     public boolean shouldEnable() {
-        Boolean toHome = EriHomeTable.isHomeEri(((EriState) target).getEriId(), null);
-        Boolean fromHome = null;
+        Boolean toRoaming = EriHomeTable.isRoamingEri(((EriState) target).getEriId(), null);
+        Boolean fromRoaming = null;
         if (((EriState) target).getSavedEri() != null) {
-            fromHome = EriHomeTable.isHomeEri(((EriState) target).getSavedEri(), null);
+            fromRoaming = EriHomeTable.isRoamingEri(((EriState) target).getSavedEri(), null);
         }
 
         // An unknown current ERI never enables.
-        if (toHome == null || !toHome) {
+        if (toRoaming == null || !toRoaming) {
             return false;
         }
 
-        // A missing saved ERI counts as a crossing, but a saved ERI whose home status is unknown
+        // A missing saved ERI counts as a crossing, but a saved ERI whose roaming status is unknown
         // does not.
-        return ((EriState) target).getSavedEri() == null || (fromHome != null && !fromHome);
+        return ((EriState) target).getSavedEri() == null || (fromRoaming != null && !fromRoaming);
     }
 
     @Override
     public boolean shouldDisable() {
-        Boolean toHome = EriHomeTable.isHomeEri(((EriState) target).getEriId(), null);
-        Boolean fromHome = null;
+        Boolean toRoaming = EriHomeTable.isRoamingEri(((EriState) target).getEriId(), null);
+        Boolean fromRoaming = null;
         if (((EriState) target).getSavedEri() != null) {
-            fromHome = EriHomeTable.isHomeEri(((EriState) target).getSavedEri(), null);
+            fromRoaming = EriHomeTable.isRoamingEri(((EriState) target).getSavedEri(), null);
         }
 
         // An unknown current ERI never disables; otherwise this mirrors shouldEnable.
-        if (toHome == null || toHome) {
+        if (toRoaming == null || toRoaming) {
             return false;
         }
 
-        return ((EriState) target).getSavedEri() == null || (fromHome != null && fromHome);
+        return ((EriState) target).getSavedEri() == null || (fromRoaming != null && fromRoaming);
     }
 
 }
