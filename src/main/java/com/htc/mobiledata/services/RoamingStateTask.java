@@ -510,9 +510,9 @@ class RoamingStateTask extends WorkRequest {
         Integer savedEri = ri.getSavedEri();
         Boolean cdmaRoaming = false;
 
-        // Without a saved ERI, payload is null and the second check stays false.
-        Boolean payload = savedEri != null ? EriHomeTable.isRoamingEri(savedEri, null) : null;
-        if (payload != null && payload.booleanValue() && phoneType.intValue() == 2) {
+        // Without a saved ERI, savedEriRoaming is null and the second check stays false.
+        Boolean savedEriRoaming = savedEri != null ? EriHomeTable.isRoamingEri(savedEri, null) : null;
+        if (savedEriRoaming != null && savedEriRoaming.booleanValue() && phoneType.intValue() == 2) {
             cdmaRoaming = true;
         }
         debugNote.append(" c");
