@@ -133,7 +133,7 @@ class DataErrorLogger extends WorkRequest {
                 log.append('m');
                 Boolean data_on;
                 if (core != null)
-                    data_on = core.isRoamingCached(handler.getLogTag(), log);
+                    data_on = core.getCachedMobileData(handler.getLogTag(), log);
                 else {
                     data_on = MobileDataUtils.getMobileData(handler.getContext());
                     handler.appendFlag(log, data_on);

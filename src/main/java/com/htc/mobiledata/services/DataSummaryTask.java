@@ -174,9 +174,9 @@ class DataSummaryTask extends WorkRequest {
                     sb.append(" [");
                     owner.appendFlag(sb, airplane);
                     if (null != errors) {
-                        // isRoamingCached appends its own flag to sb, so only the other branch
+                        // getCachedMobileData appends its own flag to sb, so only the other branch
                         // appends one here.
-                        dataActive = errors.isRoamingCached(owner.getLogTag(), sb);
+                        dataActive = errors.getCachedMobileData(owner.getLogTag(), sb);
                     } else {
                         dataActive = MobileDataUtils.getMobileData(owner.getContext());
                         owner.appendFlag(sb, dataActive);

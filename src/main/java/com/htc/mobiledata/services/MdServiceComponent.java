@@ -185,9 +185,9 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
         return updatePreCache(getContext(), roamingAvailability, false /* willCleanup */, tag, logBuffer);
     }
 
-    public Boolean isRoamingCached(final String tag,
+    public Boolean getCachedMobileData(final String tag,
         final StringBuilder logBuffer) {
-        return checkRoaming(getContext(), tag, logBuffer);
+        return readCachedMobileData(getContext(), tag, logBuffer);
     }
 
     /**
@@ -214,11 +214,11 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
         final boolean willCleanup,
         final String tag,
         final StringBuilder logBuffer) {
-        // Under the shared lock, so the stored value and roamingCache change together with respect
-        // to checkRoaming.
+        // Under the shared lock, so the stored value and mobileDataCache change together with respect
+        // to readCachedMobileData.
         synchronized (this.lock) {
             Throwable mobileDataStatus;
-            // Stored as "2" when available and "1" otherwise. checkRoaming reads a code of 2 or
+            // Stored as "2" when available and "1" otherwise. readCachedMobileData reads a code of 2 or
             // more as true.
             if (MobileDataFeatures.isLollipopOrLater()) {
                 final StatusResult setting = getCachedSetting(tag);
@@ -239,9 +239,9 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
                 } else {
                     mobileDataStatus = null;
                 }
-                // Set even when the provider write failed. From then on, checkRoaming returns this
+                // Set even when the provider write failed. From then on, readCachedMobileData returns this
                 // value without reading the provider.
-                this.roamingCache = roamingAvailability;
+                this.mobileDataCache = roamingAvailability;
             } else {
                 mobileDataStatus = null;
             }
@@ -257,7 +257,7 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
      * @return cached flag if complete
      *         mobile data flag else
      */
-    private Boolean checkRoaming(final Context context, final String tag, final StringBuilder logBuffer) {
+    private Boolean readCachedMobileData(final Context context, final String tag, final StringBuilder logBuffer) {
         synchronized (this.lock) {
             final Boolean isMobileEnabled = MobileDataUtils.getMobileData(context);
             if (logBuffer != null) {
@@ -267,7 +267,7 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
             // the read failed, 'f' when the setting is unavailable.
             if (MobileDataFeatures.isLollipopOrLater()) {
                 // Once set, the in-memory value wins over both the provider and the live setting.
-                Boolean accessedComplete = this.roamingCache;
+                Boolean accessedComplete = this.mobileDataCache;
                 if (accessedComplete == null) {
                     final StatusResult setting = getCachedSetting(tag);
                     if (setting != null && setting.error == null) {
@@ -374,7 +374,7 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
     }
     private ProviderHolder providerAccess;
     private RequestThreadManager accessor;
-    private Boolean roamingCache;
+    private Boolean mobileDataCache;
     private StatusResult dataSetting;
     Object lock;
     private KeyHolder keyStore;

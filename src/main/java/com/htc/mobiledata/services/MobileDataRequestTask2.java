@@ -274,7 +274,7 @@ class MobileDataRequestTask2 extends WorkRequest {
                     logs.append(' ');
                     Boolean dataFlag;
                     if (host != null) {
-                        dataFlag = host.isRoamingCached(service.getLogTag(), logs);
+                        dataFlag = host.getCachedMobileData(service.getLogTag(), logs);
                     }
                     else {
                         dataFlag = MobileDataUtils.getMobileData(service.getContext());
@@ -464,7 +464,7 @@ class MobileDataRequestTask2 extends WorkRequest {
                             Boolean currentValue;
 
                             if (host != null) {
-                                currentValue = host.isRoamingCached(service.getLogTag(), logs);
+                                currentValue = host.getCachedMobileData(service.getLogTag(), logs);
                             }
                             else {
                                 currentValue = MobileDataUtils.getMobileData(service.getContext());
@@ -654,7 +654,7 @@ class MobileDataRequestTask2 extends WorkRequest {
 
                         logs.append(' ');
                         if (host != null) {
-                            host.isRoamingCached(service.getLogTag(), logs);
+                            host.getCachedMobileData(service.getLogTag(), logs);
                         }
                         else {
                             Boolean preValue = MobileDataUtils.getMobileData(service.getContext());
@@ -815,7 +815,7 @@ class MobileDataRequestTask2 extends WorkRequest {
             // The previous value is read before the write so the broadcast below can compare the
             // old state with the new one.
             if (MobileDataFeatures.isCdmaSupported()) {
-                preValue = host != null ? host.isRoamingCached(service.getLogTag(), null)
+                preValue = host != null ? host.getCachedMobileData(service.getLogTag(), null)
                         : MobileDataUtils.getMobileData(service.getContext());
             }
 

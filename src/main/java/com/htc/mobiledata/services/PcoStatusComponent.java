@@ -535,7 +535,7 @@ public class PcoStatusComponent extends ServiceRequest$_ServiceComponent
                         logInfo.append( " on" );
                         Boolean dataOn;
                         if ( module != null ) {
-                            dataOn = module.isRoamingCached( getLogTag( ), logInfo );
+                            dataOn = module.getCachedMobileData( getLogTag( ), logInfo );
                         }
                         else {
                             dataOn = MobileDataUtils.getMobileData( getContext( ) );

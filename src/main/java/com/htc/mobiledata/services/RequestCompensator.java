@@ -210,7 +210,7 @@ class RequestCompensator extends WorkRequest {
                         // preCacheSetting rather than the live setting. The host writes its own
                         // log characters.
                         if (host != null) {
-                            fallbackData = host.isRoamingCached(this.owner.getLogTag(), logBuffer);
+                            fallbackData = host.getCachedMobileData(this.owner.getLogTag(), logBuffer);
                         } else {
                             fallbackData = MobileDataUtils.getMobileData(this.owner.getContext());
                             this.owner.appendFlag(logBuffer, fallbackData);
@@ -390,7 +390,7 @@ class RequestCompensator extends WorkRequest {
                             final Throwable modificationError;
                             if (host != null) {
                                 // With a host, the write goes through preCacheSetting, so the
-                                // host's cached value matches what isRoamingCached returns later.
+                                // host's cached value matches what getCachedMobileData returns later.
                                 modificationError = host.preCacheSetting(intendedStatus.booleanValue(), this.owner.getLogTag(), logBuffer);
                             } else {
                                 modificationError = MobileDataUtils.setMobileData(this.owner.getContext(),
@@ -527,7 +527,7 @@ class RequestCompensator extends WorkRequest {
                                     logBuffer.append(" match kddi:");
                                     Boolean mobileEnabled;
                                     if (host != null) {
-                                        mobileEnabled = host.isRoamingCached(this.owner.getLogTag(), logBuffer);
+                                        mobileEnabled = host.getCachedMobileData(this.owner.getLogTag(), logBuffer);
                                     } else {
                                         mobileEnabled = MobileDataUtils.getMobileData(this.owner.getContext());
                                     }

@@ -95,7 +95,7 @@ class RoamingStateTask extends WorkRequest {
                 // The host path receives the note itself. The fallback appends the tri-state here
                 // so both paths leave comparable text.
                 if (host != null) {
-                    dataOn = host.isRoamingCached(owner.getLogTag(), extraNote);
+                    dataOn = host.getCachedMobileData(owner.getLogTag(), extraNote);
                 } else {
                     dataOn = MobileDataUtils.getMobileData(owner.getContext());
                     RoamingUiComponent.appendTriState(extraNote, dataOn);
@@ -190,7 +190,7 @@ class RoamingStateTask extends WorkRequest {
 
             Boolean dataOn;
             if (host != null) {
-                dataOn = host.isRoamingCached(owner.getLogTag(), extraNote);
+                dataOn = host.getCachedMobileData(owner.getLogTag(), extraNote);
             } else {
                 dataOn = MobileDataUtils.getMobileData(owner.getContext());
                 RoamingUiComponent.appendTriState(extraNote, dataOn);
@@ -257,7 +257,7 @@ class RoamingStateTask extends WorkRequest {
                 extraNote.append(" setting");
                 Boolean dataOn;
                 if (host != null) {
-                    dataOn = host.isRoamingCached(owner.getLogTag(), extraNote);
+                    dataOn = host.getCachedMobileData(owner.getLogTag(), extraNote);
                 } else {
                     dataOn = MobileDataUtils.getMobileData(owner.getContext());
                     RoamingUiComponent.appendTriState(extraNote, dataOn);
@@ -320,7 +320,7 @@ class RoamingStateTask extends WorkRequest {
                 extraNote.append(" setting");
                 Boolean dataOn;
                 if (host != null) {
-                    dataOn = host.isRoamingCached(owner.getLogTag(), extraNote);
+                    dataOn = host.getCachedMobileData(owner.getLogTag(), extraNote);
                 } else {
                     dataOn = MobileDataUtils.getMobileData(owner.getContext());
                     RoamingUiComponent.appendTriState(extraNote, dataOn);

@@ -106,7 +106,7 @@ class ServiceRequestHandler extends WorkRequest {
             logMsg.append(" m");
             final Boolean dataSwitch;
             if (null != ms)
-                dataSwitch= ms.isRoamingCached(this.owner.getLogTag(), logMsg);
+                dataSwitch= ms.getCachedMobileData(this.owner.getLogTag(), logMsg);
             else {
                 dataSwitch= MobileDataUtils.getMobileData(this.owner.getContext());
                 this.owner.appendBoolean(logMsg, dataSwitch);
@@ -206,7 +206,7 @@ class ServiceRequestHandler extends WorkRequest {
                     this.owner.appendBoolean(logMsg, dataPolicy);
                 }
                 else if (null != ms)
-                    dataPolicy= ms.isRoamingCached(this.owner.getLogTag(), logMsg);
+                    dataPolicy= ms.getCachedMobileData(this.owner.getLogTag(), logMsg);
                 else {
                     dataPolicy= MobileDataUtils.getMobileData(this.owner.getContext());
                     this.owner.appendBoolean(logMsg, dataPolicy);

@@ -130,7 +130,7 @@ class SlotSelectionTask extends WorkRequest {
 		// With a service, the cached roaming value is applied through it. Without one, the mobile
 		// data setting is read and written back.
 		if (mdService != null) {
-		  Boolean roamingDisable = mdService.isRoamingCached(slotSelection.getLogTag(), logAll);
+		  Boolean roamingDisable = mdService.getCachedMobileData(slotSelection.getLogTag(), logAll);
 		  if (roamingDisable != null) {
 		    error = mdService.preCacheSetting(roamingDisable.booleanValue(), slotSelection.getLogTag(), logAll);
 		    logAll.append(roamingDisable.booleanValue() ? '+' : '-');
