@@ -179,10 +179,10 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
     /**
      * @return null when succeed
      */
-    public Throwable preCacheSetting(final boolean roamingAvailability,
+    public Throwable preCacheSetting(final boolean mobileDataOn,
         final String tag,
         final StringBuilder logBuffer) {
-        return updatePreCache(getContext(), roamingAvailability, false /* willCleanup */, tag, logBuffer);
+        return updatePreCache(getContext(), mobileDataOn, false /* willCleanup */, tag, logBuffer);
     }
 
     public Boolean getCachedMobileData(final String tag,
@@ -210,7 +210,7 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
      * @return null when succeed
      */
     private Throwable updatePreCache(final Context context,
-        final boolean roamingAvailability,
+        final boolean mobileDataOn,
         final boolean willCleanup,
         final String tag,
         final StringBuilder logBuffer) {
@@ -218,7 +218,7 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
         // to readCachedMobileData.
         synchronized (this.lock) {
             Throwable mobileDataStatus;
-            // Stored as "2" when available and "1" otherwise. readCachedMobileData reads a code of 2 or
+            // Stored as "2" when mobileDataOn and "1" otherwise. readCachedMobileData reads a code of 2 or
             // more as true.
             if (MobileDataFeatures.isLollipopOrLater()) {
                 final StatusResult setting = getCachedSetting(tag);
@@ -226,7 +226,7 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
                     final ProviderStore selectedRecord = setting.createStatus();
                     if (selectedRecord != null) {
                         setting.evaluateWithLong(selectedRecord,
-                            Long.toString(roamingAvailability ? 2L : 1L),
+                            Long.toString(mobileDataOn ? 2L : 1L),
                             (Long) null,
                             logBuffer,
                             "preCache");
@@ -241,14 +241,14 @@ public class MdServiceComponent extends ServiceRequest$_ServiceComponent {
                 }
                 // Set even when the provider write failed. From then on, readCachedMobileData returns this
                 // value without reading the provider.
-                this.mobileDataCache = roamingAvailability;
+                this.mobileDataCache = mobileDataOn;
             } else {
                 mobileDataStatus = null;
             }
 
             // The live setting is always written. Its error takes precedence over the provider
             // error.
-            final Throwable pluginStatus = MobileDataUtils.setMobileData(context, roamingAvailability);
+            final Throwable pluginStatus = MobileDataUtils.setMobileData(context, mobileDataOn);
             return pluginStatus != null ? pluginStatus : mobileDataStatus;
         }
     }

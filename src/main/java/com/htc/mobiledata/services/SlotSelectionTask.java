@@ -127,13 +127,13 @@ class SlotSelectionTask extends WorkRequest {
 		} catch (Throwable eState) {
 		  error = eState;
 		}
-		// With a service, the cached roaming value is applied through it. Without one, the mobile
+		// With a service, the cached mobile data value is applied through it. Without one, the mobile
 		// data setting is read and written back.
 		if (mdService != null) {
-		  Boolean roamingDisable = mdService.getCachedMobileData(slotSelection.getLogTag(), logAll);
-		  if (roamingDisable != null) {
-		    error = mdService.preCacheSetting(roamingDisable.booleanValue(), slotSelection.getLogTag(), logAll);
-		    logAll.append(roamingDisable.booleanValue() ? '+' : '-');
+		  Boolean cachedDataEnabled = mdService.getCachedMobileData(slotSelection.getLogTag(), logAll);
+		  if (cachedDataEnabled != null) {
+		    error = mdService.preCacheSetting(cachedDataEnabled.booleanValue(), slotSelection.getLogTag(), logAll);
+		    logAll.append(cachedDataEnabled.booleanValue() ? '+' : '-');
 		  }
 		} else {
 		  Boolean dataEnabled = MobileDataUtils.getMobileData(slotSelection.getContext());
