@@ -389,7 +389,7 @@ public class DbTable {
      * Same steps as queryWithProvider, querying the definition's table through an
      * SQLiteQueryBuilder.
      */
-    LinkedList queryWithBuilder(SQLiteDatabase db, boolean distinct, KeyManager key, String[] columnNames, String[] columnFilters, String where, String[] lookup, String groupBy) {
+    LinkedList queryWithBuilder(SQLiteDatabase db, boolean distinct, KeyManager key, String[] columnNames, String[] columnFilters, String where, String[] lookup, String orderBy) {
         Throwable e = null;
         LinkedList values = null;
         Cursor cursor = null;
@@ -402,7 +402,7 @@ public class DbTable {
                     SQLiteQueryBuilder builder = createQueryBuilder(getTableName(), distinct);
                     if (builder != null) {
                         try {
-                            cursor = builder.query(db, queryColumns, where, lookup, null, null, groupBy, null);
+                            cursor = builder.query(db, queryColumns, where, lookup, null, null, orderBy, null);
                             if (cursor != null) rowCount = cursor.getCount();
                         }
                         catch (Throwable error) {
