@@ -37,13 +37,13 @@ public class DbTable extends DbTable2 {
     /**
      * selectionArgs comes before selection here, unlike the order in ContentProvider.query.
      */
-    public LinkedList queryCursor(ProviderSession dataSession, String tableName, KeyStoreCrypto cryptoKey, String[] columnNames, String[] selectionArgs, String selection, String[] columnsToDecrypt, String limitClause) {
-        return super.queryCursor(dataSession, tableName, cryptoKey, columnNames, selectionArgs, selection, columnsToDecrypt, limitClause);
+    public LinkedList queryCursor(ProviderSession dataSession, String tableName, KeyStoreCrypto cryptoKey, String[] columnNames, String[] selectionArgs, String selection, String[] columnsToDecrypt, String orderBy) {
+        return super.queryCursor(dataSession, tableName, cryptoKey, columnNames, selectionArgs, selection, columnsToDecrypt, orderBy);
     }
     /**
-     * The order is the same here: selectionArgs, then selection, then groupClause and limitClause.
+     * The order is the same here: selectionArgs, then selection, then orderBy and limitClause.
      */
-    public LinkedList queryDatabase(SQLiteDatabase db, boolean distinct, KeyStoreCrypto cryptoKey, String[] columnNames, String[] selectionArgs, String selection, String[] columnsToDecrypt, String groupClause, String limitClause) {
-        return super.queryDatabase(db, distinct, cryptoKey, columnNames, selectionArgs, selection, columnsToDecrypt, groupClause, limitClause);
+    public LinkedList queryDatabase(SQLiteDatabase db, boolean distinct, KeyStoreCrypto cryptoKey, String[] columnNames, String[] selectionArgs, String selection, String[] columnsToDecrypt, String orderBy, String limitClause) {
+        return super.queryDatabase(db, distinct, cryptoKey, columnNames, selectionArgs, selection, columnsToDecrypt, orderBy, limitClause);
     }
 }

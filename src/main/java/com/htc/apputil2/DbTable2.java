@@ -339,7 +339,7 @@ public class DbTable2
      * Returns null when no column can be selected or the cursor is null. A query failure is thrown
      * after the cursor is closed.
      */
-    LinkedList queryCursor(ProviderSession ps, String tableName, KeyStoreCrypto kCrypto, String[] filterColumns, String[] excludeColumns, String where, String[] args, String sortBy) {
+    LinkedList queryCursor(ProviderSession ps, String tableName, KeyStoreCrypto kCrypto, String[] filterColumns, String[] excludeColumns, String where, String[] args, String orderBy) {
         String[] selCls; // select columns
         Cursor cursor;
         LinkedList entries;
@@ -356,7 +356,7 @@ public class DbTable2
                 int count = 0;
                 cursor = null;
                 try {
-                    cursor = ps.query3(tableName, selCls, where, args, sortBy);
+                    cursor = ps.query3(tableName, selCls, where, args, orderBy);
                     if(cursor!=null) count = cursor.getCount();
                 } catch(Throwable t) {
                     if(error==null) error = t;
@@ -392,7 +392,7 @@ public class DbTable2
      * closed.
      */
     LinkedList queryDatabase(SQLiteDatabase ds, boolean distinct, KeyStoreCrypto kCrypto, String[] filterColumns, String[] excludeColumns,
-        String where, String[] args, String groupBy, String sortBy) {
+        String where, String[] args, String orderBy, String limit) {
         // do query
         SQLiteQueryBuilder qb;
         Cursor cursor;
@@ -412,7 +412,7 @@ public class DbTable2
                 cursor = null;
                 if(qb!=null) {
                     try {
-                        cursor = qb.query(ds, selCls, where, args, null/*groupBy*/, null/*having*/, groupBy/*orderBy*/, sortBy);
+                        cursor = qb.query(ds, selCls, where, args, null/*groupBy*/, null/*having*/, orderBy, limit);
                     } catch(Throwable t) {
                         if(error==null) error = t;
                     }
