@@ -56,7 +56,7 @@ class OmaCpRequestHandler extends WorkRequest {
 				exc = owningService.applyRedirectState(null, debug);
 
 				try {
-					stamp = owningService.deleteOmaCpRecords(result, h, stamp, debug);
+					stamp = owningService.clearOmaCpTimes(result, h, stamp, debug);
 				} catch (Throwable ex) {
 					// The boot steps keep their first error, so a later one doesn't hide it.
 					if (exc == null) {

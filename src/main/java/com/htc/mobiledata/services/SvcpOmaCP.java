@@ -181,10 +181,10 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	private CachedStateHelper seqNoStore;
 	
 	/**
-	 * Despite the name, this issues one update with no selection, so every row gets the time
-	 * column built from a fresh record; the count is the number of rows updated.
+	 * Deletes nothing: this issues one update with no selection, so every row gets the time
+	 * column built from a fresh record (null); the count is the number of rows updated.
 	 */
-	boolean deleteOmaCpRecords(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, boolean caughtLoop, StringBuilder caption) throws RemoteException {
+	boolean clearOmaCpTimes(ServiceRequest$_ServiceComponent$Request request, ProviderSession mainSession, boolean caughtLoop, StringBuilder caption) throws RemoteException {
 		boolean success = caughtLoop;
 		ModelTable helper = this.notifyHost();
 		//
@@ -194,12 +194,12 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 			ContentValues records = helper.buildContentValues(null, curRec, timeColumns);
 			long elapsed = SystemClock.elapsedRealtime();
 			//
-			int deleteCount = mainSession.update3("omacp", records, null, null);
+			int clearedCount = mainSession.update3("omacp", records, null, null);
 			//
 			elapsed = SystemClock.elapsedRealtime() - elapsed;
-			if(deleteCount>0) {
+			if(clearedCount>0) {
 				caption.append(" clear*");
-				caption.append(deleteCount);
+				caption.append(clearedCount);
 			}
 			caption.append(" in ");
 			caption.append(elapsed);
