@@ -273,7 +273,7 @@ class MobileDataRequestTask2 extends WorkRequest {
                     logs.append(' ');
                     Boolean dataFlag;
                     if (host != null) {
-                        dataFlag = host.isRoamingCached(service.getLogTag(), logs);
+                        dataFlag = host.getCachedMobileData(service.getLogTag(), logs);
                     }
                     else {
                         dataFlag = MobileDataUtils.getMobileData(service.getContext());
@@ -463,7 +463,7 @@ class MobileDataRequestTask2 extends WorkRequest {
                             Boolean currentValue;
 
                             if (host != null) {
-                                currentValue = host.isRoamingCached(service.getLogTag(), logs);
+                                currentValue = host.getCachedMobileData(service.getLogTag(), logs);
                             }
                             else {
                                 currentValue = MobileDataUtils.getMobileData(service.getContext());
@@ -653,7 +653,7 @@ class MobileDataRequestTask2 extends WorkRequest {
 
                         logs.append(' ');
                         if (host != null) {
-                            host.isRoamingCached(service.getLogTag(), logs);
+                            host.getCachedMobileData(service.getLogTag(), logs);
                         }
                         else {
                             Boolean preValue = MobileDataUtils.getMobileData(service.getContext());
@@ -713,21 +713,21 @@ class MobileDataRequestTask2 extends WorkRequest {
                                             }
                                             if (isCandidateSim) {
                                                 simCandidateId = i;
-                                                believeInRoamingState = simState.networkFlag;
+                                                believeInRoamingState = simState.voiceRoaming;
                                             }
                                         }
 
                                         String simCnt;
                                         // The log code is R or H for queryCount 0 and r or h for 1
-                                        // (upper or lower case R when networkFlag is set); any
+                                        // (upper or lower case R when voiceRoaming is set); any
                                         // other count is logged as a number. The candidate is
                                         // bracketed, as in "h[R]".
                                         switch (simState.queryCount) {
                                             case 0:
-                                                simCnt = simState.networkFlag ? "R" : "H";
+                                                simCnt = simState.voiceRoaming ? "R" : "H";
                                                 break;
                                             case 1:
-                                                simCnt = simState.networkFlag ? "r" : "h";
+                                                simCnt = simState.voiceRoaming ? "r" : "h";
                                                 break;
                                             default:
                                                 simCnt = Integer.toString(simState.queryCount);
@@ -814,7 +814,7 @@ class MobileDataRequestTask2 extends WorkRequest {
             // The previous value is read before the write so the broadcast below can compare the
             // old state with the new one.
             if (MobileDataFeatures.isCdmaSupported()) {
-                preValue = host != null ? host.isRoamingCached(service.getLogTag(), null)
+                preValue = host != null ? host.getCachedMobileData(service.getLogTag(), null)
                         : MobileDataUtils.getMobileData(service.getContext());
             }
 

@@ -102,11 +102,11 @@ class RequestCompensator extends WorkRequest {
                         // null.
                         final SimStateSnapshot simStatus = serviceStatus != null && serviceStatus.size() > 0 ? serviceStatus.get(0) : null;
                         if (simStatus != null) {
-                            // voiceFlag wins. networkFlag is only used when voiceFlag is null.
-                            smsAskMode = simStatus.voiceFlag;
+                            // dataRoaming wins. voiceRoaming is only used when dataRoaming is null.
+                            smsAskMode = simStatus.dataRoaming;
                             this.owner.appendFlag(logBuffer, smsAskMode);
                             if (smsAskMode == null) {
-                                smsAskMode = simStatus.networkFlag;
+                                smsAskMode = simStatus.voiceRoaming;
                                 this.owner.appendFlag(logBuffer, smsAskMode);
                             }
                         }
@@ -207,7 +207,7 @@ class RequestCompensator extends WorkRequest {
                         // preCacheSetting rather than the live setting. The host writes its own
                         // log characters.
                         if (host != null) {
-                            fallbackData = host.isRoamingCached(this.owner.getLogTag(), logBuffer);
+                            fallbackData = host.getCachedMobileData(this.owner.getLogTag(), logBuffer);
                         } else {
                             fallbackData = MobileDataUtils.getMobileData(this.owner.getContext());
                             this.owner.appendFlag(logBuffer, fallbackData);
@@ -387,7 +387,7 @@ class RequestCompensator extends WorkRequest {
                             final Throwable modificationError;
                             if (host != null) {
                                 // With a host, the write goes through preCacheSetting, so the
-                                // host's cached value matches what isRoamingCached returns later.
+                                // host's cached value matches what getCachedMobileData returns later.
                                 modificationError = host.preCacheSetting(intendedStatus.booleanValue(), this.owner.getLogTag(), logBuffer);
                             } else {
                                 modificationError = MobileDataUtils.setMobileData(this.owner.getContext(),
@@ -524,7 +524,7 @@ class RequestCompensator extends WorkRequest {
                                     logBuffer.append(" match kddi:");
                                     Boolean mobileEnabled;
                                     if (host != null) {
-                                        mobileEnabled = host.isRoamingCached(this.owner.getLogTag(), logBuffer);
+                                        mobileEnabled = host.getCachedMobileData(this.owner.getLogTag(), logBuffer);
                                     } else {
                                         mobileEnabled = MobileDataUtils.getMobileData(this.owner.getContext());
                                     }

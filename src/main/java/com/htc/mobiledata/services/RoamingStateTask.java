@@ -95,7 +95,7 @@ class RoamingStateTask extends WorkRequest {
                 // The host path receives the note itself. The fallback appends the tri-state here
                 // so both paths leave comparable text.
                 if (host != null) {
-                    dataOn = host.isRoamingCached(owner.getLogTag(), extraNote);
+                    dataOn = host.getCachedMobileData(owner.getLogTag(), extraNote);
                 } else {
                     dataOn = MobileDataUtils.getMobileData(owner.getContext());
                     RoamingUiComponent.appendTriState(extraNote, dataOn);
@@ -190,7 +190,7 @@ class RoamingStateTask extends WorkRequest {
 
             Boolean dataOn;
             if (host != null) {
-                dataOn = host.isRoamingCached(owner.getLogTag(), extraNote);
+                dataOn = host.getCachedMobileData(owner.getLogTag(), extraNote);
             } else {
                 dataOn = MobileDataUtils.getMobileData(owner.getContext());
                 RoamingUiComponent.appendTriState(extraNote, dataOn);
@@ -257,7 +257,7 @@ class RoamingStateTask extends WorkRequest {
                 extraNote.append(" setting");
                 Boolean dataOn;
                 if (host != null) {
-                    dataOn = host.isRoamingCached(owner.getLogTag(), extraNote);
+                    dataOn = host.getCachedMobileData(owner.getLogTag(), extraNote);
                 } else {
                     dataOn = MobileDataUtils.getMobileData(owner.getContext());
                     RoamingUiComponent.appendTriState(extraNote, dataOn);
@@ -320,7 +320,7 @@ class RoamingStateTask extends WorkRequest {
                 extraNote.append(" setting");
                 Boolean dataOn;
                 if (host != null) {
-                    dataOn = host.isRoamingCached(owner.getLogTag(), extraNote);
+                    dataOn = host.getCachedMobileData(owner.getLogTag(), extraNote);
                 } else {
                     dataOn = MobileDataUtils.getMobileData(owner.getContext());
                     RoamingUiComponent.appendTriState(extraNote, dataOn);
@@ -510,9 +510,9 @@ class RoamingStateTask extends WorkRequest {
         Integer savedEri = ri.getSavedEri();
         Boolean cdmaRoaming = false;
 
-        // Without a saved ERI, payload is null and the second check stays false.
-        Boolean payload = savedEri != null ? EriHomeTable.isHomeEri(savedEri, null) : null;
-        if (payload != null && payload.booleanValue() && phoneType.intValue() == 2) {
+        // Without a saved ERI, savedEriRoaming is null and the second check stays false.
+        Boolean savedEriRoaming = savedEri != null ? EriHomeTable.isRoamingEri(savedEri, null) : null;
+        if (savedEriRoaming != null && savedEriRoaming.booleanValue() && phoneType.intValue() == 2) {
             cdmaRoaming = true;
         }
         debugNote.append(" c");
