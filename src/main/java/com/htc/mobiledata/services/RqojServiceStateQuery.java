@@ -26,10 +26,10 @@ public class RqojServiceStateQuery extends ServiceRequest._ServiceComponent.Requ
 		}
 	}
 
-	static char flagChar(boolean check, Boolean charging) {
-		if (check)
-			if (charging!=null)
-				return (charging?'D':'I');
+	static char flagChar(boolean roaming, Boolean domestic) {
+		if (roaming)
+			if (domestic!=null)
+				return (domestic?'D':'I');
 			else
 				return 'R';
 		else

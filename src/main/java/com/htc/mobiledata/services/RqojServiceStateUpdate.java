@@ -34,12 +34,12 @@ public class RqojServiceStateUpdate extends ServiceRequest._ServiceComponent.Req
 	}
 
 	/**
-	 * H when check is false, else D, I, or R for null.
+	 * H when roaming is false, else D, I, or R for a null domestic.
 	 */
-	static char flagChar(boolean check, Boolean charging) {
-		if (check)
-			if (charging!=null)
-				return (charging?'D':'I');
+	static char flagChar(boolean roaming, Boolean domestic) {
+		if (roaming)
+			if (domestic!=null)
+				return (domestic?'D':'I');
 			else
 				return 'R';
 		else
