@@ -24,17 +24,17 @@ class RoamingAreaState extends StateRule {
             }
         }
 
-        // Enables only when enabled turns true: to is true and from is false or absent.
-        if (((RoamingTransition) target).to == null || !((RoamingTransition) target).to.enabled) {
+        // Enables only when voiceRoaming turns true: to is true and from is false or absent.
+        if (((RoamingTransition) target).to == null || !((RoamingTransition) target).to.voiceRoaming) {
             return false;
         }
 
-        return ((RoamingTransition) target).from == null || !((RoamingTransition) target).from.enabled;
+        return ((RoamingTransition) target).from == null || !((RoamingTransition) target).from.voiceRoaming;
     }
 
     @Override
     public boolean shouldDisable() {
-        // Disabling needs both sides present. It fires only when enabled goes from true to
+        // Disabling needs both sides present. It fires only when voiceRoaming goes from true to
         // false.
         if (((RoamingTransition) target).to == null || ((RoamingTransition) target).from == null) {
             return false;
@@ -46,10 +46,10 @@ class RoamingAreaState extends StateRule {
             return false;
         }
 
-        if (((RoamingTransition) target).to.enabled) {
+        if (((RoamingTransition) target).to.voiceRoaming) {
             return false;
         }
 
-        return ((RoamingTransition) target).from.enabled;
+        return ((RoamingTransition) target).from.voiceRoaming;
     }
 }

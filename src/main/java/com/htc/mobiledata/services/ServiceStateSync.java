@@ -460,8 +460,8 @@ public class ServiceStateSync extends ServiceRequest._ServiceComponent
             slotstate.timestamp = st.elapsedTime;
             slotstate.flags = st.queryCount;
             slotstate.cellId = st.cellCount;
-            slotstate.enabled = st.voiceRoaming;
-            slotstate.active = st.voiceRoamingDomestic;
+            slotstate.voiceRoaming = st.voiceRoaming;
+            slotstate.voiceRoamingDomestic = st.voiceRoamingDomestic;
             slotstate.label = st.operator;
             slotstate.extra = st.cellId;
         } else{

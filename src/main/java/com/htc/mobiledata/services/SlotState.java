@@ -5,9 +5,9 @@ public class SlotState {
   public Integer simId;
   public Long timestamp;
   public String label;
-  public boolean enabled;
+  public boolean voiceRoaming;
   public Integer cellId;
-  public Boolean active;
+  public Boolean voiceRoamingDomestic;
   public int flags;
   public Integer extra;
   @Override
@@ -31,7 +31,7 @@ public class SlotState {
     if (label != null) {
       format.append(label);
     }
-    format.append(RqojServiceStateUpdate.flagChar(enabled, active));
+    format.append(RqojServiceStateUpdate.flagChar(voiceRoaming, voiceRoamingDomestic));
     format.append(flags);
     if (cellId != null) {
       format.append('c');
