@@ -14,7 +14,7 @@ import com.htc.mobiledata.services.BlockDataConfirmService;
 import com.htc.mobiledata.services.BootComponent;
 import com.htc.mobiledata.services.BootUiComponent;
 import com.htc.mobiledata.services.DataErrorComponent;
-import com.htc.mobiledata.services.DataErrorComponent2;
+import com.htc.mobiledata.services.MarshmallowDataErrorComponent;
 import com.htc.mobiledata.services.DataRoamingRequestComponent;
 import com.htc.mobiledata.services.DataNotifyComponent;
 import com.htc.mobiledata.services.MobileDataServiceRequest;
@@ -65,7 +65,7 @@ public class MobileDataService extends ServiceRuntime {
         replaceSharedComponent(new MdServiceComponent());
         replaceIntentComponent(new OnceService());
 
-        // The list always holds exactly one of DataErrorComponent2 and DataErrorComponent, and
+        // The list always holds exactly one of MarshmallowDataErrorComponent and DataErrorComponent, and
         // exactly one of the two SIM component groups. PersistComponent is always the last entry.
         LinkedList  list = new LinkedList();
         list.add(new SwUpdComponent());
@@ -86,7 +86,7 @@ public class MobileDataService extends ServiceRuntime {
         list.add(new DataEnableWhitelistComponent());
         list.add(new MobileDataRequestComponent());
         if (MobileDataFeatures.isMarshmallowFeatureEnabled()) {
-            list.add(new DataErrorComponent2());
+            list.add(new MarshmallowDataErrorComponent());
         } else {
             list.add(new DataErrorComponent());
         }

@@ -17,9 +17,9 @@ import java.util.LinkedList;
  */
 class ServiceRequestHandler extends WorkRequest {
 
-    final DataErrorComponent2 owner;
+    final MarshmallowDataErrorComponent owner;
 
-    ServiceRequestHandler(final DataErrorComponent2 owner) {
+    ServiceRequestHandler(final MarshmallowDataErrorComponent owner) {
        this.owner= owner;
     }
 
@@ -231,11 +231,11 @@ class ServiceRequestHandler extends WorkRequest {
                 logMsg.append(notifies);
                 final Integer networkType= this.owner.getBundleInt(posterRequest.data, "networkType"), failCode= this.owner.getBundleInt(posterRequest.data, "failCause");
                 logMsg.append(", rat");
-                DataErrorComponent2.appendInteger(logMsg, networkType);
+                MarshmallowDataErrorComponent.appendInteger(logMsg, networkType);
                 logMsg.append(", code");
-                DataErrorComponent2.appendInteger(logMsg, failCode);
+                MarshmallowDataErrorComponent.appendInteger(logMsg, failCode);
                 logMsg.append(", net");
-                DataErrorComponent2.appendInteger(logMsg, serviceMode);
+                MarshmallowDataErrorComponent.appendInteger(logMsg, serviceMode);
                 boolean allowLteEmm= true;
                 // Modes 4, 5, 6, 7 and 12 skip the cause handlers; a null mode still allows them.
                 if (null != serviceMode) switch (serviceMode.intValue()) {
@@ -322,11 +322,11 @@ class ServiceRequestHandler extends WorkRequest {
                 logMsg.append(notifies);
                 final Integer domain= this.owner.getBundleInt(posterRequest.data, "reject_srv_domain"), rejCause= this.owner.getBundleInt(posterRequest.data, "rej_cause");
                 logMsg.append(", dom");
-                DataErrorComponent2.appendInteger(logMsg, domain);
+                MarshmallowDataErrorComponent.appendInteger(logMsg, domain);
                 logMsg.append(", rej");
-                DataErrorComponent2.appendInteger(logMsg, rejCause);
+                MarshmallowDataErrorComponent.appendInteger(logMsg, rejCause);
                 logMsg.append(", net");
-                DataErrorComponent2.appendInteger(logMsg, serviceMode);
+                MarshmallowDataErrorComponent.appendInteger(logMsg, serviceMode);
                 boolean allowLteEmm= true;
                 if (null != serviceMode) switch (serviceMode.intValue()) {
                     //specify disabled cases to skip handler
@@ -366,9 +366,9 @@ class ServiceRequestHandler extends WorkRequest {
                 logMsg.append(notifies);
                 final Integer mipId= this.owner.getBundleInt(posterRequest.data, "mipId"), errorCode= this.owner.getBundleInt(posterRequest.data, "errorCode");
                 logMsg.append(", id");
-                DataErrorComponent2.appendInteger(logMsg, mipId);
+                MarshmallowDataErrorComponent.appendInteger(logMsg, mipId);
                 logMsg.append(", err");
-                DataErrorComponent2.appendInteger(logMsg, errorCode);
+                MarshmallowDataErrorComponent.appendInteger(logMsg, errorCode);
                 if (null != errorCode) {
                     String toProduct=null;
                     if (null != this.owner.mipForwardError) {
@@ -383,7 +383,7 @@ class ServiceRequestHandler extends WorkRequest {
                         cause= this.owner.forwardMipError(this.owner.getContext(), toProduct, errorCode.toString(), logMsg);
                     else {
                         logMsg.append(", net");
-                        DataErrorComponent2.appendInteger(logMsg, serviceMode);
+                        MarshmallowDataErrorComponent.appendInteger(logMsg, serviceMode);
                         if (null != this.owner.mipError) {
                             final Throwable described= this.owner.mipError.describe("fromIP", logMsg);
                             if (allowUpdate) {

@@ -23,7 +23,7 @@ import com.htc.mobiledata.dialog.DataErrorNotificationDialog;
  * service state (ServiceRequestHandler), and each kind of error code is kept in its own stored
  * setting.
  */
-public class DataErrorComponent2 extends ServiceRequest$_ServiceComponent {
+public class MarshmallowDataErrorComponent extends ServiceRequest$_ServiceComponent {
 
     private static final Class[] requestTypes = {
         RqojDataErrorNotification.class, ServiceRequest$_ServiceComponent$BootUpRequest.class,
