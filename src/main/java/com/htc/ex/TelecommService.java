@@ -10,7 +10,7 @@ import com.htc.telecomm.pco2.OnceRequestHandler;
 import com.htc.telecomm.pco2.OrderServiceHandler;
 import com.htc.telecomm.pco2.OtaRequestHandler;
 import com.htc.telecomm.pco2.PcoCallHandler;
-import com.htc.telecomm.pco2.PcoCallHandler2;
+import com.htc.telecomm.pco2.PcoCallStateHandler;
 import com.htc.telecomm.pco2.PcoNetworkController;
 import com.htc.telecomm.pco2.PcoRadioTask;
 import com.htc.telecomm.pco2.PcoSimService;
@@ -83,7 +83,7 @@ public class TelecommService extends ComponentHostService {
 			components.add(new PcoRadioTask());
 			components.add(new PcoUiController());
 			components.add(new PoaServiceHandler());
-			components.add(new PcoCallHandler2());
+			components.add(new PcoCallStateHandler());
 			components.add(new PcoToMdService());
 		}
 

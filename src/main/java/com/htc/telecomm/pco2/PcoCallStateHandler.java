@@ -13,7 +13,7 @@ import com.htc.telecomm.status.StringPairStatus;
 /**
  * Keeps the BooleanStatus enabled flag in line with the PCO type and the modem call state.
  */
-public class PcoCallHandler2 extends ServiceBase {
+public class PcoCallStateHandler extends ServiceBase {
     private static Class[] noClasses = new Class[0];
     private static Class[] pcoClasses = {BooleanStatus.class};
 
