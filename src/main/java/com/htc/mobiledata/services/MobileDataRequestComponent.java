@@ -74,7 +74,7 @@ public class MobileDataRequestComponent extends ServiceRequest$_ServiceComponent
 
     @Override
     public WorkRequest createTask() {
-        return new MobileDataRequestTask2(this);
+        return new MobileDataRequestTask(this);
     }
 
     /**

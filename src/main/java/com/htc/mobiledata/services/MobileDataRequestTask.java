@@ -31,11 +31,11 @@ import java.util.LinkedList;
  * whitelist query, then a PCO query, then a service-state query; any new value is then applied and
  * announced.
  */
-class MobileDataRequestTask2 extends WorkRequest {
+class MobileDataRequestTask extends WorkRequest {
 
     final MobileDataRequestComponent service;
 
-    MobileDataRequestTask2(MobileDataRequestComponent service) {
+    MobileDataRequestTask(MobileDataRequestComponent service) {
         super();
         this.service = service;
     }
