@@ -1,9 +1,9 @@
 package com.htc.telecomm.fake;
 
-public class FakeEventEight extends FakeCodedEvent {
+public class FakeEventEight extends FakeRawInternetPco {
 
 	/**
-	 * Overrides only the event type, 8. The rest comes from FakeCodedEvent.
+	 * Overrides only the event type, 8. The rest comes from FakeRawInternetPco.
 	 */
 	@Override
 	public int getEventType() {

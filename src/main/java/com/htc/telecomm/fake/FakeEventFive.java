@@ -1,9 +1,9 @@
 package com.htc.telecomm.fake;
 
-public class FakeEventFive extends FakeCodedEvent {
+public class FakeEventFive extends FakeRawInternetPco {
 
 	/**
-	 * Overrides only the event type, 5. The rest comes from FakeCodedEvent.
+	 * Overrides only the event type, 5. The rest comes from FakeRawInternetPco.
 	 */
 	@Override
 	public int getEventType() {

@@ -1,9 +1,9 @@
 package com.htc.telecomm.fake;
 
-public class FakeEventFour extends FakeCodedEvent {
+public class FakeEventFour extends FakeRawInternetPco {
 
 	/**
-	 * Overrides only the event type, 4. The rest comes from FakeCodedEvent.
+	 * Overrides only the event type, 4. The rest comes from FakeRawInternetPco.
 	 */
 	@Override
 	public int getEventType() {

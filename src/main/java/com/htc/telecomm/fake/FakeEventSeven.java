@@ -1,9 +1,9 @@
 package com.htc.telecomm.fake;
 
-public class FakeEventSeven extends FakeCodedEvent {
+public class FakeEventSeven extends FakeRawInternetPco {
 
 	/**
-	 * Overrides only the event type, 7. The rest comes from FakeCodedEvent.
+	 * Overrides only the event type, 7. The rest comes from FakeRawInternetPco.
 	 */
 	@Override
 	public int getEventType() {

@@ -1,9 +1,9 @@
 package com.htc.telecomm.fake;
 
-public class FakeEventThree extends FakeCodedEvent {
+public class FakeEventThree extends FakeRawInternetPco {
 
 	/**
-	 * Overrides only the event type, 3. The rest comes from FakeCodedEvent.
+	 * Overrides only the event type, 3. The rest comes from FakeRawInternetPco.
 	 */
 	@Override
 	public int getEventType() {

@@ -1,9 +1,9 @@
 package com.htc.telecomm.fake;
 
-public class FakeEventTwo extends FakeCodedEvent {
+public class FakeEventTwo extends FakeRawInternetPco {
 
 	/**
-	 * Overrides only the event type, 2. The rest comes from FakeCodedEvent.
+	 * Overrides only the event type, 2. The rest comes from FakeRawInternetPco.
 	 */
 	@Override
 	public int getEventType() {

@@ -19,7 +19,7 @@ import java.util.Iterator;
  * Test hook that broadcasts a fake raw OEM hook event carrying an internet PCO payload. Everything
  * is gated by isFakeEnabled().
  */
-public class FakeCodedEvent extends FakeEventBase {
+public class FakeRawInternetPco extends FakeEventBase {
 
     /**
      * Subclasses override this. The value is appended to the action and stored as the last payload
