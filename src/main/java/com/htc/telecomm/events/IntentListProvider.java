@@ -28,7 +28,7 @@ import com.htc.telecomm.fake.FakeImsPcoType5;
 import com.htc.telecomm.fake.FakeEventThree;
 import com.htc.telecomm.fake.FakeImsPcoType3;
 import com.htc.telecomm.fake.FakeOtaType5;
-import com.htc.telecomm.fake.FakeEventTwo;
+import com.htc.telecomm.fake.FakeInternetPcoType2;
 import com.htc.telecomm.fake.FakeOtaType8;
 import com.htc.telecomm.fake.FakeOtaType10;
 import com.htc.telecomm.fake.FakeInternetPco;
@@ -84,7 +84,7 @@ public class IntentListProvider extends IntentHandler {
             children.add(new AirplaneModeReceiver());
 
             children.add(new FakeInternetPco());
-            children.add(new FakeEventTwo());
+            children.add(new FakeInternetPcoType2());
             children.add(new FakeEventThree());
             children.add(new FakeEventFour());
             children.add(new FakeEventFive());

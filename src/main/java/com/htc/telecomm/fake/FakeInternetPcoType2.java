@@ -1,6 +1,6 @@
 package com.htc.telecomm.fake;
 
-public class FakeEventTwo extends FakeRawInternetPco {
+public class FakeInternetPcoType2 extends FakeRawInternetPco {
 
 	/**
 	 * Overrides only the event type, 2. The rest comes from FakeRawInternetPco.
