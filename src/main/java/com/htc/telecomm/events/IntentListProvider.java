@@ -25,7 +25,7 @@ import com.htc.telecomm.fake.FakeOobeDone;
 import com.htc.telecomm.fake.FakeLteEmmAlt;
 import com.htc.telecomm.fake.FakeExtraSimUnprovisioned;
 import com.htc.telecomm.fake.FakeImsPcoType5;
-import com.htc.telecomm.fake.FakeEventThree;
+import com.htc.telecomm.fake.FakeInternetPcoType3;
 import com.htc.telecomm.fake.FakeImsPcoType3;
 import com.htc.telecomm.fake.FakeOtaType5;
 import com.htc.telecomm.fake.FakeInternetPcoType2;
@@ -85,7 +85,7 @@ public class IntentListProvider extends IntentHandler {
 
             children.add(new FakeInternetPco());
             children.add(new FakeInternetPcoType2());
-            children.add(new FakeEventThree());
+            children.add(new FakeInternetPcoType3());
             children.add(new FakeEventFour());
             children.add(new FakeEventFive());
             children.add(new FakeEventSeven());

@@ -1,6 +1,6 @@
 package com.htc.telecomm.fake;
 
-public class FakeEventThree extends FakeRawInternetPco {
+public class FakeInternetPcoType3 extends FakeRawInternetPco {
 
 	/**
 	 * Overrides only the event type, 3. The rest comes from FakeRawInternetPco.
