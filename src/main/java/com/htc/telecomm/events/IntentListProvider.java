@@ -14,7 +14,7 @@ import com.htc.telecomm.fake.FakeEventEight;
 import com.htc.telecomm.fake.FakeImsPcoType0;
 import com.htc.telecomm.fake.FakeLteEmmType8;
 import com.htc.telecomm.fake.FakeEventFive;
-import com.htc.telecomm.fake.FakeEventFour;
+import com.htc.telecomm.fake.FakeInternetPcoType4;
 import com.htc.telecomm.fake.FakeLteEmmType7;
 import com.htc.telecomm.fake.FakeLteEmmType18;
 import com.htc.telecomm.fake.FakeExtraSimProvisioned;
@@ -86,7 +86,7 @@ public class IntentListProvider extends IntentHandler {
             children.add(new FakeInternetPco());
             children.add(new FakeInternetPcoType2());
             children.add(new FakeInternetPcoType3());
-            children.add(new FakeEventFour());
+            children.add(new FakeInternetPcoType4());
             children.add(new FakeEventFive());
             children.add(new FakeEventSeven());
             children.add(new FakeEventEight());

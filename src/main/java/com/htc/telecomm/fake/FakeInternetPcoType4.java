@@ -1,6 +1,6 @@
 package com.htc.telecomm.fake;
 
-public class FakeEventFour extends FakeRawInternetPco {
+public class FakeInternetPcoType4 extends FakeRawInternetPco {
 
 	/**
 	 * Overrides only the event type, 4. The rest comes from FakeRawInternetPco.
