@@ -13,7 +13,7 @@ import com.htc.telecomm.SimSubscriptionUtils;
 import com.htc.telecomm.fake.FakeEventEight;
 import com.htc.telecomm.fake.FakeImsPcoType0;
 import com.htc.telecomm.fake.FakeLteEmmType8;
-import com.htc.telecomm.fake.FakeEventFive;
+import com.htc.telecomm.fake.FakeInternetPcoType5;
 import com.htc.telecomm.fake.FakeInternetPcoType4;
 import com.htc.telecomm.fake.FakeLteEmmType7;
 import com.htc.telecomm.fake.FakeLteEmmType18;
@@ -87,7 +87,7 @@ public class IntentListProvider extends IntentHandler {
             children.add(new FakeInternetPcoType2());
             children.add(new FakeInternetPcoType3());
             children.add(new FakeInternetPcoType4());
-            children.add(new FakeEventFive());
+            children.add(new FakeInternetPcoType5());
             children.add(new FakeEventSeven());
             children.add(new FakeEventEight());
             children.add(new FakeImsPcoType0());

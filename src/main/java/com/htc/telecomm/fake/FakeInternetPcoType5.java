@@ -1,6 +1,6 @@
 package com.htc.telecomm.fake;
 
-public class FakeEventFive extends FakeRawInternetPco {
+public class FakeInternetPcoType5 extends FakeRawInternetPco {
 
 	/**
 	 * Overrides only the event type, 5. The rest comes from FakeRawInternetPco.
