@@ -19,7 +19,7 @@ import com.htc.telecomm.fake.FakeLteEmmType7;
 import com.htc.telecomm.fake.FakeLteEmmType18;
 import com.htc.telecomm.fake.FakeExtraSimProvisioned;
 import com.htc.telecomm.fake.FakeOtaType0;
-import com.htc.telecomm.fake.FakeEventSeven;
+import com.htc.telecomm.fake.FakeInternetPcoType7;
 import com.htc.telecomm.fake.FakeBootCompleted;
 import com.htc.telecomm.fake.FakeOobeDone;
 import com.htc.telecomm.fake.FakeLteEmmAlt;
@@ -88,7 +88,7 @@ public class IntentListProvider extends IntentHandler {
             children.add(new FakeInternetPcoType3());
             children.add(new FakeInternetPcoType4());
             children.add(new FakeInternetPcoType5());
-            children.add(new FakeEventSeven());
+            children.add(new FakeInternetPcoType7());
             children.add(new FakeEventEight());
             children.add(new FakeImsPcoType0());
             children.add(new FakeImsPcoType3());

@@ -1,6 +1,6 @@
 package com.htc.telecomm.fake;
 
-public class FakeEventSeven extends FakeRawInternetPco {
+public class FakeInternetPcoType7 extends FakeRawInternetPco {
 
 	/**
 	 * Overrides only the event type, 7. The rest comes from FakeRawInternetPco.
