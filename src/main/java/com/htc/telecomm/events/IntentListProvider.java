@@ -10,7 +10,7 @@ import com.htc.apputil2.Operation;
 import com.htc.telecomm.HtcDefinition;
 import com.htc.telecomm.FeatureFlags;
 import com.htc.telecomm.SimSubscriptionUtils;
-import com.htc.telecomm.fake.FakeEventEight;
+import com.htc.telecomm.fake.FakeInternetPcoType8;
 import com.htc.telecomm.fake.FakeImsPcoType0;
 import com.htc.telecomm.fake.FakeLteEmmType8;
 import com.htc.telecomm.fake.FakeInternetPcoType5;
@@ -89,7 +89,7 @@ public class IntentListProvider extends IntentHandler {
             children.add(new FakeInternetPcoType4());
             children.add(new FakeInternetPcoType5());
             children.add(new FakeInternetPcoType7());
-            children.add(new FakeEventEight());
+            children.add(new FakeInternetPcoType8());
             children.add(new FakeImsPcoType0());
             children.add(new FakeImsPcoType3());
             children.add(new FakeImsPcoType5());

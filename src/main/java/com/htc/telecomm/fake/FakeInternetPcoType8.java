@@ -1,6 +1,6 @@
 package com.htc.telecomm.fake;
 
-public class FakeEventEight extends FakeRawInternetPco {
+public class FakeInternetPcoType8 extends FakeRawInternetPco {
 
 	/**
 	 * Overrides only the event type, 8. The rest comes from FakeRawInternetPco.
