@@ -22,7 +22,7 @@ import com.htc.telecomm.fake.FakeOtaType0;
 import com.htc.telecomm.fake.FakeInternetPcoType7;
 import com.htc.telecomm.fake.FakeBootCompleted;
 import com.htc.telecomm.fake.FakeOobeDone;
-import com.htc.telecomm.fake.FakeLteEmmAlt;
+import com.htc.telecomm.fake.FakeLteEmmType9;
 import com.htc.telecomm.fake.FakeExtraSimUnprovisioned;
 import com.htc.telecomm.fake.FakeImsPcoType5;
 import com.htc.telecomm.fake.FakeInternetPcoType3;
@@ -94,7 +94,7 @@ public class IntentListProvider extends IntentHandler {
             children.add(new FakeImsPcoType3());
             children.add(new FakeImsPcoType5());
             children.add(new FakeLteEmmType8());
-            children.add(new FakeLteEmmAlt());
+            children.add(new FakeLteEmmType9());
             children.add(new FakeLteEmmType7());
             children.add(new FakeLteEmmType18());
             children.add(new FakeOtaType5());

@@ -1,6 +1,6 @@
 package com.htc.telecomm.fake;
 
-public class FakeLteEmmAlt extends FakeLteEmm {
+public class FakeLteEmmType9 extends FakeLteEmm {
 
 	/**
 	 * Overrides only the event type, 9. The rest comes from FakeLteEmm.
