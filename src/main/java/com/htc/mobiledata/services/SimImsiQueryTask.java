@@ -119,19 +119,19 @@ class SimImsiQueryTask extends WorkRequest {
                 verbose = true;
             }
 
-        } else if (result instanceof SvcpHtcSimInfo$RqojHtcSimInfoTimeOut) {
+        } else if (result instanceof SvcpHtcSimInfo.RqojHtcSimInfoTimeOut) {
             // queried makes the next request build a new thread; the waiting requests are answered
             // with null IMSIs.
-            if (((SvcpHtcSimInfo$RqojHtcSimInfoTimeOut) result).waitCount == simInfo.retryCount) {
+            if (((SvcpHtcSimInfo.RqojHtcSimInfoTimeOut) result).waitCount == simInfo.retryCount) {
                 sb.append("timeout ").append(simInfo.retryCount).append("th");
                 simInfo.retryCount++;
                 simInfo.startTime = null;
                 simInfo.queried = true;
-                pending = ((SvcpHtcSimInfo$RqojHtcSimInfoTimeOut) result).pending;
+                pending = ((SvcpHtcSimInfo.RqojHtcSimInfoTimeOut) result).pending;
                 if (null != pending) {
                     sb.append('*').append(pending.size());
                 }
-                sb.append(", ").append(SystemClock.elapsedRealtime() - ((SvcpHtcSimInfo$RqojHtcSimInfoTimeOut) result).timestamp).append("ms");
+                sb.append(", ").append(SystemClock.elapsedRealtime() - ((SvcpHtcSimInfo.RqojHtcSimInfoTimeOut) result).timestamp).append("ms");
                 value = Boolean.FALSE;
                 start = true;
                 imsis = null;
@@ -186,7 +186,7 @@ class SimImsiQueryTask extends WorkRequest {
             // refusal startTime is cleared so the next request retries, and the requests stay
             // queued.
             if (simInfo.timer.submit(query) > 0) {
-                SvcpHtcSimInfo$RqojHtcSimInfoTimeOut timeOut = new SvcpHtcSimInfo$RqojHtcSimInfoTimeOut(simInfo, result.getName());
+                SvcpHtcSimInfo.RqojHtcSimInfoTimeOut timeOut = new SvcpHtcSimInfo.RqojHtcSimInfoTimeOut(simInfo, result.getName());
                 outcome = timeOut;
                 timeOut.source = result;
                 timeOut.pending = simInfo.pending;
@@ -218,11 +218,11 @@ class SimImsiQueryTask extends WorkRequest {
 
         Object result = getValue();
         // A timeout object as the outcome means a query is running.
-        if (null != result && result instanceof SvcpHtcSimInfo$RqojHtcSimInfoTimeOut) {
+        if (null != result && result instanceof SvcpHtcSimInfo.RqojHtcSimInfoTimeOut) {
             simInfo.querying = true;
-            SvcpHtcSimInfo.scheduleTimeout(simInfo, (SvcpHtcSimInfo$RqojHtcSimInfoTimeOut) result);
+            SvcpHtcSimInfo.scheduleTimeout(simInfo, (SvcpHtcSimInfo.RqojHtcSimInfoTimeOut) result);
         } else if ((this.result instanceof SvcpHtcSimInfo$RqojHtcSimInfo
-                    || this.result instanceof SvcpHtcSimInfo$RqojHtcSimInfoTimeOut)
+                    || this.result instanceof SvcpHtcSimInfo.RqojHtcSimInfoTimeOut)
                 && null != result && result instanceof Boolean) {
             simInfo.querying = (Boolean) result;
         }

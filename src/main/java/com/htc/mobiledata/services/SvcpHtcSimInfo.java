@@ -93,7 +93,7 @@ public class SvcpHtcSimInfo extends ServiceRequest$_ServiceComponent {
         }
     }
 
-    static void scheduleTimeout(SvcpHtcSimInfo simInfo, SvcpHtcSimInfo$RqojHtcSimInfoTimeOut timeOut) {
+    static void scheduleTimeout(SvcpHtcSimInfo simInfo, RqojHtcSimInfoTimeOut timeOut) {
         SimInfoHandler h = simInfo.handler;
         if (h != null) {
             timeOut.timestamp = SystemClock.elapsedRealtime();
@@ -123,5 +123,21 @@ public class SvcpHtcSimInfo extends ServiceRequest$_ServiceComponent {
 
     void replyImsi(RqojSimQueryAllImsi request, String[] imsis, Bundle data) {
         respond(request, imsis, data);
+    }
+
+    /**
+     * The timeout of one "getAllIMSI" read, with the requests and read number it answers.
+     */
+    static class RqojHtcSimInfoTimeOut extends ServiceRequest$_ServiceComponent$Request {
+        final SvcpHtcSimInfo owner;
+        ServiceRequest$_ServiceComponent$Request source;
+        LinkedList<RqojSimQueryAllImsi> pending;
+        int waitCount;
+        long timestamp;
+
+        RqojHtcSimInfoTimeOut(SvcpHtcSimInfo simInfo, String tag) {
+            super(tag);
+            owner = simInfo;
+        }
     }
 }

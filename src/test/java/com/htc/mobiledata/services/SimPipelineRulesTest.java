@@ -43,11 +43,11 @@ public class SimPipelineRulesTest {
         SimImsiQueryTask ask = new SimImsiQueryTask(simInfo);
         ask.result = new RqojSimQueryAllImsi("a");
         Object timeout = ask.execute(null);
-        assertTrue("a started read schedules its timeout", timeout instanceof SvcpHtcSimInfo$RqojHtcSimInfoTimeOut);
+        assertTrue("a started read schedules its timeout", timeout instanceof SvcpHtcSimInfo.RqojHtcSimInfoTimeOut);
         Object firstThread = simInfo.timer;
 
         SimImsiQueryTask expire = new SimImsiQueryTask(simInfo);
-        expire.result = (SvcpHtcSimInfo$RqojHtcSimInfoTimeOut) timeout;
+        expire.result = (SvcpHtcSimInfo.RqojHtcSimInfoTimeOut) timeout;
         assertEquals(Boolean.FALSE, expire.execute(null));
         assertTrue(simInfo.queried);
         assertNull(simInfo.startTime);
