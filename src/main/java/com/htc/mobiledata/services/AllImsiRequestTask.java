@@ -85,7 +85,7 @@ class AllImsiRequestTask extends WorkRequest {
             imsis = new Bundle();
         }
         // request must be set before execute runs, because its name is read unconditionally.
-        final SvcpHtcSimInfo$RqojHtcSimInfo info = new SvcpHtcSimInfo$RqojHtcSimInfo(owner,
+        final SvcpHtcSimInfo.RqojHtcSimInfo info = new SvcpHtcSimInfo.RqojHtcSimInfo(owner,
                 request.getName());
         info.request = request;
         info.pending = requestList;
@@ -101,8 +101,8 @@ class AllImsiRequestTask extends WorkRequest {
             final Object result = getValue();
             // The result is delivered only while the owner still has a handler; instanceof already
             // rejects null.
-            if (result != null && result instanceof SvcpHtcSimInfo$RqojHtcSimInfo) {
-                owner.onSimInfoLoaded((SvcpHtcSimInfo$RqojHtcSimInfo) result);
+            if (result != null && result instanceof SvcpHtcSimInfo.RqojHtcSimInfo) {
+                owner.onSimInfoLoaded((SvcpHtcSimInfo.RqojHtcSimInfo) result);
             }
         }
     }

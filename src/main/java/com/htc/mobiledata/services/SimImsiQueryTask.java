@@ -72,11 +72,11 @@ class SimImsiQueryTask extends WorkRequest {
             imsis = null;
             value = null;
 
-        } else if (result instanceof SvcpHtcSimInfo$RqojHtcSimInfo) {
+        } else if (result instanceof SvcpHtcSimInfo.RqojHtcSimInfo) {
             // Each started query bumps retryCount and stamps it as waitCount. Answering bumps it
             // again, so a late timeout for the same query no longer matches. Example: query 4,
             // response 4, then retryCount is 5 and the next query is 6.
-            if (((SvcpHtcSimInfo$RqojHtcSimInfo) result).waitCount == simInfo.retryCount) {
+            if (((SvcpHtcSimInfo.RqojHtcSimInfo) result).waitCount == simInfo.retryCount) {
                 long elapsedRealtime;
                 // With startTime already cleared, the duration is measured from the query's own
                 // timestamp.
@@ -84,13 +84,13 @@ class SimImsiQueryTask extends WorkRequest {
                     elapsedRealtime = SystemClock.elapsedRealtime() - simInfo.startTime;
                     simInfo.startTime = null;
                 } else {
-                    elapsedRealtime = SystemClock.elapsedRealtime() - ((SvcpHtcSimInfo$RqojHtcSimInfo) result).timestamp;
+                    elapsedRealtime = SystemClock.elapsedRealtime() - ((SvcpHtcSimInfo.RqojHtcSimInfo) result).timestamp;
                 }
                 sb.append("response ").append(simInfo.retryCount).append("th");
                 simInfo.retryCount ++;
-                imsis = simInfo.readSimImsis(((SvcpHtcSimInfo$RqojHtcSimInfo) result).extras,
+                imsis = simInfo.readSimImsis(((SvcpHtcSimInfo.RqojHtcSimInfo) result).extras,
                         sb);
-                pending = ((SvcpHtcSimInfo$RqojHtcSimInfo) result).pending;
+                pending = ((SvcpHtcSimInfo.RqojHtcSimInfo) result).pending;
                 if (null != pending) {
                     sb.append('*').append(pending.size());
                 }
@@ -105,12 +105,12 @@ class SimImsiQueryTask extends WorkRequest {
             } else {
                 // A stale response: the IMSIs are read only for the log, its requests are not
                 // answered here, and the log is forced.
-                sb.append("expired ").append(SystemClock.elapsedRealtime() - ((SvcpHtcSimInfo$RqojHtcSimInfo) result).timestamp).append("ms");
-                sb.append(" response ").append(((SvcpHtcSimInfo$RqojHtcSimInfo) result).waitCount).append("th");
+                sb.append("expired ").append(SystemClock.elapsedRealtime() - ((SvcpHtcSimInfo.RqojHtcSimInfo) result).timestamp).append("ms");
+                sb.append(" response ").append(((SvcpHtcSimInfo.RqojHtcSimInfo) result).waitCount).append("th");
 
-                simInfo.readSimImsis(((SvcpHtcSimInfo$RqojHtcSimInfo) result).extras, sb);
-                if (null != ((SvcpHtcSimInfo$RqojHtcSimInfo) result).pending) {
-                    sb.append('*').append(((SvcpHtcSimInfo$RqojHtcSimInfo) result).pending.size());
+                simInfo.readSimImsis(((SvcpHtcSimInfo.RqojHtcSimInfo) result).extras, sb);
+                if (null != ((SvcpHtcSimInfo.RqojHtcSimInfo) result).pending) {
+                    sb.append('*').append(((SvcpHtcSimInfo.RqojHtcSimInfo) result).pending.size());
                 }
                 start = false;
                 value = null;
@@ -221,7 +221,7 @@ class SimImsiQueryTask extends WorkRequest {
         if (null != result && result instanceof SvcpHtcSimInfo.RqojHtcSimInfoTimeOut) {
             simInfo.querying = true;
             SvcpHtcSimInfo.scheduleTimeout(simInfo, (SvcpHtcSimInfo.RqojHtcSimInfoTimeOut) result);
-        } else if ((this.result instanceof SvcpHtcSimInfo$RqojHtcSimInfo
+        } else if ((this.result instanceof SvcpHtcSimInfo.RqojHtcSimInfo
                     || this.result instanceof SvcpHtcSimInfo.RqojHtcSimInfoTimeOut)
                 && null != result && result instanceof Boolean) {
             simInfo.querying = (Boolean) result;

@@ -86,7 +86,7 @@ public class SvcpHtcSimInfo extends ServiceRequest$_ServiceComponent {
     }
 
     /** Called on the read's thread when it is done: the answer goes to this component's thread. */
-    void onSimInfoLoaded(SvcpHtcSimInfo$RqojHtcSimInfo info) {
+    void onSimInfoLoaded(RqojHtcSimInfo info) {
         SimInfoHandler h = handler;
         if (h != null) {
             h.sendMessage(h.obtainMessage(1, info));
@@ -136,6 +136,23 @@ public class SvcpHtcSimInfo extends ServiceRequest$_ServiceComponent {
         long timestamp;
 
         RqojHtcSimInfoTimeOut(SvcpHtcSimInfo simInfo, String tag) {
+            super(tag);
+            owner = simInfo;
+        }
+    }
+
+    /**
+     * The answer of one "getAllIMSI" read: its extras, and the requests and read number it answers.
+     */
+    static class RqojHtcSimInfo extends ServiceRequest$_ServiceComponent$Request {
+        final SvcpHtcSimInfo owner;
+        ServiceRequest$_ServiceComponent$Request request;
+        LinkedList<RqojSimQueryAllImsi> pending;
+        int waitCount;
+        long timestamp;
+        Bundle extras;
+
+        RqojHtcSimInfo(SvcpHtcSimInfo simInfo, String tag) {
             super(tag);
             owner = simInfo;
         }

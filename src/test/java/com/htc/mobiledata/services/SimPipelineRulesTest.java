@@ -52,7 +52,7 @@ public class SimPipelineRulesTest {
         assertTrue(simInfo.queried);
         assertNull(simInfo.startTime);
 
-        SvcpHtcSimInfo$RqojHtcSimInfo late = new SvcpHtcSimInfo$RqojHtcSimInfo(simInfo, "a");
+        SvcpHtcSimInfo.RqojHtcSimInfo late = new SvcpHtcSimInfo.RqojHtcSimInfo(simInfo, "a");
         late.waitCount = 1;
         late.extras = new Bundle();
         SimImsiQueryTask answer = new SimImsiQueryTask(simInfo);
