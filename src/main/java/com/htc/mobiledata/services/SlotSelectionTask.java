@@ -61,7 +61,7 @@ class SlotSelectionTask extends WorkRequest {
     // posted RqojSimStateQuery.
     boolean firstTime = (result instanceof ServiceRequest$_ServiceComponent$BootUpRequest || result instanceof RqojMultiSlotSimChange || result instanceof RqojMultiSlotSettingChange || 
       result instanceof RqojDataSlotUpdate || result instanceof RqojMultiSlotOnOffChange || result instanceof RqojAirplaneModeSlotReselect || 
-      result instanceof SvcpSlotSelection$RqojShortPendingCheckTimeOut || result instanceof RqojAlarmTimeout || result instanceof RqojDualSimSlotQuickBoot);
+      result instanceof SvcpSlotSelection.RqojShortPendingCheckTimeOut || result instanceof RqojAlarmTimeout || result instanceof RqojDualSimSlotQuickBoot);
     if (firstTime) { 
       // A device with one slot or fewer posts no query and only logs.
       if((slotCount==null) || (slotCount>1)){

@@ -29,7 +29,7 @@ public class SvcpSlotSelection extends ServiceRequest$_ServiceComponent {
         RqojDataSlotUpdate.class,
         RqojMultiSlotOnOffChange.class,
         RqojAirplaneModeSlotReselect.class,
-        SvcpSlotSelection$RqojShortPendingCheckTimeOut.class,
+        RqojShortPendingCheckTimeOut.class,
         RqojDualSimSlotQuickBoot.class,
     };
     private static final Class<?>[] replyRequests = new Class<?>[] { RqojSimStateQuery.class };
@@ -194,7 +194,19 @@ public class SvcpSlotSelection extends ServiceRequest$_ServiceComponent {
         out.append("pending check ").append(pendingCount).append('/').append(maxPending);
         maxPending = 0;
         pendingCount = 0;
-        post(new SvcpSlotSelection$RqojShortPendingCheckTimeOut(this, getLogTag()));
+        post(new RqojShortPendingCheckTimeOut(this, getLogTag()));
         return null;
+    }
+
+    /**
+     * Request that handleTimeout posts to its owning component when the short pending check fires.
+     */
+    static class RqojShortPendingCheckTimeOut extends ServiceRequest$_ServiceComponent$Request {
+        final SvcpSlotSelection owner;
+
+        RqojShortPendingCheckTimeOut(SvcpSlotSelection selection, String ownerId) {
+            super(ownerId);
+            owner = selection;
+        }
     }
 }
