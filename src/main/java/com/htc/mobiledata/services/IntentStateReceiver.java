@@ -25,7 +25,7 @@ class IntentStateReceiver extends IntentReceiver {
      */
     @Override
     public void onIntent(Intent intent, long timestamp, Long subId, Handler handler) {
-        SvcpPhoneState$RqojPhoneServiceStateIntent request = new SvcpPhoneState$RqojPhoneServiceStateIntent(phoneState, "Intent");
+        RqojPhoneServiceStateIntent request = new RqojPhoneServiceStateIntent(phoneState, "Intent");
         request.intent = intent;
         request.index = timestamp;
         request.receivedAt = subId;

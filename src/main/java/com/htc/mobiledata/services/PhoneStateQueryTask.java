@@ -207,20 +207,20 @@ class PhoneStateQueryTask extends WorkRequest
             stateResult.times = times;
             stateResult.changed = changed;
         }
-        else if (result instanceof SvcpPhoneState$RqojPhoneServiceStateIntent)
+        else if (result instanceof RqojPhoneServiceStateIntent)
         {
             msg.append("intent ");
             msg.append(code);
             stateResult = new PhoneStateResult(phoneState);
             // A null intent still yields a result, with changed left false.
-            Intent intent = ((SvcpPhoneState$RqojPhoneServiceStateIntent) result).intent;
+            Intent intent = ((RqojPhoneServiceStateIntent) result).intent;
             if (intent != null)
             {
                 msg.append(' ');
-                msg.append(((SvcpPhoneState$RqojPhoneServiceStateIntent) result).index);
+                msg.append(((RqojPhoneServiceStateIntent) result).index);
                 msg.append("th");
                 Long subId = phoneState.getSubscriptionId(api, intent, msg);
-                Long time = ((SvcpPhoneState$RqojPhoneServiceStateIntent) result).receivedAt;
+                Long time = ((RqojPhoneServiceStateIntent) result).receivedAt;
                 if (time != null)
                 {
                     msg.append("@-x");
@@ -406,7 +406,7 @@ class PhoneStateQueryTask extends WorkRequest
             if (msg.length() <= 0)
                 msg = null;
         }
-        else if ((result instanceof SvcpPhoneState$RqojPhoneServiceStateIntent)
+        else if ((result instanceof RqojPhoneServiceStateIntent)
                 || (result instanceof SvcpPhoneState$RqojPhoneServiceStateListenerCallback)
                 || (result instanceof SvcpPhoneState$RqojPhoneServiceStateResultTimeout))
         {

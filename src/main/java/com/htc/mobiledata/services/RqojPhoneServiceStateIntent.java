@@ -7,9 +7,9 @@ import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 /**
  * Request wrapping a broadcast Intent with its timestamp, bound to the owning SvcpPhoneState.
  */
-class SvcpPhoneState$RqojPhoneServiceStateIntent extends ServiceRequest$_ServiceComponent$Request {
+class RqojPhoneServiceStateIntent extends ServiceRequest$_ServiceComponent$Request {
 
-    SvcpPhoneState$RqojPhoneServiceStateIntent(SvcpPhoneState svcpPhnSt, String name) {
+    RqojPhoneServiceStateIntent(SvcpPhoneState svcpPhnSt, String name) {
         super(name);
         owner = svcpPhnSt;
     }
