@@ -282,18 +282,18 @@ class PhoneStateQueryTask extends WorkRequest
             }
 
         }
-        else if (result instanceof SvcpPhoneState$RqojPhoneServiceStateListenerCallback)
+        else if (result instanceof RqojPhoneServiceStateListenerCallback)
         {
             msg.append("callback ");
             msg.append(code);
             stateResult = new PhoneStateResult(phoneState);
-            ServiceState state = ((SvcpPhoneState$RqojPhoneServiceStateListenerCallback) result).serviceState;
-            Long subId = ((SvcpPhoneState$RqojPhoneServiceStateListenerCallback) result).subId;
+            ServiceState state = ((RqojPhoneServiceStateListenerCallback) result).serviceState;
+            Long subId = ((RqojPhoneServiceStateListenerCallback) result).subId;
 
             msg.append(' ');
             SvcpPhoneState.appendSubscription(msg, subId);
 
-            Long time = ((SvcpPhoneState$RqojPhoneServiceStateListenerCallback) result).calledAt;
+            Long time = ((RqojPhoneServiceStateListenerCallback) result).calledAt;
             if (time != null)
             {
                 msg.append("@-x");
@@ -407,7 +407,7 @@ class PhoneStateQueryTask extends WorkRequest
                 msg = null;
         }
         else if ((result instanceof RqojPhoneServiceStateIntent)
-                || (result instanceof SvcpPhoneState$RqojPhoneServiceStateListenerCallback)
+                || (result instanceof RqojPhoneServiceStateListenerCallback)
                 || (result instanceof SvcpPhoneState$RqojPhoneServiceStateResultTimeout))
         {
             Object value = getValue();

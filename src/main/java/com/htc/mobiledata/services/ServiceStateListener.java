@@ -115,7 +115,7 @@ class ServiceStateListener extends PhoneStateListener {
     public void onServiceStateChanged(ServiceState serviceState) {
         // The time is taken on arrival so the task can log how long the request waited.
         long sentAt = SystemClock.elapsedRealtime();
-        SvcpPhoneState$RqojPhoneServiceStateListenerCallback request = new SvcpPhoneState$RqojPhoneServiceStateListenerCallback(phoneState, "Callback");
+        RqojPhoneServiceStateListenerCallback request = new RqojPhoneServiceStateListenerCallback(phoneState, "Callback");
         request.calledAt = Long.valueOf(sentAt);
         request.subId = subId;
         request.serviceState = serviceState;

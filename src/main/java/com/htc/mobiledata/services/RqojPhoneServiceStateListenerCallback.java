@@ -8,9 +8,9 @@ import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
  * Request carrying a ServiceState for one subscription, bound to its owner; subscriptionId may be
  * null.
  */
-class SvcpPhoneState$RqojPhoneServiceStateListenerCallback extends ServiceRequest$_ServiceComponent$Request {
+class RqojPhoneServiceStateListenerCallback extends ServiceRequest$_ServiceComponent$Request {
 
-    SvcpPhoneState$RqojPhoneServiceStateListenerCallback(SvcpPhoneState svcpPhnSt, String name) {
+    RqojPhoneServiceStateListenerCallback(SvcpPhoneState svcpPhnSt, String name) {
         super(name);
         owner = svcpPhnSt;
     }
