@@ -313,7 +313,7 @@ class PhoneStateQueryTask extends WorkRequest
                 force = true;
             }
         }
-        else if (result instanceof SvcpPhoneState$RqojPhoneServiceStateResultTimeout)
+        else if (result instanceof RqojPhoneServiceStateResultTimeout)
         {
             msg.append("timeout ");
             msg.append(code);
@@ -408,7 +408,7 @@ class PhoneStateQueryTask extends WorkRequest
         }
         else if ((result instanceof RqojPhoneServiceStateIntent)
                 || (result instanceof RqojPhoneServiceStateListenerCallback)
-                || (result instanceof SvcpPhoneState$RqojPhoneServiceStateResultTimeout))
+                || (result instanceof RqojPhoneServiceStateResultTimeout))
         {
             Object value = getValue();
             if ((value != null && value instanceof PhoneStateResult)

@@ -996,8 +996,8 @@ public class SvcpPhoneState extends ServiceRequest$_ServiceComponent {
         }
         msg.append("timeout");
 
-        final SvcpPhoneState$RqojPhoneServiceStateResultTimeout resp =
-                new SvcpPhoneState$RqojPhoneServiceStateResultTimeout(this, name);
+        final RqojPhoneServiceStateResultTimeout resp =
+                new RqojPhoneServiceStateResultTimeout(this, name);
 
         postCallback(resp, "Timeout fail to process");
 

@@ -5,9 +5,9 @@ import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 /**
  * Built by handleTimeout when a timeout fires; name is the timed-out request's name or null.
  */
-class SvcpPhoneState$RqojPhoneServiceStateResultTimeout extends ServiceRequest$_ServiceComponent$Request {
+class RqojPhoneServiceStateResultTimeout extends ServiceRequest$_ServiceComponent$Request {
 
-    SvcpPhoneState$RqojPhoneServiceStateResultTimeout(SvcpPhoneState svcpPhnSt, String name) {
+    RqojPhoneServiceStateResultTimeout(SvcpPhoneState svcpPhnSt, String name) {
         super(name);
         owner = svcpPhnSt;
     }
