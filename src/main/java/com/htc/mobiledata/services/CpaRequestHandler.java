@@ -134,7 +134,7 @@ class CpaRequestHandler extends WorkRequest {
             lastError = null;
             msg = null;
             cpaReq = null;
-        } else if (result instanceof SvcpKddiCustomization$RqojCpaConnectionTimeOut) {
+        } else if (result instanceof RqojCpaConnectionTimeOut) {
             // the CPA connection procedure raised a timeout event
             msg.append("timeout ").append(cmd);
             lastError = customization.checkTimeout(result, msg);

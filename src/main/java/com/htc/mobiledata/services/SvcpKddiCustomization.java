@@ -41,7 +41,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
     private static final Class[] primaryRequestClasses = {
         RqojCpaManagerRequest.class,
         RqojApnConnectionStatus.class,
-        SvcpKddiCustomization$RqojCpaConnectionTimeOut.class,
+        RqojCpaConnectionTimeOut.class,
         RqojCpaManagerReCheck.class,
         };
     private static final Class[] secondaryRequestClasses = {
@@ -1818,7 +1818,7 @@ public class SvcpKddiCustomization extends ServiceRequest$_ServiceComponent {
         log.append("timeout");
 
         // enqueue work to self
-        post(new SvcpKddiCustomization$RqojCpaConnectionTimeOut(this, packageName));
+        post(new RqojCpaConnectionTimeOut(this, packageName));
 
         return null;
     }

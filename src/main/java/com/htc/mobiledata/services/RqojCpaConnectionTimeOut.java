@@ -5,10 +5,10 @@ import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 /**
  * Request that handleTimeout posts to its owning component when the connection timer fires.
  */
-class SvcpKddiCustomization$RqojCpaConnectionTimeOut extends ServiceRequest$_ServiceComponent$Request {
+class RqojCpaConnectionTimeOut extends ServiceRequest$_ServiceComponent$Request {
     final SvcpKddiCustomization owner;
 
-    SvcpKddiCustomization$RqojCpaConnectionTimeOut(SvcpKddiCustomization customization, String ownerId) {
+    RqojCpaConnectionTimeOut(SvcpKddiCustomization customization, String ownerId) {
         super(ownerId);
         owner = customization;
     }
