@@ -134,13 +134,13 @@ class OmaCpRequestHandler extends WorkRequest {
 				break;
 			}
 
-			if (result instanceof SvcpOmaCP$RqojLoadRecordToDecode) {
+			if (result instanceof RqojLoadRecordToDecode) {
 				debug.append("decode ");
 				debug.append(hostMarker);
 
 				try {
 					stamp = owningService.queueDecodeRequest(result, h,
-							((SvcpOmaCP$RqojLoadRecordToDecode) result).keyValue, stamp, debug);
+							((RqojLoadRecordToDecode) result).keyValue, stamp, debug);
 				} catch (Throwable ex) {
 					exc = ex;
 				}
@@ -257,7 +257,7 @@ class OmaCpRequestHandler extends WorkRequest {
 					if (r == null || r.intValue() >= 40) {
 						ServiceRequest$_ServiceComponent$Request pending = ((RqojBootStateQuery) req).request;
 						if (pending != null
-								&& pending instanceof SvcpOmaCP$RqojLoadRecordToDecode) {
+								&& pending instanceof RqojLoadRecordToDecode) {
 							owningService.post(pending);
 						}
 					}

@@ -74,7 +74,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 	
 	private static final Class[] requestClasses = {
 		RqojOmaCPintent.class, RqojOmaCpBootUp.class, RqojOmaCpSimChange.class,
-		SvcpOmaCP$RqojLoadRecordToDecode.class, /* internally generated */
+		RqojLoadRecordToDecode.class, /* internally generated */
 	};
 	
 	/**
@@ -390,7 +390,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 					// behind a boot-state query. A plain load posts a generic load only if some
 					// record is waiting (state 5).
 					if(search!=null && usedApn!=null) {
-						SvcpOmaCP$RqojLoadRecordToDecode loadRecord = new SvcpOmaCP$RqojLoadRecordToDecode(this, request.getName());
+						RqojLoadRecordToDecode loadRecord = new RqojLoadRecordToDecode(this, request.getName());
 						loadRecord.intentRequest = search;
 						loadRecord.keyValue = usedApn;
 						RqojBootStateQuery stateQuery = new RqojBootStateQuery(request.getName());
@@ -405,7 +405,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 							testSize = testSize + 1;
 						}
 						if(testSize<this.records.size()) {
-							this.post(new SvcpOmaCP$RqojLoadRecordToDecode(this, request.getName()));
+							this.post(new RqojLoadRecordToDecode(this, request.getName()));
 							success = true;
 						}
 					}
@@ -580,7 +580,7 @@ public class SvcpOmaCP extends ServiceRequest$_ServiceComponent {
 			}
 			//
 			if(recImsi!=null) {
-				SvcpOmaCP$RqojLoadRecordToDecode loadNewRecord = new SvcpOmaCP$RqojLoadRecordToDecode(this, request.getName());
+				RqojLoadRecordToDecode loadNewRecord = new RqojLoadRecordToDecode(this, request.getName());
 				loadNewRecord.intentRequest = search;
 				loadNewRecord.keyValue = recImsi;
 				RqojBootStateQuery testRequest = new RqojBootStateQuery(request.getName());

@@ -5,7 +5,7 @@ import com.htc.apputil.ServiceRequest$_ServiceComponent$Request;
 /**
  * Asks for a load of records to decode, optionally for one subscriber.
  */
-class SvcpOmaCP$RqojLoadRecordToDecode extends ServiceRequest$_ServiceComponent$Request {
+class RqojLoadRecordToDecode extends ServiceRequest$_ServiceComponent$Request {
 
     ServiceRequest$_ServiceComponent$Request intentRequest;
 
@@ -15,7 +15,7 @@ class SvcpOmaCP$RqojLoadRecordToDecode extends ServiceRequest$_ServiceComponent$
     String keyValue;
     final SvcpOmaCP owner;
 
-    SvcpOmaCP$RqojLoadRecordToDecode(SvcpOmaCP owner, String name) {
+    RqojLoadRecordToDecode(SvcpOmaCP owner, String name) {
         super(name);
         this.owner = owner;
     }
