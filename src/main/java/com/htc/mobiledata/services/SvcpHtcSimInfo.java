@@ -85,14 +85,14 @@ public class SvcpHtcSimInfo extends ServiceRequest._ServiceComponent {
     }
 
     /** Called on the read's thread when it is done: the answer goes to this component's thread. */
-    void onSimInfoLoaded(SvcpHtcSimInfo$RqojHtcSimInfo info) {
+    void onSimInfoLoaded(RqojHtcSimInfo info) {
         SimInfoHandler h = handler;
         if (h != null) {
             h.sendMessage(h.obtainMessage(1, info));
         }
     }
 
-    static void scheduleTimeout(SvcpHtcSimInfo simInfo, SvcpHtcSimInfo$RqojHtcSimInfoTimeOut timeOut) {
+    static void scheduleTimeout(SvcpHtcSimInfo simInfo, RqojHtcSimInfoTimeOut timeOut) {
         SimInfoHandler h = simInfo.handler;
         if (h != null) {
             timeOut.timestamp = SystemClock.elapsedRealtime();
@@ -122,5 +122,38 @@ public class SvcpHtcSimInfo extends ServiceRequest._ServiceComponent {
 
     void replyImsi(RqojSimQueryAllImsi request, String[] imsis, Bundle data) {
         respond(request, imsis, data);
+    }
+
+    /**
+     * The timeout of one "getAllIMSI" read, with the requests and read number it answers.
+     */
+    static class RqojHtcSimInfoTimeOut extends ServiceRequest._ServiceComponent.Request {
+        final SvcpHtcSimInfo owner;
+        ServiceRequest._ServiceComponent.Request source;
+        LinkedList<RqojSimQueryAllImsi> pending;
+        int waitCount;
+        long timestamp;
+
+        RqojHtcSimInfoTimeOut(SvcpHtcSimInfo simInfo, String tag) {
+            super(tag);
+            owner = simInfo;
+        }
+    }
+
+    /**
+     * The answer of one "getAllIMSI" read: its extras, and the requests and read number it answers.
+     */
+    static class RqojHtcSimInfo extends ServiceRequest._ServiceComponent.Request {
+        final SvcpHtcSimInfo owner;
+        ServiceRequest._ServiceComponent.Request request;
+        LinkedList<RqojSimQueryAllImsi> pending;
+        int waitCount;
+        long timestamp;
+        Bundle extras;
+
+        RqojHtcSimInfo(SvcpHtcSimInfo simInfo, String tag) {
+            super(tag);
+            owner = simInfo;
+        }
     }
 }

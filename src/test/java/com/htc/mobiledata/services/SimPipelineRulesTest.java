@@ -43,16 +43,16 @@ public class SimPipelineRulesTest {
         SimImsiQueryTask ask = new SimImsiQueryTask(simInfo);
         ask.result = new RqojSimQueryAllImsi("a");
         Object timeout = ask.execute(null);
-        assertTrue("a started read schedules its timeout", timeout instanceof SvcpHtcSimInfo$RqojHtcSimInfoTimeOut);
+        assertTrue("a started read schedules its timeout", timeout instanceof SvcpHtcSimInfo.RqojHtcSimInfoTimeOut);
         Object firstThread = simInfo.timer;
 
         SimImsiQueryTask expire = new SimImsiQueryTask(simInfo);
-        expire.result = (SvcpHtcSimInfo$RqojHtcSimInfoTimeOut) timeout;
+        expire.result = (SvcpHtcSimInfo.RqojHtcSimInfoTimeOut) timeout;
         assertEquals(Boolean.FALSE, expire.execute(null));
         assertTrue(simInfo.queried);
         assertNull(simInfo.startTime);
 
-        SvcpHtcSimInfo$RqojHtcSimInfo late = new SvcpHtcSimInfo$RqojHtcSimInfo(simInfo, "a");
+        SvcpHtcSimInfo.RqojHtcSimInfo late = new SvcpHtcSimInfo.RqojHtcSimInfo(simInfo, "a");
         late.waitCount = 1;
         late.extras = new Bundle();
         SimImsiQueryTask answer = new SimImsiQueryTask(simInfo);
