@@ -2,7 +2,7 @@ package com.htc.apputil2;
 
 class DefaultOperations implements OperationHandler {
 
-    public String getName3() {
+    public String getComponentTag() {
         return "ShrIntrfc";
     }
 

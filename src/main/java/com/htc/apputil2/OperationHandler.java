@@ -7,6 +7,6 @@ public interface OperationHandler {
      */
     Object invoke(Operation op, Object ... args);
 
-    String getName3();
+    String getComponentTag();
 
 }

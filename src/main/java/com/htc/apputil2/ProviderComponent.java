@@ -17,7 +17,7 @@ public class ProviderComponent extends DefaultOperations {
         return (host != null) ? host.getContext() : null;
     }
     
-    public String getName3() {
+    public String getComponentTag() {
         return "PrvDatabs";
     }
     

@@ -145,7 +145,7 @@ class CmdSet extends PermissionProvider {
 	public DbTable getTable() {
 		synchronized (this.lock) {
 			if (this.table == null) {
-				this.table = StatusDump.createDefinition(this.getName3());
+				this.table = StatusDump.createDefinition(this.getComponentTag());
 			}
 		}
 		return this.table;

@@ -27,7 +27,7 @@ public class HistoryCmd extends PermissionProvider {
 	
 	/** get name of system database */
 	@Override
-	public String getName3() {
+	public String getComponentTag() {
 		return "PrvDbVer";
 	}
 	
@@ -106,7 +106,7 @@ public class HistoryCmd extends PermissionProvider {
 	 */
 	private DbTable getTable() {
 		if (this.table == null) {
-			this.table = new DbTable(HistoryRecord.class, getName3());
+			this.table = new DbTable(HistoryRecord.class, getComponentTag());
 		}
 		return this.table;
 	}

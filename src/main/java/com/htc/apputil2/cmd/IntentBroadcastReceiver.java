@@ -39,7 +39,7 @@ public class IntentBroadcastReceiver extends BroadcastReceiver {
                     SystemClock.elapsedRealtime(), trace);
                 Throwable e = (parcels != null) ? rx.forward(parcels) : null;
                 if ((e != null) || PermissionProvider.isLogEnabled()) {
-                    Log.d(rx.getName3(), trace.toString(), e);
+                    Log.d(rx.getComponentTag(), trace.toString(), e);
                 }
             }
         }

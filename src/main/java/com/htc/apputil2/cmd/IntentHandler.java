@@ -463,7 +463,7 @@ public class IntentHandler extends PermissionProvider
 
             if (log != null)
             {
-                Log.d(owner.getName3(), log.toString());
+                Log.d(owner.getComponentTag(), log.toString());
             }
         }
 

@@ -19,13 +19,13 @@ public class IntentReceiver extends PermissionProvider
     IntentHandler owner;
 
     /**
-     * Gets the name for this client provider, used as the log tag. See {@link PermissionProvider#getName3()} for details.
+     * Gets the name for this client provider, used as the log tag. See {@link PermissionProvider#getComponentTag()} for details.
      *
      * @return the name.
      */
 
     @Override
-    public String getName3 ()
+    public String getComponentTag ()
     {
         return "PrvIntent";
     }

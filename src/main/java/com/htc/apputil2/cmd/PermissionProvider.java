@@ -609,7 +609,7 @@ public class PermissionProvider extends ProviderComponent {
 
                 access.notifyUri = request.uri;
             } else {
-                throw new SecurityException(appendCaller(null, getContext()) + " not allow to access " + getName3());
+                throw new SecurityException(appendCaller(null, getContext()) + " not allow to access " + getComponentTag());
             }
         } else if (request.count != preCallerUid) {
             access.shouldNotify = true;
@@ -708,7 +708,7 @@ public class PermissionProvider extends ProviderComponent {
                                     if (confirmed) {
                                         callers.put(key, null);
                                         if (isDebug() || isLogEnabled()) {
-                                            Log.i(getName3(), getName3() + " replace " + duplicated.getName3());
+                                            Log.i(getComponentTag(), getComponentTag() + " replace " + duplicated.getComponentTag());
                                         }
                                     }
                                 }
@@ -716,7 +716,7 @@ public class PermissionProvider extends ProviderComponent {
 
                             if (!confirmed) {
                                 if (isLogEnabled()) {
-                                    Log.i(getName3(), getName3() + ":" + this.getClass().getSimpleName() + " conflict with " + duplicated.getName3() + ":" + duplicated.getClass().getSimpleName(), null);
+                                    Log.i(getComponentTag(), getComponentTag() + ":" + this.getClass().getSimpleName() + " conflict with " + duplicated.getComponentTag() + ":" + duplicated.getClass().getSimpleName(), null);
                                 }
                                 invoke(op, args);
                                 forwardCall = false;
@@ -724,7 +724,7 @@ public class PermissionProvider extends ProviderComponent {
                         }
                     } else {
                         if (isLogEnabled()) {
-                            Log.i(getName3(), "component ." + this.getClass().getSimpleName() + " did not added into monitor list", thr);
+                            Log.i(getComponentTag(), "component ." + this.getClass().getSimpleName() + " did not added into monitor list", thr);
                         }
                     }
                 }
@@ -825,10 +825,10 @@ public class PermissionProvider extends ProviderComponent {
 
                     result = request.result;
                     if ((request.error != null) && (isDebug() || isLogEnabled())) {
-                        Log.w(getName3(), "failure when accessing " + uri, request.error);
+                        Log.w(getComponentTag(), "failure when accessing " + uri, request.error);
                     } else if (request.devMode && request.trace != null) {
                         if (request.trace.length() > 0) {
-                            Log.d(getName3(), request.trace.toString());
+                            Log.d(getComponentTag(), request.trace.toString());
                         }
                     }
                 }
@@ -894,7 +894,7 @@ public class PermissionProvider extends ProviderComponent {
                     }
 
                     forwardCall = false;
-                    result = queryInternal(getContext(), access.uri, null, request.count, selection, selectionArgs, sortOrder, callerIds, getName3());
+                    result = queryInternal(getContext(), access.uri, null, request.count, selection, selectionArgs, sortOrder, callerIds, getComponentTag());
                     if ((callerUid != Process.myUid()) && (smsg != null)) {
                         appendCaller(smsg.append(" from "), getContext());
                     }
@@ -905,10 +905,10 @@ public class PermissionProvider extends ProviderComponent {
                 }
 
                 if ((request.error != null) && (isDebug() || isLogEnabled())) {
-                    Log.w(getName3(), "failure when accessing " + uri, request.error);
+                    Log.w(getComponentTag(), "failure when accessing " + uri, request.error);
                 } else if (request.devMode && request.trace != null) {
                     if (request.trace.length() > 0) {
-                        Log.d(getName3(), request.trace.toString());
+                        Log.d(getComponentTag(), request.trace.toString());
                     }
                 }
             }
@@ -963,8 +963,8 @@ public class PermissionProvider extends ProviderComponent {
                     }
 
                     forwardCall = false;
-                    result = bulkInsert.booleanValue() ? Integer.valueOf(bulkInsertInternal(getContext(), access.uri, null, request.count, arrayOfValues, callerIds, getName3()))
-                            : (Object) insertInternal(getContext(), access.uri, null, request.count, values, callerIds, getName3());
+                    result = bulkInsert.booleanValue() ? Integer.valueOf(bulkInsertInternal(getContext(), access.uri, null, request.count, arrayOfValues, callerIds, getComponentTag()))
+                            : (Object) insertInternal(getContext(), access.uri, null, request.count, values, callerIds, getComponentTag());
 
                     if ((callerUid != Process.myUid()) && (smsg != null)) {
                         appendCaller(smsg.append(" from "), getContext());
@@ -1006,10 +1006,10 @@ public class PermissionProvider extends ProviderComponent {
                 }
 
                 if ((request.error != null) && (isDebug() || isLogEnabled())) {
-                    Log.w(getName3(), "failure when accessing " + uri, request.error);
+                    Log.w(getComponentTag(), "failure when accessing " + uri, request.error);
                 } else if (request.devMode && request.trace != null) {
                     if (request.trace.length() > 0) {
-                        Log.d(getName3(), request.trace.toString());
+                        Log.d(getComponentTag(), request.trace.toString());
                     }
                 }
             }
@@ -1070,9 +1070,9 @@ public class PermissionProvider extends ProviderComponent {
                     forwardCall = false;
                     // without values the request is a delete
                     if (values != null) {
-                        result = Integer.valueOf(updateInternal(getContext(), access.uri, null, request.count, selection, selectionArgs, values, callerIds, getName3()));
+                        result = Integer.valueOf(updateInternal(getContext(), access.uri, null, request.count, selection, selectionArgs, values, callerIds, getComponentTag()));
                     } else {
-                        result = Integer.valueOf(deleteInternal(getContext(), access.uri, null, request.count, selection, selectionArgs, callerIds, getName3()));
+                        result = Integer.valueOf(deleteInternal(getContext(), access.uri, null, request.count, selection, selectionArgs, callerIds, getComponentTag()));
                     }
                     if ((callerUid != Process.myUid()) && (smsg != null)) {
                         appendCaller(smsg.append(" from "), getContext());
@@ -1090,10 +1090,10 @@ public class PermissionProvider extends ProviderComponent {
                 }
 
                 if ((request.error != null) && (isDebug() || isLogEnabled())) {
-                    Log.w(getName3(), "failure when accessing " + uri, request.error);
+                    Log.w(getComponentTag(), "failure when accessing " + uri, request.error);
                 } else if (request.devMode && request.trace != null) {
                     if (request.trace.length() > 0) {
-                        Log.d(getName3(), request.trace.toString());
+                        Log.d(getComponentTag(), request.trace.toString());
                     }
                 }
             }
@@ -1137,10 +1137,10 @@ public class PermissionProvider extends ProviderComponent {
                     forwardCall = false;
                     result = request.result;
                     if ((request.error != null) && (isDebug() || isLogEnabled())) {
-                        Log.w(getName3(), "failure when accessing " + uri, request.error);
+                        Log.w(getComponentTag(), "failure when accessing " + uri, request.error);
                     } else if (request.devMode && request.trace != null) {
                         if (request.trace.length() > 0) {
-                            Log.d(getName3(), request.trace.toString());
+                            Log.d(getComponentTag(), request.trace.toString());
                         }
                     }
                 }
@@ -1194,7 +1194,7 @@ public class PermissionProvider extends ProviderComponent {
                     }
 
                     forwardCall = false;
-                    result = openFileInternal(getContext(), access.uri, null, request.count, mode, opts, callerIds, getName3());
+                    result = openFileInternal(getContext(), access.uri, null, request.count, mode, opts, callerIds, getComponentTag());
                     if ((callerUid != Process.myUid()) && (smsg != null)) {
                         appendCaller(smsg.append(" from "), getContext());
                     }
@@ -1205,10 +1205,10 @@ public class PermissionProvider extends ProviderComponent {
                 }
 
                 if ((request.error != null) && (isDebug() || isLogEnabled())) {
-                    Log.w(getName3(), "failure when accessing " + uri, request.error);
+                    Log.w(getComponentTag(), "failure when accessing " + uri, request.error);
                 } else if (request.devMode && request.trace != null) {
                     if (request.trace.length() > 0) {
-                        Log.d(getName3(), request.trace.toString());
+                        Log.d(getComponentTag(), request.trace.toString());
                     }
                 }
             }

@@ -25,8 +25,8 @@ class StatusCmd extends PermissionProvider {
 	public Enum getKey() { return null; }
 	
 	@Override
-	public String getName3() {
-		return this.group.getName3();
+	public String getComponentTag() {
+		return this.group.getComponentTag();
 	}
 	
 	@Override

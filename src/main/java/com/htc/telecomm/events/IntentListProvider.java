@@ -56,7 +56,7 @@ public class IntentListProvider extends IntentHandler {
     private static final String[] COLUMNS = {"_id", "action", "scheme", "permission", "user", "type"};
 
     @Override
-    public String getName3() {
+    public String getComponentTag() {
         return "TcRxLstIntent";
     }
 
@@ -304,7 +304,7 @@ public class IntentListProvider extends IntentHandler {
 
         // A failed re-init is only logged. The listing still proceeds.
         if(tx != null)
-            Log.w(getName3(), "fail to re-init intent receiver", tx);
+            Log.w(getComponentTag(), "fail to re-init intent receiver", tx);
     }
 
 }

@@ -28,7 +28,7 @@ import java.util.Date;
  */
 public class ServiceRequestEvent extends BaseIntentReceiver {
     @Override
-    public String getName3() {
+    public String getComponentTag() {
         return "TcRcSvcCmd";
     }
 
@@ -154,10 +154,10 @@ public class ServiceRequestEvent extends BaseIntentReceiver {
                 apiCalls[1] = local;
             }
             if (error != null) {
-                Log.w(getName3(), "command fail: " + values, error);
+                Log.w(getComponentTag(), "command fail: " + values, error);
             } else if (isLogEnabled()) {
                 if (!validPackage) {
-                    Log.e(getName3(), "command unacceptable: " + values);
+                    Log.e(getComponentTag(), "command unacceptable: " + values);
                 }
             }
         }

@@ -36,7 +36,7 @@ public class SetupWizardFinishedReceiver extends BaseIntentReceiver {
         }
         else if (isDebug() || isFakeEnabled()) {
             // The non-system launcher is logged only in debug or fake mode.
-            Log.d(getName3(), "OOBE ends: " + launchedBy);
+            Log.d(getComponentTag(), "OOBE ends: " + launchedBy);
         }
         return values;
     }
@@ -52,7 +52,7 @@ public class SetupWizardFinishedReceiver extends BaseIntentReceiver {
             calls[0] = new SetupWizardFinishedRecord(getKeyPrefix());
         }
         else if (isDebug() || isFakeEnabled()) {
-            Log.d(getName3(), "OOBE ends: " + launchedBy);
+            Log.d(getComponentTag(), "OOBE ends: " + launchedBy);
         }
 
         return calls;

@@ -12,7 +12,7 @@ import java.util.LinkedList;
 public class FakeEventBase extends BaseIntentReceiver {
 
 	@Override
-	public String getName3() {
+	public String getComponentTag() {
 		return "TcFake";
 	}
 

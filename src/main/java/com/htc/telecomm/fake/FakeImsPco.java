@@ -49,7 +49,7 @@ public class FakeImsPco extends FakeEventBase {
                         }
                     }
                 } catch (Throwable error) {
-                    Log.e(getName3(), "unable to fake " + getAction(), error);
+                    Log.e(getComponentTag(), "unable to fake " + getAction(), error);
                 }
 
                 intent = findColumn(registrantClassName);
@@ -64,7 +64,7 @@ public class FakeImsPco extends FakeEventBase {
                 forwarder.sendBroadcast(getContext(), null, false);
             }
 			// Logged even when nothing was sent.
-			Log.d(getName3(), "trigger ims PCO" + getEventType());
+			Log.d(getComponentTag(), "trigger ims PCO" + getEventType());
         }
         return result;
     }

@@ -44,7 +44,7 @@ public class FakeLteEmm extends FakeEventBase {
 				}
 			} catch (Throwable error) {
 				// On failure the name stays null and the request is still built from it.
-				Log.e(getName3(), "unable to fake " + getAction(), error);
+				Log.e(getComponentTag(), "unable to fake " + getAction(), error);
 			}
 			// Sent as [0, 8]: slot 0 stays zero and slot 1 carries the event type.
 			int[] dummyEvent = new int[2];

@@ -56,7 +56,7 @@ public class FakeOta extends FakeEventBase {
                         }
                     }
                 } catch (Throwable t) {
-                    Log.e(getName3(), "unable to fake " + getAction(), t);
+                    Log.e(getComponentTag(), "unable to fake " + getAction(), t);
                 }
                 ii = findColumn(fname);
                 ii.putExtra("IntArray", data);
@@ -72,7 +72,7 @@ public class FakeOta extends FakeEventBase {
             if (fwder != null) {
                 fwder.sendBroadcast(getContext(), null, false);
             }
-            Log.d(getName3(), "trigger OTA" + getEventType());
+            Log.d(getComponentTag(), "trigger OTA" + getEventType());
         }
         return array;
     }

@@ -109,7 +109,7 @@ public class FakeRawInternetPco extends FakeEventBase {
                         }
                     }
                 } catch (Throwable t) {
-                    Log.e(getName3(), "unable to fake " + getAction(), t);
+                    Log.e(getComponentTag(), "unable to fake " + getAction(), t);
                 }
                 ii = findColumn(fname);
                 ii.putExtra("ByteArray", data);
@@ -126,7 +126,7 @@ public class FakeRawInternetPco extends FakeEventBase {
             if (fwder != null) {
                 fwder.sendBroadcast(getContext(), null, false);
             }
-            Log.d(getName3(), "trigger internet PCO" + getEventType());
+            Log.d(getComponentTag(), "trigger internet PCO" + getEventType());
         }
         return array;
     }

@@ -38,7 +38,7 @@ public class FakeSimRefresh extends FakeEventBase {
 					}
 				}
 			} catch (Throwable error) {
-				Log.e(getName3(), "unable to fake " + getAction(), error);
+				Log.e(getComponentTag(), "unable to fake " + getAction(), error);
 			}
 			Intent intent = findColumn(registrantClassName);
 			IntentForwarder forwarder = null;

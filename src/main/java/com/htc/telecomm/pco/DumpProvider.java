@@ -9,7 +9,7 @@ public class DumpProvider extends BaseDumpProvider {
     }
 
     @Override
-    public String getName3() {
+    public String getComponentTag() {
         return "TcPvDump";
     }
 }

@@ -13,7 +13,7 @@ import java.util.LinkedList;
 public class EnumProvider extends StatusDbRequest {
     // category - SQL table
     @Override
-    public String getName3() {
+    public String getComponentTag() {
         return "TcPvEnum";
     } 
     

@@ -12,7 +12,7 @@ import java.util.LinkedList;
 public class GlobalEnumProvider extends StatusDbRequest {
 	// category - SQL table
     @Override
-    public String getName3() {
+    public String getComponentTag() {
         return "TcPvEnumGlob";
     } 
     

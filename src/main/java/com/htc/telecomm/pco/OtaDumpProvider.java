@@ -6,7 +6,7 @@ public class OtaDumpProvider extends OtaProvider {
     }
 
     @Override
-    public String getName3() {
+    public String getComponentTag() {
         return "TcPvOta";
     }
 }

@@ -234,7 +234,7 @@ class OtaProvider extends PermissionProvider
                 {
                     // Queries with a selection bypass the cache and read the table directly.
                     // Failures go to request.error.
-                    request.result = buildStrictQuery("ota", getName3()).query(request.getReadableDb(), fields, select, args, null, null, sort, null);
+                    request.result = buildStrictQuery("ota", getComponentTag()).query(request.getReadableDb(), fields, select, args, null, null, sort, null);
                 }
                 catch (Throwable e)
                 {
@@ -356,7 +356,7 @@ class OtaProvider extends PermissionProvider
         {
             if (table == null)
             {
-                table = new DbTable(OtaEntry.class, getName3());
+                table = new DbTable(OtaEntry.class, getComponentTag());
             }
         }
         return table;

@@ -96,7 +96,7 @@ class PcoExportTask extends QueueNode implements Runnable {
 				}
 				catch (Throwable tr) {
 					error = tr;
-					Log.d(exporter.getName3(), "fail to write", tr);
+					Log.d(exporter.getComponentTag(), "fail to write", tr);
 				}
 
 				// Closing in reverse finishes the zip before its targets, so the trailer is
@@ -135,13 +135,13 @@ class PcoExportTask extends QueueNode implements Runnable {
 							if (elapsed > 0) {
 								buffer.append(", takes ").append(elapsed).append("ms");
 							}
-							Log.d(exporter.getName3(), buffer.toString());
+							Log.d(exporter.getComponentTag(), buffer.toString());
 						}
 					}
 				}
 
 			} else if (outputFd != null) {
-				Log.d(exporter.getName3(), "nothing to send", error);
+				Log.d(exporter.getComponentTag(), "nothing to send", error);
 			}
 
 			// The fd is closed on every path, including when there were no packets.
@@ -154,7 +154,7 @@ class PcoExportTask extends QueueNode implements Runnable {
 					}
 				}
 				catch (Throwable tr) {
-					Log.d(exporter.getName3(), "fail to close", tr);
+					Log.d(exporter.getComponentTag(), "fail to close", tr);
 				}
 			}
 

@@ -6,7 +6,7 @@ package com.htc.telecomm.pco;
 public class PcoExporter extends PcoExtractLogProvider {
 
 	@Override
-	public String getName3() {
+	public String getComponentTag() {
 		return "TcPvPcoExprt";
 	}
 

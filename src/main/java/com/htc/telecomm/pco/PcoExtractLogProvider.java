@@ -81,7 +81,7 @@ class PcoExtractLogProvider extends PermissionProvider {
     private DbTable getHelper() {
         synchronized(lock) {
             if (helper == null) {
-                helper = new DbTable(PcoExtractLog.class, getName3());
+                helper = new DbTable(PcoExtractLog.class, getComponentTag());
             }
             return helper;
         }
@@ -308,7 +308,7 @@ class PcoExtractLogProvider extends PermissionProvider {
                 allow = true;
             } catch (Throwable err) {
                 call.error = err;
-                Log.e(getName3(), "fail to send log file " + err);
+                Log.e(getComponentTag(), "fail to send log file " + err);
             }
 
             // The pre-zip is queued only after the chooser has started. The count is raised before
@@ -319,7 +319,7 @@ class PcoExtractLogProvider extends PermissionProvider {
                     if (zipThread == null) {
                         // A single runner is created lazily under lock and shared by the insert
                         // and stream paths.
-                        zipThread = new TaskRunner(5, null, null, null, getName3());
+                        zipThread = new TaskRunner(5, null, null, null, getComponentTag());
                     }
                     PcoExportTask task = new PcoExportTask();
                     task.exporter = this;
@@ -546,7 +546,7 @@ class PcoExtractLogProvider extends PermissionProvider {
                 Object session = call.takeCached(true);
                 synchronized(lock) {
                     if (zipThread == null) {
-                        zipThread = new TaskRunner(5, null, null, null, getName3());
+                        zipThread = new TaskRunner(5, null, null, null, getComponentTag());
                     }
                     PcoExportTask task = new PcoExportTask();
                     task.exporter = this;

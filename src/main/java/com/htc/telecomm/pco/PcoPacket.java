@@ -249,7 +249,7 @@ public class PcoPacket implements Schema {
      * Uses a fresh session and a KeyStoreCrypto built for keySym1.
      */
     private static LinkedList buildAllQuery(PermissionProvider sibling) {
-        DbTable table = new DbTable(PcoPacket.class, sibling.getName3());
+        DbTable table = new DbTable(PcoPacket.class, sibling.getComponentTag());
         String sortOrder = BaseColumns._ID + " ASC";
         LinkedList all = table.queryCursor(sibling.createSession(), table.resolveTableName(),
             KeyStoreCrypto.create("keySym1", sibling.getContext(), true), null, null, null, null, sortOrder);

@@ -61,7 +61,7 @@ class PcoPacketsProvider extends PermissionProvider {
         // on the null monitor
         synchronized (this.lock) {
             if (this.helper == null) {
-                this.helper = new DbTable(PcoPacket.class, getName3());
+                this.helper = new DbTable(PcoPacket.class, getComponentTag());
             }
         }
         return this.helper;
@@ -164,7 +164,7 @@ class PcoPacketsProvider extends PermissionProvider {
         synchronized (this.lock) {
             try {
                 // pass selection on to database
-                m1.result = buildStrictQuery("pcoPackets", getName3()).query(m1.getReadableDb(), columns, filter, arguments, null, null, sortOrder, null);
+                m1.result = buildStrictQuery("pcoPackets", getComponentTag()).query(m1.getReadableDb(), columns, filter, arguments, null, null, sortOrder, null);
             } catch (Throwable e) {
                 m1.error = e;
             }

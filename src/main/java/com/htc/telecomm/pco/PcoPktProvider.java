@@ -9,7 +9,7 @@ public class PcoPktProvider extends PcoPacketsProvider {
     }
 
     @Override
-    public String getName3() {
+    public String getComponentTag() {
         return "TcPvPcoPkt";
     }
 

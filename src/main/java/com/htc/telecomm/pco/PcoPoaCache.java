@@ -63,7 +63,7 @@ class PcoPoaCache extends PermissionProvider {
 		// The lazy creation happens under lock so concurrent first callers share one DbTable.
 		synchronized (lock) {
 			if (helper == null) {
-				helper = new DbTable(PcoPoaRecord.class, getName3());
+				helper = new DbTable(PcoPoaRecord.class, getComponentTag());
 			}
 		}
 		return helper;
@@ -200,7 +200,7 @@ class PcoPoaCache extends PermissionProvider {
 			Object entryInfo = call.enter(true);
 			synchronized (lock) {
 				try {
-					call.result = buildStrictQuery("pcopoa", getName3()).query(call.getReadableDb(), projection,
+					call.result = buildStrictQuery("pcopoa", getComponentTag()).query(call.getReadableDb(), projection,
 							selection, args, null, null, order, null);
 				}
 				catch (Throwable e) {
@@ -220,7 +220,7 @@ class PcoPoaCache extends PermissionProvider {
 			builder.scheme("content").authority(AUTHORITY).path("pco");
 			Uri notifyUri = builder.build();
 			if (isLogEnabled()) {
-				Log.d(getName3(), "Uri change notify - " + notifyUri);
+				Log.d(getComponentTag(), "Uri change notify - " + notifyUri);
 			}
 			getHost().checkNotifyChange(notifyUri);
 		}

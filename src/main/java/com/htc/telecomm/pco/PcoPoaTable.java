@@ -5,7 +5,7 @@ public class PcoPoaTable extends PcoPoaCache {
      * only the log tag is overridden; all behaviour is inherited from PcoPoaCache
      */
     @Override
-    public String getName3() {
+    public String getComponentTag() {
         return "TcPvPcoPoa";
     }
 }

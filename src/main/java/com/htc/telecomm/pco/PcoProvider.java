@@ -83,7 +83,7 @@ class PcoProvider extends PermissionProvider {
 	private DbTable getPcoEntryHelper() {
 		synchronized (mLock) {
 			if (mPcoEntryHelper == null) {
-				mPcoEntryHelper = new DbTable(PcoRecord.class, getName3());
+				mPcoEntryHelper = new DbTable(PcoRecord.class, getComponentTag());
 			}
 		}
 		return mPcoEntryHelper;
@@ -92,7 +92,7 @@ class PcoProvider extends PermissionProvider {
 	private DbTable getLogEntryHelper() {
 		synchronized (mLock) {
 			if (mLogEntryHelper == null) {
-				mLogEntryHelper = new DbTable(PcoPoaRecord.class, getName3());
+				mLogEntryHelper = new DbTable(PcoPoaRecord.class, getComponentTag());
 			}
 		}
 		return mLogEntryHelper;
@@ -189,7 +189,7 @@ class PcoProvider extends PermissionProvider {
 			Object owner = request.enter(true);
 			synchronized (mLock) {
 				try {
-					request.result = buildStrictQuery("pco", getName3())
+					request.result = buildStrictQuery("pco", getComponentTag())
 						.query(request.getReadableDb(), projection, selection, selectionArgs, null, null, sortOrder, null);
 				}
 				catch (Throwable tr) {
@@ -307,7 +307,7 @@ class PcoProvider extends PermissionProvider {
 
 					ProviderSession session = null;
 					try {
-						DbTable statusHelper = new DbTable(StatusDump.class, getName3());
+						DbTable statusHelper = new DbTable(StatusDump.class, getComponentTag());
 						session = createSession();
 						StatusDump status = new DelegatingRequest(session, statusHelper)
 							.readStatus(HtcDefinition.PROVIDER_FIELD_STATUS.PCO_SING_IN_SCREEN, null, null);

@@ -53,7 +53,7 @@ class SimSecurityCache extends PermissionProvider {
 		// Lock exists only after invoke(INIT), so getHelper must not run earlier.
 		synchronized (lock) {
 			if (helper == null) {
-				helper = new DbTable(SimSecurityEntry.class, getName3());
+				helper = new DbTable(SimSecurityEntry.class, getComponentTag());
 			}
 		}
 		return helper;
@@ -114,7 +114,7 @@ class SimSecurityCache extends PermissionProvider {
 		Object entryInfo = call.enter(true);
 		synchronized (lock) {
 			try {
-				call.result = buildStrictQuery("simSecurity", getName3())
+				call.result = buildStrictQuery("simSecurity", getComponentTag())
 					.query(call.getReadableDb(), projection,
 					selection, args, null, null, order, null);
 			}

@@ -6,7 +6,7 @@ package com.htc.telecomm.pco;
 public class TcPvPcoProvider extends PcoProvider
 {
     @Override
-    public String getName3()
+    public String getComponentTag()
     {
         return "TcPvPco";
     }

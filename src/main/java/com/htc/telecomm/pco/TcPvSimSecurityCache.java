@@ -6,7 +6,7 @@ package com.htc.telecomm.pco;
 public class TcPvSimSecurityCache extends SimSecurityCache {
 
 	@Override
-	public String getName3() {
+	public String getComponentTag() {
 		return "TcPvSimSec";
 	}
 }

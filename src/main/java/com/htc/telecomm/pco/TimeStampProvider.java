@@ -5,7 +5,7 @@ package com.htc.telecomm.pco;
  */
 public class TimeStampProvider extends TimeStampProviderBase {
     @Override
-    public String getName3() {
+    public String getComponentTag() {
       return "TcPvTmStmp";
     }
 }

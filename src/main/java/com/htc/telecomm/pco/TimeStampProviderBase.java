@@ -10,7 +10,7 @@ import com.htc.apputil2.cmd.PermissionProvider;
 import com.htc.telecomm.HtcDefinition;
 
 /**
- * Permission-checked provider over the single table named by getName3(). Every data method
+ * Permission-checked provider over the single table named by getComponentTag(). Every data method
  * holds lock while it touches the database.
  */
 class TimeStampProviderBase extends PermissionProvider { 
@@ -67,7 +67,7 @@ class TimeStampProviderBase extends PermissionProvider {
     private DbTable getHelper() {
     	synchronized (lock) {
     		if (helper == null) {
-    			helper = new DbTable(TimeStampEntry.class, getName3());
+    			helper = new DbTable(TimeStampEntry.class, getComponentTag());
     		}
     	}
     	return helper;
@@ -131,7 +131,7 @@ class TimeStampProviderBase extends PermissionProvider {
         final Object token = request.enter(true);
         synchronized (lock) {
         	try {
-        		request.result = buildStrictQuery("timeStamp", getName3()).query(request.getReadableDb(), projection, whereClause, queryParam, null, null, sortOrder, null);    		
+        		request.result = buildStrictQuery("timeStamp", getComponentTag()).query(request.getReadableDb(), projection, whereClause, queryParam, null, null, sortOrder, null);    		
             } 
         	catch (Throwable e) {
         		request.error = e;

@@ -30,7 +30,7 @@ public class UriObserverListProvider extends ObserverGroup {
 	
     // category - simple table name	
 	@Override
-	public String getName3() {
+	public String getComponentTag() {
 		return "TcRxLstUriObserv";
 	}
 	
