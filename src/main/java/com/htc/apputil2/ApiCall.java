@@ -75,7 +75,7 @@ public class ApiCall {
     /**
      * answers the optional name if set else ""; does not answer null
      */
-    public String getName2() {
+    public String getName() {
         return (this.name != null) ? name : "";
     }
 

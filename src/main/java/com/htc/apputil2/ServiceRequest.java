@@ -65,7 +65,7 @@ public class ServiceRequest {
     static String describe(ApiCall c, String fallback) {
         StringBuilder sb = new StringBuilder(fallback);
         sb.append('#');
-        sb.append(c.getName2());
+        sb.append(c.getName());
         sb.append(" s");
         sb.append(c.status);
         if (c.targetClass != null) {
@@ -77,7 +77,7 @@ public class ServiceRequest {
 
     // appends "[name] " to the trace when given, and answers it
     static String describeTo(ApiCall c, StringBuilder trace) {
-        String text = "[" + ((c != null) ? c.getName2() : "-") + "] ";
+        String text = "[" + ((c != null) ? c.getName() : "-") + "] ";
         if (trace != null) {
             trace.append(text);
         }

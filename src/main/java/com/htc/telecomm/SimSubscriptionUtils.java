@@ -620,7 +620,7 @@ public class SimSubscriptionUtils {
         StringBuilder trace = strBuilder;
         String actionName = null;
         if (apiCall != null) {
-            actionName = apiCall.getName2();
+            actionName = apiCall.getName();
         }
         if (actionName != null && actionName.length() > 0) {
             strBuilder.append('[');

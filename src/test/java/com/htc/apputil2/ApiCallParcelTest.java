@@ -48,11 +48,11 @@ public class ApiCallParcelTest {
 
         Quota back = (Quota)ApiCall.fromParcelable(read, null);
         assertNotSame(q, back);
-        assertEquals("3a7.1.", back.getName2());
+        assertEquals("3a7.1.", back.getName());
         assertEquals(Integer.valueOf(1), back.slot);
         assertEquals(null, back.expire);
         assertEquals(99, back.time);
         // a receiver renames it under its own log prefix
-        assertEquals("rcv.2.", ApiCall.fromParcelable(read, "rcv.2.").getName2());
+        assertEquals("rcv.2.", ApiCall.fromParcelable(read, "rcv.2.").getName());
     }
 }

@@ -181,7 +181,7 @@ public class ConnectionNode extends ApiCall {
                         clients.add(oldClient.master);
                     } else {
                         if(isDebug()) {
-                            Log.w(getName2(), String.valueOf(this) + " drop support " + String.valueOf(oldClient));
+                            Log.w(getName(), String.valueOf(this) + " drop support " + String.valueOf(oldClient));
                         }
                         masterChanged = false;
                     }
@@ -193,7 +193,7 @@ public class ConnectionNode extends ApiCall {
                         error = oldClient.master.deliverRequest(newClient, false);
                     }
                     if(isDebug() && error!=null) {
-                        Log.w(getName2(), "fail to notify "+oldClient, error);
+                        Log.w(getName(), "fail to notify "+oldClient, error);
                     } else if(error != null) {
                         label.append(" fail: ").append(error);
                     }
@@ -249,7 +249,7 @@ public class ConnectionNode extends ApiCall {
                     }
                 }
                 if(isDebug() && error != null) {
-                    Log.w(getName2(), "fail to inform " + client.describe(), error);
+                    Log.w(getName(), "fail to inform " + client.describe(), error);
                 }
             }
         } else if(current.get() != this) {
@@ -273,7 +273,7 @@ public class ConnectionNode extends ApiCall {
      * source, and current points to the copy itself.
      */
     private static ConnectionNode createCopy(ConnectionNode from, boolean isMaster) {
-        ConnectionNode to = newInstance(from.getClass(), from.getName2());
+        ConnectionNode to = newInstance(from.getClass(), from.getName());
         to.initError = new IllegalStateException("inited a client copy in");
         to.master = null;
         to.version = new AtomicLong(from.version.get());

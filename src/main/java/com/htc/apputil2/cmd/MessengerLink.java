@@ -152,7 +152,7 @@ public class MessengerLink extends ServiceBase {
         // The prefix is cached from the first request name, up to the first dot, e.g. "abc.def"
         // gives "abc".
         if(tagPrefix == null) {
-            tagPrefix = req.getName2();
+            tagPrefix = req.getName();
             if(tagPrefix != null) {
                 tagPrefix = tagPrefix.split("[.]")[0];
             }

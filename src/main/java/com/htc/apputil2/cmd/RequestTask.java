@@ -62,7 +62,7 @@ class RequestTask extends QueueNode implements Runnable {
 			}
 			else {
 				String tag = String.valueOf(request.get());
-				String name = ((ApiCall)request.get()).getName2();
+				String name = ((ApiCall)request.get()).getName();
 				Log.e(base.describe(), "Exception when handling " + tag + ":" + name, exception);
 			}
 		}
@@ -75,6 +75,6 @@ class RequestTask extends QueueNode implements Runnable {
 	
 	@Override
 	public String toString() {
-		return "["+((ServiceBase)service.get()).describe()+"-Thrd]" + " run " + request.get() + ":" + ((ApiCall)request.get()).getName2();
+		return "["+((ServiceBase)service.get()).describe()+"-Thrd]" + " run " + request.get() + ":" + ((ApiCall)request.get()).getName();
 	}
 }

@@ -144,7 +144,7 @@ public class BootInit extends ServiceBase {
         } else if (command instanceof BootReplayCommand) {
             // A replay re-runs the init path as an ApiCallRetained with the same origin and
             // timestamp; the replay itself is not reported.
-            ApiCallRetained cmd = new ApiCallRetained(command.getName2());
+            ApiCallRetained cmd = new ApiCallRetained(command.getName());
             cmd.extras = command.extras;
             cmd.timestamp = command.timestamp;
             submit(cmd);
@@ -402,7 +402,7 @@ public class BootInit extends ServiceBase {
     }
 
     private void sendBootCommand(final ApiCall command, final String suffix, final boolean pinned, final boolean onCall) {
-        String name = command.getName2();
+        String name = command.getName();
         // Appends the suffix, for example "boot" + "1." gives "boot1."; a null name stays null.
         name = (name != null) ? ((suffix != null) ? (name + suffix) : name) : name;
 

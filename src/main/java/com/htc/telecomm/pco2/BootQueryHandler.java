@@ -19,7 +19,7 @@ class BootQueryHandler extends VersionTracker {
         final ApiCall op = (ApiCall) args[1];
         final RequestInfo info = (RequestInfo) args[2];
 
-        BootQueryCommand cmd = new BootQueryCommand(op.getName2());
+        BootQueryCommand cmd = new BootQueryCommand(op.getName());
         cmd.timestamp = o;
         s.submit(cmd);
     }

@@ -68,7 +68,7 @@ public class MessengerHandler extends MessengerReceiver {
 
     @Override
     public void dispatchRequest(ApiCall request) {
-        ItemParcel items = new ItemParcel(request.getName2());
+        ItemParcel items = new ItemParcel(request.getName());
         items.item = request;
         super.dispatchRequest(items);
     }

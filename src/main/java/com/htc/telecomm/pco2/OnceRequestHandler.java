@@ -68,7 +68,7 @@ public class OnceRequestHandler extends ServiceBase {
         // No wrapper intent, so a StartRequest for the phone messenger action is submitted
         // instead.
         if(wrapper == null) {
-            StartRequest restart = new StartRequest(request.getName2());
+            StartRequest restart = new StartRequest(request.getName());
             restart.timestamp = request.timestamp;
             restart.packageName = "com.android.phone";
             restart.action = "com.htc.telecomm.intent.MESSENGER";
@@ -98,7 +98,7 @@ public class OnceRequestHandler extends ServiceBase {
                             // Builds the request through the executable ReflectionUtil resolves
                             // for class c with one String parameter, passing the service name. On
                             // failure a warning is logged and the entry is skipped.
-                            extra = (ApiCall) ReflectionUtil.invokeExecutable(refl.getExecutable(c, null, new Class[]{String.class}), null, request.getName2());
+                            extra = (ApiCall) ReflectionUtil.invokeExecutable(refl.getExecutable(c, null, new Class[]{String.class}), null, request.getName());
                             extra.timestamp = sent;
                             if(extra.timestamp == 0) {
                                 extra.timestamp = request.timestamp;
@@ -115,7 +115,7 @@ public class OnceRequestHandler extends ServiceBase {
                         ++nest;
                     }
                     if(extra != null) {
-                        ItemParcel items = new ItemParcel(request.getName2());
+                        ItemParcel items = new ItemParcel(request.getName());
                         items.item = extra;
                         submit(items);
                     }
@@ -150,7 +150,7 @@ public class OnceRequestHandler extends ServiceBase {
                         ++nest;
                     }
                     if(extra != null) {
-                        ItemParcel items = new ItemParcel(request.getName2());
+                        ItemParcel items = new ItemParcel(request.getName());
                         items.item = extra;
                         submit(items);
                     }

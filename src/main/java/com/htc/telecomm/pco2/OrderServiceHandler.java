@@ -58,7 +58,7 @@ public class OrderServiceHandler extends ServiceBase {
         long start = getElapsed();
         if (!(request instanceof EasRequestState)) {
             calls.add(request);
-            submit(new EasRequestState(request.getName2()));
+            submit(new EasRequestState(request.getName()));
             return false;
         }
         EasRequestState state = (EasRequestState) request;
@@ -76,7 +76,7 @@ public class OrderServiceHandler extends ServiceBase {
             new EasReleaseRequest(this, (ContactParcelBq) request, info).perform(state.network, info);
         }
         if (state.useNetwork)
-            submit(new ValueParcel(state.getName2()));
+            submit(new ValueParcel(state.getName()));
         info.logBuffer.append(" takes ").append(getElapsed() - start).append("ms");
         return false;
     }

@@ -235,7 +235,7 @@ public class OtaRequestHandler extends ServiceBase {
         currentOtaRecord = record;
         pendingRecords.add(record);
 
-        StoreRequest dummy = new StoreRequest(request.getName2());
+        StoreRequest dummy = new StoreRequest(request.getName());
         dummy.timestamp = request.timestamp;
         sendRequest(dummy, null);
 

@@ -159,7 +159,7 @@ public class PcoCallHandler extends ServiceBase {
             start = this.handleReload(request, info);
         } else if (request instanceof ClearFailureEvent) {
             // A cleared failure is redispatched as an IndexParcel, which runs handleRemoveFailure.
-            submit(new IndexParcel(request.getName2()));
+            submit(new IndexParcel(request.getName()));
             start = 0L;
         } else if (request instanceof TextParcel) {
             start = this.handleReconfig(request, info);
@@ -185,7 +185,7 @@ public class PcoCallHandler extends ServiceBase {
             MessageParcel packet = (MessageParcel)request;
             // Every packet except PCO5 triggers an IccReaction, before any state is examined.
             if (!TextUtils.equals((CharSequence)packet.identifier, "PCO5")) {
-                submit(new IccReaction(request.getName2()));
+                submit(new IccReaction(request.getName()));
             }
             PcoPoaRecord oldState = this.loadState(info);
             PcoPoaRecord newState = new PcoPoaRecord();
@@ -199,7 +199,7 @@ public class PcoCallHandler extends ServiceBase {
                 info.logBuffer.append(packet.starred == true ? "-> " : "= ");
             }
             info.logBuffer.append(packet.identifier);
-            PcoUpdateNotice notice = new PcoUpdateNotice(request.getName2());
+            PcoUpdateNotice notice = new PcoUpdateNotice(request.getName());
             notice.timestamp = timeT;
             // With no stored state, every packet yields idle. Only PCO5 also requests a lookup.
             if (oldState == null) {
@@ -367,7 +367,7 @@ public class PcoCallHandler extends ServiceBase {
                 long timeT = request.timestamp == 0L ? nowT : request.timestamp;
                 newState.time = this.timeAgo(this.getElapsed() - timeT);
                 this.saveState(request, newState, info);
-                PcoUpdateNotice notice = new PcoUpdateNotice(request.getName2());
+                PcoUpdateNotice notice = new PcoUpdateNotice(request.getName());
                 notice.timestamp = timeT;
                 notice.enabled = true;
                 submit(notice);
@@ -387,7 +387,7 @@ public class PcoCallHandler extends ServiceBase {
         boolean proceed = !this.timerActive || TextUtils.equals((CharSequence)this.lastPcoCode, "PCO5");
         if (proceed) {
             PcoPoaRecord origState = this.loadState(info);
-            LookupRequest packet = new LookupRequest(request.getName2());
+            LookupRequest packet = new LookupRequest(request.getName());
             packet.state = (origState == null ? null : origState.state);
             packet.subState = (origState == null ? null : origState.subState);
             packet.detail = (origState == null ? null : origState.detail);
@@ -607,7 +607,7 @@ public class PcoCallHandler extends ServiceBase {
                             // A successful foreground order moves to waiting and asks for boot
                             // time, so handleBoot can resume the flow as an oobe authentication.
                             newState.state = "waiting";
-                            submit(new BootTimeRequest(request.getName2()));
+                            submit(new BootTimeRequest(request.getName()));
                         }
                     } else {
                         newState.subState = "none";
@@ -668,7 +668,7 @@ public class PcoCallHandler extends ServiceBase {
             // Only a waiting state resumes. The ActiveParcel with active set makes
             // handleAuthenticate log it as "oobe".
             if (oldState != null && oldState.matches("waiting", null, null)) {
-                packet = new ActiveParcel(request.getName2());
+                packet = new ActiveParcel(request.getName());
                 packet.active = true;
             }
             info.logBuffer.append(" [").append(oldState).append(']');
@@ -761,7 +761,7 @@ public class PcoCallHandler extends ServiceBase {
             } else {
                 tryCode = state.numericValue != null ? state.numericValue.intValue() % 100 + tryCode : tryCode;
             }
-            ContactParcelBo packet = new ContactParcelBo(request.getName2() + "b.");
+            ContactParcelBo packet = new ContactParcelBo(request.getName() + "b.");
             StringBuilder key = new StringBuilder().append(Integer.toString(tryCode));
             this.appendTimestamp(key, this.getDeviceId(info));
             packet.name = key.toString();
@@ -888,7 +888,7 @@ public class PcoCallHandler extends ServiceBase {
         // Activation starts only from POA requesting. It sends the release request, arms the
         // activation timer, and stores the start time that handleActivateTimeout requires.
         if (origState != null && origState.matches("POA", null, "requesting")) {
-            ContactParcelBq packet = new ContactParcelBq(request.getName2() + "c.");
+            ContactParcelBq packet = new ContactParcelBq(request.getName() + "c.");
             packet.address = this.getDeviceId(info);
             StringBuilder key = new StringBuilder().append("400");
             this.appendTimestamp(key, packet.address);
@@ -964,7 +964,7 @@ public class PcoCallHandler extends ServiceBase {
         // A modem-off during either reboot stage asks for a refresh and marks the state as
         // activating.
         if (origState != null && (origState.matches("POA", null, "rebooting") || origState.matches("POA", null, "2nd-rebooting"))) {
-            submit(new RefreshRequest(request.getName2()));
+            submit(new RefreshRequest(request.getName()));
             PcoPoaRecord newState = new PcoPoaRecord();
             newState.uid = (long)Process.myUid();
             newState.state = origState.state;
@@ -1131,9 +1131,9 @@ public class PcoCallHandler extends ServiceBase {
                 // From checking, an IccReaction is sent first. Every stored state then gets a
                 // lookup notice and returns to idle, keeping its sub-state and detail.
                 if (origState.matches("checking", null, null)) {
-                    submit(new IccReaction(request.getName2()));
+                    submit(new IccReaction(request.getName()));
                 }
-                PcoUpdateNotice notice = new PcoUpdateNotice(request.getName2());
+                PcoUpdateNotice notice = new PcoUpdateNotice(request.getName());
                 notice.enabled = true;
                 notice.timestamp = request.timestamp;
                 submit(notice);
@@ -1263,7 +1263,7 @@ public class PcoCallHandler extends ServiceBase {
         }
         // Reaching POA success also dispatches a StateQuery with the request's timestamp.
         if (newState != null && newState.matches("POA", null, "success")) {
-            StateQuery query = new StateQuery(request.getName2());
+            StateQuery query = new StateQuery(request.getName());
             query.timestamp = request.timestamp;
             Throwable submitError = submit(query);
             if (info.error == null) {
@@ -1283,7 +1283,7 @@ public class PcoCallHandler extends ServiceBase {
         info.enabled = true;
         // Every save dispatches a CallRequest immediately, which runs handleRemoveStates to trim
         // the state table.
-        CallRequest packet = new CallRequest(request.getName2() + "d.");
+        CallRequest packet = new CallRequest(request.getName() + "d.");
         packet.timestamp = request.timestamp;
         sendRequest(packet, null);
     }
@@ -1347,7 +1347,7 @@ public class PcoCallHandler extends ServiceBase {
         }
         // Every saved packet triggers an immediate ReloadRequest, which runs handleRemoveRecords
         // to prune old packets.
-        ReloadRequest trimRequest = new ReloadRequest(request.getName2() + "d.");
+        ReloadRequest trimRequest = new ReloadRequest(request.getName() + "d.");
         sendRequest(trimRequest, null);
     }
     private String getLatestRecordId(RequestInfo info) {

@@ -654,7 +654,7 @@ public class PcoNetworkController extends ServiceBase {
      * and false on stop; always returns null.
      */
     private Throwable sendStateCommand(ApiCall subject, boolean start) {
-        NetRequestParcel intent = new NetRequestParcel(subject.getName2());
+        NetRequestParcel intent = new NetRequestParcel(subject.getName());
         intent.enabled = start;
         submit(intent);
         return null;

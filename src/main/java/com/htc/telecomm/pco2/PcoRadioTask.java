@@ -478,7 +478,7 @@ public class PcoRadioTask extends ServiceBase
             // A follow-up is posted only when the last stored command turned the radio off. A null
             // version is appended as "null".
             if (TextUtils.equals(version, "0"))
-                submit(new SimFollowUpParcel(request.getName2()));
+                submit(new SimFollowUpParcel(request.getName()));
 
             callback.enabled=true;
             }

@@ -311,7 +311,7 @@ public class PcoSimService extends ServiceBase {
 	}
 
 	private void sendSimInfo(ApiCall request) {
-		TextOnlyParcel text = new TextOnlyParcel(request.getName2());
+		TextOnlyParcel text = new TextOnlyParcel(request.getName());
 		text.text = simState.networkName;
 		text.timestamp = simState.getVersion();
 		submit(text);
@@ -417,7 +417,7 @@ public class PcoSimService extends ServiceBase {
 				if(PcoSimService.sameBoolean(simState.pcoEnabled, Boolean.TRUE)) {
 					newTask();
 					gutiDeleted.set(false);
-					submit(new GutiClearedParcel(request.getName2()));
+					submit(new GutiClearedParcel(request.getName()));
 				} else {
 					info.logBuffer.append(" pending");
 				}

@@ -181,7 +181,7 @@ public class PcoUiController extends ServiceBase {
 
 		} else if (call instanceof ProvisionCommand) {
 			reqInfo.logBuffer.append(" remove failure notification");
-			RemoveNotificationParcel parcel = new RemoveNotificationParcel(call.getName2());
+			RemoveNotificationParcel parcel = new RemoveNotificationParcel(call.getName());
 			parcel.timestamp = call.timestamp;
 			submit(parcel);
 			// UI stuff: always cleanup

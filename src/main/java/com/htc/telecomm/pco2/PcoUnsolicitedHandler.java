@@ -183,7 +183,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             d.logBuffer.append(state.pco);
 
             if (FeatureFlags.isPcoFeatureEnabled()) {
-                MessageParcel req = new MessageParcel(r.getName2());
+                MessageParcel req = new MessageParcel(r.getName());
                 PcoRecord backup = null;
 
                 //use record property
@@ -873,7 +873,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
             pending.clear();
 
             if (b) {
-                submit(new PcoChangeParcel(r.getName2()));
+                submit(new PcoChangeParcel(r.getName()));
             }
 
             // Forces the next fetchRecord to reread the table, since the cached record may have
@@ -882,8 +882,8 @@ public class PcoUnsolicitedHandler extends ServiceBase {
 
             // RetryCommand only refetches the record in postProcess; ReloadCommand trims old rows
             // in handleRemove.
-            sendRequest((ApiCall) new RetryCommand(r.getName2()), (ServiceBase) null);
-            sendRequest(new ReloadCommand(r.getName2() + "d."), null);
+            sendRequest((ApiCall) new RetryCommand(r.getName()), (ServiceBase) null);
+            sendRequest(new ReloadCommand(r.getName() + "d."), null);
         }
 
         return b;
@@ -1001,7 +1001,7 @@ public class PcoUnsolicitedHandler extends ServiceBase {
         mon.fromValue = prevPco;
         updateMonitor(StringPairStatus.class, true, r);
 
-        MessageParcel req = new MessageParcel(r.getName2());
+        MessageParcel req = new MessageParcel(r.getName());
 
         req.starred = outgoing;
         req.identifier = currPco;

@@ -27,11 +27,11 @@ public class PhoneInit extends ServiceBase {
      */
     @Override
     public boolean handleRequest(final ApiCall command, final RequestInfo opInfo) {
-        PhonePrepareCommand cmd = new PhonePrepareCommand(command.getName2());
+        PhonePrepareCommand cmd = new PhonePrepareCommand(command.getName());
         cmd.timestamp = command.timestamp;
         submit(cmd);
 
-        PhoneStartCommand cmd2 = new PhoneStartCommand(command.getName2());
+        PhoneStartCommand cmd2 = new PhoneStartCommand(command.getName());
         cmd2.timestamp = command.timestamp;
         submit(cmd2);
 

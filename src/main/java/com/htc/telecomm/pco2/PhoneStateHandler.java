@@ -115,7 +115,7 @@ public class PhoneStateHandler extends ServiceBase {
             int listenEvents = initPreciseCallState(reflection, listenerClass) | 1;
             // The event mask travels in the subId field. If the field read gives 0, only the
             // service-state bit is requested.
-            EnableEvent result = new EnableEvent(request.getName2());
+            EnableEvent result = new EnableEvent(request.getName());
             result.subId = listenEvents;
             submit(result);
             listenerRegistered = true;

@@ -214,21 +214,21 @@ public class PoaServiceHandler extends ServiceBase {
         long startMs = getElapsed();
         info.logBuffer.append(" update");
         {
-            ValueParcel cpi = new ValueParcel(request.getName2());
+            ValueParcel cpi = new ValueParcel(request.getName());
             submit(cpi);
         }
         // Always builds a new ReportTask, while enqueue and clearPoa reuse the existing one.
         poaServer = new ReportTask(this, HtcDefinition.PROVIDER_FIELD_STATUS.PCO0_POA_EAS_SERVER, info);
         applyPoaServer(poaServer.currentVersion(), null, request);
         {
-            TextParcel cpi = new TextParcel(request.getName2());
+            TextParcel cpi = new TextParcel(request.getName());
             cpi.text = poaServer.currentVersion();
             cpi.timestamp = request.timestamp;
             submit(cpi);
         }
         {
             // The duration carries the request timestamp, the same as the timestamp field.
-            DurationParcel cpi = new DurationParcel(request.getName2());
+            DurationParcel cpi = new DurationParcel(request.getName());
             cpi.duration = request.timestamp;
             cpi.timestamp = request.timestamp;
             submit(cpi);

@@ -24,7 +24,7 @@ class SimQueryTask extends VersionTracker {
         SimStateHandler sink = (SimStateHandler) args[0];
         ApiCall call = (ApiCall) args[1];
         RequestInfo reqInfo = (RequestInfo) args[2];
-        CacheQuery simCache = new CacheQuery(call.getName2());
+        CacheQuery simCache = new CacheQuery(call.getName());
         simCache.timeMs = newVersion;
         // Versions 0 and 1 post as not loaded, and anything above 1 is logged as forced.
         simCache.loaded = newVersion > 1;

@@ -22,7 +22,7 @@ class SimState extends VersionTracker {
 		ServiceBase service = (ServiceBase)state[0];
 		ApiCall request = (ApiCall)state[1];
 		RequestInfo info = (RequestInfo)state[2];
-		DurationParcel final_state = new DurationParcel(request.getName2());
+		DurationParcel final_state = new DurationParcel(request.getName());
 		// The DurationParcel is handled by PcoSimService.handleSimChange.
 		final_state.duration = request.timestamp;
 		final_state.timestamp = timestamp;

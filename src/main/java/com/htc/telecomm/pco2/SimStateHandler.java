@@ -106,7 +106,7 @@ public class SimStateHandler extends ServiceBase {
             }
         } else {
             // Each SIM event is forwarded as a SimEventParcel that keeps the event's own time.
-            SimEventParcel simEvent = new SimEventParcel(call.getName2());
+            SimEventParcel simEvent = new SimEventParcel(call.getName());
             simEvent.timestamp = call.timestamp;
             submit(simEvent);
             // Waiting callers are carried over, and a load is requested at the event's timestamp,
@@ -135,7 +135,7 @@ public class SimStateHandler extends ServiceBase {
                 info.logBuffer.append(" : ").append(state);
                 // Only the loaded state also posts a SimLoadedParcel.
                 if (TextUtils.equals(state, valLoaded)) {
-                    submit(new SimLoadedParcel(call.getName2()));
+                    submit(new SimLoadedParcel(call.getName()));
                 }
             }
         }

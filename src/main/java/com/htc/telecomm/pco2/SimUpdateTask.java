@@ -34,7 +34,7 @@ class SimUpdateTask extends VersionTracker {
         // SimStateHandler treats as a SIM event.
         if (call instanceof SubIdUpdateParcel) {
             reqInfo.logBuffer.append(" update ");
-            SubIdChangedParcel changedParcel = new SubIdChangedParcel(call.getName2());
+            SubIdChangedParcel changedParcel = new SubIdChangedParcel(call.getName());
             changedParcel.timestamp = call.timestamp;
             sink.submit(changedParcel);
         }

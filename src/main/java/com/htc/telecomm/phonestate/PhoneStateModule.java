@@ -182,7 +182,7 @@ public class PhoneStateModule extends ServiceBase {
                                 // The ListenerEvent creates a listener in handleRequest and
                                 // installs it into this slot in handleMonitor. Until then the slot
                                 // stays null.
-                                ListenerEvent listenerEvent = new ListenerEvent(request.getName2());
+                                ListenerEvent listenerEvent = new ListenerEvent(request.getName());
                                 listenerEvent.subId = newSubIds[j];
                                 listenerEvent.timestamp = request.timestamp;
                                 sendRequest(listenerEvent, null);
@@ -201,7 +201,7 @@ public class PhoneStateModule extends ServiceBase {
             }
             // default listener without a subscription
             if (defaultListener.get() == null) {
-                ListenerEvent listenerEvent = new ListenerEvent(request.getName2());
+                ListenerEvent listenerEvent = new ListenerEvent(request.getName());
                 listenerEvent.subId = null;
                 listenerEvent.timestamp = request.timestamp;
                 sendRequest(listenerEvent, null);

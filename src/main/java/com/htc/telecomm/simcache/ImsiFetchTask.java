@@ -73,7 +73,7 @@ class ImsiFetchTask extends QueueNode implements Runnable
 		else if (result == null)
 			result = new Bundle();
 		
-		ImsiResponse rep = new ImsiResponse(request.getName2());
+		ImsiResponse rep = new ImsiResponse(request.getName());
 		rep.bundle = result;
 		rep.timestamp = dt;
 		// The token lets postProcess match this response to its query.

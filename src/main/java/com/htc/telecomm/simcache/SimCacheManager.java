@@ -282,17 +282,17 @@ public class SimCacheManager extends ServiceBase
         // timer.
         if (info.result != null && (info.result instanceof Long))
             {
-            ForwardMessage msg = new ForwardMessage(req.getName2());
+            ForwardMessage msg = new ForwardMessage(req.getName());
             long id = (long)(info.result);
             if (id > 0) // result is time stamp
                 {
                 // launch timeout task
-                QueryTimeout rep = new QueryTimeout(req.getName2());
+                QueryTimeout rep = new QueryTimeout(req.getName());
                 rep.timestamp = id;
                 msg.inner = rep;
                 }
             else // result is negated query token
-                msg.inner = new ImsiResponse(req.getName2());
+                msg.inner = new ImsiResponse(req.getName());
             sendRequest(msg, null);
             }
         return true;
@@ -578,7 +578,7 @@ public class SimCacheManager extends ServiceBase
      */
     private void sendImsiBatch(ApiCall pendingReq, long timeStamp, String[] received, String[] merged)
     	{
-        EntryBatch batchReq = new EntryBatch(pendingReq.getName2());
+        EntryBatch batchReq = new EntryBatch(pendingReq.getName());
         batchReq.entries = new LinkedList();
         for (int i = 0; i < imsiKeys.length; ++i)
             {

@@ -98,7 +98,7 @@ public class SimHistorySync extends ServiceBase {
             // A SimHistoryRequest is scheduled only while the list is empty, so any number of
             // batches that arrive before it runs are flushed by that one request.
             if (pending.size() <= 0) {
-                sendRequest(new SimHistoryRequest(input.getName2()), null);
+                sendRequest(new SimHistoryRequest(input.getName()), null);
             }
 
             pending.addAll(batch.entries);

@@ -50,7 +50,7 @@ public class SimInfoQuery extends ServiceBase {
     @Override
     public boolean postProcess(ApiCall req, RequestInfo info) {
         if (req instanceof ImsiNotify) {
-            ImsiQuery q = new ImsiQuery(req.getName2());
+            ImsiQuery q = new ImsiQuery(req.getName());
             q.timestamp = req.timestamp;
             q.timeMs = ((ImsiNotify)req).timeMs;
             pending.put(q, (ImsiNotify)req);

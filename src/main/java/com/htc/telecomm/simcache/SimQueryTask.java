@@ -54,7 +54,7 @@ public class SimQueryTask extends ServiceBase {
     @Override
     public boolean postProcess(ApiCall req, RequestInfo info) {
         if (req instanceof CacheQuery) {
-            ImsiNotify n = new ImsiNotify(req.getName2());
+            ImsiNotify n = new ImsiNotify(req.getName());
             n.timestamp = req.timestamp;
             n.timeMs = ((CacheQuery)req).timeMs;
             pending.put(n, (CacheQuery)req);
