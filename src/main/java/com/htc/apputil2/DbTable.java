@@ -35,15 +35,15 @@ public class DbTable extends DbTable2 {
         return super.buildContentValues(cryptoKey, schema, columnsToEncrypt);
     }
     /**
-     * selectionArgs comes before selection here, unlike the order in ContentProvider.query.
+     * The columns to leave out come before selection, and selectionArgs after it.
      */
-    public LinkedList queryCursor(ProviderSession dataSession, String tableName, KeyStoreCrypto cryptoKey, String[] columnNames, String[] selectionArgs, String selection, String[] columnsToDecrypt, String orderBy) {
-        return super.queryCursor(dataSession, tableName, cryptoKey, columnNames, selectionArgs, selection, columnsToDecrypt, orderBy);
+    public LinkedList queryCursor(ProviderSession dataSession, String tableName, KeyStoreCrypto cryptoKey, String[] columnNames, String[] excludeColumns, String selection, String[] selectionArgs, String orderBy) {
+        return super.queryCursor(dataSession, tableName, cryptoKey, columnNames, excludeColumns, selection, selectionArgs, orderBy);
     }
     /**
-     * The order is the same here: selectionArgs, then selection, then orderBy and limitClause.
+     * The order is the same here: excludeColumns, selection, selectionArgs, then orderBy and limitClause.
      */
-    public LinkedList queryDatabase(SQLiteDatabase db, boolean distinct, KeyStoreCrypto cryptoKey, String[] columnNames, String[] selectionArgs, String selection, String[] columnsToDecrypt, String orderBy, String limitClause) {
-        return super.queryDatabase(db, distinct, cryptoKey, columnNames, selectionArgs, selection, columnsToDecrypt, orderBy, limitClause);
+    public LinkedList queryDatabase(SQLiteDatabase db, boolean distinct, KeyStoreCrypto cryptoKey, String[] columnNames, String[] excludeColumns, String selection, String[] selectionArgs, String orderBy, String limitClause) {
+        return super.queryDatabase(db, distinct, cryptoKey, columnNames, excludeColumns, selection, selectionArgs, orderBy, limitClause);
     }
 }
