@@ -275,8 +275,6 @@ public class PcoSimService extends ServiceBase {
 				if(simState.prepaid != unchanged.poaSupported) {
 					poa = null;
 				}
-			} else {
-				unchanged = null;
 			}
 		}
 		if(poa != null) {
