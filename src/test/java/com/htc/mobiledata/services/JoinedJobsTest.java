@@ -236,11 +236,8 @@ public class JoinedJobsTest {
         assertEquals(2, change.getIntExtra("connStatus", 0));
     }
 
-    @Test
-    @Config(shadows = IccCardShadow.class)
-    public void kddiFifteenSecondAlarmChecksThatTheCpaAppStillRuns() throws Exception {
-        cpaApnSet();
-        // the system fires the CPA alarm 15 s on
+    /** The system fires the CPA alarm (event 38) 15 s on. */
+    private void fireCpaCheckAlarm() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
@@ -249,6 +246,13 @@ public class JoinedJobsTest {
             }
         }
         runEvents();
+    }
+
+    @Test
+    @Config(shadows = IccCardShadow.class)
+    public void kddiFifteenSecondAlarmChecksThatTheCpaAppStillRuns() throws Exception {
+        cpaApnSet();
+        fireCpaCheckAlarm();
         Intent check = toPhone("RunningAppProcessInfo");
         assertEquals(38, check.getIntExtra("REQUEST_ID", 0));
         assertEquals("the CPA app", Process.myUid(), check.getIntExtra("uid", 0));
@@ -258,14 +262,7 @@ public class JoinedJobsTest {
     @Config(shadows = IccCardShadow.class)
     public void kddiCpaAppReportedGoneRollsTheApnBack() throws Exception {
         CarriersProvider carriers = cpaApnSet();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        AlarmManager alarms = app.getSystemService(AlarmManager.class);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("event", 0) == 38) {
-                shadowOf(alarms).fireAlarm(alarm);
-            }
-        }
-        runEvents();
+        fireCpaCheckAlarm();
         Intent check = toPhone("RunningAppProcessInfo");
         // the phone answers the check (no request time was given): the CPA app's process is gone
         ContentValues answer = new ContentValues();
