@@ -354,7 +354,7 @@ public class PermissionProvider extends ProviderComponent {
         }
         return remapped;
     }
-    public static Cursor queryInternal(Context context, Uri uri, String packageName, Integer callerUid, String selection, String[] selectionArgs, String sortOrder, long[] callerIds, String tag) {
+    public static Cursor queryInternal(Context context, Uri uri, String[] projection, String packageName, Integer callerUid, String selection, String[] selectionArgs, String sortOrder, long[] callerIds, String tag) {
         Cursor result = null;
         Throwable thr = null;
         
@@ -369,7 +369,7 @@ public class PermissionProvider extends ProviderComponent {
             long token = 0;
             token = Binder.clearCallingIdentity();
             try {
-                result = delegate.query3(null, null, selection, selectionArgs, sortOrder);
+                result = delegate.query3(null, projection, selection, selectionArgs, sortOrder);
             } catch (Throwable inner) {
                 thr = inner;
             }
@@ -894,7 +894,7 @@ public class PermissionProvider extends ProviderComponent {
                     }
 
                     forwardCall = false;
-                    result = queryInternal(getContext(), access.uri, null, request.count, selection, selectionArgs, sortOrder, callerIds, getComponentTag());
+                    result = queryInternal(getContext(), access.uri, projection, null, request.count, selection, selectionArgs, sortOrder, callerIds, getComponentTag());
                     if ((callerUid != Process.myUid()) && (smsg != null)) {
                         appendCaller(smsg.append(" from "), getContext());
                     }
