@@ -83,7 +83,7 @@ public class CommandCode {
 	/**
 	 * Runs all commands in one transaction. Nulls and values without keyType are skipped. Any
 	 * exception, including an unknown keyType, skips setTransactionSuccessful so the whole batch
-	 * rolls back; the exception is swallowed and true is still returned. Failures a provider only
+	 * rolls back; the exception goes to call.error and no count is given. Failures a provider only
 	 * stores in call.error leave the batch committed.
 	 */
 	public static boolean applyCommands(CallRequest call, PermissionProvider helper, ContentValues[] values) {
@@ -136,7 +136,10 @@ public class CommandCode {
 			}
 			call.getWritableDb().setTransactionSuccessful();
 		}
-		catch (Throwable e) {}
+		catch (Throwable e) {
+			call.error = e;
+			call.result = null;
+		}
 		try {
 			call.getWritableDb().endTransaction();
 		}

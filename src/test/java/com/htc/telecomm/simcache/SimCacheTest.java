@@ -1,10 +1,12 @@
 package com.htc.telecomm.simcache;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -139,6 +141,21 @@ public class SimCacheTest {
         String global = dump("com.htc.telecomm.global");
         assertTrue(global, global.contains("----[sim]----"));
         assertEquals(2, global.split("subId=").length - 1);
+    }
+
+    @Test
+    public void theHistoryTableAnswersTheAskedColumnsAndABatchWithABadRowStoresNothing() throws Exception {
+        Uri history = Uri.parse("content://com.htc.telecomm/simSecurity");
+        try (Cursor c = app.getContentResolver().query(history, new String[] { "subId" }, null, null, null)) {
+            assertArrayEquals(new String[] { "subId" }, c.getColumnNames());
+        }
+        ContentValues row = new ContentValues();
+        row.put("keyType", 0x200000000L);
+        row.put("subId", 1L);
+        ContentValues updateWithoutTarget = new ContentValues();
+        updateWithoutTarget.put("keyType", 0x400000000L);
+        assertEquals(0, app.getContentResolver().bulkInsert(history, new ContentValues[] { row, updateWithoutTarget }));
+        assertEquals(0, historyRows(0));
     }
 
     private int historyRows(int expected) throws InterruptedException {
