@@ -62,7 +62,7 @@ public class ParameterListDecoder extends WspDecoder {
                 LinkedList items = new LinkedList();
                 int end = -1;
 
-                // the index only advances past non-empty entries
+                // null and empty entries are stepped over
                 int i = 0;
                 while (i < this.pending.size()) {
                     LinkedList params = (LinkedList) this.pending.get(i);
@@ -72,8 +72,8 @@ public class ParameterListDecoder extends WspDecoder {
                             end = param.end;
                             items.addAll(param.children);
                         }
-                        i++;
                     }
+                    i++;
                 }
 
                 Token currentToken = null;
