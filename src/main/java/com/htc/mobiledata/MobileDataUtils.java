@@ -1104,7 +1104,7 @@ public class MobileDataUtils {
 			final Object execGet = refObj.getExecutable("android.telephony.TelephonyManager", "getPreferredNetworkType", new Class<?>[] { Integer.TYPE });
 			if (execGet != null) {
 				try {
-					mPN = (Integer)ReflectionHelper.invokeExecutable(execGet, (TelephonyManager)context.getSystemService("phone"), Integer.valueOf(1));
+					mPN = (Integer)ReflectionHelper.invokeExecutable(execGet, (TelephonyManager)context.getSystemService("phone"), Integer.valueOf(valSub.intValue()));
 					isFail = false;
 				} catch (Throwable t) {
 					thr = t;
