@@ -373,10 +373,12 @@ public class PcoServiceTest {
         server.put("data", eas.url());
         context.getContentResolver().insert(Uri.parse("content://com.htc.telecomm.global/status/PCO0_POA_EAS_SERVER"), server);
         ownPoa("new", "activating");
-        // the modem's PCO2 while activating: success, and the PCO goes back to PCO0
+        // the modem's PCO2 while activating: success, and the PCO goes back to PCO0; that PCO0 may
+        // already have moved the POA on from success when the test looks again
         pco(2);
-        runUntil(() -> "success".equals(column("pcopoa", "detail")) && "PCO0".equals(column("pco", "pco")));
-        assertEquals("success", column("pcopoa", "detail"));
+        boolean[] succeeded = new boolean[1];
+        runUntil(() -> (succeeded[0] |= "success".equals(column("pcopoa", "detail"))) && "PCO0".equals(column("pco", "pco")));
+        assertTrue(succeeded[0]);
         assertEquals("PCO0", column("pco", "pco"));
     }
 
